@@ -64,7 +64,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
-import androidx.documentfile.provider.DocumentFile;
+import androidx.documentfile.a.a_2;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SVBar;
 import de.talrovik.android.inviu.routes.activities.Friends;
@@ -310,6 +310,8 @@ public class AppMain extends Application {
 	public static ArrayList<Long> timestamps;
 	public static String currentAddress;
 	public static boolean ready;
+	// set when the battery level crosses the power-saving threshold or charging changes
+	public static boolean isActive;
 	public static Boolean pendingConfirm;
 	public static ArrayList<Point> mapPoints;
 	public static MapFilter filterMap;
@@ -467,6 +469,17 @@ public class AppMain extends Application {
 		trackScreenPoints = new ArrayList<>();
 		HIGHLIGHT_COLOR = Color.parseColor("#ffbf27");
 		stringCache = new HashMap<>();
+		floatValues = new ArrayList<>();
+		friendImageResIds = new HashMap<>();
+		routeItems = new ArrayList<>();
+		friendNames = new HashMap<>();
+		bitmapById = new HashMap<>();
+		countById = new HashMap<>();
+		friendPositions = new HashMap<>();
+		orientationValues = new float[3];
+		distances = new ArrayList<>();
+		geoPoints = new ArrayList<>();
+		idList = new ArrayList<>();
 	}
 
 	@Override
@@ -476,8 +489,8 @@ public class AppMain extends Application {
 
 		AppMain.appContext =  getApplicationContext(); 
 
-		initSettings();
-		createNotificationChannel(this);
+		convertPreferenceValues();
+		createNotificationChannel2(this);
 		// The VM policy is replaced with an empty one, so any VM checks set earlier are turned off
 		// from here on.
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -805,6 +818,25 @@ public class AppMain extends Application {
 	}
 
 	/**
+	 * Returns the free space of the data partition, where the database and the log files are, in MB
+	 */
+	public static double getFreeStorageMb() {
+		try {
+			StatFs fs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
+			return (double) fs.getAvailableBytes() / 1000d / 1000d;
+		} catch (Exception e1) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Shows the text as a short toast
+	 */
+	public static void showToast(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
 	 * Shows a toast when the data partition is full
 	 */
 	public static void checkFreeStorage(Context context) {
@@ -814,12 +846,12 @@ public class AppMain extends Application {
 			// available blocks shows the toast; if StatFs throws, the same toast is shown, so a
 			// failed check is treated as a full partition.
 			if (fs.getAvailableBlocks() * fs.getBlockSize() == 0L) {
-				applyConfiguration(context, (Intent) null);
+				applyLocaleSettings(context, (Intent) null);
 				Toast.makeText(context, localeResources.getString("externalstoragefull"), Toast.LENGTH_SHORT).show();
 				Log.w(AppMain.class.getName(), "External storage is full!");
 			}
 		} catch (Exception e1) {
-			applyConfiguration(context, (Intent) null);
+			applyLocaleSettings(context, (Intent) null);
 			Toast.makeText(context, localeResources.getString("externalstoragefull"), Toast.LENGTH_SHORT).show();
 			Log.w(AppMain.class.getName(), "External storage is full!");
 		}
@@ -834,7 +866,7 @@ public class AppMain extends Application {
 			options.inSampleSize = inSampleSize;
 			// A decoded bitmap at sample size 4 has a quarter of the width and height of the
 			// source, so it needs about a sixteenth of the memory.
-			return rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options), getPictureRotation(data, orientation));
+			return rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options), exifRotation(data, orientation));
 		} catch (OutOfMemoryError e1) {
 			logMessage("getPicture() OutOfMemoryError");
 			// Each OutOfMemoryError doubles the sample size, for example 1, 2, 4 up to 128, and
@@ -1094,7 +1126,7 @@ public class AppMain extends Application {
     	// is returned.
     	if (byteArray != null) {
     		try {
-    			res = scaleBitmap(decodePicture(byteArray, 1, orientation), scale);
+    			res = scaleBitmap(getPicture(byteArray, 1, orientation), scale);
     		} catch (Exception e) {
 	    		logException(e);
 	    		logMessage("ERROR: pictureId=" + pictureId);
@@ -1213,7 +1245,7 @@ public class AppMain extends Application {
 	private static Boolean logFileExists(){
 		try{			
 			if(logFile == null){
-				logFile = new File(AppMain.appContext.getFilesDir(), logFileName + logIndex+".log");
+				logFile = new File(AppMain.appContext.getFilesDir(), appDirectory + logIndex+".log");
 			}
 			return logFile.exists();
 		}catch(Exception ex){
@@ -1252,7 +1284,7 @@ public class AppMain extends Application {
 		
 		if (stringCache.get(cacheKey) == null)
 		{
-			final String file = dataDirPath + "login.json";			
+			final String file = ssoUrl + "login.json";			
 			
 			try {
 				final String finalLogin = login;
@@ -1333,7 +1365,7 @@ public class AppMain extends Application {
     	    
     	    
     		String serial = SerialManager.getSerial();    	
-    		String url = DeviceStatusFetcher.baseUrl + "/api/device/" + serial + "/register";
+    		String url = ServerConfig.baseUrl + "/api/device/" + serial + "/register";
     		RequestBody requestBody = RequestBody.create(null, new byte[0]);
     		Request request = new Request.Builder()
     			.url(url)
@@ -1368,7 +1400,7 @@ public class AppMain extends Application {
         	    logException(e);
         	}
 
-        	TrafficMonitor.logTraffic("registerWithInViu()", oldBytes_rx, oldBytes_tx);
+        	TrafficMonitor.recordTraffic("registerWithInViu()", oldBytes_rx, oldBytes_tx);
     		
     		// optInt returns 0 when "code" is absent, so a body without a code counts as success.
     		if (result.optInt("code") == 0) {
@@ -1410,7 +1442,7 @@ public class AppMain extends Application {
     	    
         	String serial = SerialManager.getSerial();
         	    	        	
-    		String url = DeviceStatusFetcher.baseUrl + "/api/device/" + serial;
+    		String url = ServerConfig.baseUrl + "/api/device/" + serial;
     		    		
     		final Request request = new Request.Builder()
     			.url(url)
@@ -1472,7 +1504,7 @@ public class AppMain extends Application {
         	    logException(e);
         	}
 
-        	TrafficMonitor.logTraffic("isRegisteredWithInviu()", oldBytes_rx, oldBytes_tx);
+        	TrafficMonitor.recordTraffic("isRegisteredWithInviu()", oldBytes_rx, oldBytes_tx);
     		
     		if (result.optInt("code") == 0) {
     			return true;
@@ -1512,7 +1544,7 @@ public class AppMain extends Application {
     	    
     		String serial = SerialManager.getSerial();
     		        	
-    		String url = DeviceStatusFetcher.baseUrl + "/api/device/" + serial + "/unregister";
+    		String url = ServerConfig.baseUrl + "/api/device/" + serial + "/unregister";
     		Request request = new Request.Builder()
     			.url(url)
     			.addHeader("Authorization", fetchAuthToken(login, password, false))
@@ -1529,7 +1561,7 @@ public class AppMain extends Application {
             	    logException(e);
             	}
 
-            	TrafficMonitor.logTraffic("unRegisterWithInViu()", oldBytes_rx, oldBytes_tx);
+            	TrafficMonitor.recordTraffic("unRegisterWithInViu()", oldBytes_rx, oldBytes_tx);
     			
     			response.close();
     			return true;
@@ -1560,7 +1592,7 @@ public class AppMain extends Application {
         	    logException(e);
         	}
 
-        	TrafficMonitor.logTraffic("unRegisterWithInViu()", oldBytes_rx, oldBytes_tx);
+        	TrafficMonitor.recordTraffic("unRegisterWithInViu()", oldBytes_rx, oldBytes_tx);
     		
     		if (result.optInt("code") == 0) {
     			return true;
@@ -1609,7 +1641,7 @@ public class AppMain extends Application {
     		JSONObject attrs = fetchDeviceAttributes(login, password);
     		((JSONObject)attrs.get("attributes")).put("name", name);
     		        	
-    		String url = DeviceStatusFetcher.baseUrl + "/api/device/" + SerialManager.getSerial() + "/attributes";
+    		String url = ServerConfig.baseUrl + "/api/device/" + SerialManager.getSerial() + "/attributes";
     		MediaType json = MediaType.parse("application/json; charset=utf-8");    
     		RequestBody requestBody = RequestBody.create(json, attrs.toString());
     		Request request;
@@ -1637,7 +1669,7 @@ public class AppMain extends Application {
             	    logException(e);
             	}
 
-            	TrafficMonitor.logTraffic("setNameOnInViu()", oldBytes_rx, oldBytes_tx);
+            	TrafficMonitor.recordTraffic("setNameOnInViu()", oldBytes_rx, oldBytes_tx);
     	    	
     	    	return true;
     		}        		
@@ -1811,7 +1843,7 @@ public class AppMain extends Application {
 
     public static HashMap<Integer, Integer> friendImageResIds;
 
-    public static HashSet<Integer> visibleFriendIds = null;
+    public static HashSet<Integer> visibleFriendIds = new HashSet<>();
 
     private static Boolean blackBoxLoading;
 
@@ -1835,7 +1867,7 @@ public class AppMain extends Application {
                 logException(e);
             }
 
-			String urlStr = DeviceStatusFetcher.baseUrl + "/api/device/" + SerialManager.getSerial() + "/attributes";
+			String urlStr = ServerConfig.baseUrl + "/api/device/" + SerialManager.getSerial() + "/attributes";
 
 			Request request = new Request.Builder()
 					.url(urlStr)
@@ -1857,7 +1889,7 @@ public class AppMain extends Application {
             } catch (java.lang.NoClassDefFoundError e) {
                 logException(e);
             }
-	        TrafficMonitor.logTraffic("retrieveDeviceParameters()", rxBytes, txBytes);
+	        TrafficMonitor.recordTraffic("retrieveDeviceParameters()", rxBytes, txBytes);
 
 	        JSONObject result = new JSONObject(baos.toString());
 
@@ -2107,7 +2139,7 @@ public class AppMain extends Application {
             } catch (NoClassDefFoundError e) {
                 AppMain.logException(e);
             }
-            TrafficMonitor.logTraffic("getBlackboxes()", rxBytes, txBytes);
+            TrafficMonitor.recordTraffic("getBlackboxes()", rxBytes, txBytes);
 
             if (response.code() == 200) {
 
@@ -2356,7 +2388,7 @@ public class AppMain extends Application {
                 final String fromSerial = serial;
                 new Thread(new Runnable() {
                     public void run() {
-                        Main.loadFriendBySerial(context, fromSerial);
+                        Main.loadFriends(context, RoutesService.database.findFriendIdBySerial(fromSerial).intValue());
                     }
                 }).start();
             }
@@ -2365,15 +2397,15 @@ public class AppMain extends Application {
         }
     }
 
-    public static LoginClient.SignupResponse signUp(Context context, String login, String password, String name, String groupName, String deviceName, String simNumber) throws Exception {
+    public static AuthClient.SignupResponse signUp(Context context, String login, String password, String name, String groupName, String deviceName, String simNumber) throws Exception {
         if (name.equals(""))
             if (AppMain.preferences.getString("edit_myownname", "").equals(""))
                 name = " ";
             else
                 name = AppMain.preferences.getString("edit_myownname", "");
 
-        return LoginClient.signup(login, password, name, groupName.equals("") ? login : groupName, deviceName, simNumber,
-                AppMain.preferences.getString("list_language", context.getResources().getConfiguration().locale.getLanguage()), AppMain.dataDirPath + "signup.json");
+        return AuthClient.signup(login, password, name, groupName.equals("") ? login : groupName, deviceName, simNumber,
+                AppMain.preferences.getString("list_language", context.getResources().getConfiguration().locale.getLanguage()), ssoUrl + "signup.json");
     }
 
     public static String getSignupErrorMessage(Context context, Integer errorCode) {
@@ -2741,7 +2773,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 										"edit_password_blackbox", "")
 										.equals("")) {
 
-							DeviceStatusFetcher.fetchDevices(c,
+							ServerConfig.fetchDevices(c,
 									preferences.getString(
 											"edit_username_blackbox", ""),
 									preferences.getString(
@@ -3241,11 +3273,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                                                     // it fires only once; other display types fire on
                                                     // every crossing.
                                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
-                                                        RoutesService.database.markFriendGeonoteExecuted(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listPersistent.getInt(listPersistent.getColumnIndex("ID")), true);
+                                                        RoutesService.database.updateFriendToGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listPersistent.getInt(listPersistent.getColumnIndex("ID")), true);
                                                     showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message", null, name, localeResources.getString("geonotes_statusbar_message_entered"), RouteDatabase.friendDisplayName(listFriends)), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                                                 } else if (radius > distanceLast[0] && radius < distance[0] && listGeoObject.getInt(listGeoObject.getColumnIndex("Leave")) == 1 && listPersistent.getInt(listPersistent.getColumnIndex("enter")) == 0) {
                                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
-                                                        RoutesService.database.markFriendGeonoteExecuted(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listPersistent.getInt(listPersistent.getColumnIndex("ID")), true);
+                                                        RoutesService.database.updateFriendToGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listPersistent.getInt(listPersistent.getColumnIndex("ID")), true);
                                                     showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message", null, name, localeResources.getString("geonotes_statusbar_message_left"), RouteDatabase.friendDisplayName(listFriends)), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                                                 }
                                             }
@@ -3447,11 +3479,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                                 // display types fire on every crossing.
                                 if (radius < distanceL[0] && radius > distanceC[0] && listGeoObject.getInt(listGeoObject.getColumnIndex("ownEnter")) == 1 && (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) != 0 || listGeoObject.getInt(listGeoObject.getColumnIndex("executedOwnEnter")) != 1)) {
                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
-                                        RoutesService.database.markOwnGeonoteExecuted(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), true, true);
+                                        RoutesService.database.updateOwnGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), true, true);
                                     showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message, geonotesName", null, localeResources.getString("geonotes_statusbar_message_you_enter"), localeResources.getString("geonotes_statusbar_message_you")), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                                 } else if (radius > distanceL[0] && radius < distanceC[0] && listGeoObject.getInt(listGeoObject.getColumnIndex("ownLeave")) == 1 && (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) != 0 || listGeoObject.getInt(listGeoObject.getColumnIndex("executedOwnLeave")) != 1)) {
                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
-                                        RoutesService.database.markOwnGeonoteExecuted(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), false, true);
+                                        RoutesService.database.updateOwnGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), false, true);
                                     showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message", null, name, localeResources.getString("geonotes_statusbar_message_you_leave"), localeResources.getString("geonotes_statusbar_message_you")), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                                 }
                             }
@@ -3488,7 +3520,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                     listGeoObject = RoutesService.database.query("select * from Geonotes WHERE displayed<>1 AND (activatedUntil<>-1 AND activatedUntil<" + date.getTime() + ")");
                     if (listGeoObject != null && listGeoObject.getCount() != 0) {
                         listGeoObject.moveToFirst();
-                        RoutesService.database.markGeonoteDisplayed(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), true);
+                        RoutesService.database.updateGeonoteDisplayed(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), true);
                         String name = listGeoObject.getString(listGeoObject.getColumnIndex("Name"));
                         showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_geonote_expired", null, name), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                     }
@@ -4128,7 +4160,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             } catch (NoClassDefFoundError e) {
                 logException(e);
             }
-            String rolesUrl = baseUrl + "fleetControl/api/v0.1/users/roles";
+            String rolesUrl = webUrl + "fleetControl/api/v0.1/users/roles";
             String authorization = fetchAuthToken(authID, authPassword, false);
 
             Request request = new Request.Builder().url(rolesUrl).addHeader("Authorization", authorization).build();
@@ -4170,7 +4202,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             } catch (NoClassDefFoundError e) {
                 logException(e);
             }
-            TrafficMonitor.logTraffic("checkMessengerRole()", rx, tx);
+            TrafficMonitor.recordTraffic("checkMessengerRole()", rx, tx);
         } catch (SocketTimeoutException ste) {
             logException(ste);
             // A failure after the roles were parsed, such as while sampling traffic counters,
@@ -4215,8 +4247,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 					try {
 						// NoClassDefFoundError is caught here so that a missing TrafficStats class
 						// only skips the traffic counts and does not abort the download.
-						bytesRecv = TrafficStats.getUidRxBytes(Main.uid);
-						bytesSent = TrafficStats.getUidTxBytes(Main.uid);
+						bytesRecv = TrafficStats.getUidRxBytes(Main.selectedIndex);
+						bytesSent = TrafficStats.getUidTxBytes(Main.selectedIndex);
 					} catch (NoClassDefFoundError e) {
 						logException(e);
 					}
@@ -4250,7 +4282,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 						// Authorization header.
 						String authorization = fetchAuthToken(user, password, false);
 
-						final String urlString = serverUrl+"mm/api/query-way-points"+"?ticket="+authorization+"&trackableSerials="+serialNo+"&from="+from+"&to="+to+"&maxWPType=DISTRIBUTE_EQUALLY&maxWPPerTrackable=100"+"&cn=inviu-routes&cv="+"4.1.6";
+						final String urlString = portalUrl+"mm/api/query-way-points"+"?ticket="+authorization+"&trackableSerials="+serialNo+"&from="+from+"&to="+to+"&maxWPType=DISTRIBUTE_EQUALLY&maxWPPerTrackable=100"+"&cn=inviu-routes&cv="+"4.1.6";
 
 						logMessage("getBlackboxRouteData URL: "+urlString);
 
@@ -4277,7 +4309,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 									baos.write(buffer, 0, len);
 								}
 
-								M2MHelper.subArray(baos.toByteArray(), 3, baos.toByteArray().length);
+								M2MHelper.copyRange(baos.toByteArray(), 3, baos.toByteArray().length);
 								logMessage("getBlackboxRouteData content: "+baos.toByteArray().toString());
 
 								final int payloadLength = baos.size();
@@ -4290,7 +4322,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 								// Byte 3 to 10 - Serial number
 								long serial = 0;
-								byte[] serialArray = M2MHelper.subArray(baos.toByteArray(), 3, 11);
+								byte[] serialArray = M2MHelper.copyRange(baos.toByteArray(), 3, 11);
 								for (int i=0; i<serialArray.length; i++)
 								{
 									// Little-endian unsigned assembly. The & 0xff stops a negative
@@ -4302,7 +4334,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 								// Byte 11 to 14 - Number of waypoints
 								long waypoints = 0;
-								byte[] waypointsArray = M2MHelper.subArray(baos.toByteArray(), 11, 15);
+								byte[] waypointsArray = M2MHelper.copyRange(baos.toByteArray(), 11, 15);
 
 								for (int i=0; i<waypointsArray.length; i++)
 								{
@@ -4312,7 +4344,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 								// Byte 15 to 18 - Number of statusblocks
 								long statusblocks = 0;
-								byte[] statusblocksArray = M2MHelper.subArray(baos.toByteArray(), 15, 19);
+								byte[] statusblocksArray = M2MHelper.copyRange(baos.toByteArray(), 15, 19);
 
 								for (int i=0; i<statusblocksArray.length; i++)
 								{
@@ -4357,7 +4389,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 									// 53.
 									int waypointbytecount = (17*i) + 19;
 
-									byte[] eventArray = M2MHelper.subArray(baos.toByteArray(), waypointbytecount, waypointbytecount + 4);
+									byte[] eventArray = M2MHelper.copyRange(baos.toByteArray(), waypointbytecount, waypointbytecount + 4);
 									eventTime = 0;
 
 									for (int j=0; j<eventArray.length; j++)
@@ -4367,7 +4399,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 									logMessage("getBlackboxRouteData eventtime: "+eventTime);
 
-									ByteBuffer bb = ByteBuffer.wrap(M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 4, waypointbytecount+8));
+									ByteBuffer bb = ByteBuffer.wrap(M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 4, waypointbytecount+8));
 									bb.order(ByteOrder.LITTLE_ENDIAN);
 									// getInt reads a signed value, unlike the & 0xff loops, so
 									// coordinates west or south of zero keep their negative sign.
@@ -4375,13 +4407,13 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 									logMessage("getBlackboxRouteData longitude: "+longitudeLong);
 
-									bb = ByteBuffer.wrap(M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 8, waypointbytecount+12));
+									bb = ByteBuffer.wrap(M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 8, waypointbytecount+12));
 									bb.order(ByteOrder.LITTLE_ENDIAN);
 									latitudeLong = bb.getInt();
 
 									logMessage("getBlackboxRouteData latitude: "+latitudeLong);
 
-									byte[] speedArray = M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 12, waypointbytecount+13);
+									byte[] speedArray = M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 12, waypointbytecount+13);
 									speed = 0;
 
 									for (int j=0; j<speedArray.length; j++)
@@ -4391,7 +4423,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 									logMessage("getBlackboxRouteData speed: "+speed);
 
-									byte[] bearingArray = M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 13, waypointbytecount+14);
+									byte[] bearingArray = M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 13, waypointbytecount+14);
 									bearing = 0;
 
 									for (int j=0; j<bearingArray.length; j++)
@@ -4401,7 +4433,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 									logMessage("getBlackboxRouteData bearing: "+bearing);
 
-									byte[] digitalIOArray = M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 14, waypointbytecount+15);
+									byte[] digitalIOArray = M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 14, waypointbytecount+15);
 									digitalIO = 0;
 
 									for (int j=0; j<digitalIOArray.length; j++)
@@ -4411,7 +4443,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
 									logMessage("getBlackboxRouteData digitalIO: "+digitalIO);
 
-									byte[] ignitionArray = M2MHelper.subArray(baos.toByteArray(), waypointbytecount + 15, waypointbytecount+17);
+									byte[] ignitionArray = M2MHelper.copyRange(baos.toByteArray(), waypointbytecount + 15, waypointbytecount+17);
 									ignition = 0;
 
 									for (int j=0; j<ignitionArray.length; j++)
@@ -4502,13 +4534,13 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 					try {
 						// These are deltas against the counts taken at the start. If the class was
 						// missing at the start, the start values are still 0.
-						bytesRecv = TrafficStats.getUidRxBytes(Main.uid) - bytesRecv;
-						bytesSent = TrafficStats.getUidTxBytes(Main.uid) - bytesSent;
+						bytesRecv = TrafficStats.getUidRxBytes(Main.selectedIndex) - bytesRecv;
+						bytesSent = TrafficStats.getUidTxBytes(Main.selectedIndex) - bytesSent;
 					} catch (NoClassDefFoundError e)
 					{
 						logException(e);
 					}
-					TrafficMonitor.logTraffic("getBlackboxRouteData()", bytesRecv, bytesSent);
+					TrafficMonitor.recordTraffic("getBlackboxRouteData()", bytesRecv, bytesSent);
 				} catch (final SocketTimeoutException e)
 				{
 					handler.post(new Runnable()
@@ -4655,14 +4687,14 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		// The database is created here if no service has created it yet. Toolbar setup then works
 		// even before RoutesService has run.
 		if (RoutesService.database == null) {
-			RoutesService.database = new DatabaseHelper();
+			RoutesService.database = new RouteDatabase();
 		}
 		// prepareActivity runs before any button is touched. It is given a null Intent here.
-		prepareActivity(activity, (Intent) null);
+		setConfiguration(activity, (Intent) null);
 		ToolbarButton mapButton = (ToolbarButton) layout.findViewById(R.id.item_mymap);
 		if (mapButton != null) {
-			mapButton.addStateDrawable(R.drawable.icon_mb_map, getLocaleManager().getDrawable("icon_mb_map"));
-			mapButton.addStateDrawable(R.drawable.icon_mb_map_glow, getLocaleManager().getDrawable("icon_mb_map_glow"));
+			mapButton.cacheDrawable(R.drawable.icon_mb_map, getLocaleManager().getDrawable("icon_mb_map"));
+			mapButton.cacheDrawable(R.drawable.icon_mb_map_glow, getLocaleManager().getDrawable("icon_mb_map_glow"));
 			// Each button follows the same pattern. Both state drawables are registered first,
 			// then the highlighted one is chosen only when the current activity is that button's
 			// screen.
@@ -4671,45 +4703,45 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 			} else {
 				mapButton.setBackgroundResource(R.drawable.icon_mb_map_glow);
 			}
-			mapButton.setLabel(getLocaleManager().getString("mymap"));
+			mapButton.setSharedText(getLocaleManager().getString("mymap"));
 		}
 		ToolbarButton routesButton = (ToolbarButton) layout.findViewById(R.id.item_myroutes);
 		if (routesButton != null) {
-			routesButton.addStateDrawable(R.drawable.icon_mb_route_inactive,
+			routesButton.cacheDrawable(R.drawable.icon_mb_route_inactive,
 					getLocaleManager().getDrawable("icon_mb_route_inactive"));
-			routesButton.addStateDrawable(R.drawable.icon_mb_route_active,
+			routesButton.cacheDrawable(R.drawable.icon_mb_route_active,
 					getLocaleManager().getDrawable("icon_mb_route_active"));
 			if (!(activity instanceof Routes)) {
 				routesButton.setBackgroundResource(R.drawable.icon_mb_route_inactive);
 			} else {
 				routesButton.setBackgroundResource(R.drawable.icon_mb_route_active);
 			}
-			routesButton.setLabel(getLocaleManager().getString("myroutes"));
+			routesButton.setSharedText(getLocaleManager().getString("myroutes"));
 		}
 		ToolbarButton poiButton = (ToolbarButton) layout.findViewById(R.id.item_mypoi);
 		if (poiButton != null) {
-			poiButton.addStateDrawable(R.drawable.icon_mb_list_poi, getLocaleManager().getDrawable("icon_mb_list_poi"));
-			poiButton.addStateDrawable(R.drawable.icon_mb_list_poi_glow,
+			poiButton.cacheDrawable(R.drawable.icon_mb_list_poi, getLocaleManager().getDrawable("icon_mb_list_poi"));
+			poiButton.cacheDrawable(R.drawable.icon_mb_list_poi_glow,
 					getLocaleManager().getDrawable("icon_mb_list_poi_glow"));
 			if (!(activity instanceof POI) && !(activity instanceof PoiGroups)) {
 				poiButton.setBackgroundResource(R.drawable.icon_mb_list_poi);
 			} else {
 				poiButton.setBackgroundResource(R.drawable.icon_mb_list_poi_glow);
 			}
-			poiButton.setLabel(getLocaleManager().getString("mypois"));
+			poiButton.setSharedText(getLocaleManager().getString("mypois"));
 		}
 		ToolbarButton messagesButton = (ToolbarButton) layout.findViewById(R.id.item_mymessages);
 		if (messagesButton != null) {
-			messagesButton.addStateDrawable(R.drawable.icon_mb_routes_message,
+			messagesButton.cacheDrawable(R.drawable.icon_mb_routes_message,
 					getLocaleManager().getDrawable("icon_mb_routes_message"));
-			messagesButton.addStateDrawable(R.drawable.icon_mb_list_messages_glow,
+			messagesButton.cacheDrawable(R.drawable.icon_mb_list_messages_glow,
 					getLocaleManager().getDrawable("icon_mb_list_messages_glow"));
 			if (!(activity instanceof Messages)) {
 				messagesButton.setBackgroundResource(R.drawable.icon_mb_routes_message);
 			} else {
 				messagesButton.setBackgroundResource(R.drawable.icon_mb_list_messages_glow);
 			}
-			messagesButton.setLabel(getLocaleManager().getString("mymessages"));
+			messagesButton.setSharedText(getLocaleManager().getString("mymessages"));
 			if (preferences.getBoolean("isMessengerRoleActivated", false)) {
 				messagesButton.setVisibility(View.VISIBLE);
 			} else {
@@ -4718,28 +4750,28 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		ToolbarButton geonotesButton = (ToolbarButton) layout.findViewById(R.id.item_mygeonotes);
 		if (geonotesButton != null) {
-			geonotesButton.addStateDrawable(R.drawable.icon_mb_geonote, getLocaleManager().getDrawable("icon_mb_geonote"));
-			geonotesButton.addStateDrawable(R.drawable.icon_mb_geonote_glow,
+			geonotesButton.cacheDrawable(R.drawable.icon_mb_geonote, getLocaleManager().getDrawable("icon_mb_geonote"));
+			geonotesButton.cacheDrawable(R.drawable.icon_mb_geonote_glow,
 					getLocaleManager().getDrawable("icon_mb_geonote_glow"));
 			if (!(activity instanceof Geonotes) && !(activity instanceof GeonoteGroups)) {
 				geonotesButton.setBackgroundResource(R.drawable.icon_mb_geonote);
 			} else {
 				geonotesButton.setBackgroundResource(R.drawable.icon_mb_geonote_glow);
 			}
-			geonotesButton.setLabel(getLocaleManager().getString("mygeonotes"));
+			geonotesButton.setSharedText(getLocaleManager().getString("mygeonotes"));
 		}
 		ToolbarButton blackboxesButton = (ToolbarButton) layout.findViewById(R.id.item_myblackboxes);
 		if (blackboxesButton != null) {
-			blackboxesButton.addStateDrawable(R.drawable.icon_mb_list_trackable,
+			blackboxesButton.cacheDrawable(R.drawable.icon_mb_list_trackable,
 					getLocaleManager().getDrawable("icon_mb_list_trackable"));
-			blackboxesButton.addStateDrawable(R.drawable.icon_mb_list_trackable_glow,
+			blackboxesButton.cacheDrawable(R.drawable.icon_mb_list_trackable_glow,
 					getLocaleManager().getDrawable("icon_mb_list_trackable_glow"));
 			if (!(activity instanceof Friends)) {
 				blackboxesButton.setBackgroundResource(R.drawable.icon_mb_list_trackable);
 			} else {
 				blackboxesButton.setBackgroundResource(R.drawable.icon_mb_list_trackable_glow);
 			}
-			blackboxesButton.setLabel(getLocaleManager().getString("myblackboxes"));
+			blackboxesButton.setSharedText(getLocaleManager().getString("myblackboxes"));
 			// The blackbox button is hidden only when both the username and the password are
 			// empty. One of the two being set is enough to show it.
 			if (preferences.getString("edit_username_blackbox", "").equals("")
@@ -4751,54 +4783,54 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		ToolbarButton picturesButton = (ToolbarButton) layout.findViewById(R.id.item_mypictures);
 		if (picturesButton != null) {
-			picturesButton.addStateDrawable(R.drawable.icon_mb_list_pics, getLocaleManager().getDrawable("icon_mb_list_pics"));
-			picturesButton.addStateDrawable(R.drawable.icon_mb_list_pics_glow,
+			picturesButton.cacheDrawable(R.drawable.icon_mb_list_pics, getLocaleManager().getDrawable("icon_mb_list_pics"));
+			picturesButton.cacheDrawable(R.drawable.icon_mb_list_pics_glow,
 					getLocaleManager().getDrawable("icon_mb_list_pics_glow"));
 			if (!(activity instanceof Pictures) && !(activity instanceof PictureGroups)) {
 				picturesButton.setBackgroundResource(R.drawable.icon_mb_list_pics);
 			} else {
 				picturesButton.setBackgroundResource(R.drawable.icon_mb_list_pics_glow);
 			}
-			picturesButton.setLabel(getLocaleManager().getString("mypics"));
+			picturesButton.setSharedText(getLocaleManager().getString("mypics"));
 		}
 		ToolbarButton offlineMapsButton = (ToolbarButton) layout.findViewById(R.id.item_myofflinemaps);
 		if (offlineMapsButton != null) {
-			offlineMapsButton.addStateDrawable(R.drawable.icon_offline_maps,
+			offlineMapsButton.cacheDrawable(R.drawable.icon_offline_maps,
 					getLocaleManager().getDrawable("icon_offline_maps"));
-			offlineMapsButton.addStateDrawable(R.drawable.icon_offline_maps_glow,
+			offlineMapsButton.cacheDrawable(R.drawable.icon_offline_maps_glow,
 					getLocaleManager().getDrawable("icon_offline_maps_glow"));
 			if (!(activity instanceof RegionActivity)) {
 				offlineMapsButton.setBackgroundResource(R.drawable.icon_offline_maps);
 			} else {
 				offlineMapsButton.setBackgroundResource(R.drawable.icon_offline_maps_glow);
 			}
-			offlineMapsButton.setLabel(getLocaleManager().getString("myofflinemaps"));
+			offlineMapsButton.setSharedText(getLocaleManager().getString("myofflinemaps"));
 		}
 		ToolbarButton routePlannerButton = (ToolbarButton) layout.findViewById(R.id.item_routeplanner);
 		if (routePlannerButton != null) {
-			routePlannerButton.addStateDrawable(R.drawable.icon_mb_route_planner,
+			routePlannerButton.cacheDrawable(R.drawable.icon_mb_route_planner,
 					getLocaleManager().getDrawable("icon_mb_route_planner"));
-			routePlannerButton.addStateDrawable(R.drawable.icon_mb_route_planner_glow,
+			routePlannerButton.cacheDrawable(R.drawable.icon_mb_route_planner_glow,
 					getLocaleManager().getDrawable("icon_mb_route_planner_glow"));
 			if (!(activity instanceof RoutePlannerActivity)) {
 				routePlannerButton.setBackgroundResource(R.drawable.icon_mb_route_planner);
 			} else {
 				routePlannerButton.setBackgroundResource(R.drawable.icon_mb_route_planner_glow);
 			}
-			routePlannerButton.setLabel(getLocaleManager().getString("map_button_routeplanner"));
+			routePlannerButton.setSharedText(getLocaleManager().getString("map_button_routeplanner"));
 		}
 		ToolbarButton leisureModeButton = (ToolbarButton) layout.findViewById(R.id.item_myleisuremode);
 		if (leisureModeButton != null) {
-			leisureModeButton.addStateDrawable(R.drawable.icon_mb_schedule_recording,
+			leisureModeButton.cacheDrawable(R.drawable.icon_mb_schedule_recording,
 					getLocaleManager().getDrawable("icon_mb_schedule_recording"));
-			leisureModeButton.addStateDrawable(R.drawable.icon_mb_schedule_recording_glow,
+			leisureModeButton.cacheDrawable(R.drawable.icon_mb_schedule_recording_glow,
 					getLocaleManager().getDrawable("icon_mb_schedule_recording_glow"));
 			if (!(activity instanceof LeisureMode)) {
 				leisureModeButton.setBackgroundResource(R.drawable.icon_mb_schedule_recording);
 			} else {
 				leisureModeButton.setBackgroundResource(R.drawable.icon_mb_schedule_recording_glow);
 			}
-			leisureModeButton.setLabel(getLocaleManager().getString("leisuremode_title"));
+			leisureModeButton.setSharedText(getLocaleManager().getString("leisuremode_title"));
 			if (preferences.getBoolean("toggle_recordRouteOnBoot", false)) {
 				leisureModeButton.setVisibility(View.VISIBLE);
 			} else {
@@ -4807,15 +4839,15 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		ToolbarButton findLocationButton = (ToolbarButton) layout.findViewById(R.id.item_findlocation);
 		if (findLocationButton != null) {
-			findLocationButton.addStateDrawable(R.drawable.icon_mb_search_active,
+			findLocationButton.cacheDrawable(R.drawable.icon_mb_search_active,
 					getLocaleManager().getDrawable("icon_mb_search_active"));
-			findLocationButton.addStateDrawable(R.drawable.icon_mb_search_inactive,
+			findLocationButton.cacheDrawable(R.drawable.icon_mb_search_inactive,
 					getLocaleManager().getDrawable("icon_mb_search_inactive"));
-			findLocationButton.setLabel(getLocaleManager().getString("map_findalocation"));
+			findLocationButton.setSharedText(getLocaleManager().getString("map_findalocation"));
 			// The search icon's highlight is inverted: the "inactive" drawable is used while the
 			// search panel on the map is open. Outside Main it always shows "active".
 			if (activity instanceof Main) {
-				if (Main.searchOpen) {
+				if (Main.searchActive) {
 					findLocationButton.setBackgroundResource(R.drawable.icon_mb_search_inactive);
 				} else {
 					findLocationButton.setBackgroundResource(R.drawable.icon_mb_search_active);
@@ -4826,27 +4858,27 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		ToolbarButton helpButton = (ToolbarButton) layout.findViewById(R.id.item_help);
 		if (helpButton != null) {
-			helpButton.addStateDrawable(R.drawable.icon_help, getLocaleManager().getDrawable("icon_help"));
+			helpButton.cacheDrawable(R.drawable.icon_help, getLocaleManager().getDrawable("icon_help"));
 			helpButton.setBackgroundResource(R.drawable.icon_help);
-			helpButton.setLabel(getLocaleManager().getString("toolbarbutton_help"));
+			helpButton.setSharedText(getLocaleManager().getString("toolbarbutton_help"));
 		}
 		ToolbarButton preferencesButton = (ToolbarButton) layout.findViewById(R.id.item_preferences);
 		if (preferencesButton != null) {
-			preferencesButton.addStateDrawable(R.drawable.icon_mb_settings_inactive,
+			preferencesButton.cacheDrawable(R.drawable.icon_mb_settings_inactive,
 					getLocaleManager().getDrawable("icon_mb_settings_inactive"));
-			preferencesButton.addStateDrawable(R.drawable.icon_mb_settings_active,
+			preferencesButton.cacheDrawable(R.drawable.icon_mb_settings_active,
 					getLocaleManager().getDrawable("icon_mb_settings_active"));
 			if (!(activity instanceof Options)) {
 				preferencesButton.setBackgroundResource(R.drawable.icon_mb_settings_inactive);
 			} else {
 				preferencesButton.setBackgroundResource(R.drawable.icon_mb_settings_active);
 			}
-			preferencesButton.setLabel(getLocaleManager().getString("settings"));
+			preferencesButton.setSharedText(getLocaleManager().getString("settings"));
 		}
 		ToolbarButton accountButton = (ToolbarButton) layout.findViewById(R.id.item_myaccount);
 		if (accountButton != null) {
-			accountButton.addStateDrawable(R.drawable.icon_mb_account, getLocaleManager().getDrawable("icon_mb_account"));
-			accountButton.addStateDrawable(R.drawable.icon_mb_account_glow,
+			accountButton.cacheDrawable(R.drawable.icon_mb_account, getLocaleManager().getDrawable("icon_mb_account"));
+			accountButton.cacheDrawable(R.drawable.icon_mb_account_glow,
 					getLocaleManager().getDrawable("icon_mb_account_glow"));
 			// The account button glows on the Options screen, the same condition used for the
 			// preferences button.
@@ -4855,21 +4887,21 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 			} else {
 				accountButton.setBackgroundResource(R.drawable.icon_mb_account_glow);
 			}
-			accountButton.setLabel(getLocaleManager().getString("myaccounts"));
+			accountButton.setSharedText(getLocaleManager().getString("myaccounts"));
 		}
 		ToolbarButton exitButton = (ToolbarButton) layout.findViewById(R.id.item_exitapp);
 		if (exitButton != null) {
-			exitButton.addStateDrawable(R.drawable.icon_mb_logout, getLocaleManager().getDrawable("icon_mb_logout"));
+			exitButton.cacheDrawable(R.drawable.icon_mb_logout, getLocaleManager().getDrawable("icon_mb_logout"));
 			exitButton.setBackgroundResource(R.drawable.icon_mb_logout);
-			exitButton.setLabel(getLocaleManager().getString("mainmenu"));
+			exitButton.setSharedText(getLocaleManager().getString("mainmenu"));
 		}
 		ToolbarButton pinButton = (ToolbarButton) layout.findViewById(R.id.item_mypin);
 		if (pinButton != null) {
-			pinButton.addStateDrawable(R.drawable.icon_clockstate, getLocaleManager().getDrawable("icon_clockstate"));
-			pinButton.addStateDrawable(R.drawable.icon_clockstate_glow,
+			pinButton.cacheDrawable(R.drawable.icon_clockstate, getLocaleManager().getDrawable("icon_clockstate"));
+			pinButton.cacheDrawable(R.drawable.icon_clockstate_glow,
 					getLocaleManager().getDrawable("icon_clockstate_glow"));
 			pinButton.setBackgroundResource(R.drawable.icon_clockstate);
-			pinButton.setLabel(getLocaleManager().getString("mypin"));
+			pinButton.setSharedText(getLocaleManager().getString("mypin"));
 			if (preferences.getBoolean("isPinRoleActivated", false)) {
 				pinButton.setVisibility(View.VISIBLE);
 			} else {
@@ -4878,16 +4910,16 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		// This runs last, so it overrides the exit label set above. Logged-out users see
 		// "mainmenu" and have no preferences button; logged-in users see "logout".
-		if (!Main.isLoggedIn) {
+		if (!AppMain.isLoggedIn) {
 			if (exitButton != null) {
-				exitButton.setLabel(getLocaleManager().getString("mainmenu"));
+				exitButton.setSharedText(getLocaleManager().getString("mainmenu"));
 			}
 			if (preferencesButton != null) {
 				preferencesButton.setVisibility(View.GONE);
 			}
 		} else {
 			if (exitButton != null) {
-				exitButton.setLabel(getLocaleManager().getString("logout"));
+				exitButton.setSharedText(getLocaleManager().getString("logout"));
 			}
 			if (preferencesButton != null) {
 				preferencesButton.setVisibility(View.VISIBLE);
@@ -4896,12 +4928,12 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	}
 
 	public static void startLeisureAlarm(Context context) {
-		log("startLeisureAlarm");
+		logMessage("startLeisureAlarm");
 		// The alarm is set only once per process. Later calls do nothing while alarmReceiver is
 		// held, even with a different context.
 		if (alarmReceiver == null) {
 			alarmReceiver = new LeisureAlarmReceiver();
-			alarmReceiver.setAlarm(context);
+			alarmReceiver.scheduleAlarm(context);
 		}
 	}
 
@@ -4939,7 +4971,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			bitmap = scaleBitmap(drawPictureFrame(context,
-					decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
+					getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
 							Integer.valueOf(cursor.getInt(cursor.getColumnIndex("orientation")))),
 					getLocaleManager().getDrawable("icon_frame_picture_big"), true), 100.0F);
 		} else {
@@ -5103,7 +5135,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             out.write(text);
             out.flush();
             out.close();
-            showToast(ctx, getLocaleManager().getString("settings_export_success", null, destinationFile.getName()));
+            showToast(ctx, getLocaleManager().getFormattedString("settings_export_success", null, destinationFile.getName()));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -5326,9 +5358,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             if (activity instanceof Main) {
                 // The main screen anchors on its root view; other activities must contain a view
                 // with id scrollView.
-                popupWindow.showAtLocation(Main.rootView, Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } else {
-                popupWindow.showAtLocation(activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
             }
          } catch (Exception ex) {
             logException(ex);
@@ -5404,7 +5436,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                         if (lat == 0 && lon == 0 && whereIsTheQ != -1) {
                             // the query is no coordinate pair, resolve it as an address
                             try {
-                                Double[] coordinates = RoutesService.geocodeToCoordinates(geoUriString.substring(whereIsTheQ + 3), "", "");
+                                Double[] coordinates = RoutesService.geocodeAddress(geoUriString.substring(whereIsTheQ + 3), "", "");
                                 // Any geocoding failure returns null here, without being logged by
                                 // the outer catch.
                                 return new GeoPoint(coordinates[0], coordinates[1]);
@@ -5510,11 +5542,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
     private static void backupLogFiles(Context context) {
         File logFile1 = new File(appContext.getFilesDir(), "routes1.log");
         if (logFile1.exists()) {
-            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(logFile1).getUri(), "routes1.log");
+            StorageHelper.copyToExternalDirectory(a_2.a(logFile1).a(), "routes1.log");
         }
         File logFile2 = new File(appContext.getFilesDir(), "routes2.log");
         if (logFile2.exists()) {
-            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(logFile2).getUri(), "routes2.log");
+            StorageHelper.copyToExternalDirectory(a_2.a(logFile2).a(), "routes2.log");
         }
     }
 
@@ -5523,11 +5555,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
         // with it.
         File databaseLogFile = new File(appContext.getDatabasePath("EGT.db3").toString());
         if (databaseLogFile.exists()) {
-            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(databaseLogFile).getUri(), "EGT.db3");
+            StorageHelper.copyToExternalDirectory(a_2.a(databaseLogFile).a(), "EGT.db3");
         }
         File journalFile = new File(appContext.getDatabasePath("EGT.db3-journal").toString());
         if (journalFile.exists()) {
-            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(journalFile).getUri(), "EGT.db3-journal");
+            StorageHelper.copyToExternalDirectory(a_2.a(journalFile).a(), "EGT.db3-journal");
         }
     }
 

@@ -133,7 +133,7 @@ public class AuthClient {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("loginUser()", rx, tx);
+		TrafficMonitor.recordTraffic("loginUser()", rx, tx);
 
 		return response;
 	}
@@ -224,7 +224,7 @@ public class AuthClient {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("signupUser()", rx, tx);
+		TrafficMonitor.recordTraffic("signupUser()", rx, tx);
 		return response;
 	}
 

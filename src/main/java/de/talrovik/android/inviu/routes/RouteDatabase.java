@@ -1161,7 +1161,7 @@ public class RouteDatabase {
 					if (AppMain.mapItems.size()>0) {
 						for (AppMain.MapItem item : AppMain.mapItems) {
 							if (item.trackableId!=null && item.trackableId == id) {
-								MapHelper.routePathHandler.scheduleRefresh(1L);
+								MapHelper.routePathHandler.scheduleRoutePath(1L);
 								break;
 							}
 						}

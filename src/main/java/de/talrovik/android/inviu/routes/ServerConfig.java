@@ -76,7 +76,7 @@ public class ServerConfig {
                         AppMain.logException(e);
                     }
 
-                    TrafficMonitor.logTraffic("getDevices()", uidRxBytes, uidTxBytes);
+                    TrafficMonitor.recordTraffic("getDevices()", uidRxBytes, uidTxBytes);
 
                     // Only status 200 counts as success. A 200 body that is empty, contains
                     // "</html>" or contains "Status Code:" is logged and skipped, but still
@@ -215,7 +215,7 @@ public class ServerConfig {
             } catch (Exception e) {
             }
 
-            Long friendId = RoutesService.database.getFriendIdBySerial(serial);
+            Long friendId = RoutesService.database.findFriendIdBySerial(serial);
 
             // if no id found (unknown friend) - create a new one
             if (friendId == -1) {
@@ -260,7 +260,7 @@ public class ServerConfig {
                     Log.e("ERROR", e.getMessage(), e);
                 }
 
-                RoutesService.database.updatePosition(friendId.intValue(), iDate, latitude / 100000d, longitude / 100000d, svm, inPocket, 0);
+                RoutesService.database.updateFriendLocation(friendId.intValue(), iDate, latitude / 100000d, longitude / 100000d, svm, inPocket, 0);
 
                 // geocode address if the position is known
                 if (latitude != 0 && longitude != 0) {
@@ -269,7 +269,7 @@ public class ServerConfig {
 
                     if (AppMain.preferences.getBoolean("toggle_updateBlackboxAddress", true)) {
                         String address = RoutesService.reverseGeocode(geoPoint, false, false, false);
-                        RoutesService.database.updateAddress(friendId.intValue(), address);
+                        RoutesService.database.updateFriendAddress(friendId.intValue(), address);
                     }
                 }
 
@@ -278,7 +278,7 @@ public class ServerConfig {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Main.loadFriendBySerial(context, serial);
+                            Main.loadFriends(context, RoutesService.database.findFriendIdBySerial(serial).intValue());
                         }
                     }).start();
                 } catch (Exception e) {
