@@ -104,7 +104,7 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 				((Activity) context).startActivityForResult(intent, 0x40000001);
 				
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(context, R.string.get_content_image_activity_not_found_exception, R.integer.toast_duration).show();
+				Toast.makeText(context, R.string.get_content_image_activity_not_found_exception, context.getResources().getInteger(R.integer.toast_duration)).show();
 			}
 		}
 		

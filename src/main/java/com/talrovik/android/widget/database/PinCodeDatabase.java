@@ -8,12 +8,14 @@ import android.util.Log;
 
 import com.talrovik.android.widget.StaffRecord;
 
+import de.talrovik.android.inviu.routes.util.CryptoHelper;
+
 import java.io.File;
 import java.util.Date;
 
 /**
  * Wraps one SQLite file under external storage. The text columns of PinCodeAssignments, and
- * driverId and pinType of PinCodeReport, are stored AesCrypt-encrypted, so lookups compare
+ * driverId and pinType of PinCodeReport, are stored CryptoHelper-encrypted, so lookups compare
  * ciphertexts.
  */
 public class PinCodeDatabase {
@@ -186,11 +188,11 @@ public class PinCodeDatabase {
             ContentValues values = new ContentValues();
             // Milliseconds since the epoch, stored in the REAL timestamp column.
             values.put("timestamp", (new Date()).getTime());
-            values.put("firstName", AesCrypt.encrypt(firstName));
-            values.put("lastName", AesCrypt.encrypt(lastName));
-            values.put("matchCode", AesCrypt.encrypt(matchCode));
-            values.put("pin", AesCrypt.encrypt(pin));
-            values.put("nfc", AesCrypt.encrypt(nfc));
+            values.put("firstName", CryptoHelper.encrypt(firstName));
+            values.put("lastName", CryptoHelper.encrypt(lastName));
+            values.put("matchCode", CryptoHelper.encrypt(matchCode));
+            values.put("pin", CryptoHelper.encrypt(pin));
+            values.put("nfc", CryptoHelper.encrypt(nfc));
             result = this.stDatabase.insert("PinCodeAssignments", null, values);
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "Error PINCODE creation", e);
@@ -200,17 +202,17 @@ public class PinCodeDatabase {
 
     /**
      * department, role and email are matched against the matchCode, pin and nfc columns after
-     * encryption, with email uppercased first. The match holds only if AesCrypt.encrypt gives the
+     * encryption, with email uppercased first. The match holds only if CryptoHelper.encrypt gives the
      * same ciphertext for the same input.
      */
     public synchronized boolean pinAssignmentExists(String firstname, String lastname, String department,
                                                     String role, String email) {
         boolean exists = false;
         try {
-            Cursor c = stDatabase.rawQuery("SELECT * FROM PinCodeAssignments WHERE firstName LIKE '" + AesCrypt.encrypt(firstname)
-                    + "' AND lastName LIKE '" + AesCrypt.encrypt(lastname)
-                    + "' AND matchCode LIKE '" + AesCrypt.encrypt(department) + "' AND pin LIKE '" + AesCrypt.encrypt(role)
-                    + "' AND nfc LIKE '" + AesCrypt.encrypt(email.toUpperCase()) + "'", null);
+            Cursor c = stDatabase.rawQuery("SELECT * FROM PinCodeAssignments WHERE firstName LIKE '" + CryptoHelper.encrypt(firstname)
+                    + "' AND lastName LIKE '" + CryptoHelper.encrypt(lastname)
+                    + "' AND matchCode LIKE '" + CryptoHelper.encrypt(department) + "' AND pin LIKE '" + CryptoHelper.encrypt(role)
+                    + "' AND nfc LIKE '" + CryptoHelper.encrypt(email.toUpperCase()) + "'", null);
             if (c.getCount() > 0) {
                 exists = true;
             }
@@ -228,8 +230,8 @@ public class PinCodeDatabase {
         long id = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("driverId", AesCrypt.encrypt(driverId));
-            values.put("pinType", AesCrypt.encrypt(pinType));
+            values.put("driverId", CryptoHelper.encrypt(driverId));
+            values.put("pinType", CryptoHelper.encrypt(pinType));
             values.put("eventCode", eventCode);
             values.put("eventTime", eventTime);
             values.put("gpsTime", gpsTime);
@@ -265,9 +267,9 @@ public class PinCodeDatabase {
         try {
             String query ="";
             if (type.equals("NFC")) {
-                query =" nfc LIKE '" + AesCrypt.encrypt("00"+identifier.toUpperCase()) + "'";
+                query =" nfc LIKE '" + CryptoHelper.encrypt("00"+identifier.toUpperCase()) + "'";
             } else {
-                query = " pin LIKE '" + AesCrypt.encrypt(identifier.toUpperCase()) + "'";
+                query = " pin LIKE '" + CryptoHelper.encrypt(identifier.toUpperCase()) + "'";
             }
             Cursor c = stDatabase.rawQuery("SELECT * FROM PinCodeAssignments" +
                     " WHERE" + query, null);
@@ -277,15 +279,15 @@ public class PinCodeDatabase {
                 p.setStaffId(c.getInt(c.getColumnIndex("ID")));
                 // Columns map onto StaffRecord setters as follows: matchCode to department, pin to
                 // role and nfc to email.
-                p.setFirstName(AesCrypt.decrypt(c.getString(c
+                p.setFirstName(CryptoHelper.decrypt(c.getString(c
                         .getColumnIndex("firstName"))));
-                p.setLastName(AesCrypt.decrypt(c.getString(c
+                p.setLastName(CryptoHelper.decrypt(c.getString(c
                         .getColumnIndex("lastName"))));
-                p.setDepartment(AesCrypt.decrypt(c.getString(c
+                p.setDepartment(CryptoHelper.decrypt(c.getString(c
                         .getColumnIndex("matchCode"))));
-                p.setRole(AesCrypt.decrypt(c.getString(c
+                p.setRole(CryptoHelper.decrypt(c.getString(c
                         .getColumnIndex("pin"))));
-                p.setEmail(AesCrypt.decrypt(c.getString(c
+                p.setEmail(CryptoHelper.decrypt(c.getString(c
                         .getColumnIndex("nfc"))));
                 p.setTimestamp(c.getLong(c.getColumnIndex("timestamp")));
             }

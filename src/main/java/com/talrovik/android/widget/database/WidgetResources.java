@@ -14,6 +14,7 @@ import com.talrovik.android.widget.R;
 import com.obrolio.android.service.logging.Logger;
 
 import de.talrovik.android.library.resources.locale.LocaleManager;
+import de.talrovik.android.inviu.routes.util.CryptoHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -214,13 +215,13 @@ public class WidgetResources {
                                 nfc = idObject.getString("identifier");
                             }
                         }
-                        // Compares ciphertexts, which relies on AesCrypt.encrypt producing equal
+                        // Compares ciphertexts, which relies on CryptoHelper.encrypt producing equal
                         // output for equal input.
-                        if (pinCodes.getString(pinCodes.getColumnIndex("firstName")).equals(AesCrypt.encrypt(firstName)) &&
-                                pinCodes.getString(pinCodes.getColumnIndex("lastName")).equals(AesCrypt.encrypt(lastName)) &&
-                                pinCodes.getString(pinCodes.getColumnIndex("matchCode")).equals(AesCrypt.encrypt(matchCode)) &&
-                                pinCodes.getString(pinCodes.getColumnIndex("pin")).equals(AesCrypt.encrypt(pin)) &&
-                                pinCodes.getString(pinCodes.getColumnIndex("nfc")).equals(AesCrypt.encrypt(nfc))){
+                        if (pinCodes.getString(pinCodes.getColumnIndex("firstName")).equals(CryptoHelper.encrypt(firstName)) &&
+                                pinCodes.getString(pinCodes.getColumnIndex("lastName")).equals(CryptoHelper.encrypt(lastName)) &&
+                                pinCodes.getString(pinCodes.getColumnIndex("matchCode")).equals(CryptoHelper.encrypt(matchCode)) &&
+                                pinCodes.getString(pinCodes.getColumnIndex("pin")).equals(CryptoHelper.encrypt(pin)) &&
+                                pinCodes.getString(pinCodes.getColumnIndex("nfc")).equals(CryptoHelper.encrypt(nfc))){
                             found  = true;
                             break;
                         }

@@ -15,7 +15,7 @@ public class CryptoHelper
     	{
     		String hexKey = "<AES_KEY_HEX_PLACEHOLDER>";
     		
-    		byte[] aes = trimKey(com.talrovik.android.widget.util.EncodingHelper.fromHex(hexKey));
+    		byte[] aes = trimKey(com.talrovik.android.widget.hex.Hex.decodeString(hexKey));
     		
             Cipher aesCipher = Cipher.getInstance("AES");
     		SecretKeySpec aesKey = new SecretKeySpec(aes, "AES");
@@ -23,7 +23,7 @@ public class CryptoHelper
                         	  
     		byte[] input2 = input.getBytes("UTF-8");                        
     		byte[] ciphertext = aesCipher.doFinal(input2);                                            
-    		byte[] encoded = com.talrovik.android.widget.util.EncodingHelper.encode(ciphertext);                        
+    		byte[] encoded = com.talrovik.android.widget.hex.Hex.encode(ciphertext);                        
     		strResult = new String(encoded, "UTF-8");
     	}
     	catch (Exception ex)
@@ -45,14 +45,14 @@ public class CryptoHelper
     	{
     		String hexKey = "<AES_KEY_HEX_PLACEHOLDER>";
     		
-    	    byte[] aes = trimKey(com.talrovik.android.widget.util.EncodingHelper.fromHex(hexKey));
+    	    byte[] aes = trimKey(com.talrovik.android.widget.hex.Hex.decodeString(hexKey));
     		
             Cipher aesCipher = Cipher.getInstance("AES");
     		SecretKeySpec aesKey = new SecretKeySpec(aes, "AES");
     		aesCipher.init(Cipher.DECRYPT_MODE, aesKey);                        
                         	  
     		byte[] input2 = input.getBytes("UTF-8");         
-    		byte[] decoded = com.talrovik.android.widget.util.EncodingHelper.decode(input2);                        
+    		byte[] decoded = com.talrovik.android.widget.hex.Hex.decode(input2);                        
     		byte[] ciphertext = aesCipher.doFinal(decoded);                                            
     		               
     		strResult = new String(ciphertext, "UTF-8");

@@ -1,0 +1,9 @@
+package com.obrolio.android.service.base;
+
+public interface LifecycleAware {
+
+    /**
+     * Called once from the BaseService constructor when the activity implements this interface.
+     */
+    void attach(BaseService service);
+}
