@@ -108,7 +108,7 @@ public class GeonoteGroups extends Activity {
         // Initialize the SQLite Database
         if (RoutesService.database == null)
             RoutesService.database = new RouteDatabase();
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("geonote_groups"));
     }
 
@@ -117,7 +117,7 @@ public class GeonoteGroups extends Activity {
         Options.setKeepScreenOn(this, AppMain.preferences.getBoolean("toggle_screenstate", false));
 
         super.onStart();
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("geonote_groups"));
         groupTable = (TableLayout) this.findViewById(R.id.listOfGeonoteGroups);
         // Column 1 holds the group name and takes up any leftover width. It is also allowed to
@@ -133,7 +133,7 @@ public class GeonoteGroups extends Activity {
     public void onConfigurationChanged(Configuration config) {
         // The layout is rebuilt for the new orientation and the table is filled again, because
         // setContentView replaces every view and its listeners.
-        AppMain.applySettings((Activity) this, (Intent) null);
+        AppMain.setConfiguration((Activity) this, (Intent) null);
         WindowManager wm = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
         Display metrics = wm.getDefaultDisplay();
         if (metrics.getWidth() > metrics.getHeight()) {
@@ -164,7 +164,7 @@ public class GeonoteGroups extends Activity {
                         new Runnable() {
                             public void run() {
                                 try {
-                                    AppMain.applySettings((Activity) GeonoteGroups.this,
+                                    AppMain.setConfiguration((Activity) GeonoteGroups.this,
                                             (Intent) null);
                                     uiHandler.post(new Runnable() {
                                         public void run() {
@@ -267,7 +267,7 @@ public class GeonoteGroups extends Activity {
                                                         && geonoteIDs.getCount() != 0) {
                                                     // Add all of these geonotes
                                                     // to the route
-                                                    AppMain.visibleFilter = MapFilter.ALL;
+                                                    AppMain.filterMap = MapFilter.ALL;
                                                     // Move our selector to the
                                                     // beginning of the result
                                                     // set
@@ -326,7 +326,7 @@ public class GeonoteGroups extends Activity {
                                                 if (color != null) {
                                                     icon.setBackgroundColor(color);
                                                 } else if (typeSafe == 1) {
-                                                    icon.setBackgroundColor(AppMain.highlightColor);
+                                                    icon.setBackgroundColor(AppMain.HIGHLIGHT_COLOR);
                                                 }
                                             }
                                         });
@@ -458,7 +458,7 @@ public class GeonoteGroups extends Activity {
     }
 
     private void showEmptyMessage() {
-        AppMain.applySettings(GeonoteGroups.this, (Intent) null);
+        AppMain.setConfiguration(GeonoteGroups.this, (Intent) null);
 
         // addAllGeonotesRow adds two children, its row and its divider. The message row is added
         // only when the table holds fewer than two children.
@@ -528,7 +528,7 @@ public class GeonoteGroups extends Activity {
             toolbarLayout.onActivityResult(requestCode, resultCode, data);
         }
 
-        AppMain.applySettings(GeonoteGroups.this, (Intent) null);
+        AppMain.setConfiguration(GeonoteGroups.this, (Intent) null);
 
         // Result code 2 from a started activity closes this screen as well. Code 0 and any other
         // value leave it open.
@@ -548,7 +548,7 @@ public class GeonoteGroups extends Activity {
      * layout.
      */
     public void updatePanels() {
-        AppMain.applySettings((Activity) this, (Intent) null);
+        AppMain.setConfiguration((Activity) this, (Intent) null);
         WindowManager wm = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
         Display metrics = wm.getDefaultDisplay();
 
@@ -641,7 +641,7 @@ public class GeonoteGroups extends Activity {
             }
         }
 
-        AppMain.initToolbar(this, toolbar);
+        AppMain.setupToolbar(this, toolbar);
     }
 
     /**
@@ -652,7 +652,7 @@ public class GeonoteGroups extends Activity {
             int id = view.getId();
 
             if (id == R.id.item_camera) {
-                AppMain.startCameraActivity(this);
+                AppMain.startCamera(this);
                 finish();
             } else if (id == R.id.item_geonotegroups_deleteall) {
                 // Dialog ID 30 is the confirmation for deleting all geonotes, handled in
@@ -680,7 +680,7 @@ public class GeonoteGroups extends Activity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        AppMain.applySettings((Activity) this, (Intent) null);
+        AppMain.setConfiguration((Activity) this, (Intent) null);
         Dialog dialog;
 
         switch (id) {
@@ -719,7 +719,7 @@ public class GeonoteGroups extends Activity {
                     RoutesService.database.execute("delete FROM Geonotes WHERE poiID<>0 OR pictureID<>0");
                     // After the deletion, clear the routeOrder
                     AppMain.routeOrder.clear();
-                    AppMain.visibleFilter = MapFilter.ALL;
+                    AppMain.filterMap = MapFilter.ALL;
                     loadGroups();
                     dialog.dismiss();
                 }
@@ -830,13 +830,13 @@ public class GeonoteGroups extends Activity {
         if (geonoteIDs != null && geonoteIDs.getCount() != 0) {
             // Replace the routeOrder with these geonotes
             AppMain.routeOrder.clear();
-            AppMain.visibleFilter = MapFilter.ALL;
+            AppMain.filterMap = MapFilter.ALL;
             // Move our selector to the beginning of the result set
             geonoteIDs.moveToFirst();
             do {
                 AppMain.routeOrder.add(geonoteIDs.getInt(geonoteIDs.getColumnIndex("ID")));
                 // Make sure that the visible filter is set to all
-                AppMain.visibleFilter = MapFilter.ALL;
+                AppMain.filterMap = MapFilter.ALL;
             } while (geonoteIDs.moveToNext());
 
             this.finish();
@@ -899,7 +899,7 @@ public class GeonoteGroups extends Activity {
                                     .getColumnIndex("ID")));
                         }
                     } while (pictureGeonotes.moveToNext());
-                    AppMain.visibleFilter = MapFilter.ALL;
+                    AppMain.filterMap = MapFilter.ALL;
                 }
                 pictureGeonotes.close();
             }
@@ -920,7 +920,7 @@ public class GeonoteGroups extends Activity {
                                     .getColumnIndex("ID")));
                         }
                     } while (poiGeonotes.moveToNext());
-                    AppMain.visibleFilter = MapFilter.ALL;
+                    AppMain.filterMap = MapFilter.ALL;
                 }
                 poiGeonotes.close();
             }
@@ -950,7 +950,7 @@ public class GeonoteGroups extends Activity {
         // The Menu key is consumed here and triggers the app item click on the toolbar instead of
         // opening an options menu.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            AppMain.triggerAppItemClick(this, toolbarLayout);
+            AppMain.openAppMenu(this, toolbarLayout);
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -145,7 +145,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		toolbar = (ToolbarLayout) findViewById(R.id.toolbar_layout);
 		if (AppMain.preferences == null)
 			AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		updateTitle(); 
 		
 		if(getIntent().getExtras() != null)
@@ -169,7 +169,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		geonotesTable = (TableLayout) findViewById(R.id.listOfGeonotes);
 		geonotesTable.setColumnShrinkable(1, true);
 		geonotesTable.setColumnStretchable(1, true);
@@ -179,7 +179,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		Dialog dialog;
 		switch(id) {
 		case 30: // "Delete All"
@@ -228,8 +228,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							}
 							cursor.close();
 						}						
-						RoutesService.database.execSql("delete FROM FriendsToGeonote WHERE geonoteId<>" + ID);
-						RoutesService.database.execSql("delete FROM Geonotes WHERE myGeonotes<>1");						
+						RoutesService.database.execute("delete FROM FriendsToGeonote WHERE geonoteId<>" + ID);
+						RoutesService.database.execute("delete FROM Geonotes WHERE myGeonotes<>1");						
 					}
 					else if(geonoteType.equals("POI"))
 					{	
@@ -249,9 +249,9 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							// for example "3,7," becomes "3,7". It runs only when at least one ID
 							// was collected, because "IN ()" is never built.
 							lst = lst.substring(0, lst.length() - 1);
-							RoutesService.database.execSql("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
+							RoutesService.database.execute("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
 						}							
-						RoutesService.database.execSql("delete FROM Geonotes WHERE poiID=" + linkedId);
+						RoutesService.database.execute("delete FROM Geonotes WHERE poiID=" + linkedId);
 					}
 					else if(geonoteType.equals("PICTURE"))
 					{
@@ -268,16 +268,16 @@ public class Geonotes extends Activity implements ContextMenuListener {
 						}
 						if (lst.length() > 0) {
 							lst = lst.substring(0, lst.length() - 1);
-							RoutesService.database.execSql("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
+							RoutesService.database.execute("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
 						}					
-						RoutesService.database.execSql("delete FROM Geonotes WHERE pictureID=" + linkedId);
+						RoutesService.database.execute("delete FROM Geonotes WHERE pictureID=" + linkedId);
 					}
 
 					// The route order is cleared and the filter is reset after a bulk delete,
 					// because the deleted IDs may still be listed there.
 					geonotesTable.removeAllViews();
 					AppMain.routeOrder.clear();
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 					reloadList();
 
 					try{
@@ -334,12 +334,12 @@ public class Geonotes extends Activity implements ContextMenuListener {
 					// FriendsToGeonote are still removed.
 					if (lst.length() > 0) {
 						lst = lst.substring(0, lst.length() - 1);
-						RoutesService.database.execSql("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
-						RoutesService.database.execSql("delete from Geonotes WHERE myGeonotes<>1 AND ID IN (" + lst + ")");
+						RoutesService.database.execute("delete from FriendsToGeonote WHERE geonoteId IN (" + lst + ")");
+						RoutesService.database.execute("delete from Geonotes WHERE myGeonotes<>1 AND ID IN (" + lst + ")");
 						geonotesTable.removeAllViews();
 
 						AppMain.routeOrder.clear();
-						AppMain.visibleFilter = AppMain.MapFilter.ALL;
+						AppMain.filterMap = AppMain.MapFilter.ALL;
 						reloadList();
 					}
 					
@@ -386,8 +386,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							AppMain.routeOrder.remove(AppMain.routeOrder.indexOf(Integer.parseInt(selectedRow.getTag().toString())));
 						}
 						
-						RoutesService.database.execSql("delete from FriendsToGeonote where geonoteId=" + selectedRow.getTag());						
-						RoutesService.database.execSql("delete from Geonotes where id=" + selectedRow.getTag());
+						RoutesService.database.execute("delete from FriendsToGeonote where geonoteId=" + selectedRow.getTag());						
+						RoutesService.database.execute("delete from Geonotes where id=" + selectedRow.getTag());
 						
 						TableLayout par = (TableLayout) selectedRow.getParent();
 						par.removeView(selectedRow);
@@ -410,7 +410,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	private void returnToMainWithSelection() {
 		if(!AppMain.routeOrder.contains(Integer.parseInt(selectedRow.getTag().toString()))) {
 			AppMain.routeOrder.add(Integer.parseInt(selectedRow.getTag().toString()));
-			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 		}
 
 		// The activity finishes first. Main is then brought to the front with CLEAR_TOP, so the
@@ -428,12 +428,12 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			// The route order is replaced, not extended, with every geonote. When the table is
 			// empty, nothing changes and this screen stays open.
 			AppMain.routeOrder.clear();
-			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 			cursor.moveToFirst();
 
 			do {
 				AppMain.routeOrder.add(cursor.getInt(cursor.getColumnIndex("ID")));
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 			} while (cursor.moveToNext());
 
 			finish();
@@ -470,7 +470,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 						AppMain.routeOrder.add(cursor.getInt(cursor.getColumnIndex("ID")));
 					}
 					while (cursor.moveToNext());	
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}				
 				cursor.close();
 			}			
@@ -494,12 +494,12 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			cursor = RoutesService.database.query("select * from Geonotes");
 		if(cursor != null && cursor.getCount() != 0){
 			AppMain.routeOrder.clear();
-			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 			cursor.moveToFirst();
 
 			do {
 				AppMain.routeOrder.add(cursor.getInt(cursor.getColumnIndex("ID")));
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 			} while (cursor.moveToNext());
 
 			finish();
@@ -514,7 +514,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	/**Update the Buttons in the Toolbar.
 	 */
 	public void refreshToolbar() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		LinearLayout main_panel_layout;
 		main_panel_layout = (LinearLayout) findViewById(R.id.main_panel_layout);
@@ -543,86 +543,86 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	private void setupToolbarButtons(LinearLayout layout) {
 		ToolbarButton tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_addnewgeonote);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_add"));
+			tb.cacheDrawable(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_add"));
 			tb.setBackgroundResource(R.drawable.icon_mb_add);
-			tb.setLabel(AppMain.getLocaleManager().getString("geonotes_add_new_geonotes"));
+			tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_add_new_geonotes"));
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_showallonmap);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_show_on_map, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
+			tb.cacheDrawable(R.drawable.icon_mb_show_on_map, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
 			tb.setBackgroundResource(R.drawable.icon_mb_show_on_map);
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_showselectedonmap);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
+			tb.cacheDrawable(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
 			tb.setBackgroundResource(R.drawable.icon_mb_show_on_map_selected);
-			tb.setLabel(AppMain.getLocaleManager().getString("geonotes_displayselectedonmap"));
+			tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_displayselectedonmap"));
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_clearselected);
 		if (tb != null) {
 			if(!allSelected) {
-				tb.setIcon(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
+				tb.cacheDrawable(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
 				tb.setBackgroundResource(R.drawable.icon_mb_select_all);
-				tb.setLabel(AppMain.getLocaleManager().getString("routes_selectall"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("routes_selectall"));
 			}				
 			else {
-				tb.setIcon(R.drawable.icon_mb_deselect_all, AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
+				tb.cacheDrawable(R.drawable.icon_mb_deselect_all, AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
 				tb.setBackgroundResource(R.drawable.icon_mb_deselect_all);
-				tb.setLabel(AppMain.getLocaleManager().getString("routes_deselectall"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("routes_deselectall"));
 			}		
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteselected);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_delete, AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
+			tb.cacheDrawable(R.drawable.icon_mb_delete, AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
 			tb.setBackgroundResource(R.drawable.icon_mb_delete);
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteall);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_delete_all, AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
+			tb.cacheDrawable(R.drawable.icon_mb_delete_all, AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
 			tb.setBackgroundResource(R.drawable.icon_mb_delete_all);
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_camera);
 		if (tb != null) {
-			tb.setIcon(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
+			tb.cacheDrawable(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
 			tb.setBackgroundResource(R.drawable.icon_mb_camera);
-			tb.setLabel(AppMain.getLocaleManager().getString("main_button_camera"));
+			tb.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
 		}
 		tb = (ToolbarButton) layout.findViewById(R.id.item_email_conf);
 		if (tb != null) {
-			tb.setIcon(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
+			tb.cacheDrawable(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
 			tb.setBackgroundResource(android.R.drawable.ic_menu_share);
-			tb.setLabel(AppMain.getLocaleManager().getString("export_mb_settings"));
+			tb.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
 			if (Main.initDone)
 				tb.setVisibility(View.GONE);
 		}		
 		if(geonoteType.equals("")) {
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_showallonmap);
 			if (tb != null) {
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_show_all_on_map"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_show_all_on_map"));
 			}
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteselected);
 			if (tb != null) {
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_delete_selected"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_delete_selected"));
 			}
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteall);
 			if (tb != null) {		
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_delete_all"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_delete_all"));
 			}	
 		} else {
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_showallonmap);
 			if (tb != null) {
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_show_assigned_all_on_map"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_show_assigned_all_on_map"));
 			}
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteselected);
 			if (tb != null) {
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_remove_selected"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_remove_selected"));
 			}
 			tb = (ToolbarButton) layout.findViewById(R.id.item_geonotes_deleteall);
 			if (tb != null) {		
-				tb.setLabel(AppMain.getLocaleManager().getString("geonotes_remove_all"));
+				tb.setSharedText(AppMain.getLocaleManager().getString("geonotes_remove_all"));
 			}	
 		}
-		AppMain.initToolbar(this, layout);
+		AppMain.setupToolbar(this, layout);
 	}
 	
     @Override
@@ -633,11 +633,11 @@ public class Geonotes extends Activity implements ContextMenuListener {
 
 	/** Called by clicking on the Buttons from the Toolbar. */
 	public void onItemClick(View v) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		try {
 			final int id = v.getId();
 			if (id == R.id.item_camera) {				
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				finish();
 			} else if (id == R.id.item_geonotes_deleteall) {	
 				showDialog(30);
@@ -687,7 +687,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(toolbar != null) 
-			toolbar.handleActivityResult(requestCode, resultCode, data);
+			toolbar.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 			// The picked location arrives in microdegrees and is divided by 1E6. The format gives
 			// at least two integer digits and 6 to 8 decimals, so 8500000 becomes "08.500000".
@@ -696,8 +696,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 				nf.setMinimumIntegerDigits(2);
 				nf.setMinimumFractionDigits(6);
 				nf.setMaximumFractionDigits(8);
-				latitudeField.setValue(nf.format((double)data.getExtras().getInt("lat") / 1E6));
-				longitudeField.setValue(nf.format((double)data.getExtras().getInt("lon") / 1E6));
+				latitudeField.setTextWithAffixes(nf.format((double)data.getExtras().getInt("lat") / 1E6));
+				longitudeField.setTextWithAffixes(nf.format((double)data.getExtras().getInt("lon") / 1E6));
 
 				break;
 			// Result 4 carries the chosen friends as comma-separated IDs. Friends already assigned
@@ -705,8 +705,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			case 4:
 				String[] friendIds = data.getExtras().getString("friendIds").split(",");
 				for(int i = 0; i < friendIds.length; i++) {
-					if(!RoutesService.database.isFriendAssigned(Integer.parseInt(friendIds[i]), data.getExtras().getInt("geonoteId"), data.getExtras().getBoolean("geonoteEnter")))
-						RoutesService.database.assignFriend(Integer.parseInt(friendIds[i]), data.getExtras().getInt("geonoteId"), data.getExtras().getBoolean("geonoteEnter"),false);
+					if(!RoutesService.database.isFriendToGeonoteExists(Integer.parseInt(friendIds[i]), data.getExtras().getInt("geonoteId"), data.getExtras().getBoolean("geonoteEnter")))
+						RoutesService.database.insertFriendToGeonote(Integer.parseInt(friendIds[i]), data.getExtras().getInt("geonoteId"), data.getExtras().getBoolean("geonoteEnter"),false);
 				}
 				break;
 		}			
@@ -717,16 +717,16 @@ public class Geonotes extends Activity implements ContextMenuListener {
     public void onConfigurationChanged(Configuration newConfig) {
     	Intent intent;
     	
-    	AppMain.applySettings(this, null);
+    	AppMain.setConfiguration(this, null);
    	 	// The popup has a fixed portrait or landscape layout. It is dismissed, rebuilt for the new
    	 	// orientation, and refilled with the values read here.
    	 	if(popupWindow != null && popupWindow.isShowing()) {
    	 		intent = (Intent)popupWindow.getContentView().findViewById(R.id.txtRadius).getTag();
    	 		String name = ((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).getText().toString();
    	 		String message = ((EditText)popupWindow.getContentView().findViewById(R.id.txtMessage)).getText().toString();
-   	 		String latitude = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).getValue().toString();
-   	 		String longitude = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).getValue().toString();
-   	 		String radius = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).getValue().toString();
+   	 		String latitude = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).getStrippedText().toString();
+   	 		String longitude = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).getStrippedText().toString();
+   	 		String radius = ((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).getStrippedText().toString();
    	 		Boolean enter = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkEnterNotification)).isChecked();
    	 		Boolean leave = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkLeaveNotification)).isChecked();
    	 		Boolean ownEnter = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkOwnEnterNotification)).isChecked();
@@ -754,9 +754,9 @@ public class Geonotes extends Activity implements ContextMenuListener {
    	 				intent.getExtras().getInt("poiId"));
    	 		((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setText(name);
    	 		((EditText)popupWindow.getContentView().findViewById(R.id.txtMessage)).setText(message);
-   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(latitude);
-   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(longitude);
-   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setValue(radius);
+   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(latitude);
+   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(longitude);
+   	 		((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setTextWithAffixes(radius);
    	 		((CheckBox)popupWindow.getContentView().findViewById(R.id.chkEnterNotification)).setChecked(enter);
    	 		((CheckBox)popupWindow.getContentView().findViewById(R.id.chkLeaveNotification)).setChecked(leave);
    	 		((CheckBox)popupWindow.getContentView().findViewById(R.id.chkOwnEnterNotification)).setChecked(ownEnter);
@@ -810,7 +810,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
     }
     
 	private void showEmptyMessage() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		TextView msgText;
 
 		// In the unfiltered list, the "all assigned" row and its divider already make two
@@ -843,7 +843,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		LayoutInflater vi;
 		Boolean hadMyGeonotes = false;
 		try {
-			AppMain.applySettings(this, null);
+			AppMain.setConfiguration(this, null);
 			updateTitle();
 			geonotesTable.removeAllViews();
 			Cursor cursor; 
@@ -918,13 +918,13 @@ public class Geonotes extends Activity implements ContextMenuListener {
 												newStatus = true;
 											else
 												newStatus = false;
-											if(RoutesService.database.updateDisplayed(currentActivationGeonoteId, newStatus)) { 
+											if(RoutesService.database.updateGeonoteDisplayed(currentActivationGeonoteId, newStatus)) { 
 												// When the geonote is switched back to active, its
 												// executed flags are cleared so the notifications
 												// can fire again.
 												if(newStatus == false) {
-													RoutesService.database.execSql("UPDATE FriendsToGeonote SET executed=0 WHERE geonoteId=" + currentActivationGeonoteId);
-													RoutesService.database.execSql("UPDATE Geonotes SET executedOwnEnter=0, executedOwnLeave=0 WHERE ID=" + currentActivationGeonoteId);
+													RoutesService.database.execute("UPDATE FriendsToGeonote SET executed=0 WHERE geonoteId=" + currentActivationGeonoteId);
+													RoutesService.database.execute("UPDATE Geonotes SET executedOwnEnter=0, executedOwnLeave=0 WHERE ID=" + currentActivationGeonoteId);
 													icon.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_geonote"));
 												} else { 
 													icon.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_geonote_inactive"));
@@ -941,10 +941,10 @@ public class Geonotes extends Activity implements ContextMenuListener {
 									// updates the red pin to match.
 									if(!AppMain.routeOrder.contains(Integer.parseInt(v.getTag().toString()))) {
 										AppMain.routeOrder.add(Integer.parseInt(v.getTag().toString()));
-										AppMain.visibleFilter = AppMain.MapFilter.ALL;
+										AppMain.filterMap = AppMain.MapFilter.ALL;
 									} else {
 										AppMain.routeOrder.remove(AppMain.routeOrder.indexOf(Integer.parseInt(v.getTag().toString())));
-										AppMain.visibleFilter = AppMain.MapFilter.ALL;
+										AppMain.filterMap = AppMain.MapFilter.ALL;
 									}
 									// The icon sits two levels below the row in geonotes_row, so
 									// getParent().getParent() reaches the TableRow.
@@ -1083,8 +1083,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 						} else {
 							// Friend links are removed before the geonote row itself, so no
 							// FriendsToGeonote entries are left pointing at a missing ID.
-							RoutesService.database.execSql("delete from FriendsToGeonote WHERE geonoteId=" + cursor.getInt(cursor.getColumnIndex("ID")));
-							RoutesService.database.execSql("DELETE FROM Geonotes WHERE ID=" + cursor.getInt(cursor.getColumnIndex("ID")));							
+							RoutesService.database.execute("delete from FriendsToGeonote WHERE geonoteId=" + cursor.getInt(cursor.getColumnIndex("ID")));
+							RoutesService.database.execute("DELETE FROM Geonotes WHERE ID=" + cursor.getInt(cursor.getColumnIndex("ID")));							
 						}
 					} while (cursor.moveToNext());
 				}
@@ -1130,7 +1130,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		intent.putExtra("pictureId", pictureId);
 		intent.putExtra("poiId", poiId);
 
-		AppMain.applySettings(activity, null);
+		AppMain.setConfiguration(activity, null);
 		LayoutInflater vi;
 		vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -1182,8 +1182,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 
 		// A 0,0 pair means no coordinates were given, so the fields stay empty.
 		if(lat != 0 || lng != 0) {
-			latitudeField.setValue("" + lat);
-			longitudeField.setValue("" + lng);  
+			latitudeField.setTextWithAffixes("" + lat);
+			longitudeField.setTextWithAffixes("" + lng);  
 		}
 
 		Button btnOK = (Button)popupWindow.getContentView().findViewById(R.id.btnMap);
@@ -1203,8 +1203,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 					try {
 						// The text is converted to microdegrees for the map picker. A comma is
 						// accepted as the decimal mark, so "52,52" becomes 52520000.
-						latitude = (int) (Double.parseDouble(latitudeField.getValue().toString().replace(",", ".")) * 1E6);
-						longitude = (int) (Double.parseDouble(longitudeField.getValue().toString().replace(",", ".")) * 1E6);						
+						latitude = (int) (Double.parseDouble(latitudeField.getStrippedText().toString().replace(",", ".")) * 1E6);
+						longitude = (int) (Double.parseDouble(longitudeField.getStrippedText().toString().replace(",", ".")) * 1E6);						
 					} catch (Exception e) {	
 				 		if(AppMain.lastGeoPoint != null) {
 				 			 latitude = AppMain.lastGeoPoint.getLatitudeE6();
@@ -1497,14 +1497,14 @@ public class Geonotes extends Activity implements ContextMenuListener {
 				((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setTag(cursor.getInt(cursor.getColumnIndex("ID")));
 				((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setText(cursor.getString(cursor.getColumnIndex("Name")));
 				((EditText)popupWindow.getContentView().findViewById(R.id.txtMessage)).setText(cursor.getString(cursor.getColumnIndex("message")));
-				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(Double.toString(cursor.getDouble(cursor.getColumnIndex("lat"))));
-				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(Double.toString(cursor.getDouble(cursor.getColumnIndex("lng"))));
+				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double.toString(cursor.getDouble(cursor.getColumnIndex("lat"))));
+				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double.toString(cursor.getDouble(cursor.getColumnIndex("lng"))));
 				int displayedRadius;
 				if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
 					displayedRadius = (int) cursor.getDouble(cursor.getColumnIndex("radius"));
 				else
 					displayedRadius = (int) (cursor.getDouble(cursor.getColumnIndex("radius")) * 3.2808398950131235);					
-				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setValue("" + displayedRadius);
+				((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setTextWithAffixes("" + displayedRadius);
 				((CheckBox)popupWindow.getContentView().findViewById(R.id.chkEnterNotification)).setChecked(cursor.getInt(cursor.getColumnIndex("Enter")) != 0 ? true : false);
 				((CheckBox)popupWindow.getContentView().findViewById(R.id.chkLeaveNotification)).setChecked(cursor.getInt(cursor.getColumnIndex("Leave")) != 0 ? true : false);
 				((CheckBox)popupWindow.getContentView().findViewById(R.id.chkOwnEnterNotification)).setChecked(cursor.getInt(cursor.getColumnIndex("ownEnter")) != 0 ? true : false);
@@ -1531,8 +1531,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 								nf.setMinimumIntegerDigits(2);
 								nf.setMinimumFractionDigits(6);
 								nf.setMaximumFractionDigits(8);
-								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lat"))));
-								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lng"))));
+								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lat"))));
+								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lng"))));
 							}
 							c.close();
 						}
@@ -1547,8 +1547,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 								nf.setMinimumIntegerDigits(2);
 								nf.setMinimumFractionDigits(6);
 								nf.setMaximumFractionDigits(8);
-								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lat"))));
-								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lng"))));
+								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lat"))));
+								((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lng"))));
 							}
 							c.close();
 						}
@@ -1624,7 +1624,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 				radius = "50";
 			else
 				radius = "164";	
-			((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setValue(radius);
+			((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).setTextWithAffixes(radius);
 			((CheckBox)popupWindow.getContentView().findViewById(R.id.chkActive)).setChecked(true);
 			((CheckBox)popupWindow.getContentView().findViewById(R.id.chkActive)).setText(AppMain.getLocaleManager().getString("geonotescreate_active"));
 			// A new geonote starts active on all seven days.
@@ -1633,8 +1633,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			if(poiId != 0 || pictureId != 0) {
 				if(poiId != 0) {
 					((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setText(RoutesService.database.getPoiName(poiId));
-					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue("0");
-					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue("0");
+					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes("0");
+					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes("0");
 					Cursor c = RoutesService.database.query("SELECT lat, lng FROM Poi WHERE ID=" + poiId);
 
 					if(c != null){
@@ -1644,15 +1644,15 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							nf.setMinimumIntegerDigits(2);
 							nf.setMinimumFractionDigits(6);
 							nf.setMaximumFractionDigits(8);
-							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lat"))));
-							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lng"))));
+							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lat"))));
+							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lng"))));
 						}
 						c.close();
 					}
 				} else if(pictureId != 0) {
-					((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setText(RoutesService.database.getPictureName(pictureId));
-					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue("0");
-					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue("0");
+					((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setText(RoutesService.database.getPictureMatchcode(pictureId));
+					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes("0");
+					((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes("0");
 					Cursor c = RoutesService.database.query("SELECT lat, lng FROM Pictures WHERE ID=" + pictureId);
 
 					if(c != null){
@@ -1662,8 +1662,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							nf.setMinimumIntegerDigits(2);
 							nf.setMinimumFractionDigits(6);
 							nf.setMaximumFractionDigits(8);
-							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lat"))));
-							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(nf.format(c.getDouble(c.getColumnIndex("lng"))));
+							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lat"))));
+							((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(nf.format(c.getDouble(c.getColumnIndex("lng"))));
 						}
 						c.close();
 					}
@@ -1680,9 +1680,9 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		// needs an R.id.scrollView.
 		try {
 			if(activity instanceof Main)
-				popupWindow.showAtLocation(((Main)activity).mainView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(((Main)activity).mapView, Gravity.CENTER, 0, 0);
 			else
-				popupWindow.showAtLocation(activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation((View) activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
 			AppMain.logException(e);
 		}
@@ -2079,13 +2079,13 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		Double lat = 0.0;
 		Double lng = 0.0;
 		try{
-			lat = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).getValue().toString().replace(",", "."));
+			lat = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLatitude)).getStrippedText().toString().replace(",", "."));
 		}catch (Exception e) {
 			AppMain.showInfoDialog(activity, AppMain.getLocaleManager().getString("poi_create_laterror"));
 			return -1;
 		}
 		try{
-			lng = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).getValue().toString().replace(",", "."));
+			lng = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtLongitude)).getStrippedText().toString().replace(",", "."));
 		}catch (Exception e) {
 			AppMain.showInfoDialog(activity, AppMain.getLocaleManager().getString("poi_create_lngerror"));
 			return -1;
@@ -2111,7 +2111,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			lat = 0.0;
 			lng = 0.0;
 		}
-		Double radius = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).getValue().toString().replace(",", "."));
+		Double radius = Double.parseDouble(((EditTextEx)popupWindow.getContentView().findViewById(R.id.txtRadius)).getStrippedText().toString().replace(",", "."));
 		Boolean enterNotification = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkEnterNotification)).isChecked();
 		Boolean leaveNotification = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkLeaveNotification)).isChecked();
 		Boolean ownEnterNotification = ((CheckBox)popupWindow.getContentView().findViewById(R.id.chkOwnEnterNotification)).isChecked();
@@ -2163,7 +2163,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			if(((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).getTag() == null) {
 				id = RoutesService.database.insertGeonote(name, message, llSoundStart.getTag() == null ? "" : (String)llSoundStart.getTag(), lat, lng, radius, enterNotification, 
 						leaveNotification, soundAlert, false, new Date().getTime(), ownEnterNotification, ownLeaveNotification,
-						readActiveDays(popupWindow), activatedFrom, activatedTo, activatedUntil, ((SpinnerItem)spinner.getSelectedItem()).getId(), !displayed, poiId, pictureId);
+						readActiveDays(popupWindow), activatedFrom, activatedTo, activatedUntil, ((SpinnerItem)spinner.getSelectedItem()).getId(), !displayed, poiId, pictureId).intValue();
 			} else {		
 				id = Integer.parseInt(((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).getTag().toString());
 				RoutesService.database.updateGeonote(id, name, message, llSoundStart.getTag() == null ? "" : (String)llSoundStart.getTag(), lat, lng, radius, enterNotification, 
@@ -2173,8 +2173,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 				// for the own enter/leave notifications are reset. This lets the notifications
 				// fire again.
 				if(displayed) {
-					RoutesService.database.execSql("UPDATE FriendsToGeonote SET executed=0 WHERE geonoteId=" + id);
-					RoutesService.database.execSql("UPDATE Geonotes SET executedOwnEnter=0, executedOwnLeave=0 WHERE ID=" + id);
+					RoutesService.database.execute("UPDATE FriendsToGeonote SET executed=0 WHERE geonoteId=" + id);
+					RoutesService.database.execute("UPDATE Geonotes SET executedOwnEnter=0, executedOwnLeave=0 WHERE ID=" + id);
 				}
 			}
 			if(AppMain.isNavigating) {
@@ -2275,8 +2275,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 
 	/** Handles the action selected in the friends context menu. */
 	@Override
-	public boolean onAction(int actionId) {
-		AppMain.applySettings(this, null);
+	public boolean onMenuItemSelected(int actionId) {
+		AppMain.setConfiguration(this, null);
 		if(actionId == 1000) {
 			if(geonoteId != 0) {
 				Intent intent = new Intent(Geonotes.this, Friends.class);
@@ -2315,12 +2315,12 @@ public class Geonotes extends Activity implements ContextMenuListener {
 							// A friend who is already assigned for the target direction is
 							// skipped, so each assignment exists only once.
 							if(cursor2.getCount() == 0) {
-								RoutesService.database.assignFriend(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
+								RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
 							}
 							cursor2.close();
 						}
 						else {
-							RoutesService.database.assignFriend(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
+							RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
 						}
 					}
 					while (cursor.moveToNext());
@@ -2340,12 +2340,12 @@ public class Geonotes extends Activity implements ContextMenuListener {
 								" AND friendId=" + cursor.getInt(cursor.getColumnIndex("friendId")) + " AND enter=" + (enterMode ? 1 : 0));
 						if(cursor2 != null){
 							if(cursor2.getCount() == 0) {
-								RoutesService.database.assignFriend(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
+								RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
 							}
 							cursor2.close();
 						}
 						else {
-							RoutesService.database.assignFriend(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
+							RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")), cursor.getLong(cursor.getColumnIndex("geonoteId")), enterMode, false);
 						}
 					}
 					while (cursor.moveToNext());
@@ -2421,7 +2421,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			// An empty result is not stored, so the previously stored address stays in the
 			// database.
 			if(!name.equals("")) {
-				RoutesService.database.updateAddress(id, name);							
+				RoutesService.database.updateGeonoteAddress(id, name);							
 			}
 			addressMap.put(addressField, name);
 			return addressMap;
@@ -2450,7 +2450,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch(keyCode) {	
 		case KeyEvent.KEYCODE_MENU:
-			AppMain.triggerAppItemClick(this, toolbar);			
+			AppMain.openAppMenu(this, toolbar);			
 			return true;
 		default:
 			return super.onKeyDown(keyCode, event);
@@ -2461,7 +2461,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	public static void showContextMenu(Activity activity, LinearLayout layout) {
 		try{
 			Log.e("onCreateContextMenu()", "ENTER!!!");		
-			AppMain.applySettings(activity, null);
+			AppMain.setConfiguration(activity, null);
 			ContextMenu cm = new ContextMenu(activity, layout);
 			cm.addItem(AppMain.getLocaleManager().getString("friends_assignfromlist"), 1000);
 			if(enterMode)
@@ -2477,6 +2477,6 @@ public class Geonotes extends Activity implements ContextMenuListener {
 	/** Update the title bar to number of the actual geonotes in database. **/
 	private void updateTitle() { 
 		// The count includes every geonote in the table, whatever filter is active.
-		this.setTitle(AppMain.getLocaleManager().getString("mygeonotes") + " (" + RoutesService.database.countEntries("Geonotes") + ")");
+		this.setTitle(AppMain.getLocaleManager().getString("mygeonotes") + " (" + RoutesService.database.countRows("Geonotes") + ")");
 	}
 }

@@ -187,7 +187,7 @@ public class POI extends Activity implements ContextMenuListener
 			AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		if (RoutesService.database == null)
 			RoutesService.database = new RouteDatabase();
-		AppMain.applySettings(POI.this, getIntent());
+		AppMain.setConfiguration(POI.this, getIntent());
 		
 		toolbar = (ToolbarLayout) findViewById(R.id.toolbar_layout);
 	}
@@ -206,7 +206,7 @@ public class POI extends Activity implements ContextMenuListener
 		// effect when returning to this screen.
 		Options.setKeepScreenOn(this, AppMain.preferences.getBoolean("toggle_screenstate", false));
     	super.onStart();
-		AppMain.applySettings(POI.this, getIntent());
+		AppMain.setConfiguration(POI.this, getIntent());
 		updateToolbars();
 		
         // The list view is looked up again on every start because onConfigurationChanged may have
@@ -242,7 +242,7 @@ public class POI extends Activity implements ContextMenuListener
 	{
 		if (toolbar != null)
 			toolbar.onActivityResult(requestCode, resultCode, data);
-		AppMain.applySettings(POI.this, null);
+		AppMain.setConfiguration(POI.this, null);
     	// Result 1234 comes from the picture grid started by the popup's picture button, or from
     	// PicturesGrid, and carries the chosen "pictureId". A picture that is already in
     	// picturesHolder is not added twice; a toast is shown instead.
@@ -268,8 +268,8 @@ public class POI extends Activity implements ContextMenuListener
 	    		Double dLat = 0D, dLng = 0D;
 				try
 				{
-					dLat = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).getValue().toString().replace(",", "."));
-					dLng = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).getValue().toString().replace(",", "."));
+					dLat = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).getStrippedText().toString().replace(",", "."));
+					dLng = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).getStrippedText().toString().replace(",", "."));
 				}
 				catch (Exception e)
 				{
@@ -285,8 +285,8 @@ public class POI extends Activity implements ContextMenuListener
 							uld.moveToFirst();
 							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setPrefix(AppMain.getLocaleManager().getString("poiedit_latitudeprefix"));
 							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setPrefix(AppMain.getLocaleManager().getString("poiedit_longitudeprefix"));
-							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
-							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
+							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
+							((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
 						}
 						uld.close();
 					}
@@ -390,8 +390,8 @@ public class POI extends Activity implements ContextMenuListener
 			format.setMinimumIntegerDigits(2);
 			format.setMinimumFractionDigits(6);
 			format.setMaximumFractionDigits(8);
-			((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(format.format((double)data.getExtras().getInt("lat") / 1000000));
-			((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(format.format((double)data.getExtras().getInt("lon")  / 1000000));
+			((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(format.format((double)data.getExtras().getInt("lat") / 1000000));
+			((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(format.format((double)data.getExtras().getInt("lon")  / 1000000));
     	}
     	else if (resultCode == 6666) //assign poi to route
     	{
@@ -424,7 +424,7 @@ public class POI extends Activity implements ContextMenuListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		AppMain.applySettings(POI.this, null);
+		AppMain.setConfiguration(POI.this, null);
 
 	    // Dialog ids: 3 deletes selectedRow's POI, 32 deletes or unassigns the checked POIs, and
 	    // 30 deletes or unassigns all POIs.
@@ -482,7 +482,7 @@ public class POI extends Activity implements ContextMenuListener
 					    		if (AppMain.selectedIds.contains(Integer.parseInt(selectedRow.getTag().toString())))
 					    		{
 							      	AppMain.selectedIds.remove(AppMain.selectedIds.indexOf(Integer.parseInt(selectedRow.getTag().toString())));
-							      	AppMain.visibleFilter = AppMain.MapFilter.ALL;
+							      	AppMain.filterMap = AppMain.MapFilter.ALL;
 					    		}
 					       		
 					    		// If the deleted POI appears in mapItems, both mapItems and the
@@ -623,7 +623,7 @@ public class POI extends Activity implements ContextMenuListener
 							// reset because it may hold ids that were just deleted.
 							poiList.removeAllViews();
 							AppMain.selectedIds.clear();
-							AppMain.visibleFilter = AppMain.MapFilter.ALL;
+							AppMain.filterMap = AppMain.MapFilter.ALL;
 							loadPoiList();
 				    	}
 					}
@@ -683,7 +683,7 @@ public class POI extends Activity implements ContextMenuListener
 							RoutesService.database.execute("delete from PoiToRoute WHERE IDRoute=" + routeId);
 						poiList.removeAllViews();
 						AppMain.selectedIds.clear();
-						AppMain.visibleFilter = AppMain.MapFilter.ALL;
+						AppMain.filterMap = AppMain.MapFilter.ALL;
 						AppMain.mapItems.clear();
 						RoutePlannerActivity.routePoints.clear();
 						AppMain.geoNotePoints.clear();
@@ -706,7 +706,7 @@ public class POI extends Activity implements ContextMenuListener
 		if (!AppMain.selectedIds.contains(Integer.parseInt(selectedRow.getTag().toString())))
 		{
 			AppMain.selectedIds.add(Integer.parseInt(selectedRow.getTag().toString()));
-			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 		}
     	finish();
     	Intent i = new Intent(POI.this, Main.class);
@@ -731,7 +731,7 @@ public class POI extends Activity implements ContextMenuListener
 	    		if (!AppMain.selectedIds.contains(Integer.parseInt(selectedRow.getTag().toString())))
 	    		{
 			      	AppMain.selectedIds.add(Integer.parseInt(selectedRow.getTag().toString()));
-			      	AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			      	AppMain.filterMap = AppMain.MapFilter.ALL;
 	    		}
 	    		
 				AppMain.mapItems.clear();
@@ -742,14 +742,14 @@ public class POI extends Activity implements ContextMenuListener
 	    		{
 	    			// This writes Main's static tracking mode and map view, so it is done only
 	    			// when a Main instance exists (AppMain.mainActivity set).
-	    			Main.trackingMode.set(1L);
+	    			MapHelper.routePathHandler.scheduleRoutePath(1L);
 	        		if (AppMain.lastGeoPoint == null)
 	            		Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
 	            	else
 	            	{
 	            		AppMain.ready = true;
 						//position on the fixed location
-	            		Main.mapView.getController().setCenter(AppMain.lastGeoPoint);
+	            		Main.mapView.a().b(AppMain.lastGeoPoint);
 	            	}
 	    		}
 
@@ -775,12 +775,12 @@ public class POI extends Activity implements ContextMenuListener
 			if (uld.getCount() != 0)
 			{
 		    	AppMain.selectedIds.clear();
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 	    		uld.moveToFirst();
 		      	do
 		      	{
 			     	AppMain.selectedIds.add(Integer.valueOf(uld.getInt(uld.getColumnIndex("ID"))));
-			      	AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			      	AppMain.filterMap = AppMain.MapFilter.ALL;
 		        } while(uld.moveToNext());
 		     	
 				finish();
@@ -828,7 +828,7 @@ public class POI extends Activity implements ContextMenuListener
 					{
 						AppMain.selectedIds.add(Integer.valueOf(uld.getInt(uld.getColumnIndex("ID"))));
 					} while (uld.moveToNext());
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 	        	}
 	        	uld.close();
         	}
@@ -846,7 +846,7 @@ public class POI extends Activity implements ContextMenuListener
 	  */
 	 public void updateToolbars()
 	 {
-		AppMain.applySettings(POI.this, null);
+		AppMain.setConfiguration(POI.this, null);
 	    	
 		LinearLayout panel = (LinearLayout)findViewById(R.id.main_panel_layout);
 		if (panel != null)
@@ -871,61 +871,61 @@ public class POI extends Activity implements ContextMenuListener
 		ToolbarButton btnShowAll = (ToolbarButton)panel.findViewById(R.id.item_showallpoi);
 		if (btnShowAll != null)
 		{
-			btnShowAll.setIcon(R.drawable.icon_mb_show_on_map, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
+			btnShowAll.cacheDrawable(R.drawable.icon_mb_show_on_map, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
 			btnShowAll.setBackgroundResource(R.drawable.icon_mb_show_on_map);
 		}
 		ToolbarButton btnShowSelected = (ToolbarButton)panel.findViewById(R.id.item_poi_showselectedonmap);
 		if (btnShowSelected != null)
 		{
-			btnShowSelected.setIcon(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
+			btnShowSelected.cacheDrawable(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
 			btnShowSelected.setBackgroundResource(R.drawable.icon_mb_show_on_map_selected);
-			btnShowSelected.setLabel(AppMain.getLocaleManager().getString("poi_displayselectedonmap"));
+			btnShowSelected.setSharedText(AppMain.getLocaleManager().getString("poi_displayselectedonmap"));
 		}
 		ToolbarButton btnSelectAll = (ToolbarButton)panel.findViewById(R.id.item_selectallrows);
 		if (btnSelectAll != null)
 		{
-			btnSelectAll.setIcon(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
+			btnSelectAll.cacheDrawable(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
 			btnSelectAll.setBackgroundResource(R.drawable.icon_mb_select_all);
 		}
 		ToolbarButton btnDeleteSelected = (ToolbarButton)panel.findViewById(R.id.item_deleteselectedpoi);
 		if (btnDeleteSelected != null)
 		{
-			btnDeleteSelected.setIcon(R.drawable.icon_mb_delete, AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
+			btnDeleteSelected.cacheDrawable(R.drawable.icon_mb_delete, AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
 			btnDeleteSelected.setBackgroundResource(R.drawable.icon_mb_delete);
 		}
 		ToolbarButton btnDeleteAll = (ToolbarButton)panel.findViewById(R.id.item_deleteallpoi);
 		if (btnDeleteAll != null)
 		{
-			btnDeleteAll.setIcon(R.drawable.icon_mb_delete_all, AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
+			btnDeleteAll.cacheDrawable(R.drawable.icon_mb_delete_all, AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
 			btnDeleteAll.setBackgroundResource(R.drawable.icon_mb_delete_all);
 		}
 		ToolbarButton btnNewPoi = (ToolbarButton)panel.findViewById(R.id.item_newpoi);
 		if (btnNewPoi != null)
 		{
-			btnNewPoi.setIcon(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_add"));
+			btnNewPoi.cacheDrawable(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_add"));
 			btnNewPoi.setBackgroundResource(R.drawable.icon_mb_add);
 		}
 		ToolbarButton btnColorPicker = (ToolbarButton)panel.findViewById(R.id.item_colorpicker);
 		if (btnColorPicker != null)
 		{
-			btnColorPicker.setIcon(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_color"));
+			btnColorPicker.cacheDrawable(R.drawable.icon_mb_add, AppMain.getLocaleManager().getDrawable("icon_mb_color"));
 			btnColorPicker.setBackgroundResource(R.drawable.icon_mb_color);
-			btnColorPicker.setLabel(AppMain.getLocaleManager().getString("poi_tb_colorpicker"));
+			btnColorPicker.setSharedText(AppMain.getLocaleManager().getString("poi_tb_colorpicker"));
 		}
 		ToolbarButton btnCamera = (ToolbarButton)panel.findViewById(R.id.item_camera);
 		if (btnCamera != null)
 		{
-			btnCamera.setIcon(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
+			btnCamera.cacheDrawable(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
 			btnCamera.setBackgroundResource(R.drawable.icon_mb_camera);
-			btnCamera.setLabel(AppMain.getLocaleManager().getString("main_button_camera"));
+			btnCamera.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
 		}
 		ToolbarButton btnShare = (ToolbarButton)panel.findViewById(R.id.item_email_conf);
 		if (btnShare != null)
 		{
-			btnShare.setIcon(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
+			btnShare.cacheDrawable(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
 			btnShare.setBackgroundResource(android.R.drawable.ic_menu_share);
-			btnShare.setLabel(AppMain.getLocaleManager().getString("export_mb_settings"));
-			if (Main.shareHidden)
+			btnShare.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
+			if (Main.initDone)
 				btnShare.setVisibility(View.GONE);
 		}
 
@@ -936,46 +936,46 @@ public class POI extends Activity implements ContextMenuListener
 			if (btnShowAll != null)
 			{
 				if (routeId == 0)
-					btnShowAll.setLabel(AppMain.getLocaleManager().getString("showallpois"));
+					btnShowAll.setSharedText(AppMain.getLocaleManager().getString("showallpois"));
 				else
-					btnShowAll.setLabel(AppMain.getLocaleManager().getString("showassignedpoi"));
+					btnShowAll.setSharedText(AppMain.getLocaleManager().getString("showassignedpoi"));
 			}
 			if (btnSelectAll != null)
 			{
 				if (!allSelected)
 				{
-					btnSelectAll.setIcon(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
+					btnSelectAll.cacheDrawable(R.drawable.icon_mb_select_all, AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
 					btnSelectAll.setBackgroundResource(R.drawable.icon_mb_select_all);
-					btnSelectAll.setLabel(AppMain.getLocaleManager().getString("routes_selectall"));
+					btnSelectAll.setSharedText(AppMain.getLocaleManager().getString("routes_selectall"));
 				}
 				else
 				{
-					btnSelectAll.setIcon(R.drawable.icon_mb_deselect_all, AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
+					btnSelectAll.cacheDrawable(R.drawable.icon_mb_deselect_all, AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
 					btnSelectAll.setBackgroundResource(R.drawable.icon_mb_deselect_all);
-					btnSelectAll.setLabel(AppMain.getLocaleManager().getString("routes_deselectall"));
+					btnSelectAll.setSharedText(AppMain.getLocaleManager().getString("routes_deselectall"));
 				}
 			}
 			if (routeId == 0)
 			{
 				if (btnDeleteSelected != null)
-					btnDeleteSelected.setLabel(AppMain.getLocaleManager().getString("deleteselectedpoi"));
+					btnDeleteSelected.setSharedText(AppMain.getLocaleManager().getString("deleteselectedpoi"));
 				if (btnDeleteAll != null)
-					btnDeleteAll.setLabel(AppMain.getLocaleManager().getString("deleteallpois"));
+					btnDeleteAll.setSharedText(AppMain.getLocaleManager().getString("deleteallpois"));
 			}
 			else
 			{
 				if (btnDeleteSelected != null)
-					btnDeleteSelected.setLabel(AppMain.getLocaleManager().getString("poi_remove_selected"));
+					btnDeleteSelected.setSharedText(AppMain.getLocaleManager().getString("poi_remove_selected"));
 				if (btnDeleteAll != null)
-					btnDeleteAll.setLabel(AppMain.getLocaleManager().getString("poi_remove_all"));
+					btnDeleteAll.setSharedText(AppMain.getLocaleManager().getString("poi_remove_all"));
 			}
 			if (routeId == 0)
 			{
 				if (btnNewPoi != null)
-					btnNewPoi.setLabel(AppMain.getLocaleManager().getString("newpoi"));
+					btnNewPoi.setSharedText(AppMain.getLocaleManager().getString("newpoi"));
 			}
 			else if (btnNewPoi != null)
-				btnNewPoi.setLabel(AppMain.getLocaleManager().getString("poigroup_createpoi"));
+				btnNewPoi.setSharedText(AppMain.getLocaleManager().getString("poigroup_createpoi"));
 		}
 		else
 		{
@@ -990,7 +990,7 @@ public class POI extends Activity implements ContextMenuListener
 			if (btnNewPoi != null)
 				btnNewPoi.setVisibility(View.GONE);
 		}
-		AppMain.applyToolbarSettings(this, panel);
+		AppMain.setupToolbar(this, panel);
 	}
 	
 	public void clickDelete(View v)
@@ -1005,7 +1005,7 @@ public class POI extends Activity implements ContextMenuListener
     		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
     	    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-    		AppMain.applySettings(POI.this, null);
+    		AppMain.setConfiguration(POI.this, null);
 			// Sends the POI behind selectedRow, not the popup's current, possibly edited,
 			// contents.
 			sendPoiLocation(POI.this, Integer.parseInt(selectedRow.getTag().toString()));
@@ -1087,7 +1087,7 @@ public class POI extends Activity implements ContextMenuListener
 	  @Override 
 	  public boolean onSearchRequested()
 	  {
-    	AppMain.applySettings(POI.this, null);
+    	AppMain.setConfiguration(POI.this, null);
     	
     	final Dialog dlg = new Dialog(POI.this, android.R.style.Theme_Translucent_NoTitleBar);
 	    dlg.setContentView(R.layout.dialogex_dialog_yesno_textview);
@@ -1198,8 +1198,8 @@ public class POI extends Activity implements ContextMenuListener
 			if (editPopup != null && editPopup.isShowing())
 			{
 				String editTextName = ((TextView)(editPopup.getContentView().findViewById(R.id.txtName))).getText().toString();
-				String latitude = ((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLatitude))).getValue().toString();
-				String longitude = ((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLongitude))).getValue().toString();
+				String latitude = ((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLatitude))).getStrippedText().toString();
+				String longitude = ((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLongitude))).getStrippedText().toString();
 				String tag = ((TextView)(editPopup.getContentView().findViewById(R.id.txtTag))).getText().toString();
 		    	int curId = 0;
 		    	
@@ -1227,8 +1227,8 @@ public class POI extends Activity implements ContextMenuListener
 	        	((TextView)(editPopup.getContentView().findViewById(R.id.txtName))).setText(editTextName);
 	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLatitude))).setPrefix(AppMain.getLocaleManager().getString("poiedit_latitudeprefix"));
 	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLongitude))).setPrefix(AppMain.getLocaleManager().getString("poiedit_longitudeprefix"));
-	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLatitude))).setValue(latitude);
-	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLongitude))).setValue(longitude);
+	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLatitude))).setTextWithAffixes(latitude);
+	        	((EditTextEx)(editPopup.getContentView().findViewById(R.id.txtLongitude))).setTextWithAffixes(longitude);
 	        	((TextView)(editPopup.getContentView().findViewById(R.id.txtTag))).setText(tag);
 	        	((ImageView)(editPopup.getContentView().findViewById(R.id.color_valueimage))).setTag(color);
 	        	((ImageView)(editPopup.getContentView().findViewById(R.id.color_valueimage))).setBackgroundColor(color);
@@ -1248,7 +1248,7 @@ public class POI extends Activity implements ContextMenuListener
 			
 			toolbar = (ToolbarLayout)findViewById(R.id.toolbar_layout);
 			updateToolbars();
-	        AppMain.applySettings(POI.this, getIntent());
+	        AppMain.setConfiguration(POI.this, getIntent());
 	        
 	        poiList = (TableLayout) findViewById(R.id.listOfPoi);
 	        poiList.setColumnShrinkable(1, true);
@@ -1267,7 +1267,7 @@ public class POI extends Activity implements ContextMenuListener
     	Cursor uld;
     	final int curId = showId;
     	
-    	AppMain.applySettings(caller, null);
+    	AppMain.setConfiguration(caller, null);
     	
         LayoutInflater inflater = (LayoutInflater)caller.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -1314,14 +1314,14 @@ public class POI extends Activity implements ContextMenuListener
 		final ImageView colorValue = (ImageView)editPopup.getContentView().findViewById(R.id.color_valueimage);
 		// Both color views keep the chosen color as an Integer tag. The Set button reads that tag
 		// when saving, so tag and background must stay in step.
-		colorValue.setTag(Integer.valueOf(AppMain.highlightColor));
-		colorValue.setBackgroundColor(AppMain.highlightColor);
+		colorValue.setTag(Integer.valueOf(AppMain.HIGHLIGHT_COLOR));
+		colorValue.setBackgroundColor(AppMain.HIGHLIGHT_COLOR);
 		//the second color view is optional; both are given the same color
 		final ImageView colorValue2 = (ImageView)editPopup.getContentView().findViewById(R.id.color_valueimage2);
 		if (colorValue2 != null)
 		{
-			colorValue2.setTag(Integer.valueOf(AppMain.highlightColor));
-			colorValue2.setBackgroundColor(AppMain.highlightColor);
+			colorValue2.setTag(Integer.valueOf(AppMain.HIGHLIGHT_COLOR));
+			colorValue2.setBackgroundColor(AppMain.HIGHLIGHT_COLOR);
 		}
 		
 		final ImageView colorImage = (ImageView)editPopup.getContentView().findViewById(R.id.color_image);
@@ -1367,8 +1367,8 @@ public class POI extends Activity implements ContextMenuListener
 					int lat = 0, lon = 0;
 					try
 					{
-						lat = (int)(Double.parseDouble(latitudeTextEdit.getValue().toString().replace(",", ".")) * 1000000);
-						lon = (int)(Double.parseDouble(longitudeTextEdit.getValue().toString().replace(",", ".")) * 1000000);
+						lat = (int)(Double.parseDouble(latitudeTextEdit.getStrippedText().toString().replace(",", ".")) * 1000000);
+						lon = (int)(Double.parseDouble(longitudeTextEdit.getStrippedText().toString().replace(",", ".")) * 1000000);
 					}
 					catch (Exception ex)
 					{
@@ -1420,13 +1420,13 @@ public class POI extends Activity implements ContextMenuListener
 			// GPS fix.
 			if (AppMain.latitudeBase != null && AppMain.cachedDouble != null)
 			{
-				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(AppMain.latitudeBase.toString());
-				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(AppMain.cachedDouble.toString());
+				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(AppMain.latitudeBase.toString());
+				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(AppMain.cachedDouble.toString());
 			}
 			else if (AppMain.lastGeoPoint != null)
 			{
-				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue("" + ((double)AppMain.lastGeoPoint.getLatitudeE6() / 1000000));
-				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue("" + ((double)AppMain.lastGeoPoint.getLongitudeE6() / 1000000));
+				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes("" + ((double)AppMain.lastGeoPoint.getLatitudeE6() / 1000000));
+				((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes("" + ((double)AppMain.lastGeoPoint.getLongitudeE6() / 1000000));
 			}
 		}
 
@@ -1519,8 +1519,8 @@ public class POI extends Activity implements ContextMenuListener
 
 		        	((EditText)editPopup.getContentView().findViewById(R.id.txtName)).setTag(Integer.valueOf(uld.getInt(uld.getColumnIndex("ID"))));
 		        	((EditText)editPopup.getContentView().findViewById(R.id.txtName)).setText(uld.getString(uld.getColumnIndex("Name")));
-		        	((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
-		        	((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
+		        	((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
+		        	((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
 		        	((EditText)editPopup.getContentView().findViewById(R.id.txtTag)).setText(uld.getString(uld.getColumnIndex("tag")));
 		        	// A NULL color keeps the highlight color set above.
 		        	if (uld.isNull(uld.getColumnIndex("color")) == false)
@@ -1614,8 +1614,8 @@ public class POI extends Activity implements ContextMenuListener
     					uld2.moveToFirst();
     					EditText txtName = ((EditText)editPopup.getContentView().findViewById(R.id.txtName));
     					txtName.setText(uld2.getString(uld2.getColumnIndex("Matchcode")));
-    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(Double.toString(uld2.getDouble(uld2.getColumnIndex("lat"))));
-    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(Double.toString(uld2.getDouble(uld2.getColumnIndex("lng"))));
+    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double.toString(uld2.getDouble(uld2.getColumnIndex("lat"))));
+    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double.toString(uld2.getDouble(uld2.getColumnIndex("lng"))));
     				}
     				uld2.close();
     			}
@@ -1676,8 +1676,8 @@ public class POI extends Activity implements ContextMenuListener
     				{
     					uld.moveToFirst();
     					((EditText)editPopup.getContentView().findViewById(R.id.txtName)).setText(uld.getString(uld.getColumnIndex("fullName")));
-    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
-    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setValue(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
+    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lat"))));
+    					((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double.toString(uld.getDouble(uld.getColumnIndex("lng"))));
     				}
     				uld.close();
     			}
@@ -1691,7 +1691,7 @@ public class POI extends Activity implements ContextMenuListener
 			if (caller instanceof Main)
 				editPopup.showAtLocation(((Main)caller).mapView, Gravity.CENTER, 0, 0);
 			else
-				editPopup.showAtLocation(caller.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+				editPopup.showAtLocation((View) caller.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		}
 		catch (Exception ex)
 		{
@@ -1718,7 +1718,7 @@ public class POI extends Activity implements ContextMenuListener
 				    	
 				    	try
 				    	{
-				    		latitude = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).getValue().toString().replace(",", "."));
+				    		latitude = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLatitude)).getStrippedText().toString().replace(",", "."));
 				    	}
 				    	catch (Exception ex)
 				    	{
@@ -1728,7 +1728,7 @@ public class POI extends Activity implements ContextMenuListener
 				    	
 				    	try
 				    	{
-				    		longitude = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).getValue().toString().replace(",", "."));
+				    		longitude = Double.parseDouble(((EditTextEx)editPopup.getContentView().findViewById(R.id.txtLongitude)).getStrippedText().toString().replace(",", "."));
 				    	}
 				    	catch (Exception ex)
 				    	{
@@ -1743,7 +1743,7 @@ public class POI extends Activity implements ContextMenuListener
 				    	if (txtName.getTag() == null)
 				    	{
 				    		color = (Integer)((ImageView)(editPopup.getContentView().findViewById(R.id.color_valueimage))).getTag();
-				    		lastPoiId = RoutesService.database.insertPoi(name, latitude, longitude, tag, color);
+				    		lastPoiId = RoutesService.database.insertPoi(name, latitude, longitude, tag, color).intValue();
 				        	// insertPoi returns -1 on failure, in which case no links are written.
 				        	if (lastPoiId != -1)
 				        	{
@@ -1790,7 +1790,7 @@ public class POI extends Activity implements ContextMenuListener
 					    	{
 					    		if (!AppMain.selectedIds.contains(lastPoiId))
 					    			AppMain.selectedIds.add(lastPoiId);
-					    		((Main)caller).refreshPois();
+					    		((Main)caller).loadPoisFromDb();
 					    	}
 				    	}
 					}
@@ -1892,12 +1892,12 @@ public class POI extends Activity implements ContextMenuListener
     {
     	try
     	{
-	    	AppMain.applySettings(POI.this, null);
+	    	AppMain.setConfiguration(POI.this, null);
 
 			int id = view.getId();
 			if (id == R.id.item_camera)
 			{
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				finish();
 			}
 			else if (id == R.id.item_deleteallpoi)
@@ -1932,7 +1932,7 @@ public class POI extends Activity implements ContextMenuListener
 			    else
 			    {
 					AppMain.selectedIds.clear();
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 					
 					loadPoiList();
 					allSelected = false;
@@ -1969,7 +1969,7 @@ public class POI extends Activity implements ContextMenuListener
      */
     private void showEmptyMessage()
     {
-    	AppMain.applySettings(POI.this, null);
+    	AppMain.setConfiguration(POI.this, null);
 		if (poiList.getChildCount() < 2)
 		{
 			TableRow tableRow = new TableRow(this);
@@ -2005,7 +2005,7 @@ public class POI extends Activity implements ContextMenuListener
             public void run() {
 		    	try
 		    	{
-			    	AppMain.applySettings(POI.this, null);
+			    	AppMain.setConfiguration(POI.this, null);
 		    		
 			    	handler.post(new Runnable()
 					{
@@ -2151,12 +2151,12 @@ public class POI extends Activity implements ContextMenuListener
 					        		if (!AppMain.selectedIds.contains(Integer.parseInt(v.getTag().toString())))
 					        		{
 					        			AppMain.selectedIds.add(Integer.parseInt(v.getTag().toString()));
-					        			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					        			AppMain.filterMap = AppMain.MapFilter.ALL;
 					        		}
 					        		else
 					        		{
 						      			AppMain.selectedIds.remove(AppMain.selectedIds.indexOf(Integer.parseInt(v.getTag().toString())));
-						      			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+						      			AppMain.filterMap = AppMain.MapFilter.ALL;
 					        		}
 									TableRow row = (TableRow)v.getParent().getParent();
 					    			ImageView iv = (ImageView)row.findViewById(R.id.poi_pinimage);
@@ -2178,7 +2178,7 @@ public class POI extends Activity implements ContextMenuListener
 		                	final int poiId = uld.getInt(uld.getColumnIndex("ID"));
 			        		int pinColor;
 			        		if (uld.isNull(uld.getColumnIndex("color")))
-			        			pinColor = AppMain.highlightColor;
+			        			pinColor = AppMain.HIGHLIGHT_COLOR;
 			        		else
 			        			pinColor = uld.getInt(uld.getColumnIndex("color"));
 			        		
@@ -2213,7 +2213,7 @@ public class POI extends Activity implements ContextMenuListener
 						    			}
 						    			else
 						    			{
-							    			imView.setImageBitmap(AppMain.scaleBitmap(AppMain.decodePicture(uld2.getBlob(uld2.getColumnIndex("thumbnail")), 1,
+							    			imView.setImageBitmap(AppMain.scaleBitmap(AppMain.getPicture(uld2.getBlob(uld2.getColumnIndex("thumbnail")), 1,
 							    					Integer.valueOf(uld2.getInt(uld2.getColumnIndex("orientation")))), 48.0F));
 						    			}
 						    		}
@@ -2502,7 +2502,7 @@ public class POI extends Activity implements ContextMenuListener
 	{
 		Log.e("onCreateContextMenu()", "ENTER!!!");
 		
-		AppMain.applySettings(POI.this, null);
+		AppMain.setConfiguration(POI.this, null);
         ContextMenu menu = new ContextMenu(POI.this, anchorView);
         menu.addItem(AppMain.getLocaleManager().getString("poigroup_createpoi"), 1);
         menu.addItem(AppMain.getLocaleManager().getString("poigroup_use_existing_poi"), 2);
@@ -2514,9 +2514,9 @@ public class POI extends Activity implements ContextMenuListener
      * returns as result 6666.
      */
     @Override
-    public boolean onContextMenuItemSelected(int i)
+    public boolean onMenuItemSelected(int i)
     {
-    	AppMain.applySettings(POI.this, null);
+    	AppMain.setConfiguration(POI.this, null);
     	if (i == 1) //create new poi
     	{
         	showPoiEditPopup(POI.this, 0, false, null, routeId == 0 ? null : Long.valueOf(routeId), null);
@@ -2535,7 +2535,7 @@ public class POI extends Activity implements ContextMenuListener
     {
     	if (keyCode == KeyEvent.KEYCODE_MENU)
     	{
-    		AppMain.triggerAppItemClick(POI.this, toolbar);
+    		AppMain.openAppMenu(POI.this, toolbar);
     	}
 		return super.onKeyDown(keyCode, event);
     }
@@ -2557,11 +2557,11 @@ public class POI extends Activity implements ContextMenuListener
 		ColorPicker colorPicker = (ColorPicker)dialog.getContentView().findViewById(R.id.picker);
 		SVBar colorBar = (SVBar)dialog.getContentView().findViewById(R.id.svbar);
 		colorPicker.addSVBar(colorBar);
-		colorPicker.a(AppMain.highlightColor);
+		colorPicker.a(AppMain.HIGHLIGHT_COLOR);
 		
 		try
 		{
-			dialog.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+			dialog.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		}
 		catch (Exception ex)
 		{

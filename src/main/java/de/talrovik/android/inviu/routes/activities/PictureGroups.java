@@ -68,8 +68,8 @@ public class PictureGroups extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		// The icons are read before super.onCreate because the row-building thread reuses these
 		// two bitmaps for every group row.
-		routeIcon = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_route_inactive")).getBitmap();
-		poiIcon = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_poi2")).getBitmap();
+		routeIcon = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_route_inactive")).getBitmap();
+		poiIcon = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_poi2")).getBitmap();
 		// Shared preferences are set up lazily here, since onStart and setupToolbarButtons read
 		// AppMain.preferences without a null check.
 		if (AppMain.preferences == null) {
@@ -90,17 +90,17 @@ public class PictureGroups extends Activity {
 		// The database is created only if no other component has created it yet. Every query in
 		// this class goes through RoutesService.database.
 		if (RoutesService.database == null) RoutesService.database = new RouteDatabase();
-		AppMain.prepareActivity(this, getIntent());
-		setTitle(AppMain.getLocalizer().getString("picture_groups"));
+		AppMain.setConfiguration(this, getIntent());
+		setTitle(AppMain.getLocaleManager().getString("picture_groups"));
 	}
 
 	@Override
 	public void onStart() {
 		// Screen state is applied before super.onStart, and it reads preferences that onCreate has
 		// guaranteed are non-null.
-		Options.applyScreenState(this, Boolean.valueOf(AppMain.preferences.getBoolean("toggle_screenstate", false)));
+		Options.setKeepScreenOn(this, Boolean.valueOf(AppMain.preferences.getBoolean("toggle_screenstate", false)));
 		super.onStart();
-		AppMain.prepareActivity(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		pictureGroupsTable = (TableLayout) findViewById(R.id.listOfPictureGroups);
 		// Column 1 holds the group name. Making it both shrinkable and stretchable lets long names
 		// wrap instead of pushing the date off screen.
@@ -116,7 +116,7 @@ public class PictureGroups extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		AppMain.prepareActivity(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display.getWidth() > display.getHeight())
@@ -145,7 +145,7 @@ public class PictureGroups extends Activity {
 			@Override
 			public void run() {
 				try {
-		            AppMain.prepareActivity(PictureGroups.this, null);
+		            AppMain.setConfiguration(PictureGroups.this, null);
 					// Clearing is posted rather than done directly, so it runs on the UI thread
 					// before any row posted later in this method.
 					mainHandler.post(new Runnable() {
@@ -235,10 +235,10 @@ public class PictureGroups extends Activity {
 									if (type == 0) pictures = RoutesService.database.query("select Pictures.ID, Pictures.lat, Pictures.lng from Pictures INNER JOIN PictureToRoute ON Pictures.ID=PictureToRoute.IDPicture WHERE PictureToRoute.IDRoute=" + id);
 									else pictures = RoutesService.database.query("select Pictures.ID, Pictures.lat, Pictures.lng from Pictures INNER JOIN PictureToPoi ON Pictures.ID=PictureToPoi.IDPicture WHERE PictureToPoi.IDPoi=" + id);
 									if (pictures != null && pictures.getCount() != 0) {
-										AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+										AppMain.filterMap = AppMain.MapFilter.ALL;
 										pictures.moveToFirst();
 										do {
-											if ((pictures.getDouble(pictures.getColumnIndex("lat")) != 0 || pictures.getDouble(pictures.getColumnIndex("lng")) != 0) && !AppMain.picturesOnMap.contains(pictures.getInt(pictures.getColumnIndex("ID")))) AppMain.picturesOnMap.add(pictures.getInt(pictures.getColumnIndex("ID")));
+											if ((pictures.getDouble(pictures.getColumnIndex("lat")) != 0 || pictures.getDouble(pictures.getColumnIndex("lng")) != 0) && !AppMain.errorCodes.contains(pictures.getInt(pictures.getColumnIndex("ID")))) AppMain.errorCodes.add(pictures.getInt(pictures.getColumnIndex("ID")));
 										} while (pictures.moveToNext());
 										finish();
 									}
@@ -254,7 +254,7 @@ public class PictureGroups extends Activity {
 							final int pics_type = topLayerCursor.getInt(topLayerCursor.getColumnIndex("Type"));
 							// POIs with no stored colour fall back to the app default. Routes
 							// always have 0 from the query, which is a fully transparent colour.
-							final int pics_color = topLayerCursor.isNull(topLayerCursor.getColumnIndex("Color")) ? AppMain.defaultPoiColor : topLayerCursor.getInt(topLayerCursor.getColumnIndex("Color"));
+							final int pics_color = topLayerCursor.isNull(topLayerCursor.getColumnIndex("Color")) ? AppMain.HIGHLIGHT_COLOR : topLayerCursor.getInt(topLayerCursor.getColumnIndex("Color"));
 							final Bitmap pics_icon = (pics_type == 1) ? poiIcon : routeIcon;
 							mainHandler.post(new Runnable() {
 								public void run() {
@@ -273,15 +273,15 @@ public class PictureGroups extends Activity {
 									// the same arguments.
 									if (!name.equals("")) {
 										if (pics_type == 1)
-											view2.setText(AppMain.getLocalizer().formatString("pictures_of3", null, name, counter));
+											view2.setText(AppMain.getLocaleManager().formatString("pictures_of3", null, name, counter));
 										else
-											view2.setText(AppMain.getLocalizer().formatString("pictures_of2", null, name, counter));
+											view2.setText(AppMain.getLocaleManager().formatString("pictures_of2", null, name, counter));
 									}
 									else {
 										if (pics_type == 1)
-											view2.setText(AppMain.getLocalizer().formatString("pictures_of3", null, AppMain.getLocalizer().getString("noname"), counter));
+											view2.setText(AppMain.getLocaleManager().formatString("pictures_of3", null, AppMain.getLocaleManager().getString("noname"), counter));
 										else
-											view2.setText(AppMain.getLocalizer().formatString("pictures_of2", null, AppMain.getLocalizer().getString("noname"), counter));
+											view2.setText(AppMain.getLocaleManager().formatString("pictures_of2", null, AppMain.getLocaleManager().getString("noname"), counter));
 									}
 								}
 							});
@@ -345,7 +345,7 @@ public class PictureGroups extends Activity {
 					// posted.
 					Log.e(getClass().getName(),
 							"Error during creating a POI list", e);
-					AppMain.reportException(e);
+					AppMain.logException(e);
 				}
 			}
 		});
@@ -358,7 +358,7 @@ public class PictureGroups extends Activity {
 	 * when there are no groups, because those two rows are already present.
 	 */
 	private void addEmptyMessage() {
-        AppMain.prepareActivity(this, null);
+        AppMain.setConfiguration(this, null);
 		if (pictureGroupsTable.getChildCount() < 2) {
 			TableRow nopoirow = new TableRow(this);
 			nopoirow.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -368,7 +368,7 @@ public class PictureGroups extends Activity {
 			nopoitextview.setTypeface(Typeface.DEFAULT_BOLD);
 			nopoitextview.setTextColor(Color.WHITE);
 			nopoitextview.setTextSize(16);
-			nopoitextview.setText(AppMain.getLocalizer().getString("nopicturegroups"));
+			nopoitextview.setText(AppMain.getLocaleManager().getString("nopicturegroups"));
 			nopoirow.addView(nopoitextview);
 		}
 	}
@@ -391,7 +391,7 @@ public class PictureGroups extends Activity {
 
 		// Image
 		ImageView view = ((ImageView) row.findViewById(R.id.picturegroup_image));
-		view.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_list_pics"));
+		view.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_list_pics"));
 		view.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -415,7 +415,7 @@ public class PictureGroups extends Activity {
 		}
 
 		TextView view2 = ((TextView) row.findViewById(R.id.group_name));
-		view2.setText(AppMain.getLocalizer().formatString("allpictures", null, count));
+		view2.setText(AppMain.getLocaleManager().formatString("allpictures", null, count));
 		CheckBox cb = ((CheckBox) row.findViewById(R.id.group_checkbox));
 		// Made invisible rather than gone, so the columns stay aligned with group rows. It has no
 		// tag, so the selection scans ignore it.
@@ -435,7 +435,7 @@ public class PictureGroups extends Activity {
 	 * these arguments.
 	 */
 	private void showEditPopup(int id, int type, Boolean onDismiss) {
-        AppMain.prepareActivity(this, null);
+        AppMain.setConfiguration(this, null);
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -458,11 +458,11 @@ public class PictureGroups extends Activity {
 		TypedArray styledAttributes = st.obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
 		editPopup.setBackgroundDrawable(styledAttributes.getDrawable(0));
 
-		((ImageView) editPopup.getContentView().findViewById(R.id.ivShow)).setImageDrawable(AppMain.getLocalizer().getDrawable("icon_show_on_map"));
-		((ImageView) editPopup.getContentView().findViewById(R.id.ivSend)).setImageDrawable(AppMain.getLocalizer().getDrawable("icon_share_with_friend"));
-		((ImageView) editPopup.getContentView().findViewById(R.id.ivDelete)).setImageDrawable(AppMain.getLocalizer().getDrawable("icon_delete"));
+		((ImageView) editPopup.getContentView().findViewById(R.id.ivShow)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_show_on_map"));
+		((ImageView) editPopup.getContentView().findViewById(R.id.ivSend)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_share_with_friend"));
+		((ImageView) editPopup.getContentView().findViewById(R.id.ivDelete)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_delete"));
 		Button b2 = ((Button) editPopup.getContentView().findViewById(R.id.btnAssignToPoi));
-		b2.setText(AppMain.getLocalizer().getString("assigntopoi"));
+		b2.setText(AppMain.getLocaleManager().getString("assigntopoi"));
 		b2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -474,7 +474,7 @@ public class PictureGroups extends Activity {
 			}
 		});
 		Button b3 = ((Button) editPopup.getContentView().findViewById(R.id.btnAssignToRoute));
-		b3.setText(AppMain.getLocalizer().getString("assigntoroute"));
+		b3.setText(AppMain.getLocaleManager().getString("assigntoroute"));
 		b3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -485,7 +485,7 @@ public class PictureGroups extends Activity {
 			}
 		});
 		TextView view4 = (TextView) editPopup.getContentView().findViewById(R.id.txtName);
-		view4.setText(AppMain.getLocalizer().getString("routename"));
+		view4.setText(AppMain.getLocaleManager().getString("routename"));
 		// An id of 0 skips the lookup, and the field keeps its localized placeholder text.
 		if (id != 0) {
 			Cursor cursor;
@@ -508,12 +508,12 @@ public class PictureGroups extends Activity {
 		// Failures while showing the popup are reported, not thrown, so the remaining setup still
 		// runs.
 		try {
-			editPopup.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+			editPopup.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
-			AppMain.reportException(e);
+			AppMain.logException(e);
 		}
 		Button cancel = ((Button) editPopup.getContentView().findViewById(R.id.btnCancel));
-		cancel.setText(AppMain.getLocalizer().getString("editroute_cancel"));
+		cancel.setText(AppMain.getLocaleManager().getString("editroute_cancel"));
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -528,17 +528,17 @@ public class PictureGroups extends Activity {
 	 * deleted.
 	 */
 	public void clickDelete(View v) {
-        AppMain.prepareActivity(this, null);
+        AppMain.setConfiguration(this, null);
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
-		((LinearLayout)dialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
+		((LinearLayout)dialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 		
-		((TextView)dialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocalizer().getString("warning"));
-		((TextView)dialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocalizer().getString("deletepicturegroupmessage"));
+		((TextView)dialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocaleManager().getString("warning"));
+		((TextView)dialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocaleManager().getString("deletepicturegroupmessage"));
 		
 		Button btnNo = ((Button)dialog.findViewById(R.id.btnNo));
-		btnNo.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
-		btnNo.setText(AppMain.getLocalizer().getString("no"));
+		btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+		btnNo.setText(AppMain.getLocaleManager().getString("no"));
 		btnNo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -547,8 +547,8 @@ public class PictureGroups extends Activity {
 		});
 		
 		Button btnYes = ((Button)dialog.findViewById(R.id.btnYes));
-		btnYes.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
-		btnYes.setText(AppMain.getLocalizer().getString("yes"));
+		btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+		btnYes.setText(AppMain.getLocaleManager().getString("yes"));
 		btnYes.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -589,11 +589,11 @@ public class PictureGroups extends Activity {
 				// so the exported file names and the subject are never blank.
 				if (poiroutename == null || poiroutename.equals("")) poiroutename = "" + (new Date()).getTime();
 				do {
-					picturesfilenames.add(AppMain.exportPicture(this, AppMain.getPicture(pictures.getInt(pictures.getColumnIndex("pictureID"))), poiroutename).getAbsolutePath());
+					picturesfilenames.add(AppMain.writeTempFile(this, AppMain.loadPictureBytes(pictures.getInt(pictures.getColumnIndex("pictureID"))), poiroutename).getAbsolutePath());
 				} while (pictures.moveToNext());
 				try {
 					// Send failures are shown to the user as a toast and not reported.
-					AppMain.sendFiles(this, "", "", AppMain.getLocalizer().formatString("picturesof", null, poiroutename), "",picturesfilenames);
+					AppMain.sendPicturesByEmail(this, "", "", AppMain.getLocaleManager().formatString("picturesof", null, poiroutename), "",picturesfilenames);
 				} catch (Exception ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 				}
@@ -612,10 +612,10 @@ public class PictureGroups extends Activity {
 		if (type == 0) pictures = RoutesService.database.query("select Pictures.ID, Pictures.lat, Pictures.lng from Pictures INNER JOIN PictureToRoute ON Pictures.ID=PictureToRoute.IDPicture WHERE PictureToRoute.IDRoute=" + id);
 		else pictures = RoutesService.database.query("select Pictures.ID, Pictures.lat, Pictures.lng from Pictures INNER JOIN PictureToPoi ON Pictures.ID=PictureToPoi.IDPicture WHERE PictureToPoi.IDPoi=" + id);
 		if (pictures != null && pictures.getCount() != 0) {
-			AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 			pictures.moveToFirst();
 			do {
-				if ((pictures.getDouble(pictures.getColumnIndex("lat")) != 0 || pictures.getDouble(pictures.getColumnIndex("lng")) != 0) && !AppMain.picturesOnMap.contains(pictures.getInt(pictures.getColumnIndex("ID")))) AppMain.picturesOnMap.add(pictures.getInt(pictures.getColumnIndex("ID")));
+				if ((pictures.getDouble(pictures.getColumnIndex("lat")) != 0 || pictures.getDouble(pictures.getColumnIndex("lng")) != 0) && !AppMain.errorCodes.contains(pictures.getInt(pictures.getColumnIndex("ID")))) AppMain.errorCodes.add(pictures.getInt(pictures.getColumnIndex("ID")));
 			} while (pictures.moveToNext());
 			finish();
 		}
@@ -642,8 +642,8 @@ public class PictureGroups extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (toolbarLayout != null)
-			toolbarLayout.handleActivityResult(requestCode, resultCode, data);
-        AppMain.prepareActivity(this, null);
+			toolbarLayout.onActivityResult(requestCode, resultCode, data);
+        AppMain.setConfiguration(this, null);
 		// This switches on resultCode, so child activities signal their action through their
 		// result code: 2 closes this screen, 555 means a POI was picked, and 666 means a route was
 		// picked.
@@ -667,7 +667,7 @@ public class PictureGroups extends Activity {
 						if (pois.getCount() > 0) {
 							pois.moveToFirst();
 							do {
-								RoutesService.database.addPictureToPoi((int) pois.getInt(pois.getColumnIndex("IDPicture")), poiId, 0);
+								RoutesService.database.insertPictureToPoi((int) pois.getInt(pois.getColumnIndex("IDPicture")), poiId, 0);
 							} while (pois.moveToNext());
 						}
 						pois.close();
@@ -688,7 +688,7 @@ public class PictureGroups extends Activity {
 						if (routes.getCount() > 0) {
 							routes.moveToFirst();
 							do {
-								RoutesService.database.addPictureToRoute((int) routes.getInt(routes.getColumnIndex("IDPicture")), routeId, 0);
+								RoutesService.database.insertPictureToRoute((int) routes.getInt(routes.getColumnIndex("IDPicture")), routeId, 0);
 							} while (routes.moveToNext());
 						}
 						routes.close();
@@ -705,7 +705,7 @@ public class PictureGroups extends Activity {
 	 * up only if it exists.
 	 */
 	public void updateToolbars() {
-        AppMain.prepareActivity(this, null);
+        AppMain.setConfiguration(this, null);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.main_panel_layout);
 		if (layout != null) {
 			setupToolbarButtons(layout);
@@ -728,55 +728,55 @@ public class PictureGroups extends Activity {
 		ToolbarButton toolbarButton;
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_picturegroups_showallonmap);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_show_on_map, AppMain.getLocalizer().getDrawable("icon_mb_show_on_map"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_show_on_map, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_show_on_map);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("pictures_show_all_on_map"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("pictures_show_all_on_map"));
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_picturegroups_showselectedonmap);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocalizer().getDrawable("icon_mb_show_on_map_selected"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_show_on_map_selected, AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_show_on_map_selected);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("picturegroups_displayselectedonmap"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("picturegroups_displayselectedonmap"));
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_picturegroups_deleteselected);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_delete, AppMain.getLocalizer().getDrawable("icon_mb_delete"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_delete, AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_delete);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("pictures_delete_selected"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("pictures_delete_selected"));
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_picturegroups_deleteall);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_delete_all, AppMain.getLocalizer().getDrawable("icon_mb_delete_all"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_delete_all, AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_delete_all);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("pictures_delete_all"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("pictures_delete_all"));
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_camera);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_camera, AppMain.getLocalizer().getDrawable("icon_mb_camera"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_camera);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("main_button_camera"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_email_conf);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(android.R.drawable.ic_menu_share, AppMain.getLocalizer().getDrawable("ic_menu_share"));
+			toolbarButton.cacheDrawable(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
 			toolbarButton.setBackgroundResource(android.R.drawable.ic_menu_share);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("export_mb_settings"));
-            if (Main.exportDisabled == true) {
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
+            if (Main.initDone == true) {
                 toolbarButton.setVisibility(View.GONE);
             }
 		}
 		toolbarButton = (ToolbarButton) layout.findViewById(R.id.item_uploadphotos);
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_upload, AppMain.getLocalizer().getDrawable("icon_mb_upload"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_upload, AppMain.getLocaleManager().getDrawable("icon_mb_upload"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_upload);
-			toolbarButton.setLabel(AppMain.getLocalizer().getString("pictures_uploadphotos"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("pictures_uploadphotos"));
 			// The upload button is hidden only when both the username and the password are empty.
 			if (AppMain.preferences.getString("edit_username","").equals("") && AppMain.preferences.getString("edit_password","").equals(""))
 				toolbarButton.setVisibility(View.GONE);
 			else
 				toolbarButton.setVisibility(View.VISIBLE);
 		}
-		AppMain.applyToolbarLayout(PictureGroups.this, layout);
+		AppMain.setupToolbar(PictureGroups.this, layout);
 	}
 	
 	/**
@@ -787,7 +787,7 @@ public class PictureGroups extends Activity {
 		try {
 			switch (v.getId()) {
 				case R.id.item_camera:
-					AppMain.openCamera(this);
+					AppMain.startCamera(this);
 					this.finish();
 					break;
 				case R.id.item_picturegroups_deleteall:
@@ -805,7 +805,7 @@ public class PictureGroups extends Activity {
 				case R.id.item_uploadphotos:
 					String pictures = "";
 					// Picture ids are collected as "id, id, " with a trailing separator. That
-					// string is passed to uploadPictures unchanged, and checkboxes are cleared
+					// string is passed to sharePictures unchanged, and checkboxes are cleared
 					// after they are read.
 					for (int i = 0; i < pictureGroupsTable.getChildCount(); i++) {
 						final CheckBox cb = (CheckBox) pictureGroupsTable.getChildAt(i).findViewById(R.id.group_checkbox);
@@ -832,31 +832,31 @@ public class PictureGroups extends Activity {
 							});
 						}
 					}
-					Pictures.uploadPictures(PictureGroups.this, pictures);
+					Pictures.sharePictures(PictureGroups.this, pictures);
 					break;
 				default:
-					AppMain.handleToolbarItemClick(v, this);
+					AppMain.handleMenuClick(v, this);
 					break;
 			}
 			updateToolbars();
 		} catch (Exception ex) {
-			AppMain.reportException(ex);
+			AppMain.logException(ex);
 		}
 	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-        AppMain.prepareActivity(this, null);
+        AppMain.setConfiguration(this, null);
 		switch (id) {
 			case 30:
 				final Dialog posDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 				posDialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
-				((LinearLayout)posDialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
-				((TextView)posDialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocalizer().getString("warning"));
-				((TextView)posDialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocalizer().getString("pictures_delete_all_pictures_message"));
+				((LinearLayout)posDialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
+				((TextView)posDialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocaleManager().getString("warning"));
+				((TextView)posDialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocaleManager().getString("pictures_delete_all_pictures_message"));
 				Button btnNo = ((Button)posDialog.findViewById(R.id.btnNo));
-				btnNo.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
-				btnNo.setText(AppMain.getLocalizer().getString("pictures_delete_all_pictures_message_no"));
+				btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				btnNo.setText(AppMain.getLocaleManager().getString("pictures_delete_all_pictures_message_no"));
 				btnNo.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -864,8 +864,8 @@ public class PictureGroups extends Activity {
 					}
 				});
 				Button btnYes = ((Button)posDialog.findViewById(R.id.btnYes));
-				btnYes.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
-				btnYes.setText(AppMain.getLocalizer().getString("pictures_delete_all_pictures_message_yes"));
+				btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+				btnYes.setText(AppMain.getLocaleManager().getString("pictures_delete_all_pictures_message_yes"));
 				btnYes.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -874,8 +874,8 @@ public class PictureGroups extends Activity {
 						// are kept, and the map selection is reset.
 						RoutesService.database.execute("delete from PictureToPoi");
 						RoutesService.database.execute("delete from PictureToRoute");
-						AppMain.picturesOnMap.clear();
-						AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+						AppMain.errorCodes.clear();
+						AppMain.filterMap = AppMain.MapFilter.ALL;
 						loadPictureGroups();
 					}
 				});
@@ -883,12 +883,12 @@ public class PictureGroups extends Activity {
 			case 32:
 				final Dialog pos2Dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 				pos2Dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
-				((LinearLayout)pos2Dialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
-				((TextView)pos2Dialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocalizer().getString("warning"));
-				((TextView)pos2Dialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocalizer().getString("pictures_delete_selected_pictures_message"));
+				((LinearLayout)pos2Dialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
+				((TextView)pos2Dialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocaleManager().getString("warning"));
+				((TextView)pos2Dialog.findViewById(R.id.txtMessage)).setText(AppMain.getLocaleManager().getString("pictures_delete_selected_pictures_message"));
 				Button btnNo2 = ((Button)pos2Dialog.findViewById(R.id.btnNo));
-				btnNo2.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
-				btnNo2.setText(AppMain.getLocalizer().getString("pictures_delete_selected_pictures_message_no"));
+				btnNo2.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				btnNo2.setText(AppMain.getLocaleManager().getString("pictures_delete_selected_pictures_message_no"));
 				btnNo2.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -896,8 +896,8 @@ public class PictureGroups extends Activity {
 					}
 				});
 				Button btnYes2 = ((Button)pos2Dialog.findViewById(R.id.btnYes));
-				btnYes2.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
-				btnYes2.setText(AppMain.getLocalizer().getString("pictures_delete_selected_pictures_message_yes"));
+				btnYes2.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+				btnYes2.setText(AppMain.getLocaleManager().getString("pictures_delete_selected_pictures_message_yes"));
 				btnYes2.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
@@ -939,9 +939,9 @@ public class PictureGroups extends Activity {
 		if (pictures != null && pictures.getCount() != 0) {
 			pictures.moveToFirst();
 			do {
-				if (!AppMain.picturesOnMap.contains(pictures.getInt(pictures.getColumnIndex("ID")))) {
-					AppMain.picturesOnMap.add(pictures.getInt(pictures.getColumnIndex("ID")));
-					AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+				if (!AppMain.errorCodes.contains(pictures.getInt(pictures.getColumnIndex("ID")))) {
+					AppMain.errorCodes.add(pictures.getInt(pictures.getColumnIndex("ID")));
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}
 			} while (pictures.moveToNext());
 		}
@@ -950,9 +950,9 @@ public class PictureGroups extends Activity {
 		if (pictures2 != null && pictures2.getCount() != 0) {
 			pictures2.moveToFirst();
 			do {
-				if (!AppMain.picturesOnMap.contains(pictures2.getInt(pictures2.getColumnIndex("ID")))) {
-					AppMain.picturesOnMap.add(pictures2.getInt(pictures2.getColumnIndex("ID")));
-					AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+				if (!AppMain.errorCodes.contains(pictures2.getInt(pictures2.getColumnIndex("ID")))) {
+					AppMain.errorCodes.add(pictures2.getInt(pictures2.getColumnIndex("ID")));
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}
 			} while (pictures2.moveToNext());
 		}
@@ -964,8 +964,8 @@ public class PictureGroups extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (toolbarLayout != null && toolbarLayout.isExpanded()) {
-					toolbarLayout.collapse();
+				if (toolbarLayout != null && toolbarLayout.isAnyPanelVisible()) {
+					toolbarLayout.hideNavigationAndDashboard();
 					return true;
 				}
 				break;
@@ -977,7 +977,7 @@ public class PictureGroups extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
-				AppMain.toggleToolbarMenu(this, toolbarLayout);
+				AppMain.openAppMenu(this, toolbarLayout);
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1005,10 +1005,10 @@ public class PictureGroups extends Activity {
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					do {
-						if (!AppMain.picturesOnMap.contains(c.getInt(c.getColumnIndex("IDPicture"))))
-							AppMain.picturesOnMap.add(c.getInt(c.getColumnIndex("IDPicture")));
+						if (!AppMain.errorCodes.contains(c.getInt(c.getColumnIndex("IDPicture"))))
+							AppMain.errorCodes.add(c.getInt(c.getColumnIndex("IDPicture")));
 					} while (c.moveToNext());
-					AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}
 				c.close();
 			}
@@ -1020,10 +1020,10 @@ public class PictureGroups extends Activity {
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					do {
-						if (!AppMain.picturesOnMap.contains(c.getInt(c.getColumnIndex("IDPicture"))))
-							AppMain.picturesOnMap.add(c.getInt(c.getColumnIndex("IDPicture")));
+						if (!AppMain.errorCodes.contains(c.getInt(c.getColumnIndex("IDPicture"))))
+							AppMain.errorCodes.add(c.getInt(c.getColumnIndex("IDPicture")));
 					} while (c.moveToNext());
-					AppMain.pictureFilter = AppMain.PictureFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}
 				c.close();
 			}

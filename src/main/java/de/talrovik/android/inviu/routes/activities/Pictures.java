@@ -138,7 +138,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 		if (RoutesService.database == null) {
 			RoutesService.database = new RouteDatabase();
 		}
-		AppMain.prepareActivity(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		updateTitle();
 
@@ -177,7 +177,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 		super.onStart();
 
-		AppMain.prepareActivity(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		refreshToolbars();
 
@@ -200,7 +200,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 		switch (id) {
 
 		case 3: { // delete selected picture
@@ -241,7 +241,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 									.toString()))) {
 								AppMain.errorCodes.remove(AppMain.errorCodes.indexOf(Integer
 										.parseInt(Pictures.this.selectedRow.getTag().toString())));
-								AppMain.visibleFilter = AppMain.MapFilter.ALL;
+								AppMain.filterMap = AppMain.MapFilter.ALL;
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 					// The whole marker selection is cleared, not just the removed pictures.
 					AppMain.errorCodes.clear();
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 					showEmptyRow();
 				}
 			});
@@ -393,7 +393,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 					// The list is rebuilt from the database rather than removing rows one by one.
 					pictureTable.removeAllViews();
 					AppMain.errorCodes.clear();
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 					loadPictureList();
 				}
 			});
@@ -423,7 +423,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				}
 			}
 		}
-		AppMain.visibleFilter = AppMain.MapFilter.ALL;
+		AppMain.filterMap = AppMain.MapFilter.ALL;
 		// finish before starting Main; CLEAR_TOP reuses an existing Main instead of stacking a new
 		// one.
 		finish();
@@ -437,7 +437,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	 * for each panel that is found.
 	 */
 	public void refreshToolbars() {
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 
 		// main panel
 		LinearLayout l1 = (LinearLayout) findViewById(R.id.main_panel_layout);
@@ -580,7 +580,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				b.setVisibility(View.VISIBLE);
 			}
 		}
-		AppMain.applyToolbarSettings(this, ll);
+		AppMain.setupToolbar(this, ll);
 	}
 
 	@Override
@@ -592,9 +592,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 	public void onItemClick(View view) {
 		try {
-			AppMain.prepareActivity(this, null);
+			AppMain.setConfiguration(this, null);
 			if (view.getId() == R.id.item_camera) {
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				// The camera activity replaces this one, so this screen finishes.
 				finish();
 			} else if (view.getId() == R.id.item_pictures_add) {
@@ -651,7 +651,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 				sharePictures(this, selectedPictures);
 			} else {
-				AppMain.triggerAppItemClick(view, this);
+				AppMain.handleMenuClick(view, this);
 			}
 
 			// Runs after every branch, so the select-all label also refreshes after item clicks
@@ -668,7 +668,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	 * empty.
 	 */
 	private void showEmptyRow() {
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 		if (pictureTable.getChildCount() < 2) {
 			TableRow tr = new TableRow(this);
 			tr.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -706,7 +706,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 			public void run() {
 				try {
-					AppMain.prepareActivity(Pictures.this, null);
+					AppMain.setConfiguration(Pictures.this, null);
 					// Cleared here, off the UI thread, while an earlier AddressTask may still be
 					// iterating the map.
 					addressPoints.clear();
@@ -842,11 +842,11 @@ public class Pictures extends Activity implements ContextMenuListener {
 									if (!AppMain.errorCodes.contains(Integer.parseInt(v3.getTag()
 											.toString()))) {
 										AppMain.errorCodes.add(Integer.parseInt(v3.getTag().toString()));
-										AppMain.visibleFilter = AppMain.MapFilter.ALL;
+										AppMain.filterMap = AppMain.MapFilter.ALL;
 									} else {
 										AppMain.errorCodes.remove(AppMain.errorCodes.indexOf(Integer
 												.parseInt(v3.getTag().toString())));
-										AppMain.visibleFilter = AppMain.MapFilter.ALL;
+										AppMain.filterMap = AppMain.MapFilter.ALL;
 									}
 
 									// show pin
@@ -1049,7 +1049,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	 * finishes the activity.
 	 */
 	private void showPicturePopup(final int editId, final Boolean sendData) {
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 		EditText txtName;
 		EditText txtRemark;
 		CheckBox chkDefault;
@@ -1113,7 +1113,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 		popupWindow.setBackgroundDrawable(a.getDrawable(0));
 
 		try {
-			popupWindow.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
 			AppMain.logException(e);
 		}
@@ -1162,8 +1162,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 				try {
 					// Bad or empty text falls back to the last known fix, or to 0,0 when there is
 					// none.
-					latitudeE6 = (int) (Double.parseDouble(txtLatitude.getValue().toString().replace(",", ".")) * 1E6);
-					longitudeE6 = (int) (Double.parseDouble(txtLongitude.getValue().toString().replace(",", ".")) * 1E6);
+					latitudeE6 = (int) (Double.parseDouble(txtLatitude.getStrippedText().toString().replace(",", ".")) * 1E6);
+					longitudeE6 = (int) (Double.parseDouble(txtLongitude.getStrippedText().toString().replace(",", ".")) * 1E6);
 				} catch (Exception e) {
 					if (AppMain.lastGeoPoint != null) {
 						latitudeE6 = AppMain.lastGeoPoint.a();
@@ -1354,7 +1354,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				fullPictureBuffer.clear();
 
 				// picture preview
-				previewBitmap = new WeakReference<Bitmap>(AppMain.decodePicture(AppMain.pendingPicture, 4,
+				previewBitmap = new WeakReference<Bitmap>(AppMain.getPicture(AppMain.pendingPicture, 4,
 						-1));
 
 				final ImageView ivPicture = (ImageView) popupWindow.getContentView().findViewById(R.id.ivPicture);
@@ -1365,7 +1365,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						if (temp != null) {
 							AppMain.pendingPicture = temp;
 						} else {
-							Bitmap temp2 = AppMain.rotateBitmap(AppMain.decodePicture(AppMain.pendingPicture, 1, -1),
+							Bitmap temp2 = AppMain.rotateBitmap(AppMain.getPicture(AppMain.pendingPicture, 1, -1),
 									90.0F);
 
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1373,7 +1373,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 							AppMain.pendingPicture = baos.toByteArray();
 						}
-						previewBitmap = new WeakReference<Bitmap>(AppMain.decodePicture(
+						previewBitmap = new WeakReference<Bitmap>(AppMain.getPicture(
 								AppMain.pendingPicture, 4, -1));
 						ivPicture.setImageBitmap(previewBitmap.get());
 						ivPicture.invalidate();
@@ -1387,9 +1387,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 						.getColumnIndex("ID")));
 				((EditText) popupWindow.getContentView().findViewById(R.id.txtName)).setText(c.getString(c
 						.getColumnIndex("Matchcode")));
-				((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(Double
+				((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double
 						.toString(c.getDouble(c.getColumnIndex("lat"))));
-				((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(Double
+				((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double
 						.toString(c.getDouble(c.getColumnIndex("lng"))));
 
 				if (!c.isNull(c.getColumnIndex("defaultPic"))) {
@@ -1412,14 +1412,14 @@ public class Pictures extends Activity implements ContextMenuListener {
 						.getColumnIndex("remark")));
 			}
 		} else {
-			previewBitmap = new WeakReference<Bitmap>(AppMain.decodePicture(AppMain.pendingPicture, 4, -1));
+			previewBitmap = new WeakReference<Bitmap>(AppMain.getPicture(AppMain.pendingPicture, 4, -1));
 			ImageView ivPicture = (ImageView) popupWindow.getContentView().findViewById(R.id.ivPicture);
 			ivPicture.setImageBitmap(previewBitmap.get());
 			ivPicture.setTag(editId);
 			
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(Double
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(Double
 					.toString(AppMain.emptyLocation.getLatitude()));
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(Double
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(Double
 					.toString(AppMain.emptyLocation.getLongitude()));
 		}
 
@@ -1429,7 +1429,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 			public void onClick(View v) {
 				try {
 					// check free memory
-					if (AppMain.checkStorageFull()) {
+					if (AppMain.isStorageAvailable()) {
 						// get values
 						String name = ((EditText) popupWindow.getContentView().findViewById(R.id.txtName))
 								.getText().toString();
@@ -1437,7 +1437,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						Double lng = 0.0;
 						try {
 							lat = Double.parseDouble(((EditTextEx) popupWindow.getContentView().findViewById(
-									R.id.txtLatitude)).getValue().toString().replace(",", "."));
+									R.id.txtLatitude)).getStrippedText().toString().replace(",", "."));
 						} catch (Exception ex) {
 							AppMain.showInfoDialog(Pictures.this, AppMain.getLocaleManager().getString(
 									"poi_create_laterror"));
@@ -1445,7 +1445,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						}
 						try {
 							lng = Double.parseDouble(((EditTextEx) popupWindow.getContentView().findViewById(
-									R.id.txtLongitude)).getValue().toString().replace(",", "."));
+									R.id.txtLongitude)).getStrippedText().toString().replace(",", "."));
 						} catch (Exception ex) {
 							AppMain.showInfoDialog(Pictures.this, AppMain.getLocaleManager().getString(
 									"poi_create_lngerror"));
@@ -1458,7 +1458,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						// thumbnail from the picture, generated if missing
 						AppMain.pendingData = AppMain.extractThumbnail(AppMain.pendingPicture);
 						if (AppMain.pendingData == null) {
-							Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.decodePicture(
+							Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.getPicture(
 									AppMain.pendingPicture, 1, -1), 100.0F);
 							ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
 							generatedThumbnail.compress(Bitmap.CompressFormat.PNG, 100,
@@ -1478,7 +1478,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 							newPictureId = RoutesService.database.insertPicture(name, timestamp, lat, lng,
 									AppMain.pendingPicture, AppMain.pendingData,
 									((ThemeItem) themeSpinner.getSelectedItem()).getThemeId(), remark,
-									AppMain.getPictureOrientation(AppMain.pendingPicture)).intValue();
+									AppMain.readOrientation(AppMain.pendingPicture)).intValue();
 							// Cleared on both branches before the dismiss, so the dismiss listener
 							// has nothing more to release.
 							AppMain.pendingPicture = null;
@@ -1491,7 +1491,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 							RoutesService.database.updatePicture(newPictureId, name, lat, lng,
 									((ThemeItem) themeSpinner.getSelectedItem()).getThemeId(), remark,
 									AppMain.pendingPicture, AppMain.pendingData,
-									AppMain.getPictureOrientation(AppMain.pendingPicture));
+									AppMain.readOrientation(AppMain.pendingPicture));
 							AppMain.pendingPicture = null;
 							AppMain.pendingData = null;
 						}
@@ -1549,7 +1549,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						if (!sendData)
 							loadPictureList();
 					} else {
-						AppMain.showLowStorageMessage(Pictures.this);
+						AppMain.showDatabaseSizeWarning(Pictures.this);
 					}
 				} catch (Exception e) {
 					Log.e(this.getClass().getName(), "Error during Pictures saving", e);
@@ -1573,7 +1573,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 		if (toolbarLayout != null) {
 			toolbarLayout.onActivityResult(requestCode, resultCode, data);
 		}
-		AppMain.prepareActivity(Pictures.this, null);
+		AppMain.setConfiguration(Pictures.this, null);
 
 		// Switches on resultCode, and some cases (1234, 54321, 2001, 2002) are custom result codes
 		// set by the started activities; requestCode is checked only inside RESULT_OK and
@@ -1606,7 +1606,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 					// Setting results from temp file
 					AppMain.pendingData = exifInterface.getThumbnail();
 					if (AppMain.pendingData == null) {
-						Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.decodePicture(
+						Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.getPicture(
 								AppMain.pendingPicture, 1, -1), 100.0F);
 						ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
 						generatedThumbnail.compress(Bitmap.CompressFormat.PNG, 100,
@@ -1617,8 +1617,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 					
 					// The thumbnail is decoded again with the picture's orientation applied, then
 					// re-encoded as PNG, so the stored thumbnail is upright.
-					Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.decodePicture(
-							AppMain.pendingData, 1, AppMain.getPictureOrientation(AppMain.pendingPicture)), 100.0F);
+					Bitmap generatedThumbnail = AppMain.scaleBitmap(AppMain.getPicture(
+							AppMain.pendingData, 1, AppMain.readOrientation(AppMain.pendingPicture)), 100.0F);
 					ByteArrayOutputStream thumbnailOutputStream = new ByteArrayOutputStream();
 					generatedThumbnail.compress(Bitmap.CompressFormat.PNG, 100,
 							thumbnailOutputStream);
@@ -1648,9 +1648,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 						if (exifInterface.getLatLong(latLong)) {
 							try {
 								((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude))
-										.setValue(Float.toString(latLong[0]));
+										.setTextWithAffixes(Float.toString(latLong[0]));
 								((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude))
-										.setValue(Float.toString(latLong[1]));
+										.setTextWithAffixes(Float.toString(latLong[1]));
 
 							} catch (Exception ex) {
 								((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude))
@@ -1721,9 +1721,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 			nf.setMinimumFractionDigits(6);
 			nf.setMaximumFractionDigits(8);
 
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(nf
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(nf
 					.format(((double) data.getExtras().getInt("lat")) / 1E6));
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(nf
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(nf
 					.format(((double) data.getExtras().getInt("lon")) / 1E6));
 			break;
 		}
@@ -1798,7 +1798,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				c.moveToFirst();
 				if (!AppMain.errorCodes.contains(Integer.parseInt(selectedRow.getTag().toString()))) {
 					AppMain.errorCodes.add(Integer.parseInt(selectedRow.getTag().toString()));
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 				}
 
 				// reset current navigation
@@ -1812,7 +1812,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				if (AppMain.mainActivity != null) {
 					// Navigation is only started when Main is alive; otherwise this activity just
 					// returns to the map.
-					Main.navigationMode.set(1L);
+					MapHelper.routePathHandler.scheduleRoutePath(1L);
 
 					if (AppMain.lastGeoPoint != null) {
 						AppMain.ready = true;
@@ -1836,7 +1836,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	}
 
 	public void clickDelete(View v) {
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 
 		dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
@@ -1892,7 +1892,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	public void clickSend(View v) {
 		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 				v.getWindowToken(), 0);
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 
 		// Clears old shared temp files first, so earlier exports do not pile up.
 		File file = new File(AppMain.appContext.getFilesDir(), "Temp/");
@@ -1916,7 +1916,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 		Cursor c = RoutesService.database.query("select ID, lat, lng from Pictures WHERE ID=" + intId);
 		if (c != null) {
 			if (c.getCount() != 0) {
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 				c.moveToFirst();
 				do {
 					// Pictures at exactly 0,0 are treated as having no location and get no marker.
@@ -1991,7 +1991,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 								do {
 									// display a thumbnail
 									final Bitmap b = AppMain
-											.decodePicture(c.getBlob(c.getColumnIndex("thumbnail")), 1,
+											.getPicture(c.getBlob(c.getColumnIndex("thumbnail")), 1,
 													c.getInt(c.getColumnIndex("orientation")));
 									final ImageView imageView = thumbnailViews.get(c.getInt(c
 											.getColumnIndex("ID")));
@@ -2122,10 +2122,10 @@ public class Pictures extends Activity implements ContextMenuListener {
 			// store entered and selected data
 			String name = ((TextView) popupWindow.getContentView().findViewById(R.id.txtName)).getText()
 					.toString();
-			String latitude = ((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).getValue()
+			String latitude = ((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).getStrippedText()
 					.toString();
 			String longitude = ((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude))
-					.getValue().toString();
+					.getStrippedText().toString();
 			String remark = ((TextView) popupWindow.getContentView().findViewById(R.id.txtRemark)).getText()
 					.toString();
 			// The ivPicture tag holds editId, 0 for a new picture, so the rebuilt popup comes back
@@ -2147,8 +2147,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 					.getLocaleManager().getString("pictureedit_latitudeprefix"));
 			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setPrefix(AppMain
 					.getLocaleManager().getString("pictureedit_longitudeprefix"));
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setValue(latitude);
-			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setValue(longitude);
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLatitude)).setTextWithAffixes(latitude);
+			((EditTextEx) popupWindow.getContentView().findViewById(R.id.txtLongitude)).setTextWithAffixes(longitude);
 			((TextView) popupWindow.getContentView().findViewById(R.id.txtRemark)).setText(remark);
 			Spinner themeSpinner = (Spinner) popupWindow.getContentView().findViewById(R.id.spinner);
 			for (int i = 0; i < themeSpinner.getCount(); i++) {
@@ -2167,7 +2167,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 			POI.showPoiEditPopup(Pictures.this, 0, false, pictureId, null, null);
 		}
 
-		AppMain.prepareActivity(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		WindowManager w = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		Display d = w.getDefaultDisplay();
@@ -2443,7 +2443,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	// show add picture menu
 	public void showAddMenu(LinearLayout anchor) {
 		Log.e("onCreateContextMenu()", "ENTER!!!");
-		AppMain.prepareActivity(this, null);
+		AppMain.setConfiguration(this, null);
 
 		// init popup
 		ContextMenu popup = new ContextMenu(this, anchor);
@@ -2459,8 +2459,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 	// context menu callback
 	@Override
-	public boolean onOptionSelected(int itemId) {
-		AppMain.prepareActivity(this, null);
+	public boolean onMenuItemSelected(int itemId) {
+		AppMain.setConfiguration(this, null);
 		if (itemId == 1) {
 			CameraHelper.startImageCapture(this);
 		} else if (itemId == 2) {
@@ -2483,7 +2483,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// show menu
-			AppMain.toggleToolbarMenu(this, toolbarLayout);
+			AppMain.openAppMenu(this, toolbarLayout);
 			return true;
 		}
 
@@ -2504,7 +2504,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						AppMain.errorCodes.add(c.getInt(c.getColumnIndex("ID")));
 					}
 				} while (c.moveToNext());
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 			}
 			c.close();
 		}

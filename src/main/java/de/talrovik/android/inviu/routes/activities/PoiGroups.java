@@ -78,7 +78,7 @@ public class PoiGroups extends Activity {
         if (RoutesService.database == null)
         	RoutesService.database = new RouteDatabase();
                 
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
         
         setTitle(AppMain.getLocaleManager().getString("poi_groups"));
        
@@ -90,7 +90,7 @@ public class PoiGroups extends Activity {
 	public void onStart()  {
 		Options.setKeepScreenOn(this, Boolean.valueOf(AppMain.preferences.getBoolean("toggle_screenstate", false)));
 		super.onStart();  
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
         setTitle(AppMain.getLocaleManager().getString("poi_groups"));
         
         poiGroupsTable  = (TableLayout)findViewById(R.id.listOfPoiGroups);
@@ -106,7 +106,7 @@ public class PoiGroups extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display.getWidth() > display.getHeight()) {
 			setContentView(R.layout.poigroups_land);
@@ -137,7 +137,7 @@ public class PoiGroups extends Activity {
 			@Override
 			public void run() {
 				try{
-					AppMain.applySettings(PoiGroups.this, null);
+					AppMain.setConfiguration(PoiGroups.this, null);
 							
 		    			
 					handler.post(new Runnable() {
@@ -201,7 +201,7 @@ public class PoiGroups extends Activity {
 										int routeId = (Integer)arg0.getTag();
 										Cursor cur = RoutesService.database.query("select Poi.ID, Poi.lat, Poi.lng from Poi INNER JOIN PoiToRoute ON Poi.ID=PoiToRoute.IDPoi WHERE PoiToRoute.IDRoute="+routeId);
 										if(cur != null && cur.getCount()!=0){
-											AppMain.visibleFilter = MapFilter.ALL;
+											AppMain.filterMap = MapFilter.ALL;
 											cur.moveToFirst();
 											do{
 												// Skips POIs at exactly 0,0, which are treated as
@@ -330,7 +330,7 @@ public class PoiGroups extends Activity {
     }
 
 	private void addEmptyMessage(){
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		// The "all POIs" row and its divider always make two children, so fewer than two children
 		// is taken to mean no route rows; the message row is added only in that case.
 		if (poiGroupsTable.getChildCount()<2){
@@ -401,7 +401,7 @@ public class PoiGroups extends Activity {
 	 * the activity; the long-click path passes false.
 	 */
 	private void showEditPopup(int routeID, Boolean close){
-		AppMain.applySettings(PoiGroups.this, null);
+		AppMain.setConfiguration(PoiGroups.this, null);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -457,7 +457,7 @@ public class PoiGroups extends Activity {
 		}
 
 		try{
-			editPopup.showAtLocation(this.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+			editPopup.showAtLocation((View) this.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		}
 		catch(Exception e){
 			AppMain.logException(e);
@@ -475,7 +475,7 @@ public class PoiGroups extends Activity {
     }
 	
 	public void clickDelete(View v){
-		AppMain.applySettings(PoiGroups.this, null);
+		AppMain.setConfiguration(PoiGroups.this, null);
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 		LinearLayout llBorder = (LinearLayout)dialog.findViewById(R.id.llBorder);
@@ -514,7 +514,7 @@ public class PoiGroups extends Activity {
 	
 	public void clickSend(View v){
 		try{
-			AppMain.applySettings(PoiGroups.this, null);
+			AppMain.setConfiguration(PoiGroups.this, null);
 			Cursor cur = RoutesService.database.query("select * from Poi INNER JOIN PoiToRoute ON Poi.ID=PoiToRoute.IDPoi where PoiToRoute.IDRoute="+selectedRow.getTag());
 			if (cur != null)
 			{
@@ -557,7 +557,7 @@ public class PoiGroups extends Activity {
 		int routeId = (Integer)selectedRow.getTag();
 		Cursor cur = RoutesService.database.query("select Poi.ID, Poi.lat, Poi.lng from Poi INNER JOIN PoiToRoute ON Poi.ID=PoiToRoute.IDPoi WHERE PoiToRoute.IDRoute="+routeId);
 		if(cur != null && cur.getCount()!=0){
-			AppMain.visibleFilter = MapFilter.ALL;
+			AppMain.filterMap = MapFilter.ALL;
 			cur.moveToFirst();
 			do{
 				if (cur.getDouble(cur.getColumnIndex("lat")) != 0.0 || cur.getDouble(cur.getColumnIndex("lng")) != 0.0)
@@ -575,10 +575,10 @@ public class PoiGroups extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
     	if(toolbar != null){
-    		toolbar.handleActivityResult(requestCode, resultCode, data);
+    		toolbar.onActivityResult(requestCode, resultCode, data);
     	}
     	
-    	AppMain.applySettings(this, null);
+    	AppMain.setConfiguration(this, null);
     	
     	// The switch is on resultCode: 2 closes this screen, and 666 moves all POI links from the
     	// selected route to the route ID returned in the extras.
@@ -606,7 +606,7 @@ public class PoiGroups extends Activity {
      */
     public void setupToolbars(){
 	    	
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 					
 		
 		
@@ -688,7 +688,7 @@ public class PoiGroups extends Activity {
 		    		}
 		    	}  	
 	    			
-			AppMain.initToolbar(this, panel);
+			AppMain.setupToolbar(this, panel);
 	    	
 	    }
 	    
@@ -697,7 +697,7 @@ public class PoiGroups extends Activity {
 				int id = view.getId();
 
 				if (id == R.id.item_camera) {
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				finish();    	
 			    
 			    } else if (id == R.id.item_poigroups_deleteall) {
@@ -734,7 +734,7 @@ public class PoiGroups extends Activity {
 	    
 	    @Override
 	    protected Dialog onCreateDialog(int dialogid) {
-	    	AppMain.applySettings(PoiGroups.this, null);
+	    	AppMain.setConfiguration(PoiGroups.this, null);
 	    	
 	    	switch (dialogid) {
 	    	case 30:
@@ -767,7 +767,7 @@ public class PoiGroups extends Activity {
 			    		// POIs themselves remain.
 			    		RoutesService.database.execute("delete from PoiToRoute");
             			AppMain.selectedIds.clear();
-						AppMain.visibleFilter = MapFilter.ALL;	
+						AppMain.filterMap = MapFilter.ALL;	
 						
 						loadPoiGroups();
 			    		
@@ -837,7 +837,7 @@ public class PoiGroups extends Activity {
 	    		do{
 	    			if(!AppMain.selectedIds.contains(cur.getInt(cur.getColumnIndex("ID")))){
 	    				AppMain.selectedIds.add(cur.getInt(cur.getColumnIndex("ID")));
-	    				AppMain.visibleFilter = MapFilter.ALL;
+	    				AppMain.filterMap = MapFilter.ALL;
 	    			}
     			
 	    		}while(cur.moveToNext());
@@ -870,7 +870,7 @@ public class PoiGroups extends Activity {
 		    			do{
 		    				AppMain.selectedIds.add(cur.getInt(cur.getColumnIndex("ID")));
 		    			}while(cur.moveToNext());
-		    		AppMain.visibleFilter = MapFilter.ALL;
+		    		AppMain.filterMap = MapFilter.ALL;
 		    		}
 		    		cur.close();
 		    	}
@@ -894,8 +894,8 @@ public class PoiGroups extends Activity {
 
 			// Back first closes an open toolbar and consumes the key; only when the toolbar is
 			// closed does it leave the screen.
-			if (toolbar.isOpen()) {
-				toolbar.close();
+			if (toolbar.isAnyPanelVisible()) {
+				toolbar.hideNavigationAndDashboard();
 				return true;
 			} else {
 				return super.onKeyUp(keyCode, event);
@@ -906,7 +906,7 @@ public class PoiGroups extends Activity {
 	    public boolean onKeyDown (int keyCode, KeyEvent event){
 	    	// The menu key opens the app toolbar in place of the options menu.
 	    	if (keyCode == KeyEvent.KEYCODE_MENU) {
-				AppMain.triggerAppItemClick(this, toolbar);
+				AppMain.openAppMenu(this, toolbar);
 				return true;
 			} else
 				return super.onKeyDown(keyCode, event);
