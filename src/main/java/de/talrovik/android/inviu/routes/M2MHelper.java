@@ -309,7 +309,7 @@ public class M2MHelper extends Service {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("sendMessages()", rxBytes, txBytes);
+		TrafficMonitor.recordTraffic("sendMessages()", rxBytes, txBytes);
 	}
 
 	private void receiveJobs() throws IOException {
@@ -379,7 +379,7 @@ public class M2MHelper extends Service {
 						Long jobId = RoutesService.database.insertJob("J", splitString[4], splitString[1], splitString[3].replace("*!*", ","), splitString.length > 5 ? splitString[5].replace("*!*", ",") : "", 0, 0, Integer.parseInt(splitString[2]), 0,
 								null, null, false, 0);
 
-						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocalization().getFormattedText("notification_newjob", null, splitString[1]), splitString[3].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
+						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getFormattedText("notification_newjob", null, splitString[1]), splitString[3].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
 								jobId.intValue());
 						notificationIds.put(jobId, AppMain.notificationId);
 
@@ -391,7 +391,7 @@ public class M2MHelper extends Service {
 					messagesChanged = true;
 				} else if (command.equals("NAF")) {
 					// set location from address
-					Double[] location = RoutesService.geocodeToCoordinates(splitString[3].replace("*!*", ",") + splitString[4].replace("*!*", ","), splitString[2].replace("*!*", ","), splitString[5].replace("*!*", ","));
+					Double[] location = RoutesService.geocodeAddress(splitString[3].replace("*!*", ",") + splitString[4].replace("*!*", ","), splitString[2].replace("*!*", ","), splitString[5].replace("*!*", ","));
 					if (location != null) {
 						RoutesService.database.updateJobLocation(splitString[1], location[0], location[1]);
 						messagesChanged = true;
@@ -401,7 +401,7 @@ public class M2MHelper extends Service {
 					if (!splitString[2].equals("DELETE")) {
 						Long jobId = RoutesService.database.insertJob("M", splitString[1], splitString[1], splitString[2].replace("*!*", ","), splitString.length >= 4 ? splitString[3].replace("*!*", ",") : "", 0, 0,
 								Integer.MAX_VALUE, 0, null, null, false, 0);
-						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocalization().getText("notification_newmessage"), splitString[2].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
+						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getText("notification_newmessage"), splitString[2].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
 								jobId.intValue());
 						notificationIds.put(jobId, AppMain.notificationId);
 						messagesChanged = true;
@@ -419,7 +419,7 @@ public class M2MHelper extends Service {
 					messagesChanged = true;
 				} else if (command.equals("NAN")) {
 					// set location from address
-					Double[] location = RoutesService.geocodeToCoordinates(splitString[3].replace("*!*", ",") + splitString[4].replace("*!*", ","), splitString[2].replace("*!*", ","), splitString[5].replace("*!*", ","));
+					Double[] location = RoutesService.geocodeAddress(splitString[3].replace("*!*", ",") + splitString[4].replace("*!*", ","), splitString[2].replace("*!*", ","), splitString[5].replace("*!*", ","));
 					if (location != null) {
 						RoutesService.database.updateJobLocation(splitString[1], location[0], location[1]);
 						messagesChanged = true;
@@ -461,7 +461,7 @@ public class M2MHelper extends Service {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("recieveJobs()", rxBytes, txBytes);
+		TrafficMonitor.recordTraffic("recieveJobs()", rxBytes, txBytes);
 	}
 
 	private void startUpload() {
@@ -524,14 +524,14 @@ public class M2MHelper extends Service {
 
 							if (resultString != null) {
 								AppMain.loadBlackBoxes(M2MHelper.this, username, password, autoStart, false);
-								DeviceStatusFetcher.fetchDevices(M2MHelper.this, username, password, false);
+								ServerConfig.fetchDevices(M2MHelper.this, username, password, false);
 							} else if (AppMain.lastErrorCode != null && (AppMain.lastErrorCode == 3 || AppMain.lastErrorCode == 26)) {
 								blackboxDialogShown = true;
 								AppMain.applyLocaleSettings((Context) M2MHelper.this, (Intent) null);
 								Intent intent = new Intent(M2MHelper.this, NonUIAlertDialog.class);
 								intent.putExtra("type", NonUIAlertDialog.DialogType.BLACKBOXDIALOG);
-								intent.putExtra("title", AppMain.getLocalization().getText("warning_nonui_dialog_title"));
-								intent.putExtra("message", AppMain.getLocalization().getText("warning_nonui_dialog_message"));
+								intent.putExtra("title", AppMain.getLocaleManager().getText("warning_nonui_dialog_title"));
+								intent.putExtra("message", AppMain.getLocaleManager().getText("warning_nonui_dialog_message"));
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 							}
@@ -617,7 +617,7 @@ public class M2MHelper extends Service {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("createM2MConnection()", rxBytes, txBytes);
+		TrafficMonitor.recordTraffic("createM2MConnection()", rxBytes, txBytes);
 	}
 
 	private byte[] buildAckPacket(int messageNumber1, int messageNumber2) {
@@ -781,10 +781,10 @@ public class M2MHelper extends Service {
 		if (AppMain.mapItems.size() < 2) {
 			// Send no ETA packet to M2M server
 		} else {
-			if (AppMain.mapItems.get(AppMain.mapItems.size() - 1).jobId == null) {
+			if (AppMain.mapItems.get(AppMain.mapItems.size() - 1).messageId == null) {
 				// Send no ETA packet to M2M server
 			} else {
-				Cursor jobCursor = RoutesService.database.query("SELECT * FROM Jobs WHERE ID=" + AppMain.mapItems.get(AppMain.mapItems.size() - 1).jobId);
+				Cursor jobCursor = RoutesService.database.query("SELECT * FROM Jobs WHERE ID=" + AppMain.mapItems.get(AppMain.mapItems.size() - 1).messageId);
 				if (jobCursor != null) {
 					jobCursor.moveToFirst();
 					int status;
@@ -813,7 +813,7 @@ public class M2MHelper extends Service {
 		} catch (NoClassDefFoundError e) {
 			AppMain.logException(e);
 		}
-		TrafficMonitor.logTraffic("sendNavigationStatus()", rxBytes, txBytes);
+		TrafficMonitor.recordTraffic("sendNavigationStatus()", rxBytes, txBytes);
 	}
 
 	private byte[] buildEtaPacket(String tno, String lastRetrievalDate, long secondsLeftOfftake, int status) {

@@ -207,9 +207,9 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 
 		Notification noti;
 		noti = new NotificationCompat.Builder(context, "inViuRoutesChannel")
-				.a(notificationTitle)
-				.a(R.drawable.notification_overtime)
-				.b();
+				.setContentTitle(notificationTitle)
+				.setSmallIcon(R.drawable.notification_overtime)
+				.build();
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		noti.defaults |= Notification.DEFAULT_LIGHTS;
 		noti.defaults |= Notification.DEFAULT_VIBRATE;

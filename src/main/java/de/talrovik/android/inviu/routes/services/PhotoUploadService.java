@@ -303,7 +303,7 @@ public class PhotoUploadService extends Service {
 				0, "", "", 0);
 
 		// The upload endpoint is built from the configured production base URL.
-		String urlString = AppMain.productionUrl + "mm/api/upload/image";
+		String urlString = AppMain.portalUrl + "mm/api/upload/image";
 
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;

@@ -191,7 +191,7 @@ public class RoutesService extends Service implements LocationListener {
         
         AppMain.logMessage("Method: " + this.getClass().getName() + ".onCreate()");
 
-        AppMain.logMessage(AppMain.buildParamsString(false));
+        AppMain.logMessage(AppMain.getParamsText(false));
         
         this.databaseCheckHandler.schedule10(5000);
         this.notificationHandler.schedule8(1000);
@@ -389,11 +389,11 @@ public class RoutesService extends Service implements LocationListener {
 				           				    AppMain.checkOtherGeonotes(RoutesService.this, lastCoord, newCoord);
 				           			    }
 				           			
-				           			    if (mainActivity!=null) mainActivity.updateGpsStatus(true);
+				           			    if (mainActivity!=null) mainActivity.refreshUi(false);
 				           			
 				           			    try {
 				           				    if (mainActivity!=null) uiHandler.post(
-				                	              new Runnable() { public void run() { if (mainActivity!=null ) mainActivity.updatePosition(); } });
+				                	              new Runnable() { public void run() { if (mainActivity!=null ) mainActivity.refreshUi(true); } });
 				           			    } catch (Exception e) {
 				           			    }
 				            		
@@ -605,7 +605,7 @@ public class RoutesService extends Service implements LocationListener {
             {
                 AppMain.logMessage("RECORD POINT ACTION: event = "+event);
                 if(event==1){
-                    AppMain.lastPollMillis = database.createRoute(timestamp);
+                    AppMain.lastPollMillis = database.obtainRouteId(timestamp);
                 }
                 forceRecord = true;
             }
@@ -614,7 +614,7 @@ public class RoutesService extends Service implements LocationListener {
                 AppMain.logMessage("RECORD POINT ACTION: event = "+1+" ... "+"lastSavedLocation == null");
                 if(AppMain.lastPollMillis == null || AppMain.lastPollMillis == 0 || AppMain.lastPollMillis == -1)
                 {
-                    AppMain.lastPollMillis = database.createRoute(timestamp);
+                    AppMain.lastPollMillis = database.obtainRouteId(timestamp);
                 }
                 forceRecord = true;
                 event=1;
@@ -652,14 +652,14 @@ public class RoutesService extends Service implements LocationListener {
                 
                 if(AppMain.lastPollMillis == null || AppMain.lastPollMillis == 0 || AppMain.lastPollMillis == -1)
                 {
-                    AppMain.lastPollMillis = database.createRoute(timestamp);
+                    AppMain.lastPollMillis = database.obtainRouteId(timestamp);
                 }
                 
                 Long routeId = AppMain.lastPollMillis;
                 
                 // Every path into this block has forceRecord set to true, so this check never
                 // skips the insert as the code stands.
-                if (database.pointExists(timestamp)&&!forceRecord) {
+                if (database.hasRoutePoint(timestamp)&&!forceRecord) {
                 	AppMain.logMessage("Duplicate recording point exists: " + timestamp);
                 	
                 } else {
@@ -678,7 +678,7 @@ public class RoutesService extends Service implements LocationListener {
                     // Speed is stored in km/h. The odometer is converted from the km string, with
                     // a comma accepted as the decimal separator, to metres. The last five ints are
                     // flag bits and the battery percentage: GPS 1, plugged 2, mobile 4, Wi-Fi 16.
-                    pointIsRecorded = database.insertPoint(routeId, timestamp, AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude(), Math.round(AppMain.emptyLocation.getAltitude()), AppMain.emptyLocation.getBearing(), AppMain.emptyLocation.getSpeed()*60*60/1000, event, 3, AppMain.retryCount, (int)AppMain.emptyLocation.getAccuracy(), AppMain.currentPath, ignitionFlags, 0, Double.parseDouble(AppMain.preferences.getString("edit_distanceCounter", "0").replace(",", "."))*1000, 0, 0, 0, 0, 0, getGpsProviderFlag(), getPluggedFlag(), getMobileDataFlag(), getWifiFlag(), getBatteryLevel(), sameAsLast);
+                    pointIsRecorded = database.recordPoint(routeId, timestamp, AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude(), Math.round(AppMain.emptyLocation.getAltitude()), AppMain.emptyLocation.getBearing(), AppMain.emptyLocation.getSpeed()*60*60/1000, event, 3, AppMain.retryCount, (int)AppMain.emptyLocation.getAccuracy(), AppMain.currentPath, ignitionFlags, 0, Double.parseDouble(AppMain.preferences.getString("edit_distanceCounter", "0").replace(",", "."))*1000, 0, 0, 0, 0, 0, getGpsProviderFlag(), getPluggedFlag(), getMobileDataFlag(), getWifiFlag(), getBatteryLevel(), sameAsLast);
                 
                     if (pointIsRecorded) {
                         // State is updated only after a successful insert. A failed insert leaves
@@ -720,10 +720,10 @@ public class RoutesService extends Service implements LocationListener {
                     Long fixTime=null;
                     // The route's start time is written only together with its first point. Later
                     // updates pass null, which leaves that field alone.
-                    if (database.getPointCount(AppMain.lastPollMillis)==1)
+                    if (database.countRoutePoints(AppMain.lastPollMillis)==1)
                            fixTime=timestamp;
                 
-                    database.updateRoute(AppMain.lastPollMillis, null, fixTime, timestamp, AppMain.distanceTraveled, null, null, null);
+                    database.saveRoute(AppMain.lastPollMillis, null, fixTime, timestamp, AppMain.distanceTraveled, null, null, null);
                     updateRouteAddress(AppMain.lastPollMillis, new GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude()));
                 }
                 // A route end discards the route when its total distance is below the configured
@@ -1412,7 +1412,7 @@ public class RoutesService extends Service implements LocationListener {
 						Location.distanceBetween(c.getDouble(c.getColumnIndex("lat")), c.getDouble(c.getColumnIndex("lng")), AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude(), result);
 						if (result[0]<100) {
 							//closer than 100m
-							database.updateJobState(c.getInt(c.getColumnIndex("ID")), 4);
+							database.updateJobStateById(c.getInt(c.getColumnIndex("ID")), 4);
 						}
 					} while (c.moveToNext());
 				}
@@ -1422,7 +1422,7 @@ public class RoutesService extends Service implements LocationListener {
         	AppMain.logException(e);
         }
     	
-    	Messages.refresh(this);
+    	Messages.deleteExpiredJobs(this);
     }
     
     
@@ -1433,13 +1433,13 @@ public class RoutesService extends Service implements LocationListener {
     		if (Main.mapView.getMapCenter().getLatitude()==0.0d && Main.mapView.getMapCenter().getLongitude()==0.0d) {
 			    AppMain.lastGeoPoint = new GeoPoint(firstFix.getLatitude(), firstFix.getLongitude());
 			    AppMain.ready=true;
-			    if (mainActivity!=null && mainActivity.handler!=null) mainActivity.handler.post(
+			    if (mainActivity!=null && mainActivity.uiHandler!=null) mainActivity.uiHandler.post(
                     new Runnable() { public void run() {
-        	            try { mainActivity.updatePosition(); } catch (Exception e) {
+        	            try { mainActivity.refreshUi(true); } catch (Exception e) {
         		            AppMain.logException(e);
         	            }
         	            try {
-        		            mainActivity.mapController.setCenter(AppMain.lastGeoPoint);
+        		            mainActivity.mapController.b(AppMain.lastGeoPoint);
         	            } catch (Exception e) {
         		            AppMain.logException(e);
         	            }
@@ -1460,7 +1460,7 @@ public class RoutesService extends Service implements LocationListener {
 	                try {
 	                	String address = reverseGeocode(gp, false, false, false);
 	                	if (address!=null && !address.equals("")) {
-	                		Cursor routeCursor = database.rawQuery("SELECT * FROM Route WHERE ID=?", new String[]{Long.toString(routeId)});
+	                		Cursor routeCursor = database.query("SELECT * FROM Route WHERE ID=?", new String[]{Long.toString(routeId)});
 	                		if (routeCursor!=null) {
 	                			if (routeCursor.getCount()>0) {
 	                				routeCursor.moveToFirst();
@@ -1469,7 +1469,7 @@ public class RoutesService extends Service implements LocationListener {
 	                				if (routeCursor.isNull(routeCursor.getColumnIndex("fromAddress"))) 
 	                					fromAddress = address;
 	                				
-	                				database.updateRoute(routeId, null, null, null, null, null, fromAddress, address);
+	                				database.saveRoute(routeId, null, null, null, null, null, fromAddress, address);
 	                			}
 	                			routeCursor.close();
 	                		}
@@ -1578,13 +1578,13 @@ public class RoutesService extends Service implements LocationListener {
     	long[] bytes = new long[]{ 0l, 0l };
         try {
     	    try {
-    	        bytes[0]=TrafficStats.getUidRxBytes(Main.uid);
-    	        bytes[1]=TrafficStats.getUidTxBytes(Main.uid);
+    	        bytes[0]=TrafficStats.getUidRxBytes(Main.selectedIndex);
+    	        bytes[1]=TrafficStats.getUidTxBytes(Main.selectedIndex);
     	    } catch (NoClassDefFoundError e) {
     	    	AppMain.logException(e);
     	    }
     	    
-    	    if (Main.usePublicServer) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
+    	    if (Main.initDone) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
     	    else nominatimUrl = AppMain.getLocaleManager().getString("nominatim_testurl");
     	    
     	    // Only spaces are escaped in the query. The result language follows list_language,
@@ -1610,13 +1610,13 @@ public class RoutesService extends Service implements LocationListener {
 			response.close();
     	    
 			try {
-			    bytes[0]=(TrafficStats.getUidRxBytes(Main.uid)-bytes[0]);
-			    bytes[1]=(TrafficStats.getUidTxBytes(Main.uid)-bytes[1]);
+			    bytes[0]=(TrafficStats.getUidRxBytes(Main.selectedIndex)-bytes[0]);
+			    bytes[1]=(TrafficStats.getUidTxBytes(Main.selectedIndex)-bytes[1]);
 			} catch (NoClassDefFoundError e) {
 			    AppMain.logException(e);
 			}
 			    
-			TrafficMonitor.logTraffic("getListOfNominatimAdresses()", bytes[0], bytes[1]);
+			TrafficMonitor.recordTraffic("getListOfNominatimAdresses()", bytes[0], bytes[1]);
 		    
 		    AppMain.logMessage("getListOfNominatimAdresses: responseFromServer=" + responseJSON);
 			// Lines 1430 and 1608 compare a JSON object with a string, which never matches, so
@@ -1694,13 +1694,13 @@ public class RoutesService extends Service implements LocationListener {
                 public void run() {
                     long[] bytes = new long[]{ 0l, 0l };
                     try {
-                        bytes[0]=TrafficStats.getUidRxBytes(Main.uid);
-                        bytes[1]=TrafficStats.getUidTxBytes(Main.uid);
+                        bytes[0]=TrafficStats.getUidRxBytes(Main.selectedIndex);
+                        bytes[1]=TrafficStats.getUidTxBytes(Main.selectedIndex);
                     } catch (NoClassDefFoundError e) {
                         AppMain.logException(e);
                     }
                     try {
-                        if (Main.usePublicServer) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
+                        if (Main.initDone) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
                         else nominatimUrl = AppMain.getLocaleManager().getString("nominatim_testurl");
                         
                         // City and postcode are appended only when both are non-empty. Spaces
@@ -1728,12 +1728,12 @@ public class RoutesService extends Service implements LocationListener {
                         response.close();
                         
                         try {
-                            bytes[0]=(TrafficStats.getUidRxBytes(Main.uid)-bytes[0]);
-                            bytes[1]=(TrafficStats.getUidTxBytes(Main.uid)-bytes[1]);
+                            bytes[0]=(TrafficStats.getUidRxBytes(Main.selectedIndex)-bytes[0]);
+                            bytes[1]=(TrafficStats.getUidTxBytes(Main.selectedIndex)-bytes[1]);
                         } catch (NoClassDefFoundError e) {
                             AppMain.logException(e);
                         }
-                        TrafficMonitor.logTraffic("GeocodeAddress2()", bytes[0], bytes[1]);
+                        TrafficMonitor.recordTraffic("GeocodeAddress2()", bytes[0], bytes[1]);
                         AppMain.logMessage("GeocodeAddress: responseFromServer=" + geocodeResponse);
                     } catch (Exception e) {
                         AppMain.logException(e);
@@ -1772,13 +1772,13 @@ public class RoutesService extends Service implements LocationListener {
 		    	// Making Http Request
     			long[] bytes = new long[]{ 0l, 0l };
 		    	try {
-		        	bytes[0]=TrafficStats.getUidRxBytes(Main.uid);
-		        	bytes[1]=TrafficStats.getUidTxBytes(Main.uid);
+		        	bytes[0]=TrafficStats.getUidRxBytes(Main.selectedIndex);
+		        	bytes[1]=TrafficStats.getUidTxBytes(Main.selectedIndex);
 		    	} catch (NoClassDefFoundError e) {
 		    		AppMain.logException(e);
 		    	}
 		    	
-		    	if (Main.usePublicServer) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
+		    	if (Main.initDone) nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
 		    	else nominatimUrl = AppMain.getLocaleManager().getString("nominatim_publicurl");
 		    	
 		    	// Coordinates come from the microdegree form, so 52520008 becomes 52.520008.
@@ -1809,13 +1809,13 @@ public class RoutesService extends Service implements LocationListener {
 				response.close();
 		        
 			    try {
-			    	bytes[0]=(TrafficStats.getUidRxBytes(Main.uid)-bytes[0]);
-			    	bytes[1]=(TrafficStats.getUidTxBytes(Main.uid)-bytes[1]);
+			    	bytes[0]=(TrafficStats.getUidRxBytes(Main.selectedIndex)-bytes[0]);
+			    	bytes[1]=(TrafficStats.getUidTxBytes(Main.selectedIndex)-bytes[1]);
 			    } catch (NoClassDefFoundError e) {
 			    	AppMain.logException(e);
 			    }
 		    	
-			    TrafficMonitor.logTraffic("GeocodeAddress()", bytes[0], bytes[1]);
+			    TrafficMonitor.recordTraffic("GeocodeAddress()", bytes[0], bytes[1]);
 		        
 		        if(!responseJSON.equals("")) {
 		            JSONObject address  = new JSONObject(responseJSON.getString("address"));
