@@ -312,6 +312,20 @@ public class AppMain extends Application {
 	public static boolean ready;
 	// set when the battery level crosses the power-saving threshold or charging changes
 	public static boolean isActive;
+	// default handler for uncaught exceptions, installed by the first screen or service that starts
+	public static CrashHandler refreshHandler;
+	// own position of the last fix
+	public static GeoPoint lastGeoPoint;
+	// set to store the next fix as the parked car
+	public static boolean isLoading;
+	// bearing of the last stored point
+	public static float zoomLevel;
+	public static boolean flagJ;
+	// ids of the geonotes and of the pictures shown on the map
+	public static ArrayList<Integer> routeOrder;
+	public static ArrayList<Integer> errorCodes;
+	// latitude of a pending position; cachedDouble holds its longitude
+	public static Double latitudeBase;
 	public static Boolean pendingConfirm;
 	public static ArrayList<Point> mapPoints;
 	public static MapFilter filterMap;
@@ -347,8 +361,8 @@ public class AppMain extends Application {
 	public static float[] orientation;
 	public static int defaultZoomLevel;
 	private static boolean sensorsRegistered;
-	public static double mapCenterLatitude;
-	public static double mapCenterLongitude;
+	public static double centerLatitude;
+	public static double centerLongitude;
 	private static MediaPlayer mediaPlayer;
 	public static ArrayList<Integer> searchResultIds;
 	public static ArrayList<GeoPoint> searchResultPoints;
@@ -442,8 +456,8 @@ public class AppMain extends Application {
 		orientation = new float[3];
 		defaultZoomLevel = 15;
 		sensorsRegistered = false;
-		mapCenterLatitude = 0.0;
-		mapCenterLongitude = 0.0;
+		centerLatitude = 0.0;
+		centerLongitude = 0.0;
 		mediaPlayer = new MediaPlayer();
 		searchResultIds = new ArrayList<>();
 		searchResultPoints = new ArrayList<>();
@@ -480,6 +494,8 @@ public class AppMain extends Application {
 		distances = new ArrayList<>();
 		geoPoints = new ArrayList<>();
 		idList = new ArrayList<>();
+		routeOrder = new ArrayList<>();
+		errorCodes = new ArrayList<>();
 	}
 
 	@Override
@@ -3480,7 +3496,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                                 if (radius < distanceL[0] && radius > distanceC[0] && listGeoObject.getInt(listGeoObject.getColumnIndex("ownEnter")) == 1 && (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) != 0 || listGeoObject.getInt(listGeoObject.getColumnIndex("executedOwnEnter")) != 1)) {
                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
                                         RoutesService.database.updateOwnGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), true, true);
-                                    showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message, geonotesName", null, localeResources.getString("geonotes_statusbar_message_you_enter"), localeResources.getString("geonotes_statusbar_message_you")), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
+                                    showStatusNotification(context, localeResources.getString("geonotes_statusbar_alarm"), localeResources.getFormattedString("geonotes_statusbar_message", null, name, localeResources.getString("geonotes_statusbar_message_you_enter"), localeResources.getString("geonotes_statusbar_message_you")), listGeoObject.getInt(listGeoObject.getColumnIndex("soundAlert")), listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), listGeoObject.getString(listGeoObject.getColumnIndex("message")), listGeoObject.getString(listGeoObject.getColumnIndex("soundFilePath")), -1);
                                 } else if (radius > distanceL[0] && radius < distanceC[0] && listGeoObject.getInt(listGeoObject.getColumnIndex("ownLeave")) == 1 && (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) != 0 || listGeoObject.getInt(listGeoObject.getColumnIndex("executedOwnLeave")) != 1)) {
                                     if (listGeoObject.getInt(listGeoObject.getColumnIndex("displayType")) == 0)
                                         RoutesService.database.updateOwnGeonoteState(listGeoObject.getInt(listGeoObject.getColumnIndex("ID")), false, true);
