@@ -25,6 +25,8 @@ public class EditTextPreferenceEx extends Preference {
 	String title = "";
 	String description = "";
 	String hint = "";
+	String confirmButtonText;
+	String cancelButtonText;
 	Dialog dialog;
 	Object defaultValue;
 	InputMethodManager inputMethodManager;
@@ -88,6 +90,20 @@ public class EditTextPreferenceEx extends Preference {
 		this.title = title;
 	}
 
+	/**
+	 * Label of the button that stores the value; without one the dialog shows the common OK label.
+	 */
+	public void setConfirmButtonText(String confirmButtonText) {
+		this.confirmButtonText = confirmButtonText;
+	}
+
+	/**
+	 * Label of the button that closes the dialog; without one it shows the common cancel label.
+	 */
+	public void setCancelButtonText(String cancelButtonText) {
+		this.cancelButtonText = cancelButtonText;
+	}
+
 	public EditText getEditText() {
 		return (EditText)this.dialog.findViewById(R.id.text);
 	}
@@ -119,7 +135,7 @@ public class EditTextPreferenceEx extends Preference {
 
 		Button btnCancel = (Button)this.dialog.findViewById(R.id.btnNo);
 		btnCancel.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
-		btnCancel.setText(AppMain.getLocaleManager().getString("listpreferencedialog_cancel"));
+		btnCancel.setText(cancelButtonText != null ? cancelButtonText : AppMain.getLocaleManager().getString("listpreferencedialog_cancel"));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +148,7 @@ public class EditTextPreferenceEx extends Preference {
 
 		Button btnOK = (Button)this.dialog.findViewById(R.id.btnYes);
 		btnOK.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
-		btnOK.setText(AppMain.getLocaleManager().getString("listpreferencedialog_ok"));
+		btnOK.setText(confirmButtonText != null ? confirmButtonText : AppMain.getLocaleManager().getString("listpreferencedialog_ok"));
 
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -27,6 +27,7 @@ public class ListPreferenceEx extends Preference{
 	String[] entryValues;
 	String dialogMessage = "";
 	String dialogTitle = "";
+	String negativeButtonLabel;
 
 	public ListPreferenceEx(Context context, AttributeSet attrs) {
 		super(context, attrs);	
@@ -67,6 +68,13 @@ public class ListPreferenceEx extends Preference{
 
 	public void setDialogTitle(String dialogTitle) {
 		this.dialogTitle = dialogTitle;
+	}
+
+	/**
+	 * Label of the button that closes the dialog; without one it shows the common cancel label.
+	 */
+	public void setNegativeButtonLabel(String negativeButtonLabel) {
+		this.negativeButtonLabel = negativeButtonLabel;
 	}
 
 	public int findValueIndex(String value) {
@@ -152,7 +160,7 @@ public class ListPreferenceEx extends Preference{
 		
 		Button btnCancel = (Button)dialog.findViewById(R.id.btnNo);
 		btnCancel.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
-		btnCancel.setText(AppMain.getLocaleManager().getString("listpreferencedialog_cancel"));
+		btnCancel.setText(negativeButtonLabel != null ? negativeButtonLabel : AppMain.getLocaleManager().getString("listpreferencedialog_cancel"));
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -431,6 +431,27 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	void stopDrag(){
 	   dragging = false;
 	}
+
+	/**
+	 * Marks the thumb as held (true) or let go (false) from a change listener. Letting go stores
+	 * the value at the selected index under the view's tag, pushes it to the linked bars and
+	 * redraws.
+	 */
+	public void setDragging(boolean dragging){
+		setPressed(dragging);
+		if(!dragging){
+			persistIndex(selectedIndex);
+			applyLinkedBars();
+			invalidate();
+		}
+	}
+
+	/**
+	 * Whether the listener is also called while a thumb moves, not only when it is let go.
+	 */
+	public void setNotifyWhileDragging(boolean notifyWhileDragging){
+		this.notifyWhileDragging = notifyWhileDragging;
+	}
 	   
 	@Override
 	protected synchronized void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {

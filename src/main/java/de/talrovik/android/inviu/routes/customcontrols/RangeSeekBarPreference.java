@@ -28,7 +28,7 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 	private final String logTag = this.getClass().getName();
 
 	/** The actual seek bar object */
-	private RangeSeekBar<Number> seekBar;
+	private RangeSeekBar<Integer> seekBar;
 	/** Display the value to the user */
 	private TextView valueText;
 
@@ -117,11 +117,11 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 				}
 
 				if (callChangeListener(newValue2)) {
-					bar.setSelectedValue(newValue2);
-					// Pressing and releasing the thumb right away makes the bar redraw with the
-					// thumb at the new position.
-					bar.setThumbPressed(true);
-					bar.setThumbPressed(false);
+					bar.setSelectedIndex(newValue2);
+					// Holding and letting go of the thumb right away makes the bar store the value
+					// under its tag and redraw with the thumb at the new position.
+					bar.setDragging(true);
+					bar.setDragging(false);
 					// Stores the value at that index rather than the index itself, so listeners
 					// get an index while persistence sees a value.
 					currentValue = bar.getValues()[newValue2];
@@ -136,7 +136,7 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 		};
 
 		// The 0 and 100 are only starting bounds; setValues replaces the real value list later.
-		seekBar = new RangeSeekBar<Number>(0, 100, context);
+		seekBar = new RangeSeekBar<Integer>(0, 100, context);
 		seekBar.setOnRangeSeekBarChangeListener(listener);
 		seekBar.setNotifyWhileDragging(true);
 	}
@@ -189,7 +189,7 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 		}
 
 		// Set the state of the seekbar and display to match the current value
-		this.onSetInitialValue(false, this.seekBar.getSelectedValue());
+		this.onSetInitialValue(false, this.seekBar.getSelectedIndex());
 		this.updateValueText(view);
 	}
 
@@ -205,11 +205,11 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 			valueText = (TextView) ll.findViewById(R.id.seekBarPrefValue);
 
 			// Label priority: display values, then entries, then a computed seconds text.
-			if (this.seekBar.getDisplayValues() != null) {
-				valueText.setText(this.seekBar.getDisplayValues()[RangeSeekBar.indexOf(
+			if (this.seekBar.getDescriptions() != null) {
+				valueText.setText(this.seekBar.getDescriptions()[RangeSeekBar.indexOf(
 						seekBar.getValues(), currentValue)]);
-			} else if (this.seekBar.getEntries() != null) {
-				valueText.setText(this.seekBar.getEntries()[RangeSeekBar.indexOf(
+			} else if (this.seekBar.getLabels() != null) {
+				valueText.setText(this.seekBar.getLabels()[RangeSeekBar.indexOf(
 						seekBar.getValues(), currentValue)]);
 			} else if (currentValue == 0) {
 				valueText.setText("0"
@@ -277,11 +277,11 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 		persistInt(newValue);
 
 		// update the textview
-		if (this.seekBar.getDisplayValues() != null) {
-			valueText.setText(this.seekBar.getDisplayValues()[RangeSeekBar
+		if (this.seekBar.getDescriptions() != null) {
+			valueText.setText(this.seekBar.getDescriptions()[RangeSeekBar
 					.indexOf(this.seekBar.getValues(), newValue)]);
-		} else if (this.seekBar.getEntries() != null) {
-			valueText.setText(this.seekBar.getEntries()[RangeSeekBar
+		} else if (this.seekBar.getLabels() != null) {
+			valueText.setText(this.seekBar.getLabels()[RangeSeekBar
 					.indexOf(this.seekBar.getValues(), newValue)]);
 		} else if (currentValue == 0) {
 			valueText.setText("0"
@@ -319,7 +319,7 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 
 		// Ignores restoreValue; the bar turns the given number into its stored value, and that
 		// result is persisted.
-		currentValue = this.seekBar.applyValue(((Integer) defaultValue).intValue());
+		currentValue = this.seekBar.loadSavedIndex(((Integer) defaultValue).intValue());
 		persistInt(currentValue);
 	}
 
@@ -358,15 +358,15 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 	}
 
 	public void setEntries(final String[] entries) {
-		this.seekBar.setEntries(entries);
+		this.seekBar.setLabels(entries);
 	}
 
 	public void setSelection(final int pos) {
-		this.seekBar.setSelection(pos);
+		this.seekBar.setSelectedIndex(pos);
 	}
 
 	public void setDisplayValues(final String[] values) {
-		this.seekBar.setDisplayValues(values);
+		this.seekBar.setDescriptions(values);
 	}
 
 }

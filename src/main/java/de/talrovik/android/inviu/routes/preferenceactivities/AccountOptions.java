@@ -66,9 +66,9 @@ public class AccountOptions extends PreferenceActivity {
 		   if (AppMain.preferences == null)
 			   AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		   
-		   AppMain.applySettings(this, getIntent());
+		   AppMain.setConfiguration(this, getIntent());
 		   
-		   this.setTitle(AppMain.getResourceManager().getString("myaccounts"));
+		   this.setTitle(AppMain.getLocaleManager().getString("myaccounts"));
 		   
 			Main.deferredInit = AppMain.isInviuNotInstalled(this);
 		   
@@ -79,7 +79,7 @@ public class AccountOptions extends PreferenceActivity {
 		   
 			// securitycode not empty
 			if (!AppMain.preferences.getString("securitycode", "").equals(""))
-				AccountOptions.showSecurityCodeDialog(this, false, AppMain.getResourceManager().getString("securitycodeunlock_settings"));
+				AccountOptions.showSecurityCodeDialog(this, false, AppMain.getLocaleManager().getString("securitycodeunlock_settings"));
 		}
 	  
 		@Override
@@ -131,7 +131,7 @@ public class AccountOptions extends PreferenceActivity {
 				
 				thread.start();									
 				
-				myOwnNamePreference.setSummary(AppMain.getResourceManager().getString("options_myownname_definedvalue") + ": " + newValue);
+				myOwnNamePreference.setSummary(AppMain.getLocaleManager().getString("options_myownname_definedvalue") + ": " + newValue);
 				
 				// stop from further processing
 				return false;
@@ -140,7 +140,7 @@ public class AccountOptions extends PreferenceActivity {
 		  
 		  myOwnNamePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				myOwnNamePreference.getInputField().setText(AppMain.preferences.getString("edit_myownname", ""));
+				myOwnNamePreference.getEditText().setText(AppMain.preferences.getString("edit_myownname", ""));
 				return true;
 			}
 		  });
@@ -185,20 +185,20 @@ public class AccountOptions extends PreferenceActivity {
 					dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 					
 					LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-					border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+					border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 					
 					TextView title;
 					title = (TextView)dialog.findViewById(R.id.txtTitle);
-					title.setText(AppMain.getResourceManager().getString("link_account_remove"));
+					title.setText(AppMain.getLocaleManager().getString("link_account_remove"));
 					
 					TextView text;
 					text = (TextView)dialog.findViewById(R.id.txtMessage);
-					text.setText(AppMain.getResourceManager().formatString("link_account_remove_message", null, AppMain.preferences.getString("edit_username", "")));
+					text.setText(AppMain.getLocaleManager().formatString("link_account_remove_message", null, AppMain.preferences.getString("edit_username", "")));
 					
 					Button button;
 					button = (Button) dialog.findViewById(R.id.btnNo);
-					button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-					button.setText(AppMain.getResourceManager().getString("credentials_cancel"));
+					button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+					button.setText(AppMain.getLocaleManager().getString("credentials_cancel"));
 					button.setOnClickListener(new android.view.View.OnClickListener() {
 	
 						public void onClick(View v) {
@@ -207,8 +207,8 @@ public class AccountOptions extends PreferenceActivity {
 					});
 	
 					button = (Button) dialog.findViewById(R.id.btnYes);
-					button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
-					button.setText(AppMain.getResourceManager().getString("credentials_remove"));
+					button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+					button.setText(AppMain.getLocaleManager().getString("credentials_remove"));
 					button.setOnClickListener(new android.view.View.OnClickListener() {
 	
 						public void onClick(View v) {
@@ -263,12 +263,12 @@ public class AccountOptions extends PreferenceActivity {
 	  private void refreshTexts() {
 		  
 			// set activity title
-			this.setTitle(AppMain.getResourceManager().getString("myaccounts"));
+			this.setTitle(AppMain.getLocaleManager().getString("myaccounts"));
 			
-			accountCategory.setTitle(AppMain.getResourceManager().getString("myaccounts_title"));
+			accountCategory.setTitle(AppMain.getLocaleManager().getString("myaccounts_title"));
 
 			// serial number
-			serialNumberPreference.setTitle(AppMain.getResourceManager().getString("options_serialnumber_title"));
+			serialNumberPreference.setTitle(AppMain.getLocaleManager().getString("options_serialnumber_title"));
 			
 			// get serial number
 			new Thread (new Runnable() {
@@ -282,34 +282,34 @@ public class AccountOptions extends PreferenceActivity {
 			}).start();			
 			
 			// edit: set my own name
-			myOwnNamePreference.setDialogTitleText(AppMain.getResourceManager().getString("options_setmyownname"));
-			myOwnNamePreference.setTitle(AppMain.getResourceManager().getString("options_myownname"));
-			myOwnNamePreference.setSummary(AppMain.getResourceManager().getString("options_myownname_definedvalue") + ": " + AppMain.preferences.getString("edit_myownname", ""));
-			myOwnNamePreference.setSaveButtonText(AppMain.getResourceManager().getString("options_myownname_save"));
-			myOwnNamePreference.setCancelButtonText(AppMain.getResourceManager().getString("options_myownname_cancel"));
+			myOwnNamePreference.setDialogTitle(AppMain.getLocaleManager().getString("options_setmyownname"));
+			myOwnNamePreference.setTitle(AppMain.getLocaleManager().getString("options_myownname"));
+			myOwnNamePreference.setSummary(AppMain.getLocaleManager().getString("options_myownname_definedvalue") + ": " + AppMain.preferences.getString("edit_myownname", ""));
+			myOwnNamePreference.setConfirmButtonText(AppMain.getLocaleManager().getString("options_myownname_save"));
+			myOwnNamePreference.setCancelButtonText(AppMain.getLocaleManager().getString("options_myownname_cancel"));
 			
 			// create account
-			createAccountPreference.setTitle(AppMain.getResourceManager().getString("createinviuaccount_title"));
-			createAccountPreference.setSummary(AppMain.getResourceManager().getString("createinviuaccount_summary"));
+			createAccountPreference.setTitle(AppMain.getLocaleManager().getString("createinviuaccount_title"));
+			createAccountPreference.setSummary(AppMain.getLocaleManager().getString("createinviuaccount_summary"));
 			
 			// link-remove account
 			refreshLinkAccountPreference();
 			
 			// black box
-			blackboxPreference.setTitle(AppMain.getResourceManager().getString("blackbox_credentials"));
-			blackboxPreference.setSummary(AppMain.getResourceManager().getString("options_blackbox_credentials_summary"));
+			blackboxPreference.setTitle(AppMain.getLocaleManager().getString("blackbox_credentials"));
+			blackboxPreference.setSummary(AppMain.getLocaleManager().getString("options_blackbox_credentials_summary"));
 	  }
 	  
 	  private void refreshLinkAccountPreference() {
 		  mainHandler.post(new Runnable() {
 			public void run() {
 				  if (AppMain.preferences.getString("edit_username", "").equals("") && AppMain.preferences.getString("edit_password", "").equals("") ) {
-					  linkAccountPreference.setTitle(AppMain.getResourceManager().getString("link_account"));
-					  linkAccountPreference.setSummary(AppMain.getResourceManager().getString("link_account_summary"));
+					  linkAccountPreference.setTitle(AppMain.getLocaleManager().getString("link_account"));
+					  linkAccountPreference.setSummary(AppMain.getLocaleManager().getString("link_account_summary"));
 				  }
 				  else {
-					  linkAccountPreference.setTitle(AppMain.getResourceManager().getString("link_account_remove"));
-					  linkAccountPreference.setSummary(AppMain.getResourceManager().formatString("link_account_remove_summary2", null, AppMain.preferences.getString("edit_username", "")));
+					  linkAccountPreference.setTitle(AppMain.getLocaleManager().getString("link_account_remove"));
+					  linkAccountPreference.setSummary(AppMain.getLocaleManager().formatString("link_account_remove_summary2", null, AppMain.preferences.getString("edit_username", "")));
 				  }
 			}
 		  });
@@ -326,12 +326,12 @@ public class AccountOptions extends PreferenceActivity {
 						String title;
 						String linkText;
 						if (!oldAccount) {
-							title = AppMain.getResourceManager().getString("credentials");
-							linkText = AppMain.getResourceManager().getString("credentials_link");
+							title = AppMain.getLocaleManager().getString("credentials");
+							linkText = AppMain.getLocaleManager().getString("credentials_link");
 						}
 						else {
-							title = AppMain.getResourceManager().getString("credentials_old");
-							linkText = AppMain.getResourceManager().getString("credentials_link_old");
+							title = AppMain.getLocaleManager().getString("credentials_old");
+							linkText = AppMain.getLocaleManager().getString("credentials_link_old");
 						}
 							
 										
@@ -340,24 +340,24 @@ public class AccountOptions extends PreferenceActivity {
 						dialog.setContentView(R.layout.credentials);
 	
 						LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-						border.setBackgroundDrawable(AppMain.getResourceManager().getPopupBackground("popup_blue"));
+						border.setBackgroundDrawable(AppMain.getLocaleManager().getPopupBackground("popup_blue"));
 
 						TextView text;
 						text = (TextView) dialog.findViewById(R.id.title);
 						text.setText(title);
 												
 						text = (TextView) dialog.findViewById(R.id.description);
-						text.setText(AppMain.getResourceManager().getString("dialog_inviu_credentials_description"));
+						text.setText(AppMain.getLocaleManager().getString("dialog_inviu_credentials_description"));
 					
 						final EditText usernameField = (EditText) dialog.findViewById(R.id.txtUsername);
-						usernameField.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						usernameField.setHint(AppMain.getResourceManager().getString("credentials_username"));
+						usernameField.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						usernameField.setHint(AppMain.getLocaleManager().getString("credentials_username"));
 						usernameField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						usernameField.setText(username);
 
 						final EditText passwordField = (EditText) dialog.findViewById(R.id.txtPassword);
-						passwordField.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						passwordField.setHint(AppMain.getResourceManager().getString("credentials_password"));
+						passwordField.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						passwordField.setHint(AppMain.getLocaleManager().getString("credentials_password"));
 						passwordField.setText(password);
 						
 						final float scale = getResources().getDisplayMetrics().density;
@@ -365,7 +365,7 @@ public class AccountOptions extends PreferenceActivity {
 						// show password checkbox
 						CheckBox chkShowPassword = (CheckBox)dialog.findViewById(R.id.chkShowPassword);
 						chkShowPassword.setPadding(chkShowPassword.getPaddingLeft() + (int)(5.0f * scale + 0.5f), chkShowPassword.getPaddingTop(), chkShowPassword.getPaddingRight(), chkShowPassword.getPaddingBottom());
-						chkShowPassword.setText(AppMain.getResourceManager().getString("options_showpassword"));
+						chkShowPassword.setText(AppMain.getLocaleManager().getString("options_showpassword"));
 						chkShowPassword.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -381,7 +381,7 @@ public class AccountOptions extends PreferenceActivity {
 						
 						Button button = (Button) dialog.findViewById(R.id.btnSet);
 						button.setText(linkText);
-						button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
 						
 						button.setOnClickListener(new android.view.View.OnClickListener() {
 		
@@ -447,7 +447,7 @@ public class AccountOptions extends PreferenceActivity {
 													refreshLinkAccountPreference();
 													
 													// show information dialog link succesful
-													AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("check_credentials_valid"));
+													AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_valid"));
 												}
 											}
 											else {
@@ -497,8 +497,8 @@ public class AccountOptions extends PreferenceActivity {
 						});
 		
 						button = (Button) dialog.findViewById(R.id.btnCancel);
-						button.setText(AppMain.getResourceManager().getString("editroute_cancel"));
-						button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
+						button.setText(AppMain.getLocaleManager().getString("editroute_cancel"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
 						button.setOnClickListener(new android.view.View.OnClickListener() {
 		
 							public void onClick(View v) {
@@ -529,7 +529,7 @@ public class AccountOptions extends PreferenceActivity {
 							
 			}
 			else {
-				AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+				AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
 			}  	  
 	  } 
 	  
@@ -543,7 +543,7 @@ public class AccountOptions extends PreferenceActivity {
 	
 					handler.post(new Runnable() {
 						public void run() {
-							AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("register_with_inviu_successful"));				
+							AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("register_with_inviu_successful"));				
 						}					
 					});
 
@@ -571,7 +571,7 @@ public class AccountOptions extends PreferenceActivity {
 				
 				handler.post(new Runnable() {
 					public void run() {
-						AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+						AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
 					}
 				});
 				
@@ -591,7 +591,7 @@ public class AccountOptions extends PreferenceActivity {
 					if (!silent) {
 						handler.post(new Runnable() {
 							public void run() {
-								AppMain.showInfoDialog(AccountOptions.this,  AppMain.getResourceManager().getString("unregister_with_inviu_successful"));
+								AppMain.showInfoDialog(AccountOptions.this,  AppMain.getLocaleManager().getString("unregister_with_inviu_successful"));
 							}
 						});
 					}
@@ -614,7 +614,7 @@ public class AccountOptions extends PreferenceActivity {
 				
 				handler.post(new Runnable() {
 					public void run() {
-						AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+						AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
 					}
 				});
 				
@@ -628,11 +628,11 @@ public class AccountOptions extends PreferenceActivity {
 			dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 			
 			LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-			border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+			border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 			
 			TextView title;
 			title = (TextView)dialog.findViewById(R.id.txtTitle);
-			title.setText(AppMain.getResourceManager().getString("options_setmyownname"));
+			title.setText(AppMain.getLocaleManager().getString("options_setmyownname"));
 			
 			TextView text;
 			text = (TextView)dialog.findViewById(R.id.txtMessage);
@@ -640,13 +640,13 @@ public class AccountOptions extends PreferenceActivity {
 			
 			final EditText input;
 			input = (EditText)dialog.findViewById(R.id.txtEdit);
-			input.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
+			input.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 			input.setVisibility(View.VISIBLE);
 			
 			Button button;
 			button = (Button) dialog.findViewById(R.id.btnNo);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-			button.setText(AppMain.getResourceManager().getString("options_myownname_cancel"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+			button.setText(AppMain.getLocaleManager().getString("options_myownname_cancel"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -655,8 +655,8 @@ public class AccountOptions extends PreferenceActivity {
 			});
 
 			button = (Button) dialog.findViewById(R.id.btnYes);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
-			button.setText(AppMain.getResourceManager().getString("options_myownname_save"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+			button.setText(AppMain.getLocaleManager().getString("options_myownname_save"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -668,7 +668,7 @@ public class AccountOptions extends PreferenceActivity {
 					editor.putBoolean("edit_myownname_changed", true);
 					editor.commit();
 					
-					myOwnNamePreference.setSummary(AppMain.getResourceManager().getString("options_myownname_definedvalue") + ": " + AppMain.preferences.getString("edit_myownname", ""));
+					myOwnNamePreference.setSummary(AppMain.getLocaleManager().getString("options_myownname_definedvalue") + ": " + AppMain.preferences.getString("edit_myownname", ""));
 					
 					// link account with myown name defined
 					showCredentialsDialog("", "", false, "", "");
@@ -689,11 +689,11 @@ public class AccountOptions extends PreferenceActivity {
 				dialog.setContentView(R.layout.dialogex_dialog);
 				
 				LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-				border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+				border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 				
 				TextView title;
 				title = (TextView)dialog.findViewById(R.id.txtTitle);
-				title.setText(AppMain.getResourceManager().getString("info_dialog_header"));
+				title.setText(AppMain.getLocaleManager().getString("info_dialog_header"));
 				
 				TextView text;
 				text = (TextView)dialog.findViewById(R.id.txtMessage);
@@ -701,8 +701,8 @@ public class AccountOptions extends PreferenceActivity {
 				
 				Button button;
 				button = (Button) dialog.findViewById(R.id.button);
-				button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-				button.setText(AppMain.getResourceManager().getString("warning_name_dialog_close"));
+				button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				button.setText(AppMain.getLocaleManager().getString("warning_name_dialog_close"));
 				button.setOnClickListener(new android.view.View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -725,20 +725,20 @@ public class AccountOptions extends PreferenceActivity {
 			dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 			
 			LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-			border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+			border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 			
 			TextView title;
 			title = (TextView)dialog.findViewById(R.id.txtTitle);
-			title.setText(AppMain.getResourceManager().getString("options_alreadyregistered_title"));
+			title.setText(AppMain.getLocaleManager().getString("options_alreadyregistered_title"));
 			
 			TextView text;
 			text = (TextView)dialog.findViewById(R.id.txtMessage);
-			text.setText(AppMain.getResourceManager().getString("options_alreadyregistered_message"));
+			text.setText(AppMain.getLocaleManager().getString("options_alreadyregistered_message"));
 			
 			Button button;
 			button = (Button) dialog.findViewById(R.id.btnNo);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-			button.setText(AppMain.getResourceManager().getString("options_alreadyregistered_no"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+			button.setText(AppMain.getLocaleManager().getString("options_alreadyregistered_no"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -747,8 +747,8 @@ public class AccountOptions extends PreferenceActivity {
 			});
 
 			button = (Button) dialog.findViewById(R.id.btnYes);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
-			button.setText(AppMain.getResourceManager().getString("options_alreadyregistered_yes"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+			button.setText(AppMain.getLocaleManager().getString("options_alreadyregistered_yes"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -768,7 +768,7 @@ public class AccountOptions extends PreferenceActivity {
 			View dialogContent = inflater.inflate(R.layout.securitycodeunlock, null);
 			
 			TextView securitycode1label = (TextView)dialogContent.findViewById(R.id.txtSecurityCode1Label);
-			securitycode1label.setText(AppMain.getResourceManager().getString("options_securitycode1_remove"));
+			securitycode1label.setText(AppMain.getLocaleManager().getString("options_securitycode1_remove"));
 			
 			final EditText securityCode = (EditText)dialogContent.findViewById(R.id.txtSecurityCode1);
 			securityCode.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -777,7 +777,7 @@ public class AccountOptions extends PreferenceActivity {
 			
 			CheckBox chkShowSecurityCode = (CheckBox)dialogContent.findViewById(R.id.chkShowSecurityCode);
 
-			chkShowSecurityCode.setText(AppMain.getResourceManager().getString("options_show_securitycode"));
+			chkShowSecurityCode.setText(AppMain.getLocaleManager().getString("options_show_securitycode"));
 			chkShowSecurityCode.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -796,7 +796,7 @@ public class AccountOptions extends PreferenceActivity {
 			dialog.setContentView(R.layout.dialogex_dialog_yesno_view);
 
 			LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-			border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+			border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 
 
 			TextView text;
@@ -809,8 +809,8 @@ public class AccountOptions extends PreferenceActivity {
 			
 			Button button;
 			button = (Button)  dialog.findViewById(R.id.btnNo);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-			button.setText(AppMain.getResourceManager().getString("options_unlocksecuritycode_cancel"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+			button.setText(AppMain.getLocaleManager().getString("options_unlocksecuritycode_cancel"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -830,8 +830,8 @@ public class AccountOptions extends PreferenceActivity {
 			});
 
 			button = (Button) dialog.findViewById(R.id.btnYes);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
-			button.setText(AppMain.getResourceManager().getString("options_unlocksecuritycode_unlock"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+			button.setText(AppMain.getLocaleManager().getString("options_unlocksecuritycode_unlock"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {
@@ -853,7 +853,7 @@ public class AccountOptions extends PreferenceActivity {
 						// show dialog until match
 						AccountOptions.showSecurityCodeDialog(context, isRecordingToggle, title);
 						
-						AppMain.showInfoDialog(context, AppMain.getResourceManager().getString("options_securitycode_unlock_notequal"));
+						AppMain.showInfoDialog(context, AppMain.getLocaleManager().getString("options_securitycode_unlock_notequal"));
 					}
 										
 					dialog.dismiss();
@@ -886,7 +886,7 @@ public class AccountOptions extends PreferenceActivity {
 				
 				mainHandler.post(new Runnable() {
 					public void run() {
-						AppMain.applySettings(AccountOptions.this, null);
+						AppMain.setConfiguration(AccountOptions.this, null);
 						
 						final Dialog dialog = new Dialog(AccountOptions.this, Theme_Translucent_NoTitleBar);
 						
@@ -895,11 +895,11 @@ public class AccountOptions extends PreferenceActivity {
 						dialog.setContentView(R.layout.createinviuaccount);
 	
 						LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-						border.setBackgroundDrawable(AppMain.getResourceManager().getPopupBackground("popup_blue"));
+						border.setBackgroundDrawable(AppMain.getLocaleManager().getPopupBackground("popup_blue"));
 						
 						Button button = (Button) dialog.findViewById(R.id.btnSet);
-						button.setText(AppMain.getResourceManager().getString("editroute_ok2"));
-						button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_ok"));
+						button.setText(AppMain.getLocaleManager().getString("editroute_ok2"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
 						button.setOnClickListener(new android.view.View.OnClickListener() {
 		
 							public void onClick(View v) {
@@ -923,7 +923,7 @@ public class AccountOptions extends PreferenceActivity {
 								
 								// verify match of password
 								if (!inputPassword.equals(inputRetypePassword)) {
-									showErrorWithRetryFull(AppMain.getResourceManager().getString("createinviuaccount_checkpassword"), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);									
+									showErrorWithRetryFull(AppMain.getLocaleManager().getString("createinviuaccount_checkpassword"), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);									
 								}
 								else {													
 									try {									
@@ -933,7 +933,7 @@ public class AccountOptions extends PreferenceActivity {
 										
 										if (signupResponse.code.equals("0")) {
 											// success
-											showErrorMessage(AppMain.getResourceManager().formatString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
+											showErrorMessage(AppMain.getLocaleManager().formatString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
 										}
 										else {
 											// error
@@ -941,7 +941,7 @@ public class AccountOptions extends PreferenceActivity {
 										}
 									}
 									catch (Exception ex) {
-										showErrorWithRetryFull(AppMain.getResourceManager().getString("ticketerror_unexpected_error") + "\n" + ex.getMessage(), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
+										showErrorWithRetryFull(AppMain.getLocaleManager().getString("ticketerror_unexpected_error") + "\n" + ex.getMessage(), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
 										
 										// send exception
 										AppMain.logException(ex);
@@ -951,8 +951,8 @@ public class AccountOptions extends PreferenceActivity {
 						});
 		
 						button = (Button) dialog.findViewById(R.id.btnCancel);
-						button.setText(AppMain.getResourceManager().getString("editroute_cancel"));
-						button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
+						button.setText(AppMain.getLocaleManager().getString("editroute_cancel"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
 						button.setOnClickListener(new android.view.View.OnClickListener() {
 		
 							public void onClick(View v) {
@@ -964,47 +964,47 @@ public class AccountOptions extends PreferenceActivity {
 						// edit fields
 						
 						TextView textView = (TextView)dialog.findViewById(R.id.createLabel);
-						textView.setText(AppMain.getResourceManager().getString("registration_createlabel"));
+						textView.setText(AppMain.getLocaleManager().getString("registration_createlabel"));
 	 					
 						EditText editText = (EditText)dialog.findViewById(R.id.txtUsername);
-						editText.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						editText.setHint(AppMain.getResourceManager().getString("createinviuaccount_email"));
+						editText.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						editText.setHint(AppMain.getLocaleManager().getString("createinviuaccount_email"));
 						editText.setText(email);
 
 						final EditText passwordField = (EditText)dialog.findViewById(R.id.txtPassword);
-						passwordField.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						passwordField.setHint(AppMain.getResourceManager().getString("createinviuaccount_password"));
+						passwordField.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						passwordField.setHint(AppMain.getLocaleManager().getString("createinviuaccount_password"));
 						passwordField.setText(password);
 
 						final EditText retypePasswordField = (EditText)dialog.findViewById(R.id.txtRetypePassword);
-						retypePasswordField.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						retypePasswordField.setHint(AppMain.getResourceManager().getString("createinviuaccount_retype_password"));
+						retypePasswordField.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						retypePasswordField.setHint(AppMain.getLocaleManager().getString("createinviuaccount_retype_password"));
 						retypePasswordField.setText(retypePassword);
 	
 						editText = (EditText)dialog.findViewById(R.id.txtFirstName);
-						editText.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						editText.setHint(AppMain.getResourceManager().getString("createinviuaccount_firstname"));
+						editText.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						editText.setHint(AppMain.getLocaleManager().getString("createinviuaccount_firstname"));
 						editText.setText(firstName);
 						
 						editText = (EditText)dialog.findViewById(R.id.txtLastName);
-						editText.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						editText.setHint(AppMain.getResourceManager().getString("createinviuaccount_lastname"));
+						editText.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						editText.setHint(AppMain.getLocaleManager().getString("createinviuaccount_lastname"));
 						editText.setText(lastName);
 						
 						editText = (EditText)dialog.findViewById(R.id.txtMobileNumber);
-						editText.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						editText.setHint(AppMain.getResourceManager().getString("createinviuaccount_mobilenumber"));
+						editText.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						editText.setHint(AppMain.getLocaleManager().getString("createinviuaccount_mobilenumber"));
 						editText.setText(mobile);
 						
 						editText = (EditText)dialog.findViewById(R.id.txtCompanyName);
-						editText.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("edittext_background"));
-						editText.setHint(AppMain.getResourceManager().getString("createinviuaccount_companyname"));
+						editText.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
+						editText.setHint(AppMain.getLocaleManager().getString("createinviuaccount_companyname"));
 						editText.setText(company);
 						
 						
 						// show password checkbox
 						CheckBox chkShowPassword = (CheckBox)dialog.findViewById(R.id.chkShowPassword);
-						chkShowPassword.setText(AppMain.getResourceManager().getString("options_showpassword"));
+						chkShowPassword.setText(AppMain.getLocaleManager().getString("options_showpassword"));
 						chkShowPassword.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 	
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1035,7 +1035,7 @@ public class AccountOptions extends PreferenceActivity {
 				}, 500);
 			}
 			else {
-				AppMain.showInfoDialog(AccountOptions.this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+				AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
 			}  	  
 	  }
 	  
@@ -1050,11 +1050,11 @@ public class AccountOptions extends PreferenceActivity {
 				dialog.setContentView(R.layout.dialogex_dialog);
 				
 				LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-				border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+				border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 				
 				TextView title;
 				title = (TextView)dialog.findViewById(R.id.txtTitle);
-				title.setText(AppMain.getResourceManager().getString("info_dialog_header"));
+				title.setText(AppMain.getLocaleManager().getString("info_dialog_header"));
 				
 				TextView text;
 				text = (TextView)dialog.findViewById(R.id.txtMessage);
@@ -1062,8 +1062,8 @@ public class AccountOptions extends PreferenceActivity {
 				
 				Button button;
 				button = (Button) dialog.findViewById(R.id.button);
-				button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-				button.setText(AppMain.getResourceManager().getString("warning_name_dialog_close"));
+				button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				button.setText(AppMain.getLocaleManager().getString("warning_name_dialog_close"));
 				button.setOnClickListener(new android.view.View.OnClickListener() {
 
 					public void onClick(View v) {
@@ -1090,11 +1090,11 @@ public class AccountOptions extends PreferenceActivity {
 			dialog.setContentView(R.layout.dialogex_dialog);
 			
 			LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-			border.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+			border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 			
 			TextView title;
 			title = (TextView)dialog.findViewById(R.id.txtTitle);
-			title.setText(AppMain.getResourceManager().getString("info_dialog_header"));
+			title.setText(AppMain.getLocaleManager().getString("info_dialog_header"));
 			
 			TextView text;
 			text = (TextView)dialog.findViewById(R.id.txtMessage);
@@ -1102,8 +1102,8 @@ public class AccountOptions extends PreferenceActivity {
 			
 			Button button;
 			button = (Button) dialog.findViewById(R.id.button);
-			button.setBackgroundDrawable(AppMain.getResourceManager().getDrawable("button_cancel"));
-			button.setText(AppMain.getResourceManager().getString("warning_name_dialog_close"));
+			button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+			button.setText(AppMain.getLocaleManager().getString("warning_name_dialog_close"));
 			button.setOnClickListener(new android.view.View.OnClickListener() {
 
 				public void onClick(View v) {

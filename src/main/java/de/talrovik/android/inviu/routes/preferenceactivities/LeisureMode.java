@@ -109,7 +109,7 @@ public class LeisureMode extends Activity {
 			AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		this.setTitle(AppMain.getLocaleManager().getString("leisuremode_title"));
 
@@ -130,7 +130,7 @@ public class LeisureMode extends Activity {
 	public void onStart() {
 		super.onStart();
 
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		// check if we're called with data
 		Intent intent = getIntent();
@@ -200,7 +200,7 @@ public class LeisureMode extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		Dialog dialog = null;
 		String message = "";
@@ -398,7 +398,7 @@ public class LeisureMode extends Activity {
 	 * Each toolbar container is optional per layout; missing ones are skipped.
 	 */
 	public void updateToolbars() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		LinearLayout mainToolbarLayout = (LinearLayout) findViewById(R.id.main_panel_layout);
 		if (mainToolbarLayout != null) {
@@ -498,7 +498,7 @@ public class LeisureMode extends Activity {
 			}
 		}
 
-		AppMain.initToolbar(this, toolbarLayout);
+		AppMain.setupToolbar(this, toolbarLayout);
 	}
 
 	@Override
@@ -508,13 +508,13 @@ public class LeisureMode extends Activity {
 	}
 
 	public void onItemClick(View v) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		try {
 			int itemId = v.getId();
 
 			if (itemId == R.id.item_camera) {
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				finish();
 			} else if (itemId == R.id.item_leisuremode_deleteall) {
 				if (readOnly) {
@@ -617,7 +617,7 @@ public class LeisureMode extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		// The open editor cannot survive a layout swap, so its field texts are saved, a fresh
 		// popup is opened, and the texts are written back. The popup is reopened with id 0.
@@ -683,7 +683,7 @@ public class LeisureMode extends Activity {
 	 * separator makes 2 children.
 	 */
 	private void showEmptyPlaceholder() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		if (templateList.getChildCount() < 2) {
 			// row
@@ -718,7 +718,7 @@ public class LeisureMode extends Activity {
 	 */
 	private void loadTemplates() {
 		try {
-			AppMain.applySettings(this, null);
+			AppMain.setConfiguration(this, null);
 
 			templateList.removeAllViews();
 
@@ -888,7 +888,7 @@ public class LeisureMode extends Activity {
 	 * only one editor exists at a time.
 	 */
 	public static void showTemplateDialog(final Activity activity, int id, boolean readOnly) {
-		AppMain.applySettings(activity, null);
+		AppMain.setConfiguration(activity, null);
 
 		LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1082,7 +1082,7 @@ public class LeisureMode extends Activity {
 		try {
 			// Anchors to the activity's scrollView, so any hosting activity must contain that
 			// view. If showing fails, the exception is only logged.
-			popupWindow.showAtLocation(activity.findViewById(R.id.scrollView), Gravity.CENTER_HORIZONTAL
+			popupWindow.showAtLocation((View) activity.findViewById(R.id.scrollView), Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL, 0, 0);
 		} catch (Exception e) {
 			AppMain.logException(e);
@@ -1285,7 +1285,7 @@ public class LeisureMode extends Activity {
 			// A new template gets the current time as its timestamp. Import uses that timestamp as
 			// part of the identity match.
 			id = RoutesService.database.insertLeisureMode(name, new java.util.Date().getTime(),
-					buildActivatedDays(popupWindow), dateFrom, dateUntil, timeFrom, timeUntil, active);
+					buildActivatedDays(popupWindow), dateFrom, dateUntil, timeFrom, timeUntil, active).intValue();
 		} else {
 			id = Integer.parseInt(((EditText) popupWindow.getContentView().findViewById(R.id.txtName)).getTag()
 					.toString());
@@ -1570,7 +1570,7 @@ public class LeisureMode extends Activity {
 
 		// The menu key opens the app's own toolbar instead of an options menu.
 		if (itemId == KeyEvent.KEYCODE_MENU) {
-			AppMain.triggerAppItemClick(this, toolbar);
+			AppMain.openAppMenu(this, toolbar);
 			return true;
 		}
 

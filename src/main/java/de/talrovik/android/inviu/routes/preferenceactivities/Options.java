@@ -22,6 +22,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -142,16 +143,13 @@ public class Options extends PreferenceActivity {
 			}			
 		}
 		
-	    AppMain.prepareActivity(this, this.getIntent());
-		setTitle(AppMain.getStrings().getString("app_name"));
-		
-		// Initialize login status
-		Main.loggedIn = AppMain.isLoggedIn(this);
+	    AppMain.setConfiguration(this, this.getIntent());
+		setTitle(AppMain.getLocaleManager().getString("app_name"));
 		
 		if(AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
-			unitLabel = AppMain.getStrings().getString("kmh");
+			unitLabel = AppMain.getLocaleManager().getString("kmh");
 		else
-			unitLabel = AppMain.getStrings().getString("mph");
+			unitLabel = AppMain.getLocaleManager().getString("mph");
 	
 		
 		setPreferenceScreen(buildPreferenceScreen());
@@ -161,13 +159,13 @@ public class Options extends PreferenceActivity {
 		
 		if(!AppMain.preferences.getString("securitycode", "").equals(""))
 		{
-			showUnlockDialog(this, false, AppMain.getStrings().getString("securitycodeunlock_settings"));
+			showUnlockDialog(this, false, AppMain.getLocaleManager().getString("securitycodeunlock_settings"));
 		}
 		else
 		{
 			if(this.getIntent().getExtras() != null) {
 				if(this.getIntent().getExtras().getBoolean("showdatabasesize", false)) {
-					showMaxDatabaseSizeDialog(this, AppMain.getStrings().getString("maxdatabasesize"));
+					showMaxDatabaseSizeDialog(this, AppMain.getLocaleManager().getString("maxdatabasesize"));
 				}
 			}
 		}
@@ -176,9 +174,9 @@ public class Options extends PreferenceActivity {
 	private void applyImportedSettings(Uri importedSettings) {
 		try{
 			if(importSettings(importedSettings) == true)
-				AppMain.showToast(this, AppMain.getStrings().getString("settings_import_success"));
+				AppMain.showToast(this, AppMain.getLocaleManager().getString("settings_import_success"));
 			else
-				AppMain.showToast(this, AppMain.getStrings().getString("settings_import_failed"));
+				AppMain.showToast(this, AppMain.getLocaleManager().getString("settings_import_failed"));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -208,7 +206,7 @@ public class Options extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		RoutesService.addressHandler.handleMessage(null);
-		RoutesService.addressHandler.scheduleUpdate(AppMain.preferences.getInt("rng_addressUpdate_new", 30) * 1000);
+		RoutesService.addressHandler.schedule3(AppMain.preferences.getInt("rng_addressUpdate_new", 30) * 1000);
 	    super.onDestroy();
 	}
 	
@@ -233,14 +231,14 @@ public class Options extends PreferenceActivity {
 		String languagesShort ="";
 		String detectedLanguage = "en";
 		 
-		for(int i = 0; i < AppMain.getStrings().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en")).length;i++)
+		for(int i = 0; i < AppMain.getLocaleManager().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en")).length;i++)
 		{
-			if(AppMain.getStrings().isLanguageAvailable(AppMain.getStrings().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i]))
+			if(AppMain.getLocaleManager().isLanguageAvailable(AppMain.getLocaleManager().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i]))
 			{
-				languagesShort += AppMain.getStrings().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i] + ";";
-				languages += AppMain.getStrings().getStringArray("language_names", AppMain.preferences.getString("list_language", "en"))[i] + ";";
+				languagesShort += AppMain.getLocaleManager().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i] + ";";
+				languages += AppMain.getLocaleManager().getStringArray("language_names", AppMain.preferences.getString("list_language", "en"))[i] + ";";
 				
-				if(getResources().getConfiguration().locale.getLanguage().equals(AppMain.getStrings().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i]))
+				if(getResources().getConfiguration().locale.getLanguage().equals(AppMain.getLocaleManager().getStringArray("lang_support_codes", AppMain.preferences.getString("list_language", "en"))[i]))
 					detectedLanguage = getResources().getConfiguration().locale.getLanguage();
 				
 			}
@@ -250,15 +248,15 @@ public class Options extends PreferenceActivity {
 		languages = languages.substring(0, languages.length() - 1);
 		
 	
-		languagePref.setEntryLabels(languages.split(";"));
-		languagePref.setEntryKeys(languagesShort.split(";"));
+		languagePref.setEntries(languages.split(";"));
+		languagePref.setEntryValues(languagesShort.split(";"));
 		
 		languagePref.setDefaultValue(detectedLanguage);
 		languagePref.setKey("list_language");
-		languagePref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+		languagePref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		languagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-	            boolean result = AppMain.getStrings().isLanguageAvailable((String)newValue);
+	            boolean result = AppMain.getLocaleManager().isLanguageAvailable((String)newValue);
 	            if(result == false)
 	            	return false;
 	            
@@ -272,16 +270,16 @@ public class Options extends PreferenceActivity {
 		languagesShort="";
 		String domains="";
 		
-		for(int i = 0; i < AppMain.getStrings().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en")).length;i++)
+		for(int i = 0; i < AppMain.getLocaleManager().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en")).length;i++)
 		{
-			languagesShort += AppMain.getStrings().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en"))[i] + ";";
+			languagesShort += AppMain.getLocaleManager().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en"))[i] + ";";
 
 			
 			String domainName;
 			try{
-				domainName = AppMain.getStrings().getStringArray("liferay_domain_names", AppMain.preferences.getString("list_language", "en"))[i];	
+				domainName = AppMain.getLocaleManager().getStringArray("liferay_domain_names", AppMain.preferences.getString("list_language", "en"))[i];	
 			}catch(Exception e){
-				domainName = AppMain.getStrings().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en"))[i];
+				domainName = AppMain.getLocaleManager().getStringArray("liferay_domains", AppMain.preferences.getString("list_language", "en"))[i];
 			}
 			domains += domainName + ";";
 			
@@ -291,31 +289,31 @@ public class Options extends PreferenceActivity {
 		
 		domainPref = new ListPreferenceEx(this);
 		domainPref.setOrder(1);
-		domainPref.setEntryLabels(domains.split(";"));
-		domainPref.setEntryKeys(languagesShort.split(";"));		
+		domainPref.setEntries(domains.split(";"));
+		domainPref.setEntryValues(languagesShort.split(";"));		
 		domainPref.setDefaultValue("routes-general");
 		domainPref.setKey("liferay_domains");
 		
-		domainPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+		domainPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		domainPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				Main.releaseMode.booleanValue();
+				Main.initDone.booleanValue();
 				    
 				String choice = (String)newValue;
 				
 				ResourcesInitializerService.initialize(getApplicationContext(), "lang_support_codes", "language_names", "lang_support_urls2", choice, true);
 		        
-	            preference.setSummary(AppMain.getStrings().format("options_domain_summary", null, ((ListPreferenceEx)preference).getEntryLabels()[((ListPreferenceEx) preference).indexOfValue(choice)].toString()));
+	            preference.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, ((ListPreferenceEx)preference).getEntries()[((ListPreferenceEx) preference).findValueIndex(choice)].toString()));
 	            return true;
 	        }
 	    });
 		
 		unitPref = new ListPreferenceEx(this);
 		unitPref.setOrder(4);
-		unitPref.setEntryKeys(new String[] { "Metric", "Imperial" });
+		unitPref.setEntryValues(new String[] { "Metric", "Imperial" });
 		unitPref.setDefaultValue("Metric");
 		unitPref.setKey("list_unit");
-		unitPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+		unitPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		unitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				Intent intent = new Intent(Options.this, Options.class);
@@ -340,15 +338,15 @@ public class Options extends PreferenceActivity {
 		
 		promoCodePref = new EditTextPreferenceEx(this);
 		promoCodePref.setOrder(3);
-		promoCodePref.setDialogHeading(AppMain.getStrings().getString("options_promotionalcode_dialogtitle"));
+		promoCodePref.setDialogTitle(AppMain.getLocaleManager().getString("options_promotionalcode_dialogtitle"));
 		promoCodePref.setKey("edit_promotionalcode");
-		promoCodePref.setTitle(AppMain.getStrings().getString("options_promotionalcode_title"));
-		promoCodePref.setConfirmButtonText(AppMain.getStrings().getString("options_promotionalcode_use"));
-		promoCodePref.setCancelButtonText(AppMain.getStrings().getString("options_promotionalcode_cancel"));
+		promoCodePref.setTitle(AppMain.getLocaleManager().getString("options_promotionalcode_title"));
+		promoCodePref.setConfirmButtonText(AppMain.getLocaleManager().getString("options_promotionalcode_use"));
+		promoCodePref.setCancelButtonText(AppMain.getLocaleManager().getString("options_promotionalcode_cancel"));
 		promoCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {					
-					AppMain.redeemPromotionalCode(Options.this, (String) newValue);
+					AppMain.handlePromotionalCode(Options.this, (String) newValue);
 				} catch (Exception e) {
 					AppMain.showToast( Options.this, e.getMessage());
 				}
@@ -363,7 +361,7 @@ public class Options extends PreferenceActivity {
 		maxDatabaseSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				String maxSize = AppMain.preferences.getString("edit_maxdatabasesize", "10");
-				maxDatabaseSizePref.getInputField().setText(maxSize);
+				maxDatabaseSizePref.getEditText().setText(maxSize);
 				
 	            return true;
 	        }
@@ -371,7 +369,7 @@ public class Options extends PreferenceActivity {
 
 		maxDatabaseSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				float maximumDatabaseSize = AppMain.getStorageCapacity() - AppMain.getStorageCapacity() * 10F / 100F;
+				double maximumDatabaseSize = AppMain.getFreeStorageMb() - AppMain.getFreeStorageMb() * 10F / 100F;
 				try {			
 					// check the value against the allowed maximum
 					if(!(Double.parseDouble(newValue.toString()) <= maximumDatabaseSize)) {
@@ -384,20 +382,20 @@ public class Options extends PreferenceActivity {
 											
 						// Get a reference to the borders to apply the border image
 						LinearLayout borders = (LinearLayout) dialog.findViewById(R.id.llBorder);
-						borders.setBackgroundDrawable(AppMain.getStrings().getDrawable("editroute_border"));				
+						borders.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));				
 							
 						// Dialog title
 						TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-						txtTitle.setText(AppMain.getStrings().getString("maxdatabasesize"));
+						txtTitle.setText(AppMain.getLocaleManager().getString("maxdatabasesize"));
 						
 						// Dialog message
 						TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-						txtMessage.setText(AppMain.getStrings().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
+						txtMessage.setText(AppMain.getLocaleManager().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
 												
 						// Close button
 						Button button = (Button) dialog.findViewById(R.id.button);
-						button.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_cancel"));
-						button.setText(AppMain.getStrings().getString("warning_name_dialog_close"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+						button.setText(AppMain.getLocaleManager().getString("warning_name_dialog_close"));
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) 
@@ -423,10 +421,10 @@ public class Options extends PreferenceActivity {
 					    formatter.setMinimumFractionDigits(2);
 					    formatter.setMaximumFractionDigits(2);
 					    
-						maxDatabaseSizePref.setSummary(AppMain.getStrings().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSize()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");					
+						maxDatabaseSizePref.setSummary(AppMain.getLocaleManager().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSizeMb()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");					
 						
-						if(AppMain.getDatabaseSize() > Double.parseDouble(newValue.toString()))
-							AppMain.trimDatabase(Options.this);
+						if(AppMain.getDatabaseSizeMb() > Double.parseDouble(newValue.toString()))
+							AppMain.showDatabaseSizeWarning(Options.this);
 						return true;
 					}
 					
@@ -436,19 +434,19 @@ public class Options extends PreferenceActivity {
 	            return false;
 	        }
 	    });
-		maxDatabaseSizePref.setTitle(AppMain.getStrings().getString("maxdatabasesize"));
-		maxDatabaseSizePref.setDialogHeading(AppMain.getStrings().getString("maxdatabasesize"));
+		maxDatabaseSizePref.setTitle(AppMain.getLocaleManager().getString("maxdatabasesize"));
+		maxDatabaseSizePref.setDialogTitle(AppMain.getLocaleManager().getString("maxdatabasesize"));
 		NumberFormat formatter = NumberFormat.getInstance();
 	    formatter.setMinimumFractionDigits(2);
 	    formatter.setMaximumFractionDigits(2);
-		maxDatabaseSizePref.setSummary(AppMain.getStrings().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSize()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");
-		maxDatabaseSizePref.setConfirmButtonText(AppMain.getStrings().getString("maxdatabasesize_save"));
-		maxDatabaseSizePref.setCancelButtonText(AppMain.getStrings().getString("maxdatabasesize_cancel"));
-		maxDatabaseSizePref.getInputField().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		maxDatabaseSizePref.setSummary(AppMain.getLocaleManager().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSizeMb()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");
+		maxDatabaseSizePref.setConfirmButtonText(AppMain.getLocaleManager().getString("maxdatabasesize_save"));
+		maxDatabaseSizePref.setCancelButtonText(AppMain.getLocaleManager().getString("maxdatabasesize_cancel"));
+		maxDatabaseSizePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		
 		// General category		
 		root.addPreference(generalCategory);
-		if(Main.loggedIn)
+		if(AppMain.isLoggedIn)
 		{
 			generalCategory.addPreference(languagePref);		
 			generalCategory.addPreference(unitPref);
@@ -462,17 +460,17 @@ public class Options extends PreferenceActivity {
 		recommendPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {		
-				String messageHTML = AppMain.getStrings().format(
+				String messageHTML = AppMain.getLocaleManager().format(
 						"recommend_email_message", 
 						null, 
-						"TalroVik (" + AppMain.getStrings().getString("talrovik_link") + ")",						
-						AppMain.getStrings().getString("download_link"));
+						"TalroVik (" + AppMain.getLocaleManager().getString("talrovik_link") + ")",						
+						AppMain.getLocaleManager().getString("download_link"));
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		        intent.setType("text/plain");
-		        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppMain.getStrings().getString("recommend_email_subject"));
+		        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, AppMain.getLocaleManager().getString("recommend_email_subject"));
 		        intent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(messageHTML));
-		        startActivity(Intent.createChooser(intent, AppMain.getStrings().getString("recommendtofriend")));	        
+		        startActivity(Intent.createChooser(intent, AppMain.getLocaleManager().getString("recommendtofriend")));	        
 				
 				return false;
 			}
@@ -528,17 +526,17 @@ public class Options extends PreferenceActivity {
         // Route path point interval
         routePathTimePref = new RangeSeekBarPreference(this);
         routePathTimePref.setOrder(8);
-        if(Main.releaseMode == true) {
+        if(Main.initDone == true) {
         	routePathTimePref.setValues(new int[] {60, 300, 600, 1800, 3600, 14400, 43200, 86400});
-        	routePathTimePref.setTickLabels(new String[] {"1" + AppMain.getStrings().getString("slider_minuteshort"), "5" + AppMain.getStrings().getString("slider_minuteshort"), "10" + AppMain.getStrings().getString("slider_minuteshort"), "30" + AppMain.getStrings().getString("slider_minuteshort"), "1" + AppMain.getStrings().getString("slider_hourshort"), "4" + AppMain.getStrings().getString("slider_hourshort"), "12" + AppMain.getStrings().getString("slider_hourshort"), "24" + AppMain.getStrings().getString("slider_hourshort")});
+        	routePathTimePref.setEntries(new String[] {"1" + AppMain.getLocaleManager().getString("slider_minuteshort"), "5" + AppMain.getLocaleManager().getString("slider_minuteshort"), "10" + AppMain.getLocaleManager().getString("slider_minuteshort"), "30" + AppMain.getLocaleManager().getString("slider_minuteshort"), "1" + AppMain.getLocaleManager().getString("slider_hourshort"), "4" + AppMain.getLocaleManager().getString("slider_hourshort"), "12" + AppMain.getLocaleManager().getString("slider_hourshort"), "24" + AppMain.getLocaleManager().getString("slider_hourshort")});
         	
-        	routePathTimePref.setValueLabels(new String[] {"1 " + AppMain.getStrings().getString("options_minuteshort"), "5 " + AppMain.getStrings().getString("options_minuteshort"), "10 " + AppMain.getStrings().getString("options_minuteshort") + " (" + AppMain.getStrings().getString("recommended") + ")", "30 " + AppMain.getStrings().getString("options_minuteshort"), "1 " + AppMain.getStrings().getString("options_hour"), "4 " + AppMain.getStrings().getString("options_hours"), "12 " + AppMain.getStrings().getString("options_hours"), "24 " + AppMain.getStrings().getString("options_hours")}); 
-        	routePathTimePref.setInitialValue(600);
+        	routePathTimePref.setDisplayValues(new String[] {"1 " + AppMain.getLocaleManager().getString("options_minuteshort"), "5 " + AppMain.getLocaleManager().getString("options_minuteshort"), "10 " + AppMain.getLocaleManager().getString("options_minuteshort") + " (" + AppMain.getLocaleManager().getString("recommended") + ")", "30 " + AppMain.getLocaleManager().getString("options_minuteshort"), "1 " + AppMain.getLocaleManager().getString("options_hour"), "4 " + AppMain.getLocaleManager().getString("options_hours"), "12 " + AppMain.getLocaleManager().getString("options_hours"), "24 " + AppMain.getLocaleManager().getString("options_hours")}); 
+        	routePathTimePref.setSelection(600);
 		} else {
 			routePathTimePref.setValues(new int[] {5, 30, 60, 300, 600, 1800, 3600, 14400, 43200, 86400});
-			routePathTimePref.setTickLabels(new String[] {"5" + AppMain.getStrings().getString("slider_secondshort"),"30" + AppMain.getStrings().getString("slider_secondshort"), "1" + AppMain.getStrings().getString("slider_minuteshort"), "5" + AppMain.getStrings().getString("slider_minuteshort"), "10" + AppMain.getStrings().getString("slider_minuteshort"), "30" + AppMain.getStrings().getString("slider_minuteshort"), "1" + AppMain.getStrings().getString("slider_hourshort"), "4" + AppMain.getStrings().getString("slider_hourshort"), "12" + AppMain.getStrings().getString("slider_hourshort"), "24" + AppMain.getStrings().getString("slider_hourshort")});
-        	routePathTimePref.setValueLabels(new String[] {"5 " + AppMain.getStrings().getString("options_secondshort"), "30 " + AppMain.getStrings().getString("options_secondshort"), "1 " + AppMain.getStrings().getString("options_minuteshort"), "5 " + AppMain.getStrings().getString("options_minuteshort"), "10 " + AppMain.getStrings().getString("options_minuteshort") + " (" + AppMain.getStrings().getString("recommended") + ")", "30 " + AppMain.getStrings().getString("options_minuteshort"), "1 " + AppMain.getStrings().getString("options_hour"), "4 " + AppMain.getStrings().getString("options_hours"), "12 " + AppMain.getStrings().getString("options_hours"), "24 " + AppMain.getStrings().getString("options_hours")});
-        	routePathTimePref.setInitialValue(600);
+			routePathTimePref.setEntries(new String[] {"5" + AppMain.getLocaleManager().getString("slider_secondshort"),"30" + AppMain.getLocaleManager().getString("slider_secondshort"), "1" + AppMain.getLocaleManager().getString("slider_minuteshort"), "5" + AppMain.getLocaleManager().getString("slider_minuteshort"), "10" + AppMain.getLocaleManager().getString("slider_minuteshort"), "30" + AppMain.getLocaleManager().getString("slider_minuteshort"), "1" + AppMain.getLocaleManager().getString("slider_hourshort"), "4" + AppMain.getLocaleManager().getString("slider_hourshort"), "12" + AppMain.getLocaleManager().getString("slider_hourshort"), "24" + AppMain.getLocaleManager().getString("slider_hourshort")});
+        	routePathTimePref.setDisplayValues(new String[] {"5 " + AppMain.getLocaleManager().getString("options_secondshort"), "30 " + AppMain.getLocaleManager().getString("options_secondshort"), "1 " + AppMain.getLocaleManager().getString("options_minuteshort"), "5 " + AppMain.getLocaleManager().getString("options_minuteshort"), "10 " + AppMain.getLocaleManager().getString("options_minuteshort") + " (" + AppMain.getLocaleManager().getString("recommended") + ")", "30 " + AppMain.getLocaleManager().getString("options_minuteshort"), "1 " + AppMain.getLocaleManager().getString("options_hour"), "4 " + AppMain.getLocaleManager().getString("options_hours"), "12 " + AppMain.getLocaleManager().getString("options_hours"), "24 " + AppMain.getLocaleManager().getString("options_hours")});
+        	routePathTimePref.setSelection(600);
 		}
         
         routePathTimePref.setKey("list_routepathtime_new");
@@ -555,7 +553,7 @@ public class Options extends PreferenceActivity {
 			            else
 			            {
 			            	if(AppMain.mainActivity != null)
-				            	AppMain.mainActivity.routePathHandler.schedule(((Integer)newValue).longValue() * 1000L);// convert seconds to milliseconds
+				            	AppMain.mainActivity.routePathHandler.scheduleRoutePath(((Integer)newValue).longValue() * 1000L);// convert seconds to milliseconds
 			            }        			        
 					}
 				}
@@ -572,9 +570,9 @@ public class Options extends PreferenceActivity {
         deleteJobsTimePref = new RangeSeekBarPreference(this);
         deleteJobsTimePref.setOrder(9);
         deleteJobsTimePref.setValues(new int[] {60, 600, 1800, 3600, 14400, 43200, 86400, 604800, 2592000});
-        deleteJobsTimePref.setTickLabels(new String[] {"1" + AppMain.getStrings().getString("slider_minuteshort"), "10" + AppMain.getStrings().getString("slider_minuteshort"), "30" + AppMain.getStrings().getString("slider_minuteshort"), "1" + AppMain.getStrings().getString("slider_hourshort"), "4" + AppMain.getStrings().getString("slider_hourshort"), "12" + AppMain.getStrings().getString("slider_hourshort"), "24" + AppMain.getStrings().getString("slider_hourshort"), "7" + AppMain.getStrings().getString("slider_dayshort"), "30" + AppMain.getStrings().getString("slider_dayshort")});
-        deleteJobsTimePref.setInitialValue(60 * 240);
-        deleteJobsTimePref.setValueLabels(new String[] {"1 " + AppMain.getStrings().getString("options_minuteshort"), "10 " + AppMain.getStrings().getString("options_minuteshort"), "30 " + AppMain.getStrings().getString("options_minuteshort"), "1 " + AppMain.getStrings().getString("options_hour"), "4 " + AppMain.getStrings().getString("options_hours") + " (" + AppMain.getStrings().getString("recommended") + ")", "12 " + AppMain.getStrings().getString("options_hours"), "24 " + AppMain.getStrings().getString("options_hours"), "7 " + AppMain.getStrings().getString("options_days"), "30 " + AppMain.getStrings().getString("options_days")});
+        deleteJobsTimePref.setEntries(new String[] {"1" + AppMain.getLocaleManager().getString("slider_minuteshort"), "10" + AppMain.getLocaleManager().getString("slider_minuteshort"), "30" + AppMain.getLocaleManager().getString("slider_minuteshort"), "1" + AppMain.getLocaleManager().getString("slider_hourshort"), "4" + AppMain.getLocaleManager().getString("slider_hourshort"), "12" + AppMain.getLocaleManager().getString("slider_hourshort"), "24" + AppMain.getLocaleManager().getString("slider_hourshort"), "7" + AppMain.getLocaleManager().getString("slider_dayshort"), "30" + AppMain.getLocaleManager().getString("slider_dayshort")});
+        deleteJobsTimePref.setSelection(60 * 240);
+        deleteJobsTimePref.setDisplayValues(new String[] {"1 " + AppMain.getLocaleManager().getString("options_minuteshort"), "10 " + AppMain.getLocaleManager().getString("options_minuteshort"), "30 " + AppMain.getLocaleManager().getString("options_minuteshort"), "1 " + AppMain.getLocaleManager().getString("options_hour"), "4 " + AppMain.getLocaleManager().getString("options_hours") + " (" + AppMain.getLocaleManager().getString("recommended") + ")", "12 " + AppMain.getLocaleManager().getString("options_hours"), "24 " + AppMain.getLocaleManager().getString("options_hours"), "7 " + AppMain.getLocaleManager().getString("options_days"), "30 " + AppMain.getLocaleManager().getString("options_days")});
         deleteJobsTimePref.setKey("list_deletejobstime_new");
         // Display this parameter only if the messenger role is activated        
         if(AppMain.preferences.getBoolean("isMessengerRoleActivated", false) == true)
@@ -604,7 +602,7 @@ public class Options extends PreferenceActivity {
 				updateSecurityCodePref();	
 				updateLeisureModePref();
 				
-				AppMain.autostartHandler.refresh(Options.this);
+				AppMain.alarmReceiver.scheduleAlarm(Options.this);
 							
 				return false;
 			}
@@ -629,23 +627,23 @@ public class Options extends PreferenceActivity {
 		recordingCategory.addPreference(leisureModePref);
 		
 		distanceCounterPref = new EditTextPreferenceEx(this);				
-		distanceCounterPref.setDialogHeading(AppMain.getStrings().getString("distancecounter"));
+		distanceCounterPref.setDialogTitle(AppMain.getLocaleManager().getString("distancecounter"));
 		distanceCounterPref.setKey("edit_distanceCounter");
 		distanceCounterPref.setDefaultValue("0");
-		distanceCounterPref.setTitle(AppMain.getStrings().getString("distancecounter"));		
-		distanceCounterPref.setConfirmButtonText(AppMain.getStrings().getString("save"));
-		distanceCounterPref.setCancelButtonText(AppMain.getStrings().getString("cancel"));
-		distanceCounterPref.getInputField().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		distanceCounterPref.setTitle(AppMain.getLocaleManager().getString("distancecounter"));		
+		distanceCounterPref.setConfirmButtonText(AppMain.getLocaleManager().getString("save"));
+		distanceCounterPref.setCancelButtonText(AppMain.getLocaleManager().getString("cancel"));
+		distanceCounterPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		distanceCounterPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
 					if(Double.valueOf(Double.parseDouble((String)newValue)) < 0)
 					{
-						AppMain.showToast(Options.this, AppMain.getStrings().getString("options_distancecounter_lessthan0"));
+						AppMain.showToast(Options.this, AppMain.getLocaleManager().getString("options_distancecounter_lessthan0"));
 						return false;
 					}		
 					
-					preference.setSummary(AppMain.getStrings().format("options_distancecounter_summary", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getStrings().getString("m") : AppMain.getStrings().getString("ft"))));
+					preference.setSummary(AppMain.getLocaleManager().format("options_distancecounter_summary", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 			
 				} catch (Exception e) {
 					return false;
@@ -656,21 +654,21 @@ public class Options extends PreferenceActivity {
 		recordingCategory.addPreference(distanceCounterPref);
 		
 		deleteShortRoutesPref = new EditTextPreferenceEx(this);
-		deleteShortRoutesPref.setDialogHeading(AppMain.getStrings().getString("deleteshortroutes_title"));
+		deleteShortRoutesPref.setDialogTitle(AppMain.getLocaleManager().getString("deleteshortroutes_title"));
 		deleteShortRoutesPref.setKey("edit_deleteRoute");
 		deleteShortRoutesPref.setDefaultValue("0");
-		deleteShortRoutesPref.setTitle(AppMain.getStrings().getString("deleteshortroutes_title"));		
-		deleteShortRoutesPref.setSummary(AppMain.getStrings().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getStrings().getString("m") : AppMain.getStrings().getString("ft"))));
-		deleteShortRoutesPref.setConfirmButtonText(AppMain.getStrings().getString("deleteshortroutes_save"));
-		deleteShortRoutesPref.setCancelButtonText(AppMain.getStrings().getString("deleteshortroutes_cancel"));
-		deleteShortRoutesPref.getInputField().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		deleteShortRoutesPref.setTitle(AppMain.getLocaleManager().getString("deleteshortroutes_title"));		
+		deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+		deleteShortRoutesPref.setConfirmButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_save"));
+		deleteShortRoutesPref.setCancelButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_cancel"));
+		deleteShortRoutesPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		deleteShortRoutesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
 					if(!Integer.toString(Integer.parseInt((String)newValue)).equals("0"))
-						deleteShortRoutesPref.setSummary(AppMain.getStrings().format("deleteshortroutes_message", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getStrings().getString("m") : AppMain.getStrings().getString("ft"))));
+						deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 					else
-						deleteShortRoutesPref.setSummary(AppMain.getStrings().getString("deleteshortroutes_message2"));
+						deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getString("deleteshortroutes_message2"));
 			
 				} catch (Exception e) {
 					return false;
@@ -685,12 +683,12 @@ public class Options extends PreferenceActivity {
 		
 		gpsPowerSavingPref = new RangeSeekBarPreference(this);
 		gpsPowerSavingPref.setKey("seekGPSPowerSaving_new");
-		gpsPowerSavingPref.setInitialValue(50);
+		gpsPowerSavingPref.setSelection(50);
 		gpsPowerSavingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {				
-				AppMain.powerSavingChanged = true;
+				AppMain.isActive = true;
 		        if(AppMain.preferences.getInt("list_ignitionoffidletime", 60) < ((int)Math.pow(300, ((Integer)arg1).doubleValue() / 100.0) * 2))
 		        {
 					for(int i = 1; i < IgnitionParameters.idleTimeValues.length; i++)
@@ -703,7 +701,7 @@ public class Options extends PreferenceActivity {
 		        		}
 		     		}
 		        }
-		        RoutesService.powerSaveHandler.trigger(1000L);
+		        RoutesService.powerSaveHandler.schedule2(1000L);
 		        return true;
 			}
 		});
@@ -714,8 +712,8 @@ public class Options extends PreferenceActivity {
 		disablePowerSavingPref.setDefaultValue(true);
 		disablePowerSavingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
-		    	AppMain.powerSavingChanged = true;
-		    	RoutesService.powerSaveHandler.trigger(1000L);
+		    	AppMain.isActive = true;
+		    	RoutesService.powerSaveHandler.schedule2(1000L);
 				return true;
 		    }
 		});
@@ -724,14 +722,14 @@ public class Options extends PreferenceActivity {
 		gpsPercentPref = new RangeSeekBarPreference(this);
 		gpsPercentPref.setKey("list_gpsps_percent_new");
 		gpsPercentPref.setValues(new int[] {0,10,20,30,40,50,60,70,80,90,100});
-		gpsPercentPref.setTickLabels(new String[] {AppMain.getStrings().getString("options_gpspowersaving_percentage_off"),"10%","20%","30%","40%","50%","60%","70%","80%","90%","100%"});
-		gpsPercentPref.setInitialValue(100);
+		gpsPercentPref.setEntries(new String[] {AppMain.getLocaleManager().getString("options_gpspowersaving_percentage_off"),"10%","20%","30%","40%","50%","60%","70%","80%","90%","100%"});
+		gpsPercentPref.setSelection(100);
 		gpsPercentPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
-				AppMain.powerSavingChanged = true;
-				RoutesService.powerSaveHandler.trigger(1000L);
+				AppMain.isActive = true;
+				RoutesService.powerSaveHandler.schedule2(1000L);
 				return true;
 			}
 		});
@@ -753,7 +751,7 @@ public class Options extends PreferenceActivity {
 		wifiDataPref.setKey("toggle_wifiData");
 		sendingPositionsCategory.addPreference(wifiDataPref);
 		
-		if(Main.loggedIn)
+		if(AppMain.isLoggedIn)
 		{
 			dontUseMapPref = new CheckBoxPreferenceEx(this);
 			dontUseMapPref.setKey("toggle_dontusemap");
@@ -786,8 +784,8 @@ public class Options extends PreferenceActivity {
 		addressUpdatePref = new RangeSeekBarPreference(this);
 		addressUpdatePref.setKey("rng_addressUpdate_new");
 		addressUpdatePref.setValues(new int[] {1, 5, 10, 30, 60, 300, 600});
-		addressUpdatePref.setTickLabels(new String[] {"1" + AppMain.getStrings().getString("slider_secondshort"),"5" + AppMain.getStrings().getString("slider_secondshort"), "10" + AppMain.getStrings().getString("slider_secondshort"), "30" + AppMain.getStrings().getString("slider_secondshort"), "60" + AppMain.getStrings().getString("slider_secondshort"), "300" + AppMain.getStrings().getString("slider_secondshort"), "600" + AppMain.getStrings().getString("slider_secondshort")});
-		addressUpdatePref.setInitialValue(30);
+		addressUpdatePref.setEntries(new String[] {"1" + AppMain.getLocaleManager().getString("slider_secondshort"),"5" + AppMain.getLocaleManager().getString("slider_secondshort"), "10" + AppMain.getLocaleManager().getString("slider_secondshort"), "30" + AppMain.getLocaleManager().getString("slider_secondshort"), "60" + AppMain.getLocaleManager().getString("slider_secondshort"), "300" + AppMain.getLocaleManager().getString("slider_secondshort"), "600" + AppMain.getLocaleManager().getString("slider_secondshort")});
+		addressUpdatePref.setSelection(30);
 		sendingPositionsCategory.addPreference(addressUpdatePref);
 		
 		// Photo group		
@@ -808,9 +806,9 @@ public class Options extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {				
 				DialogHelper.showYesNoDialog(
 		        		Options.this, 
-		        		AppMain.getStrings().getString("dialog_application_database_import_question_title"), 
-		        		AppMain.getStrings().getString("dialog_application_database_import_question_message"), 
-		        		AppMain.getStrings().getString("dialog_application_database_import_question_button_yes"), 
+		        		AppMain.getLocaleManager().getString("dialog_application_database_import_question_title"), 
+		        		AppMain.getLocaleManager().getString("dialog_application_database_import_question_message"), 
+		        		AppMain.getLocaleManager().getString("dialog_application_database_import_question_button_yes"), 
 		        		new View.OnClickListener() 
 		        		{
 							@Override
@@ -821,7 +819,7 @@ public class Options extends PreferenceActivity {
 								startActivityForResult(intent, 123321);
 							}
 						}, 
-		        		AppMain.getStrings().getString("dialog_application_database_import_question_button_no"), 
+		        		AppMain.getLocaleManager().getString("dialog_application_database_import_question_button_no"), 
 		        		null);
 				
 				return false;
@@ -855,17 +853,17 @@ public class Options extends PreferenceActivity {
 			}
 		});
 		otherCategory.addPreference(helpPref);
-		if(Main.loggedIn)
+		if(AppMain.isLoggedIn)
 		{
 			maxLogSizePref = new EditTextPreferenceEx(this);
 			maxLogSizePref.setKey("edit_maxlogsize");
 			maxLogSizePref.setDefaultValue("200");
-			maxLogSizePref.getInputField().setInputType(InputType.TYPE_CLASS_NUMBER);
+			maxLogSizePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 
 			maxLogSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					String maxSize = AppMain.preferences.getString("edit_maxlogsize", "200");
-					((EditTextPreferenceEx)preference).getInputField().setText(maxSize);
+					((EditTextPreferenceEx)preference).getEditText().setText(maxSize);
 		            return false;
 		        }
 		    });
@@ -877,34 +875,34 @@ public class Options extends PreferenceActivity {
 					formatter.setMaximumFractionDigits(0);
 
 					String sizeStr = (String)newValue;
-					if(!AppMain.isNullOrEmpty(sizeStr)) {
+					if(!TextUtils.isEmpty(sizeStr)) {
 						SharedPreferences.Editor editor = AppMain.preferences.edit();
 						editor.putString("edit_maxlogsize", sizeStr);
 						editor.commit();
 					}
-					maxLogSizePref.setSummary(AppMain.getStrings().getString("options_maxlogsize_definedvalue") + ": " + formatter.format(Double.parseDouble(AppMain.preferences.getString("edit_maxlogsize", "200"))) + " MB");
+					maxLogSizePref.setSummary(AppMain.getLocaleManager().getString("options_maxlogsize_definedvalue") + ": " + formatter.format(Double.parseDouble(AppMain.preferences.getString("edit_maxlogsize", "200"))) + " MB");
 					
 					return false;
 				}
 			});
 
 			// hidden in release mode unless the user is a special user
-			if(!Main.releaseMode || Main.specialUser)
+			if(!Main.initDone || Main.loggingEnabled)
 				otherCategory.addPreference(maxLogSizePref);
 
 
 			errorReportingPref = new ListPreferenceEx(this);
 
-			errorReportingPref.setEntryKeys(new String[] { "Never", "Always", "Ask" });
+			errorReportingPref.setEntryValues(new String[] { "Never", "Always", "Ask" });
 			errorReportingPref.setDefaultValue("Ask");
 			errorReportingPref.setKey("list_errorreporting");
-			errorReportingPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+			errorReportingPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 			errorReportingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					preference.setSummary(
-							AppMain.getStrings().format("options_bugreport_summary2", 
+							AppMain.getLocaleManager().format("options_bugreport_summary2", 
 									null, 
-									((ListPreferenceEx)preference).getEntryLabels()[((ListPreferenceEx)preference).indexOfValue((String)newValue)].toString()));	            
+									((ListPreferenceEx)preference).getEntries()[((ListPreferenceEx)preference).findValueIndex((String)newValue)].toString()));	            
 					return true;
 				}
 			});
@@ -919,17 +917,17 @@ public class Options extends PreferenceActivity {
 					View layout = inflater.inflate(R.layout.about_dialog, (ViewGroup) findViewById(R.id.layout_root));
 
 					TextView tv = (TextView) layout.findViewById(R.id.text);			
-					String message = AppMain.getStrings().format("about_message", null, AppMain.getStrings().getString("app_name"), getAppVersionName());
+					String message = AppMain.getLocaleManager().format("about_message", null, AppMain.getLocaleManager().getString("app_name"), getAppVersionName());
 					tv.setText(Html.fromHtml(message.replace("\\", "")));
 					tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 					ImageView image = (ImageView) layout.findViewById(R.id.image);			
-					image.setImageDrawable(AppMain.getStrings().getDrawable("talrovik_logo_frosted"));
+					image.setImageDrawable(AppMain.getLocaleManager().getDrawable("talrovik_logo_frosted"));
 
 					AlertDialog dialog = new AlertDialog.Builder(Options.this).setIcon(android.R.drawable.ic_dialog_info)
-							.setTitle(AppMain.getStrings().getString("about"))
+							.setTitle(AppMain.getLocaleManager().getString("about"))
 							.setView(layout)
-							.setPositiveButton(AppMain.getStrings().getString("close"), new DialogInterface.OnClickListener() {
+							.setPositiveButton(AppMain.getLocaleManager().getString("close"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {}
 							})
 							.create();			
@@ -939,7 +937,7 @@ public class Options extends PreferenceActivity {
 
 						@Override
 						public void onClick(View arg0) {					
-							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppMain.getStrings().getString("about_logo_url")));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AppMain.getLocaleManager().getString("about_logo_url")));
 							startActivity(browserIntent);	
 						}
 					});				
@@ -956,184 +954,184 @@ public class Options extends PreferenceActivity {
 	// Display strings
 	private void refreshTitles()
 	{
-		setTitle(AppMain.getStrings().getString("options"));
+		setTitle(AppMain.getLocaleManager().getString("options"));
 		
-		generalCategory.setTitle(AppMain.getStrings().getString("options_generaloptions"));
-		routeParametersCategory.setTitle(AppMain.getStrings().getString("options_routeparameters_title"));
+		generalCategory.setTitle(AppMain.getLocaleManager().getString("options_generaloptions"));
+		routeParametersCategory.setTitle(AppMain.getLocaleManager().getString("options_routeparameters_title"));
 		
-		unitPref.setDialogTitleLabel(AppMain.getStrings().getString("measurementunit"));
-		unitPref.setTitle(AppMain.getStrings().getString("measurementunit"));
-		unitPref.setEntryLabels(new String[] { AppMain.getStrings().getString("metric"), AppMain.getStrings().getString("imperial") });		
-		unitPref.setSummary(AppMain.getStrings().getString("measurementunitmessage")+ " " + unitPref.getEntryLabels()[unitPref.indexOfValue(AppMain.preferences.getString("list_unit", "Metric"))]);
+		unitPref.setDialogTitle(AppMain.getLocaleManager().getString("measurementunit"));
+		unitPref.setTitle(AppMain.getLocaleManager().getString("measurementunit"));
+		unitPref.setEntries(new String[] { AppMain.getLocaleManager().getString("metric"), AppMain.getLocaleManager().getString("imperial") });		
+		unitPref.setSummary(AppMain.getLocaleManager().getString("measurementunitmessage")+ " " + unitPref.getEntries()[unitPref.findValueIndex(AppMain.preferences.getString("list_unit", "Metric"))]);
 		
-		unitPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+		unitPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		
-		sendingPositionsCategory.setTitle(AppMain.getStrings().getString("options_sendingpositions"));
-		photosCategory.setTitle(AppMain.getStrings().getString("options_sendingphotos"));
+		sendingPositionsCategory.setTitle(AppMain.getLocaleManager().getString("options_sendingpositions"));
+		photosCategory.setTitle(AppMain.getLocaleManager().getString("options_sendingphotos"));
 		
-		offlineModePref.setTitle(AppMain.getStrings().getString("offlinemode"));
-		offlineModePref.setSummary(AppMain.getStrings().getString("offlinemodemessage"));
+		offlineModePref.setTitle(AppMain.getLocaleManager().getString("offlinemode"));
+		offlineModePref.setSummary(AppMain.getLocaleManager().getString("offlinemodemessage"));
 		
-		wifiDataPref.setTitle(AppMain.getStrings().getString("wifidata"));
-		wifiDataPref.setSummary(AppMain.getStrings().getString("wifidatamessage"));
+		wifiDataPref.setTitle(AppMain.getLocaleManager().getString("wifidata"));
+		wifiDataPref.setSummary(AppMain.getLocaleManager().getString("wifidatamessage"));
 		
-		if(Main.loggedIn)
+		if(AppMain.isLoggedIn)
 		{
-			dontUseMapPref.setTitle(AppMain.getStrings().getString("options_dontusemap"));
-			dontUseMapPref.setSummary(AppMain.getStrings().getString("options_dontusemap_message"));				
+			dontUseMapPref.setTitle(AppMain.getLocaleManager().getString("options_dontusemap"));
+			dontUseMapPref.setSummary(AppMain.getLocaleManager().getString("options_dontusemap_message"));				
 		}
 		
-		displayScaleBarPref.setTitle(AppMain.getStrings().getString("options_showmapscale"));
-		displayScaleBarPref.setSummary(AppMain.getStrings().getString("options_showmapscale_summary"));
+		displayScaleBarPref.setTitle(AppMain.getLocaleManager().getString("options_showmapscale"));
+		displayScaleBarPref.setSummary(AppMain.getLocaleManager().getString("options_showmapscale_summary"));
 		
-		storeRoutesLocallyPref.setTitle(AppMain.getStrings().getString("storerouteslocally"));
-		storeRoutesLocallyPref.setSummary(AppMain.getStrings().getString("storerouteslocallymessage"));
+		storeRoutesLocallyPref.setTitle(AppMain.getLocaleManager().getString("storerouteslocally"));
+		storeRoutesLocallyPref.setSummary(AppMain.getLocaleManager().getString("storerouteslocallymessage"));
 		
-		geoNoteSoundPref.setTitle(AppMain.getStrings().getString("options_geonotesoundalert"));
-		geoNoteSoundPref.setSummary(AppMain.getStrings().getString("options_geonotesoundalert_message"));	
+		geoNoteSoundPref.setTitle(AppMain.getLocaleManager().getString("options_geonotesoundalert"));
+		geoNoteSoundPref.setSummary(AppMain.getLocaleManager().getString("options_geonotesoundalert_message"));	
 		
-		displayTimestampsPref.setTitle(AppMain.getStrings().getString("options_displaytimestamps"));
-		displayTimestampsPref.setSummary(AppMain.getStrings().getString("options_displaytimestamps_message"));
+		displayTimestampsPref.setTitle(AppMain.getLocaleManager().getString("options_displaytimestamps"));
+		displayTimestampsPref.setSummary(AppMain.getLocaleManager().getString("options_displaytimestamps_message"));
 		
-		recordOnBootPref.setTitle(AppMain.getStrings().getString("recordrouteonboot"));
-		recordOnBootPref.setSummary(AppMain.getStrings().getString("recordrouteonbootmessage"));
+		recordOnBootPref.setTitle(AppMain.getLocaleManager().getString("recordrouteonboot"));
+		recordOnBootPref.setSummary(AppMain.getLocaleManager().getString("recordrouteonbootmessage"));
 		
-		recordOnStartupPref.setTitle(AppMain.getStrings().getString("recordrouteonstartup"));
-		recordOnStartupPref.setSummary(AppMain.getStrings().getString("recordrouteonstartupmessage"));	
+		recordOnStartupPref.setTitle(AppMain.getLocaleManager().getString("recordrouteonstartup"));
+		recordOnStartupPref.setSummary(AppMain.getLocaleManager().getString("recordrouteonstartupmessage"));	
 		
 		updateSecurityCodePref();		
 		
-		distanceCounterPref.setDialogHeading(AppMain.getStrings().getString("distancecounter"));
-		distanceCounterPref.setTitle(AppMain.getStrings().getString("distancecounter"));
-		distanceCounterPref.setSummary(AppMain.getStrings().format("options_distancecounter_summary", null, AppMain.preferences.getString("edit_distanceCounter", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getStrings().getString("m") : AppMain.getStrings().getString("ft"))));
-		distanceCounterPref.setConfirmButtonText(AppMain.getStrings().getString("save"));
-		distanceCounterPref.setCancelButtonText(AppMain.getStrings().getString("cancel"));	
+		distanceCounterPref.setDialogTitle(AppMain.getLocaleManager().getString("distancecounter"));
+		distanceCounterPref.setTitle(AppMain.getLocaleManager().getString("distancecounter"));
+		distanceCounterPref.setSummary(AppMain.getLocaleManager().format("options_distancecounter_summary", null, AppMain.preferences.getString("edit_distanceCounter", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+		distanceCounterPref.setConfirmButtonText(AppMain.getLocaleManager().getString("save"));
+		distanceCounterPref.setCancelButtonText(AppMain.getLocaleManager().getString("cancel"));	
 		
-		deleteShortRoutesPref.setDialogHeading(AppMain.getStrings().getString("deleteshortroutes_title"));
-		deleteShortRoutesPref.setTitle(AppMain.getStrings().getString("deleteshortroutes_title"));		
+		deleteShortRoutesPref.setDialogTitle(AppMain.getLocaleManager().getString("deleteshortroutes_title"));
+		deleteShortRoutesPref.setTitle(AppMain.getLocaleManager().getString("deleteshortroutes_title"));		
 		if(AppMain.preferences.getString("edit_deleteRoute", "0").equals("0"))
-			deleteShortRoutesPref.setSummary(AppMain.getStrings().getString("deleteshortroutes_message2"));		
+			deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getString("deleteshortroutes_message2"));		
 		else
-			deleteShortRoutesPref.setSummary(AppMain.getStrings().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getStrings().getString("m") : AppMain.getStrings().getString("ft"))));
-		deleteShortRoutesPref.setConfirmButtonText(AppMain.getStrings().getString("deleteshortroutes_save"));
-		deleteShortRoutesPref.setCancelButtonText(AppMain.getStrings().getString("deleteshortroutes_cancel"));
+			deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+		deleteShortRoutesPref.setConfirmButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_save"));
+		deleteShortRoutesPref.setCancelButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_cancel"));
 		
-		otherCategory.setTitle(AppMain.getStrings().getString("otheroptions"));
+		otherCategory.setTitle(AppMain.getLocaleManager().getString("otheroptions"));
 		
-		coloredRoutesPref.setTitle(AppMain.getStrings().getString("options_coloredroutes_title"));
-		coloredRoutesPref.setSummary(AppMain.getStrings().getString("options_coloredroutes_summary"));
+		coloredRoutesPref.setTitle(AppMain.getLocaleManager().getString("options_coloredroutes_title"));
+		coloredRoutesPref.setSummary(AppMain.getLocaleManager().getString("options_coloredroutes_summary"));
 		
-		languagePref.setDialogTitleLabel(AppMain.getStrings().getString("language_title"));
-		languagePref.setTitle(AppMain.getStrings().getString("language_title"));
+		languagePref.setDialogTitle(AppMain.getLocaleManager().getString("language_title"));
+		languagePref.setTitle(AppMain.getLocaleManager().getString("language_title"));
 		try
 		{
-			if(languagePref.getSelectedEntry() != null)
-				languagePref.setSummary(AppMain.getStrings().format("language_summary2", null, languagePref.getSelectedEntry().toString()));
+			if(languagePref.getEntry() != null)
+				languagePref.setSummary(AppMain.getLocaleManager().format("language_summary2", null, languagePref.getEntry().toString()));
 			else
-				languagePref.setSummary(AppMain.getStrings().format("language_summary2", null, languagePref.getEntryLabels()[0].toString()));
+				languagePref.setSummary(AppMain.getLocaleManager().format("language_summary2", null, languagePref.getEntries()[0].toString()));
 		}
 		catch(Exception e) {
 			AppMain.logException(e);
 		}
-		languagePref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));		
+		languagePref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));		
 		
-		domainPref.setDialogTitleLabel(AppMain.getStrings().getString("options_domain"));
-		domainPref.setTitle(AppMain.getStrings().getString("options_domain"));
+		domainPref.setDialogTitle(AppMain.getLocaleManager().getString("options_domain"));
+		domainPref.setTitle(AppMain.getLocaleManager().getString("options_domain"));
 		try
 		{
-			domainPref.setSummary(AppMain.getStrings().format("options_domain_summary", null, domainPref.getSelectedEntry().toString()));
+			domainPref.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, domainPref.getEntry().toString()));
 		}
 		catch(Exception e){
-			domainPref.setSummary(AppMain.getStrings().format("options_domain_summary", null, "routes-general"));
+			domainPref.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, "routes-general"));
 		}
-		domainPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+		domainPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		
-		helpPref.setTitle(AppMain.getStrings().getString("help_title"));
-		helpPref.setSummary(AppMain.getStrings().getString("help_summary"));
-		
-		
-		promoCodePref.setDialogHeading(AppMain.getStrings().getString("options_promotionalcode_dialogtitle"));
-		promoCodePref.setTitle(AppMain.getStrings().getString("options_promotionalcode_title"));
-		promoCodePref.setSummary(AppMain.getStrings().getString("options_promotionalcode_summary"));
-		promoCodePref.setConfirmButtonText(AppMain.getStrings().getString("options_promotionalcode_use"));
-		promoCodePref.setCancelButtonText(AppMain.getStrings().getString("options_promotionalcode_cancel"));
-		
-		keepScreenOnPref.setTitle(AppMain.getStrings().getString("keep_screen_on"));
-		keepScreenOnPref.setSummary(AppMain.getStrings().getString("keep_screen_on_summary"));
+		helpPref.setTitle(AppMain.getLocaleManager().getString("help_title"));
+		helpPref.setSummary(AppMain.getLocaleManager().getString("help_summary"));
 		
 		
-		if(Main.loggedIn)
+		promoCodePref.setDialogTitle(AppMain.getLocaleManager().getString("options_promotionalcode_dialogtitle"));
+		promoCodePref.setTitle(AppMain.getLocaleManager().getString("options_promotionalcode_title"));
+		promoCodePref.setSummary(AppMain.getLocaleManager().getString("options_promotionalcode_summary"));
+		promoCodePref.setConfirmButtonText(AppMain.getLocaleManager().getString("options_promotionalcode_use"));
+		promoCodePref.setCancelButtonText(AppMain.getLocaleManager().getString("options_promotionalcode_cancel"));
+		
+		keepScreenOnPref.setTitle(AppMain.getLocaleManager().getString("keep_screen_on"));
+		keepScreenOnPref.setSummary(AppMain.getLocaleManager().getString("keep_screen_on_summary"));
+		
+		
+		if(AppMain.isLoggedIn)
 		{
 			NumberFormat nf = NumberFormat.getInstance(new java.util.Locale(AppMain.preferences.getString("list_language", getResources().getConfiguration().locale.getLanguage())));		
 			nf.setMinimumFractionDigits(0);
 			nf.setMaximumFractionDigits(0);
 			
-			maxLogSizePref.setDialogHeading(AppMain.getStrings().getString("options_setmaxlogsize"));
-			maxLogSizePref.setTitle(AppMain.getStrings().getString("options_maxlogsize"));			
-			maxLogSizePref.setSummary(AppMain.getStrings().getString("options_maxlogsize_definedvalue") + ": " + nf.format(Double.parseDouble(AppMain.preferences.getString("edit_maxlogsize", "200"))) + " MB");
-			maxLogSizePref.setConfirmButtonText(AppMain.getStrings().getString("options_maxlogsize_save"));
-			maxLogSizePref.setCancelButtonText(AppMain.getStrings().getString("options_maxlogsize_cancel"));
+			maxLogSizePref.setDialogTitle(AppMain.getLocaleManager().getString("options_setmaxlogsize"));
+			maxLogSizePref.setTitle(AppMain.getLocaleManager().getString("options_maxlogsize"));			
+			maxLogSizePref.setSummary(AppMain.getLocaleManager().getString("options_maxlogsize_definedvalue") + ": " + nf.format(Double.parseDouble(AppMain.preferences.getString("edit_maxlogsize", "200"))) + " MB");
+			maxLogSizePref.setConfirmButtonText(AppMain.getLocaleManager().getString("options_maxlogsize_save"));
+			maxLogSizePref.setCancelButtonText(AppMain.getLocaleManager().getString("options_maxlogsize_cancel"));
 			
-			errorReportingPref.setDialogTitleLabel(AppMain.getStrings().getString("options_bugreport"));
-			errorReportingPref.setTitle(AppMain.getStrings().getString("options_bugreport"));
+			errorReportingPref.setDialogTitle(AppMain.getLocaleManager().getString("options_bugreport"));
+			errorReportingPref.setTitle(AppMain.getLocaleManager().getString("options_bugreport"));
 			
-			errorReportingPref.setNegativeButtonLabel(AppMain.getStrings().getString("cancel"));
+			errorReportingPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 			
-			recommendPref.setTitle(AppMain.getStrings().getString("recommendtofriend"));		
-			recommendPref.setSummary(AppMain.getStrings().getString("recommendtofriendsummary"));
+			recommendPref.setTitle(AppMain.getLocaleManager().getString("recommendtofriend"));		
+			recommendPref.setSummary(AppMain.getLocaleManager().getString("recommendtofriendsummary"));
 			
-			importDatabasePref.setTitle(AppMain.getStrings().getString("preference_import_title"));
-			importDatabasePref.setSummary(AppMain.getStrings().getString("preference_import_message"));
+			importDatabasePref.setTitle(AppMain.getLocaleManager().getString("preference_import_title"));
+			importDatabasePref.setSummary(AppMain.getLocaleManager().getString("preference_import_message"));
 			
-			batteryOptimizationPref.setTitle(AppMain.getStrings().getString("preference_disable_battery_optimizaton_title"));
-			batteryOptimizationPref.setSummary(AppMain.getStrings().getString("preference_disable_battery_optimizaton_message"));
+			batteryOptimizationPref.setTitle(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_title"));
+			batteryOptimizationPref.setSummary(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_message"));
 			
-			aboutPref.setTitle(AppMain.getStrings().getString("about"));			
-			aboutPref.setSummary(AppMain.getStrings().getString("aboutmessage"));
+			aboutPref.setTitle(AppMain.getLocaleManager().getString("about"));			
+			aboutPref.setSummary(AppMain.getLocaleManager().getString("aboutmessage"));
 			
-			rateAppPref.setTitle(AppMain.getStrings().getString("ratetheapp"));
-			rateAppPref.setSummary(AppMain.getStrings().getString("ratetheapp_message"));
+			rateAppPref.setTitle(AppMain.getLocaleManager().getString("ratetheapp"));
+			rateAppPref.setSummary(AppMain.getLocaleManager().getString("ratetheapp_message"));
 		}
 		
-		recordingParametersPref.setTitle(AppMain.getStrings().getString("options_recordingparameters"));
-		recordingParametersPref.setSummary(AppMain.getStrings().getString("options_recordingparameters_summary"));
+		recordingParametersPref.setTitle(AppMain.getLocaleManager().getString("options_recordingparameters"));
+		recordingParametersPref.setSummary(AppMain.getLocaleManager().getString("options_recordingparameters_summary"));
 		
-		ignitionParametersPref.setTitle(AppMain.getStrings().getString("options_ignitionparameters"));
-		ignitionParametersPref.setSummary(AppMain.getStrings().getString("options_ignitionparameters_summary"));
+		ignitionParametersPref.setTitle(AppMain.getLocaleManager().getString("options_ignitionparameters"));
+		ignitionParametersPref.setSummary(AppMain.getLocaleManager().getString("options_ignitionparameters_summary"));
 		
-		gpsPowerSavingCategory.setTitle(AppMain.getStrings().getString("options_gpspowersaving_group"));
+		gpsPowerSavingCategory.setTitle(AppMain.getLocaleManager().getString("options_gpspowersaving_group"));
 		
-		recordingCategory.setTitle(AppMain.getStrings().getString("options_recording_options"));
+		recordingCategory.setTitle(AppMain.getLocaleManager().getString("options_recording_options"));
 		
-		gpsPowerSavingPref.setTitle(AppMain.getStrings().getString("options_gpspowersaving"));		
-		gpsPowerSavingPref.setSummary(AppMain.getStrings().getString("options_gpspowersaving_message"));
-		gpsPowerSavingPref.setMinLabel(AppMain.getStrings().getString("options_gpspowersaving_alwayson"));
-		gpsPowerSavingPref.setMaxLabel(AppMain.getStrings().getString("options_gpspowersaving_maxsaving"));
+		gpsPowerSavingPref.setTitle(AppMain.getLocaleManager().getString("options_gpspowersaving"));		
+		gpsPowerSavingPref.setSummary(AppMain.getLocaleManager().getString("options_gpspowersaving_message"));
+		gpsPowerSavingPref.setLeftUnits(AppMain.getLocaleManager().getString("options_gpspowersaving_alwayson"));
+		gpsPowerSavingPref.setRightUnits(AppMain.getLocaleManager().getString("options_gpspowersaving_maxsaving"));
 		
-		addressUpdatePref.setTitle(AppMain.getStrings().getString("options_addressupdate"));
-		addressUpdatePref.setValueLabels(new String[] { "1 " + AppMain.getStrings().getString("options_secondshort"), "5 " + AppMain.getStrings().getString("options_secondshort"), "10 " + AppMain.getStrings().getString("options_secondshort"), "30 " + AppMain.getStrings().getString("options_secondshort"), "60 " + AppMain.getStrings().getString("options_secondshort"), "300 " + AppMain.getStrings().getString("options_secondshort"), "600 " + AppMain.getStrings().getString("options_secondshort")});
-		addressUpdatePref.setSummary(AppMain.getStrings().getString("options_addressupdate_summary"));
+		addressUpdatePref.setTitle(AppMain.getLocaleManager().getString("options_addressupdate"));
+		addressUpdatePref.setDisplayValues(new String[] { "1 " + AppMain.getLocaleManager().getString("options_secondshort"), "5 " + AppMain.getLocaleManager().getString("options_secondshort"), "10 " + AppMain.getLocaleManager().getString("options_secondshort"), "30 " + AppMain.getLocaleManager().getString("options_secondshort"), "60 " + AppMain.getLocaleManager().getString("options_secondshort"), "300 " + AppMain.getLocaleManager().getString("options_secondshort"), "600 " + AppMain.getLocaleManager().getString("options_secondshort")});
+		addressUpdatePref.setSummary(AppMain.getLocaleManager().getString("options_addressupdate_summary"));
         
-		disablePowerSavingPref.setTitle(AppMain.getStrings().getString("options_gpspowersaving_charging"));
-		disablePowerSavingPref.setSummary(AppMain.getStrings().getString("options_gpspowersaving_charging_summary"));
+		disablePowerSavingPref.setTitle(AppMain.getLocaleManager().getString("options_gpspowersaving_charging"));
+		disablePowerSavingPref.setSummary(AppMain.getLocaleManager().getString("options_gpspowersaving_charging_summary"));
 		
-		gpsPercentPref.setTitle(AppMain.getStrings().getString("options_gpspowersaving_percentage"));
-		gpsPercentPref.setValueLabels(new String[] {AppMain.getStrings().getString("options_gpspowersaving_percentage_off"),"10 %","20 %","30 %","40 %","50 %","60 %","70 %","80 %","90 %","100 % (" + AppMain.getStrings().getString("options_recommended") + ")"});
-		gpsPercentPref.setSummary(AppMain.getStrings().getString("options_gpspowersaving_percentage_summary"));
+		gpsPercentPref.setTitle(AppMain.getLocaleManager().getString("options_gpspowersaving_percentage"));
+		gpsPercentPref.setDisplayValues(new String[] {AppMain.getLocaleManager().getString("options_gpspowersaving_percentage_off"),"10 %","20 %","30 %","40 %","50 %","60 %","70 %","80 %","90 %","100 % (" + AppMain.getLocaleManager().getString("options_recommended") + ")"});
+		gpsPercentPref.setSummary(AppMain.getLocaleManager().getString("options_gpspowersaving_percentage_summary"));
 		
-		routePathTimePref.setTitle(AppMain.getStrings().getString("options_listRoutePathTime_title"));
-		routePathTimePref.setSummary(AppMain.getStrings().getString("options_listRoutePathTime_summary2"));
+		routePathTimePref.setTitle(AppMain.getLocaleManager().getString("options_listRoutePathTime_title"));
+		routePathTimePref.setSummary(AppMain.getLocaleManager().getString("options_listRoutePathTime_summary2"));
 		
 		if(AppMain.preferences.getBoolean("isMessengerRoleActivated", false) == true) {
-			deleteJobsTimePref.setTitle(AppMain.getStrings().getString("options_listdeletejobtime_title"));
-			deleteJobsTimePref.setSummary(AppMain.getStrings().getString("options_listdeletejobtime_summary2"));
+			deleteJobsTimePref.setTitle(AppMain.getLocaleManager().getString("options_listdeletejobtime_title"));
+			deleteJobsTimePref.setSummary(AppMain.getLocaleManager().getString("options_listdeletejobtime_summary2"));
 		}
 		
-		uploadPhotosAutoPref.setTitle(AppMain.getStrings().getString("options_uploadphotosauto_title"));
-		uploadPhotosAutoPref.setSummary(AppMain.getStrings().getString("options_uploadphotosauto_message"));
+		uploadPhotosAutoPref.setTitle(AppMain.getLocaleManager().getString("options_uploadphotosauto_title"));
+		uploadPhotosAutoPref.setSummary(AppMain.getLocaleManager().getString("options_uploadphotosauto_message"));
 		
-		uploadPhotosWifiPref.setTitle(AppMain.getStrings().getString("options_uploadphotoswifi_title"));
-		uploadPhotosWifiPref.setSummary(AppMain.getStrings().getString("options_uploadphotoswifi_message"));
+		uploadPhotosWifiPref.setTitle(AppMain.getLocaleManager().getString("options_uploadphotoswifi_title"));
+		uploadPhotosWifiPref.setSummary(AppMain.getLocaleManager().getString("options_uploadphotoswifi_message"));
 		
 		updateLeisureModePref();
 	}
@@ -1141,13 +1139,13 @@ public class Options extends PreferenceActivity {
 	// Change entries (list preferences only)
 	private void refreshListEntries(Object refreshType)
 	{
-		if(Main.loggedIn)
+		if(AppMain.isLoggedIn)
 		{
-			errorReportingPref.setEntryLabels(new String[] { AppMain.getStrings().getString("options_bugreport_neversend"), AppMain.getStrings().getString("options_bugreport_alwayssend"), AppMain.getStrings().getString("options_bugreport_askbeforesend") });
-			errorReportingPref.setSummary(AppMain.getStrings().format("options_bugreport_summary2", null, errorReportingPref.getSelectedEntry().toString()));
+			errorReportingPref.setEntries(new String[] { AppMain.getLocaleManager().getString("options_bugreport_neversend"), AppMain.getLocaleManager().getString("options_bugreport_alwayssend"), AppMain.getLocaleManager().getString("options_bugreport_askbeforesend") });
+			errorReportingPref.setSummary(AppMain.getLocaleManager().format("options_bugreport_summary2", null, errorReportingPref.getEntry().toString()));
 		}
 		
-		gpsPercentPref.setValueLabels(new String[] {AppMain.getStrings().getString("options_gpspowersaving_percentage_off"),"10 %","20 %","30 %","40 %","50 %","60 %","70 %","80 %","90 %","100 % (" + AppMain.getStrings().getString("options_recommended") + ")"});		
+		gpsPercentPref.setDisplayValues(new String[] {AppMain.getLocaleManager().getString("options_gpspowersaving_percentage_off"),"10 %","20 %","30 %","40 %","50 %","60 %","70 %","80 %","90 %","100 % (" + AppMain.getLocaleManager().getString("options_recommended") + ")"});		
 	}
 	
 	private void updateUnitSummary(Object newValue)
@@ -1155,7 +1153,7 @@ public class Options extends PreferenceActivity {
 		if(newValue == null)
 			newValue = AppMain.preferences.getString("list_unit", "Metric");
 		
-		unitPref.setSummary(AppMain.getStrings().getString("measurementunitmessage")+ " " + unitPref.getEntryLabels()[unitPref.indexOfValue((String)newValue)]);
+		unitPref.setSummary(AppMain.getLocaleManager().getString("measurementunitmessage")+ " " + unitPref.getEntries()[unitPref.findValueIndex((String)newValue)]);
 	}
 	
 	private String getAppVersionName() {		
@@ -1173,19 +1171,19 @@ public class Options extends PreferenceActivity {
 	   	final View layout = factory.inflate(R.layout.securitycode, null);
 	
 	   	TextView txtSecurityCode1Label = (TextView)layout.findViewById(R.id.txtSecurityCode1Label);
-	   	txtSecurityCode1Label.setText(AppMain.getStrings().getString("options_securitycode1"));
+	   	txtSecurityCode1Label.setText(AppMain.getLocaleManager().getString("options_securitycode1"));
 	   	
 	   	TextView txtSecurityCode2Label = (TextView)layout.findViewById(R.id.txtSecurityCode2Label);
-	   	txtSecurityCode2Label.setText(AppMain.getStrings().getString("options_securitycode2"));
+	   	txtSecurityCode2Label.setText(AppMain.getLocaleManager().getString("options_securitycode2"));
 	   	
 	   	final EditText txtSecurityCode1 = (EditText)layout.findViewById(R.id.txtSecurityCode1);
-	   	txtSecurityCode1.setBackgroundDrawable(AppMain.getStrings().getDrawable("edittext_background"));
+	   	txtSecurityCode1.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	   	txtSecurityCode1.setInputType(InputType.TYPE_CLASS_NUMBER);
 	   	txtSecurityCode1.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	   	txtSecurityCode1.setText(code1);
 	   	
 	   	final EditText txtSecurityCode2 = (EditText)layout.findViewById(R.id.txtSecurityCode2);
-	   	txtSecurityCode2.setBackgroundDrawable(AppMain.getStrings().getDrawable("edittext_background"));
+	   	txtSecurityCode2.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	   	txtSecurityCode2.setInputType(InputType.TYPE_CLASS_NUMBER);
 	   	txtSecurityCode2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	   	txtSecurityCode2.setText(code2);
@@ -1193,7 +1191,7 @@ public class Options extends PreferenceActivity {
 	   	float scale = getResources().getDisplayMetrics().density;
 	   	final CheckBox chkShowSecurityCode = (CheckBox)layout.findViewById(R.id.chkShowSecurityCode);
 	   	chkShowSecurityCode.setPadding(chkShowSecurityCode.getPaddingLeft() + (int)(5.0f * scale + 0.5f), chkShowSecurityCode.getPaddingTop(), chkShowSecurityCode.getPaddingRight(), chkShowSecurityCode.getPaddingBottom());
-	   	chkShowSecurityCode.setText(AppMain.getStrings().getString("options_show_securitycode"));
+	   	chkShowSecurityCode.setText(AppMain.getLocaleManager().getString("options_show_securitycode"));
 	   	chkShowSecurityCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	   		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	   			if(isChecked) {
@@ -1214,19 +1212,19 @@ public class Options extends PreferenceActivity {
 									
 		// Get a reference to the borders to apply the border image
 		LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
-		llBorder.setBackgroundDrawable(AppMain.getStrings().getDrawable("editroute_border"));				
+		llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));				
 			
 		// Dialog title
 		TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-		txtTitle.setText(AppMain.getStrings().getString("options_setsecuritycode"));
+		txtTitle.setText(AppMain.getLocaleManager().getString("options_setsecuritycode"));
 		
 		LinearLayout llContent = (LinearLayout) dialog.findViewById(R.id.llContent);
 		llContent.addView(layout);
 		
 		// Cancel button
 		Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
-		btnNo.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_cancel"));
-		btnNo.setText(AppMain.getStrings().getString("options_setsecuritycode_cancel"));
+		btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+		btnNo.setText(AppMain.getLocaleManager().getString("options_setsecuritycode_cancel"));
 		btnNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1240,8 +1238,8 @@ public class Options extends PreferenceActivity {
 		
 		// Set button
 		Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-		btnYes.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_ok"));
-		btnYes.setText(AppMain.getStrings().getString("options_setsecuritycode_set"));
+		btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+		btnYes.setText(AppMain.getLocaleManager().getString("options_setsecuritycode_set"));
 		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1252,12 +1250,12 @@ public class Options extends PreferenceActivity {
 				if(txtSecurityCode1.getText().toString().trim().length() < 4)
 				{
 					showSetSecurityCodeDialog(txtSecurityCode1.getText().toString(), txtSecurityCode2.getText().toString());
-					AppMain.showToast(Options.this, AppMain.getStrings().getString("options_securitycode_minlength"));
+					AppMain.showToast(Options.this, AppMain.getLocaleManager().getString("options_securitycode_minlength"));
 				}
 				else if(!txtSecurityCode1.getText().toString().equals(txtSecurityCode2.getText().toString()))
 				{
 					showSetSecurityCodeDialog(txtSecurityCode1.getText().toString(), txtSecurityCode2.getText().toString());
-					AppMain.showToast(Options.this, AppMain.getStrings().getString("options_securitycode_notequal"));					
+					AppMain.showToast(Options.this, AppMain.getLocaleManager().getString("options_securitycode_notequal"));					
 				}
 				else
 				{
@@ -1285,14 +1283,14 @@ public class Options extends PreferenceActivity {
 	   	final View layout = factory.inflate(R.layout.securitycoderemove, null);
 	
 	   	TextView txtSecurityCode1Label = (TextView)layout.findViewById(R.id.txtSecurityCode1Label);
-	   	txtSecurityCode1Label.setText(AppMain.getStrings().getString("options_securitycode1_remove"));
+	   	txtSecurityCode1Label.setText(AppMain.getLocaleManager().getString("options_securitycode1_remove"));
 	   		   	
 	   	final EditText txtSecurityCode1 = (EditText)layout.findViewById(R.id.txtSecurityCode1);
 	   	txtSecurityCode1.setInputType(InputType.TYPE_CLASS_NUMBER);
 	   	txtSecurityCode1.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	   	
 	   	final CheckBox chkShowSecurityCode = (CheckBox)layout.findViewById(R.id.chkShowSecurityCode);
-	   	chkShowSecurityCode.setText(AppMain.getStrings().getString("options_show_securitycode"));
+	   	chkShowSecurityCode.setText(AppMain.getLocaleManager().getString("options_show_securitycode"));
 	   	chkShowSecurityCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	   		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	   			if(isChecked)
@@ -1309,19 +1307,19 @@ public class Options extends PreferenceActivity {
 									
 		// Get a reference to the borders to apply the border image
 		LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
-		llBorder.setBackgroundDrawable(AppMain.getStrings().getDrawable("editroute_border"));				
+		llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));				
 			
 		// Dialog title
 		TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-		txtTitle.setText(AppMain.getStrings().getString("options_removesecuritycode"));
+		txtTitle.setText(AppMain.getLocaleManager().getString("options_removesecuritycode"));
 		
 		LinearLayout llContent = (LinearLayout) dialog.findViewById(R.id.llContent);
 		llContent.addView(layout);
 		
 		// Cancel button
 		Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
-		btnNo.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_cancel"));
-		btnNo.setText(AppMain.getStrings().getString("options_removesecuritycode_cancel"));
+		btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+		btnNo.setText(AppMain.getLocaleManager().getString("options_removesecuritycode_cancel"));
 		btnNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1335,8 +1333,8 @@ public class Options extends PreferenceActivity {
 		
 		// Remove button
 		Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-		btnYes.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_ok"));
-		btnYes.setText(AppMain.getStrings().getString("options_removesecuritycode_remove"));
+		btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+		btnYes.setText(AppMain.getLocaleManager().getString("options_removesecuritycode_remove"));
 		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1351,11 +1349,11 @@ public class Options extends PreferenceActivity {
 					editor.commit();					
 					updateSecurityCodePref();
 					
-					AppMain.showToast(Options.this, AppMain.getStrings().getString("options_removesecuritycode_success"));
+					AppMain.showToast(Options.this, AppMain.getLocaleManager().getString("options_removesecuritycode_success"));
 				}
 				else
 				{
-					AppMain.showToast(Options.this, AppMain.getStrings().getString("options_securitycode_remove_notequal"));					
+					AppMain.showToast(Options.this, AppMain.getLocaleManager().getString("options_securitycode_remove_notequal"));					
 				}
 				
 				dialog.dismiss();
@@ -1372,11 +1370,11 @@ public class Options extends PreferenceActivity {
 	
 	private void updateSecurityCodePref()
 	{
-		AppMain.prepareActivity( this, (Intent)null);
+		AppMain.setConfiguration( this, (Intent)null);
 		if(AppMain.preferences.getString("securitycode", "").equals(""))
 		{
-			securityCodePref.setTitle(AppMain.getStrings().getString("options_usesecuritycode"));
-			securityCodePref.setSummary(AppMain.getStrings().getString("options_usesecuritycode_message"));
+			securityCodePref.setTitle(AppMain.getLocaleManager().getString("options_usesecuritycode"));
+			securityCodePref.setSummary(AppMain.getLocaleManager().getString("options_usesecuritycode_message"));
 			securityCodePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {				
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -1387,8 +1385,8 @@ public class Options extends PreferenceActivity {
 		}
 		else
 		{
-			securityCodePref.setTitle(AppMain.getStrings().getString("options_usesecuritycode_remove"));
-			securityCodePref.setSummary(AppMain.getStrings().getString("options_usesecuritycode_remove_message"));
+			securityCodePref.setTitle(AppMain.getLocaleManager().getString("options_usesecuritycode_remove"));
+			securityCodePref.setSummary(AppMain.getLocaleManager().getString("options_usesecuritycode_remove_message"));
 			securityCodePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {				
 				@Override
 				public boolean onPreferenceClick(Preference arg0) {
@@ -1406,14 +1404,14 @@ public class Options extends PreferenceActivity {
 	   	final View layout = factory.inflate(R.layout.securitycodeunlock, null);
 	
 	   	TextView txtSecurityCode1Label = (TextView)layout.findViewById(R.id.txtSecurityCode1Label);
-	   	txtSecurityCode1Label.setText(AppMain.getStrings().getString("options_securitycode1_remove"));
+	   	txtSecurityCode1Label.setText(AppMain.getLocaleManager().getString("options_securitycode1_remove"));
 	   		   	
 	   	final EditText txtSecurityCode1 = (EditText)layout.findViewById(R.id.txtSecurityCode1);
 	   	txtSecurityCode1.setInputType(InputType.TYPE_CLASS_NUMBER);
 	   	txtSecurityCode1.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	   	
 	   	final CheckBox chkShowSecurityCode = (CheckBox)layout.findViewById(R.id.chkShowSecurityCode);
-	   	chkShowSecurityCode.setText(AppMain.getStrings().getString("options_show_securitycode"));
+	   	chkShowSecurityCode.setText(AppMain.getLocaleManager().getString("options_show_securitycode"));
 	   	chkShowSecurityCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	   		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	   			if(isChecked)
@@ -1430,7 +1428,7 @@ public class Options extends PreferenceActivity {
 									
 		// Get a reference to the borders to apply the border image
 		LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
-		llBorder.setBackgroundDrawable(AppMain.getStrings().getDrawable("editroute_border"));				
+		llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));				
 			
 		// Dialog title
 		TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
@@ -1441,8 +1439,8 @@ public class Options extends PreferenceActivity {
 		
 		// Cancel button
 		Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
-		btnNo.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_cancel"));
-		btnNo.setText(AppMain.getStrings().getString("options_unlocksecuritycode_cancel"));
+		btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+		btnNo.setText(AppMain.getLocaleManager().getString("options_unlocksecuritycode_cancel"));
 		btnNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1461,8 +1459,8 @@ public class Options extends PreferenceActivity {
 		
 		// Unlock button
 		Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-		btnYes.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_ok"));
-		btnYes.setText(AppMain.getStrings().getString("options_unlocksecuritycode_unlock"));
+		btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+		btnYes.setText(AppMain.getLocaleManager().getString("options_unlocksecuritycode_unlock"));
 		btnYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -1482,7 +1480,7 @@ public class Options extends PreferenceActivity {
 				else
 				{
 					showUnlockDialog(context, recording, title);
-					AppMain.showToast(context, AppMain.getStrings().getString("options_securitycode_unlock_notequal"));	
+					AppMain.showToast(context, AppMain.getLocaleManager().getString("options_securitycode_unlock_notequal"));	
 				}
 				
 				dialog.dismiss();
@@ -1510,9 +1508,9 @@ public class Options extends PreferenceActivity {
 		final AlertDialog alertDialog = new AlertDialog.Builder(context)
 		  .setTitle(title)
 		  .setView(dialogView)
-		  .setPositiveButton(AppMain.getStrings().getString("maxdatabasesize_save"), new DialogInterface.OnClickListener() {
+		  .setPositiveButton(AppMain.getLocaleManager().getString("maxdatabasesize_save"), new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface dialogInterface, int id) {
-		    	float maximumDatabaseSize = AppMain.getStorageCapacity() - AppMain.getStorageCapacity() * 10F / 100F;
+		    	double maximumDatabaseSize = AppMain.getFreeStorageMb() - AppMain.getFreeStorageMb() * 10F / 100F;
 				try {
 					EditText txtValue = (EditText)dialogView.findViewById(R.id.txtValue);
 
@@ -1527,20 +1525,20 @@ public class Options extends PreferenceActivity {
 											
 						// Get a reference to the borders to apply the border image
 						LinearLayout borders = (LinearLayout) dialog.findViewById(R.id.llBorder);
-						borders.setBackgroundDrawable(AppMain.getStrings().getDrawable("editroute_border"));				
+						borders.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));				
 							
 						// Dialog title
 						TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-						txtTitle.setText(AppMain.getStrings().getString("maxdatabasesize"));
+						txtTitle.setText(AppMain.getLocaleManager().getString("maxdatabasesize"));
 						
 						// Dialog message
 						TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-						txtMessage.setText(AppMain.getStrings().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
+						txtMessage.setText(AppMain.getLocaleManager().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
 												
 						// Close button
 						Button button = (Button) dialog.findViewById(R.id.button);
-						button.setBackgroundDrawable(AppMain.getStrings().getDrawable("button_cancel"));
-						button.setText(AppMain.getStrings().getString("warning_name_dialog_close"));
+						button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+						button.setText(AppMain.getLocaleManager().getString("warning_name_dialog_close"));
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) 
@@ -1572,17 +1570,17 @@ public class Options extends PreferenceActivity {
 					    
 					    @SuppressWarnings("deprecation")
 						EditTextPreferenceEx maxDatabaseSizePref = (EditTextPreferenceEx)((Options)context).findPreference("edit_maxdatabasesize");						
-						maxDatabaseSizePref.setSummary(AppMain.getStrings().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSize()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");						
-						maxDatabaseSizePref.setStoredText(txtValue.getText().toString());						
+						maxDatabaseSizePref.setSummary(AppMain.getLocaleManager().getString("maxdatabasesizemessage")+ " " +formatter.format(AppMain.getDatabaseSizeMb()) + " MB / " + AppMain.preferences.getString("edit_maxdatabasesize", "10") + " MB");						
+						maxDatabaseSizePref.setDialogText(txtValue.getText().toString());						
 						
-						if(AppMain.getDatabaseSize() > Double.parseDouble(txtValue.getText().toString()))
-							AppMain.trimDatabase((Options)context);
+						if(AppMain.getDatabaseSizeMb() > Double.parseDouble(txtValue.getText().toString()))
+							AppMain.showDatabaseSizeWarning((Options)context);
 					}
 				}
 				catch(Exception e){}
 		      }
 		    })
-		  .setNegativeButton(AppMain.getStrings().getString("maxdatabasesize_cancel"), null)
+		  .setNegativeButton(AppMain.getLocaleManager().getString("maxdatabasesize_cancel"), null)
 		  .create();
 		
 		txtValue.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1599,7 +1597,7 @@ public class Options extends PreferenceActivity {
 	
 	@Override
 	 public void onBackPressed() {
-	       if(Main.loggedIn && !AppMain.preferences.getBoolean("toggle_dontusemap", false))
+	       if(AppMain.isLoggedIn && !AppMain.preferences.getBoolean("toggle_dontusemap", false))
 	       {
 	    	   Intent intent = new Intent(this,Main.class);
 	    	   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1614,19 +1612,19 @@ public class Options extends PreferenceActivity {
 	   
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		 AppMain.prepareActivity( this, (Intent)null);
+		 AppMain.setConfiguration( this, (Intent)null);
 		 super.onPrepareOptionsMenu(menu);
 		 menu.clear();
 		 
-		 if(Main.loggedIn)		 
-			 menu.add(0, 500, 0, AppMain.getStrings().getString("logout")).setIcon(AppMain.getStrings().getDrawable("icon_logout"));
+		 if(AppMain.isLoggedIn)		 
+			 menu.add(0, 500, 0, AppMain.getLocaleManager().getString("logout")).setIcon(AppMain.getLocaleManager().getDrawable("icon_logout"));
 		 
 		 return true;
 	}
 	   
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		AppMain.prepareActivity( this, (Intent)null);
+		AppMain.setConfiguration( this, (Intent)null);
 		try {
 			switch(item.getItemId())	
 			{
@@ -1656,10 +1654,10 @@ public class Options extends PreferenceActivity {
 	}
 	
 	private void updateLeisureModePref() {
-		AppMain.prepareActivity( this, (Intent)null);
+		AppMain.setConfiguration( this, (Intent)null);
 		
-		leisureModePref.setTitle(AppMain.getStrings().getString("leisuremode_title"));
-		leisureModePref.setSummary(AppMain.getStrings().getString("leisuremode_summary"));
+		leisureModePref.setTitle(AppMain.getLocaleManager().getString("leisuremode_title"));
+		leisureModePref.setSummary(AppMain.getLocaleManager().getString("leisuremode_summary"));
 		
 		leisureModePref.setEnabled(AppMain.preferences.getBoolean("toggle_recordRouteOnBoot", false));
 	}
@@ -1741,9 +1739,9 @@ public class Options extends PreferenceActivity {
 					{
 						DialogHelper.showMessageDialog(
 								Options.this, 
-								AppMain.getStrings().getString("dialog_application_close_title"), 
-								AppMain.getStrings().getString("dialog_application_close_message"), 
-								AppMain.getStrings().getString("dialog_application_close_button_ok"), 
+								AppMain.getLocaleManager().getString("dialog_application_close_title"), 
+								AppMain.getLocaleManager().getString("dialog_application_close_message"), 
+								AppMain.getLocaleManager().getString("dialog_application_close_button_ok"), 
 								new View.OnClickListener()
 								{
 			
@@ -1769,9 +1767,9 @@ public class Options extends PreferenceActivity {
 					{
 						DialogHelper.showMessageDialog(
 								Options.this, 
-								AppMain.getStrings().getString("dialog_application_database_import_title"), 
-								AppMain.getStrings().getString("dialog_application_database_import_message"), 
-								AppMain.getStrings().getString("dialog_application_database_import_button_ok"), 
+								AppMain.getLocaleManager().getString("dialog_application_database_import_title"), 
+								AppMain.getLocaleManager().getString("dialog_application_database_import_message"), 
+								AppMain.getLocaleManager().getString("dialog_application_database_import_button_ok"), 
 								null);
 					}
 				}

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.talrovik.android.inviu.routes.AppMain;
-import de.talrovik.android.inviu.routes.DeviceStatusFetcher;
+import de.talrovik.android.inviu.routes.ServerConfig;
 import de.talrovik.android.inviu.routes.M2MHelper;
 import de.talrovik.android.inviu.routes.R;
 import de.talrovik.android.inviu.routes.customcontrols.CheckBoxPreferenceEx;
@@ -42,7 +42,7 @@ public class Trackables extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         if (AppMain.preferences == null) AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppMain.prefsEditor = AppMain.preferences.edit();
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
         setTitle(AppMain.getLocaleManager().getString("app_name"));
         setPreferenceScreen(buildScreen());
         updateTitles();
@@ -112,7 +112,7 @@ public class Trackables extends PreferenceActivity {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                if (M2MHelper.blackboxHandler != null) M2MHelper.blackboxHandler.setUpdateInterval((long) ((Integer) newValue) * 1000);
+                if (M2MHelper.blackboxHandler != null) M2MHelper.blackboxHandler.scheduleDelayed((long) ((Integer) newValue) * 1000);
                 return true;
             }
         });
@@ -201,7 +201,7 @@ public class Trackables extends PreferenceActivity {
 
     private void showInfoDialog(String text, final String username, final String password, final boolean locationUpdates) {
         try {
-            AppMain.applySettings(this, null);
+            AppMain.setConfiguration(this, null);
             final Dialog dialog = new Dialog(Trackables.this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog.setContentView(R.layout.dialogex_dialog);
             LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
@@ -243,7 +243,7 @@ public class Trackables extends PreferenceActivity {
         final ProgressDialog progressDialog = ProgressDialog.show(this, AppMain.getLocaleManager().getString("please_wait"), AppMain.getLocaleManager().getString("options_blackbox_progress"), true);
         new Thread(new Runnable() {
             public void run() {
-                boolean validCredentials = DeviceStatusFetcher.fetchDevices(Trackables.this, username, password, forceUpdate);
+                boolean validCredentials = ServerConfig.fetchDevices(Trackables.this, username, password, forceUpdate);
                 validCredentials |= AppMain.loadBlackBoxes(Trackables.this, username, password, true, forceUpdate);
                 if (validCredentials) {
                     M2MHelper.blackboxDialogShown = false;

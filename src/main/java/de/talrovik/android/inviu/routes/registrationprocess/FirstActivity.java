@@ -71,7 +71,7 @@ public class FirstActivity extends Activity {
             setContentView(R.layout.registration_firstactivity);
         }
 
-        AppMain.applySettings(this, this.getIntent());
+        AppMain.setConfiguration(this, this.getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("app_name"));
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -113,7 +113,7 @@ public class FirstActivity extends Activity {
             setContentView(R.layout.registration_firstactivity);
         }
 
-        AppMain.applySettings(this, this.getIntent());
+        AppMain.setConfiguration(this, this.getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("app_name"));
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -191,7 +191,7 @@ public class FirstActivity extends Activity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppMain.applySettings(FirstActivity.this, null);
+                    AppMain.setConfiguration(FirstActivity.this, null);
                     LayoutInflater li = (LayoutInflater) FirstActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     DisplayMetrics metrics = new DisplayMetrics();
                     FirstActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -222,7 +222,7 @@ public class FirstActivity extends Activity {
                     try {
                         // showAtLocation can throw if the anchor window is not ready. The error is
                         // logged, and the buttons are still wired up afterwards.
-                        popupWindow.showAtLocation(FirstActivity.this.findViewById(R.id.llholder), Gravity.CENTER, 0, 0);
+                        popupWindow.showAtLocation((View) FirstActivity.this.findViewById(R.id.llholder), Gravity.CENTER, 0, 0);
                     } catch (Exception ex) {
                         AppMain.logException(ex);
                     }
