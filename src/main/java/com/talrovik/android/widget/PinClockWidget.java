@@ -27,20 +27,21 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.talrovik.android.widget.support.ClockApi;
-import com.talrovik.android.widget.support.NmeaParser;
-import com.talrovik.android.widget.support.UploadQueue;
-import com.talrovik.android.widget.support.WidgetResources;
+import com.talrovik.android.widget.database.MessageSender;
+import com.talrovik.android.widget.database.PinCodeDatabase;
+import com.talrovik.android.widget.database.WidgetResources;
 import com.talrovik.android.widget.keyboard.CustomKeyboardView;
 import com.talrovik.android.widget.keyboard.KeyboardActionHandler;
+import com.obrolio.android.gps.core.listeners.LocationUpdateListener;
 import com.obrolio.android.gps.location.GpsService;
 import com.obrolio.android.gps.location.filter.GpsFilter;
-import com.obrolio.android.gps.location.listener.GpsDataListener;
 import com.obrolio.android.nfcservice.NfcReaderService;
 import com.obrolio.android.nfcservice.NfcTagData;
-import com.obrolio.android.service.logging.LogService;
+import com.obrolio.android.service.logging.Logger;
 import com.obrolio.android.service.base.DataListener;
 import com.obrolio.android.service.base.Payload;
+
+import de.talrovik.android.inviu.routes.GpsParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, GpsStatus.NmeaListener, ClockStateListener, GpsDataListener {
+public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, GpsStatus.NmeaListener, ClockStateListener, LocationUpdateListener {
 
     /**
      * Shared by every instance. buildLoginView cancels and drops it, and buildStatusView creates
@@ -66,13 +67,17 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
     private CustomKeyboardView keyboardView;
 
     private String prefKey = "status";
+    /**
+     * Username holds the credential (PIN or NFC tag id), password its source ("PIN" or "NFC"),
+     * timestamp the clock-in time and token the worker's name.
+     */
     private ClockSession session;
 
     NfcReaderService nfcReader;
     String nfcTagId;
 
     GpsService gpsService;
-    NmeaParser nmeaParser;
+    GpsParser nmeaParser;
     GpsFilter gpsFilter;
     private Location lastLocation;
     WidgetResources.FixType fixType = WidgetResources.FixType.ILLEGAL;
@@ -112,8 +117,8 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (WidgetResources.logger == null) {
-            WidgetResources.logger = new LogService(context);
-            WidgetResources.logger.start();
+            WidgetResources.logger = new Logger(context);
+            WidgetResources.logger.initialize();
         }
 
         session = new ClockSession();
@@ -130,7 +135,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
                 nfcTagId = data.getTagId();
 
-                if (!session.isClockedIn()) {
+                if (!session.hasTimestamp()) {
                     clockIn();
                 } else {
                     clockOut(null, nfcTagId, "NFC");
@@ -145,7 +150,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
     public void pauseNfc() {
         if (nfcReader != null)
-            nfcReader.start();
+            nfcReader.start2();
     }
 
     public void resumeNfc() {
@@ -193,10 +198,10 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
 
         RelativeLayout rlHolder = (RelativeLayout) loginView.findViewById(R.id.llHolder);
-        rlHolder.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("splash_background"));
+        rlHolder.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("splash_background"));
 
         ImageView ivClockStateIcon = (ImageView) loginView.findViewById(R.id.ivClockStateIcon);
-        ivClockStateIcon.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("icon_clockstate"));
+        ivClockStateIcon.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("icon_clockstate"));
 
         TextView txtClockState = (TextView) loginView.findViewById(R.id.txtClockState);
         txtClockState.setText(getLabel(activity, "clock_in_label"));
@@ -239,18 +244,18 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         // Cancel button
         Button btnCancel = (Button) loginView.findViewById(R.id.btnCancel);
-        btnCancel.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_cancel"));
+        btnCancel.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_cancel"));
         btnCancel.setText(getLabel(activity, "clock_in_button_cancel"));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PinClockWidget.this.onCancel();
+                PinClockWidget.this.onFinish();
             }
         });
 
         // Login button
         Button btnLogIn = (Button) loginView.findViewById(R.id.btnLogIn);
-        btnLogIn.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_ok"));
+        btnLogIn.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_ok"));
         btnLogIn.setText(getLabel(activity, "clock_in_button_login"));
         btnLogIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,16 +280,16 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         // Here the llHolder ID is a ScrollView, while in the login layouts it is a RelativeLayout.
         // Each cast must match its own layout.
         ScrollView svHolder = (ScrollView) statusView.findViewById(R.id.llHolder);
-        svHolder.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("splash_background"));
+        svHolder.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("splash_background"));
 
         ImageView ivClockStateIcon = (ImageView) statusView.findViewById(R.id.ivClockStateIcon);
-        ivClockStateIcon.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("icon_clockstate_glow"));
+        ivClockStateIcon.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("icon_clockstate_glow"));
 
         TextView txtClockState = (TextView) statusView.findViewById(R.id.txtClockState);
         txtClockState.setText(getLabel(activity, "clock_out_label"));
 
         TextView workerName = (TextView) statusView.findViewById(R.id.workerName);
-        workerName.setText(session.getWorkerName());
+        workerName.setText(session.getToken());
 
         TextView txtClockInLabel = (TextView) statusView.findViewById(R.id.txtClockInLabel);
         txtClockInLabel.setText(getLabel(activity, "clock_in_label"));
@@ -293,7 +298,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
         TextView txtClockIn = (TextView) statusView.findViewById(R.id.txtClockIn);
-        txtClockIn.setText(df.format(session.getClockInTime()));
+        txtClockIn.setText(df.format(session.getTimestamp()));
 
         TextView txtBookingTimeLabel = (TextView) statusView.findViewById(R.id.txtBookingTimeLabel);
         txtBookingTimeLabel.setText(getLabel(activity, "booking_time_label"));
@@ -305,7 +310,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         Date now = new Date();
-        Date booking = new Date(now.getTime() - session.getClockInTime().getTime());
+        Date booking = new Date(now.getTime() - session.getTimestamp().getTime());
 
         TextView txtBookingTime = (TextView) statusView.findViewById(R.id.txtBookingTime);
         txtBookingTime.setText(df.format(booking));
@@ -319,18 +324,18 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         // Close button
         Button btnClose = (Button) statusView.findViewById(R.id.btnClose);
-        btnClose.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_cancel"));
+        btnClose.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_cancel"));
         btnClose.setText(getLabel(activity, "clock_out_button_close"));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PinClockWidget.this.onCancel();
+                PinClockWidget.this.onFinish();
             }
         });
 
         // Logout button
         Button btnLogout = (Button) statusView.findViewById(R.id.btnLogout);
-        btnLogout.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_ok"));
+        btnLogout.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_ok"));
         btnLogout.setText(getLabel(activity, "clock_out_button_logout"));
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +359,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
      */
     public View getCurrentView() {
         restoreSession();
-        return (session.isClockedIn() ? buildStatusView() : buildLoginView());
+        return (session.hasTimestamp() ? buildStatusView() : buildLoginView());
     }
 
     /**
@@ -375,10 +380,10 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
     private void restoreSession() {
         SharedPreferences p = getContext().getSharedPreferences("PINTRACKER_WIDGET_PREFS", 0);
 
-        // When nothing is stored, restore receives an empty string.
+        // When nothing is stored, deserialize receives an empty string and leaves the session as it is.
         String dataJson = p.getString(prefKey, "");
 
-        session.restore(dataJson);
+        session.deserialize(dataJson);
     }
 
     private void clearSession() {
@@ -399,11 +404,11 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         if (nfcTagId != null) {
             credential = nfcTagId;
-            session.setSource("NFC");
+            session.setPassword("NFC");
         } else {
             credential = ((EditText) loginView.findViewById(R.id.pin1)).getText().toString() + ((EditText) loginView.findViewById(R.id.pin2)).getText().toString() +
                     ((EditText) loginView.findViewById(R.id.pin3)).getText().toString() + ((EditText) loginView.findViewById(R.id.pin4)).getText().toString();
-            session.setSource("PIN");
+            session.setPassword("PIN");
         }
 
         return credential;
@@ -441,7 +446,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                     }
                 }
             } catch (Exception e) {
-                WidgetResources.logger.logError(getClass().getSimpleName(), "afterTextChanged", e);
+                WidgetResources.logger.logException(getClass().getSimpleName(), "afterTextChanged", e);
             }
         }
 
@@ -496,9 +501,9 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
             EditText et = (EditText) v;
 
             if (hasFocus) {
-                et.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("edittext_background2_glow"));
+                et.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("edittext_background2_glow"));
             } else {
-                et.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("edittext_background2"));
+                et.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("edittext_background2"));
             }
         }
     };
@@ -548,7 +553,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 
         LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
-        llBorder.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("editroute_border"));
+        llBorder.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("editroute_border"));
 
         TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
         txtTitle.setText(getLabel(activity, "clock_out_dialog_title"));
@@ -558,7 +563,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         // Cancel button
         Button btnCancel = (Button) dialog.findViewById(R.id.btnNo);
-        btnCancel.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_cancel"));
+        btnCancel.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_cancel"));
         btnCancel.setText(getLabel(activity, "clock_out_dialog_cancel"));
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,12 +574,12 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         // Logout button
         Button btnLogout = (Button) dialog.findViewById(R.id.btnYes);
-        btnLogout.setBackgroundDrawable(WidgetResources.get(activity).getDrawable("button_ok"));
+        btnLogout.setBackgroundDrawable(WidgetResources.getLocale(activity).getDrawable("button_ok"));
         btnLogout.setText(getLabel(activity, "clock_out_dialog_logout"));
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clockOut(dialog, session.getReference(), session.getStaffNumber());
+                clockOut(dialog, session.getUsername(), session.getPassword());
             }
         });
 
@@ -590,22 +595,22 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
             @Override
             public void run() {
                 // send record request
-                StaffRecord record = ClockApi.getInstance().findStaff(readCredential(), session.getStaffNumber());
+                StaffRecord record = PinCodeDatabase.getInstance().findPinAssignment(readCredential(), session.getPassword());
 
                 if (record != null) {
                     String workerName = record.getFirstName() + " " + record.getLastName();
 
-                    session.setWorkerName(workerName);
+                    session.setToken(workerName);
                     // readCredential is called a second time here. A change to nfcTagId between
                     // the two calls would store a different credential than the one looked up.
-                    session.setPin(readCredential());
+                    session.setUsername(readCredential());
 
                     // The timestamp is seconds since the epoch truncated to int. For example,
                     // 1,700,000,000,123 ms becomes 1,700,000,000.
                     int timestamp = (int) (new Date().getTime() / 1000);
 
                     long rowId =
-                            ClockApi.getInstance().recordEvent(session.getReference(), session.getStaffNumber(), 71, timestamp, (int) (getLocation()
+                            PinCodeDatabase.getInstance().insertPinReport(session.getUsername(), session.getPassword(), 71, timestamp, (int) (getLocation()
                                     .getTime() / 1000), getLocation().getLatitude(), getLocation().getLongitude(), fixType, (int) (getLocation().getSpeed() * 60 * 60 / 1000),
                                     (int) getLocation().getBearing(), satelliteCount, (int) getLocation().getAccuracy(), (int) getLocation().getAltitude(), 0, 0, 0, remark);
 
@@ -615,13 +620,13 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                UploadQueue.getInstance().enqueue(remark, getUploadEnabled());
+                                MessageSender.getInstance().sendMessages3(remark, getUploadEnabled());
                             }
                         }).start();
 
                         // The 1000L forces long arithmetic. Multiplying the int seconds by 1000 as
                         // int would overflow.
-                        session.setClockInTime(new Date(timestamp * 1000L));
+                        session.setTimestamp(new Date(timestamp * 1000L));
 
                         persistSession();
 
@@ -633,7 +638,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                                 removeAllViews();
                                 addView(getCurrentView(), new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
-                                onClockIn();
+                                onStart();
 
                                 Toast.makeText(activity, getLabel(activity, "clock_in_success_message"), Toast.LENGTH_LONG).show();
                             }
@@ -643,7 +648,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                             @Override
                             public void run() {
                                 session.clear();
-                                WidgetResources.showMessage(activity, getLabel(activity, "staff_tracker_error_6"));
+                                WidgetResources.showWarningDialog(activity, getLabel(activity, "staff_tracker_error_6"));
                             }
                         });
                     }
@@ -656,7 +661,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                             clearPinFields();
 
                             session.clear();
-                            WidgetResources.showMessage(activity, getLabel(activity, "staff_tracker_error_2"));
+                            WidgetResources.showWarningDialog(activity, getLabel(activity, "staff_tracker_error_2"));
                         }
                     });
                 }
@@ -669,24 +674,24 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
             @Override
             public void run() {
                 // send record request
-                StaffRecord record = ClockApi.getInstance().findStaff(pin, staffId);
+                StaffRecord record = PinCodeDatabase.getInstance().findPinAssignment(pin, staffId);
                 if (record != null) {
                     String workerName = record.getFirstName() + " " + record.getLastName();
 
                     // Clock-out proceeds only if the looked-up name equals the name stored at
                     // clock-in. Otherwise the same message as an unknown credential is shown.
-                    if (!workerName.equals(session.getWorkerName())) {
+                    if (!workerName.equals(session.getToken())) {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WidgetResources.showMessage(activity, getLabel(activity, "staff_tracker_error_2"));
+                                WidgetResources.showWarningDialog(activity, getLabel(activity, "staff_tracker_error_2"));
                             }
                         });
                     } else {
                         int timestamp = (int) (new Date().getTime() / 1000);
 
                         long rowId =
-                                ClockApi.getInstance().recordEvent(session.getReference(), session.getStaffNumber(), 72, timestamp,
+                                PinCodeDatabase.getInstance().insertPinReport(session.getUsername(), session.getPassword(), 72, timestamp,
                                         (int) (getLocation().getTime() / 1000), getLocation().getLatitude(), getLocation().getLongitude(), fixType, (int) (getLocation().getSpeed() * 60 * 60 / 1000),
                                         (int) getLocation().getBearing(), satelliteCount, (int) getLocation().getAccuracy(), (int) getLocation().getAltitude(), 0, 0, 0, remark);
 
@@ -694,12 +699,12 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UploadQueue.getInstance().enqueue(remark, getUploadEnabled());
+                                    MessageSender.getInstance().sendMessages3(remark, getUploadEnabled());
                                 }
                             }).start();
 
                             // Clock-out removes only the stored preference. The in-memory session
-                            // keeps its values until the next restore.
+                            // keeps its values.
                             clearSession();
 
                             // stopGps also stops the shared static logger.
@@ -714,14 +719,14 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                                         dialog.dismiss();
                                     }
 
-                                    PinClockWidget.this.onClockOut();
+                                    PinClockWidget.this.onStop();
                                 }
                             });
                         } else {
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    WidgetResources.showMessage(activity, getLabel(activity, "staff_tracker_error_6"));
+                                    WidgetResources.showWarningDialog(activity, getLabel(activity, "staff_tracker_error_6"));
                                 }
                             });
                         }
@@ -730,7 +735,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WidgetResources.showMessage(activity, getLabel(activity, "staff_tracker_error_2"));
+                            WidgetResources.showWarningDialog(activity, getLabel(activity, "staff_tracker_error_2"));
                         }
                     });
                 }
@@ -750,7 +755,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
             //-- Start nmea service
 
-            nmeaParser = new NmeaParser();
+            nmeaParser = new GpsParser();
 
             //-- Start location service
 
@@ -771,7 +776,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
             gpsService.stop();
 
         } catch (Throwable thr) {
-            WidgetResources.logger.logError(getClass().getSimpleName(), "stopGPSService", thr);
+            WidgetResources.logger.logException(getClass().getSimpleName(), "stopGPSService", thr);
         }
 
         // Nulling the parser makes later NMEA callbacks no-ops.
@@ -790,13 +795,13 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
     }
 
     @Override
-    public void onLocation(Location location) {
+    public void onLocationChanged(Location location) {
         try {
             // The filter is given the current satellite count and the DOP values from the latest
             // parsed NMEA before it judges this location.
             gpsFilter.setSatelliteCount(satelliteCount);
-            gpsFilter.setHdop(nmeaParser.getHdop());
-            gpsFilter.setVdop(nmeaParser.getVdop());
+            gpsFilter.setHdop(GpsParser.getHdop());
+            gpsFilter.setVdop(GpsParser.getVdop());
 
             // Only 3D fixes replace lastLocation. Weaker fixes leave the previous accepted
             // location and fixType unchanged.
@@ -805,14 +810,14 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                 fixType = WidgetResources.FixType.FIX3D;
             }
         } catch (Exception e) {
-            WidgetResources.logger.logError(getClass().getSimpleName(), "onLocationChanged", e);
+            WidgetResources.logger.logException(getClass().getSimpleName(), "onLocationChanged", e);
         }
     }
 
     @Override
     public void onNmeaReceived(long timestamp, String nmea) {
         if (nmeaParser != null)
-            nmeaParser.parse(nmea);
+            GpsParser.parseNmeaSentence(nmea);
     }
 
     @Override
@@ -824,7 +829,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                     GpsStatus status = gpsService.readStatus(null);
                     satelliteCount = gpsService.countSatellites(gpsService.toList(status));
                 } catch (Exception e) {
-                    WidgetResources.logger.logError(getClass().getSimpleName(), "onGpsStatusChanged", e);
+                    WidgetResources.logger.logException(getClass().getSimpleName(), "onGpsStatusChanged", e);
                 }
                 break;
             default:
@@ -845,23 +850,23 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
      * listeners, in the order they were added.
      */
     @Override
-    public void onClockIn() {
+    public void onStart() {
         for (ClockStateListener listener : listeners) {
-            listener.onClockIn();
+            listener.onStart();
         }
     }
 
     @Override
-    public void onClockOut() {
+    public void onStop() {
         for (ClockStateListener listener : listeners) {
-            listener.onClockOut();
+            listener.onStop();
         }
     }
 
     @Override
-    public void onCancel() {
+    public void onFinish() {
         for (ClockStateListener listener : listeners) {
-            listener.onCancel();
+            listener.onFinish();
         }
     }
 
@@ -874,7 +879,7 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         // An override applies only when its value is non-null. A key mapped to null falls back to
         // the resource string.
         if (labelOverrides.get(key) == null) {
-            return WidgetResources.get(context).getString(key);
+            return WidgetResources.getLocale(context).getString(key);
         } else {
             return labelOverrides.get(key);
         }
@@ -923,10 +928,10 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         @Override
         public void handleMessage(Message msg) {
             TextView txtClockIn = (TextView) statusView.findViewById(R.id.txtClockIn);
-            txtClockIn.setText(df.format(session.getClockInTime()));
+            txtClockIn.setText(df.format(session.getTimestamp()));
 
             Date now = new Date();
-            Date booking = new Date(now.getTime() - session.getClockInTime().getTime());
+            Date booking = new Date(now.getTime() - session.getTimestamp().getTime());
 
             TextView txtBookingTime = (TextView) statusView.findViewById(R.id.txtBookingTime);
             txtBookingTime.setText(bdf.format(booking));

@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * The activity responsible for the virtual PIN clock.
  */
-public class MyPin extends Activity implements ClockStateListener {
+public class MyPin extends Activity {
 
 	/** The main widget */
 	PinClockWidget pinTracker;
@@ -26,7 +26,7 @@ public class MyPin extends Activity implements ClockStateListener {
 		super.onCreate(savedInstanceState);
 		// Settings are applied from the launching intent before any widget is built, so the widget
 		// reads the applied state.
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		// Initialize the widget
 		pinTracker = new PinClockWidget(this, collectLabels());
@@ -34,8 +34,24 @@ public class MyPin extends Activity implements ClockStateListener {
 		// service as productionVersion.
 		PinClockWidget.setUploadEnabled(Main.initDone);
 		
-		// Add ourselves as the listener for state changes
-		pinTracker.addListener(this);
+		// Add ourselves as the listener for state changes: a clock-in changes the state, a clock-out
+		// finishes the session and the widget's cancel and close buttons cancel
+		pinTracker.addListener(new ClockStateListener() {
+			@Override
+			public void onStart() {
+				MyPin.this.onStateChanged();
+			}
+
+			@Override
+			public void onStop() {
+				MyPin.this.onFinish();
+			}
+
+			@Override
+			public void onFinish() {
+				MyPin.this.onCancel();
+			}
+		});
 
 		pinTracker.setGpsEnabled(true);
 
@@ -90,19 +106,16 @@ public class MyPin extends Activity implements ClockStateListener {
 		super.onDestroy();
 	}
 
-	@Override
 	public void onCancel() {
 		pinTracker.setGpsEnabled(false);
 		finish();
 	}
 
-	@Override
 	public void onFinish() {
 		pinTracker.setGpsEnabled(false);
 		finish();
 	}
 
-	@Override
 	public void onStateChanged() {
 	}
 	

@@ -36,7 +36,7 @@ public class LeisureModeWidgetProvider1x1 extends AppWidgetProvider {
                 PendingIntent overtimePendingIntent = PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // The icon reflects the overtime state only as of this update; it changes only
                 // when onUpdate runs again.
-                if(LeisureAlarmReceiver.isOvertimeActive(context))
+                if(LeisureAlarmReceiver.isInLeisurePeriod(context))
                 {
                 	remoteViews.setImageViewBitmap(R.id.leisureOvertime, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_overtime_active")));
                 }
@@ -65,7 +65,7 @@ public class LeisureModeWidgetProvider1x1 extends AppWidgetProvider {
         if (intent.getAction().equals("de.talrovik.android.inviu.routes.widget.displayOvertime")) {
         	// The state is read again on tap rather than taken from the icon, so the icon being
         	// stale does not change which dialog opens.
-        	if(LeisureAlarmReceiver.isOvertimeActive(context))
+        	if(LeisureAlarmReceiver.isInLeisurePeriod(context))
         	{
         		Intent i = new Intent(context, LeisureOvertimeDialog.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,18 +66,18 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                 // its own PendingIntent. FLAG_IMMUTABLE is required for broadcast PendingIntents
                 // on newer Android versions.
                 PendingIntent actionPendingIntent1 = PendingIntent.getBroadcast(context, 0, active1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                views.setImageViewBitmap(R.id.imageLeft, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_arrow_left_widget")));
+                views.setImageViewBitmap(R.id.imageLeft, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_arrow_left_widget")));
                 views.setOnClickPendingIntent(R.id.imageLeft, actionPendingIntent1);
 
                 Intent active2 = new Intent("de.talrovik.android.inviu.routes.widget.buttonRight");
                 active2.setComponent(comp);
                 PendingIntent actionPendingIntent2 = PendingIntent.getBroadcast(context, 0, active2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                views.setImageViewBitmap(R.id.imageRight, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_arrow_right_widget")));
+                views.setImageViewBitmap(R.id.imageRight, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_arrow_right_widget")));
                 views.setOnClickPendingIntent(R.id.imageRight, actionPendingIntent2);
 
-                views.setImageViewBitmap(R.id.distanceImage, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_distance_widget")));
-                views.setImageViewBitmap(R.id.timeImage, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_time_widget")));
-                views.setImageViewBitmap(R.id.arrivalImage, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_arrival_widget")));
+                views.setImageViewBitmap(R.id.distanceImage, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_distance_widget")));
+                views.setImageViewBitmap(R.id.timeImage, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_time_widget")));
+                views.setImageViewBitmap(R.id.arrivalImage, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_arrival_widget")));
 
                 // With fewer than two map items there is no route. The arrows and bottom row are
                 // hidden and the header explains why.
@@ -89,9 +89,9 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.remainingTravellingTime, "");
                     views.setTextViewText(R.id.eta, "");
                     if (AppMain.loadingFlag)
-                        views.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplanner_noroute"));
+                        views.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplanner_noroute"));
                     else
-                        views.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplannerwidget_noroute"));
+                        views.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplannerwidget_noroute"));
                     // loadingFlag picks between the two no-route messages once, and is then reset
                     // so later updates show the widget variant.
                     AppMain.loadingFlag = false;
@@ -147,21 +147,21 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                                         // decimal and no grouping: 12345 m shows as "12.3 km".
                                         if (distance < 1000) {
                                             if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-                                                dist = format.format(distance) + " " + AppMain.getResourceManager().getString("m");
+                                                dist = format.format(distance) + " " + AppMain.getLocaleManager().getString("m");
                                             }
                                             else {
                                                 double value = distance;
                                                 // This is feet per metre: 500 m shows as "1640.4
                                                 // ft".
                                                 value = value * 3.28083989501312335958;
-                                                dist = format.format(value) + " " + AppMain.getResourceManager().getString("ft");
+                                                dist = format.format(value) + " " + AppMain.getLocaleManager().getString("ft");
                                             }
                                         }
                                         else {
                                             if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
                                                 double value = distance;
                                                 value = value / 1000;
-                                                dist = format.format(value) + " " + AppMain.getResourceManager().getString("km");
+                                                dist = format.format(value) + " " + AppMain.getLocaleManager().getString("km");
                                             }
                                             else {
                                                 double value = distance;
@@ -169,7 +169,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                                                 // This is miles per kilometre: 12345 m shows as "7.7
                                                 // miles".
                                                 value = value * 0.621371192237334;
-                                                dist = format.format(value) + " " + AppMain.getResourceManager().getString("miles");
+                                                dist = format.format(value) + " " + AppMain.getLocaleManager().getString("miles");
                                             }
                                         }
                                     }
@@ -210,7 +210,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                                     // An empty address means the lookup failed or no route was
                                     // fetched, so a fixed message is shown instead.
                                     if (address.equals(""))
-                                        views.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplannerwidget_noaddress"));
+                                        views.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplannerwidget_noaddress"));
                                     else
                                         views.setTextViewText(R.id.header, address);
                                     appWidgetManager.updateAppWidget(widgetId, views);

@@ -83,7 +83,7 @@ public class RoutePlannerWidgetProvider1x1ToggleRecording extends AppWidgetProvi
 		    	
 		        if (AppMain.pendingConfirm != null && AppMain.pendingConfirm) {
 		        	// During overtime, a tap leaves recording running and the flag unchanged.
-		        	if (!LeisureAlarmReceiver.isOvertimeActive(context)) {
+		        	if (!LeisureAlarmReceiver.isInLeisurePeriod(context)) {
 		        		AppMain.logMessage("RECORDING POINT from: toggleRecording()");
 		        		
 		        		RoutesService.recordPoint2(2, true);

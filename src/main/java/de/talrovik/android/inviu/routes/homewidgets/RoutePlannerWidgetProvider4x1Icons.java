@@ -218,7 +218,7 @@ public class RoutePlannerWidgetProvider4x1Icons extends AppWidgetProvider {
 					}
 					if (AppMain.pendingConfirm != null && AppMain.pendingConfirm) {
 						if (!LeisureAlarmReceiver
-								.isLeisureActive(context)) {
+								.isInLeisurePeriod(context)) {
 							AppMain.logMessage("RECORDING POINT from: toggleRecording()");
 							// A final point is recorded and the flag flipped only when leisure
 							// mode is off; during leisure mode the recording keeps running.

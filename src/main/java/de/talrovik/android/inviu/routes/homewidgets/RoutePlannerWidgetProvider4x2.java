@@ -65,31 +65,31 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
             for (int appWidgetId : ids) {
                 ComponentName me = new ComponentName(context, RoutePlannerWidgetProvider4x2.class);
                 RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.routeplannerwidget_layout_4x2);
-                view.setTextViewText(R.id.remainingDistanceLabel, AppMain.getResourceManager().getString("routeplannerwidget_widgetname_distance"));
-                view.setTextViewText(R.id.remainingTravellingTimeLabel, AppMain.getResourceManager().getString("routeplannerwidget_widgetname_traveltime"));
-                view.setTextViewText(R.id.etaLabel, AppMain.getResourceManager().getString("routeplannerwidget_widgetname_arrival"));
+                view.setTextViewText(R.id.remainingDistanceLabel, AppMain.getLocaleManager().getString("routeplannerwidget_widgetname_distance"));
+                view.setTextViewText(R.id.remainingTravellingTimeLabel, AppMain.getLocaleManager().getString("routeplannerwidget_widgetname_traveltime"));
+                view.setTextViewText(R.id.etaLabel, AppMain.getLocaleManager().getString("routeplannerwidget_widgetname_arrival"));
                 Intent intent1 = new Intent("de.talrovik.android.inviu.routes.widget.buttonLeft");
                 intent1.setComponent(me);
                 // All PendingIntents use request code 0, but they stay distinct because each one
                 // has its own action. FLAG_UPDATE_CURRENT refreshes an existing one and
                 // FLAG_IMMUTABLE is required on newer platform versions.
                 PendingIntent pendingIntentLeft = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                view.setImageViewBitmap(R.id.imageLeft, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_arrow_left_widget")));
+                view.setImageViewBitmap(R.id.imageLeft, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_arrow_left_widget")));
                 view.setOnClickPendingIntent(R.id.imageLeft, pendingIntentLeft);
                 intent1 = new Intent("de.talrovik.android.inviu.routes.widget.buttonRight");
                 intent1.setComponent(me);
                 pendingIntentLeft = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                view.setImageViewBitmap(R.id.imageRight, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_arrow_right_widget")));
+                view.setImageViewBitmap(R.id.imageRight, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_arrow_right_widget")));
                 view.setOnClickPendingIntent(R.id.imageRight, pendingIntentLeft);
                 intent1 = new Intent("de.talrovik.android.inviu.routes.widget.takePicture3");
                 intent1.setComponent(me);
                 pendingIntentLeft = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                view.setImageViewBitmap(R.id.takePicture, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("icon_camera_default")));
+                view.setImageViewBitmap(R.id.takePicture, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("icon_camera_default")));
                 view.setOnClickPendingIntent(R.id.takePicture, pendingIntentLeft);
                 intent1 = new Intent("de.talrovik.android.inviu.routes.widget.createPOI3");
                 intent1.setComponent(me);
                 pendingIntentLeft = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                view.setImageViewBitmap(R.id.createPOI, AppMain.drawableToBitmap(AppMain.getResourceManager().getDrawable("route_planner_createpoi")));
+                view.setImageViewBitmap(R.id.createPOI, AppMain.drawableToBitmap(AppMain.getLocaleManager().getDrawable("route_planner_createpoi")));
                 view.setOnClickPendingIntent(R.id.createPOI, pendingIntentLeft);
                 intent1 = new Intent("de.talrovik.android.inviu.routes.widget.parkedCar3");
                 intent1.setComponent(me);
@@ -133,9 +133,9 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                     view.setTextViewText(R.id.remainingTravellingTime, "");
                     view.setTextViewText(R.id.eta, "");
                     if (AppMain.loadingFlag)
-                        view.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplanner_noroute"));
+                        view.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplanner_noroute"));
                     else
-                        view.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplannerwidget_noroute"));
+                        view.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplannerwidget_noroute"));
                     AppMain.loadingFlag = false;
                     appWidgetManager.updateAppWidget(appWidgetId, view);
                 } else {
@@ -183,15 +183,15 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                                         // "1.5 km" or "0.9 miles".
                                         if (remainingDistance < 1000) {
                                             if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-                                                text = fmt.format((double) remainingDistance) + " " + AppMain.getResourceManager().getString("m");
+                                                text = fmt.format((double) remainingDistance) + " " + AppMain.getLocaleManager().getString("m");
                                             } else {
-                                                text = fmt.format((double) remainingDistance * 3.2808398950131235) + " " + AppMain.getResourceManager().getString("ft");
+                                                text = fmt.format((double) remainingDistance * 3.2808398950131235) + " " + AppMain.getLocaleManager().getString("ft");
                                             }
                                         } else {
                                             if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-                                                text = fmt.format((double) remainingDistance / 1000d) + " " + AppMain.getResourceManager().getString("km");
+                                                text = fmt.format((double) remainingDistance / 1000d) + " " + AppMain.getLocaleManager().getString("km");
                                             } else {
-                                                text = fmt.format((double) remainingDistance / 1000d * 0.621371192237334) + " " + AppMain.getResourceManager().getString("miles");
+                                                text = fmt.format((double) remainingDistance / 1000d * 0.621371192237334) + " " + AppMain.getLocaleManager().getString("miles");
                                             }
                                         }
                                     }
@@ -226,7 +226,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                                     // An empty address means the last request gave no result or
                                     // the destination just changed.
                                     if (destinationAddress.equals(""))
-                                        view.setTextViewText(R.id.header, AppMain.getResourceManager().getString("routeplannerwidget_noaddress"));
+                                        view.setTextViewText(R.id.header, AppMain.getLocaleManager().getString("routeplannerwidget_noaddress"));
                                     else
                                         view.setTextViewText(R.id.header, destinationAddress);
                                     appWidgetManager.updateAppWidget(appWidgetId, view);
