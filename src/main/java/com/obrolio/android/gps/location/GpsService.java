@@ -82,7 +82,7 @@ public class GpsService {
             locationManager.removeNmeaListener(nmeaMessageListener);
             gnssCallback = null;
             nmeaMessageListener = null;
-        } else {
+        } else if (statusListener != null) {
             locationManager.removeGpsStatusListener(listener);
             locationManager.removeNmeaListener(listener);
         }

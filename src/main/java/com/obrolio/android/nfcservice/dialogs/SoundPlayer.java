@@ -3,6 +3,7 @@ package com.obrolio.android.nfcservice.dialogs;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class SoundPlayer {
             player.setDataSource(path);
             play(player);
         } catch (IOException e) {
-            DialogHelper.showMessage(context, e.getMessage(), 0);
+            Log.e(SoundPlayer.class.getName(), "Cannot play " + path, e);
         }
     }
 
