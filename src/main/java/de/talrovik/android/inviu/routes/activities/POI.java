@@ -2090,7 +2090,7 @@ public class POI extends Activity implements ContextMenuListener
 										{
 											Intent i = new Intent();
 											i.putExtra("poiId", Integer.parseInt(selectedRow.getTag().toString()));
-											setResult(1234, i);
+											setResult(555, i);
 											finish();
 										}
 										else if (calledFromPoi)

@@ -589,7 +589,7 @@ public class PictureGroups extends Activity {
 				// so the exported file names and the subject are never blank.
 				if (poiroutename == null || poiroutename.equals("")) poiroutename = "" + (new Date()).getTime();
 				do {
-					picturesfilenames.add(AppMain.writeTempFile(this, AppMain.loadPictureBytes(pictures.getInt(pictures.getColumnIndex("pictureID"))), poiroutename).getAbsolutePath());
+					picturesfilenames.add("Temp/" + AppMain.writeTempFile(this, AppMain.loadPictureBytes(pictures.getInt(pictures.getColumnIndex("pictureID"))), poiroutename).getName());
 				} while (pictures.moveToNext());
 				try {
 					// Send failures are shown to the user as a toast and not reported.

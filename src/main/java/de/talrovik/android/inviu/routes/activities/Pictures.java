@@ -2598,7 +2598,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 						AppMain.logException(oe);
 					}
 
-					pictures.add(file2.getAbsolutePath());
+					// sendPicturesByEmail takes paths relative to the files directory, where writeTempFile
+					// writes into Temp.
+					pictures.add("Temp/" + file2.getName());
 
 				} while (c.moveToNext());
 
