@@ -14,6 +14,7 @@ import com.talrovik.android.widget.R;
 import com.obrolio.android.service.logging.Logger;
 
 import de.talrovik.android.library.resources.locale.LocaleManager;
+import de.talrovik.android.inviu.routes.AuthClient;
 import de.talrovik.android.inviu.routes.util.CryptoHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -161,7 +162,7 @@ public class WidgetResources {
         if (ssoToken == null) {
             String loginUrl = ssoBaseUrl + "login.json";
             try {
-                SsoClient.LoginStatus loginStatus = SsoClient.login(user, pass, loginUrl);
+                AuthClient.LoginResponse loginStatus = AuthClient.login(user, pass, loginUrl);
                 if (loginStatus.error.equals("fail")) {
                     Log.e("error", loginStatus.accStatus + ": " + loginStatus.code);
                 } else {
@@ -175,7 +176,7 @@ public class WidgetResources {
         } else {
             String checkTicketUrl = ssoBaseUrl + "checkticket.json";
             try {
-                SsoClient.checkTicket(ssoToken, checkTicketUrl);
+                AuthClient.checkTicket(ssoToken, checkTicketUrl);
                 return ssoToken;
             } catch (Exception e) {
                 ssoToken = null;
