@@ -1430,7 +1430,7 @@ public class RoutesService extends Service implements LocationListener {
     	try {
     		// Map centre 0/0 is taken to mean no position has been shown yet. Only then is the
     		// quick fix applied, so a later network fix never moves a map that is already placed.
-    		if (Main.mapView.getMapCenter().getLatitude()==0.0d && Main.mapView.getMapCenter().getLongitude()==0.0d) {
+    		if (Main.mapView.n().a()==0 && Main.mapView.n().b()==0) {
 			    AppMain.lastGeoPoint = new GeoPoint(firstFix.getLatitude(), firstFix.getLongitude());
 			    AppMain.ready=true;
 			    if (mainActivity!=null && mainActivity.uiHandler!=null) mainActivity.uiHandler.post(
