@@ -37,7 +37,7 @@ public class Graph extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppMain.applySettings(Graph.this, this.getIntent());
+        AppMain.setConfiguration(Graph.this, this.getIntent());
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Wider than tall selects the landscape layout; both layouts must hold the zoom images,
@@ -49,9 +49,9 @@ public class Graph extends Activity {
             setContentView(R.layout.graph_portrait);
         }
         zoomInButton = (ImageView) findViewById(R.id.ivZoomIn);
-        zoomInButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_in"));
+        zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
         zoomOutButton = (ImageView) findViewById(R.id.ivZoomOut);
-        zoomOutButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_out"));
+        zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 
         scrollView = (HorizontalScrollView) findViewById(R.id.graphView);
 
@@ -85,9 +85,9 @@ public class Graph extends Activity {
                 // Returning false lets the click listener still run after the pressed image is
                 // shown; at the limit a disabled-focussed image is used instead.
                 if (event.getAction() == MotionEvent.ACTION_DOWN && zoomLevel == 5) {
-                    zoomInButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_in_disabled_focussed"));
+                    zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN && zoomLevel != 5) {
-                    zoomInButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_in_pressed"));
+                    zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
                 }
                 return false;
             }
@@ -113,9 +113,9 @@ public class Graph extends Activity {
         zoomOutButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && zoomLevel == 1) {
-                    zoomOutButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_out_disabled_focussed"));
+                    zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN && zoomLevel != 1) {
-                    zoomOutButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_out_pressed"));
+                    zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
                 }
                 return false;
             }
@@ -126,7 +126,7 @@ public class Graph extends Activity {
     public void onStart() {
         Options.setKeepScreenOn(Graph.this, Boolean.valueOf(AppMain.preferences.getBoolean("toggle_screenstate", false)));
         super.onStart();
-        AppMain.applySettings(Graph.this, this.getIntent());
+        AppMain.setConfiguration(Graph.this, this.getIntent());
     }
 
     /**
@@ -151,23 +151,23 @@ public class Graph extends Activity {
      * at most one shows disabled.
      */
     private void updateZoomButtons() {
-        zoomInButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_in"));
-        zoomOutButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_out"));
+        zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
+        zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
         if (zoomLevel == 1) {
-            zoomOutButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_out_disabled"));
+            zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
         } else if (zoomLevel == 5) {
-            zoomInButton.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_zoom_in_disabled"));
+            zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        AppMain.applySettings(Graph.this, null);
+        AppMain.setConfiguration(Graph.this, null);
         super.onPrepareOptionsMenu(menu);
         // The menu is rebuilt on every opening, with item id 1 as the only entry, matching the
         // check in onOptionsItemSelected.
         menu.clear();
-        menu.add(0, 1, 0, AppMain.getResourceProvider().getString("sharegraph"));
+        menu.add(0, 1, 0, AppMain.getLocaleManager().getString("sharegraph"));
         return true;
     }
 
@@ -187,14 +187,14 @@ public class Graph extends Activity {
                     // Lets the receiving app read the stored image through the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra("sms_body", "");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, AppMain.getResourceProvider().getString("app_name"));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, AppMain.getLocaleManager().getString("app_name"));
                     intent.putExtra(Intent.EXTRA_TEXT, "");
                     // viewToImageUri returns null when saving fails; that null reaches Uri.parse
                     // and is caught by the inner handler, so the chooser is not shown.
                     String path = viewToImageUri(drawView);
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
                     intent.setType("image/jpeg");
-                    startActivity(Intent.createChooser(intent, AppMain.getResourceProvider().getString("sendmapimage")));
+                    startActivity(Intent.createChooser(intent, AppMain.getLocaleManager().getString("sendmapimage")));
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Error image sending", e);
                 }
@@ -217,7 +217,7 @@ public class Graph extends Activity {
             Bitmap returnedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.RGB_565);
             Canvas c = new Canvas(returnedBitmap);
             view.draw(c);
-            String imageInternalFullPath = MediaStore.Images.Media.insertImage(getContentResolver(), returnedBitmap, "TalroVik_" + new Date().getTime(), AppMain.getResourceProvider().getString("app_name"));
+            String imageInternalFullPath = MediaStore.Images.Media.insertImage(getContentResolver(), returnedBitmap, "TalroVik_" + new Date().getTime(), AppMain.getLocaleManager().getString("app_name"));
             imageUri = imageInternalFullPath;
         } catch (Exception e) {
             Log.e(getClass().getName(), "Error conversion view to image", e);
@@ -242,8 +242,8 @@ public class Graph extends Activity {
 
     @Override
     protected void onResume() {
-        AppMain.applySettings(Graph.this, null);
-        setTitle(AppMain.getResourceProvider().getString("graph"));
+        AppMain.setConfiguration(Graph.this, null);
+        setTitle(AppMain.getLocaleManager().getString("graph"));
         super.onResume();
     }
 }

@@ -73,7 +73,7 @@ public class MapLocationPicker extends Activity {
 		}
 
 		mapController = mapView.a();
-		mapController.a(AppMain.defaultZoom);
+		mapController.a(AppMain.defaultZoomLevel);
 
 		LocationTargetOverlay tOverlay = new LocationTargetOverlay(this);
 		// Coordinates arrive as int extras, not doubles; the caller must put them under "latitude"
@@ -83,9 +83,9 @@ public class MapLocationPicker extends Activity {
 		// The coordinate extras default to 0 when absent, so 0/0 means no point was passed in; the
 		// picker then starts at the current position, and with none known no point is selected.
 		if (pnt.a() == 0 && pnt.b() == 0) {
-			if (AppMain.currentPosition != null) {
-				tOverlay.setSelectedPoint(AppMain.currentPosition);
-				mapController.b(AppMain.currentPosition);
+			if (AppMain.lastMapCenter != null) {
+				tOverlay.setSelectedPoint(AppMain.lastMapCenter);
+				mapController.b(AppMain.lastMapCenter);
 			}
 		} else {
 			tOverlay.setSelectedPoint(pnt);
@@ -382,7 +382,7 @@ public class MapLocationPicker extends Activity {
 					// The search runs the geocoder directly inside the editor callback, so the UI
 					// thread waits for it; the two empty strings are passed as the extra
 					// arguments.
-					Double[] crd = RoutesService.geocodeToCoordinates(v.getText().toString(), "", "");
+					Double[] crd = RoutesService.geocodeAddress(v.getText().toString(), "", "");
 					// A null result clears the selected point and shows an error toast, so Set
 					// then has nothing to return until a later search or pick succeeds.
 					if (crd != null) {

@@ -37,7 +37,7 @@ public class PictureGallery extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.picture_gallery);
 
-    AppMain.applySettings(this, this.getIntent());
+    AppMain.setConfiguration(this, this.getIntent());
 
     // Opens the shared database on demand if the service has not created it yet.
     if (RoutesService.database == null)

@@ -39,7 +39,7 @@ public class PicturesGrid extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.picturesgrid);
 
-    AppMain.applySettings(this, this.getIntent());
+    AppMain.setConfiguration(this, this.getIntent());
     setTitle(AppMain.getLocaleManager().getString("activity_picture_chooser"));
 
     GridView g = (GridView) findViewById(R.id.gridview);
@@ -114,7 +114,7 @@ public class PicturesGrid extends Activity
 
       do
       {
-        this.thumbnails[i] = AppMain.decodePicture(c.getBlob(c.getColumnIndex("thumbnail")), 1, c.getInt(c.getColumnIndex("orientation")));
+        this.thumbnails[i] = AppMain.getPicture(c.getBlob(c.getColumnIndex("thumbnail")), 1, c.getInt(c.getColumnIndex("orientation")));
         this.pictureIds[i++] = c.getInt(c.getColumnIndex("ID"));
       }
       while (c.moveToNext());

@@ -37,7 +37,7 @@ public class RouteDetails extends Activity {
 		
 		// Settings are applied before super.onCreate, so they take effect before any view is
 		// inflated.
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		
 		super.onCreate(savedInstanceState);
 		
@@ -82,7 +82,7 @@ public class RouteDetails extends Activity {
 		// effect when the user comes back to this screen.
 		Options.setKeepScreenOn
 			(this, Boolean.valueOf(AppMain.preferences.getBoolean("toggle_screenstate", false)));
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
 		
 		super.onStart();
     	// onStart routes the current intent through onNewIntent. This way the route also loads on
@@ -95,7 +95,7 @@ public class RouteDetails extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-	        AppMain.applySettings(this, intent);
+	        AppMain.setConfiguration(this, intent);
 	    	super.onNewIntent(intent);
         // Without extras the previous routeId is kept and nothing is reloaded.
         if (intent.getExtras() != null) {

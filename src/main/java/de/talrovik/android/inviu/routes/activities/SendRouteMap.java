@@ -49,7 +49,7 @@ public class SendRouteMap extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Settings are applied before super.onCreate so they take effect before any view is
 		// inflated.
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		super.onCreate(savedInstanceState);
 
 		// Main layout
@@ -145,7 +145,7 @@ public class SendRouteMap extends Activity {
 				String dateStart = "";
 				String dateEnd = "";
 
-				Cursor cursor = RoutesService.db.query("SELECT * FROM Route WHERE ID=" + routeId);
+				Cursor cursor = RoutesService.database.query("SELECT * FROM Route WHERE ID=" + routeId);
 
 				if (cursor != null) {
 					if (cursor.getCount() != 0) {
@@ -206,7 +206,7 @@ public class SendRouteMap extends Activity {
 	private void loadRoute(int routeId) {
 		int selectedId = routeId;
 
-		AppMain.applySettings((Activity) this, (Intent) null);
+		AppMain.setConfiguration((Activity) this, (Intent) null);
 
 		// The shared map is cleared so that zoomToSpan3 sees only this route.
 		AppMain.itemsByType.clear();
@@ -221,7 +221,7 @@ public class SendRouteMap extends Activity {
 		ArrayList<String> justDataTime;
 
 		// Rows are ordered by satellite time so that points follow the travelled path.
-		Cursor cursor = RoutesService.db.query("select * from RouteData" + " where " + "routeId" + "=" + Integer.toString(selectedId) + " order by sat_time");
+		Cursor cursor = RoutesService.database.query("select * from RouteData" + " where " + "routeId" + "=" + Integer.toString(selectedId) + " order by sat_time");
 		if (cursor != null) {
 
 			if (cursor.getCount() != 0) {
@@ -275,7 +275,7 @@ public class SendRouteMap extends Activity {
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan()");
 
 		ArrayList<GeoPoint> geoPoints = null;
-		AppMain.screenPoints.clear();
+		AppMain.mapPoints.clear();
 		for (Integer key : AppMain.itemsByType.keySet()) {
 			// Entry 0 of each list built by loadRoute is the data point list. If several keys hold
 			// data, the last one iterated wins, but loadRoute clears the map first, so normally
@@ -285,11 +285,11 @@ public class SendRouteMap extends Activity {
 
 		if (geoPoints != null) {
 			for (int i = 0; i < geoPoints.size(); i++) {
-				AppMain.screenPoints.add(new Point(geoPoints.get(i).a(), geoPoints.get(i).b()));
+				AppMain.mapPoints.add(new Point(geoPoints.get(i).a(), geoPoints.get(i).b()));
 			}
 		}
 
-		if (AppMain.screenPoints.size() > 0) {
+		if (AppMain.mapPoints.size() > 0) {
 
 			AppMain.ready = false;
 
@@ -298,13 +298,13 @@ public class SendRouteMap extends Activity {
 			int minX = java.lang.Integer.MAX_VALUE;
 			int maxX = java.lang.Integer.MIN_VALUE;
 
-			for (int i = 0; i < AppMain.screenPoints.size(); i++) {
+			for (int i = 0; i < AppMain.mapPoints.size(); i++) {
 				// The comparisons use >= and <=, so equal coordinates also update the bounds
 				// without changing the result. A single point gives a span of zero.
-				if (minX >= AppMain.screenPoints.get(i).x) minX = AppMain.screenPoints.get(i).x;
-				if (minY >= AppMain.screenPoints.get(i).y) minY = AppMain.screenPoints.get(i).y;
-				if (maxX <= AppMain.screenPoints.get(i).x) maxX = AppMain.screenPoints.get(i).x;
-				if (maxY <= AppMain.screenPoints.get(i).y) maxY = AppMain.screenPoints.get(i).y;
+				if (minX >= AppMain.mapPoints.get(i).x) minX = AppMain.mapPoints.get(i).x;
+				if (minY >= AppMain.mapPoints.get(i).y) minY = AppMain.mapPoints.get(i).y;
+				if (maxX <= AppMain.mapPoints.get(i).x) maxX = AppMain.mapPoints.get(i).x;
+				if (maxY <= AppMain.mapPoints.get(i).y) maxY = AppMain.mapPoints.get(i).y;
 			}
 
 			int lowlat = 0, lowlon = 0, highlat = 0, highlon = 0;
@@ -329,8 +329,8 @@ public class SendRouteMap extends Activity {
 			mapView.forceLayout();
 
 		}
-		// screenPoints is shared through AppMain, so it is emptied for the next user.
-		AppMain.screenPoints.clear();
+		// mapPoints is shared through AppMain, so it is emptied for the next user.
+		AppMain.mapPoints.clear();
 	}
 
 	protected void setupZoomListeners() {
@@ -388,7 +388,7 @@ public class SendRouteMap extends Activity {
 
 			public boolean onLongClick(View v) {
 				// A long press on zoom-out resets the filter to ALL and refits the whole route.
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 				zoomToSpan3();
 				updateZoomButtons();
 				return true;

@@ -47,7 +47,7 @@ public class SpeedLegend extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Settings are applied before super.onCreate so the layout inflated below already uses
 		// them.
-		AppMain.applySettings(this, this.getIntent());
+		AppMain.setConfiguration(this, this.getIntent());
 		super.onCreate(savedInstanceState);
 
 		this.setTitle(AppMain.getLocaleManager().getString("app_name"));
@@ -112,7 +112,7 @@ public class SpeedLegend extends Activity {
 		this.mapView.setTag("mapView");
 		this.mapView.b(false);
 		this.mapView.c(true);
-		if(Main.testMode){
+		if(Main.initDone){
 			this.mapView.a(new h("TileServer", 0, 18, 256, ".png", 
 					new String[] { "https://tile.maps.example/osm/"}));
 		}
@@ -169,7 +169,7 @@ public class SpeedLegend extends Activity {
 	private void updateSpeedLabels(){
 		// The fourth label reuses the red limit with ">" because speeds above the last band share
 		// one colour.
-		AppMain.applySettings(this, null); 
+		AppMain.setConfiguration(this, null); 
 
 		// set units according to preferences
 		String units;
@@ -205,7 +205,7 @@ public class SpeedLegend extends Activity {
 
 	private void loadRouteSpeeds(int routeID){
 
-		AppMain.applySettings(this, null);          
+		AppMain.setConfiguration(this, null);          
 		// itemsByType is cleared first so zoomToSpan4 only finds this route's points.
 		AppMain.itemsByType.clear();
 
@@ -218,7 +218,7 @@ public class SpeedLegend extends Activity {
 		int cnt=0;
 
 		// Rows are ordered by sat_time so the points form the track in driving order.
-		Cursor rdcé = RoutesService.database.searchAddresses("select * from RouteData where routeId="+Integer.toString(routeID) + " order by sat_time");
+		Cursor rdcé = RoutesService.database.query("select * from RouteData where routeId="+Integer.toString(routeID) + " order by sat_time");
 		if(rdcé!=null && rdcé.getCount()!=0){        	            		            		
 			final ArrayList<GeoPoint> geoPointsUD = new ArrayList<GeoPoint>();
 			final ArrayList<GeoPoint> geoPointsUD1 = new ArrayList<GeoPoint>();
@@ -317,7 +317,7 @@ public class SpeedLegend extends Activity {
 
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan()");      	
 
-		AppMain.screenPoints.clear();
+		AppMain.mapPoints.clear();
 		Iterator<Integer> itemKeys = AppMain.itemsByType.keySet().iterator();
 		ArrayList pointsList = null;
 		// If several keys held points, only the last one visited would be used.
@@ -331,32 +331,32 @@ public class SpeedLegend extends Activity {
 			for (int i = 0; i < pointsList.size(); i++) {
 				// Point here holds micro-degree latitude as x and longitude as y, not screen
 				// pixels.
-				AppMain.screenPoints.add(new Point(((GeoPoint)pointsList.get(i)).a(), ((GeoPoint)pointsList.get(i)).b()));
+				AppMain.mapPoints.add(new Point(((GeoPoint)pointsList.get(i)).a(), ((GeoPoint)pointsList.get(i)).b()));
 			}
 		}      		
 
-		if (AppMain.screenPoints.size() > 0) {
+		if (AppMain.mapPoints.size() > 0) {
 			AppMain.ready = false;
 			int maxX = Integer.MIN_VALUE;
 			int maxY = Integer.MIN_VALUE;;
 			int minX = Integer.MAX_VALUE;;
 			int minY = Integer.MAX_VALUE;
-			for (int i = 0; i < AppMain.screenPoints.size(); i++) {
+			for (int i = 0; i < AppMain.mapPoints.size(); i++) {
 
-				if (minX >= AppMain.screenPoints.get(i).x) {
-					minX = AppMain.screenPoints.get(i).x;
+				if (minX >= AppMain.mapPoints.get(i).x) {
+					minX = AppMain.mapPoints.get(i).x;
 				}
 
-				if (minY >= AppMain.screenPoints.get(i).y) {
-					minY = AppMain.screenPoints.get(i).y;
+				if (minY >= AppMain.mapPoints.get(i).y) {
+					minY = AppMain.mapPoints.get(i).y;
 				}
 
-				if (maxX <= AppMain.screenPoints.get(i).x) {
-					maxX = AppMain.screenPoints.get(i).x;
+				if (maxX <= AppMain.mapPoints.get(i).x) {
+					maxX = AppMain.mapPoints.get(i).x;
 				}
 
-				if (maxY <= AppMain.screenPoints.get(i).y) {
-					maxY = AppMain.screenPoints.get(i).y;
+				if (maxY <= AppMain.mapPoints.get(i).y) {
+					maxY = AppMain.mapPoints.get(i).y;
 				}
 
 			}
@@ -372,7 +372,7 @@ public class SpeedLegend extends Activity {
 			mapView.forceLayout();
 		}
 
-		AppMain.screenPoints.clear();
+		AppMain.mapPoints.clear();
 
 	}
 
@@ -392,7 +392,7 @@ public class SpeedLegend extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
 
-					Main.mainView.startAnimation(RoutesOverlay.createFadeOutAnimation(SpeedLegend.this));
+					zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(SpeedLegend.this));
 
 					// Returning false below lets the click and long-click listeners still receive
 					// the event; this only swaps the pressed image.
@@ -431,7 +431,7 @@ public class SpeedLegend extends Activity {
 		zoomOutButton.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
-				Main.mainView.startAnimation(RoutesOverlay.createFadeOutAnimation(SpeedLegend.this));
+				zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(SpeedLegend.this));
 				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.j()) {
 					zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
 				}
@@ -447,7 +447,7 @@ public class SpeedLegend extends Activity {
 		// out one step.
 		zoomOutButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 				zoomToSpan4();
 				updateZoomButtons();
 				return true;

@@ -87,7 +87,7 @@ public class StatusText extends Activity{
 			RoutesService.database = new RouteDatabase();
 		}
 		
-		AppMain.applySettings(this,getIntent());
+		AppMain.setConfiguration(this,getIntent());
 		// parentId is passed on to every sent message; 0 is used when no extra is given.
 		if(getIntent().getExtras()!=null){
 			parentId = getIntent().getExtras().getInt("parentId",0);
@@ -105,7 +105,7 @@ public class StatusText extends Activity{
 		
 		super.onStart();
 		
-		AppMain.applySettings(this,getIntent());
+		AppMain.setConfiguration(this,getIntent());
 		
 		EditText message = (EditText) findViewById(R.id.newMessage);
 		message.setHint(AppMain.getLocaleManager().getString("statustext_newmessage_hint"));
@@ -140,7 +140,7 @@ public class StatusText extends Activity{
 	public boolean onPrepareOptionsMenu(Menu menu){
 		super.onPrepareOptionsMenu(menu);
 		
-		AppMain.applySettings(StatusText.this,null);
+		AppMain.setConfiguration(StatusText.this,null);
 		
 		// The menu is cleared and rebuilt each time, so the sort item is never added twice.
 		menu.clear();
@@ -152,7 +152,7 @@ public class StatusText extends Activity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		try{
-			AppMain.applySettings(StatusText.this,null);
+			AppMain.setConfiguration(StatusText.this,null);
 			
 			// 100 is the id given to the sort item in onPrepareOptionsMenu; both must match.
 			if(item.getItemId() == 100){
@@ -178,7 +178,7 @@ public class StatusText extends Activity{
 					Cursor datacursor = null; 
 					
 
-					AppMain.applySettings(StatusText.this,null);
+					AppMain.setConfiguration(StatusText.this,null);
 					
 					// The clear is posted rather than run here, so it is queued before any row
 					// that this load adds.
@@ -334,7 +334,7 @@ public class StatusText extends Activity{
 	 * than 2 children means no entries, and only then is the placeholder added.
 	 */
 	private void showNoStatusTexts(){
-		AppMain.applySettings(StatusText.this,null);
+		AppMain.setConfiguration(StatusText.this,null);
 		
 		if(statusList.getChildCount()<2){
 			final TableRow row = new TableRow(this);
@@ -378,7 +378,7 @@ public class StatusText extends Activity{
 		sortPopup.setBackgroundDrawable(a.getDrawable(0));
 		
 		try{
-			sortPopup.showAtLocation(findViewById(R.id.statuslist), Gravity.CENTER, 0, 0);
+			sortPopup.showAtLocation((View) findViewById(R.id.statuslist), Gravity.CENTER, 0, 0);
 		}catch(Exception e){
 			AppMain.logException(e);
 		}
@@ -583,17 +583,17 @@ public class StatusText extends Activity{
 					jobCursor.moveToFirst();
 					
 					if(message==null){
-						RoutesService.database.addJob("CM", "", jobCursor.getString(jobCursor.getColumnIndex("tno")), "", jobCursor.getString(jobCursor.getColumnIndex("messageText")), 0, 0, Integer.MAX_VALUE, 1, "", "SEND", false, parentId);
+						RoutesService.database.insertJob("CM", "", jobCursor.getString(jobCursor.getColumnIndex("tno")), "", jobCursor.getString(jobCursor.getColumnIndex("messageText")), 0, 0, Integer.MAX_VALUE, 1, "", "SEND", false, parentId);
 					}else{
 						messageCounter++;
-						RoutesService.database.addJob("CM", Integer.toString(messageCounter), jobCursor.getString(jobCursor.getColumnIndex("tno")), "", message, 0, 0, Integer.MAX_VALUE, 1, "", "SEND", true, parentId);
+						RoutesService.database.insertJob("CM", Integer.toString(messageCounter), jobCursor.getString(jobCursor.getColumnIndex("tno")), "", message, 0, 0, Integer.MAX_VALUE, 1, "", "SEND", true, parentId);
 					}
 				}
 				jobCursor.close();
 			}
 		}else{
 			messageCounter++;
-			RoutesService.database.addJob("CM", "", Integer.toString(messageCounter), "", message, 0, 0, Integer.MAX_VALUE, 1, "", "SEND", true, parentId);
+			RoutesService.database.insertJob("CM", "", Integer.toString(messageCounter), "", message, 0, 0, Integer.MAX_VALUE, 1, "", "SEND", true, parentId);
 		}
 	}
 }

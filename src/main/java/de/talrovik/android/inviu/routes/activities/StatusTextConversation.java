@@ -52,7 +52,7 @@ public class StatusTextConversation extends Activity{
 			RoutesService.database = new RouteDatabase();
 		}
 		
-		AppMain.applySettings(this,getIntent());
+		AppMain.setConfiguration(this,getIntent());
 		
 		if(getIntent().getExtras()!=null){
 			parentId = getIntent().getExtras().getInt("parentId",0);
@@ -65,7 +65,7 @@ public class StatusTextConversation extends Activity{
 		
 		super.onStart();
 		
-		AppMain.applySettings(this,getIntent());
+		AppMain.setConfiguration(this,getIntent());
 		
 		final EditText messageField = (EditText) findViewById(R.id.newMessage);
 		messageField.setHint(AppMain.getLocaleManager().getString("statustextconversation_newmessage_hint"));
@@ -129,7 +129,7 @@ public class StatusTextConversation extends Activity{
 				try{
 					Cursor datacursor = null;
 
-					AppMain.applySettings(StatusTextConversation.this,null);
+					AppMain.setConfiguration(StatusTextConversation.this,null);
 					
 					handler.post(new Runnable(){
 						public void run(){
@@ -200,7 +200,7 @@ public class StatusTextConversation extends Activity{
 	 * one message; it is added when there are fewer than 2 children.
 	 */
 	private void showNoConversation(){
-		AppMain.applySettings(StatusTextConversation.this,null);
+		AppMain.setConfiguration(StatusTextConversation.this,null);
 		
 		if(conversationList.getChildCount()<2){
 			final TableRow row = new TableRow(this);

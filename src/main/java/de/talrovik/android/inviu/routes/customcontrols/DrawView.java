@@ -160,8 +160,8 @@ public class DrawView extends ImageView
 		{
 			bitmapReady  = false;
 			progressDialog = ProgressDialog.show(context, 
-					AppMain.getLocalizer().getString("graphprogress_title"),
-					AppMain.getLocalizer().getString("graphprogress_message"), true, false);
+					AppMain.getLocaleManager().getString("graphprogress_title"),
+					AppMain.getLocaleManager().getString("graphprogress_message"), true, false);
 			new Thread(new Runnable() 
 			{
 				public void run() 
@@ -294,17 +294,17 @@ public class DrawView extends ImageView
 			// view lays them out on one line, advancing left by the measured width of each piece.
 			if (this.getWidth() <= this.getHeight())
 			{
-				canvas.drawText(AppMain.getLocalizer().getString("graph_startroute"), 
+				canvas.drawText(AppMain.getLocaleManager().getString("graph_startroute"), 
 						20 * density,
 						this.graphBottom + 30 * density, textPaint);
 	
 				textPaint.setTextAlign(Align.CENTER);
-				canvas.drawText(AppMain.getLocalizer().getString("graph_stoproute"), 
+				canvas.drawText(AppMain.getLocaleManager().getString("graph_stoproute"), 
 						BOX_SIZE + 20 * density,
 						this.graphBottom + 30 * density, textPaint);
 	
 				textPaint.setTextAlign(Align.RIGHT);
-				canvas.drawText(AppMain.getLocalizer().getString("graph_waypoints"), 
+				canvas.drawText(AppMain.getLocaleManager().getString("graph_waypoints"), 
 						GRAPHWIDTH,
 						this.graphBottom + 30 * density, textPaint);
 				
@@ -323,7 +323,7 @@ public class DrawView extends ImageView
 	
 				// This width is measured with the regular typeface, while the label above was
 				// drawn bold. The value offset is approximate.
-				float width = textPaint.measureText(AppMain.getLocalizer().getString("graph_stoproute"));
+				float width = textPaint.measureText(AppMain.getLocaleManager().getString("graph_stoproute"));
 				
 				String stoproute = dateFormat.format(new Date(this.timestamps.get(this.timestamps.size() - 1)));
 				
@@ -331,7 +331,7 @@ public class DrawView extends ImageView
 						20 * density + BOX_SIZE - width / 2,
 						this.graphBottom + 45 * density, textPaint);
 	
-				width = textPaint.measureText(AppMain.getLocalizer().getString("graph_waypoints"));
+				width = textPaint.measureText(AppMain.getLocaleManager().getString("graph_waypoints"));
 				
 				String waypoints = "" + this.timestamps.size();
 				canvas.drawText(waypoints, 
@@ -342,14 +342,14 @@ public class DrawView extends ImageView
 			else
 			{
 				float left = 20 * density;
-				canvas.drawText(AppMain.getLocalizer().getString("graph_startroute"), 
+				canvas.drawText(AppMain.getLocaleManager().getString("graph_startroute"), 
 						left,
 						this.graphBottom + 45 * density, textPaint);
 
 				textPaint.setColor(Color.parseColor("#ffffff"));
 				textPaint.setTypeface(Typeface.DEFAULT);
 				
-				float width = textPaint.measureText(AppMain.getLocalizer().getString("graph_startroute") + " ");
+				float width = textPaint.measureText(AppMain.getLocaleManager().getString("graph_startroute") + " ");
 				left += width;
 				
 				String startroute = dateFormat 
@@ -367,13 +367,13 @@ public class DrawView extends ImageView
 						.format(new Date(this.timestamps.get(0))));
 				left += width;
 				
-				canvas.drawText(" \u2022 " + AppMain.getLocalizer().getString("graph_stoproute"), 
+				canvas.drawText(" \u2022 " + AppMain.getLocaleManager().getString("graph_stoproute"), 
 						left,
 						this.graphBottom + 45 * density, textPaint);
 				
 				textPaint.setColor(Color.parseColor("#ffffff"));
 				textPaint.setTypeface(Typeface.DEFAULT);
-				width = textPaint.measureText(" \u2022 " + AppMain.getLocalizer().getString("graph_stoproute") + " ");
+				width = textPaint.measureText(" \u2022 " + AppMain.getLocaleManager().getString("graph_stoproute") + " ");
 				left += width;
 
 				canvas.drawText(dateFormat.format(new Date(this.timestamps.get(this.timestamps.size() - 1))), 
@@ -388,13 +388,13 @@ public class DrawView extends ImageView
 						.format(new Date(this.timestamps.get(this.timestamps.size() - 1))));
 				left += width;
 
-				canvas.drawText(" \u2022 " + AppMain.getLocalizer().getString("graph_waypoints"), 
+				canvas.drawText(" \u2022 " + AppMain.getLocaleManager().getString("graph_waypoints"), 
 						left,
 						this.graphBottom + 45 * density, textPaint);
 				
 				textPaint.setColor(Color.parseColor("#ffffff"));
 				textPaint.setTypeface(Typeface.DEFAULT);
-				width = textPaint.measureText(" \u2022 " + AppMain.getLocalizer().getString("graph_waypoints") + " ");
+				width = textPaint.measureText(" \u2022 " + AppMain.getLocaleManager().getString("graph_waypoints") + " ");
 				left += width;
 
 				String waypoints = "" + this.timestamps.size();
@@ -750,13 +750,13 @@ public class DrawView extends ImageView
         	{
         		headerPaint.setTextAlign(Paint.Align.LEFT);
                 headerPaint.setColor(Color.parseColor("#46b4e7"));
-                canvas.drawText(AppMain.getLocalizer().formatString("graph_speed", null, AppMain.getLocalizer().getString("kmh")),
+                canvas.drawText(AppMain.getLocaleManager().formatString("graph_speed", null, AppMain.getLocaleManager().getString("kmh")),
                 		this.graphLeft,
                 		20 * this.density, headerPaint);
 
                 headerPaint.setTextAlign(Paint.Align.RIGHT);
                 headerPaint.setColor(Color.parseColor("#fabe27"));
-                canvas.drawText(AppMain.getLocalizer().formatString("graph_altitude", null, AppMain.getLocalizer().getString("m")),
+                canvas.drawText(AppMain.getLocaleManager().formatString("graph_altitude", null, AppMain.getLocaleManager().getString("m")),
                 		this.graphRight,
                 		20f * this.density, headerPaint);
         	}
@@ -764,13 +764,13 @@ public class DrawView extends ImageView
         	{
         		headerPaint.setTextAlign(Paint.Align.LEFT);
                 headerPaint.setColor(Color.parseColor("#46b4e7"));
-                canvas.drawText(AppMain.getLocalizer().formatString("graph_speed", null, AppMain.getLocalizer().getString("mph")),
+                canvas.drawText(AppMain.getLocaleManager().formatString("graph_speed", null, AppMain.getLocaleManager().getString("mph")),
                 		this.graphLeft,
                 		20 * this.density, headerPaint);
 
                 headerPaint.setTextAlign(Paint.Align.RIGHT);
                 headerPaint.setColor(Color.parseColor("#fabe27"));
-                canvas.drawText(AppMain.getLocalizer().formatString("graph_altitude", null, AppMain.getLocalizer().getString("ft")),
+                canvas.drawText(AppMain.getLocaleManager().formatString("graph_altitude", null, AppMain.getLocaleManager().getString("ft")),
                 		this.graphRight,
                 		20 * this.density, headerPaint);
         	}
@@ -781,7 +781,7 @@ public class DrawView extends ImageView
         	canvas.drawLine(this.graphLeft, this.graphBottom, this.graphRight, this.graphBottom, axisPaint);
 
     		textPaint.setTextAlign(Align.LEFT);
-        	canvas.drawText(AppMain.getLocalizer().getString("time"), this.graphRight + 5 * this.density, this.graphBottom, textPaint);
+        	canvas.drawText(AppMain.getLocaleManager().getString("time"), this.graphRight + 5 * this.density, this.graphBottom, textPaint);
         	
         	// Order matters. The axis and header methods read graphLeft/Right/Top/Bottom set
         	// above. drawTimeAxis changes textPaint's size, and drawHeader then overrides that

@@ -49,7 +49,7 @@ public class FindLocation extends Activity {
 		// set the layout
 		setContentView(R.layout.offlinemaps_findlocation);
 
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		toolbar = (ToolbarLayout) findViewById(R.id.toolbar_layout);
 
@@ -65,7 +65,7 @@ public class FindLocation extends Activity {
 
 		super.onStart();
 
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		setTitle(AppMain.getLocaleManager().getString("offlinemaps_findlocation_title"));
 		updateToolbar();
@@ -123,7 +123,7 @@ public class FindLocation extends Activity {
 
 					// search
 					final Double[] geocodeToCoordinates = RoutesService
-							.geocodeToCoordinates(v.getText().toString(), "",
+							.geocodeAddress(v.getText().toString(), "",
 									"");
 					// A null result means no match and shows the error toast; the input text is
 					// kept so the user can correct it.
@@ -233,7 +233,7 @@ public class FindLocation extends Activity {
 
 			// The click points are cleared on every label click, so the picker starts with at most
 			// the current location.
-			AppMain.clickPoints.clear();
+			AppMain.trackScreenPoints.clear();
 
 			// Only the around-me label starts the picker; the other labels just clear the click
 			// points.
@@ -241,7 +241,7 @@ public class FindLocation extends Activity {
 				if (AppMain.lastGeoPoint != null) {
 					// Point holds the E6 integer coordinates with x as latitude and y as
 					// longitude, e.g. 52.52 degrees becomes 52520000.
-					AppMain.clickPoints.add(new Point(AppMain.lastGeoPoint.getLatitudeE6(),
+					AppMain.trackScreenPoints.add(new Point(AppMain.lastGeoPoint.getLatitudeE6(),
 							AppMain.lastGeoPoint.getLongitudeE6()));
 				}
 				startActivity(new Intent(FindLocation.this,
@@ -252,7 +252,7 @@ public class FindLocation extends Activity {
 
 	public void updateToolbar() {
 		// update toolbar
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		LinearLayout main_panel_layout = (LinearLayout) findViewById(R.id.main_panel_layout);
 		// Each panel may be absent from the layout, so only the panels present are set up.
@@ -352,7 +352,7 @@ public class FindLocation extends Activity {
 			}
 		}
 
-		AppMain.initToolbar(this, layout);
+		AppMain.setupToolbar(this, layout);
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class FindLocation extends Activity {
 	 */
 	public void onItemClick(View v) {
 		try {
-			if (v.getId() == R.id.item_messages_selectall) {
+			if (v.getId() == R.id.item_select_all) {
 				if (!selectAllToggled) {
 					selectAllToggled = true;
 				} else {
@@ -398,7 +398,7 @@ public class FindLocation extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The menu key opens the app's own toolbar instead of the system options menu.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			AppMain.triggerAppItemClick(this, toolbar);
+			AppMain.openAppMenu(this, toolbar);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -292,7 +292,7 @@ public class OfflineMapLocationPicker extends Activity {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // Geocoding runs on the UI thread, so a slow lookup blocks input until it
                     // returns.
-                    Double[] l = RoutesService.geocodeToCoordinates(v.getText().toString(), "", "");
+                    Double[] l = RoutesService.geocodeAddress(v.getText().toString(), "", "");
                     if (l != null) {
                         // Hiding the keyboard is best effort; a failure is logged and the map
                         // still moves to the result.
