@@ -229,6 +229,48 @@ public class AuthClient {
 	}
 
 	/**
+	 * Checks that the server still accepts a ticket that login handed out.
+	 *
+	 * @param ticket the ticket
+	 * @param url    request url
+	 * @throws Exception if the server does not accept the ticket
+	 */
+	public static void checkTicket(String ticket, String url) throws Exception {
+		JSONObject jTicket = new JSONObject();
+		jTicket.put("ticket", ticket);
+
+		HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+		conn.setDoInput(true);
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Type", "application/json");
+		conn.setReadTimeout(readTimeoutMs);
+		conn.setConnectTimeout(connectTimeoutMs);
+		conn.connect();
+		OutputStream os = conn.getOutputStream();
+		os.write(jTicket.toString().getBytes("UTF-8"));
+		os.flush();
+
+		int responseCode = conn.getResponseCode();
+		if (responseCode != 200) {
+			throw new Exception("Unexpected HTTP response code for checkTicket: " + responseCode);
+		}
+		String line;
+		StringBuilder builder = new StringBuilder();
+		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		while ((line = br.readLine()) != null) {
+			builder.append(line);
+		}
+		conn.disconnect();
+
+		// The answer has the form of the login answer; error "fail" rejects the ticket.
+		JSONObject jStatus = new JSONObject(builder.toString()).getJSONObject("loginStatus");
+		if (jStatus.getString("error").equals("fail")) {
+			throw new Exception("Ticket rejected: " + jStatus.optString("code"));
+		}
+	}
+
+	/**
 	 * This class is just a model for json response.
 	 */
 	public static class SignupResponse implements Serializable {
