@@ -18,8 +18,8 @@ public class Help extends Activity {
     	try{
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.help);
-	        AppMain.applySettings(Help.this, this.getIntent());
-	        setTitle(AppMain.getResourceProvider().getString("app_name"));
+	        AppMain.setConfiguration(Help.this, this.getIntent());
+	        setTitle(AppMain.getLocaleManager().getString("app_name"));
 	        // Generate screen layout.
 	        ScrollView sw = (ScrollView) this.findViewById(R.id.linGlavni);
 	        /* add webview */
@@ -31,10 +31,10 @@ public class Help extends Activity {
 	        // The message is split over four resource strings; they are joined in this order
 	        // before display.
 	        wvMessage.getSettings().setDefaultFontSize(12);
-	        String part1 = AppMain.getResourceProvider().getString("help_message_390_part1");
-	        String part2 = AppMain.getResourceProvider().getString("help_message_390_part2");
-	        String part3 = AppMain.getResourceProvider().getString("help_message_390_part3");
-	        String part4 = AppMain.getResourceProvider().getString("help_message_390_part4");
+	        String part1 = AppMain.getLocaleManager().getString("help_message_390_part1");
+	        String part2 = AppMain.getLocaleManager().getString("help_message_390_part2");
+	        String part3 = AppMain.getLocaleManager().getString("help_message_390_part3");
+	        String part4 = AppMain.getLocaleManager().getString("help_message_390_part4");
 	        String sMessage = part1 + part2 + part3 + part4;
 	        // Every backslash is removed from the joined text before it is loaded as HTML.
 	        sMessage = sMessage.replace("\\", "");

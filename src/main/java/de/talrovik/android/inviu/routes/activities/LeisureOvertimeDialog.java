@@ -25,10 +25,10 @@ public class LeisureOvertimeDialog extends Activity {
         float scale = getResources().getDisplayMetrics().density;
 
         LinearLayout llBorder = (LinearLayout) findViewById(R.id.llBorder);
-        llBorder.setBackgroundDrawable(AppMain.getResourceProvider().getBackgroundDrawable("popup_blue"));
+        llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("popup_blue"));
 
         ImageView ivExit = (ImageView) findViewById(R.id.ivExit);
-        ivExit.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_exit_cross"));
+        ivExit.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_exit_cross"));
 
         LinearLayout llBtnClose = (LinearLayout) findViewById(R.id.btnClose);
         // Size of 60 density-independent pixels, converted to pixels. Example: density 1.5 gives
@@ -42,33 +42,33 @@ public class LeisureOvertimeDialog extends Activity {
         });
 
         TextView tvSetHomeAndWork = (TextView) findViewById(R.id.message);
-        tvSetHomeAndWork.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_message"));
+        tvSetHomeAndWork.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_message"));
 
         Button btn15min = (Button) findViewById(R.id.btn15min);
         // The tag holds the number of minutes this button adds; durationClickListener reads it.
         btn15min.setTag(Integer.valueOf(15));
-        btn15min.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-        btn15min.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_15min"));
+        btn15min.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        btn15min.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_15min"));
         btn15min.setOnClickListener(durationClickListener);
         Button btn30min = (Button) findViewById(R.id.btn30min);
         btn30min.setTag(Integer.valueOf(30));
-        btn30min.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-        btn30min.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_30min"));
+        btn30min.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        btn30min.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_30min"));
         btn30min.setOnClickListener(durationClickListener);
         Button btn1hour = (Button) findViewById(R.id.btn1hour);
         btn1hour.setTag(Integer.valueOf(60));
-        btn1hour.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-        btn1hour.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_1hour"));
+        btn1hour.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        btn1hour.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_1hour"));
         btn1hour.setOnClickListener(durationClickListener);
         Button btn15hour = (Button) findViewById(R.id.btn15hour);
         btn15hour.setTag(Integer.valueOf(90));
-        btn15hour.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-        btn15hour.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_15hour"));
+        btn15hour.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        btn15hour.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_15hour"));
         btn15hour.setOnClickListener(durationClickListener);
         Button btn2hour = (Button) findViewById(R.id.btn2hour);
         btn2hour.setTag(Integer.valueOf(120));
-        btn2hour.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-        btn2hour.setText(AppMain.getResourceProvider().getString("leisuremodeovertime_2hour"));
+        btn2hour.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        btn2hour.setText(AppMain.getLocaleManager().getString("leisuremodeovertime_2hour"));
         btn2hour.setOnClickListener(durationClickListener);
     }
 
@@ -84,7 +84,7 @@ public class LeisureOvertimeDialog extends Activity {
                 edit.putInt("leisureovertime", leisureovertime + ((Integer)view.getTag()).intValue());
                 // Written before updateLeisureMode so the alarm receiver sees the new total.
                 edit.commit();
-                AppMain.alarmReceiver.updateLeisureMode(LeisureOvertimeDialog.this);
+                AppMain.alarmReceiver.scheduleAlarm(LeisureOvertimeDialog.this);
             }
 	    	LeisureOvertimeDialog.this.finish();
         }

@@ -64,7 +64,7 @@ public class NonUIAlertDialog extends Activity
     try
     {
       //Applies all necessary language or theme settings
-      AppMain.applySettings(this, null);
+      AppMain.setConfiguration(this, null);
 
       // The translucent, title-less theme lets the dialog appear over whatever is on screen,
       // without a visible window of this activity behind it.
