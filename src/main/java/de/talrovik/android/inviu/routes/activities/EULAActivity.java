@@ -292,7 +292,7 @@ public class EULAActivity extends Activity implements
 					response = AppMain.getHttpClient().newCall(getRequest).execute();
 					long contentLength = -1;
 
-					for (Pair<String, String> entry : response
+					for (Pair<? extends String, ? extends String> entry : response
 							.headers()) {
 						if (entry.getFirst()
 								.equalsIgnoreCase("Content-Length")) {

@@ -85,7 +85,7 @@ public class Promotion extends Activity {
         super.onCreate(savedInstanceState);
 
         //set title
-        setTitle(AppMain.getResourceManager().getString("promotion_name"));
+        setTitle(AppMain.getLocaleManager().getString("promotion_name"));
 
         //set content view
         setContentView(R.layout.promotion);
@@ -99,7 +99,7 @@ public class Promotion extends Activity {
         // The left button's listener is replaced on pages 4 and 5, so its meaning depends on the
         // current page.
         leftButton = (Button)findViewById(R.id.btnCancel);
-        leftButton.setText(AppMain.getResourceManager().getString("promotion1_button_cancel"));
+        leftButton.setText(AppMain.getLocaleManager().getString("promotion1_button_cancel"));
         leftButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class Promotion extends Activity {
             }
         });
         nextButton = (Button)findViewById(R.id.btnOk);
-        nextButton.setText(AppMain.getResourceManager().getString("promotion1_button_next"));
+        nextButton.setText(AppMain.getLocaleManager().getString("promotion1_button_next"));
         nextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class Promotion extends Activity {
         });
         // The sign-up button is made visible on page 3 and hidden again on page 4.
         signupButton = (Button)findViewById(R.id.btnSignup);
-        signupButton.setText(AppMain.getResourceManager().getString("promotion3_button_signup"));
+        signupButton.setText(AppMain.getLocaleManager().getString("promotion3_button_signup"));
         signupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,10 +176,10 @@ public class Promotion extends Activity {
         }
 
         //apply settings
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
 
         //set title
-        setTitle(AppMain.getResourceManager().getFormattedString("promotion_title", null, "(" + (pageIndex + 1) + "/" + "5" + ")"));
+        setTitle(AppMain.getLocaleManager().getFormattedString("promotion_title", null, "(" + (pageIndex + 1) + "/" + "5" + ")"));
 
         //clear page
         scrollView.removeAllViews();
@@ -198,7 +198,7 @@ public class Promotion extends Activity {
 
                 // Backslashes are removed from resource strings before they are used as HTML. The
                 // same is done for every WebView message in this class.
-                String messageOne = AppMain.getResourceManager().getString("promotion_text").replace("\\", "");
+                String messageOne = AppMain.getLocaleManager().getString("promotion_text").replace("\\", "");
                 // An empty base URL with inline data. Links are handled by ExternalLinkClient.
                 webView.loadDataWithBaseURL("", messageOne, "text/html", "utf-8", null);
                 webView.setBackgroundColor(Color.BLACK);
@@ -217,7 +217,7 @@ public class Promotion extends Activity {
                 //username label
                 TextView myownNameLabel = new TextView(this);
                 myownNameLabel.setTextColor(Color.WHITE);
-                myownNameLabel.setText(Html.fromHtml(AppMain.getResourceManager().getString("promotion2_myownname")));
+                myownNameLabel.setText(Html.fromHtml(AppMain.getLocaleManager().getString("promotion2_myownname")));
                 myownNameLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
                 //myown name box
@@ -230,7 +230,7 @@ public class Promotion extends Activity {
                 message.setWebViewClient(new ExternalLinkClient());
 
                 message.getSettings().setDefaultFontSize(14);
-                String messageTwo = AppMain.getResourceManager().getString("promotion2_message").replace("\\", "");
+                String messageTwo = AppMain.getLocaleManager().getString("promotion2_message").replace("\\", "");
                 message.loadDataWithBaseURL("", messageTwo, "text/html", "utf-8", null);
                 message.setBackgroundColor(Color.BLACK);
 
@@ -243,7 +243,7 @@ public class Promotion extends Activity {
                 scrollView.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 //modify button
-                nextButton.setText(AppMain.getResourceManager().getString("promotion2_button_ok"));
+                nextButton.setText(AppMain.getLocaleManager().getString("promotion2_button_ok"));
                 // Replaces the plain next listener, so this page's text is saved before moving on.
                 nextButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -276,7 +276,7 @@ public class Promotion extends Activity {
                 //username label
                 myownNameLabel = new TextView(this);
                 myownNameLabel.setTextColor(Color.WHITE);
-                myownNameLabel.setText(Html.fromHtml(AppMain.getResourceManager().getString("promotion3_username")));
+                myownNameLabel.setText(Html.fromHtml(AppMain.getLocaleManager().getString("promotion3_username")));
                 myownNameLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
                 //username box
@@ -288,7 +288,7 @@ public class Promotion extends Activity {
                 //password label
                 TextView passwordLabel = new TextView(this);
                 passwordLabel.setTextColor(Color.WHITE);
-                passwordLabel.setText(Html.fromHtml(AppMain.getResourceManager().getString("promotion3_password")));
+                passwordLabel.setText(Html.fromHtml(AppMain.getLocaleManager().getString("promotion3_password")));
                 passwordLabel.setMovementMethod(LinkMovementMethod.getInstance());
 
                 //password box
@@ -300,7 +300,7 @@ public class Promotion extends Activity {
 
                 //show password check box
                 CheckBox showPassword = new CheckBox(this);
-                showPassword.setText(AppMain.getResourceManager().getString("assistant_showpassword"));
+                showPassword.setText(AppMain.getLocaleManager().getString("assistant_showpassword"));
                 showPassword.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -320,7 +320,7 @@ public class Promotion extends Activity {
                 TextView messageThree = new TextView(this);
                 // Escaped quotes are turned back into real quotes so that attributes in
                 // Html.fromHtml parse correctly.
-                messageThree.setText(Html.fromHtml(AppMain.getResourceManager().getString("promotion3_message").replace("\\\"", "\"")));
+                messageThree.setText(Html.fromHtml(AppMain.getLocaleManager().getString("promotion3_message").replace("\\\"", "\"")));
                 messageThree.setMovementMethod(LinkMovementMethod.getInstance());
                 messageThree.setTextColor(Color.WHITE);
 
@@ -334,7 +334,7 @@ public class Promotion extends Activity {
                 scrollView.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 //modify button
-                nextButton.setText(AppMain.getResourceManager().getString("promotion3_button_ok"));
+                nextButton.setText(AppMain.getLocaleManager().getString("promotion3_button_ok"));
                 nextButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -395,7 +395,7 @@ public class Promotion extends Activity {
                 scrollView.addView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 //modify button
-                nextButton.setText(AppMain.getResourceManager().getString("promotion4_button_retry"));
+                nextButton.setText(AppMain.getLocaleManager().getString("promotion4_button_retry"));
                 nextButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -406,7 +406,7 @@ public class Promotion extends Activity {
                         showPage();
                     }
                 });
-                leftButton.setText(AppMain.getResourceManager().getString("promotion1_button_cancel"));
+                leftButton.setText(AppMain.getLocaleManager().getString("promotion1_button_cancel"));
                 leftButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -447,7 +447,7 @@ public class Promotion extends Activity {
 
                                         //show close button
                                         nextButton.setVisibility(View.VISIBLE);
-                                        nextButton.setText(AppMain.getResourceManager().getString("promotion4_close"));
+                                        nextButton.setText(AppMain.getLocaleManager().getString("promotion4_close"));
                                         nextButton.setOnClickListener(new OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -464,9 +464,9 @@ public class Promotion extends Activity {
                                         // registered username is the one created in this session's
                                         // sign-up.
                                         if (created_username.equals(AppMain.preferences.getString("edit_username", ""))) {
-                                            message = AppMain.getResourceManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), AppMain.getResourceManager().getFormattedString("promotion4_message_account_created", null, AppMain.preferences.getString("edit_username", "")));
+                                            message = AppMain.getLocaleManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), AppMain.getLocaleManager().getFormattedString("promotion4_message_account_created", null, AppMain.preferences.getString("edit_username", "")));
                                         } else {
-                                            message = AppMain.getResourceManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), "");
+                                            message = AppMain.getLocaleManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), "");
                                         }
                                         message = message.replace("\\", "");
                                         requestMessage.loadDataWithBaseURL("", message, "text/html", "utf-8", null);
@@ -485,7 +485,7 @@ public class Promotion extends Activity {
                                         //show error
                                         if (AppMain.pendingRequestId != 5004) {
                                             nextButton.setVisibility(View.VISIBLE);
-                                            String message = AppMain.getResourceManager().getString("promotion4_message_unsucessful").replace("\\", "");
+                                            String message = AppMain.getLocaleManager().getString("promotion4_message_unsucessful").replace("\\", "");
                                             requestMessage.loadDataWithBaseURL("", message, "text/html", "utf-8", null);
 
                                             if (AppMain.pendingRequestId != 5008) {
@@ -514,7 +514,7 @@ public class Promotion extends Activity {
 
                                             //show success message
                                             nextButton.setVisibility(View.VISIBLE);
-                                            nextButton.setText(AppMain.getResourceManager().getString("promotion4_close"));
+                                            nextButton.setText(AppMain.getLocaleManager().getString("promotion4_close"));
                                             nextButton.setOnClickListener(new OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
@@ -528,9 +528,9 @@ public class Promotion extends Activity {
 
                                             String message;
                                             if (created_username.equals(AppMain.preferences.getString("edit_username", ""))) {
-                                                message = AppMain.getResourceManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), AppMain.getResourceManager().getFormattedString("promotion4_message_account_created", null, AppMain.preferences.getString("edit_username", "")));
+                                                message = AppMain.getLocaleManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), AppMain.getLocaleManager().getFormattedString("promotion4_message_account_created", null, AppMain.preferences.getString("edit_username", "")));
                                             } else {
-                                                message = AppMain.getResourceManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), "");
+                                                message = AppMain.getLocaleManager().getFormattedString("promotion4_message_success", null, AppMain.preferences.getString("edit_myownname", ""), AppMain.preferences.getString("edit_username", ""), "");
                                             }
                                             message = message.replace("\\", "");
                                             requestMessage.loadDataWithBaseURL("", message, "text/html", "utf-8", null);
@@ -550,9 +550,9 @@ public class Promotion extends Activity {
 
                                     //show error
                                     nextButton.setVisibility(View.VISIBLE);
-                                    String message = AppMain.getResourceManager().getString("promotion4_message_unsucessful").replace("\\", "");
+                                    String message = AppMain.getLocaleManager().getString("promotion4_message_unsucessful").replace("\\", "");
                                     requestMessage.loadDataWithBaseURL("", message, "text/html", "utf-8", null);
-                                    errorMessage = AppMain.getResourceManager().getString("check_credentials_noconnection");
+                                    errorMessage = AppMain.getLocaleManager().getString("check_credentials_noconnection");
                                     AppMain.showInfoDialog(Promotion.this, errorMessage);
                                 }
                             });
@@ -574,7 +574,7 @@ public class Promotion extends Activity {
                 messageFour.setWebViewClient(new ExternalLinkClient());
 
                 messageFour.getSettings().setDefaultFontSize(14);
-                String messageFourText = AppMain.getResourceManager().getFormattedString("promotion5_message", null, errorMessage).replace("\\", "");
+                String messageFourText = AppMain.getLocaleManager().getFormattedString("promotion5_message", null, errorMessage).replace("\\", "");
                 messageFour.loadDataWithBaseURL("", messageFourText, "text/html", "utf-8", null);
                 messageFour.setBackgroundColor(Color.BLACK);
 
@@ -582,7 +582,7 @@ public class Promotion extends Activity {
                 scrollView.addView(messageFour, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 //modify button
-                leftButton.setText(AppMain.getResourceManager().getString("promotion5_button_close"));
+                leftButton.setText(AppMain.getLocaleManager().getString("promotion5_button_close"));
                 leftButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -613,14 +613,14 @@ public class Promotion extends Activity {
      */
     private void showAlreadyRegisteredDialog() {
         new AlertDialog.Builder (this)
-                .setTitle (AppMain.getResourceManager().getString("options_alreadyregistered_title"))
-                .setMessage (AppMain.getResourceManager().getString("options_alreadyregistered_message"))
-                .setPositiveButton (AppMain.getResourceManager().getString("options_alreadyregistered_yes"), new DialogInterface.OnClickListener() {
+                .setTitle (AppMain.getLocaleManager().getString("options_alreadyregistered_title"))
+                .setMessage (AppMain.getLocaleManager().getString("options_alreadyregistered_message"))
+                .setPositiveButton (AppMain.getLocaleManager().getString("options_alreadyregistered_yes"), new DialogInterface.OnClickListener() {
                     public void onClick (DialogInterface dialogInterface, int i) {
                         showCredentialsDialog("", "");
                     }
                 })
-                .setNegativeButton (AppMain.getResourceManager().getString("options_alreadyregistered_no"), new DialogInterface.OnClickListener() {
+                .setNegativeButton (AppMain.getLocaleManager().getString("options_alreadyregistered_no"), new DialogInterface.OnClickListener() {
                     public void onClick (DialogInterface dialogInterface, int i) {
                         // do nothing
                     }
@@ -641,10 +641,10 @@ public class Promotion extends Activity {
 
 
             //set header
-            ((TextView) credentials.findViewById(R.id.txtUsernameLabel)).setText(AppMain.getResourceManager().getString("username"));
+            ((TextView) credentials.findViewById(R.id.txtUsernameLabel)).setText(AppMain.getLocaleManager().getString("username"));
 
             //set header
-            ((TextView) credentials.findViewById(R.id.txtPasswordLabel)).setText(AppMain.getResourceManager().getString("password"));
+            ((TextView) credentials.findViewById(R.id.txtPasswordLabel)).setText(AppMain.getLocaleManager().getString("password"));
 
             //set username
             final EditText usernameText = (EditText) credentials.findViewById(R.id.txtUsername);
@@ -656,7 +656,7 @@ public class Promotion extends Activity {
 
             //set show password
             CheckBox showPasswordCheck = (CheckBox) credentials.findViewById(R.id.chkShowPassword);
-            showPasswordCheck.setText(AppMain.getResourceManager().getString("options_showpassword"));
+            showPasswordCheck.setText(AppMain.getLocaleManager().getString("options_showpassword"));
             showPasswordCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -670,8 +670,8 @@ public class Promotion extends Activity {
             });
 
             //create alert
-            String title = AppMain.getResourceManager().getString("credentials_old");
-            String buttonCaption = AppMain.getResourceManager().getString("credentials_link_old");
+            String title = AppMain.getLocaleManager().getString("credentials_old");
+            String buttonCaption = AppMain.getLocaleManager().getString("credentials_link_old");
             new AlertDialog.Builder(this).setTitle(title)
                     .setView(credentials)
                     .setPositiveButton(buttonCaption, new AlertDialog.OnClickListener() {
@@ -692,7 +692,7 @@ public class Promotion extends Activity {
                                 showErrorAndRetryCredentials(AppMain.ticketErrorMessage(Promotion.this, AppMain.lastErrorCode, username), username, password);
                             }
                         }
-                    }).setNegativeButton(AppMain.getResourceManager().getString("credentials_cancel"), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(AppMain.getLocaleManager().getString("credentials_cancel"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // do nothing
                         }
@@ -708,7 +708,7 @@ public class Promotion extends Activity {
                 }
             }, 500);
         } else {
-            AppMain.showInfoDialog(this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+            AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
         }
     }
     /**
@@ -728,7 +728,7 @@ public class Promotion extends Activity {
             }
         } else {
             //show error message
-            showErrorAndReload(AppMain.getResourceManager().getString("check_credentials_noconnection"));
+            showErrorAndReload(AppMain.getLocaleManager().getString("check_credentials_noconnection"));
             return false;
         }
     }
@@ -745,9 +745,9 @@ public class Promotion extends Activity {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
             //set properties
-            alertDialog.setTitle(AppMain.getResourceManager().getString("info_dialog_header"));
+            alertDialog.setTitle(AppMain.getLocaleManager().getString("info_dialog_header"));
             alertDialog.setMessage(message);
-            alertDialog.setButton(AppMain.getResourceManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(AppMain.getLocaleManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showCredentialsDialog(username, password);
                 }
@@ -771,8 +771,8 @@ public class Promotion extends Activity {
                     final View createaccount = (View) factory.inflate(R.layout.createinviuaccount, null);
 
                     //create alert
-                    String title = AppMain.getResourceManager().getString("createinviuaccount_title");
-                    String buttonCaption = AppMain.getResourceManager().getString("createinviuaccount_create");
+                    String title = AppMain.getLocaleManager().getString("createinviuaccount_title");
+                    String buttonCaption = AppMain.getLocaleManager().getString("createinviuaccount_create");
                     AlertDialog dialog = new AlertDialog.Builder(Promotion.this).setTitle(title)
                             .setView(createaccount)
                             .setPositiveButton(buttonCaption, new AlertDialog.OnClickListener() {
@@ -801,7 +801,7 @@ public class Promotion extends Activity {
                                     //check password
                                     if (!password.equals(retypePassword)) {
                                         //show error
-                                        showErrorAndCreateAccount(AppMain.getResourceManager().getString("createinviuaccount_checkpassword"), username, password, retypePassword, firstname, lastname, mobile, company);
+                                        showErrorAndCreateAccount(AppMain.getLocaleManager().getString("createinviuaccount_checkpassword"), username, password, retypePassword, firstname, lastname, mobile, company);
                                     } else {
                                         try {
                                             //call sign up api
@@ -821,19 +821,19 @@ public class Promotion extends Activity {
                                                 showPage();
 
                                                 //show success dialog
-                                                AppMain.showInfoDialog(Promotion.this, AppMain.getResourceManager().getFormattedString("createinviuaccount_success", null, username));
+                                                AppMain.showInfoDialog(Promotion.this, AppMain.getLocaleManager().getFormattedString("createinviuaccount_success", null, username));
                                             } else {
                                                 //show error
                                                 showErrorAndCreateAccount(AppMain.getSignupErrorMessage(Promotion.this, Integer.parseInt(signupResponse.code)), username, password, retypePassword, firstname, lastname, mobile, company);
                                             }
                                         } catch (Exception e) {
                                             //show error
-                                            showErrorAndCreateAccount(AppMain.getResourceManager().getString("ticketerror_unexpected_error"), username, password, retypePassword, firstname, lastname, mobile, company);
+                                            showErrorAndCreateAccount(AppMain.getLocaleManager().getString("ticketerror_unexpected_error"), username, password, retypePassword, firstname, lastname, mobile, company);
                                             AppMain.logException(e);
                                         }
                                     }
                                 }
-                            }).setNegativeButton(AppMain.getResourceManager().getString("createinviuaccount_cancel"), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(AppMain.getLocaleManager().getString("createinviuaccount_cancel"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // do nothing
                                 }
@@ -864,7 +864,7 @@ public class Promotion extends Activity {
 
                     //get show password checkbox and set behavior
                     CheckBox showPasswordCheck = (CheckBox) dialog.findViewById(R.id.chkShowPassword);
-                    showPasswordCheck.setText(AppMain.getResourceManager().getString("options_showpassword"));
+                    showPasswordCheck.setText(AppMain.getLocaleManager().getString("options_showpassword"));
                     showPasswordCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -893,7 +893,7 @@ public class Promotion extends Activity {
                 }
             });
         } else {
-            AppMain.showInfoDialog(this, AppMain.getResourceManager().getString("check_credentials_noconnection"));
+            AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("check_credentials_noconnection"));
         }
     }
     /**
@@ -909,9 +909,9 @@ public class Promotion extends Activity {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
             //set properties
-            alertDialog.setTitle(AppMain.getResourceManager().getString("info_dialog_header"));
+            alertDialog.setTitle(AppMain.getLocaleManager().getString("info_dialog_header"));
             alertDialog.setMessage(message);
-            alertDialog.setButton(AppMain.getResourceManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(AppMain.getLocaleManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showCreateAccountDialog(username, password, retypePassword, firstname, lastname, mobile, company);
                 }
@@ -935,9 +935,9 @@ public class Promotion extends Activity {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
             //set properties
-            alertDialog.setTitle(AppMain.getResourceManager().getString("info_dialog_header"));
+            alertDialog.setTitle(AppMain.getLocaleManager().getString("info_dialog_header"));
             alertDialog.setMessage(message);
-            alertDialog.setButton(AppMain.getResourceManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(AppMain.getLocaleManager().getString("warning_name_dialog_close"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showPage();
                 }
@@ -953,7 +953,7 @@ public class Promotion extends Activity {
      * popupWindow so the result handlers can dismiss it.
      */
     private void showWaitingPopup() {
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -970,10 +970,10 @@ public class Promotion extends Activity {
         TypedArray typedArray = currentTheme.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
         popupWindow.setBackgroundDrawable(typedArray.getDrawable(0));
 
-        ((LinearLayout) popupWindow.getContentView().findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getResourceManager().getDrawable("editroute_border"));
+        ((LinearLayout) popupWindow.getContentView().findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 
         TextView message = (TextView) popupWindow.getContentView().findViewById(R.id.message);
-        message.setText(AppMain.getResourceManager().getString("promotion_waitingmessage"));
+        message.setText(AppMain.getLocaleManager().getString("promotion_waitingmessage"));
 
         spinner = (ImageView) popupWindow.getContentView().findViewById(R.id.ivSpinner);
         // Started through post() because a frame animation started before the view is attached may

@@ -38,7 +38,7 @@ public class DistanceOption extends Activity {
         super.onCreate(savedInstanceState);
 
         // Resources
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         setTitle(AppMain.getLocaleManager().getString("app_name"));
 
@@ -86,7 +86,7 @@ public class DistanceOption extends Activity {
 
         // This repeats the call made in onCreate, so settings are applied again before the labels
         // are filled in.
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         TextView label = (TextView) findViewById(R.id.txtDistanceALabel);
         label.setText(AppMain.getLocaleManager().getString("options_distanceoptions_distanceA"));
@@ -111,7 +111,7 @@ public class DistanceOption extends Activity {
 
         RangeSeekBar.OnRangeSeekBarChangeListener changeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void onValueChanged(RangeSeekBar<?> valueChanging, Integer oldValue, Integer newValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> valueChanging, Integer oldValue, Integer newValue) {
 
                 // The new value is treated as an index into the slider's values, not as a raw
                 // distance or speed, so it is clamped to 0..getMaxIndex() before it is used to
@@ -167,125 +167,125 @@ public class DistanceOption extends Activity {
         RangeSeekBar slider = (RangeSeekBar) findViewById(R.id.seekBarDistanceA);
         slider.setTag("list_DistanceA");
         // The default is a value from the array, not an index; 200 is at index 5.
-        slider.setDefaultValue(200);
+        slider.setSelectedIndex(200);
         slider.setValues(new int[]{0, 5, 10, 50, 100, 200, 500, 1000, 5000});
         slider.setLabels(distanceLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
         // The cast selects the BarColor overload for the null argument.
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         distanceAText = (TextView) findViewById(R.id.txtDistanceA);
         int[] values = slider.getValues();
-        // The stored preference holds the value itself, for example 200, and findIndex maps it
+        // The stored preference holds the value itself, for example 200, and indexOf maps it
         // back to a position in values. That position indexes distanceLabels, so values and labels
         // must stay index-aligned.
         int place = AppMain.preferences.getInt("list_DistanceA", 200);
-        distanceAText.setText(distanceLabels[RangeSeekBar.findIndex(values, place)]);
+        distanceAText.setText(distanceLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarSpeedA);
         slider.setTag("list_SpeedA");
         // 30 is in the speed values at index 5. Each default here matches the fallback passed to
         // getInt for the same key below.
-        slider.setDefaultValue(30);
+        slider.setSelectedIndex(30);
         slider.setValues(new int[]{0, 1, 5, 10, 20, 30, 50, 100, 150, 200});
         slider.setLabels(speedLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.TURQUOISE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.TURQUOISE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         speedAText = (TextView) findViewById(R.id.txtSpeedA);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_SpeedA", 30);
-        speedAText.setText(speedLabels[RangeSeekBar.findIndex(values, place)]);
+        speedAText.setText(speedLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarDistanceB);
         slider.setTag("list_DistanceB");
         // For distance B the default and the preference fallback are both 500.
-        slider.setDefaultValue(500);
+        slider.setSelectedIndex(500);
         slider.setValues(new int[]{0, 5, 10, 50, 100, 200, 500, 1000, 5000});
         slider.setLabels(distanceLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         distanceBText = (TextView) findViewById(R.id.txtDistanceB);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_DistanceB", 500);
-        distanceBText.setText(distanceLabels[RangeSeekBar.findIndex(values, place)]);
+        distanceBText.setText(distanceLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarSpeedB);
         slider.setTag("list_SpeedB");
-        slider.setDefaultValue(50);
+        slider.setSelectedIndex(50);
         slider.setValues(new int[]{0, 1, 5, 10, 20, 30, 50, 100, 150, 200});
         slider.setLabels(speedLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.TURQUOISE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.TURQUOISE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         speedBText = (TextView) findViewById(R.id.txtSpeedB);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_SpeedB", 50);
-        speedBText.setText(speedLabels[RangeSeekBar.findIndex(values, place)]);
+        speedBText.setText(speedLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarDistanceC);
         slider.setTag("list_DistanceC");
         // For distance C the default and the preference fallback are both 1000.
-        slider.setDefaultValue(1000);
+        slider.setSelectedIndex(1000);
         slider.setValues(new int[]{0, 5, 10, 50, 100, 200, 500, 1000, 5000});
         slider.setLabels(distanceLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         distanceCText = (TextView) findViewById(R.id.txtDistanceC);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_DistanceC", 1000);
-        distanceCText.setText(distanceLabels[RangeSeekBar.findIndex(values, place)]);
+        distanceCText.setText(distanceLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarSpeedC);
         slider.setTag("list_SpeedC");
-        slider.setDefaultValue(100);
+        slider.setSelectedIndex(100);
         slider.setValues(new int[]{0, 1, 5, 10, 20, 30, 50, 100, 150, 200});
         slider.setLabels(speedLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.TURQUOISE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.TURQUOISE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         speedCText = (TextView) findViewById(R.id.txtSpeedC);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_SpeedC", 100);
-        speedCText.setText(speedLabels[RangeSeekBar.findIndex(values, place)]);
+        speedCText.setText(speedLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarDistanceD);
         slider.setTag("list_DistanceD");
         // For distance D the default is the largest distance step, 5000, which is also the last
         // index, 8.
-        slider.setDefaultValue(5000);
+        slider.setSelectedIndex(5000);
         slider.setValues(new int[]{0, 5, 10, 50, 100, 200, 500, 1000, 5000});
         slider.setLabels(distanceLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         distanceDText = (TextView) findViewById(R.id.txtDistanceD);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_DistanceD", 5000);
-        distanceDText.setText(distanceLabels[RangeSeekBar.findIndex(values, place)]);
+        distanceDText.setText(distanceLabels[RangeSeekBar.indexOf(values, place)]);
 
     }
 }

@@ -81,7 +81,7 @@ public class IgnitionParameters extends Activity {
         super.onCreate(savedInstanceState);
 
         // Resources
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         setTitle(AppMain.getLocaleManager().getString("app_name"));
 
@@ -106,7 +106,7 @@ public class IgnitionParameters extends Activity {
     }
 
     private void setupControls() {
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         TextView label = (TextView) findViewById(R.id.txtIgnitionOnTimeLabel);
         label.setText(AppMain.getLocaleManager().getString("options_ignitionontime"));
@@ -125,7 +125,7 @@ public class IgnitionParameters extends Activity {
 
         RangeSeekBar.OnRangeSeekBarChangeListener changeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void onValueChanged(RangeSeekBar<?> valueChanging, Integer oldValue, Integer newValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> valueChanging, Integer oldValue, Integer newValue) {
 
                 // As in the distance screen, newValue is an index into the 101-entry tables, so it
                 // is clamped to 0..getMaxIndex() before being used to index a label array.
@@ -156,87 +156,87 @@ public class IgnitionParameters extends Activity {
         slider.setTag("list_ignitionontime");
         // The default of 30 seconds and the fallback below are values, not indices. Exact matches
         // are not guaranteed with the log table, so finding the slider position for a stored value
-        // depends on findIndex.
-        slider.setDefaultValue(30);
+        // depends on indexOf.
+        slider.setSelectedIndex(30);
         slider.setValues(timeSeconds);
         slider.setLabels(timeLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.BLUE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.BLUE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         onTimeText = (TextView) findViewById(R.id.txtIgnitionOnTime);
         int[] values = slider.getValues();
         int place = AppMain.preferences.getInt("list_ignitionontime", 30);
-        // findIndex turns the stored value, in seconds or speed units, into a step index. Its
+        // indexOf turns the stored value, in seconds or speed units, into a step index. Its
         // result must stay within 0..100 for the label lookup to succeed.
-        onTimeText.setText(timeLabels[RangeSeekBar.findIndex(values, place)]);
+        onTimeText.setText(timeLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarIgnitionOnSpeed);
         slider.setTag("list_ignitiononspeed");
-        slider.setDefaultValue(10);
+        slider.setSelectedIndex(10);
         slider.setValues(speedValues);
         slider.setLabels(speedLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         onSpeedText = (TextView) findViewById(R.id.txtIgnitionOnSpeed);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_ignitiononspeed", 10);
-        onSpeedText.setText(speedLabels[RangeSeekBar.findIndex(values, place)]);
+        onSpeedText.setText(speedLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarIgnitionOffTime);
         slider.setTag("list_ignitionofftime");
-        slider.setDefaultValue(60);
+        slider.setSelectedIndex(60);
         slider.setValues(timeSeconds);
         slider.setLabels(timeLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.BLUE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.BLUE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         offTimeText = (TextView) findViewById(R.id.txtIgnitionOffTime);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_ignitionofftime", 60);
-        offTimeText.setText(timeLabels[RangeSeekBar.findIndex(values, place)]);
+        offTimeText.setText(timeLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarIgnitionOffSpeed);
         slider.setTag("list_ignitionoffspeed");
-        slider.setDefaultValue(5);
+        slider.setSelectedIndex(5);
         slider.setValues(speedValues);
         slider.setLabels(speedLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.YELLOW);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.YELLOW);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         offSpeedText = (TextView) findViewById(R.id.txtIgnitionOffSpeed);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_ignitionoffspeed", 5);
-        offSpeedText.setText(speedLabels[RangeSeekBar.findIndex(values, place)]);
+        offSpeedText.setText(speedLabels[RangeSeekBar.indexOf(values, place)]);
 
         slider = (RangeSeekBar) findViewById(R.id.seekBarIgnitionOffIdleTime);
         slider.setTag("list_ignitionoffidletime");
         // The default here is 60 seconds, not the off entry at index 0. Picking the off step
         // stores Integer.MAX_VALUE as the value.
-        slider.setDefaultValue(60);
+        slider.setSelectedIndex(60);
         slider.setValues(idleTimeValues);
         slider.setLabels(idleTimeLabels);
-        slider.setDrawSteps(false);
-        slider.setBarColor(RangeSeekBar.BarColor.BLUE);
-        slider.setSecondaryBarColor((RangeSeekBar.BarColor) null);
-        slider.setDrawValue(false);
+        slider.setShowLabels(false);
+        slider.setSelectedBarColor(RangeSeekBar.BarColor.BLUE);
+        slider.setOverlayBarColor((RangeSeekBar.BarColor) null);
+        slider.setShowLabels(false);
         slider.setOnRangeSeekBarChangeListener(changeListener);
 
         offIdleTimeText = (TextView) findViewById(R.id.txtIgnitionOffIdleTime);
         values = slider.getValues();
         place = AppMain.preferences.getInt("list_ignitionoffidletime", 60);
-        offIdleTimeText.setText(idleTimeLabels[RangeSeekBar.findIndex(values, place)]);
+        offIdleTimeText.setText(idleTimeLabels[RangeSeekBar.indexOf(values, place)]);
     }
 }

@@ -40,7 +40,7 @@ public class RecordingParameters extends PreferenceActivity {
         }
         AppMain.prefsEditor = AppMain.preferences.edit();
 
-        AppMain.applySettings(this, getIntent());
+        AppMain.setConfiguration(this, getIntent());
 
         setTitle(AppMain.getLocaleManager().getString("app_name"));
 

@@ -31,7 +31,7 @@ public class RouteColors extends Activity {
     }
 
     private void setUpControls() {
-        AppMain.applySettings((Activity) this, (Intent) null);
+        AppMain.setConfiguration((Activity) this, (Intent) null);
         ((LinearLayout) findViewById(R.id.llBackground)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("background"));
 
         setTitle(AppMain.getLocaleManager().getString("options_coloredroutes_title"));
@@ -46,18 +46,18 @@ public class RouteColors extends Activity {
         // Clamps the selected value to the bar's range
         RangeSeekBar.OnRangeSeekBarChangeListener  onChangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void onValuesChanged(RangeSeekBar<?> bar, Integer oldValue, Integer newValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer oldValue, Integer newValue) {
                 // The value is kept between 0 and the bar's maximum before it is written back.
-                if (newValue > bar.getMaxValue()) {
-                    newValue = bar.getMaxValue();
+                if (newValue > bar.getMaxIndex()) {
+                    newValue = bar.getMaxIndex();
                 } else if (newValue < 0) {
                     newValue = 0;
                 }
-                bar.setValue(newValue);
-                // Setting updating on and then off again makes the bar refresh. Keep the two calls
+                bar.setSelectedIndex(newValue);
+                // Setting dragging on and then off again makes the bar refresh. Keep the two calls
                 // in this order.
-                bar.setUpdating(true);
-                bar.setUpdating(false);
+                bar.setDragging(true);
+                bar.setDragging(false);
             }
         };
 
@@ -65,43 +65,43 @@ public class RouteColors extends Activity {
         // The tag holds the preference key under which this bar's value is kept.
         rangeSeekBar1.setTag("list_speedgreen_new");
         // The defaults 50, 100 and 150 rise from bar to bar, so linked bars start in order.
-        rangeSeekBar1.setDefaultValue(50);
+        rangeSeekBar1.setSelectedIndex(50);
         // All three bars share the same seven steps, so a value means the same speed on each bar
         // and linked bars can be compared.
         rangeSeekBar1.setValues(new int[]{5, 10, 30, 50, 100, 150, 200});
         rangeSeekBar1.setLabels(new String[]{"5", "10", "30", "50", "100", "150", "200"});
         // Only the first bar has no lower bound. The next two take their lower limit from the bar
         // before them.
-        rangeSeekBar1.setLowerBoundEnabled(false);
-        rangeSeekBar1.setColor(RangeSeekBar.BarColor.TURQUOISE);
-        rangeSeekBar1.setSecondaryColor((RangeSeekBar.BarColor) null);
+        rangeSeekBar1.setMinThumbVisible(false);
+        rangeSeekBar1.setSelectedBarColor(RangeSeekBar.BarColor.TURQUOISE);
+        rangeSeekBar1.setOverlayBarColor((RangeSeekBar.BarColor) null);
         rangeSeekBar1.setOnRangeSeekBarChangeListener(onChangeListener);
 
         RangeSeekBar rangeSeekBar2 = (RangeSeekBar) findViewById(R.id.seekBarBlue);
         rangeSeekBar2.setTag("list_speedyellow_new");
-        rangeSeekBar2.setDefaultValue(100);
+        rangeSeekBar2.setSelectedIndex(100);
         rangeSeekBar2.setValues(new int[]{5, 10, 30, 50, 100, 150, 200});
         rangeSeekBar2.setLabels(new String[]{"5", "10", "30", "50", "100", "150", "200"});
-        rangeSeekBar2.setLowerBoundEnabled(true);
-        rangeSeekBar2.setColor(RangeSeekBar.BarColor.BLUE);
-        rangeSeekBar2.setSecondaryColor((RangeSeekBar.BarColor) null);
+        rangeSeekBar2.setMinThumbVisible(true);
+        rangeSeekBar2.setSelectedBarColor(RangeSeekBar.BarColor.BLUE);
+        rangeSeekBar2.setOverlayBarColor((RangeSeekBar.BarColor) null);
         rangeSeekBar2.setOnRangeSeekBarChangeListener(onChangeListener);
 
         RangeSeekBar rangeSeekBar3 = (RangeSeekBar) findViewById(R.id.seekBarRed);
         rangeSeekBar3.setTag("list_speedred_new");
-        rangeSeekBar3.setDefaultValue(150);
+        rangeSeekBar3.setSelectedIndex(150);
         rangeSeekBar3.setValues(new int[]{5, 10, 30, 50, 100, 150, 200});
         rangeSeekBar3.setLabels(new String[]{"5", "10", "30", "50", "100", "150", "200"});
-        rangeSeekBar3.setLowerBoundEnabled(true);
-        rangeSeekBar3.setColor(RangeSeekBar.BarColor.RED);
-        rangeSeekBar3.setSecondaryColor(RangeSeekBar.BarColor.YELLOW);
+        rangeSeekBar3.setMinThumbVisible(true);
+        rangeSeekBar3.setSelectedBarColor(RangeSeekBar.BarColor.RED);
+        rangeSeekBar3.setOverlayBarColor(RangeSeekBar.BarColor.YELLOW);
         rangeSeekBar3.setOnRangeSeekBarChangeListener(onChangeListener);
 
         // Link neighbouring bars
-        rangeSeekBar1.setNextBar(rangeSeekBar2);
-        rangeSeekBar2.setPreviousBar(rangeSeekBar1);
-        rangeSeekBar2.setNextBar(rangeSeekBar3);
-        rangeSeekBar3.setPreviousBar(rangeSeekBar2);
+        rangeSeekBar1.setLinkedMaxBar(rangeSeekBar2);
+        rangeSeekBar2.setLinkedMinBar(rangeSeekBar1);
+        rangeSeekBar2.setLinkedMaxBar(rangeSeekBar3);
+        rangeSeekBar3.setLinkedMinBar(rangeSeekBar2);
 
     }
 

@@ -28,7 +28,7 @@ public class AboutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_aboutactivity);
-        AppMain.applySettings(this, this.getIntent());
+        AppMain.setConfiguration(this, this.getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("app_name"));
 
         setupViews();

@@ -27,7 +27,7 @@ public class FinishActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_finishactivity);
-        AppMain.applySettings(this, this.getIntent());
+        AppMain.setConfiguration(this, this.getIntent());
         this.setTitle(AppMain.getLocaleManager().getString("app_name"));
 
         // The extras may be missing. In that case username and deviceName stay null and are passed

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class PasswordResetRequest {
 
-	private static final String resetPasswordUrl =  Main.isProductionServer.booleanValue() ? "https://sso.example/SSOServer/reset_password.json" :
+	private static final String resetPasswordUrl =  Main.initDone.booleanValue() ? "https://sso.example/SSOServer/reset_password.json" :
 																	"https://203.0.113.76/SSOServer/reset_password.json";
 
 	private static String error = "";
