@@ -192,18 +192,18 @@ public class RoutesOverlay extends c {
         textPaint.setTextSize(16 * density);
 
         try {
-            ignitionOnIcon = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_ignition_on")).getBitmap();
-            ignitionOffIcon = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_ignition_off")).getBitmap();
-            currentAngleArrow = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_current_angle_arrow")).getBitmap();
-            mapMarker = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_map_marker")).getBitmap();
-            addressMarker = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_address_marker")).getBitmap();
-            mapIgnitionOn = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_map_ignition_on")).getBitmap();
-            mapIgnitionOff = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_map_ignition_off")).getBitmap();
-            angleArrow = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("icon_angle_arrow")).getBitmap();
-            geoNoteMarker = ((BitmapDrawable) AppMain.getResourceProvider().getDrawable("geonotesmap")).getBitmap();
+            ignitionOnIcon = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_ignition_on")).getBitmap();
+            ignitionOffIcon = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_ignition_off")).getBitmap();
+            currentAngleArrow = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_current_angle_arrow")).getBitmap();
+            mapMarker = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_map_marker")).getBitmap();
+            addressMarker = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_address_marker")).getBitmap();
+            mapIgnitionOn = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_map_ignition_on")).getBitmap();
+            mapIgnitionOff = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_map_ignition_off")).getBitmap();
+            angleArrow = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_angle_arrow")).getBitmap();
+            geoNoteMarker = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("geonotesmap")).getBitmap();
         } catch (Exception e) {
 
-            AppMain.logError(e);
+            AppMain.logException(e);
         }
 
         if (context instanceof MapHelper) {
@@ -236,8 +236,8 @@ public class RoutesOverlay extends c {
             // The cache is rebuilt only when flagged invalid or when the visible box's f() or g()
             // differs from the last frame. The comparison is by value, so panning within the same
             // values does not trigger a rebuild.
-            if (MapHelper.cacheInvalid || (lastBox == null || lastBox.f() != box.f() || lastBox.g() != box.g())) {
-                MapHelper.cacheInvalid = false;
+            if (MapHelper.routeLoaded || (lastBox == null || lastBox.f() != box.f() || lastBox.g() != box.g())) {
+                MapHelper.routeLoaded = false;
 
                 // The label paints are copied inside update, so later changes to the static text
                 // paints (such as text alignment) do not affect a render already queued. The fill
@@ -255,23 +255,23 @@ public class RoutesOverlay extends c {
             mapView.h();
 
             try {
-                if (AppMain.stopPoints != null) {
-                    for (int i = 0; i < AppMain.stopPoints.size(); i++) {
+                if (AppMain.searchResultPoints != null) {
+                    for (int i = 0; i < AppMain.searchResultPoints.size(); i++) {
                         Point p = new Point();
                         // The active stop is drawn at the current position with its radius and in
                         // blue, not at its stored point. activeStopNumber is one-based, hence the
                         // - 1.
-                        if ((AppMain.activeStopNumber - 1) == i) {
-                            mapView.f().a(AppMain.currentPosition, p);
+                        if ((AppMain.searchResultIndex - 1) == i) {
+                            mapView.f().a(AppMain.lastGeoPoint, p);
                             // The latitude for the radius comes from currentLocation, not
                             // currentPosition, so both must be set while a stop is active.
                             // Otherwise the NullPointerException ends the whole stop loop through
                             // the catch below.
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.stopRadii.get(AppMain.activeStopNumber - 1), mapView, AppMain.currentLocation.getLatitude()), blueCircleFillPaint);
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.stopRadii.get(AppMain.activeStopNumber - 1), mapView, AppMain.currentLocation.getLatitude()), blueCircleStrokePaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(AppMain.searchResultIndex - 1), mapView, AppMain.emptyLocation.getLatitude()), blueCircleFillPaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(AppMain.searchResultIndex - 1), mapView, AppMain.emptyLocation.getLatitude()), blueCircleStrokePaint);
 
                         } else {
-                            mapView.f().a(AppMain.stopPoints.get(i), p);
+                            mapView.f().a(AppMain.searchResultPoints.get(i), p);
 
                             double widthCalculate = geoNoteMarker.getWidth() / 1.5;
                             int width = (int) (widthCalculate * density);
@@ -288,8 +288,8 @@ public class RoutesOverlay extends c {
                             Rect dst = new Rect((int) x1, (int) y1, (int) x2, (int) y2);
                             canvas.drawBitmap(geoNoteMarker, src, dst, null);
 
-                            canvas.drawText(AppMain.stopNames.get(i), p.x, p.y - height - 10 * density, textStrokePaint);
-                            canvas.drawText(AppMain.stopNames.get(i), p.x, p.y - height - 10 * density, textPaint);
+                            canvas.drawText(AppMain.searchResultNames.get(i), p.x, p.y - height - 10 * density, textStrokePaint);
+                            canvas.drawText(AppMain.searchResultNames.get(i), p.x, p.y - height - 10 * density, textPaint);
 
                             // The color list has 50 entries, so a 51st stop makes get(i) throw and
                             // stops drawing the remaining stops.
@@ -297,10 +297,10 @@ public class RoutesOverlay extends c {
                             circleFillPaint.setAlpha(30);
                             // GeoPoint latitude is in microdegrees here, so / 1E6 gives degrees
                             // for the cos correction in metersToPixels.
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.stopRadii.get(i), mapView, AppMain.stopPoints.get(i).a() / 1E6), circleFillPaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).a() / 1E6), circleFillPaint);
                             circleStrokePaint.setColor(colors.get(i));
                             circleStrokePaint.setAlpha(200);
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.stopRadii.get(i), mapView, AppMain.stopPoints.get(i).a() / 1E6), circleStrokePaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).a() / 1E6), circleStrokePaint);
                         }
                     }
                 }
@@ -309,17 +309,17 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.pictureIds != null) {
-                    for (int i = 0; i < AppMain.pictureIds.size(); i++) {
+                if (AppMain.errorCodes != null) {
+                    for (int i = 0; i < AppMain.errorCodes.size(); i++) {
 
                         // Pictures with coordinates 0,0 have no location and are skipped rather
                         // than drawn in the Gulf of Guinea.
-                        if (AppMain.picturePoints.get(i).a() == 0 && AppMain.picturePoints.get(i).b() == 0) {
+                        if (AppMain.trackPoints.get(i).a() == 0 && AppMain.trackPoints.get(i).b() == 0) {
                             continue;
                         }
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.picturePoints.get(i), p);
+                        mapView.f().a(AppMain.trackPoints.get(i), p);
 
                         // Only the anchor point is tested, so a marker whose anchor is just
                         // off-screen is not drawn even if part of its bitmap would show.
@@ -328,7 +328,7 @@ public class RoutesOverlay extends c {
                             continue;
                         }
 
-                        Bitmap bitmap = AppMain.pictureBitmaps.get(i);
+                        Bitmap bitmap = AppMain.mapBitmaps.get(i);
 
                         // Marker bitmaps are drawn at width / 1.5 * density. For example, a 30 px
                         // bitmap at density 2 becomes 40 px wide, and it sits 1 * density above
@@ -364,14 +364,14 @@ public class RoutesOverlay extends c {
 
             // draw the route (lines for the route and markers for the gps data)
             try {
-                if (AppMain.showRoute != null && AppMain.showRoute) {
+                if (AppMain.pendingConfirm != null && AppMain.pendingConfirm) {
                     Point current = null;
 
                     // A single route point has no segment, so current is projected here so that
                     // the final branch can still connect it to the current position.
-                    if (AppMain.routePoints.size() == 1) {
+                    if (AppMain.geoPoints.size() == 1) {
                         current = new Point();
-                        mapView.f().a(AppMain.routePoints.get(0), current);
+                        mapView.f().a(AppMain.geoPoints.get(0), current);
                     }
                     Point previous = null;
                     // No loop condition: the else branch runs exactly once, when i reaches the
@@ -380,11 +380,11 @@ public class RoutesOverlay extends c {
                     // an empty list the else runs at i = 0 with current still null, so only the
                     // line colour is set.
                     for (int i = 0; ; i++) {
-                        if (i < AppMain.routePoints.size() - 1) {
+                        if (i < AppMain.geoPoints.size() - 1) {
                             previous = new Point();
                             current = new Point();
-                            mapView.f().a(AppMain.routePoints.get(i), previous);
-                            mapView.f().a(AppMain.routePoints.get(i + 1), current);
+                            mapView.f().a(AppMain.geoPoints.get(i), previous);
+                            mapView.f().a(AppMain.geoPoints.get(i + 1), current);
                             int startX = previous.x < current.x ? previous.x : current.x;
                             int startY = previous.y < current.y ? previous.y : current.y;
                             int endX = previous.x > current.x ? previous.x : current.x;
@@ -393,26 +393,26 @@ public class RoutesOverlay extends c {
                             // The segment's bounding box is tested instead of the line itself, so
                             // only segments that are entirely off-screen are skipped.
                             if (Rect.intersects(projection, new Rect(startX, startY, endX, endY))) {
-                                routeLinePaint.setColor(AppMain.getSpeedColor(AppMain.routeSpeeds.get(i)));
+                                routeLinePaint.setColor(AppMain.getSpeedColor(AppMain.floatValues.get(i)));
 
                                 canvas.drawLine(previous.x, previous.y, current.x, current.y, routeLinePaint);
 
                                 // Event types 3 and 4 are drawn as ignition on and off with their
                                 // label. Other points get a direction arrow every tenth index
                                 // only, to limit bitmap rotations.
-                                if (AppMain.routeEventTypes.get(i) == 3 || AppMain.routeEventTypes.get(i) == 4) {
+                                if (AppMain.idList.get(i) == 3 || AppMain.idList.get(i) == 4) {
                                     if (RoutesOverlay.showLabels) {
-                                        canvas.drawText(AppMain.routeLabels.get(i), previous.x,
-                                                previous.y - (AppMain.routeEventTypes.get(i) == 3 ? ignitionOnIcon
+                                        canvas.drawText(AppMain.routeNames.get(i), previous.x,
+                                                previous.y - (AppMain.idList.get(i) == 3 ? ignitionOnIcon
                                                         : ignitionOffIcon).getHeight() - density / 2 * 5,
                                                 textStrokePaint);
-                                        canvas.drawText(AppMain.routeLabels.get(i), previous.x,
-                                                previous.y - (AppMain.routeEventTypes.get(i) == 3 ? ignitionOnIcon
+                                        canvas.drawText(AppMain.routeNames.get(i), previous.x,
+                                                previous.y - (AppMain.idList.get(i) == 3 ? ignitionOnIcon
                                                         : ignitionOffIcon).getHeight() - density / 2 * 5,
                                                 textPaint);
                                     }
 
-                                    if (AppMain.routeEventTypes.get(i) == 3) {
+                                    if (AppMain.idList.get(i) == 3) {
                                         canvas.drawBitmap(ignitionOnIcon,
                                                 previous.x - ignitionOnIcon.getWidth() / 2 + density / 2 * 10,
                                                 previous.y - ignitionOnIcon.getHeight() + density / 2 * 10, null);
@@ -425,7 +425,7 @@ public class RoutesOverlay extends c {
                                 } else if (i % 10 == 0) {
                                     Matrix matrix = new Matrix();
 
-                                    matrix.postRotate(AppMain.routeBearings.get(i));
+                                    matrix.postRotate(AppMain.distances.get(i));
 
                                     // A rotated copy of the arrow bitmap is allocated for every
                                     // arrow drawn in every frame.
@@ -441,22 +441,22 @@ public class RoutesOverlay extends c {
 
                                 // The end point of the last segment is drawn here, because the
                                 // loop body otherwise draws only the start point of each segment.
-                                if (AppMain.routeEventTypes.get(i + 1) == 3 && i + 1 == AppMain.routePoints.size() - 1) {
+                                if (AppMain.idList.get(i + 1) == 3 && i + 1 == AppMain.geoPoints.size() - 1) {
                                     if (RoutesOverlay.showLabels) {
-                                        canvas.drawText(AppMain.routeLabels.get(i + 1), current.x, current.y
+                                        canvas.drawText(AppMain.routeNames.get(i + 1), current.x, current.y
                                                 - ignitionOnIcon.getHeight() - density / 2 * 5, textStrokePaint);
-                                        canvas.drawText(AppMain.routeLabels.get(i + 1), current.x, current.y
+                                        canvas.drawText(AppMain.routeNames.get(i + 1), current.x, current.y
                                                 - ignitionOnIcon.getHeight() - density / 2 * 5, textPaint);
                                     }
 
                                     canvas.drawBitmap(ignitionOnIcon,
                                             current.x - ignitionOnIcon.getWidth() / 2 + density / 2 * 10, current.y
                                                     - ignitionOnIcon.getHeight() + density / 2 * 10, null);
-                                } else if (AppMain.routeEventTypes.get(i + 1) == 4 && i + 1 == AppMain.routePoints.size() - 1) {
+                                } else if (AppMain.idList.get(i + 1) == 4 && i + 1 == AppMain.geoPoints.size() - 1) {
                                     if (RoutesOverlay.showLabels) {
-                                        canvas.drawText(AppMain.routeLabels.get(i + 1), current.x, current.y
+                                        canvas.drawText(AppMain.routeNames.get(i + 1), current.x, current.y
                                                 - ignitionOffIcon.getHeight() - density / 2 * 5, textStrokePaint);
-                                        canvas.drawText(AppMain.routeLabels.get(i + 1), current.x, current.y
+                                        canvas.drawText(AppMain.routeNames.get(i + 1), current.x, current.y
                                                 - ignitionOffIcon.getHeight() - density / 2 * 5, textPaint);
                                     }
 
@@ -471,13 +471,13 @@ public class RoutesOverlay extends c {
                             // extra factor converts to mph for non-metric units; for example, 10
                             // m/s gives 36 km/h or about 22.4 mph.
                             if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-                                routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf(AppMain.currentLocation.getSpeed()
+                                routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf(AppMain.emptyLocation.getSpeed()
                                         * 60
                                         * 60
                                         / 1000)));
                             } else {
 
-                                routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf((float) (AppMain.currentLocation.getSpeed()
+                                routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf((float) (AppMain.emptyLocation.getSpeed()
                                         * 60
                                         * 60
                                         / 1000 * 0.621371192237334))));
@@ -488,7 +488,7 @@ public class RoutesOverlay extends c {
                                     previous = new Point();
                                 }
 
-                                mapView.f().a(AppMain.currentPosition, previous);
+                                mapView.f().a(AppMain.lastGeoPoint, previous);
                                 canvas.drawLine(current.x, current.y, previous.x, previous.y,
                                         routeLinePaint);
                             }
@@ -505,25 +505,25 @@ public class RoutesOverlay extends c {
                     int bw = MapHelper.overlayBitmap.getWidth();
                     int bh = MapHelper.overlayBitmap.getHeight();
                     Rect src = new Rect(0, 0, bw, bh);
-                    canvas.drawBitmap(MapHelper.overlayBitmap, src, MapHelper.overlayRect, null);
+                    canvas.drawBitmap(MapHelper.overlayBitmap, src, MapHelper.overlayBounds, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                if (AppMain.routeMarkerPoints != null) {
-                    for (int i = 0; i < AppMain.routeMarkerBitmaps.size(); i++) {
+                if (AppMain.locations != null) {
+                    for (int i = 0; i < AppMain.bitmaps.size(); i++) {
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.routeMarkerPoints.get(i), p);
+                        mapView.f().a(AppMain.locations.get(i), p);
 
                         if (p.x < projection.left || p.x > projection.right || p.y < projection.top
                                 || p.y > projection.bottom) {
                             continue;
                         }
 
-                        Bitmap bitmap = AppMain.routeMarkerBitmaps.get(i);
+                        Bitmap bitmap = AppMain.bitmaps.get(i);
 
                         double widthCalculate = bitmap.getWidth() / 1.5;
 
@@ -550,8 +550,8 @@ public class RoutesOverlay extends c {
                         markerPaint.setColor(Color.parseColor("#8f8f8f"));
                         canvas.drawPath(marker, markerPaint);
 
-                        canvas.drawText(AppMain.routeMarkerNames.get(i), p.x, p.y - height - 10 * density, textStrokePaint);
-                        canvas.drawText(AppMain.routeMarkerNames.get(i), p.x, p.y - height - 10 * density, textPaint);
+                        canvas.drawText(AppMain.poiNames.get(i), p.x, p.y - height - 10 * density, textStrokePaint);
+                        canvas.drawText(AppMain.poiNames.get(i), p.x, p.y - height - 10 * density, textPaint);
                     }
                 }
             } catch (Exception e) {
@@ -559,11 +559,11 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.mapMarkerPoints != null) {
-                    for (int i = 0; i < AppMain.mapMarkerBitmaps.size(); i++) {
+                if (AppMain.friendPoints != null) {
+                    for (int i = 0; i < AppMain.friendPictures.size(); i++) {
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.mapMarkerPoints.get(i), p);
+                        mapView.f().a(AppMain.friendPoints.get(i), p);
 
                         if (p.x < projection.left) {
                             continue;
@@ -578,7 +578,7 @@ public class RoutesOverlay extends c {
                             continue;
                         }
 
-                        Bitmap bitmap = AppMain.mapMarkerBitmaps.get(i);
+                        Bitmap bitmap = AppMain.friendPictures.get(i);
 
                         double widthCalculate = bitmap.getWidth() / 1.5;
                         int width = (int) (widthCalculate * density);
@@ -609,16 +609,16 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.pinIds != null) {
+                if (AppMain.friendImageResIds != null) {
                     // Pins are keyed by id in maps rather than by list index. A pin without a
                     // bitmap or at 0,0 is skipped.
-                    for (int intval : AppMain.pinIds.keySet()) {
-                        if (AppMain.pinPoints != null) {
-                            if (AppMain.pinPoints.get(intval) != null) {
-                                if (AppMain.pinPoints.get(intval).a() != 0 || AppMain.pinPoints.get(intval).b() != 0) {
+                    for (int intval : AppMain.friendImageResIds.keySet()) {
+                        if (AppMain.friendPositions != null) {
+                            if (AppMain.friendPositions.get(intval) != null) {
+                                if (AppMain.friendPositions.get(intval).a() != 0 || AppMain.friendPositions.get(intval).b() != 0) {
                                     Point p = new Point();
-                                    mapView.f().a(AppMain.pinPoints.get(intval), p);
-                                    Bitmap bitmap = AppMain.pinBitmaps.get(intval);
+                                    mapView.f().a(AppMain.friendPositions.get(intval), p);
+                                    Bitmap bitmap = AppMain.bitmapById.get(intval);
                                     if (bitmap == null) {
                                         continue;
                                     }
@@ -644,12 +644,12 @@ public class RoutesOverlay extends c {
                                     marker.lineTo(p.x, p.y);
                                     marker.close();
 
-                                    Integer picColor = AppMain.pinColorTypes.get(intval);
+                                    Integer picColor = AppMain.countById.get(intval);
 
                                     if (picColor != null) {
                                         // Colour types 0 and 1 share one colour, other types get
                                         // another, and a missing type falls back to red.
-                                        if (AppMain.pinColorTypes.get(intval) == 0 || AppMain.pinColorTypes.get(intval) == 1) {
+                                        if (AppMain.countById.get(intval) == 0 || AppMain.countById.get(intval) == 1) {
                                             cyanPaint.setColor(Color.parseColor("#ed2126"));
                                         } else {
                                             cyanPaint.setColor(Color.parseColor("#46b4e7"));
@@ -660,9 +660,9 @@ public class RoutesOverlay extends c {
 
                                     canvas.drawPath(marker, cyanPaint);
 
-                                    canvas.drawText(AppMain.pinNames.get(intval), p.x, p.y - height - 10 * density,
+                                    canvas.drawText(AppMain.friendNames.get(intval), p.x, p.y - height - 10 * density,
                                             textStrokePaint);
-                                    canvas.drawText(AppMain.pinNames.get(intval), p.x, p.y - height - 10 * density,
+                                    canvas.drawText(AppMain.friendNames.get(intval), p.x, p.y - height - 10 * density,
                                             textPaint);
                                 }
                             }
@@ -674,26 +674,26 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.historyPoints != null) {
+                if (AppMain.routeItems != null) {
                     // The point projected for a single history entry is not used, so a one-point
                     // history draws nothing.
-                    if(AppMain.historyPoints.size() == 1){
+                    if(AppMain.routeItems.size() == 1){
                         Point previous = new Point();
-                        mapView.f().a(AppMain.historyPoints.get(0).geoPoint, previous);
+                        mapView.f().a(AppMain.routeItems.get(0).location, previous);
                     }
 
-                    for (int i = 0; i < AppMain.historyPoints.size() - 1; i++) {
+                    for (int i = 0; i < AppMain.routeItems.size() - 1; i++) {
                         Point previous = new Point();
                         Point current = new Point();
-                        mapView.f().a(AppMain.historyPoints.get(i).geoPoint, previous);
-                        mapView.f().a(AppMain.historyPoints.get(i + 1).geoPoint, current);
+                        mapView.f().a(AppMain.routeItems.get(i).location, previous);
+                        mapView.f().a(AppMain.routeItems.get(i + 1).location, current);
                         int startX = previous.x < current.x ? previous.x : current.x;
                         int startY = previous.y < current.y ? previous.y : current.y;
                         int endX = previous.x > current.x ? previous.x : current.x;
                         int endY = previous.y > current.y ? previous.y : current.y;
 
                         if (Rect.intersects(projection, new Rect(startX, startY, endX, endY))) {
-                            routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf(AppMain.historyPoints.get(i).speed)));
+                            routeLinePaint.setColor(AppMain.getSpeedColor(Float.valueOf(AppMain.routeItems.get(i).speed)));
                             canvas.drawLine(previous.x, previous.y, current.x, current.y, routeLinePaint);
 
 
@@ -702,10 +702,10 @@ public class RoutesOverlay extends c {
                             // the point's own event type.
                             if (i == 0) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y - mapIgnitionOn.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y - mapIgnitionOn.getHeight() - 5,
                                             textPaint);
                                 }
@@ -713,13 +713,13 @@ public class RoutesOverlay extends c {
                                 canvas.drawBitmap(mapIgnitionOn,
                                         previous.x - mapIgnitionOn.getWidth() / 2,
                                         previous.y - mapIgnitionOn.getHeight(), null);
-                            } else if (i >= AppMain.historyPoints.size() - 2) {
+                            } else if (i >= AppMain.routeItems.size() - 2) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i + 1).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i + 1).time), previous.x,
                                             previous.y
                                                     - mapIgnitionOff.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i + 1).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i + 1).time), previous.x,
                                             previous.y
                                                     - mapIgnitionOff.getHeight() - 5,
                                             textPaint);
@@ -728,13 +728,13 @@ public class RoutesOverlay extends c {
                                 canvas.drawBitmap(mapIgnitionOff,
                                         previous.x - mapIgnitionOff.getWidth() / 2,
                                         previous.y - mapIgnitionOff.getHeight(), null);
-                            } else if (AppMain.historyPoints.get(i).eventType == 3) {
+                            } else if (AppMain.routeItems.get(i).index == 3) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y
                                                     - ignitionOnIcon.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y
                                                     - ignitionOnIcon.getHeight() - 5,
                                             textPaint);
@@ -744,13 +744,13 @@ public class RoutesOverlay extends c {
                                         previous.x - ignitionOnIcon.getWidth() / 2
                                                 + density * 5, previous.y
                                                 - ignitionOnIcon.getHeight() + density * 5, null);
-                            } else if (AppMain.historyPoints.get(i).eventType == 4) {
+                            } else if (AppMain.routeItems.get(i).index == 4) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y
                                                     - ignitionOffIcon.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i).time), previous.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i).time), previous.x,
                                             previous.y
                                                     - ignitionOffIcon.getHeight() - 5,
                                             textPaint);
@@ -763,7 +763,7 @@ public class RoutesOverlay extends c {
                             } else if (i % 10 == 0) {
                                 Matrix matrix = new Matrix();
 
-                                matrix.postRotate(AppMain.historyPoints.get(i).bearing);
+                                matrix.postRotate(AppMain.routeItems.get(i).bearing);
 
                                 Bitmap temp = Bitmap.createBitmap(currentAngleArrow, 0, 0,
                                         currentAngleArrow.getWidth(), currentAngleArrow.getHeight(), matrix, true);
@@ -773,14 +773,14 @@ public class RoutesOverlay extends c {
                                         - (density - 2) * 10, null);
                             }
 
-                            if (AppMain.historyPoints.get(i + 1).eventType == 3
-                                    && i + 1 == (AppMain.historyPoints.size() - 1)) {
+                            if (AppMain.routeItems.get(i + 1).index == 3
+                                    && i + 1 == (AppMain.routeItems.size() - 1)) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i+1).time), current.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i+1).time), current.x,
                                             current.y
                                                     - ignitionOnIcon.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i+1).time), current.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i+1).time), current.x,
                                             current.y
                                                     - ignitionOnIcon.getHeight() - 5,
                                             textPaint);
@@ -790,14 +790,14 @@ public class RoutesOverlay extends c {
                                         current.x - ignitionOnIcon.getWidth() / 2
                                                 + density * 5, current.y
                                                 - ignitionOnIcon.getHeight() + density * 5, null);
-                            } else if (AppMain.historyPoints.get(i + 1).eventType == 4
-                                    && i + 1 == (AppMain.historyPoints.size() - 1)) {
+                            } else if (AppMain.routeItems.get(i + 1).index == 4
+                                    && i + 1 == (AppMain.routeItems.size() - 1)) {
                                 if (RoutesOverlay.showLabels) {
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i+1).time), current.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i+1).time), current.x,
                                             current.y
                                                     - ignitionOffIcon.getHeight() - 5,
                                             textStrokePaint);
-                                    canvas.drawText(dateFormat.format(AppMain.historyPoints.get(i+1).time), current.x,
+                                    canvas.drawText(dateFormat.format(AppMain.routeItems.get(i+1).time), current.x,
                                             current.y
                                                     - ignitionOffIcon.getHeight() - 5,
                                             textPaint);
@@ -817,9 +817,9 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.addressPoint != null) {
+                if (AppMain.selectedPosition != null) {
                     Point p = new Point();
-                    mapView.f().a(AppMain.addressPoint, p);
+                    mapView.f().a(AppMain.selectedPosition, p);
 
                     int x1 = (int) (p.x - addressMarker.getWidth() / 2);
                     int y1 = (int) (p.y - addressMarker.getHeight());
@@ -831,17 +831,17 @@ public class RoutesOverlay extends c {
             }
 
             try {
-                if (AppMain.currentPosition != null) {
+                if (AppMain.lastGeoPoint != null) {
                     Point p = new Point();
-                    mapView.f().a(AppMain.currentPosition, p);
-                    canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.currentLocation.getAccuracy(), mapView,
-                            AppMain.currentPosition.a() / 1E6), accuracyFillPaint);
-                    canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.currentLocation.getAccuracy(), mapView,
-                            AppMain.currentPosition.a() / 1E6), accuracyStrokePaint);
+                    mapView.f().a(AppMain.lastGeoPoint, p);
+                    canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.emptyLocation.getAccuracy(), mapView,
+                            AppMain.lastGeoPoint.a() / 1E6), accuracyFillPaint);
+                    canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.emptyLocation.getAccuracy(), mapView,
+                            AppMain.lastGeoPoint.a() / 1E6), accuracyStrokePaint);
 
                     Matrix matrix = new Matrix();
 
-                    matrix.postRotate(AppMain.currentLocation.getBearing());
+                    matrix.postRotate(AppMain.emptyLocation.getBearing());
 
                     Bitmap temp = Bitmap.createBitmap(mapMarker, 0, 0, mapMarker.getWidth(),
                             mapMarker.getHeight(), matrix, true);
@@ -885,8 +885,8 @@ public class RoutesOverlay extends c {
     public boolean a(MotionEvent e, MapView mapView) {
         // The fade-in starts only when no animation is running, so touches during a fade do not
         // restart it.
-        if (Main.fadingControls.getAnimation() == null) {
-            Main.fadingControls.startAnimation(createFadeInAnimation(context));
+        if (MapHelper.zoomHolder.getAnimation() == null) {
+            MapHelper.zoomHolder.startAnimation(createFadeInAnimation(context));
         }
         return super.a(e, mapView);
     }
@@ -898,17 +898,17 @@ public class RoutesOverlay extends c {
             // The stop position is saved only on release, after dragging has moved it in memory.
             // reset() then ends edit mode.
             if (isEditing()) {
-                GeoPoint p = AppMain.stopPoints.get(selectedPointIndex);
+                GeoPoint p = AppMain.searchResultPoints.get(selectedPointIndex);
                 // selectedRouteIndex is passed to the stop position update, but startEditing never
                 // sets it, so it stays 0 from reset().
-                RoutesService.dbAdapter.updateStopPosition(selectedRouteIndex, Double.valueOf(p.c()),
+                RoutesService.database.updateGeonoteLocation(selectedRouteIndex, Double.valueOf(p.c()),
                         Double.valueOf(p.d()));
                 reset();
             }
 
             touchReleased = true;
 
-            Main.onMapTouchReleased(mapView);
+            MapHelper.updateZoomButtons(mapView);
 
         } else if (e.getAction() == MotionEvent.ACTION_DOWN) {
             touchReleased = false;
@@ -922,17 +922,14 @@ public class RoutesOverlay extends c {
     public boolean a(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY,
             MapView mapView) {
         // Any scroll stops following the own position.
-        AppMain.followPosition = false;
-        if (RoutesService.positionFollower != null) {
-            RoutesService.positionFollower.cancel();
-        }
+        AppMain.ready = false;
         if (isEditing()) {
             GeoPoint p = (GeoPoint) mapView.f().a((int) e2.getX(), (int) e2.getY());
 
             // The bounds check keeps a stale index from adding or throwing. The drag is consumed
             // so the map itself does not pan.
-            if (selectedPointIndex < AppMain.stopPoints.size()) {
-                AppMain.stopPoints.set(selectedPointIndex, p);
+            if (selectedPointIndex < AppMain.searchResultPoints.size()) {
+                AppMain.searchResultPoints.set(selectedPointIndex, p);
             }
             mapView.invalidate();
 
@@ -956,32 +953,32 @@ public class RoutesOverlay extends c {
 
             if (pictureUid != null) {
                 if (context instanceof Main) {
-                    AppMain.mainActivity.showPictureDetails((int) pictureUid);
+                    AppMain.mainActivity.showPictureInfo((int) pictureUid);
                 } else {
                     Toast.makeText(this.context, "Context is not of type Main.class!!!", Toast.LENGTH_LONG).show();
                 }
             } else if (routeMarkerUid != null) {
                 if (context instanceof Main) {
-                    AppMain.mainActivity.showRouteMarkerDetails((int) routeMarkerUid);
+                    AppMain.mainActivity.showPoiInfo((int) routeMarkerUid);
                 } else {
                     Toast.makeText(this.context, "Context is not of type Main.class!!!", Toast.LENGTH_LONG).show();
                 }
             } else if (userUid != null) {
                 if (context instanceof Main) {
-                    AppMain.mainActivity.showUserDetails((int) userUid);
+                    AppMain.mainActivity.showFriendInfo((int) userUid);
                 } else {
                     Toast.makeText(this.context, "Context is not of type Main.class!!!", Toast.LENGTH_LONG).show();
                 }
             } else if (mapMarkerUid != null) {
                 if (context instanceof Main) {
-                    AppMain.mainActivity.showMapMarkerDetails((int) mapMarkerUid);
+                    AppMain.mainActivity.showMessageInfo((int) mapMarkerUid);
                 } else {
                     Toast.makeText(this.context, "Context is not of type Main.class!!!", Toast.LENGTH_LONG).show();
                 }
             }
 
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
 
         return super.d(e, mapView);
@@ -995,14 +992,14 @@ public class RoutesOverlay extends c {
         try {
             // The long-press pixel is turned back into coordinates and converted from microdegrees
             // to degrees.
-            AppMain.longPressLatitude = mapView.f()
+            AppMain.latitudeBase = mapView.f()
                     .a((int) e.getX(), (int) e.getY()).a() / 1E6;
-            AppMain.longPressLongitude = mapView.f()
+            AppMain.cachedDouble = mapView.f()
                     .a((int) e.getX(), (int) e.getY()).b() / 1E6;
 
             checkAction();
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
 
         return super.c(e, mapView);
@@ -1023,35 +1020,35 @@ public class RoutesOverlay extends c {
             // map markers and stops, and stops over the position check. Mode 1 is a long press on
             // empty map, mode 2 a long press near the own position.
             if (pictureUid != null) {
-                AppMain.selectedPictureId = pictureUid;
-                AppMain.mainActivity.popupMode = 6;
+                AppMain.pendingPictureId = pictureUid;
+                AppMain.mainActivity.currentTab = 6;
             } else if (routeMarkerUid != null) {
-                AppMain.selectedRouteMarkerId = routeMarkerUid;
-                AppMain.mainActivity.popupMode = 5;
+                AppMain.pendingPoiId = routeMarkerUid;
+                AppMain.mainActivity.currentTab = 5;
             } else if (friendUid != null) {
-                AppMain.selectedUserId = friendUid;
-                AppMain.mainActivity.popupMode = 3;
+                AppMain.activeRouteId = friendUid;
+                AppMain.mainActivity.currentTab = 3;
             } else if (mapMarkerUid != null) {
-                AppMain.selectedMapMarkerId = mapMarkerUid;
-                AppMain.mainActivity.popupMode = 4;
+                AppMain.pendingMessageId = mapMarkerUid;
+                AppMain.mainActivity.currentTab = 4;
             } else if (stopUid != null) {
-                AppMain.selectedStopId = stopUid;
-                AppMain.mainActivity.popupMode = 7;
+                AppMain.selectedRouteId = stopUid;
+                AppMain.mainActivity.currentTab = 7;
             } else if (!isNearPosition(lastEvent, Main.mapView)) {
-                AppMain.mainActivity.popupMode = 1;
+                AppMain.mainActivity.currentTab = 1;
             } else {
-                AppMain.selectedUserId = 0;
-                AppMain.mainActivity.popupMode = 2;
+                AppMain.activeRouteId = 0;
+                AppMain.mainActivity.currentTab = 2;
             }
 
-            AppMain.mainActivity.showPopup(AppMain.mainActivity.popupAnchor);
+            AppMain.mainActivity.showContextMenu(AppMain.mainActivity.addressBar);
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
     }
 
     private Boolean isNearPosition(MotionEvent e, MapView mapView) {
-        if (AppMain.currentPosition == null) {
+        if (AppMain.lastGeoPoint == null) {
             return false;
         }
 
@@ -1062,7 +1059,7 @@ public class RoutesOverlay extends c {
         mapView.f().a(p, p1);
         // display my position
         Point p2 = new Point();
-        mapView.f().a(AppMain.currentPosition, p2);
+        mapView.f().a(AppMain.lastGeoPoint, p2);
         // The own position counts as hit within a 100 by 100 pixel square, which does not scale
         // with density.
         Rect myPosition = new Rect(p2.x - 50, p2.y - 50, p2.x + 50, p2.y + 50);
@@ -1088,19 +1085,19 @@ public class RoutesOverlay extends c {
             mapView.f().a(p, p1);
 
             // check if the touch hits one of the markers
-            for (int i = 0; i < AppMain.pictureIds.size(); i++) {
+            for (int i = 0; i < AppMain.errorCodes.size(); i++) {
                 try {
-                    Bitmap bitmap = AppMain.pictureBitmaps.get(i);
+                    Bitmap bitmap = AppMain.mapBitmaps.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.picturePoints.get(i), p2);
+                    mapView.f().a(AppMain.trackPoints.get(i), p2);
                     // The hit box uses the raw bitmap size and a fixed 20 pixel lift. It does not
                     // match the scaled rectangle that draw uses.
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                             - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
                     if (markerRect.contains(p1.x, p1.y)) {
-                        stopUid = AppMain.pictureIds.get(i);
+                        stopUid = AppMain.errorCodes.get(i);
                         break;
                     }
                 } catch (Exception ex) {
@@ -1109,7 +1106,7 @@ public class RoutesOverlay extends c {
             }
 
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
         return stopUid;
     }
@@ -1122,17 +1119,17 @@ public class RoutesOverlay extends c {
             mapView.f().a(p, p1);
 
             // check if the touch hits one of the markers
-            for (int i = 0; i < AppMain.routeMarkerIds.size(); i++) {
+            for (int i = 0; i < AppMain.selectedIds.size(); i++) {
                 try {
-                    Bitmap bitmap = AppMain.routeMarkerBitmaps.get(i);
+                    Bitmap bitmap = AppMain.bitmaps.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.routeMarkerPoints.get(i), p2);
+                    mapView.f().a(AppMain.locations.get(i), p2);
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                             - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
                     if (markerRect.contains(p1.x, p1.y)) {
-                        stopUid = AppMain.routeMarkerIds.get(i);
+                        stopUid = AppMain.selectedIds.get(i);
                         break;
                     }
                 } catch (Exception ex) {
@@ -1141,7 +1138,7 @@ public class RoutesOverlay extends c {
             }
 
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
         return stopUid;
     }
@@ -1163,9 +1160,9 @@ public class RoutesOverlay extends c {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Main.fadingControls.setVisibility(View.VISIBLE);
-                Main.fadingControls.clearAnimation();
-                Main.fadingControls.startAnimation(createFadeOutAnimation(context));
+                MapHelper.zoomHolder.setVisibility(View.VISIBLE);
+                MapHelper.zoomHolder.clearAnimation();
+                MapHelper.zoomHolder.startAnimation(createFadeOutAnimation(context));
             }
         });
 
@@ -1190,8 +1187,8 @@ public class RoutesOverlay extends c {
             @Override
             public void onAnimationEnd(Animation animation) {
                 try {
-                    Main.fadingControls.setVisibility(View.GONE);
-                    Main.fadingControls.clearAnimation();
+                    MapHelper.zoomHolder.setVisibility(View.GONE);
+                    MapHelper.zoomHolder.clearAnimation();
                 } catch (Exception e) {
                     Log.e("routes", e.getMessage(), e);
                 }
@@ -1208,11 +1205,11 @@ public class RoutesOverlay extends c {
 
         // This has no try block, so a pin without a bitmap throws a NullPointerException into the
         // caller's catch and no further lookups happen.
-        for (int intval : AppMain.pinPoints.keySet()) {
-            Bitmap bitmap = AppMain.pinBitmaps.get(intval);
+        for (int intval : AppMain.friendPositions.keySet()) {
+            Bitmap bitmap = AppMain.bitmapById.get(intval);
 
             Point p2 = new Point();
-            mapView.f().a(AppMain.pinPoints.get(intval), p2);
+            mapView.f().a(AppMain.friendPositions.get(intval), p2);
             Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                     - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
@@ -1220,7 +1217,7 @@ public class RoutesOverlay extends c {
                 if (p1.y >= markerRect.top) {
                     if (p1.x <= markerRect.right) {
                         if (p1.y <= markerRect.bottom) {
-                            return AppMain.pinIds.get(intval);
+                            return AppMain.friendImageResIds.get(intval);
                         }
                     }
                 }
@@ -1241,18 +1238,18 @@ public class RoutesOverlay extends c {
             mapView.f().a(p, p1);
 
             // check if the touch hits one of the markers
-            for (int i = 0; i < AppMain.mapMarkerIds.size(); i++) {
+            for (int i = 0; i < AppMain.integerIds.size(); i++) {
                 try {
 
-                    Bitmap bitmap = AppMain.mapMarkerBitmaps.get(i);
+                    Bitmap bitmap = AppMain.friendPictures.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.mapMarkerPoints.get(i), p2);
+                    mapView.f().a(AppMain.friendPoints.get(i), p2);
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                             - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
                     if (markerRect.contains(p1.x, p1.y)) {
-                        uid = AppMain.mapMarkerIds.get(i);
+                        uid = AppMain.integerIds.get(i);
                         break;
                     }
                 } catch (Exception ex) {
@@ -1261,7 +1258,7 @@ public class RoutesOverlay extends c {
             }
 
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
         return uid;
     }
@@ -1314,7 +1311,7 @@ public class RoutesOverlay extends c {
 
         @Override
         public void handleMessage(Message msg) {
-            MapHelper.renderCache(context, bounds, scale, fillPaint, outlinePaint, labelPaint,
+            MapHelper.drawRouteOverlay(context, bounds, scale, fillPaint, outlinePaint, labelPaint,
                     showLabels, ignitionOnIcon, ignitionOffIcon, angleArrowIcon, mapIgnitionOnIcon, mapIgnitionOffIcon, blueStrokePaint);
         }
 
@@ -1334,14 +1331,14 @@ public class RoutesOverlay extends c {
             GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
 
             // check if the touch lies within the radius of a stop
-            for (int i = 0; i < AppMain.stopIds.size(); i++) {
+            for (int i = 0; i < AppMain.routeOrder.size(); i++) {
                 try {
                     // Stops are hit by ground distance within their radius, not by pixel box.
                     // Units follow GeoPoint's distance call.
-                    float distance = p.a(AppMain.stopPoints.get(i));
+                    float distance = p.a(AppMain.searchResultPoints.get(i));
 
-                    if (distance <= AppMain.stopRadii.get(i)) {
-                        uid = AppMain.stopIds.get(i);
+                    if (distance <= AppMain.searchResultDistances.get(i)) {
+                        uid = AppMain.routeOrder.get(i);
                         break;
                     }
                 } catch (Exception ex) {
@@ -1350,7 +1347,7 @@ public class RoutesOverlay extends c {
             }
 
         } catch (Exception e1) {
-            AppMain.logError(e1);
+            AppMain.logException(e1);
         }
         return uid;
     }
