@@ -173,18 +173,18 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		}
 
 	    //apply settings
-	    AppMain.applySettings(this,this.getIntent());
+	    AppMain.setConfiguration(this,this.getIntent());
 		
 	    // The row count is shown only in plain list mode. In any picker mode the title is a
 	    // selection prompt instead.
 	    if(!fromGeonotes && !fromFriends && !fromRoutePlanner && !fromTrackablePosition){
 		    if(RoutesService.database != null){
-		    	setTitle(AppMain.getLocalizer().getString("activity_friends") + " (" + RoutesService.database.countRows("Friends") + ")");
+		    	setTitle(AppMain.getLocaleManager().getString("activity_friends") + " (" + RoutesService.database.countRows("Friends") + ")");
 		    }else{
-		    	setTitle(AppMain.getLocalizer().getString("activity_friends") + " (0)");
+		    	setTitle(AppMain.getLocaleManager().getString("activity_friends") + " (0)");
 		    }
 	    }else{
-	    	setTitle(AppMain.getLocalizer().getString("friends_select_title"));
+	    	setTitle(AppMain.getLocaleManager().getString("friends_select_title"));
 	    }
 	    
 	    //Check if passing invite
@@ -219,7 +219,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		});
 		
 		EditText searchEdit = (EditText)this.findViewById(R.id.search);
-		searchEdit.setHint(AppMain.getLocalizer().getString("trackableslist_search"));
+		searchEdit.setHint(AppMain.getLocaleManager().getString("trackableslist_search"));
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -340,7 +340,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                		                	 	      	 
 		                	//Is thumbnail available?
 		                	if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
-		                		Bitmap bitmap = AppMain.decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
+		                		Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
 		                	    route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 		                		int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
@@ -355,7 +355,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
 		                	//Fallback: no photo
 		                	}else{
-		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_no_photo")).getBitmap();
+		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
 					        	route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
 		                	}
 			                
@@ -383,7 +383,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				        		Float distance = distanceBetween(currentLocation, friendLocation);
 			                	route.setSummary(formatDistance(this,distance));	
 				            	Float bearingOffset = bearingOffset(currentLocation, friendLocation);
-			                	Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_map_marker")).getBitmap();
+			                	Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_map_marker")).getBitmap();
 			                	// The marker arrow is scaled to 30 and rotated by the bearing
 			                	// relative to the device heading.
 			                	bitmap = AppMain.rotateAndScaleBitmap(bitmap, 30, bearingOffset);
@@ -409,7 +409,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		              		numberFormat.setMinimumIntegerDigits(2); 
 		              		numberFormat.setMinimumFractionDigits(6);
 		              		numberFormat.setMaximumFractionDigits(6);
-		              		String position = AppMain.getLocalizer().getString("friends_lat") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lat"))) + " " + AppMain.getLocalizer().getString("friends_lng") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lng")));
+		              		String position = AppMain.getLocaleManager().getString("friends_lat") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lat"))) + " " + AppMain.getLocaleManager().getString("friends_lng") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lng")));
 		              		// The separators are forced after formatting: German output uses
 		              		// commas only, and every other language uses dots only. This also
 		              		// rewrites any grouping separator.
@@ -470,7 +470,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			
 			//Own name must be set before an invitation is accepted
 			if(AppMain.preferences.getString("edit_myownname", "").equals("")){
-				AppMain.showInfoDialog(this, AppMain.getLocalizer().getString("warning_name_dialog_message"));				
+				AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("warning_name_dialog_message"));				
 			}else{
 				
 			    //Read invitation file
@@ -497,14 +497,14 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 						// insertFriend on save.
 						showFriendDialog(0,false);
 						
-						((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocalizer().getFormattedString("trackableedit_serialhint",null,serial));
+						((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocaleManager().getFormattedString("trackableedit_serialhint",null,serial));
 						((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName)).setText(name);
 						((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName)).setTag(nickName);
 					}else{
-						AppMain.showInfoDialog(this,AppMain.getLocalizer().getString("friends_wrong_invitation_file"));
+						AppMain.showInfoDialog(this,AppMain.getLocaleManager().getString("friends_wrong_invitation_file"));
 					}
 				}catch (Exception e){
-					AppMain.showInfoDialog(this,AppMain.getLocalizer().getString("friends_wrong_invitation_file"));
+					AppMain.showInfoDialog(this,AppMain.getLocaleManager().getString("friends_wrong_invitation_file"));
 				}
 			}
 		}
@@ -523,7 +523,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		//apply settings
-	    AppMain.applySettings(this,null);
+	    AppMain.setConfiguration(this,null);
 		
 	    Dialog dialog;
 	    final Dialog d;
@@ -538,17 +538,17 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
     				final Dialog d2 = dialog;
     				 
     			    LinearLayout llBorder = (LinearLayout)d2.findViewById(R.id.llBorder);
-    			    llBorder.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
+    			    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
     				 
     				TextView txtTitle = (TextView)d2.findViewById(R.id.txtTitle);
-    				txtTitle.setText(AppMain.getLocalizer().getString("warning"));
+    				txtTitle.setText(AppMain.getLocaleManager().getString("warning"));
     				 
     				TextView txtMessage = (TextView)d2.findViewById(R.id.txtMessage);
-    				txtMessage.setText(AppMain.getLocalizer().getString("friends_remove_all_friends_message"));
+    				txtMessage.setText(AppMain.getLocaleManager().getString("friends_remove_all_friends_message"));
     				 
     				Button btnNo = (Button)d2.findViewById(R.id.btnNo);
-    				btnNo.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
-    				btnNo.setText(AppMain.getLocalizer().getString("friends_remove_all_friend_message_no"));
+    				btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+    				btnNo.setText(AppMain.getLocaleManager().getString("friends_remove_all_friend_message_no"));
     				btnNo.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {
@@ -557,8 +557,8 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
     					}
     				});
     				Button btnYes = (Button)d2.findViewById(R.id.btnYes);
-    				btnYes.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
-    				btnYes.setText(AppMain.getLocalizer().getString("friends_remove_all_friend_message_yes"));
+    				btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+    				btnYes.setText(AppMain.getLocaleManager().getString("friends_remove_all_friend_message_yes"));
     				btnYes.setOnClickListener(new View.OnClickListener() {
     					@Override
     					public void onClick(View v) {		
@@ -581,17 +581,17 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
         				d = dialog;
         				 
         			    llBorder = (LinearLayout)d.findViewById(R.id.llBorder);
-        			    llBorder.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
+        			    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
         				 
         				txtTitle = (TextView)d.findViewById(R.id.txtTitle);
-        				txtTitle.setText(AppMain.getLocalizer().getString("warning"));
+        				txtTitle.setText(AppMain.getLocaleManager().getString("warning"));
         				 
         				txtMessage = (TextView)d.findViewById(R.id.txtMessage);
-        				txtMessage.setText(AppMain.getLocalizer().getString("friends_remove_selected_friends_message"));
+        				txtMessage.setText(AppMain.getLocaleManager().getString("friends_remove_selected_friends_message"));
         				 
         				btnNo = (Button)d.findViewById(R.id.btnNo);
-        				btnNo.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
-        				btnNo.setText(AppMain.getLocalizer().getString("friends_remove_selected_friend_message_no"));
+        				btnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+        				btnNo.setText(AppMain.getLocaleManager().getString("friends_remove_selected_friend_message_no"));
         				btnNo.setOnClickListener(new View.OnClickListener() {
         					@Override
         					public void onClick(View v) {
@@ -600,8 +600,8 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
         					}
         				});
         				btnYes = (Button)d.findViewById(R.id.btnYes);
-        				btnYes.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
-        				btnYes.setText(AppMain.getLocalizer().getString("friends_remove_selected_friend_message_yes"));
+        				btnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+        				btnYes.setText(AppMain.getLocaleManager().getString("friends_remove_selected_friend_message_yes"));
         				
         				btnYes.setOnClickListener(new View.OnClickListener() {
         					@Override
@@ -669,7 +669,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		//close this activity
 		finish();
 		//Call Main activity
-		AppMain.visibleFilter = AppMain.MapFilter.ALL;
+		AppMain.filterMap = AppMain.MapFilter.ALL;
 		Intent mainIntent = new Intent(Friends.this, Main.class);
 		// CLEAR_TOP returns to an existing Main instance instead of stacking a new one.
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -692,7 +692,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	           		  }
 	           	  }
            	  
-	        	  AppMain.visibleFilter = AppMain.MapFilter.ALL;              
+	        	  AppMain.filterMap = AppMain.MapFilter.ALL;              
 			}
 		}
 		
@@ -710,7 +710,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	 */
 	public void updateToolbar() {
 	    //apply settings
-	    AppMain.applySettings(this,null);
+	    AppMain.setConfiguration(this,null);
 		
 		LinearLayout pl = (LinearLayout)this.findViewById(R.id.main_panel_layout);		
 		if(pl != null){
@@ -736,9 +736,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	private void updateToolbarButtons(LinearLayout l){
 		ToolbarButton blackBoxRefresh = (ToolbarButton) l.findViewById(R.id.item_refreshtrackables);
 		if( blackBoxRefresh != null) {
-			blackBoxRefresh.cacheDrawable(R.drawable.icon_mb_update,AppMain.getLocalizer().getDrawable("icon_mb_update"));
+			blackBoxRefresh.cacheDrawable(R.drawable.icon_mb_update,AppMain.getLocaleManager().getDrawable("icon_mb_update"));
 			blackBoxRefresh.setBackgroundResource(R.drawable.icon_mb_update);
-			blackBoxRefresh.setSharedText(AppMain.getLocalizer().getString("main_button_refreshtrackables"));	
+			blackBoxRefresh.setSharedText(AppMain.getLocaleManager().getString("main_button_refreshtrackables"));	
 			// The refresh button shows when either a user name or a password is stored.
 			if(!AppMain.preferences.getString("edit_username_blackbox", "").equals("") || !AppMain.preferences.getString("edit_password_blackbox", "").equals("")){				
 				blackBoxRefresh.setVisibility(View.VISIBLE);
@@ -749,88 +749,88 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		
 		ToolbarButton addTrackable = (ToolbarButton) l.findViewById(R.id.item_friends_addtrackable);
 		if( addTrackable != null) {
-			addTrackable.cacheDrawable(R.drawable.icon_mb_add,AppMain.getLocalizer().getDrawable("icon_mb_add"));
+			addTrackable.cacheDrawable(R.drawable.icon_mb_add,AppMain.getLocaleManager().getDrawable("icon_mb_add"));
 			addTrackable.setBackgroundResource(R.drawable.icon_mb_add);
-			addTrackable.setSharedText(AppMain.getLocalizer().getString("friends_addtrackable"));
+			addTrackable.setSharedText(AppMain.getLocaleManager().getString("friends_addtrackable"));
 		}
 		
 		ToolbarButton removeTrackables = (ToolbarButton) l.findViewById(R.id.item_friends_removeselected);
 		if( removeTrackables != null) {
-			removeTrackables.cacheDrawable(R.drawable.icon_mb_delete,AppMain.getLocalizer().getDrawable("icon_mb_delete"));
+			removeTrackables.cacheDrawable(R.drawable.icon_mb_delete,AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
 			removeTrackables.setBackgroundResource(R.drawable.icon_mb_delete);
-			removeTrackables.setSharedText(AppMain.getLocalizer().getString("friends_remove_selected"));
+			removeTrackables.setSharedText(AppMain.getLocaleManager().getString("friends_remove_selected"));
 		}
 		
 		ToolbarButton removeAllTrackables = (ToolbarButton) l.findViewById(R.id.item_friends_removeall);
 		if( removeAllTrackables != null) {
-			removeAllTrackables.cacheDrawable(R.drawable.icon_mb_delete_all,AppMain.getLocalizer().getDrawable("icon_mb_delete_all"));
+			removeAllTrackables.cacheDrawable(R.drawable.icon_mb_delete_all,AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
 			removeAllTrackables.setBackgroundResource(R.drawable.icon_mb_delete_all);
-			removeAllTrackables.setSharedText(AppMain.getLocalizer().getString("friends_remove_all"));
+			removeAllTrackables.setSharedText(AppMain.getLocaleManager().getString("friends_remove_all"));
 		}
 			
 		ToolbarButton showAllOnMap = (ToolbarButton) l.findViewById(R.id.item_friends_showallonmap);
 		if( showAllOnMap != null) {
-			showAllOnMap.cacheDrawable(R.drawable.icon_mb_show_on_map,AppMain.getLocalizer().getDrawable("icon_mb_show_on_map"));
+			showAllOnMap.cacheDrawable(R.drawable.icon_mb_show_on_map,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
 			showAllOnMap.setBackgroundResource(R.drawable.icon_mb_show_on_map);
-			showAllOnMap.setSharedText(AppMain.getLocalizer().getString("friends_show_all_on_map"));
+			showAllOnMap.setSharedText(AppMain.getLocaleManager().getString("friends_show_all_on_map"));
 		}
 		
 		ToolbarButton showSelectedOnMap = (ToolbarButton) l.findViewById(R.id.item_friends_showselectedonmap);
 		if( showSelectedOnMap != null) {
-			showSelectedOnMap.cacheDrawable(R.drawable.icon_mb_show_on_map_selected,AppMain.getLocalizer().getDrawable("icon_mb_show_on_map_selected"));
+			showSelectedOnMap.cacheDrawable(R.drawable.icon_mb_show_on_map_selected,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
 			showSelectedOnMap.setBackgroundResource(R.drawable.icon_mb_show_on_map_selected);
-			showSelectedOnMap.setSharedText(AppMain.getLocalizer().getString("trackables_displayselectedonmap"));
+			showSelectedOnMap.setSharedText(AppMain.getLocaleManager().getString("trackables_displayselectedonmap"));
 		}
 		
 		ToolbarButton selectNone = (ToolbarButton) l.findViewById(R.id.item_friends_clearselected);
 		if( selectNone != null) {
 			// One button toggles between select-all and deselect-all, following allSelected.
 			if(!allSelected){
-				selectNone.cacheDrawable(R.drawable.icon_mb_select_all,AppMain.getLocalizer().getDrawable("icon_mb_select_all"));
+				selectNone.cacheDrawable(R.drawable.icon_mb_select_all,AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
 				selectNone.setBackgroundResource(R.drawable.icon_mb_select_all);
-				selectNone.setSharedText(AppMain.getLocalizer().getString("routes_selectall"));
+				selectNone.setSharedText(AppMain.getLocaleManager().getString("routes_selectall"));
 			}else{
-				selectNone.cacheDrawable(R.drawable.icon_mb_deselect_all,AppMain.getLocalizer().getDrawable("icon_mb_deselect_all"));
+				selectNone.cacheDrawable(R.drawable.icon_mb_deselect_all,AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
 				selectNone.setBackgroundResource(R.drawable.icon_mb_deselect_all);
-				selectNone.setSharedText(AppMain.getLocalizer().getString("routes_deselectall"));
+				selectNone.setSharedText(AppMain.getLocaleManager().getString("routes_deselectall"));
 			}
 		}
 		
 		ToolbarButton sort = (ToolbarButton) l.findViewById(R.id.item_friends_sorttrackables);
 		if( sort != null) {
-			sort.cacheDrawable(R.drawable.icon_mb_sort,AppMain.getLocalizer().getDrawable("icon_mb_sort"));
+			sort.cacheDrawable(R.drawable.icon_mb_sort,AppMain.getLocaleManager().getDrawable("icon_mb_sort"));
 			sort.setBackgroundResource(R.drawable.icon_mb_sort);
-			sort.setSharedText(AppMain.getLocalizer().getString("trackableslist_sort"));
+			sort.setSharedText(AppMain.getLocaleManager().getString("trackableslist_sort"));
 		}
 		
 		ToolbarButton useAll = (ToolbarButton) l.findViewById(R.id.item_friends_useall);
 		if( useAll != null) {
-			useAll.cacheDrawable(R.drawable.icon_mb_share_with_friend,AppMain.getLocalizer().getDrawable("icon_mb_share_with_friend"));
+			useAll.cacheDrawable(R.drawable.icon_mb_share_with_friend,AppMain.getLocaleManager().getDrawable("icon_mb_share_with_friend"));
 			useAll.setBackgroundResource(R.drawable.icon_mb_share_with_friend);
-			useAll.setSharedText(AppMain.getLocalizer().getString("trackableslist_useall"));
+			useAll.setSharedText(AppMain.getLocaleManager().getString("trackableslist_useall"));
 		}
 		
 		ToolbarButton search = (ToolbarButton) l.findViewById(R.id.item_friends_searchtrackable);
 		if( search != null) {
-			search.cacheDrawable(R.drawable.icon_mb_search_active,AppMain.getLocalizer().getDrawable("icon_mb_search_active"));
+			search.cacheDrawable(R.drawable.icon_mb_search_active,AppMain.getLocaleManager().getDrawable("icon_mb_search_active"));
 			search.setBackgroundResource(R.drawable.icon_mb_search_active);
-			search.setSharedText(AppMain.getLocalizer().getString("trackableslist_searchmenu"));
+			search.setSharedText(AppMain.getLocaleManager().getString("trackableslist_searchmenu"));
 		}
 	  	/** Sharing the APP */
   		ToolbarButton b = (ToolbarButton)l.findViewById(R.id.item_email_conf);
   		if( b != null) {
-			b.cacheDrawable(android.R.drawable.ic_menu_share,AppMain.getLocalizer().getDrawable("ic_menu_share"));
+			b.cacheDrawable(android.R.drawable.ic_menu_share,AppMain.getLocaleManager().getDrawable("ic_menu_share"));
   			b.setBackgroundResource(android.R.drawable.ic_menu_share);
-  			b.setSharedText(AppMain.getLocalizer().getString("export_mb_settings"));
+  			b.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
   			if(Main.initDone){
   				b.setVisibility(View.GONE);
   			}
   		}
   		b = (ToolbarButton)l.findViewById(R.id.item_camera);
   		if( b != null) {
-			b.cacheDrawable(R.drawable.icon_mb_camera,AppMain.getLocalizer().getDrawable("icon_mb_camera"));
+			b.cacheDrawable(R.drawable.icon_mb_camera,AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
   			b.setBackgroundResource(R.drawable.icon_mb_camera);
-  			b.setSharedText(AppMain.getLocalizer().getString("main_button_camera"));
+  			b.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
   		}
 		// Picker modes hide the map, select-all and sort actions. The plain list hides "use all".
 		// Add and remove actions show only when the list is filtered by a geonote.
@@ -863,14 +863,14 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	      
 		ToolbarButton follow = (ToolbarButton) l.findViewById(R.id.item_friends_follow);
 		if (follow != null) {
-			follow.cacheDrawable(R.drawable.icon_mb_follow, AppMain.getLocalizer().getDrawable("icon_mb_follow"));
+			follow.cacheDrawable(R.drawable.icon_mb_follow, AppMain.getLocaleManager().getDrawable("icon_mb_follow"));
 			// Both states are cached so the checkbox listener can swap the icon without reloading
 			// it.
-			follow.cacheDrawable(R.drawable.icon_mb_unfollow, AppMain.getLocalizer().getDrawable("icon_mb_unfollow"));
+			follow.cacheDrawable(R.drawable.icon_mb_unfollow, AppMain.getLocaleManager().getDrawable("icon_mb_unfollow"));
  			follow.setBackgroundResource(R.drawable.icon_mb_follow);		
-			follow.setSharedText(AppMain.getLocalizer().getString("trackables_followselected"));
+			follow.setSharedText(AppMain.getLocaleManager().getString("trackables_followselected"));
 		}
-		AppMain.initToolbar(this, l);
+		AppMain.setupToolbar(this, l);
 	}
 	
 	@Override
@@ -882,7 +882,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 	    //apply settings
-	    AppMain.applySettings(this,null);
+	    AppMain.setConfiguration(this,null);
 		// Item 6 follows and item 7 unfollows AppMain.activeRouteId. The followed set is saved as
 		// its toString without the brackets, for example "[3, 8]" becomes "3, 8".
 		if(item.getItemId() == 6){						
@@ -910,11 +910,11 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	public void onItemClick(View v){
 	    try{
 		    //apply settings
-		    AppMain.applySettings(this,null);
+		    AppMain.setConfiguration(this,null);
 		    
 		    int id = v.getId();
 	    	if(id == R.id.item_refreshtrackables){
-		        final ProgressDialog progressDialog = ProgressDialog.show(this, AppMain.getLocalizer().getString("please_wait"), AppMain.getLocalizer().getString("options_blackbox_progress"), true, true);
+		        final ProgressDialog progressDialog = ProgressDialog.show(this, AppMain.getLocaleManager().getString("please_wait"), AppMain.getLocaleManager().getString("options_blackbox_progress"), true, true);
 	        	final Context context = this;
 			    Thread thread = new Thread(new Runnable(){
 						@Override
@@ -944,7 +944,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			    	});
 			    thread.start(); 
 	    	}else if(id == R.id.item_camera){
-				AppMain.startCameraActivity(Friends.this);
+				AppMain.startCamera(Friends.this);
 				finish();
 		    }else if(id == R.id.item_friends_removeall){
 		    	showDialog(30);	    	
@@ -1031,15 +1031,15 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
          @Override
          public void run() {
 		    //apply settings
-		    AppMain.applySettings(Friends.this,null);
+		    AppMain.setConfiguration(Friends.this,null);
 		    
 	        TextView empty =(TextView)findViewById(R.id.emptylist); 
 	        if (adapter.getCount() == 0){
 	        	empty.setVisibility(View.VISIBLE);
 	        	if(geonoteId != 0){
-		        	empty.setText(AppMain.getLocalizer().getString("friends_no_assigned_friends"));
+		        	empty.setText(AppMain.getLocaleManager().getString("friends_no_assigned_friends"));
 	        	}else{
-		        	empty.setText(AppMain.getLocalizer().getString("friends_no_existing_friends"));	        		
+		        	empty.setText(AppMain.getLocaleManager().getString("friends_no_existing_friends"));	        		
 	        	}
 	        }else{
 	        	empty.setVisibility(View.GONE);
@@ -1058,7 +1058,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				@Override
 				public void run() {
 				    //apply settings
-				    AppMain.applySettings(Friends.this,null);		
+				    AppMain.setConfiguration(Friends.this,null);		
 				    
 			        if (friendList != null) {
 	                     synchronized (friendList) {
@@ -1093,7 +1093,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	 */
 	private void showFriendDialog(final int id, final boolean finishOnDismiss){
 	    //apply settings
-	    AppMain.applySettings(this,null);
+	    AppMain.setConfiguration(this,null);
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 	    DisplayMetrics metrics = new DisplayMetrics();
@@ -1114,48 +1114,48 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		friendPopup.setBackgroundDrawable(drawable);
 		
 		try{
-			friendPopup.showAtLocation(this.findViewById(android.R.id.list), Gravity.CENTER, 0, 0 );
+			friendPopup.showAtLocation((View) this.findViewById(android.R.id.list), Gravity.CENTER, 0, 0 );
 	    }catch(Exception e){
 	    	AppMain.logException(e);
 	    }
 	    
 	    LinearLayout llBorder = (LinearLayout)friendPopup.getContentView().findViewById(R.id.llBorder);
-	    llBorder.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
+	    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 	    
 	    // Initialize text fields
 	    EditText txtTemp = (EditText)friendPopup.getContentView().findViewById(R.id.txtSerial);
-	    txtTemp.setHint(AppMain.getLocalizer().getString("trackableedit_serialhint"));
+	    txtTemp.setHint(AppMain.getLocaleManager().getString("trackableedit_serialhint"));
 	    txtTemp = (EditText)friendPopup.getContentView().findViewById(R.id.txtFullName);
-	    txtTemp.setHint(AppMain.getLocalizer().getString("trackableedit_trackablehint"));
-	    txtTemp.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("edittext_background"));
+	    txtTemp.setHint(AppMain.getLocaleManager().getString("trackableedit_trackablehint"));
+	    txtTemp.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	    txtTemp = (EditText)friendPopup.getContentView().findViewById(R.id.txtMyNickName);
-	    txtTemp.setHint(AppMain.getLocalizer().getString("trackableedit_namehint"));
-	    txtTemp.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("edittext_background"));
+	    txtTemp.setHint(AppMain.getLocaleManager().getString("trackableedit_namehint"));
+	    txtTemp.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	    txtTemp = (EditText)friendPopup.getContentView().findViewById(R.id.txtNickName);
-	    txtTemp.setHint(AppMain.getLocalizer().getString("trackableedit_taghint"));
-	    txtTemp.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("edittext_background"));
+	    txtTemp.setHint(AppMain.getLocaleManager().getString("trackableedit_taghint"));
+	    txtTemp.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	    txtTemp = (EditText)friendPopup.getContentView().findViewById(R.id.txtEmail);
-	    txtTemp.setHint(AppMain.getLocalizer().getString("trackableedit_emailhint"));
-	    txtTemp.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("edittext_background"));
+	    txtTemp.setHint(AppMain.getLocaleManager().getString("trackableedit_emailhint"));
+	    txtTemp.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 	    
 	    TextView txtChooseIcon = (TextView)friendPopup.getContentView().findViewById(R.id.txtChooseIcon);
-	    txtChooseIcon.setText(AppMain.getLocalizer().getString("trackableedit_chooseanicon"));    
+	    txtChooseIcon.setText(AppMain.getLocaleManager().getString("trackableedit_chooseanicon"));    
 	    
 	    Spinner spinnerGroup = (Spinner)friendPopup.getContentView().findViewById(R.id.spinnerGroup);
-	    spinnerGroup.setPrompt(AppMain.getLocalizer().getString("friendscreate_please_choose"));
-	    spinnerGroup.setBackgroundDrawable(AppMain.getLocalizer().getRawDrawable("icon_spinner"));			
+	    spinnerGroup.setPrompt(AppMain.getLocaleManager().getString("friendscreate_please_choose"));
+	    spinnerGroup.setBackgroundDrawable(AppMain.getLocaleManager().getRawDrawable("icon_spinner"));			
 	   
 	    pictureButton = (Button)friendPopup.getContentView().findViewById(R.id.btnPicture);
-	    pictureButton.setText(AppMain.getLocalizer().getString("friendscreate_picture_button_text"));
-	    pictureButton.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
+	    pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_picture_button_text"));
+	    pictureButton.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
 	    
 	    Button btnCancel = (Button)friendPopup.getContentView().findViewById(R.id.btnCancel);
-	    btnCancel.setText(AppMain.getLocalizer().getString("editroute_cancel"));
-	    btnCancel.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
+	    btnCancel.setText(AppMain.getLocaleManager().getString("editroute_cancel"));
+	    btnCancel.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
 	    
 	    Button btnSet = (Button)friendPopup.getContentView().findViewById(R.id.btnSet);
-	    btnSet.setText(AppMain.getLocalizer().getString("editroute_ok2"));
-	    btnSet.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
+	    btnSet.setText(AppMain.getLocaleManager().getString("editroute_ok2"));
+	    btnSet.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
 	    
 	    final Spinner spinnerGroup2 = (Spinner)friendPopup.getContentView().findViewById(R.id.spinnerGroup);
         ArrayAdapter<GroupItem> adapter = createGroupAdapter();
@@ -1187,31 +1187,31 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		final ImageButton icon24 = (ImageButton)friendPopup.getContentView().findViewById(R.id.ivFriendIcon24);
 		final ImageButton icon25 = (ImageButton)friendPopup.getContentView().findViewById(R.id.ivFriendIcon25);
 		
-		icon1.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends1"));
-		icon2.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends2"));
-		icon3.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends3"));
-		icon4.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends4"));
-		icon5.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends5"));
-		icon6.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends6"));
-		icon7.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends7"));
-		icon8.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends8"));
-		icon9.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends9"));
-		icon10.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends10"));
-		icon11.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends11"));
-		icon12.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends12"));
-		icon13.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends13"));
-		icon14.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends14"));
-		icon15.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends15"));
-		icon16.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends16"));
-		icon17.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends17"));
-		icon18.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends18"));
-		icon19.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends19"));
-		icon20.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends20"));
-		icon21.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends21"));
-		icon22.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends22"));
-		icon23.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends23"));
-		icon24.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends24"));
-		icon25.setImageDrawable(AppMain.getLocalizer().getDrawable("icon_friends25"));
+		icon1.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends1"));
+		icon2.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends2"));
+		icon3.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends3"));
+		icon4.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends4"));
+		icon5.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends5"));
+		icon6.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends6"));
+		icon7.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends7"));
+		icon8.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends8"));
+		icon9.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends9"));
+		icon10.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends10"));
+		icon11.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends11"));
+		icon12.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends12"));
+		icon13.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends13"));
+		icon14.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends14"));
+		icon15.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends15"));
+		icon16.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends16"));
+		icon17.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends17"));
+		icon18.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends18"));
+		icon19.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends19"));
+		icon20.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends20"));
+		icon21.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends21"));
+		icon22.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends22"));
+		icon23.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends23"));
+		icon24.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends24"));
+		icon25.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_friends25"));
 
 	    //Set on dismiss listener
 	    friendPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1385,7 +1385,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				if(pictureView.getTag() != null){
 					pictureView.setTag(null);
 					pictureView.setImageBitmap(null);
-					pictureButton.setText(AppMain.getLocalizer().getString("friendscreate_picture_button_text"));
+					pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_picture_button_text"));
 				}else{
 					Intent intent = new Intent(Friends.this,PicturesGrid.class);
 					startActivityForResult(intent,1234);
@@ -1412,25 +1412,25 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				AppMain.pendingPicture = cursor.getBlob(cursor.getColumnIndex("thumbnail"));
 				
 				if(AppMain.pendingPicture != null){
-					Bitmap bitmap = AppMain.decodePicture(AppMain.pendingPicture, 1, cursor.getInt(cursor.getColumnIndex("orientation")));
+					Bitmap bitmap = AppMain.getPicture(AppMain.pendingPicture, 1, cursor.getInt(cursor.getColumnIndex("orientation")));
 					bitmap = AppMain.createFriendBitmap2(this, bitmap, null, true);	
 					pictureView.setImageBitmap(bitmap);	
 					pictureView.setTag(cursor.getInt(cursor.getColumnIndex("pictureId")));						
 				}else{
-					Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_no_photo")).getBitmap();
+					Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
 					bitmap = AppMain.createFriendBitmap2(this, bitmap, null, false);	
 					pictureView.setImageBitmap(AppMain.scaleBitmap(bitmap, 100));
 				}
 									
 				if(pictureView.getTag() != null){
-					pictureButton.setText(AppMain.getLocalizer().getString("friendscreate_clear"));
+					pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_clear"));
 				}else{
-					pictureButton.setText(AppMain.getLocalizer().getString("friendscreate_picture_button_text"));
+					pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_picture_button_text"));
 				}
 				
 				((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setEnabled(false);
 				((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setTag(cursor.getInt(cursor.getColumnIndex("ID")));
-				((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocalizer().getFormattedString("trackableedit_serialhint",null,cursor.getString(cursor.getColumnIndex("serial"))));
+				((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocaleManager().getFormattedString("trackableedit_serialhint",null,cursor.getString(cursor.getColumnIndex("serial"))));
 				((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName)).setText(cursor.getString(cursor.getColumnIndex("fullName")));
 				((EditText)friendPopup.getContentView().findViewById(R.id.txtMyNickName)).setText(cursor.getString(cursor.getColumnIndex("myNickName")));
 				((EditText)friendPopup.getContentView().findViewById(R.id.txtNickName)).setText(cursor.getString(cursor.getColumnIndex("nickName")));
@@ -1578,7 +1578,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		}else if(!scannedText.equals("")){
 			// Expects at least three ';'-separated parts. Fewer throw an index exception here.
 			String[] contents = scannedText.split(";");
-			((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocalizer().getFormattedString("trackableedit_serialhint",null,contents[0]));
+			((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).setText(AppMain.getLocaleManager().getFormattedString("trackableedit_serialhint",null,contents[0]));
 			((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName)).setText(contents[1]);
 			((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName)).setTag(contents[2]);
 		}
@@ -1595,7 +1595,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 						EditText txtFullName = ((EditText)friendPopup.getContentView().findViewById(R.id.txtFullName));
 						String myNickName = ((EditText)friendPopup.getContentView().findViewById(R.id.txtMyNickName)).getText().toString();
 						String nickName = ((EditText)friendPopup.getContentView().findViewById(R.id.txtNickName)).getText().toString();
-						String address = null;
+						Integer contactId = null;
 						Integer pictureId = (Integer)((ImageView)friendPopup.getContentView().findViewById(R.id.ivPicture)).getTag();
 						String email = ((EditText)friendPopup.getContentView().findViewById(R.id.txtEmail)).getText().toString();
 						Integer groupId = ((GroupItem)spinnerGroup2.getSelectedItem()).getId();
@@ -1611,20 +1611,20 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 						// serial as it is.
 						if(((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).getTag() == null){
 							if(RoutesService.database.isSerialAvailable(serial)){
-								RoutesService.database.insertFriend(fullName, myNickName, nickName, address, pictureId, email, groupId, serial, iconId, (String)txtFullName.getTag(), null, null);
+								RoutesService.database.insertFriend(fullName, myNickName, nickName, contactId, pictureId, email, groupId, serial, iconId, (String)txtFullName.getTag(), null, null);
 								friendPopup.dismiss();
 								refreshList();
 							}else{
-								AppMain.showInfoDialog(Friends.this, AppMain.getLocalizer().getString("friends_unique_serial_message"));
+								AppMain.showInfoDialog(Friends.this, AppMain.getLocaleManager().getString("friends_unique_serial_message"));
 							}
 						}else{
 							int friendId = Integer.parseInt(((EditText)friendPopup.getContentView().findViewById(R.id.txtSerial)).getTag().toString());
-							RoutesService.database.updateFriend(friendId, fullName, myNickName, nickName, address, pictureId, email, groupId, serial, iconId, null);
+							RoutesService.database.updateFriend(friendId, fullName, myNickName, nickName, contactId, pictureId, email, groupId, serial, iconId, null);
 							friendPopup.dismiss();
 							refreshList();
 						}
 					}else{
-						AppMain.checkStorageFull(Friends.this);
+						AppMain.showDatabaseSizeWarning(Friends.this);
 					}
 				}catch(Exception e){
 					Log.e(getClass().getName(), "Error during Friends saving", e);
@@ -1650,7 +1650,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		}
 
 		//apply settings
-	    AppMain.applySettings(this,null);		
+	    AppMain.setConfiguration(this,null);		
 
 	    // Dispatch is on resultCode, not requestCode. Picker results use custom codes 4, 1234,
 	    // 2000 and 200, and a barcode scan comes back as RESULT_OK.
@@ -1671,14 +1671,14 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	        	try{
 		        	pictureView.setImageBitmap(AppMain.createFriendBitmap2(this,AppMain.loadPictureBitmap(data.getExtras().getInt("pictureId"), 100, true), null, true));
 		        	pictureView.setTag(data.getExtras().getInt("pictureId"));
-		        	pictureButton.setText(AppMain.getLocalizer().getString("friendscreate_clear"));
+		        	pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_clear"));
 	        	}catch(Exception e){
 	        		AppMain.logException(e);
 	        	}
 	        	break;   
 	        case 2000:
 	        	if(pictureView.getTag() == null){
-		        	pictureView.setImageBitmap(AppMain.createFriendBitmap2(this,((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_no_photo")).getBitmap(), null, true));
+		        	pictureView.setImageBitmap(AppMain.createFriendBitmap2(this,((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), null, true));
 				}
 	        	break;
 	        case 200:
@@ -1699,7 +1699,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                RoutesService.database.saveInvitation(szContents[1],0,szContents[0]);
 		                showFriendDialog(0, false);
 	            	}catch(Exception e){
-	            		AppMain.showInfoDialog(this, AppMain.getLocalizer().getString("friends_qrcode_reading_error"));
+	            		AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("friends_qrcode_reading_error"));
 	            	}
 	                scannedText = "";
 	            }
@@ -1754,9 +1754,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			}
 		}else{
 			if(AppMain.preferences.getString("list_unit", "Metric").equals("Metric")){
-				return numberFormat.format(distance / 1000) + " " + AppMain.getLocalizer().getString("km");
+				return numberFormat.format(distance / 1000) + " " + AppMain.getLocaleManager().getString("km");
 			}else{
-				return numberFormat.format(0.621371192237334d * (distance / 1000)) + " " + AppMain.getLocalizer().getString("miles");	
+				return numberFormat.format(0.621371192237334d * (distance / 1000)) + " " + AppMain.getLocaleManager().getString("miles");	
 			}
 		}	
 	}
@@ -1802,7 +1802,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			SharedPreferences.Editor spe = AppMain.preferences.edit();
 			spe.putInt("trackablePositionId", selectedFriend.getIndex());
 			spe.commit();
-			AppMain.trackablePositionId = selectedFriend.getIndex();
+			AppMain.batteryLevel = selectedFriend.getIndex();
 			finish();
 			AppMain.updateTrackablePositionWidget(this);
 		}
@@ -1838,7 +1838,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
         public View getView(int position, View convertView, ViewGroup parent) {
                 View v = convertView;
                 //Set application language
-                AppMain.applySettings((Activity)Friends.this,null);
+                AppMain.setConfiguration((Activity)Friends.this,null);
                 
                 if (v == null) {
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1885,10 +1885,10 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
         							//Toggle map pin
         							if(!AppMain.friendImageResIds.containsKey(Integer.parseInt(v.getTag().toString()))){
         								AppMain.friendImageResIds.put(Integer.parseInt(v.getTag().toString()), Integer.parseInt(v.getTag().toString()));
-        								AppMain.visibleFilter = AppMain.MapFilter.ALL;
+        								AppMain.filterMap = AppMain.MapFilter.ALL;
         							}else{
         								AppMain.friendImageResIds.remove(Integer.valueOf(Integer.parseInt(v.getTag().toString())));
-        								AppMain.visibleFilter = AppMain.MapFilter.ALL;
+        								AppMain.filterMap = AppMain.MapFilter.ALL;
         							}
         							
         					        // The pin view is found through the parent, which assumes the
@@ -1898,7 +1898,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
         							if(!AppMain.friendImageResIds.containsKey(Integer.parseInt(v.getTag().toString()))){
         								ivPin.setImageDrawable(null);
         							}else{
-        								ivPin.setImageDrawable(AppMain.getLocalizer().getDrawable("red_pin"));
+        								ivPin.setImageDrawable(AppMain.getLocaleManager().getDrawable("red_pin"));
         							}
         							return true;
         						}
@@ -1909,7 +1909,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
                     		if(!AppMain.friendImageResIds.containsKey(o.getIndex())){
                     			imgMarker.setImageDrawable(null);
                     		}else{
-                    			imgMarker.setImageDrawable(AppMain.getLocalizer().getDrawable("red_pin"));
+                    			imgMarker.setImageDrawable(AppMain.getLocaleManager().getDrawable("red_pin"));
                     		}
                     		
                     		final ImageView imgGroup = (ImageView) v.findViewById(R.id.group); 
@@ -1951,7 +1951,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
                            
                             
                             final TextView txtDistanceLabel = (TextView) v.findViewById(R.id.distanceLabel);                        
-                            txtDistanceLabel.setText(AppMain.getLocalizer().getFormattedString("trackable_distancedescription",null,""));
+                            txtDistanceLabel.setText(AppMain.getLocaleManager().getFormattedString("trackable_distancedescription",null,""));
                            
                             final TextView txtDistance = (TextView) v.findViewById(R.id.distance);                        
                             txtDistance.setText(o.getSummary());
@@ -1975,7 +1975,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
                             addr.setText(o.getNotes());
                           		addr.setVisibility(View.VISIBLE);
                             if(addr.getText().toString().trim().equals("")){
-                                addr.setText(AppMain.getLocalizer().getString("blackbox_noaddressavailable"));
+                                addr.setText(AppMain.getLocaleManager().getString("blackbox_noaddressavailable"));
                             }    
                             
 
@@ -2003,10 +2003,10 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 									// unfollowed, and "unfollow" otherwise.
 									if(hasUnfollowedSelected()){
 										follow.setBackgroundResource(R.drawable.icon_mb_follow);		
-										follow.setSharedText(AppMain.getLocalizer().getString("trackables_followselected"));
+										follow.setSharedText(AppMain.getLocaleManager().getString("trackables_followselected"));
 									}else{
 										follow.setBackgroundResource(R.drawable.icon_mb_unfollow);		
-										follow.setSharedText(AppMain.getLocalizer().getString("trackables_unfollowselected"));
+										follow.setSharedText(AppMain.getLocaleManager().getString("trackables_unfollowselected"));
 									}
 								}
 							}
@@ -2126,7 +2126,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                		                	 	      	 
 		                	//Is thumbnail available?
 		                	if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
-		                		Bitmap bitmap = AppMain.decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
+		                		Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
 		                	    route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 		                		int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
@@ -2139,7 +2139,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
 		                	//Fallback: no photo
 		                	}else{
-		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_no_photo")).getBitmap();
+		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
 					        	route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
 		                	}
 			                
@@ -2164,7 +2164,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				        		Float distance = distanceBetween(currentLocation, friendLocation);
 			                	route.setSummary(formatDistance(this,distance));	
 				            	Float bearingOffset = bearingOffset(currentLocation, friendLocation);
-			                	Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_map_marker")).getBitmap();
+			                	Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_map_marker")).getBitmap();
 			                	bitmap = AppMain.rotateAndScaleBitmap(bitmap, 30, bearingOffset);
 				                route.setThumbnail(bitmap); 
 				            }
@@ -2183,7 +2183,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		              		numberFormat.setMinimumIntegerDigits(2); 
 		              		numberFormat.setMinimumFractionDigits(6);
 		              		numberFormat.setMaximumFractionDigits(6);
-		              		String position = AppMain.getLocalizer().getString("friends_lat") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lat"))) + " " + AppMain.getLocalizer().getString("friends_lng") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lng")));
+		              		String position = AppMain.getLocaleManager().getString("friends_lat") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lat"))) + " " + AppMain.getLocaleManager().getString("friends_lng") + ":" + numberFormat.format(cursor.getFloat(cursor.getColumnIndex("lng")));
 		              		if(!AppMain.preferences.getString("list_language", this.getResources().getConfiguration().locale.getLanguage()).equals("de")){
 		              			position = position.replace(",", ".");
 		              		}else{
@@ -2241,7 +2241,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			   if(route != null){
 	        	   //Is thumbnail available?
 	        	   if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
-	        		   Bitmap bitmap = AppMain.decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
+	        		   Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
 	        		   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
 	               }else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 	            	   int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
@@ -2254,7 +2254,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	            	   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
 	               //Fallback: no photo
 	               }else{
-	            	   Bitmap bitmap = ((BitmapDrawable) AppMain.getLocalizer().getDrawable("icon_no_photo")).getBitmap();
+	            	   Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
 	            	   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
 	               }
 		        }
@@ -2451,17 +2451,17 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		sortPopup.setBackgroundDrawable(drawable);
 		
 		try{
-			sortPopup.showAtLocation(this.findViewById(R.id.listView), Gravity.CENTER, 0, 0 );
+			sortPopup.showAtLocation((View) this.findViewById(R.id.listView), Gravity.CENTER, 0, 0 );
 	    }catch(Exception e){
 	    	AppMain.logException(e);
 	    }
 	    
 	    final LinearLayout llBorder = (LinearLayout)sortPopup.getContentView().findViewById(R.id.llBorder);
-	    llBorder.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("editroute_border"));
+	    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 	    
 	    Button btnSet = (Button)sortPopup.getContentView().findViewById(R.id.btnSet);
-	    btnSet.setText(AppMain.getLocalizer().getString("trackables_sortdialog_ok"));
-	    btnSet.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_ok"));
+	    btnSet.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_ok"));
+	    btnSet.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
 	    
 	    btnSet.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2498,8 +2498,8 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
     	});
 	    
 	    Button btnCancel = (Button)sortPopup.getContentView().findViewById(R.id.btnCancel);	    
-	    btnCancel.setText(AppMain.getLocalizer().getString("trackables_sortdialog_cancel"));
-	    btnCancel.setBackgroundDrawable(AppMain.getLocalizer().getDrawable("button_cancel"));
+	    btnCancel.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_cancel"));
+	    btnCancel.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
 	    btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2509,57 +2509,57 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	    
 	    TableLayout tl = (TableLayout)sortPopup.getContentView().findViewById(R.id.sorttable);
 	    TextView titleLabel = (TextView)sortPopup.getContentView().findViewById(R.id.titleLabel);
-	    titleLabel.setText(AppMain.getLocalizer().getString("trackables_sortdialog_title"));
+	    titleLabel.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_title"));
 	    
 	    TableRow r = (TableRow)tl.findViewById(R.id.trackablename);
 	    TextView t = (TextView)r.findViewById(R.id.title);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_trackablename"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_trackablename"));
         t = (TextView)r.findViewById(R.id.sortordertext);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_sortorder"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_sortorder"));
         ImageView iv = (ImageView)r.findViewById(R.id.sortorderascending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("asc_trackable"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("asc_trackable"));
         iv = (ImageView)r.findViewById(R.id.sortorderdescending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("desc_trackable"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("desc_trackable"));
         
 	    r = (TableRow)tl.findViewById(R.id.licenseplate);
 	    t = (TextView)r.findViewById(R.id.title);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_licenseplate"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_licenseplate"));
 	    t = (TextView)r.findViewById(R.id.sortordertext);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_sortorder"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_sortorder"));
         iv = (ImageView)r.findViewById(R.id.sortorderascending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("asc_license"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("asc_license"));
         iv = (ImageView)r.findViewById(R.id.sortorderdescending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("desc_license"));	
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("desc_license"));	
         
 	    r = (TableRow)tl.findViewById(R.id.drivername);
 	    t = (TextView)r.findViewById(R.id.title);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_drivername"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_drivername"));
 	    t = (TextView)r.findViewById(R.id.sortordertext);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_sortorder"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_sortorder"));
         iv = (ImageView)r.findViewById(R.id.sortorderascending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("asc_driver"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("asc_driver"));
         iv = (ImageView)r.findViewById(R.id.sortorderdescending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("desc_driver"));	
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("desc_driver"));	
         
 	    r = (TableRow)tl.findViewById(R.id.timestamp);
 	    t = (TextView)r.findViewById(R.id.title);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_timestamp"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_timestamp"));
 	    t = (TextView)r.findViewById(R.id.sortordertext);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_sortorder"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_sortorder"));
         iv = (ImageView)r.findViewById(R.id.sortorderascending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("asc_timestamp"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("asc_timestamp"));
         iv = (ImageView)r.findViewById(R.id.sortorderdescending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("desc_timestamp"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("desc_timestamp"));
         
 	    r = (TableRow)tl.findViewById(R.id.address);
 	    t = (TextView)r.findViewById(R.id.title);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_address"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_address"));
 	    t = (TextView)r.findViewById(R.id.sortordertext);
-	    t.setText(AppMain.getLocalizer().getString("trackables_sortdialog_sortorder"));
+	    t.setText(AppMain.getLocaleManager().getString("trackables_sortdialog_sortorder"));
         iv = (ImageView)r.findViewById(R.id.sortorderascending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("asc_house"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("asc_house"));
         iv = (ImageView)r.findViewById(R.id.sortorderdescending);
-        iv.setImageDrawable(AppMain.getLocalizer().getDrawable("desc_house"));
+        iv.setImageDrawable(AppMain.getLocaleManager().getDrawable("desc_house"));
         
 	    for(int i = 0; i < (tl.getChildCount() - 1); i++){
 			TableRow row = (TableRow) tl.getChildAt(i);
@@ -2567,9 +2567,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 			ImageView desc = (ImageView) row.findViewById(R.id.sortorderdescending);	
 			TextView text = (TextView) row.findViewById(R.id.sortordertext);
 			if(asc.getVisibility() == View.VISIBLE){
-				text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_ascending")));
+				text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_ascending")));
 			}else{
-				text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_descending")));
+				text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_descending")));
 			}
 			if(((String)row.getTag()).equals(sortColumn)){
 				CheckBox cb = (CheckBox)row.findViewById(R.id.radio_selection);
@@ -2577,11 +2577,11 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				if(sortReversed == 0){
 					asc.setVisibility(View.VISIBLE);
 					desc.setVisibility(View.GONE);	
-					text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_ascending")));
+					text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_ascending")));
 				}else{
 					desc.setVisibility(View.VISIBLE);
 					asc.setVisibility(View.GONE);
-					text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_descending")));
+					text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_descending")));
 				}
 			}
 	    }
@@ -2598,11 +2598,11 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		if(asc.getVisibility() == View.VISIBLE){
 			desc.setVisibility(View.VISIBLE);
 			asc.setVisibility(View.GONE);
-			text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_descending")));
+			text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_descending")));
 		}else{
 			desc.setVisibility(View.GONE);
 			asc.setVisibility(View.VISIBLE);
-			text.setText(AppMain.getLocalizer().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocalizer().getString("trackables_sortdialog_ascending")));
+			text.setText(AppMain.getLocaleManager().getFormattedString("trackables_sortdialog_sortorder",null,AppMain.getLocaleManager().getString("trackables_sortdialog_ascending")));
 		}
 	}
 
@@ -2624,7 +2624,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	
 	private void toggleSearchBox(){
 	    //apply settings
-	    AppMain.applySettings(this,null);
+	    AppMain.setConfiguration(this,null);
 	    EditText searchBox = ((EditText)this.findViewById(R.id.search));
 	    if(searchBox.getVisibility() == View.VISIBLE){
 	    	searchBox.setVisibility(View.GONE);
@@ -2710,7 +2710,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // internal Toolbar
 	    if(keyCode == KeyEvent.KEYCODE_MENU){
-	    	AppMain.triggerAppItemClick(this, toolbar);
+	    	AppMain.openAppMenu(this, toolbar);
 	    	return true;
 	    }else{
 		    return super.onKeyDown(keyCode, event);

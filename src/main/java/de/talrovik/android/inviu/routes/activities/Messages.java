@@ -81,7 +81,7 @@ public class Messages extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		instance = this;
-		// Preferences are set up before super.onCreate and before applySettings, which read them.
+		// Preferences are set up before super.onCreate and before setConfiguration, which read them.
 		if (AppMain.preferences == null) {
 			AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			AppMain.prefsEditor = AppMain.preferences.edit();
@@ -106,7 +106,7 @@ public class Messages extends Activity {
 			RoutesService.database = new RouteDatabase();
 		}
 
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 
 		Bundle T = getIntent().getExtras();
 
@@ -126,7 +126,7 @@ public class Messages extends Activity {
 		Options.setKeepScreenOn(this, AppMain.preferences.getBoolean("toggle_screenstate", false));
 
 		super.onStart();
-		AppMain.applySettings(this, this.getIntent());
+		AppMain.setConfiguration(this, this.getIntent());
 		messageTable = (TableLayout) findViewById(R.id.messagelist);
 		messageTable.setColumnShrinkable(1, true);
 		messageTable.setColumnStretchable(1, true);
@@ -236,7 +236,7 @@ public class Messages extends Activity {
 	}
 
 	public void setupToolbarButtons() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		LinearLayout mainPanel = (LinearLayout) findViewById(R.id.main_panel_layout);
 		if (mainPanel != null)
@@ -314,7 +314,7 @@ public class Messages extends Activity {
 			btnButtonEmail.setBackgroundResource(android.R.drawable.ic_menu_share);
 			btnButtonEmail.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
 
-			if (Main.exportDisabled)
+			if (Main.initDone)
 				btnButtonEmail.setVisibility(View.GONE);
 		}
 
@@ -331,16 +331,16 @@ public class Messages extends Activity {
 			}
 		}
 
-		AppMain.initToolbar(this, mainPanel);
+		AppMain.setupToolbar(this, mainPanel);
 	}
 
 	public void onItemClick(View v) {
 		try {
-			AppMain.applySettings(this, null);
+			AppMain.setConfiguration(this, null);
 
 			switch (v.getId()) {
 			case R.id.item_camera:
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				finish();
 				break;
 			case R.id.item_messages_sortmessages:
@@ -392,7 +392,7 @@ public class Messages extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		Dialog dialog;
 		final Dialog fDialog;
 
@@ -438,7 +438,7 @@ public class Messages extends Activity {
 
 					AppMain.integerIds.clear();
 
-					AppMain.visibleFilter = AppMain.MapFilter.ALL;
+					AppMain.filterMap = AppMain.MapFilter.ALL;
 
 					reloadMessages();
 
@@ -536,7 +536,7 @@ public class Messages extends Activity {
 					final int itemToSelect = pendingJobId;
 					String orderBy = "";
 
-					AppMain.applySettings(Messages.this, null);
+					AppMain.setConfiguration(Messages.this, null);
 
 					// The clear is posted before any row is posted, so it cannot remove rows added
 					// by this same reload.
@@ -672,7 +672,7 @@ public class Messages extends Activity {
 												// visible.
 												if (!AppMain.integerIds.contains(Integer.parseInt(v.getTag().toString()))) {
 													AppMain.integerIds.add(Integer.parseInt(v.getTag().toString()));
-													AppMain.visibleFilter = AppMain.MapFilter.ALL;
+													AppMain.filterMap = AppMain.MapFilter.ALL;
 												}
 
 												finish();
@@ -922,7 +922,7 @@ public class Messages extends Activity {
 	}
 
 	private void showEmptyPlaceholder() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		// Each record adds a row and a separator, so a single record already gives two children.
 		// Fewer than two means nothing was listed. This runs from the last post of a reload, after
 		// all rows were queued.
@@ -961,7 +961,7 @@ public class Messages extends Activity {
 		sortPopup.setBackgroundDrawable(drawableFromTheme);
 
 		try {
-			sortPopup.showAtLocation(findViewById(R.id.messagelist), Gravity.CENTER, 0, 0);
+			sortPopup.showAtLocation((View) findViewById(R.id.messagelist), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
 			AppMain.logException(e);
 		}
@@ -1160,7 +1160,7 @@ public class Messages extends Activity {
 	 * activity.
 	 */
 	public static void showMessagePopup(final Activity activity, final int jobId, final Boolean closeOnDismiss) {
-		AppMain.applySettings(activity, null);
+		AppMain.setConfiguration(activity, null);
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -1383,7 +1383,7 @@ public class Messages extends Activity {
 			if (activity instanceof Main)
 				messagePopup.showAtLocation(Main.mapView, Gravity.CENTER, 0, 0);
 			else
-				messagePopup.showAtLocation(activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+				messagePopup.showAtLocation((View) activity.findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
 			AppMain.logException(e);
 		}
@@ -1411,7 +1411,7 @@ public class Messages extends Activity {
 
 					if (!AppMain.integerIds.contains(Integer.parseInt(selectedRow.getTag().toString()))) {
 						AppMain.integerIds.add(Integer.parseInt(selectedRow.getTag().toString()));
-						AppMain.visibleFilter = AppMain.MapFilter.ALL;
+						AppMain.filterMap = AppMain.MapFilter.ALL;
 					}
 
 					if (messagePopup != null)
@@ -1439,7 +1439,7 @@ public class Messages extends Activity {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-					AppMain.pendingRouteItems.clear();
+					AppMain.geoNotePoints.clear();
 
 					routePlanToMessage();
 
@@ -1464,7 +1464,7 @@ public class Messages extends Activity {
 
 			if (!AppMain.integerIds.contains(Integer.parseInt(selectedRow.getTag().toString()))) {
 				AppMain.integerIds.add(Integer.parseInt(selectedRow.getTag().toString()));
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 			}
 
 			AppMain.mapItems.clear();
@@ -1478,14 +1478,14 @@ public class Messages extends Activity {
 			AppMain.mapItems.add(item);
 
 			if (AppMain.mainActivity != null) {
-				Main.mapMode.setMode(1L);
+				MapHelper.routePathHandler.scheduleRoutePath(1L);
 
 				if (AppMain.lastGeoPoint == null)
 					Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
 				else {
 					AppMain.ready = true;
 
-					Main.mapView.getMapController().animateTo(AppMain.lastGeoPoint);
+					AppMain.mainActivity.mapController.b(AppMain.lastGeoPoint);
 				}
 			}
 			finish();
@@ -1825,7 +1825,7 @@ public class Messages extends Activity {
 						cur.moveToFirst();
 						if (cur.getDouble(cur.getColumnIndex("lat")) != 0 && cur.getDouble(cur.getColumnIndex("lng")) != 0) {
 
-							AppMain.pendingRouteItems.clear();
+							AppMain.geoNotePoints.clear();
 
 							routePlanToMessage();
 
@@ -1866,7 +1866,7 @@ public class Messages extends Activity {
 		if (keyCode != KeyEvent.KEYCODE_MENU)
 			return super.onKeyDown(keyCode, event);
 		else {
-			AppMain.triggerAppItemClick(this, toolbar);
+			AppMain.openAppMenu(this, toolbar);
 			return true;
 		}
 	}

@@ -295,7 +295,7 @@ public class RoutePlannerActivity extends Activity
 				{
 					// A non-null result is read as [latitude, longitude]. A geocoding exception is
 					// only logged and leaves the row unchanged.
-					Double[] result = RoutesService.geocodeToCoordinates(data.getExtras().getString("address"),"", "");
+					Double[] result = RoutesService.geocodeAddress(data.getExtras().getString("address"),"", "");
 					if (result != null)
 					{
 						points.put(currentIndex, new MapItem(new GeoPoint(result[0].doubleValue(), result[1].doubleValue())));
@@ -333,7 +333,7 @@ public class RoutePlannerActivity extends Activity
 	 */
 	private void initViews()
 	{
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		setContentView(R.layout.route_planner);
 		
 		// From and To spinners and holders get the fixed keys 0 and Integer.MAX_VALUE, so they
@@ -399,7 +399,7 @@ public class RoutePlannerActivity extends Activity
 				AppMain.geoNotePoints.clear();
 				AppMain.mapItems.clear();
 				
-	    		MapHelper.redrawRequired = true;
+	    		MapHelper.routeLoaded = true;
 	    		if (AppMain.mainActivity != null) Main.mapView.invalidate();
 	    		
 	    		AppMain.updateAllWidgets(RoutePlannerActivity.this);
@@ -471,12 +471,12 @@ public class RoutePlannerActivity extends Activity
 					if (AppMain.mainActivity != null)
 					{
 						AppMain.geoNotePoints.clear();
-						AppMain.mainActivity.showRoute(AppMain.mapItems, true, Main.mapView.getZoomLevel());
+						AppMain.mainActivity.loadRoutePath(AppMain.mapItems, true, Main.mapView.h());
 					}
 				}
 				else
 				{
-					AppMain.visibleFilter = MapFilter.ALL; // set all visible
+					AppMain.filterMap = MapFilter.ALL; // set all visible
 					// finish activity
 	    			finish();
 				}

@@ -200,7 +200,7 @@ public class Routes extends Activity {
 			RoutesService.database=new RouteDatabase();
 		}
 		
-		AppMain.applySettings(this, this.getIntent());
+		AppMain.setConfiguration(this, this.getIntent());
 	}
 	
 	@Override
@@ -219,7 +219,7 @@ public class Routes extends Activity {
 	public void onStart(){
 		// deleteEmptyRoutes runs before the list is loaded, so empty routes never get a row.
 		Options.setKeepScreenOn(this, AppMain.preferences.getBoolean("toggle_screenstate", false));
-		AppMain.applySettings(this, this.getIntent());
+		AppMain.setConfiguration(this, this.getIntent());
 		super.onStart();
 		RoutesService.database.deleteEmptyRoutes();
 
@@ -257,8 +257,8 @@ public class Routes extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
-		if(toolbar!=null) toolbar.handleActivityResult(requestCode, resultCode, data);
-		AppMain.applySettings(this,null);
+		if(toolbar!=null) toolbar.onActivityResult(requestCode, resultCode, data);
+		AppMain.setConfiguration(this,null);
 		// Result code 1234 carries a picture id in its extras; data must not be null here.
 		if (resultCode==1234)
 		{
@@ -308,7 +308,7 @@ public class Routes extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		final Dialog dialog;
 		switch(id) {
 		// Dialog 1 asks for the export format: KML at index 0, GPX at index 1.
@@ -391,7 +391,7 @@ public class Routes extends Activity {
 							for(int j: AppMain.itemsByType.keySet()) {
 								if(j==selectedRouteId.intValue()){
 									AppMain.itemsByType.remove(j);
-									AppMain.visibleFilter=AppMain.MapFilter.ALL;
+									AppMain.filterMap=AppMain.MapFilter.ALL;
 									break;
 								}
 							}
@@ -457,7 +457,7 @@ public class Routes extends Activity {
 					// Clearing itemsByType drops every route from the map data, since those routes
 					// may have been deleted.
 					AppMain.itemsByType.clear();
-					AppMain.visibleFilter=AppMain.MapFilter.ALL;
+					AppMain.filterMap=AppMain.MapFilter.ALL;
 					dialog.dismiss();
 					loadRouteList();
 				}
@@ -530,7 +530,7 @@ public class Routes extends Activity {
 					}					
 					routeList.removeAllViews();
 					AppMain.itemsByType.clear();
-					AppMain.visibleFilter=AppMain.MapFilter.ALL;
+					AppMain.filterMap=AppMain.MapFilter.ALL;
 					dialog.dismiss();
 					loadRouteList();
 				}
@@ -557,7 +557,7 @@ public class Routes extends Activity {
 			for(int j: AppMain.itemsByType.keySet()) {
 				if(j==routeId){
 					found=true;
-					AppMain.visibleFilter=AppMain.MapFilter.ALL;
+					AppMain.filterMap=AppMain.MapFilter.ALL;
 					break;
 				}
 			}
@@ -600,7 +600,7 @@ public class Routes extends Activity {
 			crs.close();
 			// A route with no points is stored with an empty list, which also marks it as loaded.
 			AppMain.itemsByType.put(routeId,vis);
-			AppMain.visibleFilter=AppMain.MapFilter.ALL;
+			AppMain.filterMap=AppMain.MapFilter.ALL;
 		}
 		if(showOnMap)
 		{
@@ -622,7 +622,7 @@ public class Routes extends Activity {
 	 * @return      	Path of the exported file, or null
 	 */
 	private String exportKml(Boolean silent,String name){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		String fName="Route.kml";
 		if (name!=null)
 		{
@@ -839,7 +839,7 @@ public class Routes extends Activity {
 	 * @return      	Path of the exported file, or null
 	 */
 	private String exportGpx(Boolean silent,String name){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		// The literal Z marks UTC, but the formatter uses the default time zone, so times are
 		// local clock values labelled as UTC.
 		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -949,7 +949,7 @@ public class Routes extends Activity {
 	 */
 	public void refreshToolbar()
 	{
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		// Every toolbar panel in the layout is set up; panels missing from the current layout are
 		// skipped.
 		LinearLayout leftTb=(LinearLayout)findViewById(R.id.main_panel_layout);
@@ -978,41 +978,41 @@ public class Routes extends Activity {
     	ToolbarButton showAllButton=(ToolbarButton)tb.findViewById(R.id.item_routes_showallonmap);
     	if(showAllButton!=null)
     	{
-    		showAllButton.setIcon(R.drawable.icon_mb_show_on_map,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
+    		showAllButton.cacheDrawable(R.drawable.icon_mb_show_on_map,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map"));
     		showAllButton.setBackgroundResource(R.drawable.icon_mb_show_on_map);
     		showAllButton.setSharedText(AppMain.getLocaleManager().getString("routes_showallonmap"));
     	}
     	ToolbarButton item=(ToolbarButton)tb.findViewById(R.id.item_routes_showselectedonmap);
     	if(item!=null)
     	{
-    		item.setIcon(R.drawable.icon_mb_show_on_map_selected,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
+    		item.cacheDrawable(R.drawable.icon_mb_show_on_map_selected,AppMain.getLocaleManager().getDrawable("icon_mb_show_on_map_selected"));
     		item.setBackgroundResource(R.drawable.icon_mb_show_on_map_selected);
     		item.setSharedText(AppMain.getLocaleManager().getString("routes_displayselectedonmap"));
     	}
     	ToolbarButton selectAllButton=(ToolbarButton)tb.findViewById(R.id.item_routes_selectall);
     	if(selectAllButton!=null)
     	{
-    		selectAllButton.setIcon(R.drawable.icon_mb_select_all,AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
+    		selectAllButton.cacheDrawable(R.drawable.icon_mb_select_all,AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
     		selectAllButton.setBackgroundResource(R.drawable.icon_mb_select_all);
     	}
     	ToolbarButton deleteButton=(ToolbarButton)tb.findViewById(R.id.item_routes_deleteselected);
     	if(deleteButton!=null)
     	{
-    		deleteButton.setIcon(R.drawable.icon_mb_delete,AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
+    		deleteButton.cacheDrawable(R.drawable.icon_mb_delete,AppMain.getLocaleManager().getDrawable("icon_mb_delete"));
     		deleteButton.setBackgroundResource(R.drawable.icon_mb_delete);
     		deleteButton.setSharedText(AppMain.getLocaleManager().getString("deleteselectedroutes"));
     	}
     	ToolbarButton deleteAllButton=(ToolbarButton)tb.findViewById(R.id.item_routes_deleteall);
     	if(deleteAllButton!=null)
     	{
-    		deleteAllButton.setIcon(R.drawable.icon_mb_delete_all,AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
+    		deleteAllButton.cacheDrawable(R.drawable.icon_mb_delete_all,AppMain.getLocaleManager().getDrawable("icon_mb_delete_all"));
     		deleteAllButton.setBackgroundResource(R.drawable.icon_mb_delete_all);
     		deleteAllButton.setSharedText(AppMain.getLocaleManager().getString("deleteallroutes"));
     	}
     	ToolbarButton createRouteButton=(ToolbarButton)tb.findViewById(R.id.item_routes_createcustomroute);
     	if(createRouteButton!=null)
     	{
-    		createRouteButton.setIcon(R.drawable.icon_mb_custom_route,AppMain.getLocaleManager().getDrawable("icon_mb_custom_route"));
+    		createRouteButton.cacheDrawable(R.drawable.icon_mb_custom_route,AppMain.getLocaleManager().getDrawable("icon_mb_custom_route"));
     		createRouteButton.setBackgroundResource(R.drawable.icon_mb_custom_route);
     		createRouteButton.setSharedText(AppMain.getLocaleManager().getString("createcustomroute"));
     	}
@@ -1020,14 +1020,14 @@ public class Routes extends Activity {
     	item=(ToolbarButton)tb.findViewById(R.id.item_camera);
     	if(item!=null)
     	{
-    		item.setIcon(R.drawable.icon_mb_camera,AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
+    		item.cacheDrawable(R.drawable.icon_mb_camera,AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
     		item.setBackgroundResource(R.drawable.icon_mb_camera);
     		item.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
     	}
     	item=(ToolbarButton)tb.findViewById(R.id.item_email_conf);
     	if(item!=null)
     	{
-    		item.setIcon(android.R.drawable.ic_menu_share,AppMain.getLocaleManager().getDrawable("ic_menu_share"));
+    		item.cacheDrawable(android.R.drawable.ic_menu_share,AppMain.getLocaleManager().getDrawable("ic_menu_share"));
     		item.setBackgroundResource(android.R.drawable.ic_menu_share);
     		item.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
     		// The settings export item is hidden once Main.initDone is set.
@@ -1050,19 +1050,19 @@ public class Routes extends Activity {
     			// allSelected.
     			if(!allSelected)
     			{
-    				selectAllButton.setIcon(R.drawable.icon_mb_select_all,AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
+    				selectAllButton.cacheDrawable(R.drawable.icon_mb_select_all,AppMain.getLocaleManager().getDrawable("icon_mb_select_all"));
     				selectAllButton.setBackgroundResource(R.drawable.icon_mb_select_all);
     				selectAllButton.setSharedText(AppMain.getLocaleManager().getString("routes_selectall"));
     			}
     			else
     			{
-    				selectAllButton.setIcon(R.drawable.icon_mb_deselect_all,AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
+    				selectAllButton.cacheDrawable(R.drawable.icon_mb_deselect_all,AppMain.getLocaleManager().getDrawable("icon_mb_deselect_all"));
     				selectAllButton.setBackgroundResource(R.drawable.icon_mb_deselect_all);
     				selectAllButton.setSharedText(AppMain.getLocaleManager().getString("routes_deselectall"));
     			}
     		}
     	}
-		AppMain.initToolbar(this, tb);
+		AppMain.setupToolbar(this, tb);
 	}
 	
 	@Override
@@ -1081,13 +1081,13 @@ public class Routes extends Activity {
 	public void onItemClick(View v){
 		try
 		{
-			AppMain.applySettings(this, null);
+			AppMain.setConfiguration(this, null);
 			// Each toolbar id goes to its own case; ids not handled here go to
 			// AppMain.handleMenuClick.
 			switch(v.getId())
 		    {
 		    case R.id.item_camera:
-				AppMain.startCameraActivity(this);
+				AppMain.startCamera(this);
 				// The camera activity replaces this list, so the list is finished.
 				finish();
 		    	break;
@@ -1212,7 +1212,7 @@ public class Routes extends Activity {
 	 * @return void 
 	 */
 	private void showCustomRouteDialog(){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1456,18 +1456,18 @@ public class Routes extends Activity {
         // no separator.
         nf.setMinimumIntegerDigits(2);
         nf.setGroupingUsed(false);
-        // lastUpdate and lastSync hold the last chosen start and end, and prefill the fields.
-        if(AppMain.lastUpdate!=null)
+        // syncStartDate and lastSync hold the last chosen start and end, and prefill the fields.
+        if(AppMain.syncStartDate!=null)
         {
     		// Date.getMonth is 0-based and getYear counts from 1900, hence the +1 and +1900.
-    		startDayInput.setText(nf.format(AppMain.lastUpdate.getDate()));
-    		startMonthInput.setText(nf.format(AppMain.lastUpdate.getMonth()+1));
+    		startDayInput.setText(nf.format(AppMain.syncStartDate.getDate()));
+    		startMonthInput.setText(nf.format(AppMain.syncStartDate.getMonth()+1));
     		nf.setMinimumIntegerDigits(4);            
-    		startYearInput.setText(nf.format(AppMain.lastUpdate.getYear()+1900));
+    		startYearInput.setText(nf.format(AppMain.syncStartDate.getYear()+1900));
     		nf.setMinimumIntegerDigits(2);
-    		startHourInput.setText(nf.format(AppMain.lastUpdate.getHours()));        		
-    		startMinuteInput.setText(nf.format(AppMain.lastUpdate.getMinutes()));        		
-    		startSecondInput.setText(nf.format(AppMain.lastUpdate.getSeconds())); 
+    		startHourInput.setText(nf.format(AppMain.syncStartDate.getHours()));        		
+    		startMinuteInput.setText(nf.format(AppMain.syncStartDate.getMinutes()));        		
+    		startSecondInput.setText(nf.format(AppMain.syncStartDate.getSeconds())); 
         }
         else
         {
@@ -1499,7 +1499,7 @@ public class Routes extends Activity {
         {
             // The popup is anchored to scrollView; if showing fails it is only logged and the
             // listeners below are still set.
-            popupWindow.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
         }
         catch(Exception e)
         {
@@ -1521,7 +1521,7 @@ public class Routes extends Activity {
 							Integer.parseInt(!(startSecondInput.getText().toString().equals(""))?startSecondInput.getText().toString():"0"));
 					// The chosen range is stored in AppMain, and createCustomRoute reads it from
 					// there.
-					AppMain.lastUpdate=sd;
+					AppMain.syncStartDate=sd;
 					sd=new Date(Integer.parseInt(endYearInput.getText().toString())-1900,Integer.parseInt(endMonthInput.getText().toString())-1,Integer.parseInt(endDayInput.getText().toString()),
 							Integer.parseInt(!(endHourInput.getText().toString().equals(""))?endHourInput.getText().toString():"0"),
 							Integer.parseInt(!(endMinuteInput.getText().toString().equals(""))?endMinuteInput.getText().toString():"0"),
@@ -1555,7 +1555,7 @@ public class Routes extends Activity {
 	 * @return void
 	 */
 	private void addEmptyRowIfNeeded(){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		// The placeholder goes in only when the table is empty, so it never shows next to route
 		// rows.
 		if(routeList.getChildCount()==0)
@@ -1590,7 +1590,7 @@ public class Routes extends Activity {
 			public void run() {
 				try
 				{
-					AppMain.applySettings(Routes.this, null);
+					AppMain.setConfiguration(Routes.this, null);
 					
 			    	String query="";
 			    	addressViews.clear();
@@ -1743,7 +1743,7 @@ public class Routes extends Activity {
 						    			if(AppMain.itemsByType.containsKey((Integer)v.getTag()))
 						    			{
 						    				AppMain.itemsByType.remove((Integer)v.getTag());
-						    				AppMain.visibleFilter=AppMain.MapFilter.ALL;
+						    				AppMain.filterMap=AppMain.MapFilter.ALL;
 						    				ImageView iv=(ImageView)((TableRow)v.getParent().getParent()).findViewById(R.id.route_pinimage);
 						    				// The check runs right after the remove, so the key is
 						    				// gone and the pin is cleared.
@@ -1813,7 +1813,7 @@ public class Routes extends Activity {
 											Bitmap thumbnail;
 											if(!(crs.isNull(crs.getColumnIndex("thumbnail"))))
 											{
-												thumbnail=AppMain.decodePicture(crs.getBlob(crs.getColumnIndex("thumbnail")), 1,crs.getInt(crs.getColumnIndex("orientation")));
+												thumbnail=AppMain.getPicture(crs.getBlob(crs.getColumnIndex("thumbnail")), 1,crs.getInt(crs.getColumnIndex("orientation")));
 												routeImage.setImageBitmap(AppMain.scaleBitmap(thumbnail,48));
 											}
 											else
@@ -2020,25 +2020,25 @@ public class Routes extends Activity {
 	 * @return void
 	 */ 
 	private void createCustomRoute(){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		progressDialog=ProgressDialog.show(this, AppMain.getLocaleManager().getString("routes_customroutecreation"), AppMain.getLocaleManager().getString("routes_customroutecreationmessage"), true , false);
 		new Thread(new Runnable(){
 
 			@Override
 			public void run() {
 				try{
-				if(AppMain.lastUpdate!=null && AppMain.lastSync!=null)
+				if(AppMain.syncStartDate!=null && AppMain.lastSync!=null)
 				{
 					// currentCounter sums counter increases in whole units; points with status 1
 					// do not add to it.
 					Integer currentCounter=0;
 					Double prevCounter=0d;
 					// The route is saved first so its id can be given to every copied point.
-					long routeId=RoutesService.database.saveRoute(null, "", (Long)(AppMain.lastUpdate.getTime()/1000), (Long)(AppMain.lastSync.getTime()/1000), 0d, null,null,null);
+					long routeId=RoutesService.database.saveRoute(null, "", (Long)(AppMain.syncStartDate.getTime()/1000), (Long)(AppMain.lastSync.getTime()/1000), 0d, null,null,null);
 					selectedRouteId=(int)routeId;
 					// All points inside the range are copied, whatever route they came from;
 					// bounds are epoch seconds and inclusive.
-					Cursor crs = RoutesService.database.query("select * FROM RouteData where (sat_time>="+(AppMain.lastUpdate.getTime()/1000)+" AND sat_time<="+(AppMain.lastSync.getTime()/1000)+") order by sat_time");
+					Cursor crs = RoutesService.database.query("select * FROM RouteData where (sat_time>="+(AppMain.syncStartDate.getTime()/1000)+" AND sat_time<="+(AppMain.lastSync.getTime()/1000)+") order by sat_time");
 					if(crs!=null && crs.getCount()!=0)
 					{
 						crs.moveToFirst();
@@ -2069,7 +2069,7 @@ public class Routes extends Activity {
 					}
 					crs.close();
 					// The range is cleared so the next custom route popup starts without it.
-					AppMain.lastUpdate=null;
+					AppMain.syncStartDate=null;
 					AppMain.lastSync=null;					
 				}
 	    		uiHandler.post(new Runnable(){
@@ -2108,7 +2108,7 @@ public class Routes extends Activity {
 	 * @return void
 	 */
 	private void showRouteEditPopup(final Boolean finish,Integer routeId){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		currentRouteId=routeId;
         LayoutInflater layoutInflater 
         = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -2277,7 +2277,7 @@ public class Routes extends Activity {
 
 				try
 				{
-		            popupWindow.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+		            popupWindow.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
 				}
 				catch(Exception e)
 				{
@@ -2392,7 +2392,7 @@ public class Routes extends Activity {
 	public void clickSend(View v){ 
 	  	((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
 		try { 
-			AppMain.applySettings(this,null);
+			AppMain.setConfiguration(this,null);
 			selectedRouteId=currentRouteId;
 			Intent i = new Intent(Routes.this, SendRouteMap.class);
 			i.putExtra("routeId", selectedRouteId);
@@ -2506,7 +2506,7 @@ public class Routes extends Activity {
 	 * @return      	void
 	 */ 	
 	private void showSearchPopup(){
-		AppMain.applySettings(this,null);
+		AppMain.setConfiguration(this,null);
 		
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		
@@ -2803,7 +2803,7 @@ public class Routes extends Activity {
         
         try
         {
-            popupWindow.showAtLocation(findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) findViewById(R.id.scrollView), Gravity.CENTER, 0, 0);
         }
         catch(Exception e)
         {
@@ -3095,7 +3095,7 @@ public class Routes extends Activity {
 	public void onConfigurationChanged(final Configuration newConfig){
 		try
 		{
-	    	AppMain.applySettings(this, this.getIntent());
+	    	AppMain.setConfiguration(this, this.getIntent());
 	    	
 			//Choose the layout by the display orientation
 			Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3162,7 +3162,7 @@ public class Routes extends Activity {
 		switch(keyCode){
 		// The menu key opens the app toolbar instead of an options menu.
 		case KeyEvent.KEYCODE_MENU:
-			AppMain.triggerAppItemClick(this, toolbar);return true;
+			AppMain.openAppMenu(this, toolbar);return true;
 		default:
 			return super.onKeyDown(keyCode, event);
 		}
