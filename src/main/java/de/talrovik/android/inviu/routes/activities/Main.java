@@ -76,9 +76,7 @@ import android.location.LocationManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.view.Display;
-import de.talrovik.android.inviu.routes.MapOverlay;
-import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.d.b.h;
 import org.osmdroid.views.MapView;
 import java.util.ArrayList;
 import android.content.SharedPreferences.Editor;
@@ -87,7 +85,6 @@ import android.widget.ImageView.ScaleType;
 import de.talrovik.android.inviu.routes.RouteItem;
 import de.talrovik.android.inviu.routes.FilterMode;
 import de.talrovik.android.inviu.routes.GpsParser;
-import de.talrovik.android.inviu.routes.customcontrols.CustomControlCallback;
 import java.util.TimeZone;
 import android.content.res.Resources;
 import android.content.res.Resources.Theme;
@@ -97,13 +94,12 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout.LayoutParams;
 import java.util.Calendar;
-import de.talrovik.android.inviu.routes.customcontrols.CustomControlListener;
 import android.app.ProgressDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import de.talrovik.android.inviu.routes.DeviceStatusFetcher;
+import de.talrovik.android.inviu.routes.ServerConfig;
 import android.Manifest;
 import android.graphics.drawable.AnimationDrawable;
 import androidx.core.app.ActivityCompat;
@@ -117,7 +113,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 	public static int selectedIndex = -1;
 	public static Boolean deferredInit = true;
-	public static Boolean loggingEnabled = AppMain.isLoggingEnabled();
+	public static Boolean loggingEnabled = AppMain.contactsFileExists();
 	public static final Boolean initDone = true;
 	private static Boolean gpsDialogVisible = false;
 	private static String languageCode = "en";
@@ -186,7 +182,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 		super.onCreate(savedInstanceState);
 
-		AppMain.initSession();
+		AppMain.initRoutesService();
 
 		// obtain the application uid
 		try {
@@ -208,10 +204,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// show position on map from external app
 		// ///////////////
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-			AppMain.targetPosition = AppMain.geoUriToLocation(getIntent().getDataString());
+			AppMain.targetPosition = AppMain.parseGeoUri(getIntent().getDataString());
 
 			if (AppMain.targetPosition == null) {
-				AppMain.showMessage(this, AppMain.resources().getString("geouri2location_error"));
+				AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("geouri2location_error"));
 			}
 
 		}
@@ -246,7 +242,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 									"routes-general"), false);
 		}
 
-		AppMain.initMap(-1);
+		AppMain.updateExecutionCounter(-1);
 
 		// ///////////////
 		// INIT LANGUAGE SETTINGS
@@ -257,7 +253,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// ///////////////
 		// SET WINDOW TITLE
 		// ///////////////
-		setTitle(AppMain.resources().getString("app_name"));
+		setTitle(AppMain.getLocaleManager().getString("app_name"));
 		if (!initDone) {
 			setTitle(getTitle() + " - TEST");
 		} else {
@@ -272,7 +268,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		density = getResources().getDisplayMetrics().density;
 
 		handleIntentExtras(getIntent());
-		AppMain.processIntent(Main.this, getIntent());
+		AppMain.setConfiguration(Main.this, getIntent());
 
 		initDetailsLabels();
 
@@ -290,7 +286,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// ///////
 		// SHOW ONGOING NOTIFICATION
 		// //////
-		showNotification(AppMain.resources().getString("statusbarmessage"),
+		showNotification(AppMain.getLocaleManager().getString("statusbarmessage"),
 				RoutesService.notificationId);
 
 		// ///////
@@ -374,7 +370,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					
 					updateStatusViews();
 					
-					AppMain.checkStorageFull(Main.this);
+					AppMain.checkFreeStorage(Main.this);
 					
 			        AppMain.showRecordingLimitWarning(Main.this);
 
@@ -484,10 +480,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 
 		if (toolbarLayout != null) {
-			toolbarLayout.handleActivityResult(requestCode, resultCode, data);
+			toolbarLayout.onActivityResult(requestCode, resultCode, data);
 		}
 
-		AppMain.processIntent(Main.this, null);
+		AppMain.setConfiguration(Main.this, null);
 
 		switch (resultCode) {
 		case RESULT_OK:
@@ -498,11 +494,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 					@Override
 					public void run() {
-						AppMain.processIntent(Main.this,
+						AppMain.setConfiguration(Main.this,
 								null);
 						try {
 
-							CameraHelper.storePicture(data);
+							CameraHelper.loadThumbnail(data);
 
 							// STORE IN DATABASE
 							int geoPicId = RoutesService.database
@@ -513,15 +509,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 											AppMain.emptyLocation
 													.getLongitude(),
 													AppMain.pendingPicture,
-											AppMain.pendingThumbnail, 1, "",
-											AppMain.pictureChecksum(AppMain.pendingPicture));
+											AppMain.pendingData, 1, "",
+											AppMain.readOrientation(AppMain.pendingPicture)).intValue();
 
 							AppMain.pendingPicture = null;
 
 							// ADD PICTURE ID TO CURRENT HISTORY SESSION
 							if (AppMain.pendingConfirm) {
 								RoutesService.database.insertPictureToRoute(
-										geoPicId, AppMain.lastPollMillis, 0);
+										geoPicId, AppMain.lastPollMillis.intValue(), 0);
 							}
 
 						} catch (Exception ex) {
@@ -544,7 +540,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					@Override
 					public void run() {
 
-						AppMain.processIntent(Main.this,
+						AppMain.setConfiguration(Main.this,
 								null);
 						try {
 
@@ -553,7 +549,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 									AppMain.appContext.getFilesDir(),
 									"TMPFILE");
 							AppMain.pendingPicture = AppMain
-									.readFile(r);
+									.readFileBytes(r);
 							ExifInterface exif = new ExifInterface(
 									r.getCanonicalPath());
 
@@ -561,7 +557,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 							r.delete();
 
 							Bitmap p = AppMain.scaleBitmap(
-									AppMain.decodeBitmap(imageData, 1, null), 100.0F);
+									AppMain.getPicture(imageData, 1, null), 100.0F);
 
 							ByteArrayOutputStream bos = new ByteArrayOutputStream();
 							p.compress(Bitmap.CompressFormat.PNG, 100, bos);
@@ -578,14 +574,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 													.getLongitude(),
 													AppMain.pendingPicture,
 											imageData, 1, "",
-											AppMain.pictureChecksum(AppMain.pendingPicture));
+											AppMain.readOrientation(AppMain.pendingPicture)).intValue();
 
 							AppMain.pendingPicture = null;
 
 							// ADD PICTURE ID TO CURRENT HISTORY SESSION
 							if (AppMain.pendingConfirm) {
 								RoutesService.database.insertPictureToRoute(
-										geoPicId, AppMain.lastPollMillis, 0);
+										geoPicId, AppMain.lastPollMillis.intValue(), 0);
 							}
 						} catch (Exception ex) {
 							Log.e("Camera", ex.toString());
@@ -646,7 +642,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								+ idPOI + " AND IDRoute=" + idRoute);
 				if (c != null && c.getCount() > 0) {
 					Toast.makeText(this,
-							AppMain.resources().getString("poi_routealreadyassigned"),
+							AppMain.getLocaleManager().getString("poi_routealreadyassigned"),
 							Toast.LENGTH_LONG).show();
 					c.close();
 				} else {
@@ -676,10 +672,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 			f.setMaximumFractionDigits(8);
 
 			((EditTextEx) POI.editPopup.getContentView()
-					.findViewById(R.id.txtLatitude)).setValue(f
+					.findViewById(R.id.txtLatitude)).setTextWithAffixes(f
 							.format(data.getExtras().getInt("lat") / 1E6));
 			((EditTextEx) POI.editPopup.getContentView()
-					.findViewById(R.id.txtLongitude)).setValue(f
+					.findViewById(R.id.txtLongitude)).setTextWithAffixes(f
 							.format(data.getExtras().getInt("lon") / 1E6));
 
 			break;
@@ -702,17 +698,17 @@ public class Main extends MapHelper implements ContextMenuListener {
 	 */
 	public void showNotification(String text, int notificationId) {
 
-		AppMain.processIntent(Main.this,
+		AppMain.setConfiguration(Main.this,
 				null);
 		Notification notification = null;
-		CharSequence contentTitle = AppMain.resources().getString(
+		CharSequence contentTitle = AppMain.getLocaleManager().getString(
 				"app_name");
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, Main.class), PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, "inViuRoutesChannel")
-				.setContentTitle(AppMain.resources().getString("app_name"))
+				.setContentTitle(AppMain.getLocaleManager().getString("app_name"))
 				.setSmallIcon(R.drawable.icon_routes_notification);
 
 		notification = notificationCompat.build();
@@ -729,7 +725,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	 */
 	public boolean ensurePositionFixed() {
 		if (AppMain.lastGeoPoint == null) {
-			Toast.makeText(this, AppMain.resources().getString("checkfixposition"),
+			Toast.makeText(this, AppMain.getLocaleManager().getString("checkfixposition"),
 					Toast.LENGTH_LONG).show();
 			return false;
 		}
@@ -761,7 +757,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					getContentResolver(),
 					b,
 					"TalroVik_" + new Date().getTime(),
-					AppMain.resources()
+					AppMain.getLocaleManager()
 							.getString("app_name"));
 
 		} catch (Exception e) {
@@ -775,13 +771,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 	@Override
 	public void onStart() {
 
-		AppMain.log("Method: " + getClass().getName() + ".onStart()");
-		Options.applyScreenState(
+		AppMain.logMessage("Method: " + getClass().getName() + ".onStart()");
+		Options.setKeepScreenOn(
 				this,
 				AppMain.preferences.getBoolean(
 						"toggle_screenstate", false));
 
-		AppMain.processIntent(Main.this, getIntent());
+		AppMain.setConfiguration(Main.this, getIntent());
 
 		super.onStart();
 
@@ -797,8 +793,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 			return;
 		}
 
-		AppMain.log(AppMain
-				.buildParamsString(false));
+		AppMain.logMessage(AppMain
+				.getParamsText(false));
 
 		refreshUi(true);
 
@@ -814,7 +810,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 				if (!isGpsEnabled(this)) {
 
-					AppMain.log("RECORDING POINT from: onStart()");
+					AppMain.logMessage("RECORDING POINT from: onStart()");
 
 					RoutesService.recordPoint2(2, true);
 					AppMain.pendingConfirm = !AppMain.pendingConfirm;
@@ -860,7 +856,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		zoomHolder.setVisibility(View.GONE);
 		zoomHolder.clearAnimation();
 
-		AppMain.processIntent(Main.this,
+		AppMain.setConfiguration(Main.this,
 				null);
 		final LinearLayout panel = (LinearLayout) findViewById(R.id.main_panel_layout);
 		if (panel != null) {
@@ -889,44 +885,44 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 		final ToolbarButton toolbarButton0 = (ToolbarButton) panel.findViewById(R.id.item_ibfollowmarker);
 		if (toolbarButton0 != null) {
-			toolbarButton0.setIcon(R.drawable.icon_mb_bullseye_disabled, AppMain.resources().getDrawable("icon_mb_bullseye_disabled"));
+			toolbarButton0.cacheDrawable(R.drawable.icon_mb_bullseye_disabled, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_disabled"));
 			toolbarButton0.setBackgroundResource(R.drawable.icon_mb_bullseye_disabled);
-			toolbarButton0.setLabel(AppMain.resources().getString("main_button_follow"));
+			toolbarButton0.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
 		}
 
 		final ToolbarButton toolbarButton1 = (ToolbarButton) panel.findViewById(R.id.item_camera);
 		if (toolbarButton1 != null) {
-			toolbarButton1.setIcon(R.drawable.icon_mb_camera, AppMain.resources().getDrawable("icon_mb_camera"));
+			toolbarButton1.cacheDrawable(R.drawable.icon_mb_camera, AppMain.getLocaleManager().getDrawable("icon_mb_camera"));
 			toolbarButton1.setBackgroundResource(R.drawable.icon_mb_camera);
-			toolbarButton1.setLabel(AppMain.resources().getString("main_button_camera"));
+			toolbarButton1.setSharedText(AppMain.getLocaleManager().getString("main_button_camera"));
 
 		}
 
 		final ToolbarButton toolbarButton2 = (ToolbarButton) panel.findViewById(R.id.item_recording);
 		if (toolbarButton2 != null) {
 			if ((AppMain.pendingConfirm != null) && AppMain.pendingConfirm) {
-				toolbarButton2.setIcon(R.drawable.icon_mb_stop_recording, AppMain.resources().getDrawable("icon_mb_stop_recording"));
+				toolbarButton2.cacheDrawable(R.drawable.icon_mb_stop_recording, AppMain.getLocaleManager().getDrawable("icon_mb_stop_recording"));
 				toolbarButton2.setBackgroundResource(R.drawable.icon_mb_stop_recording);
 			} else {
-				toolbarButton2.setIcon(R.drawable.icon_mb_start_recording, AppMain.resources().getDrawable("icon_mb_start_recording"));
+				toolbarButton2.cacheDrawable(R.drawable.icon_mb_start_recording, AppMain.getLocaleManager().getDrawable("icon_mb_start_recording"));
 				toolbarButton2.setBackgroundResource(R.drawable.icon_mb_start_recording);
 			}
-			toolbarButton2.setLabel(AppMain.resources().getString("main_button_record"));
+			toolbarButton2.setSharedText(AppMain.getLocaleManager().getString("main_button_record"));
 		}
 
 		final ToolbarButton toolbarButton3 = (ToolbarButton) panel.findViewById(R.id.item_clearmap);
 		if (toolbarButton3 != null) {
-			toolbarButton3.setIcon(R.drawable.icon_mb_clear_map, AppMain.resources().getDrawable("icon_mb_clear_map"));
+			toolbarButton3.cacheDrawable(R.drawable.icon_mb_clear_map, AppMain.getLocaleManager().getDrawable("icon_mb_clear_map"));
 			toolbarButton3.setBackgroundResource(R.drawable.icon_mb_clear_map);
-			toolbarButton3.setLabel(AppMain.resources().getString("clearmap"));
+			toolbarButton3.setSharedText(AppMain.getLocaleManager().getString("clearmap"));
 		}
 
 		final ToolbarButton toolbarButton = (ToolbarButton) panel.findViewById(R.id.item_refreshtrackables);
 
 		if (toolbarButton != null) {
-			toolbarButton.setIcon(R.drawable.icon_mb_update, AppMain.resources().getDrawable("icon_mb_update"));
+			toolbarButton.cacheDrawable(R.drawable.icon_mb_update, AppMain.getLocaleManager().getDrawable("icon_mb_update"));
 			toolbarButton.setBackgroundResource(R.drawable.icon_mb_update);
-			toolbarButton.setLabel(AppMain.resources().getString("map_button_refreshtrackables"));
+			toolbarButton.setSharedText(AppMain.getLocaleManager().getString("map_button_refreshtrackables"));
 
 			 if (AppMain.preferences.getString("edit_username_blackbox","").equals("") && AppMain.preferences.getString("edit_password_blackbox", "").equals("")) {
 				 toolbarButton.setVisibility(View.GONE);
@@ -939,9 +935,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// Hide debug menu in user mode
 		final ToolbarButton toolbarButton5 = (ToolbarButton) panel.findViewById(R.id.item_debugmode);
 		if (toolbarButton5 != null) {
-			toolbarButton5.setIcon(R.drawable.icon_mb_debug_active, AppMain.resources().getDrawable("icon_mb_debug_active"));
+			toolbarButton5.cacheDrawable(R.drawable.icon_mb_debug_active, AppMain.getLocaleManager().getDrawable("icon_mb_debug_active"));
 			toolbarButton5.setBackgroundResource(R.drawable.icon_mb_debug_active);
-			toolbarButton5.setLabel(AppMain.resources().getString("mainscreen_debugmode"));
+			toolbarButton5.setSharedText(AppMain.getLocaleManager().getString("mainscreen_debugmode"));
 
 			if (initDone)
 				toolbarButton5.setVisibility(View.GONE);
@@ -950,9 +946,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// share own conf
 		final ToolbarButton toolbarButton6 = (ToolbarButton) panel.findViewById(R.id.item_email_conf);
 		if (toolbarButton6 != null) {
-			toolbarButton6.setIcon(android.R.drawable.ic_menu_share, AppMain.resources().getDrawable("ic_menu_share"));
+			toolbarButton6.cacheDrawable(android.R.drawable.ic_menu_share, AppMain.getLocaleManager().getDrawable("ic_menu_share"));
 			toolbarButton6.setBackgroundResource(android.R.drawable.ic_menu_share);
-			toolbarButton6.setLabel(AppMain.resources().getString("export_mb_settings"));
+			toolbarButton6.setSharedText(AppMain.getLocaleManager().getString("export_mb_settings"));
 
 			if (initDone)
 				toolbarButton6.setVisibility(View.GONE);
@@ -961,15 +957,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// leisure overtime
 		final ToolbarButton toolbarButton7 = (ToolbarButton) panel.findViewById(R.id.item_leisuremode_overtime);
 		if (toolbarButton7 != null) {
-			toolbarButton7.setIcon(R.drawable.icon_mb_overtime_active, AppMain.resources().getDrawable("icon_mb_overtime_active"));
+			toolbarButton7.cacheDrawable(R.drawable.icon_mb_overtime_active, AppMain.getLocaleManager().getDrawable("icon_mb_overtime_active"));
 			toolbarButton7.setBackgroundResource(R.drawable.icon_mb_overtime_active);
-			toolbarButton7.setLabel(AppMain.resources().getString("map_button_overtime"));
+			toolbarButton7.setSharedText(AppMain.getLocaleManager().getString("map_button_overtime"));
 		}
 
 
 
 
-		AppMain.applyPanelStyle(this, panel);
+		AppMain.setupToolbar(this, panel);
 
 	}
 	SuggestionHandler delayedHandler;
@@ -1000,7 +996,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			RoutesService.mainActivity = this;
 
 			// Apply necessary settings
-			AppMain.applySettings(this, getIntent());
+			AppMain.setConfiguration(this, getIntent());
 
 			// Load the overlay data and refresh the map views asynchronously on a separate thread
 			new Thread(new Runnable() {
@@ -1062,7 +1058,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	}
 
 	private void updateStatusViews() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		try {
 			if(center != null){
@@ -1158,7 +1154,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			if (AppMain.lastPollTime != null && AppMain.lastPollTime + 5000 < now)
 				speedVal = 0;
 
-			String speedText = AppMain.speedAvailable ? fmt2.format(speedVal) : AppMain.getLocaleManager().c("notavailable");
+			String speedText = AppMain.flagJ ? fmt2.format(speedVal) : AppMain.getLocaleManager().c("notavailable");
 			((TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvSpeed)).setText(speedText);
 
 			// The speed holder is shown only above 0.9 in the displayed unit, so small jitter
@@ -1179,7 +1175,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	}
 
 	private void checkRecording2() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 
 		// pendingConfirm is initialised only once, while it is still null; after that, later calls
 		// keep the existing recording state.
@@ -1228,13 +1224,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 		AppMain.itemsByType.clear();
 		AppMain.selectedIds.clear();
 		AppMain.poiNames.clear();
-		AppMain.geoPoints2.clear();
+		AppMain.locations.clear();
 		AppMain.bitmaps.clear();
 		AppMain.mapItems.clear();
 		RoutePlannerActivity.routePoints.clear();
 		AppMain.geoNotePoints.clear();
 		AppMain.errorCodes.clear();
-		AppMain.overlayBitmaps.clear();
+		AppMain.mapBitmaps.clear();
 		AppMain.trackPoints.clear();
 		AppMain.friendImageResIds.clear();
 		AppMain.friendNames.clear();
@@ -1244,10 +1240,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 		AppMain.friendId = 0;
 		AppMain.routeItems.clear();
 		AppMain.routeOrder.clear();
-		AppMain.waypoints.clear();
-		AppMain.waypointNames.clear();
-		AppMain.waypointDistances.clear();
-		AppMain.waypointIndex = 0;
+		AppMain.searchResultPoints.clear();
+		AppMain.searchResultNames.clear();
+		AppMain.searchResultDistances.clear();
+		AppMain.searchResultIndex = 0;
 		AppMain.integerIds.clear();
 		AppMain.friendPoints.clear();
 		AppMain.friendPictures.clear();
@@ -1283,7 +1279,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	 */
 	public void loadPoisFromDb() {
 		try {
-			AppMain.geoPoints2.clear();
+			AppMain.locations.clear();
 			AppMain.poiNames.clear();
 			AppMain.bitmaps.clear();
 
@@ -1312,11 +1308,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 							int color;
 							// A null colour column falls back to the highlight colour.
 							if (c.isNull(c.getColumnIndex("color")))
-								color = AppMain.highlightColor;
+								color = AppMain.HIGHLIGHT_COLOR;
 							else
 								color = c.getInt(c.getColumnIndex("color"));
 							// Coordinates are stored as microdegrees, e.g. 52.5 becomes 52500000.
-							AppMain.geoPoints2.add(new GeoPoint((int) (c.getDouble(c.getColumnIndex("lat")) * 1E6), (int) (c.getDouble(c
+							AppMain.locations.add(new GeoPoint((int) (c.getDouble(c.getColumnIndex("lat")) * 1E6), (int) (c.getDouble(c
 									.getColumnIndex("lng")) * 1E6)));
 							AppMain.poiNames.add(c.getString(c.getColumnIndex("Name")));
 
@@ -1342,7 +1338,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								} else {
 									AppMain.bitmaps.add(AppMain.scaleBitmap(
 											makeMarkerIcon(
-													AppMain.decodePicture(c2.getBlob(c2.getColumnIndex("thumbnail")), 1, c2.getInt(c2.getColumnIndex("orientation"))), AppMain
+													AppMain.getPicture(c2.getBlob(c2.getColumnIndex("thumbnail")), 1, c2.getInt(c2.getColumnIndex("orientation"))), AppMain
 															.getLocaleManager().b("icon_frame_poi"), true, null), 100.0F));
 								}
 							}
@@ -1365,9 +1361,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 	public void onNewIntent(Intent intent) {
 		handleIntentExtras(intent);
 
-		refreshAfterIntent();
+		setIntent(intent);
 
-		AppMain.applySettings(this, intent);
+		AppMain.setConfiguration(this, intent);
 		super.onNewIntent(intent);
 	}
 
@@ -1519,7 +1515,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			if (!AppMain.routeOrder.contains(extras.getInt("geonotesId"))) {
 				AppMain.routeOrder.add(extras.getInt("geonotesId"));
 
-				AppMain.visibleFilter = AppMain.MapFilter.ALL;
+				AppMain.filterMap = AppMain.MapFilter.ALL;
 			}
 
 			loadGeonotes();
@@ -1713,7 +1709,7 @@ public class Main extends MapHelper implements ContextMenuListener {
         // The zoom controls are hidden before the menu opens so the two do not overlap.
         zoomHolder.setVisibility(View.GONE);
         zoomHolder.clearAnimation();
-        AppMain.applySettings((Activity) this, (Intent) null);
+        AppMain.setConfiguration((Activity) this, (Intent) null);
 
         ContextMenu m = new ContextMenu(this, mapView);
         // Each tab has its own item set. Tabs 5 and 6 open a screen instead of a menu and return
@@ -1770,13 +1766,13 @@ public class Main extends MapHelper implements ContextMenuListener {
                 m.addItem(AppMain.getLocaleManager().getString("friends_copyfromenter"), 1002);
             }
         } else if (currentTab == 5) {
-            showPoiInfo(AppMain.viewHeight.intValue());
+            showPoiInfo(AppMain.pendingPoiId.intValue());
             return;
         } else if (currentTab == 6) {
             Intent intent = new Intent(this, PictureGallery.class);
             intent.putExtra("id", 0);
             intent.putExtra("type", "");
-            intent.putExtra("pictureId", AppMain.screenDpi);
+            intent.putExtra("pictureId", AppMain.pendingPictureId);
             startActivity(intent);
             return;
         } else if (currentTab == 7) {
@@ -1800,8 +1796,8 @@ public class Main extends MapHelper implements ContextMenuListener {
     }
 
     @Override
-    public boolean onContextItemClick(int item) {
-        AppMain.applySettings((Activity) this, (Intent) null);
+    public boolean onMenuItemSelected(int item) {
+        AppMain.setConfiguration((Activity) this, (Intent) null);
         // Item ids come from showContextMenu and from the 10001 submenu; any id not listed returns
         // false.
         if (item == 500) {
@@ -1940,12 +1936,12 @@ public class Main extends MapHelper implements ContextMenuListener {
                                 " AND enter=" + (Geonotes.enterMode ? 1 : 0));
                         if (cursorDup != null) {
                             if (cursorDup.getCount() == 0) {
-                                RoutesService.database.addFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
+                                RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
                                         cursor.getLong(cursor.getColumnIndex("geonoteId")), Geonotes.enterMode, false);
                             }
                             cursorDup.close();
                         } else {
-                            RoutesService.database.addFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
+                            RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
                                     cursor.getLong(cursor.getColumnIndex("geonoteId")), Geonotes.enterMode, false);
                         }
                     } while (cursor.moveToNext());
@@ -1971,12 +1967,12 @@ public class Main extends MapHelper implements ContextMenuListener {
                                 " AND enter=" + (Geonotes.enterMode ? 1 : 0));
                         if (cursorDup != null) {
                             if (cursorDup.getCount() == 0) {
-                                RoutesService.database.addFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
+                                RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
                                         cursor.getLong(cursor.getColumnIndex("geonoteId")), Geonotes.enterMode, false);
                             }
                             cursorDup.close();
                         } else {
-                            RoutesService.database.addFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
+                            RoutesService.database.insertFriendToGeonote(cursor.getInt(cursor.getColumnIndex("friendId")),
                                     cursor.getLong(cursor.getColumnIndex("geonoteId")), Geonotes.enterMode, false);
                         }
                     } while (cursor.moveToNext());
@@ -2006,13 +2002,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                 // If the selected id is not in routeOrder, the index stays 0.
                 for (int i = 0; i < AppMain.routeOrder.size(); i++) {
-                    if (AppMain.selectedId.equals(AppMain.routeOrder.get(i))) {
+                    if (AppMain.selectedRouteId.equals(AppMain.routeOrder.get(i))) {
                         index = i;
                         break;
                     }
                 }
 
-                RoutesOverlay.startEditing(AppMain.selectedId.intValue(), index);
+                RoutesOverlay.startEditing(AppMain.selectedRouteId.intValue(), index);
             } else {
                 RoutesOverlay.reset();
             }
@@ -2063,27 +2059,27 @@ public class Main extends MapHelper implements ContextMenuListener {
                     // The query only matches geonotes whose myGeonotes is not 1, so those are
                     // never deleted here.
                     Cursor geoNote = RoutesService.database.query("select * from Geonotes where id="
-                            + AppMain.selectedId + " AND myGeonotes<>1");
+                            + AppMain.selectedRouteId + " AND myGeonotes<>1");
                     if ((geoNote != null) && (geoNote.getCount() != 0)) {
                         geoNote.moveToFirst();
 
                         // Remove marker from order array:
-                        if (AppMain.routeOrder.contains(AppMain.selectedId)) {
-                            AppMain.routeOrder.remove(AppMain.routeOrder.indexOf(AppMain.selectedId));
+                        if (AppMain.routeOrder.contains(AppMain.selectedRouteId)) {
+                            AppMain.routeOrder.remove(AppMain.routeOrder.indexOf(AppMain.selectedRouteId));
                         }
 
                         // Friend links are deleted before the geonote itself so that no rows are
                         // left pointing at it.
                         RoutesService.database.execute("delete from " +
-                                "FriendsToGeonote where geonoteId=" + AppMain.selectedId);
+                                "FriendsToGeonote where geonoteId=" + AppMain.selectedRouteId);
                         RoutesService.database.execute("delete from " +
-                                "Geonotes where id=" + AppMain.selectedId);
+                                "Geonotes where id=" + AppMain.selectedRouteId);
                         mapView.invalidate();
                     }
                     geoNote.close();
                     // The selection is cleared and geonotes reloaded whether or not a delete took
                     // place.
-                    AppMain.selectedId = null;
+                    AppMain.selectedRouteId = null;
                     loadGeonotes();
                     try {
 
@@ -2098,9 +2094,9 @@ public class Main extends MapHelper implements ContextMenuListener {
             dialog.show();
         } else if (item == 3002) {
             Intent geonotesIntent = new Intent(this, Geonotes.class);
-            geonotesIntent.putExtra("editGeonoteId", AppMain.selectedId);
+            geonotesIntent.putExtra("editGeonoteId", AppMain.selectedRouteId);
             startActivity(geonotesIntent);
-            AppMain.selectedId = null;
+            AppMain.selectedRouteId = null;
         } else {
             return false;
         }
@@ -2120,7 +2116,7 @@ public class Main extends MapHelper implements ContextMenuListener {
     uiHandler2.post(new Runnable() {
       @Override
       public void run() {
-        AppMain.applySettings(Main.this, null);
+        AppMain.setConfiguration(Main.this, null);
         
         // Milliseconds since the dialog was last shown; 86400000 is 24 hours, so it appears at
         // most once a day, and only for a user with a stored name who has not turned it off.
@@ -2205,19 +2201,19 @@ public class Main extends MapHelper implements ContextMenuListener {
 
   @Override
   public Dialog onCreateDialog(int id) {
-    AppMain.applySettings(Main.this, null);
+    AppMain.setConfiguration(Main.this, null);
 
     // Every case returns null, so the framework keeps no managed dialog and each helper shows its
     // own.
     switch (id) {
       case 1:
-        POI.showDialog(this, 0, finishRequested, null, AppMain.lastPollMillis, null);
+        POI.showPoiEditPopup(this, 0, finishRequested, null, AppMain.lastPollMillis, null);
         // The flag is used for one dialog only and is cleared after it is passed on.
         finishRequested = false;
         return null;
 
       case 2:
-        Geonotes.showDialog(this, 0, AppMain.latitudeBase, AppMain.cachedDouble, 0, 0);
+        Geonotes.showGeonoteDialog(this, 0, AppMain.latitudeBase, AppMain.cachedDouble, 0, 0);
         return null;
       case 3:
         showRoutePlannerInfo();
@@ -2234,7 +2230,7 @@ public class Main extends MapHelper implements ContextMenuListener {
     uiHandler2.post(new Runnable() {
       @Override
       public void run() {
-        AppMain.applySettings(Main.this, null);
+        AppMain.setConfiguration(Main.this, null);
         // Set before showing, and cleared only by the close button; choosing the settings button
         // leaves it true.
         gpsDialogVisible = true;
@@ -2314,7 +2310,7 @@ public class Main extends MapHelper implements ContextMenuListener {
       }
 
       if (busy == true) {
-        if (activeDialog == null && RoutesService.getGpsEnabled()) {
+        if (activeDialog == null && RoutesService.isGpsEnabled()) {
           showGpsWaitingDialog(AppMain.getLocaleManager().getString("map_waitingforgps"));
         }
       }
@@ -2356,8 +2352,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 
                     AppMain.ready = false;
-                    AppMain.visibleFilter = AppMain.MapFilter.PARKEDCAR;
-                    centerOnFilter();
+                    AppMain.filterMap = AppMain.MapFilter.PARKEDCAR;
+                    zoomToSpan2();
 
                   }
                 } else if (AppMain.vibrateEnabled) {
@@ -2365,15 +2361,15 @@ public class Main extends MapHelper implements ContextMenuListener {
                     AppMain.vibrateEnabled = false;
 
                     AppMain.ready = false;
-                    AppMain.visibleFilter = AppMain.MapFilter.ALL;
-                    centerOnFilter();
+                    AppMain.filterMap = AppMain.MapFilter.ALL;
+                    zoomToSpan2();
 
                   }
-                } else if (!centerOnFilter()
+                } else if (!zoomToSpan2()
                     && (AppMain.ready || (mapView.n().a() == 0 && mapView.n().b() == 0))) {
                   if (mapView != null && mapView.isShown()) {
                   if (AppMain.visibleFriendIds.size() > 0) {
-                    centerOnFriends();
+                    zoomToFollow2();
                   } else if (AppMain.lastGeoPoint == null) {
                       LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                       Location myLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -2413,7 +2409,7 @@ public class Main extends MapHelper implements ContextMenuListener {
   private void loadPictureMarkers() {
     try {
       AppMain.trackPoints.clear();
-      AppMain.overlayBitmaps.clear();
+      AppMain.mapBitmaps.clear();
       if (AppMain.errorCodes != null && AppMain.errorCodes.size() > 0) {
         Collections.sort(AppMain.errorCodes);
         String codesList = AppMain.errorCodes.toString();
@@ -2435,10 +2431,10 @@ public class Main extends MapHelper implements ContextMenuListener {
             // Coordinates are stored as degrees and converted to integer microdegrees, for example
             // 52.520008 becomes 52520008.
             AppMain.trackPoints.add(new GeoPoint((int) (c.getDouble(c.getColumnIndex("lat")) * 1E6), (int) (c.getDouble(c.getColumnIndex("lng")) * 1E6)));
-            Bitmap m = AppMain.decodePicture(c.getBlob(c.getColumnIndex("thumbnail")), 1, c.getInt(c.getColumnIndex("orientation")));
+            Bitmap m = AppMain.getPicture(c.getBlob(c.getColumnIndex("thumbnail")), 1, c.getInt(c.getColumnIndex("orientation")));
             Bitmap m0 = makeMarkerIcon(m, AppMain.getLocaleManager().getDrawable("icon_frame_picture"), true, null);
             Bitmap m1 = AppMain.scaleBitmap(m0, 100.0F);
-            AppMain.overlayBitmaps.add(m1);
+            AppMain.mapBitmaps.add(m1);
           } while (c.moveToNext());
         }
 
@@ -2596,30 +2592,30 @@ public class Main extends MapHelper implements ContextMenuListener {
       // GPS is on and a fix exists, and the no-GPS icon in all other cases.
       if (AppMain.ready) {
         if (AppMain.lastGeoPoint != null) {
-          imfollowmarker.setIcon(R.drawable.icon_mb_bullseye_disabled, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_disabled"));
+          imfollowmarker.cacheDrawable(R.drawable.icon_mb_bullseye_disabled, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_disabled"));
           imfollowmarker.setBackgroundResource(R.drawable.icon_mb_bullseye_disabled);
-          imfollowmarker.setLabel(AppMain.getLocaleManager().getString("main_button_follow"));
+          imfollowmarker.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
         } else {
-          imfollowmarker.setIcon(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
+          imfollowmarker.cacheDrawable(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
           imfollowmarker.setBackgroundResource(R.drawable.icon_mb_bullseye_nogps);
-          imfollowmarker.setLabel(AppMain.getLocaleManager().getString("main_button_follow"));
+          imfollowmarker.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
         }
       } else {
 
         if (isGpsEnabled(this)) {
           if (AppMain.lastGeoPoint != null) {
-            imfollowmarker.setIcon(R.drawable.icon_mb_bullseye_enabled, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_enabled"));
+            imfollowmarker.cacheDrawable(R.drawable.icon_mb_bullseye_enabled, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_enabled"));
             imfollowmarker.setBackgroundResource(R.drawable.icon_mb_bullseye_enabled);
-            imfollowmarker.setLabel(AppMain.getLocaleManager().getString("main_button_follow"));
+            imfollowmarker.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
           } else {
-            imfollowmarker.setIcon(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
+            imfollowmarker.cacheDrawable(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
             imfollowmarker.setBackgroundResource(R.drawable.icon_mb_bullseye_nogps);
-            imfollowmarker.setLabel(AppMain.getLocaleManager().getString("main_button_follow"));
+            imfollowmarker.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
           }
         } else {
-          imfollowmarker.setIcon(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
+          imfollowmarker.cacheDrawable(R.drawable.icon_mb_bullseye_nogps, AppMain.getLocaleManager().getDrawable("icon_mb_bullseye_nogps"));
           imfollowmarker.setBackgroundResource(R.drawable.icon_mb_bullseye_nogps);
-          imfollowmarker.setLabel(AppMain.getLocaleManager().getString("main_button_follow"));
+          imfollowmarker.setSharedText(AppMain.getLocaleManager().getString("main_button_follow"));
         }
       }
 
@@ -2631,10 +2627,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 		updateLabels();
 		// Defaults used when no map exists yet: centre 0,0 and zoom 14. They are read before
 		// setContentView replaces the map view.
-		IGeoPoint mapCenter = new GeoPoint(0, 0);
+		GeoPoint mapCenter = new GeoPoint(0, 0);
 		int zoomLevel = 14;
 		if (mapView != null) {
-			mapCenter = mapView.getMapCenter();
+			mapCenter = (GeoPoint) mapView.n();
 			zoomLevel = mapView.h();
 			collectVisiblePoints();
 		}
@@ -2686,8 +2682,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 		mapView.c(true);
 		mapView.a(false);
 		if (initDone) {
-			mapView.setTileSource(
-					new XYTileSource(
+			mapView.a(
+					new h(
 							"ExampleMaps",
 							0,
 							18,
@@ -2695,8 +2691,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 							".png",
 							new String[] { "https://tiles.example/osm/" } ));	
 		} else {
-			mapView.setTileSource(
-					new XYTileSource(
+			mapView.a(
+					new h(
 							"ExampleMaps",
 							0,
 							18,
@@ -2704,21 +2700,21 @@ public class Main extends MapHelper implements ContextMenuListener {
 							".png",
 							new String[] { "https://tiles.example/osm/" } ));
 		}
-		mapController = mapView.getController();
-		mapController.setZoom(15);
-		MapOverlay j = new MapOverlay(Main.this);
+		mapController = mapView.a();
+		mapController.a(15);
+		RoutesOverlay j = new RoutesOverlay(Main.this);
 		// A fresh layout has no overlays, so the overlay is added. Otherwise slot 1 is replaced,
 		// which needs at least two overlays to be present.
-		if (mapView.getOverlays().size() == 0) {
-			mapView.getOverlays().add(j);
+		if (mapView.b().size() == 0) {
+			mapView.b().add(j);
 		} else {
-			mapView.getOverlays().set(1, j);
+			mapView.b().set(1, j);
 		}
 		toggleScaleBar();
 		mapView.invalidate();
 		// Centre and zoom are restored after the fixed zoom of 15, so the saved view wins.
-		mapController.setCenter(mapCenter);
-		mapController.setZoom(zoomLevel);
+		mapController.b(mapCenter);
+		mapController.a(zoomLevel);
 		findViewById(R.id.tvOSMLicense).setVisibility(View.VISIBLE);
 		zoomHolder = (LinearLayout) findViewById(R.id.zoomHolder);
 		setZoomListeners();
@@ -2803,7 +2799,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	}
 
 	private void updateLabels() {
-		AppMain.applySettings(this, null);
+		AppMain.setConfiguration(this, null);
 		((TextView)findViewById(R.id.tvRecordedLabel)).setText(AppMain.getLocaleManager().getString("recordedLabel"));
 		((TextView)findViewById(R.id.tvUploadedLabel)).setText(AppMain.getLocaleManager().getString("map_details_uploadedLabel"));
 		((TextView)findViewById(R.id.tvIgnitionLabel)).setText(AppMain.getLocaleManager().getString("map_details_ignition"));
@@ -2818,7 +2814,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 	// Reloads a tracked friend by serial: name, position, marker icon and status, then redraws the map.
 	public static void refreshFriend(Context context, String serial) {
-		if (AppMain.trackedFriends != null) {
+		if (AppMain.friendImageResIds != null) {
 			try {
 				Cursor cursor = RoutesService.database.query("Select Friends.ID, Friends.myNickName, Friends.nickName, Friends.fullName, Friends.lat, Friends.lng, Friends.timestamp, Friends.contactId, Friends.blocked, Friends.iconId, Friends.blackbox, Friends.ignition, Friends.timeout, Pictures.thumbnail, Pictures.orientation, Groups.fileName FROM Friends LEFT JOIN Pictures ON Friends.pictureId=Pictures.ID LEFT JOIN Groups ON Friends.groupId=Groups.ID WHERE Friends.serial='"
 						+ String.valueOf(serial).replace("'", "''") + "'");
@@ -2827,7 +2823,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					// Rows are only refreshed for friends already present in trackedFriends; an
 					// unknown serial leaves every map untouched, but the cursor is still closed
 					// below.
-					if (AppMain.trackedFriends.containsKey(cursor.getInt(cursor.getColumnIndex("ID"))) && cursor != null && cursor.getCount() != 0) {
+					if (AppMain.friendImageResIds.containsKey(cursor.getInt(cursor.getColumnIndex("ID"))) && cursor != null && cursor.getCount() != 0) {
 						cursor.moveToFirst();
 						do {
 							try {
@@ -2843,7 +2839,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 								Integer blackbox = cursor.getInt(cursor.getColumnIndex("blackbox"));
 								Integer ignition = cursor.getInt(cursor.getColumnIndex("ignition"));
-								int status = AppMain.getFriendStatus(context, friendId, timestamp, blackbox, ignition, Integer.valueOf(timeout));
+								int status = AppMain.getFriendVisibilityState(context, friendId, timestamp, blackbox, ignition, Integer.valueOf(timeout));
 								AppMain.friendNames.put(cursor.getInt(cursor.getColumnIndex("ID")), cursor.getString(cursor.getColumnIndex("fullName")));
 								// Coordinates are stored as integer microdegrees, e.g. lat
 								// 52.520008 becomes 52520008; the cast truncates toward zero.
@@ -2855,15 +2851,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 								// no-photo icon. Only the thumbnail path passes true to
 								// createMarkerIcon.
 								if (cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
-									AppMain.friendIcons.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createMarkerIcon(context,
-													AppMain.decodeThumbnail(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
+									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
+											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
+													AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
 															Integer.valueOf(cursor.getInt(cursor.getColumnIndex("orientation")))),
 													Integer.valueOf(status), true), 100.0F));
 								} else if (!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0) {
 									int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
-									AppMain.friendIcons.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createMarkerIcon(context,
+									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
+											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
 													BitmapFactory.decodeResource(context.getResources(),
 															context.getResources().getIdentifier("icon_friends" + iconId, "drawable",
 																	"de.talrovik.android.inviu.routes")),
@@ -2871,15 +2867,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 								} else if (!cursor.isNull(cursor.getColumnIndex("fileName"))
 										&& !cursor.getString(cursor.getColumnIndex("fileName")).equals("")) {
 									String iconName = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
-									AppMain.friendIcons.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createMarkerIcon(context,
+									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
+											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
 													BitmapFactory.decodeResource(context.getResources(),
 															context.getResources().getIdentifier(iconName, "drawable",
 																	"de.talrovik.android.inviu.routes")),
 													Integer.valueOf(status), false), 100.0F));
 								} else {
-									AppMain.friendIcons.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createMarkerIcon(context,
+									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
+											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
 													((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(),
 													Integer.valueOf(status), false), 100.0F));
 								}
@@ -2909,14 +2905,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 			// state the maps now hold.
 			try {
 				if (mapView != null && mapView.isShown()) {
-					if (AppMain.notifyUi) {
+					if (AppMain.ready) {
 						// The UI listener refresh is posted to the map view's thread because this
 						// method can be called from any thread.
 						mapView.post(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									RoutesService.uiListener.refresh();
+									RoutesService.mainActivity.refreshUi(true);
 								} catch (Exception e) {
 								}
 							}
@@ -2935,7 +2931,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			@Override
 			public void run() {
 				try {
-					AppMain.friendStatuses.put(friendId, AppMain.getFriendStatus(context, friendId, timestamp,
+					AppMain.countById.put(friendId, AppMain.getFriendVisibilityState(context, friendId, timestamp,
 							Integer.valueOf(blackbox), Integer.valueOf(ignition), Integer.valueOf(timeout)));
 				} catch (Exception e) {
 				}
@@ -2993,7 +2989,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                     + "FROM Friends "
                     + "LEFT JOIN Pictures ON Friends.pictureId=Pictures.ID "
                     + "LEFT JOIN Groups ON Friends.groupId=Groups.ID WHERE Friends.ID IN (" + text + ")";
-            cursor = RoutesService.database.rawQuery(query);
+            cursor = RoutesService.database.query(query);
 
             if(cursor != null && cursor.getCount()!= 0) {
                 // moveToFirst is safe here because the count was checked to be non-zero; the
@@ -3021,7 +3017,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                         // Marker image: photo, then own icon, then group icon, then placeholder
                         if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
-                            orig = AppMain.decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));
+                            orig = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));
                             AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, orig, visibility, true), 100.0f));
                         } else {
                             // An iconId of 0 counts as no icon, the same as NULL, and falls
@@ -3039,7 +3035,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                                 AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), visibility, false), 100.0f));
                         }
 
-                        saveFriendInBackground(context,
+                        updateFriendStatusAsync(context,
                                 cursor.getInt(cursor.getColumnIndex("ID")), cursor.getLong(cursor.getColumnIndex("timestamp")), cursor.getInt(cursor.getColumnIndex("blackbox")), cursor.getInt(cursor.getColumnIndex("ignition")), timeout);
                     } catch (Exception e) {
                         AppMain.logException(e);
@@ -3308,7 +3304,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                     }
                     // The route is drawn from the handler 1 ms later, after the dialog has been
                     // dismissed, instead of inside this click.
-                    MapHelper.routePathHandler.scheduleDelayed(1L);
+                    MapHelper.routePathHandler.scheduleRoutePath(1L);
                 }
             });
 
@@ -3498,11 +3494,11 @@ public class Main extends MapHelper implements ContextMenuListener {
      * never read from it. They reread what they need using the ID stored in each view's tag.
      */
     public void showPoiInfo(int poiId) {
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         // The ID is an int, so the concatenated query can only hold a number.
         String query = "SELECT * FROM POI WHERE ID=" + poiId;
-        Cursor c = RoutesService.database.rawQuery(query);
+        Cursor c = RoutesService.database.query(query);
 
         if (c != null) {
             if (c.getCount() > 0) {
@@ -3693,7 +3689,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                             // The tag is concatenated directly into the query. It holds the int
                             // poiId set above.
                             String query = "SELECT * FROM POI WHERE ID=" + v.getTag();
-                            Cursor c = RoutesService.database.rawQuery(query);
+                            Cursor c = RoutesService.database.query(query);
 
                             // If the row is missing, the external map is not opened and no message
                             // is shown. Any exception, including one from the query, is reported
@@ -3731,10 +3727,10 @@ public class Main extends MapHelper implements ContextMenuListener {
      * Handlers that need lat and lng query the row again.
      */
     public void showPictureInfo(int pictureId) {
-        AppMain.applySettings(this, null);
+        AppMain.setConfiguration(this, null);
 
         String query = "SELECT ID, Matchcode, timestamp, address FROM Pictures WHERE ID=" + pictureId;
-        Cursor c = RoutesService.database.rawQuery(query);
+        Cursor c = RoutesService.database.query(query);
 
         if (c != null) {
             if (c.getCount() > 0) {
@@ -3750,7 +3746,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                 // The stored bitmap is loaded only when AppMain.errorCodes is non-null. Otherwise
                 // a generic picture icon is shown.
                 if (AppMain.errorCodes != null) {
-                    Bitmap bmp = AppMain.loadPictureBitmap(this, c.getInt(c.getColumnIndex("ID")));
+                    Bitmap bmp = AppMain.loadFramedPicture(this, c.getInt(c.getColumnIndex("ID")));
 
                     ivIcon.setImageBitmap(bmp);
                 }
@@ -3951,7 +3947,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                             // Queries the row again for coordinates, because the outer cursor did
                             // not select lat or lng and is already closed.
                             String query = "SELECT Matchcode, lat, lng FROM Pictures WHERE ID=" + v.getTag();
-                            Cursor c = RoutesService.database.rawQuery(query);
+                            Cursor c = RoutesService.database.query(query);
 
                             if (c != null) {
                                 if (c.getCount() > 0) {
@@ -4032,7 +4028,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 				// resource, then the group's icon file, then the generic no-photo icon. Only the
 				// stored thumbnail is passed true to createFriendBitmap2.
 				if (bitmapBytes != null) {
-					Bitmap bitmap = AppMain.decodePicture(cursor.getBlob(cursor
+					Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor
 							.getColumnIndex("thumbnail")), 1, cursor
 							.getInt(cursor.getColumnIndex("orientation")));
 
@@ -4260,10 +4256,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 		try {
 			// The lists are cleared first so an empty or missing routeOrder leaves no stale
 			// waypoints behind.
-			AppMain.waypoints.clear();
-			AppMain.waypointNames.clear();
-			AppMain.waypointDistances.clear();
-			AppMain.waypointIndex = 0;
+			AppMain.searchResultPoints.clear();
+			AppMain.searchResultNames.clear();
+			AppMain.searchResultDistances.clear();
+			AppMain.searchResultIndex = 0;
 
 			if (AppMain.routeOrder == null || AppMain.routeOrder.size() <= 0) {
 				return;
@@ -4313,17 +4309,17 @@ public class Main extends MapHelper implements ContextMenuListener {
 							if (currentCursor.getCount() > 0) {
 								currentCursor.moveToFirst();
 
-								AppMain.waypoints
+								AppMain.searchResultPoints
 										.add(new GeoPoint(
 												(int) (currentCursor.getDouble(currentCursor.getColumnIndex("lat")) * 1e6),
 												(int) (currentCursor.getDouble(currentCursor.getColumnIndex("lng")) * 1e6)));
 
 								String strName = cursor.getString(cursor
 										.getColumnIndex("Name"));
-								AppMain.waypointNames.add(strName);
+								AppMain.searchResultNames.add(strName);
 								// The stored radius is doubled, e.g. a radius of 50 gives a
 								// distance entry of 100.
-								AppMain.waypointDistances.add(cursor.getFloat(cursor
+								AppMain.searchResultDistances.add(cursor.getFloat(cursor
 										.getColumnIndex("radius")) * 2);
 							}
 
@@ -4339,15 +4335,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 							if (currentCursor.getCount() > 0) {
 								currentCursor.moveToFirst();
 
-								AppMain.waypoints
+								AppMain.searchResultPoints
 										.add(new GeoPoint(
 												(int) (currentCursor.getDouble(currentCursor.getColumnIndex("lat")) * 1e6),
 												(int) (currentCursor.getDouble(currentCursor.getColumnIndex("lng")) * 1e6)));
 
 								String strName = cursor.getString(cursor
 										.getColumnIndex("Name"));
-								AppMain.waypointNames.add(strName);
-								AppMain.waypointDistances.add(cursor.getFloat(cursor
+								AppMain.searchResultNames.add(strName);
+								AppMain.searchResultDistances.add(cursor.getFloat(cursor
 										.getColumnIndex("radius")) * 2);
 							}
 
@@ -4355,22 +4351,22 @@ public class Main extends MapHelper implements ContextMenuListener {
 							currentCursor = null;
 						}
 					} else {/* if geonote */
-						AppMain.waypoints.add(new GeoPoint((int) (cursor
+						AppMain.searchResultPoints.add(new GeoPoint((int) (cursor
 								.getDouble(cursor.getColumnIndex("lat")) * 1e6),
 								(int) (cursor.getDouble(cursor
 										.getColumnIndex("lng")) * 1e6)));
 						String strName = cursor.getString(cursor
 								.getColumnIndex("Name"));
-						AppMain.waypointNames.add(strName);
-						AppMain.waypointDistances.add(cursor.getFloat(cursor
+						AppMain.searchResultNames.add(strName);
+						AppMain.searchResultDistances.add(cursor.getFloat(cursor
 								.getColumnIndex("radius")) * 2);
 
 						if (cursor.getInt(cursor.getColumnIndex("myGeonotes")) == 1) {
 							// waypointIndex is the 1-based position of the last geonote flagged
 							// myGeonotes, taken after its name is added; 0 means none was flagged.
-							AppMain.waypointIndex = AppMain.waypointNames.size();
+							AppMain.searchResultIndex = AppMain.searchResultNames.size();
 							Log.e("myGeonotesRowId:",
-									Integer.toString(AppMain.waypointIndex));
+									Integer.toString(AppMain.searchResultIndex));
 						}
 					}
 
@@ -4389,7 +4385,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	 * Writes current app state variables into UI values.
 	 */
 	private void updateDebugInfo() {
-		AppMain.applySettings(Main.this, null);
+		AppMain.setConfiguration(Main.this, null);
 
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -4526,7 +4522,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	boolean active = false;
 
 	public void showRatingPopup() {
-		AppMain.applySettings(Main.this, null);
+		AppMain.setConfiguration(Main.this, null);
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -4674,7 +4670,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 							// Picture order: a stored thumbnail first, then a numbered friend
 							// icon, then the group's icon file, and last the no-photo drawable.
 							if (cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
-								Bitmap bitmap = AppMain.decodePicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
+								Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
 										cursor.getInt(cursor.getColumnIndex("orientation")));
 								Bitmap friendImage = AppMain.createFriendBitmap2(context, bitmap, state, true);
 								AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
@@ -4719,7 +4715,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 						}
 						// Saving failures are ignored so the map refresh below still runs.
 						try {
-							saveFriendInBackground(context, cursor.getInt(cursor.getColumnIndex("ID")),
+							updateFriendStatusAsync(context, cursor.getInt(cursor.getColumnIndex("ID")),
 									cursor.getLong(cursor.getColumnIndex("timestamp")),
 									cursor.getInt(cursor.getColumnIndex("blackbox")),
 									cursor.getInt(cursor.getColumnIndex("ignition")), timeout);
@@ -4741,7 +4737,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 							@Override
 							public void run() {
 								try {
-									RoutesService.mainActivity.getRecordingDistance();
+									RoutesService.mainActivity.refreshUi(true);
 								} catch (Exception ex) {
 
 								}
@@ -4758,7 +4754,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	}
 
 	public void showRoutePlannerInfo() {
-		AppMain.applySettings(Main.this, null);
+		AppMain.setConfiguration(Main.this, null);
 
 		activeDialog2 = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		activeDialog2.setContentView(R.layout.map_routeplanner_info);
@@ -5066,7 +5062,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                         // The route selection is cleared first so the route contains only this
                         // job.
-                        AppMain.routeSelection.clear();
+                        AppMain.mapItems.clear();
                         // Tags are set as Integer, so toString followed by parseInt gives back the
                         // same id.
                         routeToJob(Integer.parseInt(v.getTag().toString()));
@@ -5331,7 +5327,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             public void onClick(View v) {
                 // State 2 is the accepted state: showMessageInfo shows the accepted icon for it
                 // and no longer offers the accept action.
-                RoutesService.database.setJobState(id, 2);
+                RoutesService.database.updateJobStateById(id, 2);
                 // This reaches back into the info popup behind acceptDialog, so the accept flow
                 // assumes showMessageInfo opened that popup first; the accepted icon replaces the
                 // accept icon there and its click listener is removed so the job cannot be
@@ -5386,7 +5382,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             public void onClick(View v) {
                 // State 3 is stored on rejection; in showMessageInfo, state 3 selects the "not
                 // decided" icon and only states 0 and 1 keep the accept button clickable.
-                RoutesService.database.setJobState(id, 3);
+                RoutesService.database.updateJobStateById(id, 3);
 
                 // integerIds, friendPoints and friendPictures are removed at the same index, so
                 // the code relies on the three lists being kept parallel; if one list is shorter
@@ -5442,7 +5438,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             // ALL so the target is not hidden.
             if (!AppMain.integerIds.contains(id)) {
                 AppMain.integerIds.add(id);
-                AppMain.visibleFilter = AppMain.MapFilter.ALL;
+                AppMain.filterMap = AppMain.MapFilter.ALL;
             }
 
             // Old route items and planner points are removed so the route has exactly two items:
@@ -5451,17 +5447,17 @@ public class Main extends MapHelper implements ContextMenuListener {
             RoutePlannerActivity.routePoints.clear();
             AppMain.mapItems.add(new AppMain.MapItem(AppMain.ItemType.MYSELF, 0));
             AppMain.mapItems.add(new AppMain.MapItem(AppMain.ItemType.MESSAGE, id));
-            if (AppMain.mainInstance != null) {
+            if (AppMain.mainActivity != null) {
                 // Asks for a fresh position; without a last known fix the user is only told to
                 // wait for one and the route is not started.
-                gpsRequester.requestUpdate(1L);
+                routePathHandler.scheduleRoutePath(1L);
                 if (AppMain.lastGeoPoint == null) {
-                    Toast.makeText(AppMain.mainInstance.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
                 } else {
                     // The ready flag is set before the tracker is handed the last fix that starts
                     // routing.
                     AppMain.ready = true;
-                    AppMain.mainInstance.positionTracker.a().b(AppMain.lastGeoPoint);
+                    AppMain.mainActivity.mapView.a().b(AppMain.lastGeoPoint);
                 }
             }
         }
@@ -5484,20 +5480,20 @@ public class Main extends MapHelper implements ContextMenuListener {
 
             if (!AppMain.selectedIds.contains(id)) {
                 AppMain.selectedIds.add(id);
-                AppMain.visibleFilter = AppMain.MapFilter.ALL;
+                AppMain.filterMap = AppMain.MapFilter.ALL;
             }
 
             AppMain.mapItems.clear();
             RoutePlannerActivity.routePoints.clear();
             AppMain.mapItems.add(new AppMain.MapItem(AppMain.ItemType.MYSELF, 0));
             AppMain.mapItems.add(new AppMain.MapItem(AppMain.ItemType.POI, id));
-            if (AppMain.mainInstance != null) {
-                gpsRequester.requestUpdate(1L);
+            if (AppMain.mainActivity != null) {
+                routePathHandler.scheduleRoutePath(1L);
                 if (AppMain.lastGeoPoint == null) {
-                    Toast.makeText(AppMain.mainInstance.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
                 } else {
                     AppMain.ready = true;
-                    AppMain.mainInstance.positionTracker.a().b(AppMain.lastGeoPoint);
+                    AppMain.mainActivity.mapView.a().b(AppMain.lastGeoPoint);
                 }
             }
         }
@@ -5623,13 +5619,13 @@ public class Main extends MapHelper implements ContextMenuListener {
         ToolbarButton recButton = (ToolbarButton) layout.findViewById(R.id.item_recording);
 
         if (recButton != null) {
-            recButton.setLabel(AppMain.getLocaleManager().getString("main_button_record"));
+            recButton.setSharedText(AppMain.getLocaleManager().getString("main_button_record"));
 
             if (AppMain.pendingConfirm) {
-                recButton.setIcon(R.drawable.icon_mb_stop_recording, AppMain.getLocaleManager().getDrawable("icon_mb_stop_recording"));
+                recButton.cacheDrawable(R.drawable.icon_mb_stop_recording, AppMain.getLocaleManager().getDrawable("icon_mb_stop_recording"));
                 recButton.setBackgroundResource(R.drawable.icon_mb_stop_recording);
             } else {
-                recButton.setIcon(R.drawable.icon_mb_start_recording, AppMain.getLocaleManager().getDrawable("icon_mb_start_recording"));
+                recButton.cacheDrawable(R.drawable.icon_mb_start_recording, AppMain.getLocaleManager().getDrawable("icon_mb_start_recording"));
                 recButton.setBackgroundResource(R.drawable.icon_mb_start_recording);
             }
         }
@@ -5653,7 +5649,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		{
 			AppMain.errorCodes.add(id);
 		
-			AppMain.visibleFilter = AppMain.MapFilter.ALL;
+			AppMain.filterMap = AppMain.MapFilter.ALL;
 		}
 		
 		// The map is rebuilt to hold just the user's own position and this picture, and any
@@ -5669,13 +5665,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 		{
 			// A delay of 1 ms queues the status refresh behind the current work rather than
 			// running it inline.
-			refreshHandler.scheduleDelayed(1);
+			routePathHandler.scheduleRoutePath(1);
 					
 	        if (AppMain.lastGeoPoint != null)
 	        {
 		        AppMain.ready = true;
 		            	
-		        mapView.getController().b(AppMain.lastGeoPoint);
+		        mapView.a().b(AppMain.lastGeoPoint);
 	        } else
 	        {
 	        	Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();	
@@ -5735,11 +5731,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 						
 						searchActive = false;
 						
-						for (int i=0;i<mapView.getOverlays().size();i++)
+						for (int i=0;i<mapView.b().size();i++)
 						{
-							if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
+							if (mapView.b().get(i) instanceof RoutesOverlay)
 							{
-								((RoutesOverlay)mapView.getOverlays().get(i)).setSearchPoint(null);
+								((RoutesOverlay)mapView.b().get(i)).setPendingPoint(null);
 								break;
 							}
 						}
@@ -5750,7 +5746,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					}
 					// A null result means the address could not be geocoded; otherwise index 0 is
 					// latitude and index 1 is longitude for the GeoPoint below.
-					Double[] tmp = RoutesService.geocode(v.getText().toString(), "", "");
+					Double[] tmp = RoutesService.geocodeAddress(v.getText().toString(), "", "");
 					if (tmp != null)
 					{
 						final RelativeLayout searchLayout = (RelativeLayout) findViewById(R.id.rlSearch);
@@ -5778,11 +5774,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 			        	
 			        	// Only the first RoutesOverlay in the overlay list receives the search
 			        	// point; the loop stops once it is set.
-			        	for (int i=0;i<mapView.getOverlays().size();i++)
+			        	for (int i=0;i<mapView.b().size();i++)
 						{
-							if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
+							if (mapView.b().get(i) instanceof RoutesOverlay)
 							{
-								((RoutesOverlay)mapView.getOverlays().get(i)).setSearchPoint(pt);
+								((RoutesOverlay)mapView.b().get(i)).setPendingPoint(pt);
 								break;
 							}
 						}
@@ -5796,11 +5792,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 					
 					// A failed geocode clears any earlier search marker before the error toast, so
 					// the map never keeps a point from a previous query.
-					for (int i=0;i<mapView.getOverlays().size();i++)
+					for (int i=0;i<mapView.b().size();i++)
 					{
-						if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
+						if (mapView.b().get(i) instanceof RoutesOverlay)
 						{
-							((RoutesOverlay)mapView.getOverlays().get(i)).setSearchPoint(null);
+							((RoutesOverlay)mapView.b().get(i)).setPendingPoint(null);
 							break;
 						}
 					}
@@ -5842,7 +5838,7 @@ public class Main extends MapHelper implements ContextMenuListener {
     
     public void showTraveledRouteDialog(int id)
 	{
-		AppMain.applySettings(Main.this, null);
+		AppMain.setConfiguration(Main.this, null);
 		
 		routeDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 		routeDialog.setContentView(R.layout.map_traveledroute);
@@ -5977,7 +5973,7 @@ public class Main extends MapHelper implements ContextMenuListener {
     
     public void onItemClick(View mDockItem)
     { 
-    	AppMain.applySettings(Main.this, null);
+    	AppMain.setConfiguration(Main.this, null);
     	
     	try
     	{
@@ -6032,7 +6028,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					new Thread(new Runnable() {
 						public void run() {
 							try {
-								DeviceStatusFetcher.fetch(Main.this,
+								ServerConfig.fetchDevices(Main.this,
 										AppMain.preferences.getString("edit_username_blackbox", ""), 
 										AppMain.preferences.getString("edit_password_blackbox", ""), 
 										false);
@@ -6065,7 +6061,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	        		// With leisure mode active the overtime dialog opens; otherwise a status alert
 	        		// is shown, after locale settings are applied so its strings match the current
 	        		// language.
-	        		if (LeisureAlarmReceiver.isLeisureModeActive(this))
+	        		if (LeisureAlarmReceiver.isInLeisurePeriod(this))
 	        		{
 	        			Intent intent = new Intent(this, LeisureOvertimeDialog.class);
 	        			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -6107,15 +6103,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Nothing is shown when the GPS provider is off; the caller gets no signal either way.
 		if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			AppMain.applySettings(this, (Intent) null);
+			AppMain.setConfiguration(this, (Intent) null);
 			activeDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 			activeDialog.setContentView(R.layout.waiting_dialog_gps);
 
 			LinearLayout llBorder = (LinearLayout) activeDialog.findViewById(R.id.llBorder);
-			llBorder.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("editroute_border"));
+			llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 
 			ImageView ivClose = (ImageView) activeDialog.findViewById(R.id.ivExit);
-			ivClose.setImageDrawable(AppMain.getResourceProvider().getDrawable("icon_exit_cross"));
+			ivClose.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_exit_cross"));
 
 			LinearLayout btnClose = (LinearLayout) activeDialog.findViewById(R.id.btnClose);
 			// 60 dp touch target, converted to pixels with the screen density (for example 60 *
@@ -6162,8 +6158,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// Back closes an open toolbar menu and consumes the key; otherwise normal back handling
 		// runs.
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
-            if (toolbarLayout != null && toolbarLayout.isMenuOpen()) {
-                toolbarLayout.closeMenu();
+            if (toolbarLayout != null && toolbarLayout.isAnyPanelVisible()) {
+                toolbarLayout.hideNavigationAndDashboard();
                 return true;
             }
         }
@@ -6179,7 +6175,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 		// The dialog is shown at most once a day, only while the service runs, only if the user
 		// has not opted out, and only when elapsedMillis is positive.
-		if (RoutesService.isRunning() && AppMain.preferences.getBoolean("powersavingdialog_dontshow2", false) == false &&
+		if (RoutesService.instance != null && AppMain.preferences.getBoolean("powersavingdialog_dontshow2", false) == false &&
 			AppMain.isLoggedIn == false && AppMain.elapsedMillis > 0 && delta > 24 * 60 * 60 * 1000) {
 
 			// The timestamp is saved before the dialog is built, so the 24-hour wait starts even
@@ -6191,13 +6187,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 			clearMapDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
 			clearMapDialog.setContentView(R.layout.powersavingmode_dialog);
 			LinearLayout llBorder = (LinearLayout) clearMapDialog.findViewById(R.id.llBorder);
-			llBorder.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("editroute_border"));
+			llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 			
 			TextView message = (TextView) clearMapDialog.findViewById(R.id.txtMessage);
-			message.setText(AppMain.getResourceProvider().formatText("powersaving_dialogmessage", null, "" +  AppMain.elapsedMillis));
+			message.setText(AppMain.getLocaleManager().formatText("powersaving_dialogmessage", null, "" +  AppMain.elapsedMillis));
 			Button buttonBtnNo = (Button) clearMapDialog.findViewById(R.id.btnNo);
-			buttonBtnNo.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_cancel"));
-			buttonBtnNo.setText(AppMain.getResourceProvider().getText("powersaving_dialogbutton_dontshow"));
+			buttonBtnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+			buttonBtnNo.setText(AppMain.getLocaleManager().getText("powersaving_dialogbutton_dontshow"));
 			buttonBtnNo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -6212,8 +6208,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 			});
 
 			Button buttonBtnYes = (Button) clearMapDialog.findViewById(R.id.btnYes);
-			buttonBtnYes.setBackgroundDrawable(AppMain.getResourceProvider().getDrawable("button_ok"));
-			buttonBtnYes.setText(AppMain.getResourceProvider().getText("powersaving_dialogbutton_ok"));
+			buttonBtnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+			buttonBtnYes.setText(AppMain.getLocaleManager().getText("powersaving_dialogbutton_ok"));
 			buttonBtnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -6236,7 +6232,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		switch (keycode) {
 		// The menu key opens the app item menu instead of the system options menu.
 		case KeyEvent.KEYCODE_MENU:
-            AppMain.triggerAppItemClick(Main.this, toolbarLayout);
+            AppMain.openAppMenu(Main.this, toolbarLayout);
 			return true;
 		}
 		return super.onKeyDown(keycode, e);
@@ -6270,11 +6266,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 		if (!PermissionHelper.arePermissionsGranted(this, allPermissions)) {
 			if (backgroundLocationDialog == null || !backgroundLocationDialog.isShowing()) {
 				this.backgroundLocationDialog = DialogHelper.showYesNoDialog(this,
-					AppMain.getResourceProvider().getText("dialog_background_location_access_title"),
-					AppMain.getResourceProvider().getText("dialog_background_location_access_message"),
-					AppMain.getResourceProvider().getText("dialog_background_location_access_button_enable"),
+					AppMain.getLocaleManager().getText("dialog_background_location_access_title"),
+					AppMain.getLocaleManager().getText("dialog_background_location_access_message"),
+					AppMain.getLocaleManager().getText("dialog_background_location_access_button_enable"),
 					null,
-					AppMain.getResourceProvider().getText("dialog_background_location_access_button_close"),
+					AppMain.getLocaleManager().getText("dialog_background_location_access_button_close"),
 					null);
 				this.backgroundLocationDialog.findViewById(R.id.btnYes).setOnClickListener(view -> {
 
@@ -6322,8 +6318,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 						backgroundLocationDialog.dismiss();
 
 						//restarting GPS
-						RoutesService.locationTracker.disableGps();
-						RoutesService.locationTracker.enableGps();
+						RoutesService.instance.disableGps();
+						RoutesService.instance.enableGps();
 					}
 					break;
 				case Manifest.permission.ACCESS_BACKGROUND_LOCATION:
@@ -6334,8 +6330,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 						backgroundLocationDialog.dismiss();
 
 						//restarting GPS
-						RoutesService.locationTracker.disableGps();
-						RoutesService.locationTracker.enableGps();
+						RoutesService.instance.disableGps();
+						RoutesService.instance.enableGps();
 					}
 					break;
 				default:

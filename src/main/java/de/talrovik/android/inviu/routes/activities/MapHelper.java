@@ -99,7 +99,7 @@ public class MapHelper extends Activity
 			AppMain.prefsEditor = AppMain.preferences.edit();
 		}
 		
-		AppMain.applySettings(this, getIntent());
+		AppMain.setConfiguration(this, getIntent());
 		
 		super.onCreate(savedInstanceState);
 
@@ -123,16 +123,16 @@ public class MapHelper extends Activity
 		}
 		
 		MapHelper.zoomOutButton = (ImageView) findViewById(R.id.ivZoomOut);
-		MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out"));
+		MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		MapHelper.zoomInButton = (ImageView) findViewById(R.id.ivZoomIn);
-		MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in"));
+		MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 		
-		((ImageView) findViewById(R.id.rlAddressBarHidden)).setBackgroundDrawable(AppMain.getResourceManager().getDrawable("map_details_picture_closed"));
+		((ImageView) findViewById(R.id.rlAddressBarHidden)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("map_details_picture_closed"));
 		
 		LinearLayout rlAddressBar = ((LinearLayout) findViewById(R.id.rlAddressBar));
 		
-		((ImageView) findViewById(R.id.ivServerConnection)).setImageDrawable(AppMain.getResourceManager().getDrawable("icon_server_off"));
-		((ImageView) findViewById(R.id.ivIconBearingHolder)).setImageDrawable(AppMain.getResourceManager().getDrawable("icon_bearing_holder"));
+		((ImageView) findViewById(R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_server_off"));
+		((ImageView) findViewById(R.id.ivIconBearingHolder)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_bearing_holder"));
 		
 		if (MapHelper.routePathHandler == null)
 			MapHelper.routePathHandler = new RoutePathHandler();
@@ -160,10 +160,10 @@ public class MapHelper extends Activity
 		}
 		
 		this.mapController = MapHelper.mapView.a();
-		this.mapController.a(AppMain.defaultZoom);
+		this.mapController.a(AppMain.defaultZoomLevel);
 
-		if (AppMain.currentPosition != null) {
-			this.mapController.b(AppMain.currentPosition);
+		if (AppMain.lastMapCenter != null) {
+			this.mapController.b(AppMain.lastMapCenter);
 		}
 
 		RoutesOverlay overlay = new RoutesOverlay(this);
@@ -198,8 +198,8 @@ public class MapHelper extends Activity
 		if(MapHelper.mapView != null) {
 			// Zoom and centre are saved in shared state, so a recreated activity, such as after
 			// rotation, restores the same view.
-			AppMain.defaultZoom = MapHelper.mapView.h();
-			AppMain.currentPosition = (GeoPoint) MapHelper.mapView.n();
+			AppMain.defaultZoomLevel = MapHelper.mapView.h();
+			AppMain.lastMapCenter = (GeoPoint) MapHelper.mapView.n();
 		}
 		
 		this.mapUpdateHandler.removeMessages(0);
@@ -221,7 +221,7 @@ public class MapHelper extends Activity
 				public void run()
 				{
 					try {
-						AppMain.applySettings(MapHelper.this, null);
+						AppMain.setConfiguration(MapHelper.this, null);
 
 						if(AppMain.ready == true) {
 							try {
@@ -255,19 +255,19 @@ public class MapHelper extends Activity
 						TextView tvSpeedLabel = (TextView) findViewById(R.id.tvSpeedLabel);
 						
 						if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-							tvSpeedLabel.setText(AppMain.getResourceManager().getString("kmh"));
+							tvSpeedLabel.setText(AppMain.getLocaleManager().getString("kmh"));
 						}
 						else {
-							tvSpeedLabel.setText(AppMain.getResourceManager().getString("mph"));
+							tvSpeedLabel.setText(AppMain.getLocaleManager().getString("mph"));
 						}
 
 						TextView tvDistanceLabel = (TextView) findViewById(R.id.tvDistanceLabel);
 						
 						if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-							tvDistanceLabel.setText(AppMain.getResourceManager().getString("km"));
+							tvDistanceLabel.setText(AppMain.getLocaleManager().getString("km"));
 						}
 						else {
-							tvDistanceLabel.setText(AppMain.getResourceManager().getString("miles"));
+							tvDistanceLabel.setText(AppMain.getLocaleManager().getString("miles"));
 						}
 						
 						// The number format follows the chosen language setting, falling back to
@@ -281,16 +281,16 @@ public class MapHelper extends Activity
 						String altitude = "";
 
 						if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
-							altitude = nf.format(AppMain.emptyLocation.getAltitude()) + " " + AppMain.getResourceManager().getString("m");
+							altitude = nf.format(AppMain.emptyLocation.getAltitude()) + " " + AppMain.getLocaleManager().getString("m");
 						else
-							altitude = nf.format(AppMain.emptyLocation.getAltitude() * 3.2808398950131235) + " " + AppMain.getResourceManager().getString("ft");
+							altitude = nf.format(AppMain.emptyLocation.getAltitude() * 3.2808398950131235) + " " + AppMain.getLocaleManager().getString("ft");
 
 						nf.setMinimumFractionDigits(1);
 						nf.setMaximumFractionDigits(1);
 
 						// altitude (display)
 						TextView tvAltitude = (TextView) findViewById(R.id.tvAltitude);
-						tvAltitude.setText((AppMain.loggingEnabled) ? altitude : AppMain.getResourceManager().getString("notavailable"));
+						tvAltitude.setText((AppMain.loggingEnabled) ? altitude : AppMain.getLocaleManager().getString("notavailable"));
 
 						// distance
 						String distance = "";
@@ -345,7 +345,7 @@ public class MapHelper extends Activity
 						nf.setMaximumFractionDigits(0);
 
 						// bearing (display)
-						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.bearingAvailable == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "•" : AppMain.getResourceManager().getString("notavailable"));
+						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.flagI == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "•" : AppMain.getLocaleManager().getString("notavailable"));
 
 						
 						// A fix at 0/0 counts as no position yet: the app stays busy and the
@@ -426,8 +426,8 @@ public class MapHelper extends Activity
 					if(NonUIAlertDialog.currentActivity == null) {
 						Intent intent = new Intent(MapHelper.this, NonUIAlertDialog.class);
 						intent.putExtra("type", NonUIAlertDialog.DialogType.ROUTEPATH);
-						intent.putExtra("title", AppMain.getResourceManager().getString("routepathdownload_title"));
-						intent.putExtra("message", AppMain.getResourceManager().getString("routepathdownload_message"));
+						intent.putExtra("title", AppMain.getLocaleManager().getString("routepathdownload_title"));
+						intent.putExtra("message", AppMain.getLocaleManager().getString("routepathdownload_message"));
 						intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
@@ -463,7 +463,7 @@ public class MapHelper extends Activity
                                     }
                                     break;
                                 case POI:
-                                    cursor = RoutesService.database.rawQuery("select * from Poi where id="
+                                    cursor = RoutesService.database.query("select * from Poi where id="
                                             + AppMain.mapItems.get(i).poiId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -479,8 +479,8 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case TRACKABLE:
-                                    cursor = RoutesService.database.rawQuery("select * from Friends where id="
-                                            + AppMain.mapItems.get(i).friendId);
+                                    cursor = RoutesService.database.query("select * from Friends where id="
+                                            + AppMain.mapItems.get(i).trackableId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
                                         if (i == 0) {
@@ -492,7 +492,7 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case PICTURE:
-                                    cursor = RoutesService.database.rawQuery("select lat, lng from Pictures where id="
+                                    cursor = RoutesService.database.query("select lat, lng from Pictures where id="
                                             + AppMain.mapItems.get(i).pictureId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -505,8 +505,8 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case MESSAGE:
-                                    cursor = RoutesService.database.rawQuery("select * from Jobs where ID="
-                                            + AppMain.mapItems.get(i).jobId);
+                                    cursor = RoutesService.database.query("select * from Jobs where ID="
+                                            + AppMain.mapItems.get(i).messageId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
                                         if (i == 0) {
@@ -518,7 +518,7 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case GEONOTE:
-                                    cursor = RoutesService.database.rawQuery("select * from Geonotes where id="
+                                    cursor = RoutesService.database.query("select * from Geonotes where id="
                                             + AppMain.mapItems.get(i).geonoteId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -531,11 +531,11 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case NONE:
-                                    if (AppMain.mapItems.get(i).geoPoint != null) {
+                                    if (AppMain.mapItems.get(i).point != null) {
                                         if (i == 0) {
-                                            startPoint = new GeoPoint(AppMain.mapItems.get(i).geoPoint.a(), AppMain.mapItems.get(i).geoPoint.b());
+                                            startPoint = new GeoPoint(AppMain.mapItems.get(i).point.a(), AppMain.mapItems.get(i).point.b());
                                         } else {
-                                            endPoint = new GeoPoint(AppMain.mapItems.get(i).geoPoint.a(), AppMain.mapItems.get(i).geoPoint.b());
+                                            endPoint = new GeoPoint(AppMain.mapItems.get(i).point.a(), AppMain.mapItems.get(i).point.b());
                                         }
                                     }
                                     break;
@@ -552,15 +552,15 @@ public class MapHelper extends Activity
                     // a lookup by type. When a lookup finds no row, point keeps the previous
                     // item's value, so that position is appended again.
                     for (AppMain.MapItem item : items) {
-                        if (item.geoPoint != null) {
-                            point = item.geoPoint;
+                        if (item.point != null) {
+                            point = item.point;
                         } else {
                             switch (item.type) {
                                 case MYSELF:
                                     point = AppMain.lastGeoPoint;
                                     break;
                                 case POI:
-                                    Cursor cursor = RoutesService.database.rawQuery("select * from Poi where id="
+                                    Cursor cursor = RoutesService.database.query("select * from Poi where id="
                                             + item.poiId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -569,8 +569,8 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case TRACKABLE:
-                                    cursor = RoutesService.database.rawQuery("select * from Friends where id="
-                                            + item.friendId);
+                                    cursor = RoutesService.database.query("select * from Friends where id="
+                                            + item.trackableId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
                                         point = new GeoPoint((int) (cursor.getDouble(cursor.getColumnIndex("lat")) * 1E6), (int) (cursor.getDouble(cursor.getColumnIndex("lng")) * 1E6));
@@ -578,7 +578,7 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case PICTURE:
-                                    cursor = RoutesService.database.rawQuery("select lat, lng from Pictures where id="
+                                    cursor = RoutesService.database.query("select lat, lng from Pictures where id="
                                             + item.pictureId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -587,8 +587,8 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case MESSAGE:
-                                    cursor = RoutesService.database.rawQuery("select * from Jobs where ID="
-                                            + item.jobId);
+                                    cursor = RoutesService.database.query("select * from Jobs where ID="
+                                            + item.messageId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
                                         point = new GeoPoint((int) (cursor.getDouble(cursor.getColumnIndex("lat")) * 1E6), (int) (cursor.getDouble(cursor.getColumnIndex("lng")) * 1E6));
@@ -596,7 +596,7 @@ public class MapHelper extends Activity
                                     cursor.close();
                                     break;
                                 case GEONOTE:
-                                    cursor = RoutesService.database.rawQuery("select * from Geonotes where id="
+                                    cursor = RoutesService.database.query("select * from Geonotes where id="
                                             + item.geonoteId);
                                     if (cursor != null && cursor.getCount() != 0) {
                                         cursor.moveToFirst();
@@ -796,12 +796,12 @@ public class MapHelper extends Activity
 										if(NonUIAlertDialog.currentActivity != null)
 											NonUIAlertDialog.currentActivity.finish();
 	
-										AppMain.routeReset = true;
+										MapHelper.routeLoaded = true;
 	
 	                                    AppMain.updateRoutePlannerWidget(MapHelper.this);
 										AppMain.update4x2Widget(MapHelper.this);
 	
-	                                    AppMain.showInfoDialog(MapHelper.this, AppMain.getResourceManager().getString("routeplanner_noroute"));
+	                                    AppMain.showInfoDialog(MapHelper.this, AppMain.getLocaleManager().getString("routeplanner_noroute"));
 	                                }
 	                            });
 	                        }
@@ -889,7 +889,7 @@ public class MapHelper extends Activity
 
 		Rect bounds;
 
-		AppMain.screenPoints.clear();
+		AppMain.mapPoints.clear();
 
 		// detect the current extent of displayed points
 		int distance = 0,
@@ -898,7 +898,7 @@ public class MapHelper extends Activity
 				right = Integer.MIN_VALUE,
 				bottom = Integer.MIN_VALUE;
 
-		switch (AppMain.visibleFilter) {
+		switch (AppMain.filterMap) {
 			case NONE:
 				break;
 	
@@ -906,7 +906,7 @@ public class MapHelper extends Activity
 					
 				distance = 0;
 					
-				for (GeoPoint point : AppMain.waypoints) {
+				for (GeoPoint point : AppMain.searchResultPoints) {
 					// A waypoint at 0/0 stands for the device's own position. It is replaced by
 					// the current location and skipped if that is also 0/0. Each waypoint adds
 					// five points: its centre and one at its radius in each of the four
@@ -916,34 +916,34 @@ public class MapHelper extends Activity
 						point = new GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 						
 						if(point.a() != 0 || point.b() != 0) {
-							AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+							AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 
-							GeoPoint drawingPoint = point.b(AppMain.waypointDistances.get(distance), 90.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 180.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 270.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 0.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 						}
 					} else {
-						AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 	
-						GeoPoint drawingPoint = point.b(AppMain.waypointDistances.get(distance), 90.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 	
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 180.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 	
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 270.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 	
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 0.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 					}
 					
 					distance++;
@@ -953,8 +953,8 @@ public class MapHelper extends Activity
 				
 			case POI:
 				
-				for (GeoPoint point : AppMain.geoPoints2)
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+				for (GeoPoint point : AppMain.locations)
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				
 				break;
 			
@@ -964,7 +964,7 @@ public class MapHelper extends Activity
 					if(point.a() == 0 && point.b() == 0)
 						continue;
 					 
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				}
 				
 				break;
@@ -979,7 +979,7 @@ public class MapHelper extends Activity
 				}
 				
 				for (int i=0; i<itemLists.size(); i++) {
-					AppMain.screenPoints.add(new android.graphics.Point(((GeoPoint) itemLists.get(i)).a(), ((GeoPoint) itemLists.get(i)).b()));
+					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists.get(i)).a(), ((GeoPoint) itemLists.get(i)).b()));
 				}
 				
 				break;
@@ -989,7 +989,7 @@ public class MapHelper extends Activity
 				for(int id : AppMain.friendImageResIds.keySet()) {
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(id) != null) {
 						if((AppMain.friendPositions.get(id).a() != 0 || AppMain.friendPositions.get(id).b() != 0)) { 
-							AppMain.screenPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
+							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
 						}
 					}
 				}
@@ -999,7 +999,7 @@ public class MapHelper extends Activity
 			case MESSAGE:
 				
 				for (GeoPoint point : AppMain.friendPoints) {
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				}
 				
 				break;
@@ -1007,7 +1007,7 @@ public class MapHelper extends Activity
 			case PARKEDCAR:
 				
 				if(AppMain.homePosition != null)
-					AppMain.screenPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
 				
 			// PARKEDCAR falls through into ALL, so choosing it also fits every other point type,
 			// and the home position is added twice.
@@ -1015,59 +1015,59 @@ public class MapHelper extends Activity
 				
 				distance = 0;
 				
-				for (GeoPoint point : AppMain.waypoints) {
+				for (GeoPoint point : AppMain.searchResultPoints) {
 					if(point.a() == 0 && point.b() == 0) {
 						point = new GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 						
 						if(point.a() != 0 || point.b() != 0) {
-							AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+							AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 
-							GeoPoint drawingPoint = point.b(AppMain.waypointDistances.get(distance), 90.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 180.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 270.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-							drawingPoint = point.b(AppMain.waypointDistances.get(distance), 0.0);
-							AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 						}
 					} else {
-						AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 
-						GeoPoint drawingPoint = point.b(AppMain.waypointDistances.get(distance), 90.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 180.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 270.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = point.b(AppMain.waypointDistances.get(distance), 0.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 					}
 					
 					distance++;
 				}
 				
 				
-				for (GeoPoint point : AppMain.geoPoints2)
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+				for (GeoPoint point : AppMain.locations)
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				 
 				for (GeoPoint point : AppMain.trackPoints) {
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				}
 				
 				for (GeoPoint point : AppMain.friendPoints) {
-					AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
 				}
 				 
 				synchronized (AppMain.geoNotePoints) {
                     for (GeoPoint point : AppMain.geoNotePoints) {
-                        AppMain.screenPoints.add(new android.graphics.Point(point.a(), point.b()));
+                        AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
                     }
                 }
 				
@@ -1079,26 +1079,26 @@ public class MapHelper extends Activity
 				}
 				
 				for (int i=0; i<itemLists2.size(); i++) {
-					AppMain.screenPoints.add(new android.graphics.Point(((GeoPoint) itemLists2.get(i)).a(), ((GeoPoint) itemLists2.get(i)).b()));
+					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists2.get(i)).a(), ((GeoPoint) itemLists2.get(i)).b()));
 				}
 				
 				for(int id : AppMain.friendImageResIds.keySet()) {
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(id) != null) {
 						if((AppMain.friendPositions.get(id).a() != 0 || AppMain.friendPositions.get(id).b() != 0)) { 
-							AppMain.screenPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
+							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
 						}
 					}
 				}
 
 				if(AppMain.homePosition != null)
-					AppMain.screenPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
 				
 				break;
 		}
 	
-		AppMain.visibleFilter = AppMain.MapFilter.NONE;
+		AppMain.filterMap = AppMain.MapFilter.NONE;
 			
-		if(AppMain.screenPoints.size() > 0) {
+		if(AppMain.mapPoints.size() > 0) {
 			AppMain.ready = false;
 			
 			if (RoutesService.mainActivity != null) {
@@ -1108,24 +1108,24 @@ public class MapHelper extends Activity
 			// detect the current extent of displayed points
 			left = Integer.MAX_VALUE; top = Integer.MAX_VALUE; right = Integer.MIN_VALUE; bottom = Integer.MIN_VALUE;
 
-			for (int i = 0; i < AppMain.screenPoints.size(); i++) {
+			for (int i = 0; i < AppMain.mapPoints.size(); i++) {
 				// Points hold microdegrees with x as latitude and y as longitude. left/right
 				// therefore bound latitude and top/bottom bound longitude, which is why height is
 				// taken as the latitude span.
-				if(left >= AppMain.screenPoints.get(i).x) {
-					left = AppMain.screenPoints.get(i).x;
+				if(left >= AppMain.mapPoints.get(i).x) {
+					left = AppMain.mapPoints.get(i).x;
 				}
 				
-				if(top >= AppMain.screenPoints.get(i).y) {
-					top = AppMain.screenPoints.get(i).y;
+				if(top >= AppMain.mapPoints.get(i).y) {
+					top = AppMain.mapPoints.get(i).y;
 				}
 				
-				if(right <= AppMain.screenPoints.get(i).x) {
-					right = AppMain.screenPoints.get(i).x;
+				if(right <= AppMain.mapPoints.get(i).x) {
+					right = AppMain.mapPoints.get(i).x;
 				}
 					
-				if(bottom <= AppMain.screenPoints.get(i).y) {
-					bottom = AppMain.screenPoints.get(i).y;
+				if(bottom <= AppMain.mapPoints.get(i).y) {
+					bottom = AppMain.mapPoints.get(i).y;
 				}
 			}
 					
@@ -1148,7 +1148,7 @@ public class MapHelper extends Activity
 			
 			mapView.invalidate();
 			
-			AppMain.screenPoints.clear();
+			AppMain.mapPoints.clear();
 			
 			return true;
 		}
@@ -1167,7 +1167,7 @@ public class MapHelper extends Activity
 
 		android.graphics.Point point;
 		
-		for (org.osmdroid.util.GeoPoint pt : AppMain.waypoints) {
+		for (org.osmdroid.util.GeoPoint pt : AppMain.searchResultPoints) {
 			if(pt.a() == 0 && pt.b() == 0) {
 				pt = new org.osmdroid.util.GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 
@@ -1176,19 +1176,19 @@ public class MapHelper extends Activity
 					MapHelper.mapView.f().a(pt, point);
 					
 					if(point.x >= screenBounds.left && point.x <= screenBounds.right && point.y >= screenBounds.top && point.y <= screenBounds.bottom) {
-						AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 
-						GeoPoint drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 90.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 180.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 270.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 
-						drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 0.0);
-						AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 					}
 				}
 			} else {
@@ -1196,33 +1196,33 @@ public class MapHelper extends Activity
 				MapHelper.mapView.f().a(pt, point);
 				
 				if(point.x >= screenBounds.left && point.x <= screenBounds.right && point.y >= screenBounds.top && point.y <= screenBounds.bottom) {
-					AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		
-					GeoPoint drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 90.0);
-					AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					GeoPoint drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 90.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 		
-					drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 180.0);
-					AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 180.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 		
-					drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 270.0);
-					AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 270.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 		
-					drawingPoint = pt.b((float)AppMain.waypointDistances.get(distance), 0.0);
-					AppMain.screenPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 0.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
 				}
 			}
 			
 			distance++;
 		}
 		
-		for (org.osmdroid.util.GeoPoint pt : AppMain.geoPoints2) {
+		for (org.osmdroid.util.GeoPoint pt : AppMain.locations) {
 			point = new android.graphics.Point();
 			MapHelper.mapView.f().a(pt, point);
 			
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		}
 		
 		for (GeoPoint pt : AppMain.trackPoints) {
@@ -1232,7 +1232,7 @@ public class MapHelper extends Activity
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		}
 		
 		for (GeoPoint pt : AppMain.friendPoints) {
@@ -1242,7 +1242,7 @@ public class MapHelper extends Activity
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		}
 		
 		synchronized (AppMain.geoNotePoints) {
@@ -1253,7 +1253,7 @@ public class MapHelper extends Activity
 	            if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 					continue;
 
-	            AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+	            AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
             }
         }
 		
@@ -1273,7 +1273,7 @@ public class MapHelper extends Activity
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		}
 		
 		for(int id : AppMain.friendImageResIds.keySet()) {
@@ -1287,7 +1287,7 @@ public class MapHelper extends Activity
 					if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 						continue;
 					
-					AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 				}
 			}
 		}
@@ -1302,7 +1302,7 @@ public class MapHelper extends Activity
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				return;
 			
-			AppMain.screenPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
 		}
 	}
 	
@@ -1314,7 +1314,7 @@ public class MapHelper extends Activity
 		
 		Rect bounds;
 			
-		if(AppMain.screenPoints.size() > 0) {
+		if(AppMain.mapPoints.size() > 0) {
 			AppMain.ready = false;
 			
 			if (RoutesService.mainActivity != null) {
@@ -1324,21 +1324,21 @@ public class MapHelper extends Activity
 			// detect the current extent of displayed points
 			int left = Integer.MAX_VALUE; int top = Integer.MAX_VALUE; int right = Integer.MIN_VALUE; int bottom = Integer.MIN_VALUE;
 
-			for (int i = 0; i < AppMain.screenPoints.size(); i++) {
-				if(left >= AppMain.screenPoints.get(i).x) {
-					left = AppMain.screenPoints.get(i).x;
+			for (int i = 0; i < AppMain.mapPoints.size(); i++) {
+				if(left >= AppMain.mapPoints.get(i).x) {
+					left = AppMain.mapPoints.get(i).x;
 				}
 				
-				if(top >= AppMain.screenPoints.get(i).y) {
-					top = AppMain.screenPoints.get(i).y;
+				if(top >= AppMain.mapPoints.get(i).y) {
+					top = AppMain.mapPoints.get(i).y;
 				}
 				
-				if(right <= AppMain.screenPoints.get(i).x) {
-					right = AppMain.screenPoints.get(i).x;
+				if(right <= AppMain.mapPoints.get(i).x) {
+					right = AppMain.mapPoints.get(i).x;
 				}
 					
-				if(bottom <= AppMain.screenPoints.get(i).y) {
-					bottom = AppMain.screenPoints.get(i).y;
+				if(bottom <= AppMain.mapPoints.get(i).y) {
+					bottom = AppMain.mapPoints.get(i).y;
 				}
 			}
 					
@@ -1357,7 +1357,7 @@ public class MapHelper extends Activity
 			
 			mapView.invalidate();
 			
-			AppMain.screenPoints.clear();
+			AppMain.mapPoints.clear();
 		}
 	}
 	
@@ -1366,7 +1366,7 @@ public class MapHelper extends Activity
 	{
 		resizeLabels();
 		
-		AppMain.applySettings(this, i);
+		AppMain.setConfiguration(this, i);
 		
 		super.onNewIntent(i);
 	}
@@ -1433,14 +1433,14 @@ public class MapHelper extends Activity
 			@Override
         	public boolean onTouch(View v, MotionEvent event) {
         		if(MapHelper.mapView != null) {
-            		Main.mapLayout.startAnimation(RoutesOverlay.createFadeOutAnimation(MapHelper.this));
+            		MapHelper.zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(MapHelper.this));
             		
 					// The touch listener only swaps the pressed icon and returns false, so the
 					// click and long-click handlers still receive the event.
 					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() == MapHelper.mapView.k()) {
-            			MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in_disabled_focussed"));
+            			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
             		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() != MapHelper.mapView.k()) {
-            			MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in_pressed"));
+            			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
             		}
         		}
         		
@@ -1482,7 +1482,7 @@ public class MapHelper extends Activity
 					if(MapHelper.mapView != null) {
 						if(MapHelper.mapView.h() > MapHelper.mapView.j()) {
 							MapHelper.this.mapController.a(MapHelper.mapView.h()-1);
-							zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in_disabled"));
+							zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 						}
 						
 						updateZoomButtons(MapHelper.mapView);
@@ -1498,12 +1498,12 @@ public class MapHelper extends Activity
 			@Override
         	public boolean onTouch(View v, MotionEvent event) {
         		if(MapHelper.mapView != null) {
-            		Main.mapLayout.startAnimation(RoutesOverlay.createFadeOutAnimation(MapHelper.this));
+            		MapHelper.zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(MapHelper.this));
             		
 					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() == MapHelper.mapView.j()) {
-            			MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out_disabled_focussed"));
+            			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
             		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() != MapHelper.mapView.j()) {
-            			MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out_pressed"));
+            			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
             		}
         		}
         		
@@ -1518,7 +1518,7 @@ public class MapHelper extends Activity
 				if(MapHelper.mapView != null) {
 		    		AppMain.vibrator.vibrate(50);
 		    		// A long press fits every known point type into view.
-		    		AppMain.visibleFilter = AppMain.MapFilter.ALL;
+		    		AppMain.filterMap = AppMain.MapFilter.ALL;
 					zoomToSpan2();
 					
 					updateZoomButtons(MapHelper.mapView);
@@ -1536,15 +1536,15 @@ public class MapHelper extends Activity
 	 * shows a disabled icon.
 	 */
 	public static void updateZoomButtons(final MapView mapView) {
-		MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in"));
-		MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out"));
+		MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
+		MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		
 		if(mapView.h() == mapView.j()) {
-			MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in"));
-			MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out_disabled"));
+			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
+			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
 		} else if(mapView.h() == mapView.k()) {
-			MapHelper.zoomInButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_in_disabled"));
-			MapHelper.zoomOutButton.setImageDrawable(AppMain.getResourceManager().getDrawable("icon_zoom_out"));
+			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
+			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		}
 	}
 	
@@ -1556,32 +1556,32 @@ public class MapHelper extends Activity
 	public Boolean zoomToFollow2()
 	{
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToFollow()");
-		AppMain.screenPoints.clear();
+		AppMain.mapPoints.clear();
 	
 		Rect bounds;
 		
 		for(int id : AppMain.visibleFriendIds) {
 			if(id == 0) {
 				if(AppMain.lastGeoPoint != null)
-					AppMain.screenPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
 			} else {
 				if(AppMain.friendImageResIds != null && AppMain.friendImageResIds.get(id) != null) {
 					int friendId = AppMain.friendImageResIds.get(id);
 					
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(friendId) != null) {
 						if((AppMain.friendPositions.get(friendId).a() != 0 || AppMain.friendPositions.get(friendId).b() != 0)) {
-							AppMain.screenPoints.add(new android.graphics.Point((int) AppMain.friendPositions.get(friendId).a(), (int) AppMain.friendPositions.get(friendId).b()));
+							AppMain.mapPoints.add(new android.graphics.Point((int) AppMain.friendPositions.get(friendId).a(), (int) AppMain.friendPositions.get(friendId).b()));
 						}
 					}
 				}
 			}
 		}
 		
-		if(AppMain.screenPoints.size() == 0 && AppMain.lastGeoPoint != null) {
-			AppMain.screenPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
+		if(AppMain.mapPoints.size() == 0 && AppMain.lastGeoPoint != null) {
+			AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
 		}
 		
-		if(AppMain.screenPoints.size() > 0) {			
+		if(AppMain.mapPoints.size() > 0) {			
 			if (RoutesService.mainActivity != null) {
 				RoutesService.mainActivity.refreshFollowButtons();
 			}
@@ -1589,21 +1589,21 @@ public class MapHelper extends Activity
 			// detect the current extent of displayed points
 			int left = Integer.MAX_VALUE; int top = Integer.MAX_VALUE; int right = Integer.MIN_VALUE; int bottom = Integer.MIN_VALUE;
 
-			for (int i = 0; i < AppMain.screenPoints.size(); i++) {
-				if(left >= AppMain.screenPoints.get(i).x) {
-					left = AppMain.screenPoints.get(i).x;
+			for (int i = 0; i < AppMain.mapPoints.size(); i++) {
+				if(left >= AppMain.mapPoints.get(i).x) {
+					left = AppMain.mapPoints.get(i).x;
 				}
 				
-				if(top >= AppMain.screenPoints.get(i).y) {
-					top = AppMain.screenPoints.get(i).y;
+				if(top >= AppMain.mapPoints.get(i).y) {
+					top = AppMain.mapPoints.get(i).y;
 				}
 				
-				if(right <= AppMain.screenPoints.get(i).x) {
-					right = AppMain.screenPoints.get(i).x;
+				if(right <= AppMain.mapPoints.get(i).x) {
+					right = AppMain.mapPoints.get(i).x;
 				}
 					
-				if(bottom <= AppMain.screenPoints.get(i).y) {
-					bottom = AppMain.screenPoints.get(i).y;
+				if(bottom <= AppMain.mapPoints.get(i).y) {
+					bottom = AppMain.mapPoints.get(i).y;
 				}
 			}
 					
@@ -1624,7 +1624,7 @@ public class MapHelper extends Activity
 			// another thread.
 			mapView.postInvalidate();
 			
-			AppMain.screenPoints.clear();
+			AppMain.mapPoints.clear();
 			
 			return true;
 		}
