@@ -326,6 +326,9 @@ public class AppMain extends Application {
 	public static ArrayList<Integer> errorCodes;
 	// latitude of a pending position; cachedDouble holds its longitude
 	public static Double latitudeBase;
+	// set by the widgets' extras: show the parked car / the trackable position when the map gets focus
+	public static boolean isVisible;
+	public static boolean vibrateEnabled;
 	public static Boolean pendingConfirm;
 	public static ArrayList<Point> mapPoints;
 	public static MapFilter filterMap;
@@ -842,6 +845,15 @@ public class AppMain extends Application {
 			return (double) fs.getAvailableBytes() / 1000d / 1000d;
 		} catch (Exception e1) {
 			return 0;
+		}
+	}
+
+	/**
+	 * Drops the reference to the main screen when that screen is destroyed
+	 */
+	public static void unregister(Activity activity) {
+		if (mainActivity == activity) {
+			mainActivity = null;
 		}
 	}
 
