@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the download of the language bundles of a portal domain. The app ships its texts
- * and images in res/ (English only, read by LocalizedStrings), so there is no bundle to fetch from
- * the urls: initialize only checks that the bundled language lists it is given are there and
- * agree, and reports the domain whose texts are in use.
+ * Prepares the language bundles of a portal domain. The app ships its texts and images in res/
+ * (English only, read by LocalizedStrings), so there is no bundle to fetch from the urls:
+ * initialize checks that the bundled language lists it is given are there and agree, and reports
+ * the domain whose texts are in use.
  */
 public class ResourcesInitializerService {
 
