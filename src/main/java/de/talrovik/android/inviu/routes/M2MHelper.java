@@ -379,7 +379,7 @@ public class M2MHelper extends Service {
 						Long jobId = RoutesService.database.insertJob("J", splitString[4], splitString[1], splitString[3].replace("*!*", ","), splitString.length > 5 ? splitString[5].replace("*!*", ",") : "", 0, 0, Integer.parseInt(splitString[2]), 0,
 								null, null, false, 0);
 
-						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getFormattedText("notification_newjob", null, splitString[1]), splitString[3].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
+						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getFormattedString("notification_newjob", null, splitString[1]), splitString[3].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
 								jobId.intValue());
 						notificationIds.put(jobId, AppMain.notificationId);
 
@@ -401,7 +401,7 @@ public class M2MHelper extends Service {
 					if (!splitString[2].equals("DELETE")) {
 						Long jobId = RoutesService.database.insertJob("M", splitString[1], splitString[1], splitString[2].replace("*!*", ","), splitString.length >= 4 ? splitString[3].replace("*!*", ",") : "", 0, 0,
 								Integer.MAX_VALUE, 0, null, null, false, 0);
-						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getText("notification_newmessage"), splitString[2].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
+						AppMain.showStatusNotification(getApplicationContext(), AppMain.getLocaleManager().getString("notification_newmessage"), splitString[2].replace("*!*", ",").replace("<br>", "\n"), 1, -1, "", "",
 								jobId.intValue());
 						notificationIds.put(jobId, AppMain.notificationId);
 						messagesChanged = true;
@@ -530,8 +530,8 @@ public class M2MHelper extends Service {
 								AppMain.applyLocaleSettings((Context) M2MHelper.this, (Intent) null);
 								Intent intent = new Intent(M2MHelper.this, NonUIAlertDialog.class);
 								intent.putExtra("type", NonUIAlertDialog.DialogType.BLACKBOXDIALOG);
-								intent.putExtra("title", AppMain.getLocaleManager().getText("warning_nonui_dialog_title"));
-								intent.putExtra("message", AppMain.getLocaleManager().getText("warning_nonui_dialog_message"));
+								intent.putExtra("title", AppMain.getLocaleManager().getString("warning_nonui_dialog_title"));
+								intent.putExtra("message", AppMain.getLocaleManager().getString("warning_nonui_dialog_message"));
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
 							}

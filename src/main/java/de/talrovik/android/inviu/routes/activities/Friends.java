@@ -1143,7 +1143,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	    
 	    Spinner spinnerGroup = (Spinner)friendPopup.getContentView().findViewById(R.id.spinnerGroup);
 	    spinnerGroup.setPrompt(AppMain.getLocaleManager().getString("friendscreate_please_choose"));
-	    spinnerGroup.setBackgroundDrawable(AppMain.getLocaleManager().getRawDrawable("icon_spinner"));			
+	    spinnerGroup.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("icon_spinner"));			
 	   
 	    pictureButton = (Button)friendPopup.getContentView().findViewById(R.id.btnPicture);
 	    pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_picture_button_text"));

@@ -1408,7 +1408,7 @@ public class Geonotes extends Activity implements ContextMenuListener {
 
 		final Spinner spinner = (Spinner)popupWindow.getContentView().findViewById(R.id.spinner);
 		spinner.setAdapter(createAppearanceAdapter(activity));
-		spinner.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("icon_spinner"));
+		spinner.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("icon_spinner"));
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				SpinnerItem item = (SpinnerItem) spinner.getSelectedItem();

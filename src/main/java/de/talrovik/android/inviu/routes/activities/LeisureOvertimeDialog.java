@@ -25,7 +25,7 @@ public class LeisureOvertimeDialog extends Activity {
         float scale = getResources().getDisplayMetrics().density;
 
         LinearLayout llBorder = (LinearLayout) findViewById(R.id.llBorder);
-        llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("popup_blue"));
+        llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 
         ImageView ivExit = (ImageView) findViewById(R.id.ivExit);
         ivExit.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_exit_cross"));

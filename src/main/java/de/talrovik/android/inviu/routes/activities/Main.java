@@ -1078,14 +1078,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 			}
 
 			if (M2MHelper.isConnected()) {
-				((ImageView) findViewById(de.talrovik.android.inviu.routes.R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().b("icon_server_on"));
+				((ImageView) findViewById(de.talrovik.android.inviu.routes.R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_server_on"));
 			} else {
-				((ImageView) findViewById(de.talrovik.android.inviu.routes.R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().b("icon_server_off"));
+				((ImageView) findViewById(de.talrovik.android.inviu.routes.R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_server_off"));
 			}
 
 			TextView tvTransmission = (TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvTransmission);
 			SimpleDateFormat format2 = new SimpleDateFormat("dd.MM.yyyy - H:mm:ss");
-			String errorMessageNotAvail = AppMain.getLocaleManager().c("notavailable");
+			String errorMessageNotAvail = AppMain.getLocaleManager().getString("notavailable");
 			// A stored value of 0 means no point has been uploaded yet, so "not available" is
 			// shown instead of a 1970 date.
 			tvTransmission.setText(AppMain.preferences.getLong("lastPointUploaded", 0) == 0 ? errorMessageNotAvail : format2.format(new Date(AppMain.preferences.getLong("lastPointUploaded", 0))));
@@ -1104,9 +1104,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 					* 3.2808398950131235);
 			String unit = "";
 			if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-				unit = AppMain.getLocaleManager().c("m");
+				unit = AppMain.getLocaleManager().getString("m");
 			} else {
-				unit = AppMain.getLocaleManager().c("ft");
+				unit = AppMain.getLocaleManager().getString("ft");
 			}
 			String text = number + " " + unit;
 			TextView tvAccuracy = (TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvAccuracy);
@@ -1125,8 +1125,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 			((TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvInView)).setText("" + AppMain.retryCount);
 			((TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvInUse)).setText("" + AppMain.routeMode);
 
-			String ignition = RoutesService.ignitionFlags == 0 ? AppMain.getLocaleManager().c("map_details_ignition_off") : AppMain.getLocaleManager()
-					.c("map_details_ignition_on");
+			String ignition = RoutesService.ignitionFlags == 0 ? AppMain.getLocaleManager().getString("map_details_ignition_off") : AppMain.getLocaleManager()
+					.getString("map_details_ignition_on");
 			((TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvIgnition)).setText(ignition);
 
 			NumberFormat fmt2 = NumberFormat.getInstance(new Locale(AppMain.preferences.getString("list_language",
@@ -1154,7 +1154,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			if (AppMain.lastPollTime != null && AppMain.lastPollTime + 5000 < now)
 				speedVal = 0;
 
-			String speedText = AppMain.flagJ ? fmt2.format(speedVal) : AppMain.getLocaleManager().c("notavailable");
+			String speedText = AppMain.flagJ ? fmt2.format(speedVal) : AppMain.getLocaleManager().getString("notavailable");
 			((TextView) findViewById(de.talrovik.android.inviu.routes.R.id.tvSpeed)).setText(speedText);
 
 			// The speed holder is shown only above 0.9 in the displayed unit, so small jitter
@@ -1326,20 +1326,20 @@ public class Main extends MapHelper implements ContextMenuListener {
 							// generic POI icon drawn in its own colour; a photo thumbnail is
 							// framed with no colour.
 							if (c2.getCount() == 0) {
-								AppMain.bitmaps.add(AppMain.scaleBitmap(makeMarkerIcon(((BitmapDrawable) AppMain.getLocaleManager().b("icon_poi2")).getBitmap(), AppMain.getLocaleManager()
-										.b("icon_frame_poi"), true, color), 100.0F));
+								AppMain.bitmaps.add(AppMain.scaleBitmap(makeMarkerIcon(((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_poi2")).getBitmap(), AppMain.getLocaleManager()
+										.getDrawable("icon_frame_poi"), true, color), 100.0F));
 							} else {
 
 								c2.moveToFirst();
 
 								if (c2.isNull(c2.getColumnIndex("thumbnail"))) {
-									AppMain.bitmaps.add(AppMain.scaleBitmap(makeMarkerIcon(((BitmapDrawable) AppMain.getLocaleManager().b("icon_poi2")).getBitmap(), AppMain.getLocaleManager()
-											.b("icon_frame_poi"), true, color), 100.0F));
+									AppMain.bitmaps.add(AppMain.scaleBitmap(makeMarkerIcon(((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_poi2")).getBitmap(), AppMain.getLocaleManager()
+											.getDrawable("icon_frame_poi"), true, color), 100.0F));
 								} else {
 									AppMain.bitmaps.add(AppMain.scaleBitmap(
 											makeMarkerIcon(
 													AppMain.getPicture(c2.getBlob(c2.getColumnIndex("thumbnail")), 1, c2.getInt(c2.getColumnIndex("orientation"))), AppMain
-															.getLocaleManager().b("icon_frame_poi"), true, null), 100.0F));
+															.getLocaleManager().getDrawable("icon_frame_poi"), true, null), 100.0F));
 								}
 							}
 
@@ -1431,24 +1431,24 @@ public class Main extends MapHelper implements ContextMenuListener {
 			// The error reporting preference decides the flow: "Always" sends without asking,
 			// "Ask" shows a yes/no dialog, and any other value only shows a notice.
 			if (AppMain.preferences.getString("list_errorreporting", "Ask").equals("Always")) {
-				Toast.makeText(Main.this, AppMain.getLocaleManager().c("bugreport_dialogheader"), Toast.LENGTH_LONG).show();
+				Toast.makeText(Main.this, AppMain.getLocaleManager().getString("bugreport_dialogheader"), Toast.LENGTH_LONG).show();
 				de.talrovik.android.inviu.routes.CrashHandler.sendBugReport(extras.getString("bugReport"), Main.this);
 			} else if (AppMain.preferences.getString("list_errorreporting", "Ask").equals("Ask")) {
 				final Dialog dialog = new Dialog(Main.this, android.R.style.Theme_Translucent_NoTitleBar);
 				dialog.setContentView(R.layout.dialogex_dialog_yesno_textview);
 
 				LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.llBorder);
-				linearLayout.setBackgroundDrawable(AppMain.getLocaleManager().b("editroute_border"));
+				linearLayout.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 
 				TextView textTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-				textTitle.setText(AppMain.getLocaleManager().c("bugreport_dialogheader"));
+				textTitle.setText(AppMain.getLocaleManager().getString("bugreport_dialogheader"));
 
 				TextView textMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-				textMessage.setText(AppMain.getLocaleManager().c("options_bugreport_question"));
+				textMessage.setText(AppMain.getLocaleManager().getString("options_bugreport_question"));
 
 				Button buttonCancel = (Button) dialog.findViewById(R.id.btnNo);
-				buttonCancel.setBackgroundDrawable(AppMain.getLocaleManager().b("button_cancel"));
-				buttonCancel.setText(AppMain.getLocaleManager().c("options_bugreport_dontsend"));
+				buttonCancel.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				buttonCancel.setText(AppMain.getLocaleManager().getString("options_bugreport_dontsend"));
 				buttonCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1461,8 +1461,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 				});
 
 				Button buttonOk = (Button) dialog.findViewById(R.id.btnYes);
-				buttonOk.setBackgroundDrawable(AppMain.getLocaleManager().b("button_ok"));
-				buttonOk.setText(AppMain.getLocaleManager().c("options_bugreport_send"));
+				buttonOk.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
+				buttonOk.setText(AppMain.getLocaleManager().getString("options_bugreport_send"));
 				buttonOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1482,17 +1482,17 @@ public class Main extends MapHelper implements ContextMenuListener {
 				dialog.setContentView(R.layout.dialogex_dialog);
 
 				LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.llBorder);
-				linearLayout.setBackgroundDrawable(AppMain.getLocaleManager().b("editroute_border"));
+				linearLayout.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 
 				TextView textTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-				textTitle.setText(AppMain.getLocaleManager().c("bugreport_dialogheader"));
+				textTitle.setText(AppMain.getLocaleManager().getString("bugreport_dialogheader"));
 
 				TextView textMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-				textMessage.setText(AppMain.getLocaleManager().c("options_bugreport_neversendmessage"));
+				textMessage.setText(AppMain.getLocaleManager().getString("options_bugreport_neversendmessage"));
 
 				Button buttonOk = (Button) dialog.findViewById(R.id.button);
-				buttonOk.setBackgroundDrawable(AppMain.getLocaleManager().b("button_cancel"));
-				buttonOk.setText(AppMain.getLocaleManager().c("options_bugreport_ok"));
+				buttonOk.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
+				buttonOk.setText(AppMain.getLocaleManager().getString("options_bugreport_ok"));
 				buttonOk.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -4564,16 +4564,16 @@ public class Main extends MapHelper implements ContextMenuListener {
 		ivRatingStars.setImageDrawable(AppMain.getLocaleManager().getDrawable("rating_stars"));
 
 		TextView tvRatingTitle1Label = (TextView) popupWindow.getContentView().findViewById(R.id.ratingTitle1);
-		tvRatingTitle1Label.setText(AppMain.getLocaleManager().getText("rating_title1"));
+		tvRatingTitle1Label.setText(AppMain.getLocaleManager().getString("rating_title1"));
 
 		TextView tvRatingTitle2Label = (TextView) popupWindow.getContentView().findViewById(R.id.ratingTitle2);
-		tvRatingTitle2Label.setText(AppMain.getLocaleManager().getText("rating_title2"));
+		tvRatingTitle2Label.setText(AppMain.getLocaleManager().getString("rating_title2"));
 
 		TextView tvRatingMessageLabel = (TextView) popupWindow.getContentView().findViewById(R.id.ratingMessage);
-		tvRatingMessageLabel.setText(AppMain.getLocaleManager().getText("rating_message"));
+		tvRatingMessageLabel.setText(AppMain.getLocaleManager().getString("rating_message"));
 
 		final Button yesButton = (Button) popupWindow.getContentView().findViewById(R.id.btnYes);
-		yesButton.setText(AppMain.getLocaleManager().getText("rating_yes"));
+		yesButton.setText(AppMain.getLocaleManager().getString("rating_yes"));
 		yesButton.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("rating_yes_button"));
 		yesButton.setOnClickListener(new OnClickListener() {
 
@@ -4601,7 +4601,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		});
 
 		final Button laterButton = (Button) popupWindow.getContentView().findViewById(R.id.btnLater);
-		laterButton.setText(AppMain.getLocaleManager().getText("rating_later"));
+		laterButton.setText(AppMain.getLocaleManager().getString("rating_later"));
 		laterButton.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("rating_no_button"));
 		laterButton.setOnClickListener(new OnClickListener() {
 
@@ -4619,7 +4619,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		});
 
 		final Button neverButton = (Button) popupWindow.getContentView().findViewById(R.id.btnNever);
-		neverButton.setText(AppMain.getLocaleManager().getText("rating_dontask"));
+		neverButton.setText(AppMain.getLocaleManager().getString("rating_dontask"));
 		neverButton.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("rating_no_button"));
 		neverButton.setOnClickListener(new OnClickListener() {
 
@@ -4797,9 +4797,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 			final TextView tvRemainingTravellingTimeLabel = (TextView) activeDialog2.findViewById(R.id.remainingTravellingTimeLabel);
 			final TextView tvEtaLabel = (TextView) activeDialog2.findViewById(R.id.etaLabel);
 
-			tvRemainingDistanceLabel.setText(AppMain.getLocaleManager().getText("routeplannerwidget_distance"));
-			tvRemainingTravellingTimeLabel.setText(AppMain.getLocaleManager().getText("routeplannerwidget_time"));
-			tvEtaLabel.setText(AppMain.getLocaleManager().getText("routeplannerwidget_eta"));
+			tvRemainingDistanceLabel.setText(AppMain.getLocaleManager().getString("routeplannerwidget_distance"));
+			tvRemainingTravellingTimeLabel.setText(AppMain.getLocaleManager().getString("routeplannerwidget_time"));
+			tvEtaLabel.setText(AppMain.getLocaleManager().getString("routeplannerwidget_eta"));
 
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(1);
@@ -4814,15 +4814,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 				// miles".
 				if (AppMain.totalBytes < 1000) {
 					if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
-						distance = nf.format((double) AppMain.totalBytes) + " " + AppMain.getLocaleManager().getText("m");
+						distance = nf.format((double) AppMain.totalBytes) + " " + AppMain.getLocaleManager().getString("m");
 					else
 						distance = nf.format(((double) AppMain.totalBytes) * 3.2808398950131235D) + " "
-								+ AppMain.getLocaleManager().getText("ft");
+								+ AppMain.getLocaleManager().getString("ft");
 				} else if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
-					distance = nf.format(((double) AppMain.totalBytes) / 1000.0D) + " " + AppMain.getLocaleManager().getText("km");
+					distance = nf.format(((double) AppMain.totalBytes) / 1000.0D) + " " + AppMain.getLocaleManager().getString("km");
 				else
 					distance = nf.format(((double) AppMain.totalBytes) / 1000.0D * 0.621371192237334D) + " "
-							+ AppMain.getLocaleManager().getText("miles");
+							+ AppMain.getLocaleManager().getString("miles");
 			}
 
 			final TextView tvRemainingDistance = (TextView) activeDialog2.findViewById(R.id.remainingDistance);
@@ -4869,68 +4869,68 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 	private void initDetailsLabels() {
 		final TextView tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-		tvSpeed.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvSpeed.setText(AppMain.getLocaleManager().getString("notavailable"));
 		TextView tvSpeedLabel = (TextView) findViewById(R.id.tvSpeedLabel);
-		tvSpeedLabel.setText(AppMain.getLocaleManager().getText("kmh"));
+		tvSpeedLabel.setText(AppMain.getLocaleManager().getString("kmh"));
 		TextView osmLicense = (TextView) this.findViewById(R.id.tvOSMLicense);
-		osmLicense.setText(AppMain.getLocaleManager().getText("osmlicense"));
+		osmLicense.setText(AppMain.getLocaleManager().getString("osmlicense"));
 
 		final TextView tvUploaded = (TextView) findViewById(R.id.tvRecordedLabel);
-		tvUploaded.setText(AppMain.getLocaleManager().getText("recordedLabel"));
+		tvUploaded.setText(AppMain.getLocaleManager().getString("recordedLabel"));
 
 		final TextView tvTransmissionLabel = (TextView) findViewById(R.id.tvUploadedLabel);
-		tvTransmissionLabel.setText(AppMain.getLocaleManager().getText("map_details_uploadedLabel"));
+		tvTransmissionLabel.setText(AppMain.getLocaleManager().getString("map_details_uploadedLabel"));
 
 		final TextView tvIgnitionLabel = (TextView) findViewById(R.id.tvIgnitionLabel);
-		tvIgnitionLabel.setText(AppMain.getLocaleManager().getText("map_details_ignition"));
+		tvIgnitionLabel.setText(AppMain.getLocaleManager().getString("map_details_ignition"));
 
 		final TextView tvIgnition = (TextView) findViewById(R.id.tvIgnition);
-		tvIgnition.setText(AppMain.getLocaleManager().getText("map_details_ignition_off"));
+		tvIgnition.setText(AppMain.getLocaleManager().getString("map_details_ignition_off"));
 
 		final TextView tvTransmissionTitleLabel = (TextView) findViewById(R.id.tvTransmissionLabel);
-		tvTransmissionTitleLabel.setText(AppMain.getLocaleManager().getText("map_details_lastupload"));
+		tvTransmissionTitleLabel.setText(AppMain.getLocaleManager().getString("map_details_lastupload"));
 
 		final TextView tvTransmission = (TextView) findViewById(R.id.tvTransmission);
-		tvTransmission.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvTransmission.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvBearing = (TextView) findViewById(R.id.tvBearing);
-		tvBearing.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvBearing.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvAltitudeLabel = (TextView) findViewById(R.id.tvAltitudeLabel);
-		tvAltitudeLabel.setText(AppMain.getLocaleManager().getText("altitudeLabel"));
+		tvAltitudeLabel.setText(AppMain.getLocaleManager().getString("altitudeLabel"));
 
 		final TextView tvLatitudeLabel = (TextView) findViewById(R.id.tvLatitudeLabel);
-		tvLatitudeLabel.setText(AppMain.getLocaleManager().getText("map_details_latitude"));
+		tvLatitudeLabel.setText(AppMain.getLocaleManager().getString("map_details_latitude"));
 
 		final TextView tvLongitudeLabel = (TextView) findViewById(R.id.tvLongitudeLabel);
-		tvLongitudeLabel.setText(AppMain.getLocaleManager().getText("map_details_longitude"));
+		tvLongitudeLabel.setText(AppMain.getLocaleManager().getString("map_details_longitude"));
 
 		final TextView tvAltitude = (TextView) findViewById(R.id.tvAltitude);
-		tvAltitude.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvAltitude.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvLatitude = (TextView) findViewById(R.id.tvLatitude);
-		tvLatitude.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvLatitude.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvLongitude = (TextView) findViewById(R.id.tvLongitude);
-		tvLongitude.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvLongitude.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvInViewLabel = (TextView) findViewById(R.id.tvInViewLabel);
-		tvInViewLabel.setText(AppMain.getLocaleManager().getText("map_details_inview"));
+		tvInViewLabel.setText(AppMain.getLocaleManager().getString("map_details_inview"));
 
 		final TextView tvInUseLabel = (TextView) findViewById(R.id.tvInUseLabel);
-		tvInUseLabel.setText(AppMain.getLocaleManager().getText("map_details_inuse"));
+		tvInUseLabel.setText(AppMain.getLocaleManager().getString("map_details_inuse"));
 
 		final TextView tvAccuracyLabel = (TextView) findViewById(R.id.tvAccuracyLabel);
-		tvAccuracyLabel.setText(AppMain.getLocaleManager().getText("map_details_accuracy"));
+		tvAccuracyLabel.setText(AppMain.getLocaleManager().getString("map_details_accuracy"));
 
 		final TextView tvInView = (TextView) findViewById(R.id.tvInView);
-		tvInView.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvInView.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvInUse = (TextView) findViewById(R.id.tvInUse);
-		tvInUse.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvInUse.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		final TextView tvAccuracy = (TextView) findViewById(R.id.tvAccuracy);
-		tvAccuracy.setText(AppMain.getLocaleManager().getText("notavailable"));
+		tvAccuracy.setText(AppMain.getLocaleManager().getString("notavailable"));
 
 		// The icon has no size until it has been laid out, so the bearing text is sized after a
 		// 100 ms delay. If the width is still 0, it is left unchanged.
@@ -6190,10 +6190,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 			llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
 			
 			TextView message = (TextView) clearMapDialog.findViewById(R.id.txtMessage);
-			message.setText(AppMain.getLocaleManager().formatText("powersaving_dialogmessage", null, "" +  AppMain.elapsedMillis));
+			message.setText(AppMain.getLocaleManager().getFormattedString("powersaving_dialogmessage", null, "" +  AppMain.elapsedMillis));
 			Button buttonBtnNo = (Button) clearMapDialog.findViewById(R.id.btnNo);
 			buttonBtnNo.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
-			buttonBtnNo.setText(AppMain.getLocaleManager().getText("powersaving_dialogbutton_dontshow"));
+			buttonBtnNo.setText(AppMain.getLocaleManager().getString("powersaving_dialogbutton_dontshow"));
 			buttonBtnNo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -6209,7 +6209,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 			Button buttonBtnYes = (Button) clearMapDialog.findViewById(R.id.btnYes);
 			buttonBtnYes.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
-			buttonBtnYes.setText(AppMain.getLocaleManager().getText("powersaving_dialogbutton_ok"));
+			buttonBtnYes.setText(AppMain.getLocaleManager().getString("powersaving_dialogbutton_ok"));
 			buttonBtnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -6266,11 +6266,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 		if (!PermissionHelper.arePermissionsGranted(this, allPermissions)) {
 			if (backgroundLocationDialog == null || !backgroundLocationDialog.isShowing()) {
 				this.backgroundLocationDialog = DialogHelper.showYesNoDialog(this,
-					AppMain.getLocaleManager().getText("dialog_background_location_access_title"),
-					AppMain.getLocaleManager().getText("dialog_background_location_access_message"),
-					AppMain.getLocaleManager().getText("dialog_background_location_access_button_enable"),
+					AppMain.getLocaleManager().getString("dialog_background_location_access_title"),
+					AppMain.getLocaleManager().getString("dialog_background_location_access_message"),
+					AppMain.getLocaleManager().getString("dialog_background_location_access_button_enable"),
 					null,
-					AppMain.getLocaleManager().getText("dialog_background_location_access_button_close"),
+					AppMain.getLocaleManager().getString("dialog_background_location_access_button_close"),
 					null);
 				this.backgroundLocationDialog.findViewById(R.id.btnYes).setOnClickListener(view -> {
 

@@ -1184,7 +1184,7 @@ public class Messages extends Activity {
 		messagePopup.setBackgroundDrawable(drawableFromTheme);
 
 		LinearLayout llBorder = (LinearLayout) messagePopup.getContentView().findViewById(R.id.llBorder);
-		llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getBackground("popup_blue"));
+		llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 
 		final ImageView acceptButton = (ImageView) messagePopup.getContentView().findViewById(R.id.ivAccept);
 

@@ -1295,7 +1295,7 @@ public class POI extends Activity implements ContextMenuListener
         theme.applyStyle(android.R.style.Theme_Translucent_NoTitleBar, true);
         TypedArray ta = theme.obtainStyledAttributes(new int[] { android.R.attr.windowBackground });
         editPopup.setBackgroundDrawable(ta.getDrawable(0));
-		((LinearLayout)editPopup.getContentView().findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().loadDrawable("popup_blue"));
+		((LinearLayout)editPopup.getContentView().findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
         
 		EditText et = (EditText)editPopup.getContentView().findViewById(R.id.txtName);
 		et.setHint(AppMain.getLocaleManager().getString("poiedit_namehint"));
@@ -1848,11 +1848,11 @@ public class POI extends Activity implements ContextMenuListener
         		SimpleDateFormat sdLocal = new SimpleDateFormat("dd/MM/yyyy H:mm:ss");
         		// Replaces "," with "." in the coordinates so the link's query values always use a
         		// dot decimal separator.
-        		String geolink = AppMain.getLocaleManager().formatString("poi_send_message_withlocation", null, "https://www.maps.example/osm?b=" +
+        		String geolink = AppMain.getLocaleManager().getFormattedString("poi_send_message_withlocation", null, "https://www.maps.example/osm?b=" +
         						Double.toString(curs.getDouble(curs.getColumnIndex("lat"))).replace(",", ".") + "&l=" +
         						Double.toString(curs.getDouble(curs.getColumnIndex("lng"))).replace(",", "."));
         		if (!myplace.equals(""))
-        			myplace = AppMain.getLocaleManager().formatString("poi_send_message_withname", null, myplace);
+        			myplace = AppMain.getLocaleManager().getFormattedString("poi_send_message_withname", null, myplace);
         		else
         			myplace = "";
         		String when = sdLocal.format(new Date(curs.getLong(curs.getColumnIndex("created"))));
@@ -1868,9 +1868,9 @@ public class POI extends Activity implements ContextMenuListener
                   	else
                   		address = "";
 				if (!address.equals(""))
-					address = AppMain.getLocaleManager().formatString("poi_send_message_withaddress", null, address);
+					address = AppMain.getLocaleManager().getFormattedString("poi_send_message_withaddress", null, address);
 
-        		String email_text = AppMain.getLocaleManager().formatString("poi_send_message2", null, myplace, when, address, appname, geolink, applink);
+        		String email_text = AppMain.getLocaleManager().getFormattedString("poi_send_message2", null, myplace, when, address, appname, geolink, applink);
         		String poiname = curs.getString(curs.getColumnIndex("Name"));
         		if (poiname.equals(""))
         			email_subject = AppMain.getLocaleManager().getString("poi_send_title_1");

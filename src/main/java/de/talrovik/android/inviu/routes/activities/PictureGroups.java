@@ -273,15 +273,15 @@ public class PictureGroups extends Activity {
 									// the same arguments.
 									if (!name.equals("")) {
 										if (pics_type == 1)
-											view2.setText(AppMain.getLocaleManager().formatString("pictures_of3", null, name, counter));
+											view2.setText(AppMain.getLocaleManager().getFormattedString("pictures_of3", null, name, counter));
 										else
-											view2.setText(AppMain.getLocaleManager().formatString("pictures_of2", null, name, counter));
+											view2.setText(AppMain.getLocaleManager().getFormattedString("pictures_of2", null, name, counter));
 									}
 									else {
 										if (pics_type == 1)
-											view2.setText(AppMain.getLocaleManager().formatString("pictures_of3", null, AppMain.getLocaleManager().getString("noname"), counter));
+											view2.setText(AppMain.getLocaleManager().getFormattedString("pictures_of3", null, AppMain.getLocaleManager().getString("noname"), counter));
 										else
-											view2.setText(AppMain.getLocaleManager().formatString("pictures_of2", null, AppMain.getLocaleManager().getString("noname"), counter));
+											view2.setText(AppMain.getLocaleManager().getFormattedString("pictures_of2", null, AppMain.getLocaleManager().getString("noname"), counter));
 									}
 								}
 							});
@@ -415,7 +415,7 @@ public class PictureGroups extends Activity {
 		}
 
 		TextView view2 = ((TextView) row.findViewById(R.id.group_name));
-		view2.setText(AppMain.getLocaleManager().formatString("allpictures", null, count));
+		view2.setText(AppMain.getLocaleManager().getFormattedString("allpictures", null, count));
 		CheckBox cb = ((CheckBox) row.findViewById(R.id.group_checkbox));
 		// Made invisible rather than gone, so the columns stay aligned with group rows. It has no
 		// tag, so the selection scans ignore it.
@@ -593,7 +593,7 @@ public class PictureGroups extends Activity {
 				} while (pictures.moveToNext());
 				try {
 					// Send failures are shown to the user as a toast and not reported.
-					AppMain.sendPicturesByEmail(this, "", "", AppMain.getLocaleManager().formatString("picturesof", null, poiroutename), "",picturesfilenames);
+					AppMain.sendPicturesByEmail(this, "", "", AppMain.getLocaleManager().getFormattedString("picturesof", null, poiroutename), "",picturesfilenames);
 				} catch (Exception ex) {
 					Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 				}

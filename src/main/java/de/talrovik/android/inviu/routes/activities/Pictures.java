@@ -1125,7 +1125,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 		final Spinner themeSpinner = (Spinner) popupWindow.getContentView().findViewById(R.id.spinner);
 		themeSpinner.setPrompt(AppMain.getLocaleManager().getString("picturescreate_please_choose"));
 		themeSpinner.setAdapter(createThemeAdapter());
-		themeSpinner.setBackgroundDrawable(AppMain.getLocaleManager().getSpinnerDrawable("icon_spinner"));
+		themeSpinner.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("icon_spinner"));
 
 		txtName = (EditText) popupWindow.getContentView().findViewById(R.id.txtName);
 		txtName.setHint(AppMain.getLocaleManager().getString("pictureedit_namehint"));

@@ -246,9 +246,9 @@ public class PoiGroups extends Activity {
 									public void run() {
 										
 										if (!fname.equals(""))
-											frouteName.setText(AppMain.getLocaleManager().formatString("poi_of2", null, fname, fnumberofpois));
+											frouteName.setText(AppMain.getLocaleManager().getFormattedString("poi_of2", null, fname, fnumberofpois));
 										else
-											frouteName.setText(AppMain.getLocaleManager().formatString("poi_of2", null, AppMain.getLocaleManager().getString("noname"), fnumberofpois));
+											frouteName.setText(AppMain.getLocaleManager().getFormattedString("poi_of2", null, AppMain.getLocaleManager().getString("noname"), fnumberofpois));
 										}});
 								
 								SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -382,7 +382,7 @@ public class PoiGroups extends Activity {
 		}
 		
 		TextView routeName = (TextView) row1.findViewById(R.id.group_name);
-		routeName.setText(AppMain.getLocaleManager().formatString("allpoi", null, poiCount));
+		routeName.setText(AppMain.getLocaleManager().getFormattedString("allpoi", null, poiCount));
 		
 		((CheckBox)row1.findViewById(R.id.group_checkbox)).setVisibility(View.INVISIBLE);
 		
@@ -530,7 +530,7 @@ public class PoiGroups extends Activity {
 					}while(cur.moveToNext());
 					
 					
-					String message = AppMain.getLocaleManager().formatString("poigroup_send_message", null, AppMain.getLocaleManager().getString("app_name"), poilist, AppMain.getLocaleManager().getString("download_link")) ;
+					String message = AppMain.getLocaleManager().getFormattedString("poigroup_send_message", null, AppMain.getLocaleManager().getString("app_name"), poilist, AppMain.getLocaleManager().getString("download_link")) ;
 					
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
 					i.setType("text/plain");

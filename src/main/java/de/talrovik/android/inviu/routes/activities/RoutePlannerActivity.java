@@ -674,7 +674,7 @@ public class RoutePlannerActivity extends Activity
 		// The listener reads the tag when an item is selected, so changing the tag points later
 		// selections at a different key.
 		spinner.setTag(Integer.valueOf(index));
-		spinner.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("icon_spinner"));
+		spinner.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("icon_spinner"));
 		spinner.setAdapter(createSpinnerAdapter());
 		spinner.setSelection(defaultSelection);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -697,7 +697,7 @@ public class RoutePlannerActivity extends Activity
 		// The pleasewait text tells resolveAddresses that the label may still be replaced by plain
 		// coordinates.
 		label.setText(AppMain.getLocaleManager().getString("routeplanner_textview_pleasewait"));
-		label.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("edittext_background"));
+		label.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 		
 		// clicked on spinner text label, show spinner and do click so the spinner is opened
 		label.setOnClickListener(new View.OnClickListener()

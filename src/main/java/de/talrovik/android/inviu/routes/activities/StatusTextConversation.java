@@ -154,7 +154,7 @@ public class StatusTextConversation extends Activity{
 									final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 									final TableRow statusRow = (TableRow) inflater.inflate(R.layout.statustextconversation_row, null);
 									TextView messageView = (TextView) statusRow.findViewById(R.id.statustext_text);
-									messageView.setBackgroundDrawable(AppMain.getLocaleManager().getBackgroundDrawable("popup_blue"));
+									messageView.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 									
 									// Own messages (type CM) are aligned right, received ones left
 									LinearLayout holder = (LinearLayout) statusRow.findViewById(R.id.llStatusText);

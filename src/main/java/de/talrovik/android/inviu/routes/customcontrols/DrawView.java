@@ -750,13 +750,13 @@ public class DrawView extends ImageView
         	{
         		headerPaint.setTextAlign(Paint.Align.LEFT);
                 headerPaint.setColor(Color.parseColor("#46b4e7"));
-                canvas.drawText(AppMain.getLocaleManager().formatString("graph_speed", null, AppMain.getLocaleManager().getString("kmh")),
+                canvas.drawText(AppMain.getLocaleManager().getFormattedString("graph_speed", null, AppMain.getLocaleManager().getString("kmh")),
                 		this.graphLeft,
                 		20 * this.density, headerPaint);
 
                 headerPaint.setTextAlign(Paint.Align.RIGHT);
                 headerPaint.setColor(Color.parseColor("#fabe27"));
-                canvas.drawText(AppMain.getLocaleManager().formatString("graph_altitude", null, AppMain.getLocaleManager().getString("m")),
+                canvas.drawText(AppMain.getLocaleManager().getFormattedString("graph_altitude", null, AppMain.getLocaleManager().getString("m")),
                 		this.graphRight,
                 		20f * this.density, headerPaint);
         	}
@@ -764,13 +764,13 @@ public class DrawView extends ImageView
         	{
         		headerPaint.setTextAlign(Paint.Align.LEFT);
                 headerPaint.setColor(Color.parseColor("#46b4e7"));
-                canvas.drawText(AppMain.getLocaleManager().formatString("graph_speed", null, AppMain.getLocaleManager().getString("mph")),
+                canvas.drawText(AppMain.getLocaleManager().getFormattedString("graph_speed", null, AppMain.getLocaleManager().getString("mph")),
                 		this.graphLeft,
                 		20 * this.density, headerPaint);
 
                 headerPaint.setTextAlign(Paint.Align.RIGHT);
                 headerPaint.setColor(Color.parseColor("#fabe27"));
-                canvas.drawText(AppMain.getLocaleManager().formatString("graph_altitude", null, AppMain.getLocaleManager().getString("ft")),
+                canvas.drawText(AppMain.getLocaleManager().getFormattedString("graph_altitude", null, AppMain.getLocaleManager().getString("ft")),
                 		this.graphRight,
                 		20 * this.density, headerPaint);
         	}

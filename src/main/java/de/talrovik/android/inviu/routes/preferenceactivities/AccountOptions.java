@@ -193,7 +193,7 @@ public class AccountOptions extends PreferenceActivity {
 					
 					TextView text;
 					text = (TextView)dialog.findViewById(R.id.txtMessage);
-					text.setText(AppMain.getLocaleManager().formatString("link_account_remove_message", null, AppMain.preferences.getString("edit_username", "")));
+					text.setText(AppMain.getLocaleManager().getFormattedString("link_account_remove_message", null, AppMain.preferences.getString("edit_username", "")));
 					
 					Button button;
 					button = (Button) dialog.findViewById(R.id.btnNo);
@@ -309,7 +309,7 @@ public class AccountOptions extends PreferenceActivity {
 				  }
 				  else {
 					  linkAccountPreference.setTitle(AppMain.getLocaleManager().getString("link_account_remove"));
-					  linkAccountPreference.setSummary(AppMain.getLocaleManager().formatString("link_account_remove_summary2", null, AppMain.preferences.getString("edit_username", "")));
+					  linkAccountPreference.setSummary(AppMain.getLocaleManager().getFormattedString("link_account_remove_summary2", null, AppMain.preferences.getString("edit_username", "")));
 				  }
 			}
 		  });
@@ -340,7 +340,7 @@ public class AccountOptions extends PreferenceActivity {
 						dialog.setContentView(R.layout.credentials);
 	
 						LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-						border.setBackgroundDrawable(AppMain.getLocaleManager().getPopupBackground("popup_blue"));
+						border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 
 						TextView text;
 						text = (TextView) dialog.findViewById(R.id.title);
@@ -895,7 +895,7 @@ public class AccountOptions extends PreferenceActivity {
 						dialog.setContentView(R.layout.createinviuaccount);
 	
 						LinearLayout border = (LinearLayout)dialog.findViewById(R.id.llBorder);
-						border.setBackgroundDrawable(AppMain.getLocaleManager().getPopupBackground("popup_blue"));
+						border.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 						
 						Button button = (Button) dialog.findViewById(R.id.btnSet);
 						button.setText(AppMain.getLocaleManager().getString("editroute_ok2"));
@@ -933,7 +933,7 @@ public class AccountOptions extends PreferenceActivity {
 										
 										if (signupResponse.code.equals("0")) {
 											// success
-											showErrorMessage(AppMain.getLocaleManager().formatString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
+											showErrorMessage(AppMain.getLocaleManager().getFormattedString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
 										}
 										else {
 											// error

@@ -303,7 +303,7 @@ public class Options extends PreferenceActivity {
 				
 				ResourcesInitializerService.initialize(getApplicationContext(), "lang_support_codes", "language_names", "lang_support_urls2", choice, true);
 		        
-	            preference.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, ((ListPreferenceEx)preference).getEntries()[((ListPreferenceEx) preference).findValueIndex(choice)].toString()));
+	            preference.setSummary(AppMain.getLocaleManager().getFormattedString("options_domain_summary", null, ((ListPreferenceEx)preference).getEntries()[((ListPreferenceEx) preference).findValueIndex(choice)].toString()));
 	            return true;
 	        }
 	    });
@@ -390,7 +390,7 @@ public class Options extends PreferenceActivity {
 						
 						// Dialog message
 						TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-						txtMessage.setText(AppMain.getLocaleManager().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
+						txtMessage.setText(AppMain.getLocaleManager().getFormattedString("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
 												
 						// Close button
 						Button button = (Button) dialog.findViewById(R.id.button);
@@ -460,7 +460,7 @@ public class Options extends PreferenceActivity {
 		recommendPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {		
-				String messageHTML = AppMain.getLocaleManager().format(
+				String messageHTML = AppMain.getLocaleManager().getFormattedString(
 						"recommend_email_message", 
 						null, 
 						"TalroVik (" + AppMain.getLocaleManager().getString("talrovik_link") + ")",						
@@ -643,7 +643,7 @@ public class Options extends PreferenceActivity {
 						return false;
 					}		
 					
-					preference.setSummary(AppMain.getLocaleManager().format("options_distancecounter_summary", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+					preference.setSummary(AppMain.getLocaleManager().getFormattedString("options_distancecounter_summary", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 			
 				} catch (Exception e) {
 					return false;
@@ -658,7 +658,7 @@ public class Options extends PreferenceActivity {
 		deleteShortRoutesPref.setKey("edit_deleteRoute");
 		deleteShortRoutesPref.setDefaultValue("0");
 		deleteShortRoutesPref.setTitle(AppMain.getLocaleManager().getString("deleteshortroutes_title"));		
-		deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+		deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getFormattedString("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 		deleteShortRoutesPref.setConfirmButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_save"));
 		deleteShortRoutesPref.setCancelButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_cancel"));
 		deleteShortRoutesPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -666,7 +666,7 @@ public class Options extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
 					if(!Integer.toString(Integer.parseInt((String)newValue)).equals("0"))
-						deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+						deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getFormattedString("deleteshortroutes_message", null, ((String)newValue) + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 					else
 						deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getString("deleteshortroutes_message2"));
 			
@@ -900,7 +900,7 @@ public class Options extends PreferenceActivity {
 			errorReportingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					preference.setSummary(
-							AppMain.getLocaleManager().format("options_bugreport_summary2", 
+							AppMain.getLocaleManager().getFormattedString("options_bugreport_summary2", 
 									null, 
 									((ListPreferenceEx)preference).getEntries()[((ListPreferenceEx)preference).findValueIndex((String)newValue)].toString()));	            
 					return true;
@@ -917,7 +917,7 @@ public class Options extends PreferenceActivity {
 					View layout = inflater.inflate(R.layout.about_dialog, (ViewGroup) findViewById(R.id.layout_root));
 
 					TextView tv = (TextView) layout.findViewById(R.id.text);			
-					String message = AppMain.getLocaleManager().format("about_message", null, AppMain.getLocaleManager().getString("app_name"), getAppVersionName());
+					String message = AppMain.getLocaleManager().getFormattedString("about_message", null, AppMain.getLocaleManager().getString("app_name"), getAppVersionName());
 					tv.setText(Html.fromHtml(message.replace("\\", "")));
 					tv.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -1003,7 +1003,7 @@ public class Options extends PreferenceActivity {
 		
 		distanceCounterPref.setDialogTitle(AppMain.getLocaleManager().getString("distancecounter"));
 		distanceCounterPref.setTitle(AppMain.getLocaleManager().getString("distancecounter"));
-		distanceCounterPref.setSummary(AppMain.getLocaleManager().format("options_distancecounter_summary", null, AppMain.preferences.getString("edit_distanceCounter", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+		distanceCounterPref.setSummary(AppMain.getLocaleManager().getFormattedString("options_distancecounter_summary", null, AppMain.preferences.getString("edit_distanceCounter", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 		distanceCounterPref.setConfirmButtonText(AppMain.getLocaleManager().getString("save"));
 		distanceCounterPref.setCancelButtonText(AppMain.getLocaleManager().getString("cancel"));	
 		
@@ -1012,7 +1012,7 @@ public class Options extends PreferenceActivity {
 		if(AppMain.preferences.getString("edit_deleteRoute", "0").equals("0"))
 			deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getString("deleteshortroutes_message2"));		
 		else
-			deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().format("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
+			deleteShortRoutesPref.setSummary(AppMain.getLocaleManager().getFormattedString("deleteshortroutes_message", null, AppMain.preferences.getString("edit_deleteRoute", "0") + " " + (AppMain.preferences.getString("list_unit", "Metric").equals("Metric") ? AppMain.getLocaleManager().getString("m") : AppMain.getLocaleManager().getString("ft"))));
 		deleteShortRoutesPref.setConfirmButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_save"));
 		deleteShortRoutesPref.setCancelButtonText(AppMain.getLocaleManager().getString("deleteshortroutes_cancel"));
 		
@@ -1026,9 +1026,9 @@ public class Options extends PreferenceActivity {
 		try
 		{
 			if(languagePref.getEntry() != null)
-				languagePref.setSummary(AppMain.getLocaleManager().format("language_summary2", null, languagePref.getEntry().toString()));
+				languagePref.setSummary(AppMain.getLocaleManager().getFormattedString("language_summary2", null, languagePref.getEntry().toString()));
 			else
-				languagePref.setSummary(AppMain.getLocaleManager().format("language_summary2", null, languagePref.getEntries()[0].toString()));
+				languagePref.setSummary(AppMain.getLocaleManager().getFormattedString("language_summary2", null, languagePref.getEntries()[0].toString()));
 		}
 		catch(Exception e) {
 			AppMain.logException(e);
@@ -1039,10 +1039,10 @@ public class Options extends PreferenceActivity {
 		domainPref.setTitle(AppMain.getLocaleManager().getString("options_domain"));
 		try
 		{
-			domainPref.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, domainPref.getEntry().toString()));
+			domainPref.setSummary(AppMain.getLocaleManager().getFormattedString("options_domain_summary", null, domainPref.getEntry().toString()));
 		}
 		catch(Exception e){
-			domainPref.setSummary(AppMain.getLocaleManager().format("options_domain_summary", null, "routes-general"));
+			domainPref.setSummary(AppMain.getLocaleManager().getFormattedString("options_domain_summary", null, "routes-general"));
 		}
 		domainPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
 		
@@ -1142,7 +1142,7 @@ public class Options extends PreferenceActivity {
 		if(AppMain.isLoggedIn)
 		{
 			errorReportingPref.setEntries(new String[] { AppMain.getLocaleManager().getString("options_bugreport_neversend"), AppMain.getLocaleManager().getString("options_bugreport_alwayssend"), AppMain.getLocaleManager().getString("options_bugreport_askbeforesend") });
-			errorReportingPref.setSummary(AppMain.getLocaleManager().format("options_bugreport_summary2", null, errorReportingPref.getEntry().toString()));
+			errorReportingPref.setSummary(AppMain.getLocaleManager().getFormattedString("options_bugreport_summary2", null, errorReportingPref.getEntry().toString()));
 		}
 		
 		gpsPercentPref.setDisplayValues(new String[] {AppMain.getLocaleManager().getString("options_gpspowersaving_percentage_off"),"10 %","20 %","30 %","40 %","50 %","60 %","70 %","80 %","90 %","100 % (" + AppMain.getLocaleManager().getString("options_recommended") + ")"});		
@@ -1533,7 +1533,7 @@ public class Options extends PreferenceActivity {
 						
 						// Dialog message
 						TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-						txtMessage.setText(AppMain.getLocaleManager().format("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
+						txtMessage.setText(AppMain.getLocaleManager().getFormattedString("maxdatabasesizemessage2", null, formatter.format(maximumDatabaseSize)));
 												
 						// Close button
 						Button button = (Button) dialog.findViewById(R.id.button);

@@ -277,7 +277,7 @@ public class Trackables extends PreferenceActivity {
                     final Dialog dialog = new Dialog(Trackables.this, android.R.style.Theme_Translucent_NoTitleBar);
                     dialog.setContentView(R.layout.credentials);
                     LinearLayout llBorder = (LinearLayout) dialog.findViewById(R.id.llBorder);
-                    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().loadDrawable("popup_blue"));
+                    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
                     ((TextView) dialog.findViewById(R.id.title)).setText(titleText);
                     final EditText usernameFld = (EditText) dialog.findViewById(R.id.txtUsername);
                     usernameFld.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));

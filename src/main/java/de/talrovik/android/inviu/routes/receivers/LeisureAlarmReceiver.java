@@ -197,7 +197,7 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 	private static void showOvertimeNotification(Context context, String minutesLeft) {
 		int requestId = 56550;
 		String notificationTitle = AppMain.getLocaleManager().getString("leisuremode_notification_title");
-		AppMain.getLocaleManager().formatString("leisuremode_notification_message", null, minutesLeft);
+		AppMain.getLocaleManager().getFormattedString("leisuremode_notification_message", null, minutesLeft);
 
 		Intent intent = new Intent(context, LeisureOvertimeDialog.class);
 

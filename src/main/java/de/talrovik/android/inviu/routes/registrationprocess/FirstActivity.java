@@ -214,7 +214,7 @@ public class FirstActivity extends Activity {
                     popupWindow.setBackgroundDrawable(ta.getDrawable(0));
 
                     LinearLayout llBorder = (LinearLayout) popupWindow.getContentView().findViewById(R.id.llBorder);
-                    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().loadDrawable("popup_blue"));
+                    llBorder.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("popup_blue"));
 
                     LayoutInflater l = LayoutInflater.from(FirstActivity.this);
                     View v = l.inflate(R.layout.createinviuaccount, null);
