@@ -705,7 +705,7 @@ public class AppMain extends Application {
 	public static double getDatabaseSizeMb() {
 		long size = 0;
 		try{
-			File dbfile = new File(AppMain.appContext.getFilesDir(), "EGT.db3");
+			File dbfile = AppMain.appContext.getDatabasePath("EGT.db3");
 			size = dbfile.length();
 		} catch (Exception ex) {
 			Log.e(AppMain.class.getName(), "Error reading the database size", ex);

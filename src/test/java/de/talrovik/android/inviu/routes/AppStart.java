@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app under Robolectric as a user would: the launcher activity from the manifest, then
@@ -64,6 +67,25 @@ public class AppStart {
         first.pause().stop().destroy();
         main.restart().resume().visible();
         show(main);
+        startServices(app);
+        click(main, "rlAddressBarHidden");
+        show(main);
+    }
+
+    /** Starts the services that the screens asked for, and those that they ask for in turn. */
+    private void startServices(Application app) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("== Service of another app, not installed here: " + intent.getComponent());
+                continue;
+            }
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== Service running: " + cls.getSimpleName()
+                    + (intent.getAction() != null ? " (" + intent.getAction() + ")" : ""));
+        }
     }
 
     private Intent next(ActivityController<?> from) throws InterruptedException {
@@ -119,7 +141,14 @@ public class AppStart {
             String text = ((TextView) view).getText().toString().replaceAll("\\s+", " ");
             System.out.println(indent + view.getClass().getSimpleName() + ": "
                     + (text.length() > 100 ? text.substring(0, 100) + "..." : text));
-        } else if (view.getClass().getName().startsWith("de.talrovik") || view.getClass().getSimpleName().equals("WebView")
+        } else if (view instanceof WebView) {
+            // Robolectric draws no web page: print the text of the page that was loaded.
+            ShadowWebView web = shadowOf((WebView) view);
+            String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : "";
+            String text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            System.out.println(indent + "WebView: " + (text.length() > 100 ? text.substring(0, 100) + "..." : text));
+        } else if (view.getClass().getName().startsWith("de.talrovik")
                 || view.getClass().getName().startsWith("org.osmdroid")) {
             System.out.println(indent + view.getClass().getSimpleName());
         }
