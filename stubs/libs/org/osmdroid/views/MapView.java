@@ -45,10 +45,6 @@ public class MapView extends View {
     private boolean multiTouchControls = false;
     private float pinchScale = 1f;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
