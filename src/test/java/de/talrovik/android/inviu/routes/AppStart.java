@@ -43,6 +43,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StandInServer.start();   // the servers that the app calls, beside it (one already running is kept)
         Application app = RuntimeEnvironment.getApplication();
         // The user allows what the splash screen asks for.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
+import de.talrovik.android.inviu.routes.TestSupport;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.widget.ToolbarButton;
 import de.talrovik.widget.ToolbarLayout;
@@ -37,16 +36,12 @@ public class StartTest {
 
     @Before
     public void freshStart() {
-        // Robolectric keeps static fields from one test to the next; a new process starts without them.
-        AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        TestSupport.freshApp();
     }
 
     @After
     public void closeDatabase() {
-        if (RoutesService.database != null) RoutesService.database.close();
-        RoutesService.database = null;
+        TestSupport.closeDatabase();
     }
 
     @Test
