@@ -58,7 +58,7 @@ final class SignIn implements StandIn.Part {
                     : failure("5", "the ticket is not known")));
         } else if (call.path.endsWith("/signup.json") || call.path.equals("/stand-in/accounts")) {
             Map<String, Object> sent = call.bodyJson();
-            StandIn.keep("signup", sent);
+            if (call.path.endsWith("/signup.json")) StandIn.keep("signup", sent);
             String code = signUp(sent);
             call.json(200, Map.of("status", Map.of("code", code, "error", code.equals("0") ? "" : "fail",
                     "data", code.equals("0") ? "" : "sign-up refused with code " + code)));

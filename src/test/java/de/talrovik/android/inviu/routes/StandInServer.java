@@ -43,6 +43,15 @@ public final class StandInServer {
         }
     }
 
+    /** Stops the stand-in that the tests started, so that no server answers. */
+    public static synchronized void stop() throws InterruptedException {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+        }
+    }
+
     /** Starts the stand-in and makes it forget what it was sent and set. */
     public static void reset() throws IOException, InterruptedException {
         start();

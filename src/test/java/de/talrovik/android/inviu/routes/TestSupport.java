@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
@@ -40,6 +44,18 @@ public final class TestSupport {
         setStatic(SerialManager.class, "cachedSerial", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        online(true);
+    }
+
+    /** The device's networks as the app reads them (Robolectric's have no type names). */
+    public static void online(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : manager.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName",
+                    info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
     }
 
     /** Closes the database that the services opened, as the end of the process would. */
@@ -62,6 +78,21 @@ public final class TestSupport {
     public static Dialog dialogShown() throws InterruptedException {
         idleUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the dialog shown last ("" when none is showing). */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? textOf(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** Waits until the dialog shown last holds the text. */
+    public static void dialogSays(String text) throws InterruptedException {
+        try {
+            idleUntil("a dialog saying " + text, () -> dialogText().contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the dialog shows: " + dialogText());
+        }
     }
 
     /** All the text that a view shows, its children's included. */

@@ -447,7 +447,11 @@ public class AccountOptions extends PreferenceActivity {
 													refreshLinkAccountPreference();
 													
 													// show information dialog link succesful
-													AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_valid"));
+													mainHandler.post(new Runnable() {
+														public void run() {
+															AppMain.showInfoDialog(AccountOptions.this, AppMain.getLocaleManager().getString("check_credentials_valid"));
+														}
+													});
 												}
 											}
 											else {
