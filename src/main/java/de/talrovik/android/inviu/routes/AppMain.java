@@ -3189,6 +3189,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 					.setSmallIcon(R.drawable.notification_messenger).build();
 		}
 
+		notification.contentIntent = intent;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
@@ -38,6 +40,15 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         setStatic(SerialManager.class, "cachedSerial", "");
+        setStatic(M2MHelper.class, "uploadHandler", null);
+        setStatic(M2MHelper.class, "connected", false);
+        M2MHelper.blackboxHandler = null;
+        M2MHelper.sentCount = 0;
+        M2MHelper.notificationIds.clear();
+        AppMain.mapItems.clear();
+        AppMain.integerIds.clear();
+        // The device has free storage (Robolectric reports none), which the database writes check.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
