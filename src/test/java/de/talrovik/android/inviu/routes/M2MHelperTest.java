@@ -37,7 +37,7 @@ import de.talrovik.android.inviu.routes.services.SerialManager;
 @RunWith(RobolectricTestRunner.class)
 public class M2MHelperTest {
 
-    static final String SERIAL = "273000000123456";
+    public static final String SERIAL = "273000000123456";
 
     @Before
     public void freshStart() throws Exception {
@@ -143,7 +143,7 @@ public class M2MHelperTest {
     }
 
     /** Opens the map as a user who signed up before (or not), and starts the services it asks for. */
-    static Main startApp(boolean signedUp) throws Exception {
+    public static Main startApp(boolean signedUp) throws Exception {
         StandInServer.post("/stand-in/serials", "{\"serial\":\"" + SERIAL + "\"}");
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
         if (signedUp) {
@@ -162,24 +162,24 @@ public class M2MHelperTest {
     }
 
     /** A point as the recording stores it (fixes become points in the recording's own job). */
-    static void record(double lat, double lng) {
+    public static void record(double lat, double lng) {
         RoutesService.database.recordPoint(1L, System.currentTimeMillis() / 1000, lat, lng, 35L, 90f, 50f, 0, 3, 6, 5,
                 "", 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 4, 0, 80, 0);
     }
 
     /** Has the fleet server hand a text to this device. */
-    static void queue(String... fields) throws Exception {
+    public static void queue(String... fields) throws Exception {
         StandInServer.post("/stand-in/m2m/queue", new JSONObject().put("serial", SERIAL)
                 .put("fields", new JSONArray(fields)).toString());
     }
 
     /** Lets the app's clock run to its next 30 s upload cycle. */
-    static void nextCycle() {
+    public static void nextCycle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
     /** Lets the app's clock run (its handlers post with delays) until the condition holds. */
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
@@ -188,7 +188,7 @@ public class M2MHelperTest {
         throw new AssertionError("waited 10 s for " + what);
     }
 
-    static JSONArray received(String kind) {
+    public static JSONArray received(String kind) {
         try {
             return StandInServer.received(kind);
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class M2MHelperTest {
         }
     }
 
-    static int count(String sql) {
+    public static int count(String sql) {
         try (Cursor cursor = RoutesService.database.query(sql)) {
             return cursor.getCount();
         }

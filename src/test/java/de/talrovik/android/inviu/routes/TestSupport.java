@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -47,6 +48,8 @@ public final class TestSupport {
         M2MHelper.notificationIds.clear();
         AppMain.mapItems.clear();
         AppMain.integerIds.clear();
+        setStatic(Messages.class, "sortField", "timestamp");
+        setStatic(Messages.class, "sortOrder", 1);
         // The device has free storage (Robolectric reports none), which the database writes check.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,

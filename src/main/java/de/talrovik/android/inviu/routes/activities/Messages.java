@@ -1725,7 +1725,7 @@ public class Messages extends Activity {
 			// Each tracked notification whose job no longer appears under the list's visibility
 			// rules is cancelled and dropped from the map, so no notification is left pointing at
 			// a vanished job.
-			for (Long messageId : M2MHelper.notificationIds.keySet()) {
+			for (Long messageId : M2MHelper.notificationIds.keySet().toArray(new Long[0])) {
 				Cursor cur = RoutesService.database.query("Select * FROM Jobs WHERE type<>'S' AND (serverState IS NULL OR (serverState<>'DELETED' AND serverState<>'REJECTED')) AND ID=" + messageId);
 				if (cur != null) {
 					if (cur.getCount() == 0) {
