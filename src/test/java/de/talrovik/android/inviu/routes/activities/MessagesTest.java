@@ -204,6 +204,26 @@ public class MessagesTest {
     }
 
     @Test
+    public void aRouteToAJobSendsItsEtaOnTheCycle() throws Exception {
+        M2MHelperTest.startApp(true);
+        queue("56F", "T-9", "3600", "Pick up", "J-9", "");
+        queue("NGF", "T-9", "1340500", "5252000");
+        nextCycle();
+        until("the job and its position", () -> count("SELECT * FROM Jobs WHERE lat=52.52") == 1);
+
+        Messages messages = open(id("T-9"));
+        popup(R.id.btnNavigateToMessage2).performClick();
+        assertEquals(Main.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, AppMain.mapItems.size());
+        nextCycle();
+        until("the ETA line", () -> received("m2m_text").toString().contains("ETA"));
+        JSONArray eta = received("m2m_text").getJSONObject(0).getJSONArray("fields");
+        assertEquals("T-9", eta.getString(1));
+        assertTrue(eta.getString(2), eta.getString(2).matches("\\d{14}"));
+        assertEquals("100", eta.getString(4));
+    }
+
+    @Test
     public void expiredRowsAndLongDoneRowsLeaveTheListWithTheirNotifications() throws Exception {
         AppMain.preferences.edit().putInt("list_deletejobstime_new", 1).commit();
         M2MHelperTest.startApp(true);
