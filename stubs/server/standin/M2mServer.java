@@ -6,8 +6,9 @@
  * (length byte, 0, 0, 0, two sequence digits, type "51" text or "54" acknowledgement, the serial's last
  * six digits, the text with "\," for a comma in a field, 0). It keeps each position and acknowledges it
  * (0x0A), keeps each text (job answers, messages, status texts, ETA, split into fields) and answers it
- * with an acknowledgement frame, and hands out the texts queued for the device in the same frame, one
- * at a time, each until the device acknowledges it; 0x0A alone says that nothing more is queued.
+ * with an acknowledgement frame (a job the device accepted, "56F,<tno>,CONFIRMED", with the state update
+ * "56F,<tno>,PROCESSED" that takes it on), and hands out the texts queued for the device in the same
+ * frame, one at a time, each until the device acknowledges it; 0x0A alone says that nothing more is queued.
  * The device reads without writing when it asks for commands, so the stand-in speaks when the device
  * has been quiet for a moment after an answer.
  * For a test or a person: POST /stand-in/m2m/queue {"serial":..,"fields":["56N","7","Hello, there"]}
@@ -120,7 +121,7 @@ final class M2mServer implements StandIn.Part {
             StandIn.keep("m2m_identification", Map.of("serial", serial, "text", identification));
             String device = serial.length() >= 6 ? serial.substring(serial.length() - 6) : serial;
 
-            boolean unread = false;       // a frame said unasked, which the device's next read takes
+            boolean unread = false;       // a frame said that no read of the device is known to have taken
             boolean commands = false;     // after the device's acknowledgement: it reads for commands next
             boolean quietWanted = true;   // speak when the device keeps quiet
             String sentText = null;       // the queued text handed out and not yet acknowledged

@@ -6,18 +6,21 @@ import static de.talrovik.android.inviu.routes.M2MHelperTest.queue;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.received;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableLayout;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.M2MHelperTest;
 import de.talrovik.android.inviu.routes.R;
+import de.talrovik.android.inviu.routes.RouteDatabase;
 import de.talrovik.android.inviu.routes.StandInServer;
 import de.talrovik.android.inviu.routes.TestSupport;
 import de.talrovik.android.inviu.routes.services.RoutesService;
@@ -74,11 +78,11 @@ public class MessagesTest {
         assertEquals(1, count("SELECT * FROM Jobs WHERE state=1 AND ID=" + accepted));
 
         popup(R.id.ivAccept).performClick();
-        button(ShadowDialog.getLatestDialog(), R.id.btnYes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals(1, count("SELECT * FROM Jobs WHERE state=2 AND serverState='CONFIRMED' AND ID=" + accepted));
         Dialog planRoute = ShadowDialog.getLatestDialog();
         assertTrue(planRoute.isShowing());
-        button(planRoute, R.id.btnYes).performClick();
+        planRoute.findViewById(R.id.btnYes).performClick();
         assertEquals(2, AppMain.mapItems.size());
         assertEquals(Main.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
 
@@ -87,14 +91,13 @@ public class MessagesTest {
         TestSupport.idleUntil("the list", () -> rows(again.get()) == 2);
         row(again.get(), id("T-2")).performClick();
         popup(R.id.ivAccept).performClick();
-        button(ShadowDialog.getLatestDialog(), R.id.btnNo).performClick();
-        button(ShadowDialog.getLatestDialog(), R.id.btnYes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         TestSupport.idleUntil("the list without it", () -> rows(again.get()) == 1);
 
         nextCycle();
         until("both answers taken", () -> count("SELECT * FROM Jobs WHERE serverState IN ('PROCESSED', 'DELETED')") == 2);
-        JSONArray texts = received("m2m_text");
-        String sent = texts.toString();
+        String sent = received("m2m_text").toString();
         assertTrue(sent, sent.contains("[\"56F\",\"T-1\",\"CONFIRMED\"]"));
         assertTrue(sent, sent.contains("[\"56F\",\"T-2\",\"REJECTED\"]"));
         assertEquals(1, count("SELECT * FROM Jobs WHERE state=6 AND ID=" + id("T-2")));
@@ -139,7 +142,7 @@ public class MessagesTest {
 
     @Test
     public void deleteOneSelectedAndAllKeepNewAndAcceptedRows() throws Exception {
-        RoutesService.database = new de.talrovik.android.inviu.routes.RouteDatabase();
+        RoutesService.database = new RouteDatabase();
         int newJob = insert("J", "new job", 0, null);
         insert("J", "accepted job", 2, "CONFIRMED");
         int readJob = insert("J", "read job", 1, null);
@@ -156,12 +159,12 @@ public class MessagesTest {
         row(messages, newJob).findViewById(R.id.checkbox_holder).performClick();
         row(messages, readJob).findViewById(R.id.checkbox_holder).performClick();
         messages.findViewById(R.id.item_messages_deleteselected).performClick();
-        button(ShadowDialog.getLatestDialog(), R.id.btnYes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         TestSupport.idleUntil("the read job gone", () -> rows(messages) == 3);
         assertEquals(1, count("SELECT * FROM Jobs WHERE ID=" + newJob));
 
         messages.findViewById(R.id.item_messages_deleteall).performClick();
-        button(ShadowDialog.getLatestDialog(), R.id.btnYes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         TestSupport.idleUntil("the new and accepted jobs only", () -> rows(messages) == 2);
         assertTrue(texts(messages).contains("new job") && texts(messages).contains("accepted job"));
         assertEquals(1, count("SELECT * FROM Jobs WHERE type='S'"));
@@ -170,7 +173,7 @@ public class MessagesTest {
     @Test
     public void popupShowsTheJobOnTheMapAndMakesAGeonoteAPoiAGeoIntentAndAReply() throws Exception {
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        RoutesService.database = new de.talrovik.android.inviu.routes.RouteDatabase();
+        RoutesService.database = new RouteDatabase();
         int job = RoutesService.database.insertJob("J", "J-1", "T-1", "Deliver", "Dock 4", 52.52, 13.405, 3600, 1, "", null, false, 0).intValue();
         installMapsApp();
 
@@ -239,7 +242,7 @@ public class MessagesTest {
 
         Messages messages = Robolectric.buildActivity(Messages.class).setup().get();
         TestSupport.idleUntil("the list", () -> rows(messages) == 1);
-        assertEquals("Stays", ((android.widget.TextView) row(messages, id("T-2")).findViewById(R.id.message_description)).getText().toString());
+        assertEquals("Stays", ((TextView) row(messages, id("T-2")).findViewById(R.id.message_description)).getText().toString());
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
@@ -266,51 +269,50 @@ public class MessagesTest {
     }
 
     static int icon(Messages messages, int id) {
-        return shadowOf(((android.widget.ImageView) row(messages, id).findViewById(R.id.message_image)).getDrawable())
+        return shadowOf(((ImageView) row(messages, id).findViewById(R.id.message_image)).getDrawable())
                 .getCreatedFromResId();
     }
 
     /** The texts of the rows, in the order the list shows them. */
     static String texts(Messages messages) {
-        TableLayout list = messages.findViewById(R.id.messagelist);
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getTag() == null) continue;
+        for (int i = 0; i < list(messages).getChildCount(); i++) {
+            if (list(messages).getChildAt(i).getTag() == null) continue;
             texts.append(texts.length() == 0 ? "" : " ")
-                    .append(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.message_text)).getText());
+                    .append(((TextView) list(messages).getChildAt(i).findViewById(R.id.message_text)).getText());
         }
         return texts.toString();
     }
 
     static int id(String tno) {
-        try (android.database.Cursor job = RoutesService.database.query("SELECT ID FROM Jobs WHERE tno='" + tno + "'")) {
+        try (Cursor job = RoutesService.database.query("SELECT ID FROM Jobs WHERE tno='" + tno + "'")) {
             job.moveToFirst();
             return job.getInt(0);
         }
     }
 
-    /** The rows the list shows (each row has a separator after it). */
-    static int rows(Messages messages) {
+    /** The list of the screen (Messages or StatusText). */
+    static TableLayout list(Activity screen) {
+        View messages = screen.findViewById(R.id.messagelist);
+        return (TableLayout) (messages != null ? messages : screen.findViewById(R.id.statuslist));
+    }
+
+    /** The rows a list shows (each tagged with its job's ID; the separators have no tag). */
+    static int rows(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        TableLayout list = messages.findViewById(R.id.messagelist);
         int rows = 0;
-        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getTag() != null) rows++;
+        for (int i = 0; i < list(screen).getChildCount(); i++) if (list(screen).getChildAt(i).getTag() != null) rows++;
         return rows;
     }
 
-    static View row(Messages messages, int id) {
-        TableLayout list = messages.findViewById(R.id.messagelist);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Integer.valueOf(id).equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
+    static View row(Activity screen, int id) {
+        for (int i = 0; i < list(screen).getChildCount(); i++) {
+            if (Integer.valueOf(id).equals(list(screen).getChildAt(i).getTag())) return list(screen).getChildAt(i);
         }
         throw new AssertionError("no row for job " + id);
     }
 
     static View popup(int id) {
         return Messages.messagePopup.getContentView().findViewById(id);
-    }
-
-    static View button(Dialog dialog, int id) {
-        return dialog.findViewById(id);
     }
 }

@@ -7,6 +7,8 @@ import static de.talrovik.android.inviu.routes.M2MHelperTest.received;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.until;
 import static de.talrovik.android.inviu.routes.activities.MessagesTest.id;
 import static de.talrovik.android.inviu.routes.activities.MessagesTest.popup;
+import static de.talrovik.android.inviu.routes.activities.MessagesTest.row;
+import static de.talrovik.android.inviu.routes.activities.MessagesTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -133,21 +134,5 @@ public class StatusTextTest {
     static void send(Dialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.txtMessage)).setText(text);
         dialog.findViewById(R.id.btnYes).performClick();
-    }
-
-    static int rows(StatusText texts) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TableLayout list = texts.findViewById(R.id.statuslist);
-        int rows = 0;
-        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getTag() != null) rows++;
-        return rows;
-    }
-
-    static android.view.View row(StatusText texts, int id) {
-        TableLayout list = texts.findViewById(R.id.statuslist);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Integer.valueOf(id).equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row for status text " + id);
     }
 }
