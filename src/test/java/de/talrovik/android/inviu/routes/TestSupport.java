@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,7 +21,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowStatFs;
 
+import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -42,6 +45,17 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         setStatic(SerialManager.class, "cachedSerial", "");
+        setStatic(M2MHelper.class, "uploadHandler", null);
+        setStatic(M2MHelper.class, "connected", false);
+        M2MHelper.blackboxHandler = null;
+        M2MHelper.sentCount = 0;
+        M2MHelper.notificationIds.clear();
+        AppMain.mapItems.clear();
+        AppMain.integerIds.clear();
+        setStatic(Messages.class, "sortField", "timestamp");
+        setStatic(Messages.class, "sortOrder", 1);
+        // The device has free storage (Robolectric reports none), which the database writes check.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         online(true);
