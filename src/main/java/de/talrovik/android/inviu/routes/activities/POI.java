@@ -195,7 +195,8 @@ public class POI extends Activity implements ContextMenuListener
 	@Override
 	protected void onDestroy()
 	{
-		routeId = 0;
+		if (!calledFromPoi)
+			routeId = 0;
 		super.onDestroy();
 	}
 	
