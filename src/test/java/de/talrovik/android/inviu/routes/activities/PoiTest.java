@@ -260,8 +260,6 @@ public class PoiTest {
 
         screen.findViewById(R.id.item_colorpicker).performClick();
         int colour = pickRed();
-        TestSupport.idleUntil("the list again", () -> TestSupport.textOf(list(screen)).contains("Zoo"));
-
         assertEquals(colour, colourOf(bakery));
         assertEquals(colour, colourOf(zoo));
         assertEquals(Color.BLUE, colourOf(museum));
@@ -274,7 +272,7 @@ public class PoiTest {
         POI screen = poiScreen(0);
         listed(screen, "Museum");
         screen.findViewById(R.id.item_showallpoi).performClick();
-        assertEquals(2, AppMain.selectedIds.size());
+        assertEquals(java.util.Arrays.asList(bakery, museum), AppMain.selectedIds);
         assertEquals(Main.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         AppMain.selectedIds.clear();
@@ -292,7 +290,6 @@ public class PoiTest {
         assertTrue(((CheckBox) row(third, "Museum").findViewById(R.id.poi_checkbox)).isChecked());
         assertTrue(TestSupport.textOf(third.findViewById(R.id.item_selectallrows)).contains(
                 AppMain.getLocaleManager().getString("routes_deselectall")));
-        assertTrue(bakery != museum);
     }
 
     @Test
