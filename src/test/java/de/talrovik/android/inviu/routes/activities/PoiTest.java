@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 
@@ -60,8 +59,6 @@ public class PoiTest {
     public void freshStart() {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        // the host's free storage: the app saves only while the database has room
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         AppMain.selectedIds.clear();
         AppMain.mapItems.clear();
         if (RoutesService.database == null) RoutesService.database = new RouteDatabase();
