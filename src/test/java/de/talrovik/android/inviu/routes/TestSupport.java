@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
@@ -40,6 +43,28 @@ public final class TestSupport {
         setStatic(SerialManager.class, "cachedSerial", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);   // free storage
+        // recording: no route, no fix, no running service, GPS off, timer stopped
+        AppMain.pendingConfirm = false;
+        RoutesService.scheduleRecordingTimer(0);
+        AppMain.pendingConfirm = null;
+        AppMain.emptyLocation = new Location("");
+        AppMain.lastLocation = null;
+        AppMain.lastGeoPoint = null;
+        AppMain.lastPollMillis = 0L;
+        AppMain.distanceTraveled = AppMain.centerLongitude = 0;
+        AppMain.markerByte = 0;
+        AppMain.startDate = null;
+        AppMain.retryCount = AppMain.routeMode = 0;
+        AppMain.mapZoom = 0;
+        RoutesService.instance = null;
+        RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
+        setStatic(RoutesService.class, "locationManager", null);
+        setStatic(RoutesService.class, "lastRecordedPoint", null);
+        setStatic(GpsParser.class, "fixTime", null);
+        setStatic(GpsParser.class, "hdop", 0d);
+        setStatic(GpsParser.class, "vdop", 0d);
+        FilterMode.setLastRecordedLocation(null);
     }
 
     /** Closes the database that the services opened, as the end of the process would. */

@@ -709,6 +709,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 		NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, "inViuRoutesChannel")
 				.setContentTitle(AppMain.getLocaleManager().getString("app_name"))
+				.setContentText(text)
+				.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.icon_routes_notification);
 
 		notification = notificationCompat.build();
