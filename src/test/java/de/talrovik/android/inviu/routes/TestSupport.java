@@ -57,6 +57,7 @@ public final class TestSupport {
         AppMain.startDate = null;
         AppMain.retryCount = AppMain.routeMode = 0;
         AppMain.mapZoom = 0;
+        AppMain.flagJ = false;   // no speed shown before the first fix
         RoutesService.instance = null;
         RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
         setStatic(RoutesService.class, "locationManager", null);
