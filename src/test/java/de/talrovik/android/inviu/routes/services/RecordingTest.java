@@ -127,7 +127,8 @@ public class RecordingTest {
         long now = System.currentTimeMillis();
         synchronized (RoutesService.database) {   // the first fix's worker waits for the database
             shadowOf(gps).simulateLocation(location(52.5, 13.4, 10, 0, now));
-            shadowOf(gps).simulateLocation(location(52.6, 13.4, 10, 0, now + 10000));
+            shadowOf(gps).simulateLocation(location(52.501, 13.4, 10, 30, now + 10000));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         TestSupport.idleUntil("the first fix handled", () -> !locationBusy());
         try (Cursor points = RoutesService.database.query("SELECT lat FROM RouteData")) {
