@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -20,8 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.services.RoutesService;
@@ -58,6 +59,28 @@ public final class TestSupport {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // recording: no route, no fix, no running service, GPS off, timer stopped
+        AppMain.pendingConfirm = false;
+        RoutesService.scheduleRecordingTimer(0);
+        AppMain.pendingConfirm = null;
+        AppMain.emptyLocation = new Location("");
+        AppMain.lastLocation = null;
+        AppMain.lastGeoPoint = null;
+        AppMain.lastPollMillis = 0L;
+        AppMain.distanceTraveled = AppMain.centerLongitude = 0;
+        AppMain.markerByte = 0;
+        AppMain.startDate = null;
+        AppMain.retryCount = AppMain.routeMode = 0;
+        AppMain.mapZoom = 0;
+        AppMain.flagJ = false;   // no speed shown before the first fix
+        RoutesService.instance = null;
+        RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
+        setStatic(RoutesService.class, "locationManager", null);
+        setStatic(RoutesService.class, "lastRecordedPoint", null);
+        setStatic(GpsParser.class, "fixTime", null);
+        setStatic(GpsParser.class, "hdop", 0d);
+        setStatic(GpsParser.class, "vdop", 0d);
+        FilterMode.setLastRecordedLocation(null);
         online(true);
     }
 
