@@ -3235,9 +3235,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
     private static MediaPlayer player;
 
-    public static Boolean checkingOwnGeonotes;
+    public static Boolean checkingOwnGeonotes = false;
 
-    public static Boolean checkingOtherGeonotes;
+    public static Boolean checkingOtherGeonotes = false;
 
     public static boolean isNavigating;
 
@@ -3408,8 +3408,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                 // which is 0.
                 playerVolume = (float) (1 - (Math.log(maxVolume - volume) / Math.log(maxVolume)));
             }
-            player.setVolume(playerVolume,playerVolume);
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setVolume(playerVolume,playerVolume);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -3418,30 +3418,30 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             });
             // Reset returns the shared player to its idle state before a new data source is set.
             // The retry on IllegalStateException resets and tries once more.
-            player.reset();
+            mediaPlayer.reset();
             if (path != null){
                 filePath = "Sound/" + path;
                 File externalFile = new File(AppMain.appContext.getFilesDir(), filePath);
                 FileInputStream stream = new FileInputStream(externalFile);
                 try {
-                    player.setDataSource(stream.getFD());
+                    mediaPlayer.setDataSource(stream.getFD());
                 } catch (IllegalStateException e) {
-                    player.reset();
-                    player.setDataSource(stream.getFD());
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(stream.getFD());
                 }
                 // The descriptor only needs to stay open while setDataSource runs. If
                 // setDataSource throws, this close is skipped.
                 stream.close();
             } else {
                 try {
-                    player.setDataSource(context, sound);
+                    mediaPlayer.setDataSource(context, sound);
                 } catch (IllegalStateException e) {
-                    player.reset();
-                    player.setDataSource(context, sound);
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(context, sound);
                 }
             }
-            player.prepare();
-            player.start();
+            mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             showInfoDialog(context, e.getMessage());
         }

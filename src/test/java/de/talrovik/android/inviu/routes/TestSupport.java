@@ -37,6 +37,7 @@ public final class TestSupport {
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
+        AppMain.routeOrder.clear();
         setStatic(SerialManager.class, "cachedSerial", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

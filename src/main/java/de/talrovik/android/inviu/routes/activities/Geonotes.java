@@ -658,11 +658,11 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			} else if (id == R.id.item_geonotes_clearselected) {	/* SELECT ALL GOT PRESSED	*/		
 				if(!allSelected) {
 					CheckBox chk;
-					// Divider rows have no checkbox, so findViewById returns null for them, which
-					// the null check handles.
+					// Divider rows have no checkbox, and the "all assigned" row's hidden one carries
+					// no geonote id; both are skipped.
 					for (int i = 0; i < geonotesTable.getChildCount(); i++) {
 						chk = (CheckBox) geonotesTable.getChildAt(i).findViewById(R.id.geonotes_checkbox);
-						if(chk != null)
+						if(chk != null && chk.getTag() != null)
 							chk.setChecked(true);
 					}
 					allSelected = true;
