@@ -899,8 +899,6 @@ public class RoutesOverlay extends c {
             // reset() then ends edit mode.
             if (isEditing()) {
                 GeoPoint p = AppMain.searchResultPoints.get(selectedPointIndex);
-                // selectedRouteIndex is passed to the stop position update, but startEditing never
-                // sets it, so it stays 0 from reset().
                 RoutesService.database.updateGeonoteLocation(selectedRouteIndex, Double.valueOf(p.c()),
                         Double.valueOf(p.d()));
                 reset();
@@ -1359,11 +1357,13 @@ public class RoutesOverlay extends c {
     }
 
     /**
-     * Only the flag is set. The route and point arguments are ignored, so the selected indices
-     * stay at 0.
+     * Starts dragging the geonote with the given id, which is the point at pointIndex in the map's
+     * geonote lists.
      */
     public static void startEditing(int routeIndex, int pointIndex) {
         editing = true;
+        selectedRouteIndex = routeIndex;
+        selectedPointIndex = pointIndex;
     }
 
     public static boolean isEditing() {

@@ -388,16 +388,9 @@ public class GeonoteGroups extends Activity {
                                                 .findViewById(R.id.group_date);
                                         uiHandler.post(new Runnable() {
                                             public void run() {
-                                                // Picture timestamps are stored in seconds and POI
-                                                // creation times in milliseconds, so only pictures
-                                                // are scaled. For example, a stored 1700000000
-                                                // becomes 1700000000000 ms before formatting.
-                                                if (typeSafe == 0) // picture, stored in seconds
-                                                    dateView.setText(sdf
-                                                            .format(new Date((long) date * 1000)));
-                                                else
-                                                    dateView.setText(sdf
-                                                            .format(new Date((long) date)));
+                                                // Picture timestamps and POI creation times are
+                                                // both stored in milliseconds.
+                                                dateView.setText(sdf.format(new Date((long) date)));
                                             }
                                         });
                                         // Get the checkBox of the group and set the

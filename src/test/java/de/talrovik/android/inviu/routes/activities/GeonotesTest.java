@@ -98,7 +98,7 @@ public class GeonotesTest {
         popup.findViewById(R.id.btnSet).performClick();
 
         Calendar until = Calendar.getInstance();
-        until.setTimeInMillis(geonoteLong("Bakery", "activatedUntil"));
+        until.setTimeInMillis(longOf("Bakery", "activatedUntil"));
         assertEquals("Buy bread 52.52 13.4 80.0 ownEnter=1 ownLeave=0 0111111 08:00-18:30 sound=0 type=1 displayed=0",
                 describe("Bakery"));
         assertEquals(20990131, until.get(Calendar.YEAR) * 10000 + (until.get(Calendar.MONTH) + 1) * 100
@@ -106,7 +106,7 @@ public class GeonotesTest {
         assertEquals(12, until.get(Calendar.HOUR_OF_DAY));
         assertTrue(TestSupport.textOf(screen.findViewById(R.id.listOfGeonotes)).contains("Bakery"));
 
-        int id = (int) geonoteLong("Bakery", "ID");
+        int id = (int) longOf("Bakery", "ID");
         rowOf(screen, id).performClick();
         popup = Geonotes.popupWindow.getContentView();
         assertEquals("Buy bread", ((EditText) popup.findViewById(R.id.txtMessage)).getText().toString());
@@ -115,8 +115,8 @@ public class GeonotesTest {
         ((CheckBox) popup.findViewById(R.id.chkOwnLeaveNotification)).setChecked(true);
         popup.findViewById(R.id.btnSet).performClick();
 
-        assertEquals(id, geonoteLong("Corner bakery", "ID"));
-        assertEquals(1, geonoteLong("Corner bakery", "ownLeave"));
+        assertEquals(id, longOf("Corner bakery", "ID"));
+        assertEquals(1, longOf("Corner bakery", "ownLeave"));
         assertEquals("Geonotes (2)", screen.getTitle().toString());
     }
 
@@ -154,7 +154,7 @@ public class GeonotesTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewWithTag(1000).performClick();   // "assign from list"
 
-        int id = (int) geonoteLong("School", "ID");
+        int id = (int) longOf("School", "ID");
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(id, pick.getIntExtra("geonoteId2", 0));
         Friends picker = Robolectric.buildActivity(Friends.class, pick).setup().get();
@@ -273,10 +273,14 @@ public class GeonotesTest {
                 new Date().getTime(), true, true, "1111111", "00:00", "23:59", -1L, 0, false, poi, picture).intValue();
     }
 
-    private static long geonoteLong(String name, String column) {
+    static long longOf(String name, String column) {
+        return (long) doubleOf(name, column);
+    }
+
+    static double doubleOf(String name, String column) {
         try (Cursor row = RoutesService.database.query("SELECT " + column + " FROM Geonotes WHERE Name=?", new String[] {name})) {
             row.moveToFirst();
-            return row.getLong(0);
+            return row.getDouble(0);
         }
     }
 
