@@ -38,6 +38,11 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         AppMain.routeOrder.clear();
+        AppMain.emptyLocation = new android.location.Location("");   // no GPS fix yet
+        AppMain.lastGeoPoint = null;
+        AppMain.flagJ = false;
+        FilterMode.lastFixTime = 0;
+        setStatic(RoutesService.class, "locationManager", null);
         setStatic(SerialManager.class, "cachedSerial", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

@@ -1931,6 +1931,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		String[] untilString = until.split(":");
 		Calendar calU = Calendar.getInstance();
 		calU.set(now.getYear() + 1900, now.getMonth(), now.getDate(), Integer.parseInt(untilString[0]), Integer.parseInt(untilString[1]), 0);
+		calF.set(Calendar.MILLISECOND, 0);
+		calU.set(Calendar.MILLISECOND, 0);
 
 		// Both ends of the range are inclusive. The range lies within the day of "now", and
 		// from/until must be "H:mm" or "HH:mm" text, or parseInt throws.

@@ -225,7 +225,7 @@ public class GeonotesTest {
         assertEquals(1, AppMain.routeOrder.size());
     }
 
-    private static Geonotes openFromToolbar(Main main) {
+    static Geonotes openFromToolbar(Main main) {
         main.findViewById(R.id.item_mygeonotes).performClick();
         return Robolectric.buildActivity(Geonotes.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
