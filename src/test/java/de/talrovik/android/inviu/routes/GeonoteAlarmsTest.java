@@ -162,6 +162,7 @@ public class GeonoteAlarmsTest {
         assertTrue(Geonotes.isWithinTimeRange("08:00", "17:30", new GregorianCalendar(2026, Calendar.MARCH, 16, 17, 30).getTime()));
         assertFalse(Geonotes.isWithinTimeRange("08:00", "17:30", new GregorianCalendar(2026, Calendar.MARCH, 16, 7, 59, 59).getTime()));
         assertFalse(Geonotes.isWithinTimeRange("08:00", "17:30", new GregorianCalendar(2026, Calendar.MARCH, 16, 17, 30, 1).getTime()));
+        assertFalse(Geonotes.isEndAfterStart("08:00", "08:00"));
     }
 
     private static int geonote(String name, String message, String days, String from, String until, long expiry) {

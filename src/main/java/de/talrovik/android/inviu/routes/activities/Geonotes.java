@@ -1994,6 +1994,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		String[] endString = end.split(":");
 		Calendar ending = Calendar.getInstance();
 		ending.set(now.getYear() + 1900, now.getMonth(), now.getDate(), Integer.parseInt(endString[0]), Integer.parseInt(endString[1]), 0);
+		starting.set(Calendar.MILLISECOND, 0);
+		ending.set(Calendar.MILLISECOND, 0);
 
 		// Both times are set on today's date, so only hour and minute are compared. For example,
 		// "22:00" to "06:00" returns false.
