@@ -658,11 +658,11 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			} else if (id == R.id.item_geonotes_clearselected) {	/* SELECT ALL GOT PRESSED	*/		
 				if(!allSelected) {
 					CheckBox chk;
-					// Divider rows have no checkbox, so findViewById returns null for them, which
-					// the null check handles.
+					// Divider rows have no checkbox, and the "all assigned" row's hidden one carries
+					// no geonote id; both are skipped.
 					for (int i = 0; i < geonotesTable.getChildCount(); i++) {
 						chk = (CheckBox) geonotesTable.getChildAt(i).findViewById(R.id.geonotes_checkbox);
-						if(chk != null)
+						if(chk != null && chk.getTag() != null)
 							chk.setChecked(true);
 					}
 					allSelected = true;
@@ -1931,6 +1931,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		String[] untilString = until.split(":");
 		Calendar calU = Calendar.getInstance();
 		calU.set(now.getYear() + 1900, now.getMonth(), now.getDate(), Integer.parseInt(untilString[0]), Integer.parseInt(untilString[1]), 0);
+		calF.set(Calendar.MILLISECOND, 0);
+		calU.set(Calendar.MILLISECOND, 0);
 
 		// Both ends of the range are inclusive. The range lies within the day of "now", and
 		// from/until must be "H:mm" or "HH:mm" text, or parseInt throws.
@@ -1992,6 +1994,8 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		String[] endString = end.split(":");
 		Calendar ending = Calendar.getInstance();
 		ending.set(now.getYear() + 1900, now.getMonth(), now.getDate(), Integer.parseInt(endString[0]), Integer.parseInt(endString[1]), 0);
+		starting.set(Calendar.MILLISECOND, 0);
+		ending.set(Calendar.MILLISECOND, 0);
 
 		// Both times are set on today's date, so only hour and minute are compared. For example,
 		// "22:00" to "06:00" returns false.
