@@ -46,11 +46,7 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         AppMain.routeOrder.clear();
-        AppMain.emptyLocation = new android.location.Location("");   // no GPS fix yet
-        AppMain.lastGeoPoint = null;
-        AppMain.flagJ = false;
         FilterMode.lastFixTime = 0;
-        setStatic(RoutesService.class, "locationManager", null);
         setStatic(SerialManager.class, "cachedSerial", "");
         setStatic(M2MHelper.class, "uploadHandler", null);
         setStatic(M2MHelper.class, "connected", false);
