@@ -2867,13 +2867,13 @@ public class Routes extends Activity {
 		String gname=null;
 		try
 		{
-			if(!RoutesService.database.tableExists("Geofence"))
+			if(!RoutesService.database.tableExists("Geonotes"))
 			{
 				return null;
 			}
-			// Geofences with myGeofence=0 and a positive radius are checked from the smallest
-			// radius up.
-			crs = RoutesService.database.query("select * from Geofence WHERE myGeofence=0 AND radius>0 ORDER BY radius");
+			// Geofences (the geonotes) with myGeonotes=0 and a positive radius are checked from the
+			// smallest radius up.
+			crs = RoutesService.database.query("select * from Geonotes WHERE myGeonotes=0 AND radius>0 ORDER BY radius");
 	        if(crs != null && crs.getCount()!=0)
 	        {
 	        	crs.moveToFirst();

@@ -1,0 +1,233 @@
+package de.talrovik.android.inviu.routes.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import de.talrovik.android.inviu.routes.AppMain;
+import de.talrovik.android.inviu.routes.R;
+import de.talrovik.android.inviu.routes.RouteDatabase;
+import de.talrovik.android.inviu.routes.TestSupport;
+import de.talrovik.android.inviu.routes.services.RoutesService;
+
+/** The routes screen: the list, its edit popup and the list's toolbar actions. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+    static final long T = 1700000000L;
+
+    @Before
+    public void freshStart() {
+        TestSupport.freshApp();
+        AppMain.preferences.edit().putBoolean("firstime", false).commit();
+        // The device's free storage, which the database checks before it writes.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        RoutesService.database = new RouteDatabase();
+        AppMain.itemsByType.clear();
+    }
+
+    @After
+    public void closeDatabase() {
+        TestSupport.closeDatabase();
+    }
+
+    /** Records a route through the app's database: points {lat, lng, alt, speed, distance counter}, 60 s apart. */
+    static int route(String name, long start, double[]... points) {
+        long id = RoutesService.database.saveRoute(null, name, start, start + 60L * (points.length - 1),
+                points[points.length - 1][4], null, null, null);
+        for (int i = 0; i < points.length; i++) {
+            double[] p = points[i];
+            RoutesService.database.recordPoint(id, start + 60L * i, p[0], p[1], (long) p[2], 0f, (float) p[3], 0, 1, 8, 5,
+                    null, 0, 1, p[4], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        }
+        return (int) id;
+    }
+
+    static double[] p(double lat, double lng, double alt, double speed, double counter) {
+        return new double[] {lat, lng, alt, speed, counter};
+    }
+
+    /** The routes screen as the toolbar's "My routes" opens it. */
+    static Routes open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Routes.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return open(intent);
+    }
+
+    static Routes open(Intent intent) {
+        return Robolectric.buildActivity(Routes.class, intent).setup().visible().get();
+    }
+
+    /** The list row of a route, once the list's thread has built it. */
+    static TableRow row(Routes routes, int id) throws InterruptedException {
+        TableLayout list = routes.findViewById(R.id.listOfRoutes);
+        TableRow[] found = new TableRow[1];
+        TestSupport.idleUntil("the row of route " + id, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Integer.valueOf(id).equals(list.getChildAt(i).getTag())) found[0] = (TableRow) list.getChildAt(i);
+            }
+            return found[0] != null && !text(found[0], R.id.route_length).isEmpty();
+        });
+        return found[0];
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String string(String key) {
+        return AppMain.getLocaleManager().getString(key);
+    }
+
+    static String name(int id) {
+        try (Cursor c = RoutesService.database.query("SELECT name FROM Route WHERE ID=" + id)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    static Intent nextScreen(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Taps a row and returns the edit popup's content. */
+    static View editPopup(Routes routes, int id) throws InterruptedException {
+        row(routes, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(routes.popupWindow.isShowing());
+        return routes.popupWindow.getContentView();
+    }
+
+    static void yes() throws InterruptedException {
+        TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listShowsEachRouteWithItsPlacesFromTheMapScreen() throws InterruptedException {
+        int ride = route("Morning ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        route("Evening walk", T + 100000, p(48.13, 11.57, 500, 5, 0), p(48.15, 11.59, 505, 6, 2500));
+        RoutesService.database.insertGeonote("Home", "", null, 52.5201, 13.4001, 50d, true, false, false, false, 0L,
+                false, false, null, null, null, null, 0, false, 0, 0);
+        RoutesService.database.insertGeonote("Office", "", null, 52.5302, 13.4101, 80d, true, false, false, false, 0L,
+                false, false, null, null, null, null, 0, false, 0, 0);
+
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.item_myroutes).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Routes.class.getName(), next.getComponent().getClassName());
+        Routes routes = open(next);
+
+        TableRow row = row(routes, ride);
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy H:mm:ss");
+        assertEquals("Morning ride", text(row, R.id.route_name));
+        assertEquals(format.format(new Date(T * 1000)), text(row, R.id.route_datestart));
+        assertEquals(format.format(new Date((T + 60) * 1000)), text(row, R.id.route_dateend));
+        assertEquals("1.3 " + string("km"), text(row, R.id.route_distance));
+        assertEquals("00:01:00", text(row, R.id.route_length));
+        assertNotNull(((ImageView) row.findViewById(R.id.route_image)).getDrawable());
+        assertEquals(string("routes") + " (2)", routes.getTitle().toString());
+
+        TestSupport.idleUntil("the start and end places", () -> text(row, R.id.to_address1).equals("Office"));
+        assertEquals("Home", text(row, R.id.from_address1));
+        try (Cursor c = RoutesService.database.query("SELECT fromAddress, toAddress FROM Route WHERE ID=" + ride)) {
+            c.moveToFirst();
+            assertEquals("Home", c.getString(0));
+            assertEquals("Office", c.getString(1));
+        }
+    }
+
+    @Test
+    public void editPopupRenamesTheRouteAndCountsItsPicturesAndPois() throws InterruptedException {
+        int id = route("Ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        long picture = RoutesService.database.insertPicture("m", T * 1000, 52.52, 13.40, new byte[] {1}, new byte[] {1}, 0, "", 0);
+        RoutesService.database.insertPictureToRoute((int) picture, id, 0);
+        long cafe = RoutesService.database.insertPoi("Cafe", 52.52, 13.40, "", 0);
+        long lake = RoutesService.database.insertPoi("Lake", 52.53, 13.41, "", 0);
+        RoutesService.database.insertPoiToRoute((int) cafe, id);
+        RoutesService.database.insertPoiToRoute((int) lake, id);
+
+        Routes routes = open();
+        View popup = editPopup(routes, id);
+        assertEquals("1", text(popup, R.id.ivPictureNumber));
+        assertEquals("2", text(popup, R.id.ivPoiNumber));
+        assertEquals("Ride", text(popup, R.id.txtName));
+        assertEquals("0:01:00", text(popup, R.id.txtDuration));
+
+        ((EditText) popup.findViewById(R.id.txtName)).setText(" Ride to the lake ");
+        popup.findViewById(R.id.btnSet).performClick();
+        assertEquals("Ride to the lake", name(id));
+        assertFalse(routes.popupWindow.isShowing());
+        View list = routes.findViewById(R.id.listOfRoutes);
+        TestSupport.idleUntil("the new name in the list", () -> TestSupport.textOf(list).contains("Ride to the lake"));
+    }
+
+    @Test
+    public void editPopupActionsOpenTheirScreens() throws InterruptedException {
+        int id = route("Ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        Routes routes = open();
+        View popup = editPopup(routes, id);
+
+        Object[][] actions = {{R.id.ivSend, SendRouteMap.class, "routeId"}, {R.id.ivRouteDetails, RouteDetails.class, "routeId"},
+            {R.id.ivLegendSpeed, SpeedLegend.class, "routeId"}, {R.id.ivPoi, POI.class, "routeId"}, {R.id.ivPicture, Pictures.class, "id"},
+            {R.id.ivGraph, Graph.class, null}};
+        for (Object[] action : actions) {
+            popup.findViewById((Integer) action[0]).performClick();
+            Intent next = nextScreen(routes);
+            assertEquals(((Class<?>) action[1]).getName(), next.getComponent().getClassName());
+            if (action[2] != null) assertEquals(id, next.getIntExtra((String) action[2], 0));
+        }
+        assertEquals(2, AppMain.timestamps.size());
+
+        popup.findViewById(R.id.ivExport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        popup.findViewById(R.id.ivDelete).performClick();
+        Dialog delete = TestSupport.dialogShown();
+        assertEquals(string("deleteroutemessage"), text(delete.getWindow().getDecorView(), R.id.txtMessage));
+        delete.findViewById(R.id.btnNo).performClick();
+        assertEquals("Ride", name(id));
+
+        popup.findViewById(R.id.ivShow).performClick();
+        TestSupport.idleUntil("the map screen", () -> routes.isFinishing());
+        Intent map = nextScreen(routes);
+        assertEquals(Main.class.getName(), map.getComponent().getClassName());
+        assertTrue(AppMain.itemsByType.containsKey(id));
+    }
+}
