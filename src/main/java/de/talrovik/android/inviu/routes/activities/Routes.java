@@ -840,9 +840,9 @@ public class Routes extends Activity {
 	 */
 	private String exportGpx(Boolean silent,String name){
 		AppMain.setConfiguration(this,null);
-		// The literal Z marks UTC, but the formatter uses the default time zone, so times are
-		// local clock values labelled as UTC.
+		// The literal Z marks UTC, so the times are formatted in UTC.
 		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String fName="Route.gpx";
 		if (name!=null)
 		fName=name;
@@ -2177,8 +2177,7 @@ public class Routes extends Activity {
 						Intent i = new Intent(Routes.this,
 						Pictures.class); 
 						i.putExtra("type","ROUTE");
-						// The picture and POI screens take the route id from selectedRow's tag.
-						i.putExtra("id",Integer.parseInt(selectedRow.getTag().toString()));
+						i.putExtra("id",currentRouteId);
 						startActivity(i);
 					}
 					catch(Exception e)
@@ -2221,7 +2220,7 @@ public class Routes extends Activity {
 				public void onClick(View v) {
 					((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
 					Intent i = new Intent(Routes.this, POI.class); 
-					i.putExtra("routeId", Integer.parseInt(selectedRow.getTag().toString()));
+					i.putExtra("routeId", currentRouteId);
 					startActivity(i);
 				}
 	        });

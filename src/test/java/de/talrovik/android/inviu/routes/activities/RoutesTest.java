@@ -58,6 +58,8 @@ public class RoutesTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         RoutesService.database = new RouteDatabase();
         AppMain.itemsByType.clear();
+        AppMain.pendingConfirm = null;
+        AppMain.lastPollMillis = 0L;
     }
 
     @After
@@ -130,6 +132,28 @@ public class RoutesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(routes.popupWindow.isShowing());
         return routes.popupWindow.getContentView();
+    }
+
+    static void check(Routes routes, int... ids) throws InterruptedException {
+        for (int id : ids) row(routes, id).findViewById(R.id.checkbox_holder).performClick();
+    }
+
+    static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a date and time into the day, month, year, hour, minute and second fields named prefix_*. */
+    static void type(View popup, String prefix, long seconds) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(seconds * 1000);
+        int[] values = {c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.YEAR),
+            c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND)};
+        String[] fields = {"day", "month", "year", "hour", "minute", "second"};
+        for (int i = 0; i < 6; i++) {
+            int id = popup.getResources().getIdentifier(prefix + "_" + fields[i], "id", popup.getContext().getPackageName());
+            ((EditText) popup.findViewById(id)).setText(Integer.toString(values[i]));
+        }
     }
 
     static void yes() throws InterruptedException {
@@ -229,5 +253,209 @@ public class RoutesTest {
         Intent map = nextScreen(routes);
         assertEquals(Main.class.getName(), map.getComponent().getClassName());
         assertTrue(AppMain.itemsByType.containsKey(id));
+    }
+
+    @Test
+    public void showsSelectedAndAllRoutesOnTheMap() throws InterruptedException {
+        int a = route("A", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int b = route("B", T + 1000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        int c = route("C", T + 2000, p(52.40, 13.20, 30, 20, 0), p(52.41, 13.21, 40, 30, 1300));
+        Routes routes = open();
+        check(routes, a, c);
+        tap(routes, R.id.item_routes_showselectedonmap);
+        TestSupport.idleUntil("the map screen", () -> routes.isFinishing());
+        Intent map = nextScreen(routes);
+        assertEquals(Main.class.getName(), map.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, map.getFlags());
+        assertEquals(java.util.Set.of(a, c), AppMain.itemsByType.keySet());
+        assertEquals(2, ((java.util.List<?>) AppMain.itemsByType.get(a).get(0)).size());
+
+        Routes again = open();
+        tap(again, R.id.item_routes_showallonmap);
+        TestSupport.idleUntil("the map screen", () -> again.isFinishing());
+        assertEquals(java.util.Set.of(a, b, c), AppMain.itemsByType.keySet());
+    }
+
+    @Test
+    public void deletesOneSelectedAndAllRoutes() throws InterruptedException {
+        int a = route("A", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int b = route("B", T + 1000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        int c = route("C", T + 2000, p(52.40, 13.20, 30, 20, 0), p(52.41, 13.21, 40, 30, 1300));
+        int d = route("D", T + 3000, p(52.30, 13.10, 30, 20, 0), p(52.31, 13.11, 40, 30, 1300));
+        Routes routes = open();
+        editPopup(routes, a).findViewById(R.id.ivDelete).performClick();
+        yes();
+        assertEquals(null, name(a));
+        assertEquals(3, RoutesService.database.countRows("Route"));
+
+        check(routes, b, c);
+        tap(routes, R.id.item_routes_deleteselected);
+        yes();
+        assertEquals(java.util.Arrays.asList(null, null, "D"), java.util.Arrays.asList(name(b), name(c), name(d)));
+
+        tap(routes, R.id.item_routes_deleteall);
+        yes();
+        assertEquals(0, RoutesService.database.countRows("Route") + RoutesService.database.countRows("RouteData"));
+        View list = routes.findViewById(R.id.listOfRoutes);
+        TestSupport.idleUntil("the empty list", () -> TestSupport.textOf(list).contains(string("norecordedroutes")));
+    }
+
+    @Test
+    public void theRouteBeingRecordedIsNotDeleted() throws InterruptedException {
+        int recording = route("Now", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int old = route("Old", T - 5000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        AppMain.pendingConfirm = true;
+        AppMain.lastPollMillis = (long) recording;
+        Routes routes = open();
+        tap(routes, R.id.item_routes_deleteall);
+        yes();
+        assertEquals(null, name(old));
+        assertEquals("Now", name(recording));
+        assertEquals(string("activeroutedeletion"), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        editPopup(routes, recording).findViewById(R.id.ivDelete).performClick();
+        yes();
+        assertEquals("Now", name(recording));
+        assertEquals(string("activeroutedeletion"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void customRouteHoldsThePointsRecordedInTheTimeRange() throws InterruptedException {
+        route("Day", T, p(52.50, 13.40, 30, 20, 0), p(52.51, 13.40, 30, 20, 100), p(52.52, 13.40, 30, 20, 250),
+                p(52.53, 13.40, 30, 20, 400), p(52.54, 13.40, 30, 20, 600));
+        Routes routes = open();
+        tap(routes, R.id.item_routes_createcustomroute);
+        View popup = routes.popupWindow.getContentView();
+        type(popup, "datestart", T + 60);
+        type(popup, "dateend", T + 180);
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("the new route", () -> string("routes_customroutecreated").equals(ShadowToast.getTextOfLatestToast()));
+
+        int custom = routes.currentRouteId;
+        try (Cursor c = RoutesService.database.query("SELECT startDate, endDate, distance FROM Route WHERE ID=" + custom)) {
+            c.moveToFirst();
+            assertEquals(T + 60, c.getLong(0));
+            assertEquals(T + 180, c.getLong(1));
+            assertEquals(300, c.getInt(2));
+        }
+        try (Cursor c = RoutesService.database.query("SELECT lat FROM RouteData WHERE routeId=" + custom + " ORDER BY sat_time")) {
+            assertEquals(3, c.getCount());
+            c.moveToFirst();
+            assertEquals(52.51, c.getDouble(0), 1e-9);
+        }
+        // the edit popup opens on the new route, and its buttons act on it
+        View edit = routes.popupWindow.getContentView();
+        assertTrue(routes.popupWindow.isShowing());
+        edit.findViewById(R.id.ivPoi).performClick();
+        assertEquals(custom, nextScreen(routes).getIntExtra("routeId", 0));
+    }
+
+    @Test
+    public void searchFindsRoutesByNameAndByDateRange() throws InterruptedException {
+        route("Lake tour", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        route("City loop", T + 200000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        Routes routes = open();
+        View list = routes.findViewById(R.id.listOfRoutes);
+
+        View popup = search(routes);
+        ((EditText) popup.findViewById(R.id.route_name)).setText("lake");
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("the name's results", () -> routes.getTitle().equals(string("routes_search_results")));
+        assertTrue(TestSupport.textOf(list).contains("Lake tour"));
+        assertFalse(TestSupport.textOf(list).contains("City loop"));
+
+        popup = search(routes);
+        popup.findViewById(R.id.btnRouteDate).performClick();
+        type(popup, "datestart", T + 100000);
+        type(popup, "dateend", T + 300000);
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("the dates' results",
+                () -> TestSupport.textOf(list).contains("City loop") && !TestSupport.textOf(list).contains("Lake tour"));
+    }
+
+    @Test
+    public void searchWithTheEndBeforeTheStartFindsNoRoute() throws InterruptedException {
+        route("Lake tour", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        Routes routes = open();
+        View list = routes.findViewById(R.id.listOfRoutes);
+        View popup = search(routes);
+        popup.findViewById(R.id.btnRouteDate).performClick();
+        type(popup, "datestart", T + 3600);
+        type(popup, "dateend", T - 3600);
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("an empty result", () -> TestSupport.textOf(list).contains(string("norecordedroutes")));
+        assertFalse(TestSupport.textOf(list).contains("Lake tour"));
+    }
+
+    /** The device's search key (the window hands it to onSearchRequested) opens the search popup. */
+    static View search(Routes routes) {
+        routes.onSearchRequested();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(routes.popupWindow.isShowing());
+        return routes.popupWindow.getContentView();
+    }
+
+    static String exported(String name) throws java.io.IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Export/" + name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+
+    static void export(Routes routes, View popup, int format) {
+        popup.findViewById(R.id.ivExport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(format);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void exportsTheRouteAsKmlAndGpx() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            int id = route("Lake", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 42, 30, 1300));
+            Routes routes = open();
+            View popup = editPopup(routes, id);
+            export(routes, popup, 0);
+            String kml = exported("Lake.kml");
+            assertTrue(kml, kml.contains("13.4,52.52,30\n13.41,52.53,42"));
+            assertTrue(kml.contains("<coordinates>13.41,52.53</coordinates>"));
+            assertTrue(TestSupport.textOf(TestSupport.dialogShown().getWindow().getDecorView()).contains(" /Export/Lake.kml"));
+
+            export(routes, popup, 1);
+            String gpx = exported("Lake.gpx");
+            assertTrue(gpx, gpx.contains("<trkpt lat=\"52.52\" lon=\"13.4\">"));
+            assertTrue(gpx.contains("<ele>42</ele>"));
+            assertTrue(gpx.contains("<time>2023-11-14T22:13:20Z</time>"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void exportedFileNamesLeaveOutTheCharactersFileNamesCannotHold() throws Exception {
+        int id = route("Trip 12:30 <a|b> \"c*d?\" [e+f] g/h 'i\\j'", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 42, 30, 1300));
+        Routes routes = open();
+        export(routes, editPopup(routes, id), 1);
+        assertNotNull(exported("Trip 12.30 ab cd ef gh ij.gpx"));
+    }
+
+    @Test
+    public void anEmptyRouteExportsNoKmlAndAGpxWithAnEmptyTrack() throws Exception {
+        route("Day", T, p(52.50, 13.40, 30, 20, 0), p(52.51, 13.40, 30, 20, 100));
+        Routes routes = open();
+        tap(routes, R.id.item_routes_createcustomroute);
+        View popup = routes.popupWindow.getContentView();
+        type(popup, "datestart", T + 3600);
+        type(popup, "dateend", T + 7200);
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("the new route", () -> string("routes_customroutecreated").equals(ShadowToast.getTextOfLatestToast()));
+        View edit = routes.popupWindow.getContentView();
+
+        export(routes, edit, 0);
+        assertEquals(null, exported("Route.kml"));
+        export(routes, edit, 1);
+        String gpx = exported("Route.gpx");
+        assertTrue(gpx, gpx.contains("<trkseg />") && !gpx.contains("trkpt"));
     }
 }
