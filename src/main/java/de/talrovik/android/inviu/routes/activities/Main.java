@@ -1859,7 +1859,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             }
         } else if (item == 4) {
             Intent intent = new Intent(this, RouteDetails.class);
-            intent.putExtra("routeId", AppMain.lastPollMillis);
+            intent.putExtra("routeId", AppMain.lastPollMillis.intValue());
             startActivity(intent);
         } else if (item == 6) {
             AppMain.visibleFriendIds.add(AppMain.activeRouteId);
