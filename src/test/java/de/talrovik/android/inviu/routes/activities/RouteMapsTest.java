@@ -1,0 +1,111 @@
+package de.talrovik.android.inviu.routes.activities;
+
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.T;
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.p;
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+import de.talrovik.android.inviu.routes.AppMain;
+import de.talrovik.android.inviu.routes.R;
+import de.talrovik.android.inviu.routes.TestSupport;
+
+/** The screens that show one route on a map: the speed legend and sending the route's map. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RouteMapsTest {
+
+    int id;
+
+    @Before
+    public void freshStart() {
+        new RoutesTest().freshStart();
+        // along one latitude: 30 km/h, then 120 km/h, then 200 km/h at the end
+        id = RoutesTest.route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
+    }
+
+    @After
+    public void closeDatabase() {
+        TestSupport.closeDatabase();
+    }
+
+    /** A screen as the routes screen's edit popup opens it, with the routeId extra. */
+    static <T extends Activity> T open(Class<T> screen, int id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("routeId", id);
+        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The colour the map shows halfway between two points. */
+    static int colourBetween(MapView map, Bitmap drawn, double lng1, double lng2) {
+        Point a = map.f().a(new GeoPoint(52.50, lng1), new Point());
+        Point b = map.f().a(new GeoPoint(52.50, lng2), new Point());
+        return drawn.getPixel((a.x + b.x) / 2, a.y);
+    }
+
+    @Test
+    public void speedLegendColoursTheTrackBySpeedBands() {
+        AppMain.preferences.edit().putInt("list_speedgreen_new", 40).putInt("list_speedred_new", 160).commit();
+        SpeedLegend legend = open(SpeedLegend.class, id);
+        View screen = legend.getWindow().getDecorView();
+        assertEquals("\u2264 40 km/h \u2264 100 km/h \u2264 160 km/h > 160 km/h", text(screen, R.id.speed1) + " "
+                + text(screen, R.id.speed2) + " " + text(screen, R.id.speed3) + " " + text(screen, R.id.speed4));
+        assertEquals("30 km/h 200 km/h 117 km/h", text(screen, R.id.minspeed) + " " + text(screen, R.id.maxspeed) + " "
+                + text(screen, R.id.averagespeed));
+
+        MapView map = legend.findViewById(R.id.mapView);
+        assertEquals(new GeoPoint(52.50, 13.42).a(), map.n().a());
+        Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        assertEquals(AppMain.getSpeedColor(30f), colourBetween(map, drawn, 13.40, 13.42));
+        assertEquals(Color.parseColor("#e21523"), colourBetween(map, drawn, 13.42, 13.44));
+    }
+
+    @Test
+    public void sendRouteMapSharesTheMapWithTheRoutesTitleAndText() {
+        SendRouteMap send = open(SendRouteMap.class, id);
+        MapView map = send.findViewById(R.id.mapView);
+        assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());
+
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(send.getContentResolver()).registerOutputStream(uri, image);
+        send.findViewById(R.id.btnSend).performClick();
+        Intent share = shadowOf(send).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Route: Lake", share.getStringExtra(Intent.EXTRA_TITLE));
+        String message = share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(message, message.contains("Route: Lake") && message.contains(AppMain.getLocaleManager().getString("download_link")));
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Bitmap shared = BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
+        assertEquals(map.getWidth(), shared.getWidth());
+        assertTrue(send.isFinishing());
+    }
+}
