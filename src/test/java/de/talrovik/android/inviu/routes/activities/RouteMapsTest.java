@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
 import de.talrovik.android.inviu.routes.TestSupport;
 
-/** The screens that show one route on a map: the speed legend and sending the route's map. */
+/** One route on a map: the speed legend, sending the route's map and the map screen showing it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteMapsTest {
@@ -46,6 +47,7 @@ public class RouteMapsTest {
     @Before
     public void freshStart() {
         new RoutesTest().freshStart();
+        MapHelper.overlayBitmap = null;
         // along one latitude: 30 km/h, then 120 km/h, then 200 km/h at the end
         id = RoutesTest.route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
     }
@@ -107,5 +109,26 @@ public class RouteMapsTest {
         Bitmap shared = BitmapFactory.decodeByteArray(image.toByteArray(), 0, image.size());
         assertEquals(map.getWidth(), shared.getWidth());
         assertTrue(send.isFinishing());
+    }
+
+    @Test
+    public void mapScreenDrawsTheRouteShownOnIt() throws InterruptedException {
+        Routes routes = RoutesTest.open();
+        RoutesTest.editPopup(routes, id).findViewById(R.id.ivShow).performClick();
+        TestSupport.idleUntil("the map screen", () -> routes.isFinishing());
+        Main main = Robolectric.buildActivity(Main.class, RoutesTest.nextScreen(routes)).setup().visible().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MapView map = main.findViewById(R.id.mapView);
+        assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());
+        Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        // the map's overlay draws the routes into a picture of their own, on a thread
+        for (int i = 0; i < 400 && MapHelper.overlayBitmap == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(25);
+        }
+        map.draw(new Canvas(drawn));
+        assertEquals(AppMain.getSpeedColor(30f), colourBetween(map, drawn, 13.40, 13.42));
+        assertEquals(AppMain.getSpeedColor(120f), colourBetween(map, drawn, 13.42, 13.44));
     }
 }
