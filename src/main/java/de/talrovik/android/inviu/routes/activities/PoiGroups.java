@@ -150,7 +150,7 @@ public class PoiGroups extends Activity {
 					    	addAllPoisRow();
 						}});
 		    	
-					Cursor cur = RoutesService.database.query("SELECT Route.ID AS ID, Route.name AS name, Route.startDate AS date, count(PoiToRoute.IDPoi) AS NoOfPOI FROM Route INNER JOIN PoiToRoute ON Route.ID=PoiToRoute.IDRoute GROUP BY ID, name, date ORDER BY name");
+					Cursor cur = RoutesService.database.query("SELECT Route.ID AS ID, Route.name AS name, Route.startDate AS date, count(PoiToRoute.IDPoi) AS NoOfPOI FROM Route INNER JOIN PoiToRoute ON Route.ID=PoiToRoute.IDRoute GROUP BY Route.ID, name, date ORDER BY name");
 					if(cur != null && cur.getCount()!=0)
 					{
 				
