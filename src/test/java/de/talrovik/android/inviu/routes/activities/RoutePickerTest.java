@@ -1,7 +1,6 @@
 package de.talrovik.android.inviu.routes.activities;
 
 import static de.talrovik.android.inviu.routes.activities.RoutesTest.T;
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,7 @@ public class RoutePickerTest {
     @Before
     public void freshStart() {
         new RoutesTest().freshStart();
-        route = RoutesTest.route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400));
+        route = RoutesTest.route("Lake", T);
     }
 
     @After
@@ -113,7 +112,7 @@ public class RoutePickerTest {
 
     @Test
     public void aPoiGroupMovesToARoute() throws InterruptedException {
-        int old = RoutesTest.route("Old", T - 5000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        int old = RoutesTest.route("Old", T - 5000);
         long poi = RoutesService.database.insertPoi("Cafe", 52.52, 13.40, "", 0);
         RoutesService.database.insertPoiToRoute((int) poi, old);
         PoiGroups groups = open(PoiGroups.class, new Intent());
@@ -125,7 +124,7 @@ public class RoutePickerTest {
 
     @Test
     public void aPictureGroupMovesToARoute() throws InterruptedException {
-        int old = RoutesTest.route("Old", T - 5000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        int old = RoutesTest.route("Old", T - 5000);
         long picture = RoutesService.database.insertPicture("m", T * 1000, 52.52, 13.40, new byte[] {1}, new byte[] {1}, 1, "", 0);
         RoutesService.database.insertPictureToRoute((int) picture, old, 0);
         PictureGroups groups = open(PictureGroups.class, new Intent());

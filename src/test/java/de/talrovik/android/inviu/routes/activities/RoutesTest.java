@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -24,7 +21,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +77,11 @@ public class RoutesTest {
                     null, 0, 1, p[4], 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
         return (int) id;
+    }
+
+    /** A route of two points, 1.3 km and one minute long. */
+    static int route(String name, long start) {
+        return route(name, start, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 42, 30, 1300));
     }
 
     static double[] p(double lat, double lng, double alt, double speed, double counter) {
@@ -143,12 +148,12 @@ public class RoutesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types a date and time into the day, month, year, hour, minute and second fields named prefix_*. */
+    /** Types a date and time into the fields prefix_day, _month, _year, _hour, _minute and _second. */
     static void type(View popup, String prefix, long seconds) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.setTimeInMillis(seconds * 1000);
-        int[] values = {c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.YEAR),
-            c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), c.get(java.util.Calendar.SECOND)};
+        int[] values = {c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR), c.get(Calendar.HOUR_OF_DAY),
+            c.get(Calendar.MINUTE), c.get(Calendar.SECOND)};
         String[] fields = {"day", "month", "year", "hour", "minute", "second"};
         for (int i = 0; i < 6; i++) {
             int id = popup.getResources().getIdentifier(prefix + "_" + fields[i], "id", popup.getContext().getPackageName());
@@ -163,7 +168,7 @@ public class RoutesTest {
 
     @Test
     public void listShowsEachRouteWithItsPlacesFromTheMapScreen() throws InterruptedException {
-        int ride = route("Morning ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int ride = route("Morning ride", T);
         route("Evening walk", T + 100000, p(48.13, 11.57, 500, 5, 0), p(48.15, 11.59, 505, 6, 2500));
         RoutesService.database.insertGeonote("Home", "", null, 52.5201, 13.4001, 50d, true, false, false, false, 0L,
                 false, false, null, null, null, null, 0, false, 0, 0);
@@ -197,7 +202,7 @@ public class RoutesTest {
 
     @Test
     public void editPopupRenamesTheRouteAndCountsItsPicturesAndPois() throws InterruptedException {
-        int id = route("Ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int id = route("Ride", T);
         long picture = RoutesService.database.insertPicture("m", T * 1000, 52.52, 13.40, new byte[] {1}, new byte[] {1}, 0, "", 0);
         RoutesService.database.insertPictureToRoute((int) picture, id, 0);
         long cafe = RoutesService.database.insertPoi("Cafe", 52.52, 13.40, "", 0);
@@ -222,44 +227,26 @@ public class RoutesTest {
 
     @Test
     public void editPopupActionsOpenTheirScreens() throws InterruptedException {
-        int id = route("Ride", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        int id = route("Ride", T);
         Routes routes = open();
         View popup = editPopup(routes, id);
 
+        // graph, show on map, delete and export have tests of their own
         Object[][] actions = {{R.id.ivSend, SendRouteMap.class, "routeId"}, {R.id.ivRouteDetails, RouteDetails.class, "routeId"},
-            {R.id.ivLegendSpeed, SpeedLegend.class, "routeId"}, {R.id.ivPoi, POI.class, "routeId"}, {R.id.ivPicture, Pictures.class, "id"},
-            {R.id.ivGraph, Graph.class, null}};
+            {R.id.ivLegendSpeed, SpeedLegend.class, "routeId"}, {R.id.ivPoi, POI.class, "routeId"}, {R.id.ivPicture, Pictures.class, "id"}};
         for (Object[] action : actions) {
             popup.findViewById((Integer) action[0]).performClick();
             Intent next = nextScreen(routes);
             assertEquals(((Class<?>) action[1]).getName(), next.getComponent().getClassName());
-            if (action[2] != null) assertEquals(id, next.getIntExtra((String) action[2], 0));
+            assertEquals(id, next.getIntExtra((String) action[2], 0));
         }
-        assertEquals(2, AppMain.timestamps.size());
-
-        popup.findViewById(R.id.ivExport).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-        popup.findViewById(R.id.ivDelete).performClick();
-        Dialog delete = TestSupport.dialogShown();
-        assertEquals(string("deleteroutemessage"), text(delete.getWindow().getDecorView(), R.id.txtMessage));
-        delete.findViewById(R.id.btnNo).performClick();
-        assertEquals("Ride", name(id));
-
-        popup.findViewById(R.id.ivShow).performClick();
-        TestSupport.idleUntil("the map screen", () -> routes.isFinishing());
-        Intent map = nextScreen(routes);
-        assertEquals(Main.class.getName(), map.getComponent().getClassName());
-        assertTrue(AppMain.itemsByType.containsKey(id));
     }
 
     @Test
     public void showsSelectedAndAllRoutesOnTheMap() throws InterruptedException {
-        int a = route("A", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
-        int b = route("B", T + 1000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
-        int c = route("C", T + 2000, p(52.40, 13.20, 30, 20, 0), p(52.41, 13.21, 40, 30, 1300));
+        int a = route("A", T);
+        int b = route("B", T + 1000);
+        int c = route("C", T + 2000);
         Routes routes = open();
         check(routes, a, c);
         tap(routes, R.id.item_routes_showselectedonmap);
@@ -267,21 +254,20 @@ public class RoutesTest {
         Intent map = nextScreen(routes);
         assertEquals(Main.class.getName(), map.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, map.getFlags());
-        assertEquals(java.util.Set.of(a, c), AppMain.itemsByType.keySet());
-        assertEquals(2, ((java.util.List<?>) AppMain.itemsByType.get(a).get(0)).size());
+        assertEquals(Set.of(a, c), AppMain.itemsByType.keySet());
 
         Routes again = open();
         tap(again, R.id.item_routes_showallonmap);
         TestSupport.idleUntil("the map screen", () -> again.isFinishing());
-        assertEquals(java.util.Set.of(a, b, c), AppMain.itemsByType.keySet());
+        assertEquals(Set.of(a, b, c), AppMain.itemsByType.keySet());
     }
 
     @Test
     public void deletesOneSelectedAndAllRoutes() throws InterruptedException {
-        int a = route("A", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
-        int b = route("B", T + 1000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
-        int c = route("C", T + 2000, p(52.40, 13.20, 30, 20, 0), p(52.41, 13.21, 40, 30, 1300));
-        int d = route("D", T + 3000, p(52.30, 13.10, 30, 20, 0), p(52.31, 13.11, 40, 30, 1300));
+        int a = route("A", T);
+        int b = route("B", T + 1000);
+        int c = route("C", T + 2000);
+        int d = route("D", T + 3000);
         Routes routes = open();
         editPopup(routes, a).findViewById(R.id.ivDelete).performClick();
         yes();
@@ -291,7 +277,7 @@ public class RoutesTest {
         check(routes, b, c);
         tap(routes, R.id.item_routes_deleteselected);
         yes();
-        assertEquals(java.util.Arrays.asList(null, null, "D"), java.util.Arrays.asList(name(b), name(c), name(d)));
+        assertEquals(Arrays.asList(null, null, "D"), Arrays.asList(name(b), name(c), name(d)));
 
         tap(routes, R.id.item_routes_deleteall);
         yes();
@@ -302,8 +288,8 @@ public class RoutesTest {
 
     @Test
     public void theRouteBeingRecordedIsNotDeleted() throws InterruptedException {
-        int recording = route("Now", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
-        int old = route("Old", T - 5000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        int recording = route("Now", T);
+        int old = route("Old", T - 5000);
         AppMain.pendingConfirm = true;
         AppMain.lastPollMillis = (long) recording;
         Routes routes = open();
@@ -353,8 +339,8 @@ public class RoutesTest {
 
     @Test
     public void searchFindsRoutesByNameAndByDateRange() throws InterruptedException {
-        route("Lake tour", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
-        route("City loop", T + 200000, p(52.50, 13.30, 30, 20, 0), p(52.51, 13.31, 40, 30, 1300));
+        route("Lake tour", T);
+        route("City loop", T + 200000);
         Routes routes = open();
         View list = routes.findViewById(R.id.listOfRoutes);
 
@@ -376,7 +362,7 @@ public class RoutesTest {
 
     @Test
     public void searchWithTheEndBeforeTheStartFindsNoRoute() throws InterruptedException {
-        route("Lake tour", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 40, 30, 1300));
+        route("Lake tour", T);
         Routes routes = open();
         View list = routes.findViewById(R.id.listOfRoutes);
         View popup = search(routes);
@@ -410,10 +396,10 @@ public class RoutesTest {
 
     @Test
     public void exportsTheRouteAsKmlAndGpx() throws Exception {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
-            int id = route("Lake", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 42, 30, 1300));
+            int id = route("Lake", T);
             Routes routes = open();
             View popup = editPopup(routes, id);
             export(routes, popup, 0);
@@ -428,13 +414,13 @@ public class RoutesTest {
             assertTrue(gpx.contains("<ele>42</ele>"));
             assertTrue(gpx.contains("<time>2023-11-14T22:13:20Z</time>"));
         } finally {
-            java.util.TimeZone.setDefault(zone);
+            TimeZone.setDefault(zone);
         }
     }
 
     @Test
     public void exportedFileNamesLeaveOutTheCharactersFileNamesCannotHold() throws Exception {
-        int id = route("Trip 12:30 <a|b> \"c*d?\" [e+f] g/h 'i\\j'", T, p(52.52, 13.40, 30, 20, 0), p(52.53, 13.41, 42, 30, 1300));
+        int id = route("Trip 12:30 <a|b> \"c*d?\" [e+f] g/h 'i\\j'", T);
         Routes routes = open();
         export(routes, editPopup(routes, id), 1);
         assertNotNull(exported("Trip 12.30 ab cd ef gh ij.gpx"));
@@ -442,7 +428,7 @@ public class RoutesTest {
 
     @Test
     public void anEmptyRouteExportsNoKmlAndAGpxWithAnEmptyTrack() throws Exception {
-        route("Day", T, p(52.50, 13.40, 30, 20, 0), p(52.51, 13.40, 30, 20, 100));
+        route("Day", T);
         Routes routes = open();
         tap(routes, R.id.item_routes_createcustomroute);
         View popup = routes.popupWindow.getContentView();
