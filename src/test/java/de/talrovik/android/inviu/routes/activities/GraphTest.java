@@ -1,5 +1,6 @@
 package de.talrovik.android.inviu.routes.activities;
 
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +55,11 @@ public class GraphTest {
 
     @Test
     public void graphZoomsAndSharesItsPicture() throws InterruptedException {
-        int id = RoutesTest.route("Ride", RoutesTest.T, RoutesTest.p(52.52, 13.40, 30, 20, 0),
-                RoutesTest.p(52.53, 13.41, 80, 60, 1300), RoutesTest.p(52.54, 13.42, 50, 40, 2300));
-        Routes routes = RoutesTest.open();
-        RoutesTest.editPopup(routes, id).findViewById(R.id.ivGraph).performClick();
-        Graph graph = Robolectric.buildActivity(Graph.class, RoutesTest.nextScreen(routes)).setup().visible().get();
+        int id = route("Ride", T, p(52.52, 13.40, 30, 20, 0),
+                p(52.53, 13.41, 80, 60, 1300), p(52.54, 13.42, 50, 40, 2300));
+        Routes routes = open();
+        editPopup(routes, id).findViewById(R.id.ivGraph).performClick();
+        Graph graph = Robolectric.buildActivity(Graph.class, nextScreen(routes)).setup().visible().get();
         assertEquals(Arrays.asList(20f, 60f, 40f), AppMain.accuracies);
         assertEquals(Arrays.asList(30f, 80f, 50f), AppMain.bearings);
         DrawView drawView = graph.findViewById(R.id.drawview2);

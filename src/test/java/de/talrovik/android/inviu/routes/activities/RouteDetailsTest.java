@@ -1,6 +1,6 @@
 package de.talrovik.android.inviu.routes.activities;
 
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.p;
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +41,14 @@ public class RouteDetailsTest {
 
     static String shown(Activity details, int... ids) {
         StringBuilder text = new StringBuilder();
-        for (int id : ids) text.append(RoutesTest.text(details.getWindow().getDecorView(), id)).append(' ');
+        for (int id : ids) text.append(text(details.getWindow().getDecorView(), id)).append(' ');
         return text.toString().trim();
     }
 
     @Test
     public void detailsComputeTheStatisticsOfThePointsInMetricAndImperialUnits() {
         // a climb of 300 m distance, a descent of 500 m, then a stop: 3 minutes, 1 of them moving between two speeds
-        int id = RoutesTest.route("Hill", RoutesTest.T, p(52.50, 13.40, 30, 0, 0), p(52.50, 13.41, 40, 20, 300),
+        int id = route("Hill", T, p(52.50, 13.40, 30, 0, 0), p(52.50, 13.41, 40, 20, 300),
                 p(52.50, 13.42, 35, 30, 800), p(52.50, 13.43, 35, 0, 800));
         Activity details = details(id);
         assertEquals("Hill 0:03 :00 0.8 km 4", shown(details, R.id.routename, R.id.duration, R.id.durationseconds,
@@ -67,7 +67,7 @@ public class RouteDetailsTest {
 
     @Test
     public void theMapsMenuOpensTheDetailsOfTheRouteBeingRecorded() {
-        int id = RoutesTest.route("Now", RoutesTest.T, p(52.50, 13.40, 30, 0, 0), p(52.50, 13.41, 40, 20, 300));
+        int id = route("Now", T, p(52.50, 13.40, 30, 0, 0), p(52.50, 13.41, 40, 20, 300));
         AppMain.lastPollMillis = (long) id;
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.onMenuItemSelected(4);

@@ -1,8 +1,6 @@
 package de.talrovik.android.inviu.routes.activities;
 
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.T;
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.p;
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.text;
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +47,7 @@ public class RouteMapsTest {
         new RoutesTest().freshStart();
         MapHelper.overlayBitmap = null;
         // along one latitude: 30 km/h, then 120 km/h, then 200 km/h at the end
-        id = RoutesTest.route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
+        id = route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
     }
 
     @After
@@ -58,7 +56,7 @@ public class RouteMapsTest {
     }
 
     /** A screen as the routes screen's edit popup opens it, with the routeId extra. */
-    static <T extends Activity> T open(Class<T> screen, int id) {
+    static <T extends Activity> T screen(Class<T> screen, int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("routeId", id);
         T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +73,7 @@ public class RouteMapsTest {
     @Test
     public void speedLegendColoursTheTrackBySpeedBands() {
         AppMain.preferences.edit().putInt("list_speedgreen_new", 40).putInt("list_speedred_new", 160).commit();
-        SpeedLegend legend = open(SpeedLegend.class, id);
+        SpeedLegend legend = screen(SpeedLegend.class, id);
         View screen = legend.getWindow().getDecorView();
         assertEquals("\u2264 40 km/h \u2264 100 km/h \u2264 160 km/h > 160 km/h", text(screen, R.id.speed1) + " "
                 + text(screen, R.id.speed2) + " " + text(screen, R.id.speed3) + " " + text(screen, R.id.speed4));
@@ -92,7 +90,7 @@ public class RouteMapsTest {
 
     @Test
     public void sendRouteMapSharesTheMapWithTheRoutesTitleAndText() {
-        SendRouteMap send = open(SendRouteMap.class, id);
+        SendRouteMap send = screen(SendRouteMap.class, id);
         MapView map = send.findViewById(R.id.mapView);
         assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());
 
@@ -113,10 +111,10 @@ public class RouteMapsTest {
 
     @Test
     public void mapScreenDrawsTheRouteShownOnIt() throws InterruptedException {
-        Routes routes = RoutesTest.open();
-        RoutesTest.editPopup(routes, id).findViewById(R.id.ivShow).performClick();
+        Routes routes = open();
+        editPopup(routes, id).findViewById(R.id.ivShow).performClick();
         TestSupport.idleUntil("the map screen", () -> routes.isFinishing());
-        Main main = Robolectric.buildActivity(Main.class, RoutesTest.nextScreen(routes)).setup().visible().windowFocusChanged(true).get();
+        Main main = Robolectric.buildActivity(Main.class, nextScreen(routes)).setup().visible().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapView map = main.findViewById(R.id.mapView);
         assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());

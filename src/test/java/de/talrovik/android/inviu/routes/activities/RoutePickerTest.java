@@ -1,6 +1,6 @@
 package de.talrovik.android.inviu.routes.activities;
 
-import static de.talrovik.android.inviu.routes.activities.RoutesTest.T;
+import static de.talrovik.android.inviu.routes.activities.RoutesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,7 @@ public class RoutePickerTest {
     @Before
     public void freshStart() {
         new RoutesTest().freshStart();
-        route = RoutesTest.route("Lake", T);
+        route = route("Lake", T);
     }
 
     @After
@@ -39,7 +39,7 @@ public class RoutePickerTest {
         TestSupport.closeDatabase();
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    static <T extends Activity> T screen(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().visible().get();
     }
 
@@ -55,7 +55,7 @@ public class RoutePickerTest {
     }
 
     /** The row of a list, once the screen's thread has added it. */
-    static View row(Activity screen, Object tag) throws InterruptedException {
+    static View listed(Activity screen, Object tag) throws InterruptedException {
         TestSupport.idleUntil("the row " + tag, () -> tagged(screen.getWindow().getDecorView(), tag) != null);
         return tagged(screen.getWindow().getDecorView(), tag);
     }
@@ -65,9 +65,9 @@ public class RoutePickerTest {
         Intent toRoutes = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertEquals(Routes.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(toRoutes, 0).activityInfo.name);
-        Routes routes = open(Routes.class, new Intent(toRoutes));
-        assertEquals(RoutesTest.string("routes_click_to_select"), routes.getTitle().toString());
-        RoutesTest.row(routes, route).performClick();
+        Routes routes = screen(Routes.class, new Intent(toRoutes));
+        assertEquals(string("routes_click_to_select"), routes.getTitle().toString());
+        row(routes, route).performClick();
         assertTrue(routes.isFinishing());
         assertEquals(expectedResult, shadowOf(routes).getResultCode());
         shadowOf(caller).receiveResult(toRoutes, shadowOf(routes).getResultCode(), shadowOf(routes).getResultIntent());
@@ -81,8 +81,8 @@ public class RoutePickerTest {
     @Test
     public void aPictureGetsARoute() throws InterruptedException {
         long picture = RoutesService.database.insertPicture("m", T * 1000, 52.52, 13.40, new byte[] {1}, new byte[] {1}, 1, "", 0);
-        Pictures pictures = open(Pictures.class, new Intent().putExtra("type", ""));
-        row(pictures, picture).performClick();
+        Pictures pictures = screen(Pictures.class, new Intent().putExtra("type", ""));
+        listed(pictures, picture).performClick();
         TestSupport.idleUntil("the picture's popup", () -> pictures.popupWindow != null && pictures.popupWindow.isShowing());
         pictures.popupWindow.getContentView().findViewById(R.id.btnAssignRoute).performClick();
         assertEquals(route, pick(pictures, 2002));
@@ -92,8 +92,8 @@ public class RoutePickerTest {
     @Test
     public void aPoiGetsARoute() throws InterruptedException {
         long poi = RoutesService.database.insertPoi("Cafe", 52.52, 13.40, "", 0);
-        POI pois = open(POI.class, new Intent().putExtra("routeId", 0));
-        row(pois, poi).performClick();
+        POI pois = screen(POI.class, new Intent().putExtra("routeId", 0));
+        listed(pois, poi).performClick();
         TestSupport.idleUntil("the POI's popup", () -> POI.editPopup != null && POI.editPopup.isShowing());
         POI.editPopup.getContentView().findViewById(R.id.btnAssignRoute).performClick();
         pick(pois, 2002);
@@ -112,11 +112,11 @@ public class RoutePickerTest {
 
     @Test
     public void aPoiGroupMovesToARoute() throws InterruptedException {
-        int old = RoutesTest.route("Old", T - 5000);
+        int old = route("Old", T - 5000);
         long poi = RoutesService.database.insertPoi("Cafe", 52.52, 13.40, "", 0);
         RoutesService.database.insertPoiToRoute((int) poi, old);
-        PoiGroups groups = open(PoiGroups.class, new Intent());
-        row(groups, old).performLongClick();
+        PoiGroups groups = screen(PoiGroups.class, new Intent());
+        listed(groups, old).performLongClick();
         groups.editPopup.getContentView().findViewById(R.id.btnAssignToRoute).performClick();
         pick(groups, 666);
         assertEquals(1, links("PoiToRoute", "IDPoi=" + poi + " AND IDRoute=" + route));
@@ -124,11 +124,11 @@ public class RoutePickerTest {
 
     @Test
     public void aPictureGroupMovesToARoute() throws InterruptedException {
-        int old = RoutesTest.route("Old", T - 5000);
+        int old = route("Old", T - 5000);
         long picture = RoutesService.database.insertPicture("m", T * 1000, 52.52, 13.40, new byte[] {1}, new byte[] {1}, 1, "", 0);
         RoutesService.database.insertPictureToRoute((int) picture, old, 0);
-        PictureGroups groups = open(PictureGroups.class, new Intent());
-        row(groups, old + ":0").performLongClick();
+        PictureGroups groups = screen(PictureGroups.class, new Intent());
+        listed(groups, old + ":0").performLongClick();
         groups.editPopup.getContentView().findViewById(R.id.btnAssignToRoute).performClick();
         pick(groups, 666);
         assertEquals(1, links("PictureToRoute", "IDPicture=" + picture + " AND IDRoute=" + route));

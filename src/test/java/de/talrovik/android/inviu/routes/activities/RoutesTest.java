@@ -161,6 +161,18 @@ public class RoutesTest {
         }
     }
 
+    /** Creates a custom route from the toolbar and returns the edit popup that then opens on it. */
+    static View custom(Routes routes, long from, long to) throws InterruptedException {
+        tap(routes, R.id.item_routes_createcustomroute);
+        View popup = routes.popupWindow.getContentView();
+        type(popup, "datestart", from);
+        type(popup, "dateend", to);
+        popup.findViewById(R.id.btnOk).performClick();
+        TestSupport.idleUntil("the new route", () -> string("routes_customroutecreated").equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(routes.popupWindow.isShowing());
+        return routes.popupWindow.getContentView();
+    }
+
     static void yes() throws InterruptedException {
         TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -311,12 +323,7 @@ public class RoutesTest {
         route("Day", T, p(52.50, 13.40, 30, 20, 0), p(52.51, 13.40, 30, 20, 100), p(52.52, 13.40, 30, 20, 250),
                 p(52.53, 13.40, 30, 20, 400), p(52.54, 13.40, 30, 20, 600));
         Routes routes = open();
-        tap(routes, R.id.item_routes_createcustomroute);
-        View popup = routes.popupWindow.getContentView();
-        type(popup, "datestart", T + 60);
-        type(popup, "dateend", T + 180);
-        popup.findViewById(R.id.btnOk).performClick();
-        TestSupport.idleUntil("the new route", () -> string("routes_customroutecreated").equals(ShadowToast.getTextOfLatestToast()));
+        View edit = custom(routes, T + 60, T + 180);
 
         int custom = routes.currentRouteId;
         try (Cursor c = RoutesService.database.query("SELECT startDate, endDate, distance FROM Route WHERE ID=" + custom)) {
@@ -331,27 +338,25 @@ public class RoutesTest {
             assertEquals(52.51, c.getDouble(0), 1e-9);
         }
         // the edit popup opens on the new route, and its buttons act on it
-        View edit = routes.popupWindow.getContentView();
-        assertTrue(routes.popupWindow.isShowing());
         edit.findViewById(R.id.ivPoi).performClick();
         assertEquals(custom, nextScreen(routes).getIntExtra("routeId", 0));
     }
 
     @Test
     public void searchFindsRoutesByNameAndByDateRange() throws InterruptedException {
-        route("Lake tour", T);
+        int lake = route("Lake tour", T);
         route("City loop", T + 200000);
         Routes routes = open();
         View list = routes.findViewById(R.id.listOfRoutes);
 
-        View popup = search(routes);
+        View popup = search(routes, lake);
         ((EditText) popup.findViewById(R.id.route_name)).setText("lake");
         popup.findViewById(R.id.btnOk).performClick();
         TestSupport.idleUntil("the name's results", () -> routes.getTitle().equals(string("routes_search_results")));
         assertTrue(TestSupport.textOf(list).contains("Lake tour"));
         assertFalse(TestSupport.textOf(list).contains("City loop"));
 
-        popup = search(routes);
+        popup = search(routes, lake);
         popup.findViewById(R.id.btnRouteDate).performClick();
         type(popup, "datestart", T + 100000);
         type(popup, "dateend", T + 300000);
@@ -362,10 +367,10 @@ public class RoutesTest {
 
     @Test
     public void searchWithTheEndBeforeTheStartFindsNoRoute() throws InterruptedException {
-        route("Lake tour", T);
+        int lake = route("Lake tour", T);
         Routes routes = open();
         View list = routes.findViewById(R.id.listOfRoutes);
-        View popup = search(routes);
+        View popup = search(routes, lake);
         popup.findViewById(R.id.btnRouteDate).performClick();
         type(popup, "datestart", T + 3600);
         type(popup, "dateend", T - 3600);
@@ -374,8 +379,11 @@ public class RoutesTest {
         assertFalse(TestSupport.textOf(list).contains("Lake tour"));
     }
 
-    /** The device's search key (the window hands it to onSearchRequested) opens the search popup. */
-    static View search(Routes routes) {
+    /** The device's search key (the window hands it to onSearchRequested) opens the search popup, once the list is there. */
+    static View search(Routes routes, int lastRow) throws InterruptedException {
+        row(routes, lastRow);
+        Thread.sleep(200);   // the list's thread posts its last two steps after the rows
+        shadowOf(Looper.getMainLooper()).idle();
         routes.onSearchRequested();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(routes.popupWindow.isShowing());
@@ -430,13 +438,7 @@ public class RoutesTest {
     public void anEmptyRouteExportsNoKmlAndAGpxWithAnEmptyTrack() throws Exception {
         route("Day", T);
         Routes routes = open();
-        tap(routes, R.id.item_routes_createcustomroute);
-        View popup = routes.popupWindow.getContentView();
-        type(popup, "datestart", T + 3600);
-        type(popup, "dateend", T + 7200);
-        popup.findViewById(R.id.btnOk).performClick();
-        TestSupport.idleUntil("the new route", () -> string("routes_customroutecreated").equals(ShadowToast.getTextOfLatestToast()));
-        View edit = routes.popupWindow.getContentView();
+        View edit = custom(routes, T + 3600, T + 7200);
 
         export(routes, edit, 0);
         assertEquals(null, exported("Route.kml"));
