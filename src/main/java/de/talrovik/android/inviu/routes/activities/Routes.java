@@ -1922,12 +1922,10 @@ public class Routes extends Activity {
 						        		nf.setMinimumFractionDigits(0);
 						        		nf.setMaximumFractionDigits(0);
 						        		nf.setGroupingUsed(false);
-										// The difference is taken as a Date and split into fields;
-										// getTimezoneOffset/60 undoes the local offset and each
-										// day past the first adds 24 hours, e.g. 26 h 5 min gives
-										// "26:05:00".
-										Date day=new Date(endDate.getTime()-startDate.getTime());
-						        		routeLength.setText(nf.format(day.getHours()+(day.getTimezoneOffset()/60)+(day.getDate()-1)*24)+":"+nf.format(day.getMinutes())+":"+nf.format(day.getSeconds()));
+										// The difference in seconds is split into hours, minutes
+										// and seconds, e.g. 26 h 5 min gives "26:05:00".
+										long seconds=(endDate.getTime()-startDate.getTime())/1000;
+						        		routeLength.setText(nf.format(seconds/3600)+":"+nf.format(seconds/60%60)+":"+nf.format(seconds%60));
 									}
 								});	
 																						

@@ -49,6 +49,7 @@ import de.talrovik.android.inviu.routes.services.RoutesService;
 public class RoutesTest {
 
     static final long T = 1700000000L;
+    static final TimeZone ZONE = TimeZone.getDefault();
 
     @Before
     public void freshStart() {
@@ -62,9 +63,16 @@ public class RoutesTest {
         AppMain.lastPollMillis = 0L;
     }
 
+    /** The screen's times in a zone west of UTC, where local and UTC dates differ. */
+    @Before
+    public void westOfUtc() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
+
     @After
     public void closeDatabase() {
         TestSupport.closeDatabase();
+        TimeZone.setDefault(ZONE);
     }
 
     /** Records a route through the app's database: points {lat, lng, alt, speed, distance counter}, 60 s apart. */
@@ -404,26 +412,20 @@ public class RoutesTest {
 
     @Test
     public void exportsTheRouteAsKmlAndGpx() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try {
-            int id = route("Lake", T);
-            Routes routes = open();
-            View popup = editPopup(routes, id);
-            export(routes, popup, 0);
-            String kml = exported("Lake.kml");
-            assertTrue(kml, kml.contains("13.4,52.52,30\n13.41,52.53,42"));
-            assertTrue(kml.contains("<coordinates>13.41,52.53</coordinates>"));
-            assertTrue(TestSupport.textOf(TestSupport.dialogShown().getWindow().getDecorView()).contains(" /Export/Lake.kml"));
+        int id = route("Lake", T);
+        Routes routes = open();
+        View popup = editPopup(routes, id);
+        export(routes, popup, 0);
+        String kml = exported("Lake.kml");
+        assertTrue(kml, kml.contains("13.4,52.52,30\n13.41,52.53,42"));
+        assertTrue(kml.contains("<coordinates>13.41,52.53</coordinates>"));
+        assertTrue(TestSupport.textOf(TestSupport.dialogShown().getWindow().getDecorView()).contains(" /Export/Lake.kml"));
 
-            export(routes, popup, 1);
-            String gpx = exported("Lake.gpx");
-            assertTrue(gpx, gpx.contains("<trkpt lat=\"52.52\" lon=\"13.4\">"));
-            assertTrue(gpx.contains("<ele>42</ele>"));
-            assertTrue(gpx.contains("<time>2023-11-14T22:13:20Z</time>"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        export(routes, popup, 1);
+        String gpx = exported("Lake.gpx");
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"52.52\" lon=\"13.4\">"));
+        assertTrue(gpx.contains("<ele>42</ele>"));
+        assertTrue(gpx.contains("<time>2023-11-14T22:13:20Z</time>"));
     }
 
     @Test
