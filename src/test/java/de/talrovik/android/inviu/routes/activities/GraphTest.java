@@ -41,7 +41,7 @@ public class GraphTest {
 
     @After
     public void closeDatabase() {
-        TestSupport.closeDatabase();
+        end();
     }
 
     /** Draws the graph as the screen would and waits for its picture. */

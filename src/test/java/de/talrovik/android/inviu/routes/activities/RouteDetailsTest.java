@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
-import de.talrovik.android.inviu.routes.TestSupport;
 
 /** The statistics of one route. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,7 @@ public class RouteDetailsTest {
 
     @After
     public void closeDatabase() {
-        TestSupport.closeDatabase();
+        end();
     }
 
     /** The details screen as the routes screen's edit popup opens it. */

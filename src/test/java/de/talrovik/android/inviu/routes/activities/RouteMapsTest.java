@@ -45,14 +45,13 @@ public class RouteMapsTest {
     @Before
     public void freshStart() {
         new RoutesTest().freshStart();
-        MapHelper.overlayBitmap = null;
         // along one latitude: 30 km/h, then 120 km/h, then 200 km/h at the end
         id = route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
     }
 
     @After
     public void closeDatabase() {
-        TestSupport.closeDatabase();
+        end();
     }
 
     /** A screen as the routes screen's edit popup opens it, with the routeId extra. */

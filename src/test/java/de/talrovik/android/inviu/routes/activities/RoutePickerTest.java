@@ -36,7 +36,7 @@ public class RoutePickerTest {
 
     @After
     public void closeDatabase() {
-        TestSupport.closeDatabase();
+        end();
     }
 
     static <T extends Activity> T screen(Class<T> screen, Intent intent) {

@@ -58,9 +58,7 @@ public class RoutesTest {
         // The device's free storage, which the database checks before it writes.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         RoutesService.database = new RouteDatabase();
-        AppMain.itemsByType.clear();
-        AppMain.pendingConfirm = null;
-        AppMain.lastPollMillis = 0L;
+        fresh();
     }
 
     /** The screen's times in a zone west of UTC, where local and UTC dates differ. */
@@ -71,8 +69,21 @@ public class RoutesTest {
 
     @After
     public void closeDatabase() {
+        end();
+    }
+
+    /** Closes the database and leaves the routes' shared state as a new process of the app has it. */
+    static void end() {
         TestSupport.closeDatabase();
+        fresh();
         TimeZone.setDefault(ZONE);
+    }
+
+    static void fresh() {
+        AppMain.itemsByType.clear();
+        AppMain.pendingConfirm = null;
+        AppMain.lastPollMillis = 0L;
+        MapHelper.overlayBitmap = null;
     }
 
     /** Records a route through the app's database: points {lat, lng, alt, speed, distance counter}, 60 s apart. */
