@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import de.talrovik.android.inviu.routes.activities.Geonotes;
@@ -56,7 +55,6 @@ public class GeonoteAlarmsTest {
     public void startService() throws InterruptedException {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).putInt("seekGPSPowerSaving_new", 0).commit();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {   // the device's speaker plays what it is given
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -32,7 +30,6 @@ public class GeonoteGroupsTest {
     public void freshStart() {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
     }
 
     @After

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -46,8 +45,6 @@ public class GeonotesTest {
     public void freshStart() {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        // free space on the device's data partition, which the app checks before each write
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
     }
 
     @After

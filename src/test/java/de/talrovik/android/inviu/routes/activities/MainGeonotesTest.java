@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.osmdroid.util.GeoPoint;
 
 import de.talrovik.android.inviu.routes.AppMain;
@@ -39,7 +38,6 @@ public class MainGeonotesTest {
     public void startMap() {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         main = Robolectric.buildActivity(Main.class).setup().get();
         Main.mapView.setZoomLevel(16);
         Main.mapView.setMapCenter(new GeoPoint(52.52, 13.40));

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import de.talrovik.android.inviu.routes.AppMain;
@@ -55,8 +54,6 @@ public class RoutesTest {
     public void freshStart() {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
-        // The device's free storage, which the database checks before it writes.
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         RoutesService.database = new RouteDatabase();
         fresh();
     }
