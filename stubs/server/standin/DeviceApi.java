@@ -4,11 +4,16 @@
  * account's fleet roles, and serial numbers handed out to the app. Answers come from what was
  * registered and set. For a test or a person: POST /stand-in/roles {"username":..,"roles":[13,15]}
  * gives an account its roles (13 PIN clock, 15 messenger); POST /stand-in/serials {"serial":..}
- * names the serial that the next serial request gets.
+ * names the serial that the next serial request gets; POST /stand-in/devices
+ * {"username":..,"serial":..,"name":..} adds a device (a trackable) to an account. The status of all
+ * the account's devices is answered from their last positions (see Tracking).
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -48,6 +53,12 @@ final class DeviceApi implements StandIn.Part {
         return serials;
     }
 
+    /** The name that a device has in its attributes ("" when it has none). */
+    static synchronized String nameOf(String serial) {
+        Device device = DEVICES.get(serial);
+        return device == null ? "" : String.valueOf(device.attributes.get("name"));
+    }
+
     @Override
     public synchronized void reset() {
         DEVICES.clear();
@@ -59,7 +70,20 @@ final class DeviceApi implements StandIn.Part {
     @Override
     public boolean handle(StandIn.Call call) throws IOException {
         Matcher device = DEVICE.matcher(call.path);
-        if (device.matches() && !device.group(1).equals("all")) {
+        if (call.path.equals("/api/device/all/status")) {
+            SignIn.Account account = SignIn.byTicket(call.header("Authorization"));
+            StandIn.keep("device_status", Map.of("username", account == null ? "" : account.name()));
+            if (account == null) call.text(401, "ticket not known");
+            else call.send(200, "application/octet-stream", status(account.name()));
+        } else if (call.path.equals("/stand-in/devices")) {
+            Map<String, Object> sent = call.bodyJson();
+            synchronized (this) {
+                Device added = new Device(SignIn.str(sent, "username"), SignIn.str(sent, "serial"));
+                added.attributes.put("name", SignIn.str(sent, "name"));
+                DEVICES.put(SignIn.str(sent, "serial"), added);
+            }
+            call.json(200, sent);
+        } else if (device.matches()) {
             device(call, device.group(1), device.group(2) == null ? "" : device.group(2));
         } else if (call.path.endsWith("/fleetControl/api/v0.1/users/roles")) {
             SignIn.Account account = SignIn.byTicket(call.header("Authorization"));
@@ -90,6 +114,24 @@ final class DeviceApi implements StandIn.Part {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The status records of an account's devices that have a position: serial (7 bytes), time (s),
+     * longitude and latitude (1/100000 degree), a byte that is not 0 while it moves, the name, a 0 byte.
+     */
+    private static byte[] status(String owner) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String serial : devicesOf(owner)) {
+            Tracking.Fix fix = Tracking.last(serial);
+            if (fix == null) continue;
+            out.write(ByteBuffer.allocate(8).putLong(Long.parseLong(serial)).array(), 1, 7);
+            out.writeBytes(ByteBuffer.allocate(13).putInt((int) fix.time).putInt((int) Math.round(fix.lon * 1e5))
+                    .putInt((int) Math.round(fix.lat * 1e5)).put((byte) (fix.speed > 0 ? 1 : 0)).array());
+            out.writeBytes(nameOf(serial).getBytes(StandardCharsets.UTF_8));
+            out.write(0);
+        }
+        return out.toByteArray();
     }
 
     /** The serial of a device id: the one it got before, else the next queued one, else a new one. */

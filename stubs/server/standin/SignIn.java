@@ -37,6 +37,12 @@ final class SignIn implements StandIn.Part {
         return ticket == null ? null : TICKETS.get(ticket);
     }
 
+    /** The account with this name and password, or null. */
+    static synchronized Account byPassword(String name, String password) {
+        Account account = ACCOUNTS.get(name);
+        return account != null && account.data.get("password").equals(password) ? account : null;
+    }
+
     @Override
     public synchronized void reset() {
         ACCOUNTS.clear();
