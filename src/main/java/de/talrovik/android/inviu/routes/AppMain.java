@@ -449,6 +449,7 @@ public class AppMain extends Application {
 		poiPositions = new HashMap<>();
 		hiddenPoiIds = new HashSet<>();
 		loginInProgress = false;
+		blackBoxLoading = false;
 		statusText = "";
 		statusShown = false;
 		// production hosts when Main.initDone is set, test hosts otherwise
@@ -2278,6 +2279,7 @@ public class AppMain extends Application {
                 byArr.add(response[pos]);
                 pos++;
             }
+            pos++; // the line end
             Byte[] byteArr2 = new Byte[byArr.size()];
             byArr.toArray(byteArr2);
             byteArr = new byte[byArr.size()];

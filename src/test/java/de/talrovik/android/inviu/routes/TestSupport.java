@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.services.RoutesService;
@@ -45,6 +48,8 @@ public final class TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         online(true);
+        // Robolectric's file system reports no space unless told; the app checks it before it stores.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
     }
 
     /** The device's networks as the app reads them (Robolectric's have no type names). */
@@ -64,10 +69,13 @@ public final class TestSupport {
         RoutesService.database = null;
     }
 
-    /** Runs the main looper until the condition holds: the app's threads post their results to it. */
+    /**
+     * Runs the main looper until the condition holds: the app's threads post their results to it.
+     * The app's clock goes on as the wait does, so what the app posts with a delay runs too.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }

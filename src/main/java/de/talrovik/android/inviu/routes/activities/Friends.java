@@ -2112,6 +2112,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                	}else{
 		                		route = new RouteItem();
 		                		create = true;
+		                		counter++;
 		                	}
 	                  
 		                	route.setIndex(cursor.getInt(cursor.getColumnIndex("ID")));
