@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.talrovik.android.inviu.routes.activities.Friends;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -40,6 +41,7 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
@@ -47,6 +49,11 @@ public final class TestSupport {
         setStatic(SerialManager.class, "cachedSerial", "");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        setStatic(Friends.class, "sortColumn", "trackablename");
+        setStatic(Friends.class, "sortReversed", 0);
+        AppMain.friendImageResIds.clear();
+        AppMain.visibleFriendIds.clear();
+        AppMain.routeItems.clear();
         online(true);
         // Robolectric's file system reports no space unless told; the app checks it before it stores.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
