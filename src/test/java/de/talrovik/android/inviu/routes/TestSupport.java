@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.talrovik.android.inviu.routes.activities.Friends;
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
@@ -41,6 +43,7 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
@@ -83,6 +86,11 @@ public final class TestSupport {
         setStatic(GpsParser.class, "hdop", 0d);
         setStatic(GpsParser.class, "vdop", 0d);
         FilterMode.setLastRecordedLocation(null);
+        setStatic(Friends.class, "sortColumn", "trackablename");
+        setStatic(Friends.class, "sortReversed", 0);
+        AppMain.friendImageResIds.clear();
+        AppMain.visibleFriendIds.clear();
+        AppMain.routeItems.clear();
         online(true);
     }
 
@@ -103,10 +111,13 @@ public final class TestSupport {
         RoutesService.database = null;
     }
 
-    /** Runs the main looper until the condition holds: the app's threads post their results to it. */
+    /**
+     * Runs the main looper until the condition holds: the app's threads post their results to it.
+     * The app's clock goes on as the wait does, so what the app posts with a delay runs too.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
