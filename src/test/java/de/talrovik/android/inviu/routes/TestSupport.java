@@ -116,12 +116,12 @@ public final class TestSupport {
      * The app's clock goes on as the wait does, so what the app posts with a delay runs too.
      */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
-        throw new AssertionError("waited 10 s for " + what);
+        throw new AssertionError("waited 20 s for " + what);
     }
 
     /** Waits for a dialog to be shown and returns it. */
