@@ -3608,6 +3608,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	 */
 	public static void writeGpsExif(final Context context, final File jpegFile, double lat, byte latRef, double lon, byte lonRef)
 	{
+		// 0,0 is no position, as the map and the address lookup take it: no GPS tags are written.
+		if (lat == 0 && lon == 0) return;
 		try {
 			TiffOutputSet outputSet = new TiffOutputSet();
 			IImageMetadata m = Sanselan.getMetadata(jpegFile);
@@ -3627,16 +3629,14 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	            tempd.add(software);
 	            
 	            // split decimal degrees into whole degrees, whole minutes and seconds
-	            double longideg = (int) lon;
-	            // For a negative coordinate the cast truncates toward zero, so degrees, minutes
-	            // and seconds all come out negative. The hemisphere is carried only by lonRef and
-	            // latRef.
-	            double longimin = (lon-longideg)*60;
+	            // EXIF rationals have no sign: the hemisphere is carried only by lonRef and latRef.
+	            double longideg = (int) Math.abs(lon);
+	            double longimin = (Math.abs(lon)-longideg)*60;
 	            double longisec = (int)longimin;
 	            longisec = (longimin-longisec)*60;
 	                        
-	            double latdef = (int) lat;
-	            double latmin = (lat-latdef)*60;
+	            double latdef = (int) Math.abs(lat);
+	            double latmin = (Math.abs(lat)-latdef)*60;
 	            double latsec = (int)latmin;
 	            latsec = (latmin-latsec)*60;
 
@@ -3693,9 +3693,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	        OutputStream os = null;
 	        try 
 	        {
-	        	// The temp file name is built from the full absolute path of the JPEG. The JPEG is
-	        	// replaced only after the lossless rewrite has completed.
-	        	tempFile = new File(appContext.getFilesDir(), jpegFile.getAbsolutePath() + "-temp");
+	        	// The temp file lies beside the JPEG. The JPEG is replaced only after the lossless
+	        	// rewrite has completed.
+	        	tempFile = new File(jpegFile.getAbsolutePath() + "-temp");
 	        	
 	        	os = new FileOutputStream(tempFile);
 	        	os = new BufferedOutputStream(os);

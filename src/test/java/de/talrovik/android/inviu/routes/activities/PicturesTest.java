@@ -1,6 +1,7 @@
 package de.talrovik.android.inviu.routes.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -36,10 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
+import de.talrovik.android.inviu.routes.RouteDatabase;
 import de.talrovik.android.inviu.routes.TestSupport;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 
@@ -52,6 +56,7 @@ public class PicturesTest {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000);   // free storage
+        RoutesService.database = new RouteDatabase();   // as each screen opens it
     }
 
     @After
@@ -120,12 +125,177 @@ public class PicturesTest {
         c.close();
     }
 
+    @Test
+    public void editPopupRenamesAndLinksToAPoiAndARoute() throws Exception {
+        int harbour = picture("Harbour", 52.5, 13.4);
+        int poi = RoutesService.database.insertPoi("Cafe", 52.0, 13.0, "", 0).intValue();
+        int route = route("Tour");
+        picture("Market", 48.1, 11.5);
+        Pictures pictures = openPictures("", 0);
+
+        View popup = editPopup(pictures, harbour);
+        ((EditText) popup.findViewById(R.id.txtName)).setText("Old harbour");
+        ((EditText) popup.findViewById(R.id.txtRemark)).setText("Boats");
+        popup.findViewById(R.id.btnSet).performClick();
+        TestSupport.idleUntil("the new name", () -> TestSupport.textOf(pictures.findViewById(R.id.listOfPictures)).contains("Old harbour\n"));
+        assertTrue(TestSupport.textOf(pictures.findViewById(R.id.listOfPictures)).contains("Boats"));
+
+        editPopup(pictures, harbour).findViewById(R.id.btnAssignPOI).performClick();
+        pick(pictures, POI.class, R.id.listOfPoi, poi);
+        editPopup(pictures, harbour).findViewById(R.id.btnAssignRoute).performClick();
+        pick(pictures, Routes.class, R.id.listOfRoutes, route);
+        assertEquals(1, count("SELECT * FROM PictureToPoi WHERE IDPicture=" + harbour + " AND IDPoi=" + poi));
+        assertEquals(1, count("SELECT * FROM PictureToRoute WHERE IDPicture=" + harbour + " AND IDRoute=" + route));
+
+        Pictures ofPoi = openPictures("POI", poi);
+        assertEquals(1, rows(ofPoi));
+        assertTrue(TestSupport.textOf(ofPoi.findViewById(R.id.listOfPictures)).contains("Old harbour"));
+        assertEquals(1, rows(openPictures("ROUTE", route)));
+    }
+
+    @Test
+    public void deletesTheSelectedThenAllAndAPoiListOnlyUnlinks() throws Exception {
+        int harbour = picture("Harbour", 52.5, 13.4);
+        int market = picture("Market", 48.1, 11.5);
+        int poi = RoutesService.database.insertPoi("Cafe", 52.0, 13.0, "", 0).intValue();
+        RoutesService.database.insertPictureToPoi(harbour, poi, 0);
+
+        Pictures ofPoi = openPictures("POI", poi);
+        ofPoi.findViewById(R.id.item_pictures_deleteall).performClick();
+        TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
+        assertEquals(0, count("SELECT * FROM PictureToPoi"));
+        assertEquals(2, count("SELECT * FROM Pictures"));
+
+        Pictures pictures = openPictures("", 0);
+        TestSupport.idleUntil("two rows", () -> rows(pictures) == 2);
+        ((CompoundButton) row(pictures.findViewById(R.id.listOfPictures), market).findViewById(R.id.pictures_checkbox)).setChecked(true);
+        pictures.findViewById(R.id.item_pictures_deleteselected).performClick();
+        TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
+        TestSupport.idleUntil("one row", () -> rows(pictures) == 1);
+        assertEquals(1, count("SELECT * FROM Pictures WHERE ID=" + harbour));
+
+        pictures.findViewById(R.id.item_pictures_deleteall).performClick();
+        TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
+        assertEquals(0, count("SELECT * FROM Pictures"));
+        assertTrue(TestSupport.textOf(pictures.findViewById(R.id.listOfPictures))
+                .contains(AppMain.getLocaleManager().getString("pictures_no_existing_pictures")));
+    }
+
+    @Test
+    public void showsTheSelectedThenAllAsMarkersOnTheMap() throws Exception {
+        int harbour = picture("Harbour", 52.5, 13.4);
+        int market = picture("Market", 48.1, 11.5);
+        ActivityController<Main> map = Robolectric.buildActivity(Main.class).setup();
+
+        Pictures pictures = openPictures("", 0);
+        ((CompoundButton) row(pictures.findViewById(R.id.listOfPictures), harbour).findViewById(R.id.pictures_checkbox)).setChecked(true);
+        pictures.findViewById(R.id.item_pictures_showselectedpictures).performClick();
+        assertEquals(Main.class.getName(), shadowOf(pictures).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pictures.isFinishing());
+        map.pause().resume();
+        TestSupport.idleUntil("a marker", () -> AppMain.trackPoints.size() == 1);
+        assertEquals(52_500_000, AppMain.trackPoints.get(0).a());
+
+        openPictures("", 0).findViewById(R.id.item_pictures_showallpictures).performClick();
+        map.pause().resume();
+        TestSupport.idleUntil("two markers", () -> AppMain.trackPoints.size() == 2);
+        assertTrue(AppMain.errorCodes.contains(market));
+    }
+
+    static int picture(String name, double lat, double lng) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
+        writeJpeg(file);
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        return RoutesService.database.insertPicture(name, 1_714_558_830_000L, lat, lng, bytes, bytes, 1, "", 0).intValue();
+    }
+
+    /** A recorded route with one point (the routes screen drops routes without points). */
+    static int route(String name) {
+        Long id = RoutesService.database.saveRoute(null, name, 1_700_000_000L, 1_700_000_600L, 0d, null, null, null);
+        RoutesService.database.recordPoint(id, 1_700_000_000_000L, 52.5, 13.4, 0L, 0f, 0f, 0, 1, 6, 5, "", 0, 0, 0d,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0);
+        return id.intValue();
+    }
+
+    /** Taps a picture's row and returns the edit popup that opens. */
+    static View editPopup(Pictures pictures, int id) throws InterruptedException {
+        TestSupport.idleUntil("the row", () -> row(pictures.findViewById(R.id.listOfPictures), id) != null);
+        row(pictures.findViewById(R.id.listOfPictures), id).performClick();
+        TestSupport.idleUntil("the popup", () -> pictures.popupWindow != null && pictures.popupWindow.isShowing());
+        return pictures.popupWindow.getContentView();
+    }
+
+    static View row(TableLayout table, Object tag) {
+        for (int i = 0; i < table.getChildCount(); i++) if (tag.equals(table.getChildAt(i).getTag())) return table.getChildAt(i);
+        return null;
+    }
+
+    /** Opens the picker screen that the caller asked for, taps the row and hands its result back. */
+    static void pick(Activity caller, Class<? extends Activity> picker, int list, Object tag) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        Activity screen = Robolectric.buildActivity(picker, new Intent(asked.intent)).setup().get();
+        TestSupport.idleUntil("the picker's row", () -> row(screen.findViewById(list), tag) != null);
+        row(screen.findViewById(list), tag).performClick();
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
+    public void sharesOnePictureAndSendsTheSelectedWithTheirPositionInExif() throws Exception {
+        int harbour = picture("Harbour", 52.5, 13.4);
+        int market = picture("Market", -33.9, -70.6);
+        Pictures pictures = openPictures("", 0);
+
+        editPopup(pictures, harbour).findViewById(R.id.ivSend).performClick();
+        Intent share = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertPosition(share.getParcelableExtra(Intent.EXTRA_STREAM), 52.5, 13.4);
+
+        for (int id : new int[] {harbour, market}) {
+            ((CompoundButton) row(pictures.findViewById(R.id.listOfPictures), id).findViewById(R.id.pictures_checkbox)).setChecked(true);
+        }
+        pictures.findViewById(R.id.item_pictures_sendselectedpictures).performClick();
+        Intent mail = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        java.util.ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertPosition(files.get(0), 52.5, 13.4);
+        assertPosition(files.get(1), -33.9, -70.6);
+    }
+
+    @Test
+    public void aPictureWithoutPositionIsSharedWithoutGpsTags() throws Exception {
+        int nowhere = picture("Nowhere", 0, 0);
+        Pictures pictures = openPictures("", 0);
+
+        editPopup(pictures, nowhere).findViewById(R.id.ivSend).performClick();
+        Intent share = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ExifInterface exif = new ExifInterface(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("Camera", exif.getAttribute(ExifInterface.TAG_MAKE));
+        assertNull(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+    }
+
+    static void assertPosition(Uri file, double lat, double lng) throws Exception {
+        float[] position = new float[2];
+        assertTrue(file.toString(), new ExifInterface(file.getPath()).getLatLong(position));
+        assertEquals(lat, position[0], 0.001);
+        assertEquals(lng, position[1], 0.001);
+    }
+
     /** Opens the pictures screen from the map's toolbar, as a user does. */
     static Pictures openPictures() throws InterruptedException {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.item_mypictures).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!intent.getComponent().getClassName().equals(Pictures.class.getName())) intent = shadowOf(main).getNextStartedActivity();
+        return openPictures(intent);
+    }
+
+    /** Opens the pictures screen as the toolbar (type "") or a POI's or route's screen (type and id) opens it. */
+    static Pictures openPictures(String type, int id) throws InterruptedException {
+        return openPictures(new Intent(RuntimeEnvironment.getApplication(), Pictures.class).putExtra("type", type).putExtra("id", id));
+    }
+
+    static Pictures openPictures(Intent intent) throws InterruptedException {
         Pictures pictures = Robolectric.buildActivity(Pictures.class, intent).setup().get();
         TestSupport.idleUntil("the list", () -> ((TableLayout) pictures.findViewById(R.id.listOfPictures)).getChildCount() > 0);
         return pictures;
