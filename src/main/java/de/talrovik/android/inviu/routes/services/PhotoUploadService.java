@@ -285,7 +285,7 @@ public class PhotoUploadService extends Service {
 	 *            - date of the photo
 	 * @param photoName
 	 *            - name of the photo
-	 * @return false if an exception occurred, otherwise true
+	 * @return true when the server took the photo (HTTP 200), otherwise false
 	 */
 	public static boolean uploadPhoto(Context context, File tempFile,
 			String date, String photoName) {
@@ -404,8 +404,8 @@ public class PhotoUploadService extends Service {
 			// Response code from the server
 			int serverResponseCode = connection.getResponseCode();
 
-			// Only 200 and 400 replace the notification. Any other status still falls through to
-			// return true.
+			// Only 200 and 400 replace the notification. Only 200 returns true, so a refused photo
+			// stays pending.
 			if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 				final InputStream responseStream = connection
 						.getInputStream();
@@ -457,7 +457,7 @@ public class PhotoUploadService extends Service {
 			outputStream.flush();
 			outputStream.close();
 
-			return true;
+			return serverResponseCode == HttpURLConnection.HTTP_OK;
 
 		} catch (Exception ex) {
 

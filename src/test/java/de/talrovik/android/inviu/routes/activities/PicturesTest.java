@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +33,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +49,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
 import de.talrovik.android.inviu.routes.RouteDatabase;
+import de.talrovik.android.inviu.routes.StandInServer;
 import de.talrovik.android.inviu.routes.TestSupport;
+import de.talrovik.android.inviu.routes.services.SerialManager;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +279,57 @@ public class PicturesTest {
         ExifInterface exif = new ExifInterface(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("Camera", exif.getAttribute(ExifInterface.TAG_MAKE));
         assertNull(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+    }
+
+    @Test
+    public void uploadsTheSelectedAndARefusedPictureStaysToBeSentAgain() throws Exception {
+        StandInServer.reset();
+        AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();   // signed in
+        int harbour = picture("Harbour", 52.5, 13.4);
+        int sketch = RoutesService.database.insertPicture("Sketch", 1_714_558_830_000L, 1.0, 2.0, png(), png(), 1, "", 0).intValue();
+        Pictures pictures = openPictures();
+        TestSupport.idleUntil("the serial", () -> !SerialManager.getSerial().isEmpty());
+
+        for (int id : new int[] {harbour, sketch}) {
+            ((CompoundButton) row(pictures.findViewById(R.id.listOfPictures), id).findViewById(R.id.pictures_checkbox)).setChecked(true);
+        }
+        assertEquals(View.VISIBLE, pictures.findViewById(R.id.item_uploadphotos).getVisibility());
+        pictures.findViewById(R.id.item_uploadphotos).performClick();
+
+        TestSupport.idleUntil("two uploads", () -> received("photo").length() == 2 && notifications().contains("Sketch"));
+        JSONObject photo = received("photo").getJSONObject(0);
+        assertEquals("Harbour.jpg", photo.getString("filename"));
+        assertEquals(SerialManager.getSerial(), photo.getString("trackableSerial"));
+        assertEquals("2024-05-01T10:20:30Z", photo.getString("imageDate"));
+        assertEquals("inviu_routes", photo.getString("clientName"));
+        assertEquals(400, received("photo").getJSONObject(1).getInt("status"));
+        assertEquals(1, count("SELECT * FROM Pictures WHERE uploaded=1 AND ID=" + harbour));
+        assertEquals(1, count("SELECT * FROM Pictures WHERE uploaded IS NULL AND ID=" + sketch));
+        assertTrue(notifications(), notifications().contains("Harbour " + AppMain.getLocaleManager().getString("photoupload_notification_uploadfinished")));
+        assertTrue(notifications(), notifications().contains("Sketch " + AppMain.getLocaleManager().getString("photoupload_notification_uploadfailed")));
+    }
+
+    static JSONArray received(String kind) {
+        try {
+            return StandInServer.received(kind);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of the notifications the app shows. */
+    public static String notifications() {
+        StringBuilder texts = new StringBuilder();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) texts.append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        return texts.toString();
+    }
+
+    static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
     }
 
     static void assertPosition(Uri file, double lat, double lng) throws Exception {
