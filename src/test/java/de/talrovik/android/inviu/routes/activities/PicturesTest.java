@@ -57,10 +57,12 @@ import de.talrovik.android.inviu.routes.services.RoutesService;
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 
+    /** When the pictures that the tests store were taken: an hour ago, to the second. */
+    static final long TAKEN = (System.currentTimeMillis() - 3_600_000L) / 1000 * 1000;
+
     @Before
     public void freshStart() {
         TestSupport.freshApp();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000);   // free storage
         RoutesService.database = new RouteDatabase();   // as each screen opens it
@@ -209,11 +211,11 @@ public class PicturesTest {
         assertTrue(AppMain.errorCodes.contains(market));
     }
 
-    static int picture(String name, double lat, double lng) throws Exception {
+    public static int picture(String name, double lat, double lng) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
         writeJpeg(file);
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
-        return RoutesService.database.insertPicture(name, 1_714_558_830_000L, lat, lng, bytes, bytes, 1, "", 0).intValue();
+        return RoutesService.database.insertPicture(name, TAKEN, lat, lng, bytes, bytes, 1, "", 0).intValue();
     }
 
     /** A recorded route with one point (the routes screen drops routes without points). */
@@ -286,7 +288,7 @@ public class PicturesTest {
         StandInServer.reset();
         AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();   // signed in
         int harbour = picture("Harbour", 52.5, 13.4);
-        int sketch = RoutesService.database.insertPicture("Sketch", 1_714_558_830_000L, 1.0, 2.0, png(), png(), 1, "", 0).intValue();
+        int sketch = RoutesService.database.insertPicture("Sketch", TAKEN, 1.0, 2.0, png(), png(), 1, "", 0).intValue();
         Pictures pictures = openPictures();
         TestSupport.idleUntil("the serial", () -> !SerialManager.getSerial().isEmpty());
 
@@ -300,7 +302,9 @@ public class PicturesTest {
         JSONObject photo = received("photo").getJSONObject(0);
         assertEquals("Harbour.jpg", photo.getString("filename"));
         assertEquals(SerialManager.getSerial(), photo.getString("trackableSerial"));
-        assertEquals("2024-05-01T10:20:30Z", photo.getString("imageDate"));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(new java.util.Date(TAKEN)), photo.getString("imageDate"));
         assertEquals("inviu_routes", photo.getString("clientName"));
         assertEquals(400, received("photo").getJSONObject(1).getInt("status"));
         assertEquals(1, count("SELECT * FROM Pictures WHERE uploaded=1 AND ID=" + harbour));
@@ -433,7 +437,7 @@ public class PicturesTest {
         exif.saveAttributes();
     }
 
-    static int count(String sql) {
+    public static int count(String sql) {
         Cursor c = RoutesService.database.query(sql);
         int n = c.getCount();
         c.close();
