@@ -200,7 +200,8 @@ public class PictureGroups extends Activity {
 									// show and reassign actions all read their target from its
 									// tag.
 									showEditPopup(Integer.parseInt(((String) view.getTag()).split(":")[0]), Integer.parseInt(((String) view.getTag()).split(":")[1]),false);
-									return false;
+									// consumed, so the release does not also open the group's list
+									return true;
 								}
 							});
 							// This tag must stay in the form "ID:Type", because every handler
@@ -245,7 +246,7 @@ public class PictureGroups extends Activity {
 									// This is reached even when the query returned null, in which
 									// case close() is called on null.
 									pictures.close();
-									return false;
+									return true;
 								}
 							});
 

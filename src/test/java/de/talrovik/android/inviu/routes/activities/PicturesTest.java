@@ -234,7 +234,7 @@ public class PicturesTest {
         return pictures.popupWindow.getContentView();
     }
 
-    static View row(TableLayout table, Object tag) {
+    public static View row(TableLayout table, Object tag) {
         for (int i = 0; i < table.getChildCount(); i++) if (tag.equals(table.getChildAt(i).getTag())) return table.getChildAt(i);
         return null;
     }
