@@ -164,9 +164,10 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 	@Override
 	protected void onDestroy() {
-		// Reset so the next instance created without a "type" extra does not inherit this list's
-		// filter.
+		// Reset so the next instance created without a "type" extra, and the full list left open
+		// below this one, do not inherit this list's filter.
 		listType = "";
+		listId = 0;
 		super.onDestroy();
 	}
 
@@ -2549,7 +2550,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 							+ listId + " AND PictureToRoute.IDPicture IN (" + selectedPictures + ")");
 		} else if (listType.equals("POI")) {
 			c = RoutesService.database
-					.query("SELECT Poi.Name AS name, lat, lng, Pictures.ID as pictureID, Pictures.Matchcode as pictureName FROM Pictures INNER JOIN PictureToPoi ON PictureToPoi.IDPicture=Pictures.ID INNER JOIN Poi ON PictureToPoi.IDPoi=Poi.ID WHERE PictureToPoi.IDPoi="
+					.query("SELECT Poi.Name AS name, Pictures.lat, Pictures.lng, Pictures.ID as pictureID, Pictures.Matchcode as pictureName FROM Pictures INNER JOIN PictureToPoi ON PictureToPoi.IDPicture=Pictures.ID INNER JOIN Poi ON PictureToPoi.IDPoi=Poi.ID WHERE PictureToPoi.IDPoi="
 							+ listId + " AND PictureToPoi.IDPicture IN (" + selectedPictures + ")");
 		} else {
 			c = RoutesService.database

@@ -141,8 +141,11 @@ public class PicturesTest {
         int route = route("Tour");
         picture("Market", 48.1, 11.5);
         Pictures pictures = openPictures("", 0);
+        Robolectric.buildActivity(Pictures.class, new Intent().putExtra("type", "ROUTE").putExtra("id", route))
+                .setup().destroy();   // a route's list opened from the groups and left again
 
         View popup = editPopup(pictures, harbour);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.btnAssignPOI).getVisibility());
         ((EditText) popup.findViewById(R.id.txtName)).setText("Old harbour");
         ((EditText) popup.findViewById(R.id.txtRemark)).setText("Boats");
         popup.findViewById(R.id.btnSet).performClick();
@@ -252,6 +255,9 @@ public class PicturesTest {
     public void sharesOnePictureAndSendsTheSelectedWithTheirPositionInExif() throws Exception {
         int harbour = picture("Harbour", 52.5, 13.4);
         int market = picture("Market", -33.9, -70.6);
+        int poi = RoutesService.database.insertPoi("Cafe", 52.0, 13.0, "", 0).intValue();
+        RoutesService.database.insertPictureToPoi(harbour, poi, 0);
+        RoutesService.database.insertPictureToPoi(market, poi, 0);
         Pictures pictures = openPictures("", 0);
 
         editPopup(pictures, harbour).findViewById(R.id.ivSend).performClick();
@@ -259,12 +265,14 @@ public class PicturesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertPosition(share.getParcelableExtra(Intent.EXTRA_STREAM), 52.5, 13.4);
 
+        Pictures ofPoi = openPictures("POI", poi);
         for (int id : new int[] {harbour, market}) {
-            ((CompoundButton) row(pictures.findViewById(R.id.listOfPictures), id).findViewById(R.id.pictures_checkbox)).setChecked(true);
+            ((CompoundButton) row(ofPoi.findViewById(R.id.listOfPictures), id).findViewById(R.id.pictures_checkbox)).setChecked(true);
         }
-        pictures.findViewById(R.id.item_pictures_sendselectedpictures).performClick();
-        Intent mail = shadowOf(pictures).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ofPoi.findViewById(R.id.item_pictures_sendselectedpictures).performClick();
+        Intent mail = shadowOf(ofPoi).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Cafe"));
         java.util.ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
         assertPosition(files.get(0), 52.5, 13.4);
@@ -363,7 +371,7 @@ public class PicturesTest {
         return pictures;
     }
 
-    static View menuItem(Pictures pictures, String key) {
+    public static View menuItem(Pictures pictures, String key) {
         pictures.findViewById(R.id.item_pictures_add).performClick();
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llBorder);
         String text = AppMain.getLocaleManager().getString(key);
