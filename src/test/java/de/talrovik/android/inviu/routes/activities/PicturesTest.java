@@ -19,9 +19,9 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,9 +51,10 @@ import de.talrovik.android.inviu.routes.R;
 import de.talrovik.android.inviu.routes.RouteDatabase;
 import de.talrovik.android.inviu.routes.StandInServer;
 import de.talrovik.android.inviu.routes.TestSupport;
-import de.talrovik.android.inviu.routes.services.SerialManager;
 import de.talrovik.android.inviu.routes.services.RoutesService;
+import de.talrovik.android.inviu.routes.services.SerialManager;
 
+/** Taking and importing pictures, the pictures screen and its popup, sharing and uploading them. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
 
@@ -94,6 +95,7 @@ public class PicturesTest {
         assertEquals(13.405, c.getDouble(1), 1e-6);
         assertTrue(c.getBlob(2).length > 0);
         c.close();
+        assertEquals(1, rows(openPictures(main)));
     }
 
     @Test
@@ -353,7 +355,10 @@ public class PicturesTest {
 
     /** Opens the pictures screen from the map's toolbar, as a user does. */
     static Pictures openPictures() throws InterruptedException {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        return openPictures(Robolectric.buildActivity(Main.class).setup().get());
+    }
+
+    static Pictures openPictures(Main main) throws InterruptedException {
         main.findViewById(R.id.item_mypictures).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!intent.getComponent().getClassName().equals(Pictures.class.getName())) intent = shadowOf(main).getNextStartedActivity();
@@ -425,8 +430,7 @@ public class PicturesTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(camera, filter);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
     }
 
     /** What the camera app does: it writes a JPEG with EXIF where the app asked. */
