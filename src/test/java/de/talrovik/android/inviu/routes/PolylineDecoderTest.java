@@ -2,8 +2,12 @@ package de.talrovik.android.inviu.routes;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 
@@ -29,5 +33,25 @@ public class PolylineDecoderTest {
 
         assertEquals(1, points.size());
         assertEquals(52520008, points.get(0).a());
+    }
+
+    @Test
+    public void givesBackThePointsThatTheRoutingStandInEncoded() throws Exception {
+        StandInServer.reset();
+        String answer;
+        try (InputStream in = new URL("https://routing.example/route/v1/driving/"
+                + "13.404954,52.520008;-0.127758,51.507351;9.992196,53.550341?geometries=polyline6").openStream()) {
+            answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<GeoPoint> points = PolylineDecoder.decodePolyline(
+                new JSONObject(answer).getJSONArray("routes").getJSONObject(0).getString("geometry"));
+
+        assertEquals(3, points.size());
+        assertEquals(52520008, points.get(0).a());
+        assertEquals(13404954, points.get(0).b());
+        assertEquals(51507351, points.get(1).a());
+        assertEquals(-127758, points.get(1).b());
+        assertEquals(53550341, points.get(2).a());
+        assertEquals(9992196, points.get(2).b());
     }
 }
