@@ -820,7 +820,8 @@ public class RoutePlannerActivity extends Activity
 					add.setVisibility(View.INVISIBLE);
 				}
 				
-				// handle selected item
+				// handle selected item (setSelection(position, false) tells the listener of a changed
+				// selection only, so this refresh does not call onSourceSelected again)
 				Spinner spinner = findSpinner(index);
 				TextView label = findLabel(index);
 				
@@ -839,7 +840,7 @@ public class RoutePlannerActivity extends Activity
 								break;
 								
 							case MYSELF:
-								spinner.setSelection(1); 
+								spinner.setSelection(1, false); 
 								spinner.setVisibility(View.VISIBLE);
 								label.setVisibility(View.GONE);
 								break;
@@ -870,14 +871,14 @@ public class RoutePlannerActivity extends Activity
 								break;
 								
 							default:
-								spinner.setSelection(0); 
+								spinner.setSelection(0, false); 
 								spinner.setVisibility(View.VISIBLE);
 								label.setVisibility(View.GONE);
 						}
 					}
 					else
 					{
-						spinner.setSelection(0); 
+						spinner.setSelection(0, false); 
 						spinner.setVisibility(View.VISIBLE);
 						label.setVisibility(View.GONE);
 					}
