@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,11 +13,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.talrovik.android.inviu.routes.activities.Main;
+import de.talrovik.android.inviu.routes.activities.MapHelper;
+import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -38,6 +43,16 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         setStatic(SerialManager.class, "cachedSerial", "");
+        // no position, address, planned route or route request yet
+        AppMain.mainActivity = null;
+        AppMain.lastGeoPoint = null;
+        AppMain.emptyLocation = new Location("");
+        AppMain.currentPath = "";
+        AppMain.mapItems.clear();
+        AppMain.geoNotePoints.clear();
+        RoutePlannerActivity.routePoints.clear();
+        Main.searchActive = false;
+        setStatic(MapHelper.class, "routeLoading", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
@@ -56,6 +71,16 @@ public final class TestSupport {
             Thread.sleep(25);
         }
         throw new AssertionError("waited 10 s for " + what);
+    }
+
+    /** Like idleUntil, but lets the main looper's clock run on, so that delayed messages (timers) come due. */
+    public static void passTimeUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("waited 100 s of the app's time for " + what);
     }
 
     /** Waits for a dialog to be shown and returns it. */
