@@ -24,6 +24,7 @@ import de.talrovik.android.inviu.routes.activities.MapHelper;
 import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
+import de.talrovik.android.inviu.routes.util.BatteryMonitor;
 
 /** What the tests share: the state a new process of the app starts with, and waiting for the app's threads. */
 public final class TestSupport {
@@ -47,12 +48,17 @@ public final class TestSupport {
         AppMain.mainActivity = null;
         AppMain.lastGeoPoint = null;
         AppMain.emptyLocation = new Location("");
+        AppMain.flagJ = false;
+        AppMain.lastPollTime = null;
         AppMain.currentPath = "";
         AppMain.mapItems.clear();
+        AppMain.selectedIds.clear();
         AppMain.geoNotePoints.clear();
         RoutePlannerActivity.routePoints.clear();
         Main.searchActive = false;
         setStatic(MapHelper.class, "routeLoading", false);
+        setStatic(BatteryMonitor.class, "charging", false);
+        setStatic(BatteryMonitor.class, "belowThreshold", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
