@@ -57,6 +57,7 @@ public final class TestSupport {
         RoutePlannerActivity.routePoints.clear();
         Main.searchActive = false;
         setStatic(MapHelper.class, "routeLoading", false);
+        setStatic(RoutesService.class, "locationManager", null);
         setStatic(BatteryMonitor.class, "charging", false);
         setStatic(BatteryMonitor.class, "belowThreshold", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,

@@ -194,14 +194,15 @@ public class RoutePlannerTest {
         return planner;
     }
 
-    /** The map screen after a first start, with the service it starts and a GPS fix at the place given. */
+    /** The map screen after a first start (the phone charging), with the service it starts and a GPS fix at the place given. */
     static Main mapAt(double lat, double lon) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         Main main = Robolectric.buildActivity(Main.class).setup().visible().get();
         Robolectric.buildService(RoutesService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
@@ -222,7 +223,7 @@ public class RoutePlannerTest {
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(10f);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(System.currentTimeMillis() + SystemClock.elapsedRealtime());   // runs on with the app's clock
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         TestSupport.passTimeUntil("the fix", () -> AppMain.lastGeoPoint != null
