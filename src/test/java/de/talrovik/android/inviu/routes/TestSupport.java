@@ -29,9 +29,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.activities.Friends;
+import de.talrovik.android.inviu.routes.activities.Main;
+import de.talrovik.android.inviu.routes.activities.MapHelper;
 import de.talrovik.android.inviu.routes.activities.Messages;
+import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
+import de.talrovik.android.inviu.routes.util.BatteryMonitor;
 
 /** What the tests share: the state a new process of the app starts with, and waiting for the app's threads. */
 public final class TestSupport {
@@ -73,6 +77,17 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // no position, address, planned route or route request yet
+        AppMain.mainActivity = null;
+        AppMain.lastPollTime = null;
+        AppMain.currentPath = "";
+        AppMain.selectedIds.clear();
+        AppMain.geoNotePoints.clear();
+        RoutePlannerActivity.routePoints.clear();
+        Main.searchActive = false;
+        setStatic(MapHelper.class, "routeLoading", false);
+        setStatic(BatteryMonitor.class, "charging", false);
+        setStatic(BatteryMonitor.class, "belowThreshold", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         // recording: no route, no fix, no running service, GPS off, timer stopped
@@ -124,15 +139,26 @@ public final class TestSupport {
 
     /**
      * Runs the main looper until the condition holds: the app's threads post their results to it.
-     * The app's clock goes on as the wait does, so what the app posts with a delay runs too.
+     * The app's clock goes on as the wait does (25 ms a step), so what the app posts with a delay runs too.
      */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        waitFor(what, condition, Duration.ofMillis(25), 800);
+    }
+
+    /** Like idleUntil, but the app's clock runs ten times as fast, for its longer timers. */
+    public static void passTimeUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, condition, Duration.ofMillis(250), 400);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition, Duration step, int steps)
+            throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
-        throw new AssertionError("waited 20 s for " + what);
+        throw new AssertionError("waited " + steps * 25 / 1000 + " s (" + step.multipliedBy(steps).getSeconds()
+                + " s of the app's time) for " + what);
     }
 
     /** Waits for a dialog to be shown and returns it. */
