@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,12 +55,12 @@ public class M2MHelperTest {
         Main main = startApp(true);
         record(52.52, 13.40);
         record(52.53, 13.41);
-        TestSupport.idleUntil("two positions at the server", () -> received("m2m_position").length() == 2);
+        until("two positions at the server", () -> received("m2m_position").length() == 2);
         JSONObject first = received("m2m_position").getJSONObject(0);
         assertEquals(52.52, first.getDouble("lat"), 0.00002);
         assertEquals(13.40, first.getDouble("lng"), 0.00002);
         assertEquals(SERIAL, first.getString("serial"));
-        TestSupport.idleUntil("rows transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
+        until("rows transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
         assertTrue(AppMain.preferences.getLong("lastPointUploaded", 0) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("2", ((TextView) main.findViewById(R.id.tvUploaded)).getText().toString());
@@ -78,7 +79,7 @@ public class M2MHelperTest {
 
         AppMain.preferences.edit().putBoolean("toggle_offlineMode", false).commit();
         nextCycle();
-        TestSupport.idleUntil("the point transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
+        until("the point transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
 
         AppMain.preferences.edit().remove("edit_username").commit();
         record(52.53, 13.41);
@@ -93,12 +94,12 @@ public class M2MHelperTest {
         startApp(true);
         StandInServer.post("/stand-in/m2m/hold", "{\"frames\":1}");
         record(52.52, 13.40);
-        TestSupport.idleUntil("a new connection after the read timed out", () -> received("m2m_identification").length() == 2);
+        until("a new connection after the read timed out", () -> received("m2m_identification").length() == 2);
         assertEquals(1, received("m2m_position").length());
         assertEquals(1, count("SELECT * FROM RouteData WHERE transmitted=0"));
 
         nextCycle();
-        TestSupport.idleUntil("the point transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
+        until("the point transmitted", () -> count("SELECT * FROM RouteData WHERE transmitted=0") == 0);
         assertEquals(2, received("m2m_position").length());
     }
 
@@ -111,7 +112,7 @@ public class M2MHelperTest {
         queue("56S", "S-1", "On my way");
         queue("56S", "S-2", "Arrived");
         nextCycle();
-        TestSupport.idleUntil("the five commands stored", () -> count("SELECT * FROM Jobs WHERE type='S'") == 2);
+        until("the five commands stored", () -> count("SELECT * FROM Jobs WHERE type='S'") == 2);
         try (Cursor job = RoutesService.database.query("SELECT * FROM Jobs WHERE type='J'")) {
             assertTrue(job.moveToFirst());
             assertEquals("T-17", job.getString(job.getColumnIndex("tno")));
@@ -134,7 +135,7 @@ public class M2MHelperTest {
         queue("NAF", "T-17", "Berlin", "Unter den Linden ", "1", "10117");
         queue("56F", "T-17", "PROCESSED");
         nextCycle();
-        TestSupport.idleUntil("the four commands taken", () -> count("SELECT * FROM Jobs WHERE serverState='PROCESSED'") == 1);
+        until("the four commands taken", () -> count("SELECT * FROM Jobs WHERE serverState='PROCESSED'") == 1);
         assertEquals(0, count("SELECT * FROM Jobs WHERE type='M'"));
         assertEquals(1, count("SELECT * FROM Jobs WHERE type='S' AND tno='S-2'"));
         // no geocoding answers the address here: the job keeps the position it had
@@ -156,7 +157,7 @@ public class M2MHelperTest {
             Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
                     .create().startCommand(0, 1);
         }
-        TestSupport.idleUntil("the link", () -> received("m2m_identification").length() > 0);
+        until("the link", () -> received("m2m_identification").length() > 0);
         return main;
     }
 
@@ -177,6 +178,10 @@ public class M2MHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
+    /** Lets the app's clock run (its handlers post with delays) until the condition holds. */
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        TestSupport.waitFor(what, condition, Duration.ofMillis(50), 400);
+    }
 
     public static JSONArray received(String kind) {
         try {

@@ -137,23 +137,21 @@ public final class TestSupport {
         RoutesService.database = null;
     }
 
-    /**
-     * Runs the main looper until the condition holds: the app's threads post their results to it.
-     * The app's clock goes on as the wait does (25 ms a step), so what the app posts with a delay runs too.
-     */
+    /** Runs the main looper until the condition holds: the app's threads post their results to it. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(what, condition, Duration.ofMillis(25), 800);
+        waitFor(what, condition, Duration.ZERO, 400);
     }
 
-    /** Like idleUntil, but the app's clock runs ten times as fast, for its longer timers. */
+    /** Like idleUntil, but lets the main looper's clock run on, so that delayed messages (timers) come due. */
     public static void passTimeUntil(String what, BooleanSupplier condition) throws InterruptedException {
         waitFor(what, condition, Duration.ofMillis(250), 400);
     }
 
-    private static void waitFor(String what, BooleanSupplier condition, Duration step, int steps)
-            throws InterruptedException {
+    /** Runs the main looper, its clock going on by the step each time, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition, Duration step, int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
+            if (step.isZero()) shadowOf(Looper.getMainLooper()).idle();
+            else shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }

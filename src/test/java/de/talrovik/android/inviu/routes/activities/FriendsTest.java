@@ -70,7 +70,7 @@ public class FriendsTest {
     public void refreshListsTheTrackablesWithDistanceTimeAndPosition() throws Exception {
         Friends friends = open(null);
         friends.onItemClick(friends.findViewById(R.id.item_refreshtrackables));
-        TestSupport.idleUntil("two trackables", () -> rows(friends) == 2);
+        TestSupport.passTimeUntil("two trackables", () -> rows(friends) == 2);
         View anna = row(friends, 0);
         assertEquals("Berg, Anna", text(anna, R.id.fullname));
         assertEquals("58 km", text(anna, R.id.distance));
@@ -83,16 +83,16 @@ public class FriendsTest {
         Friends friends = refreshed();
         friends.onItemClick(friends.findViewById(R.id.item_friends_searchtrackable));
         ((EditText) friends.findViewById(R.id.search)).setText("Van");
-        TestSupport.idleUntil("the search result", () -> rows(friends) == 1 && "Van 2".equals(text(row(friends, 0), R.id.fullname)));
+        TestSupport.passTimeUntil("the search result", () -> rows(friends) == 1 && "Van 2".equals(text(row(friends, 0), R.id.fullname)));
 
         ((EditText) friends.findViewById(R.id.search)).setText("");
-        TestSupport.idleUntil("the whole list", () -> rows(friends) == 2);
+        TestSupport.passTimeUntil("the whole list", () -> rows(friends) == 2);
         friends.onItemClick(friends.findViewById(R.id.item_friends_sorttrackables));
         View timestamp = friends.sortPopup.getContentView().findViewById(R.id.timestamp);
         friends.clickRadioSelection(timestamp.findViewById(R.id.radio_selection));
         friends.clickSortOrder(timestamp.findViewById(R.id.sortorderascending));
         friends.sortPopup.getContentView().findViewById(R.id.btnSet).performClick();
-        TestSupport.idleUntil("newest first", () -> rows(friends) == 2 && "Van 2".equals(text(row(friends, 0), R.id.fullname)));
+        TestSupport.passTimeUntil("newest first", () -> rows(friends) == 2 && "Van 2".equals(text(row(friends, 0), R.id.fullname)));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class FriendsTest {
         assertEquals("Berg, Anna", ((EditText) popup.findViewById(R.id.txtFullName)).getText().toString());
         ((EditText) popup.findViewById(R.id.txtMyNickName)).setText("Anna");
         popup.findViewById(R.id.btnSet).performClick();
-        TestSupport.idleUntil("the new name in the list", () -> "Anna".equals(text(row(friends, 0), R.id.mynickname)));
+        TestSupport.passTimeUntil("the new name in the list", () -> "Anna".equals(text(row(friends, 0), R.id.mynickname)));
         assertEquals("Anna", value("SELECT myNickName FROM Friends WHERE serial='273000000000011'"));
     }
 
@@ -148,7 +148,7 @@ public class FriendsTest {
         assertEquals(Main.class.getName(), shadowOf(friends).getNextStartedActivity().getComponent().getClassName());
 
         Friends again = open(null);
-        TestSupport.idleUntil("the list", () -> rows(again) == 2);
+        TestSupport.passTimeUntil("the list", () -> rows(again) == 2);
         again.onItemClick(again.findViewById(R.id.item_friends_showallonmap));
         assertEquals(2, AppMain.friendImageResIds.size());
         String pinned = AppMain.preferences.getString("listOfSelectedFriends", "");
@@ -158,14 +158,14 @@ public class FriendsTest {
     @Test
     public void mapRefreshAndTheFleetLinksPollLoadTheTrackables() throws Exception {
         main.onItemClick(main.findViewById(R.id.item_refreshtrackables));
-        TestSupport.idleUntil("the trackables from the map's refresh", () -> count() == 2);
+        TestSupport.passTimeUntil("the trackables from the map's refresh", () -> count() == 2);
 
         TestSupport.closeDatabase();
         RoutesService.database = new de.talrovik.android.inviu.routes.RouteDatabase();
         RoutesService.database.execute("DELETE FROM Friends");
         de.talrovik.android.inviu.routes.M2MHelper link = Robolectric.buildService(de.talrovik.android.inviu.routes.M2MHelper.class).create().get();
         de.talrovik.android.inviu.routes.M2MHelper.blackboxHandler.scheduleDelayed(0);
-        TestSupport.idleUntil("the trackables from the fleet link's poll", () -> count() == 2);
+        TestSupport.passTimeUntil("the trackables from the fleet link's poll", () -> count() == 2);
         link.onDestroy();
     }
 
@@ -184,7 +184,7 @@ public class FriendsTest {
         shadowOf(Looper.getMainLooper()).idle();
         credentials(NAME, "secret1");
         assertEquals(NAME, AppMain.preferences.getString("edit_username_blackbox", ""));
-        TestSupport.idleUntil("the trackables", () -> count() == 2);
+        TestSupport.passTimeUntil("the trackables", () -> count() == 2);
     }
 
     @Test
@@ -192,11 +192,11 @@ public class FriendsTest {
         StandInServer.post("/stand-in/positions", "{\"serial\":\"273000000000011\",\"lat\":52.53,\"lon\":13.41,\"time\":"
                 + (ANNA_TIME + 60) + ",\"speed\":40,\"bearing\":90}");
         main.onItemClick(main.findViewById(R.id.item_refreshtrackables));
-        TestSupport.idleUntil("the trackables", () -> count() == 2);
+        TestSupport.passTimeUntil("the trackables", () -> count() == 2);
         int anna = Integer.parseInt(value("SELECT ID FROM Friends WHERE serial='273000000000011'"));
 
         travelledRoute(anna, ANNA_TIME - 60, ANNA_TIME + 120);
-        TestSupport.idleUntil("the way points", () -> AppMain.routeItems.size() == 2);
+        TestSupport.passTimeUntil("the way points", () -> AppMain.routeItems.size() == 2);
         assertEquals(52.53, AppMain.routeItems.get(1).location.c(), 1e-6);
         assertEquals(40, AppMain.routeItems.get(1).speed);
         JSONObject asked = StandInServer.received("way_points").getJSONObject(0);
@@ -211,20 +211,20 @@ public class FriendsTest {
     public void pickersReturnTheChosenTrackables() throws Exception {
         refreshed();
         Friends planner = open(new Intent().putExtra("calledFromRoutePlanner", true));
-        TestSupport.idleUntil("the list", () -> rows(planner) == 2);
+        TestSupport.passTimeUntil("the list", () -> rows(planner) == 2);
         planner.getListView().performItemClick(row(planner, 1), 1, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(planner).getResultCode());
         assertEquals(item(planner, 1).getIndex(), shadowOf(planner).getResultIntent().getIntExtra("friendId", 0));
 
         Friends geonote = open(new Intent().putExtra("calledFromGeonotes", true).putExtra("geonoteId2", 7).putExtra("geonoteEnter2", true));
-        TestSupport.idleUntil("the list", () -> rows(geonote) == 2);
+        TestSupport.passTimeUntil("the list", () -> rows(geonote) == 2);
         row(geonote, 0).findViewById(R.id.checkbox_holder).performClick();
         geonote.onBackPressed();
         assertEquals(4, shadowOf(geonote).getResultCode());
         assertEquals(String.valueOf(item(geonote, 0).getIndex()), shadowOf(geonote).getResultIntent().getStringExtra("friendIds"));
 
         Friends widget = open(new Intent().putExtra("calledFromTrackablePositionWidget", true));
-        TestSupport.idleUntil("the list", () -> rows(widget) == 2);
+        TestSupport.passTimeUntil("the list", () -> rows(widget) == 2);
         widget.getListView().performItemClick(row(widget, 0), 0, 0);
         assertEquals(item(widget, 0).getIndex(), AppMain.preferences.getInt("trackablePositionId", 0));
         assertTrue(widget.isFinishing());
@@ -249,7 +249,7 @@ public class FriendsTest {
     private Friends refreshed() throws Exception {
         Friends friends = open(null);
         friends.onItemClick(friends.findViewById(R.id.item_refreshtrackables));
-        TestSupport.idleUntil("two trackables", () -> rows(friends) == 2);
+        TestSupport.passTimeUntil("two trackables", () -> rows(friends) == 2);
         return friends;
     }
 

@@ -4,6 +4,7 @@ import static de.talrovik.android.inviu.routes.M2MHelperTest.count;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.nextCycle;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.queue;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.received;
+import static de.talrovik.android.inviu.routes.M2MHelperTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class MessagesTest {
         queue("NGF", "T-1", "1340500", "5252000");
         queue("56F", "T-2", "3600", "Collect boxes", "J-2", "");
         nextCycle();
-        TestSupport.idleUntil("two jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 2);
+        until("two jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 2);
         int accepted = id("T-1");
 
         // the user taps the job's notification
@@ -95,7 +96,7 @@ public class MessagesTest {
         TestSupport.idleUntil("the list without it", () -> rows(again.get()) == 1);
 
         nextCycle();
-        TestSupport.idleUntil("both answers taken", () -> count("SELECT * FROM Jobs WHERE serverState IN ('PROCESSED', 'DELETED')") == 2);
+        until("both answers taken", () -> count("SELECT * FROM Jobs WHERE serverState IN ('PROCESSED', 'DELETED')") == 2);
         String sent = received("m2m_text").toString();
         assertTrue(sent, sent.contains("[\"56F\",\"T-1\",\"CONFIRMED\"]"));
         assertTrue(sent, sent.contains("[\"56F\",\"T-2\",\"REJECTED\"]"));
@@ -211,14 +212,14 @@ public class MessagesTest {
         queue("56F", "T-9", "3600", "Pick up", "J-9", "");
         queue("NGF", "T-9", "1340500", "5252000");
         nextCycle();
-        TestSupport.idleUntil("the job and its position", () -> count("SELECT * FROM Jobs WHERE lat=52.52") == 1);
+        until("the job and its position", () -> count("SELECT * FROM Jobs WHERE lat=52.52") == 1);
 
         Messages messages = open(id("T-9"));
         popup(R.id.btnNavigateToMessage2).performClick();
         assertEquals(Main.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, AppMain.mapItems.size());
         nextCycle();
-        TestSupport.idleUntil("the ETA line", () -> received("m2m_text").toString().contains("ETA"));
+        until("the ETA line", () -> received("m2m_text").toString().contains("ETA"));
         JSONArray eta = received("m2m_text").getJSONObject(0).getJSONArray("fields");
         assertEquals("T-9", eta.getString(1));
         assertTrue(eta.getString(2), eta.getString(2).matches("\\d{14}"));
@@ -233,7 +234,7 @@ public class MessagesTest {
         queue("56F", "T-2", "3600", "Stays", "J-2", "");
         queue("56F", "T-3", "3600", "Done", "J-3", "");
         nextCycle();
-        TestSupport.idleUntil("three jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 3);
+        until("three jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 3);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         RoutesService.database.updateJobStateById(id("T-3"), 4);

@@ -4,6 +4,7 @@ import static de.talrovik.android.inviu.routes.M2MHelperTest.count;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.nextCycle;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.queue;
 import static de.talrovik.android.inviu.routes.M2MHelperTest.received;
+import static de.talrovik.android.inviu.routes.M2MHelperTest.until;
 import static de.talrovik.android.inviu.routes.activities.MessagesTest.id;
 import static de.talrovik.android.inviu.routes.activities.MessagesTest.popup;
 import static de.talrovik.android.inviu.routes.activities.MessagesTest.row;
@@ -56,7 +57,7 @@ public class StatusTextTest {
         queue("56S", "S-1", "On my way");
         queue("56S", "S-2", "Arrived");
         nextCycle();
-        TestSupport.idleUntil("two status texts", () -> count("SELECT * FROM Jobs WHERE type='S'") == 2);
+        until("two status texts", () -> count("SELECT * FROM Jobs WHERE type='S'") == 2);
 
         StatusText texts = fromMessages();
         TestSupport.idleUntil("the list", () -> rows(texts) == 2);
@@ -74,7 +75,7 @@ public class StatusTextTest {
 
         assertEquals(3, count("SELECT * FROM Jobs WHERE type='CM' AND serverState='SEND'"));
         nextCycle();
-        TestSupport.idleUntil("the three texts sent", () -> count("SELECT * FROM Jobs WHERE type='CM' AND serverState='SENT'") == 3);
+        until("the three texts sent", () -> count("SELECT * FROM Jobs WHERE type='CM' AND serverState='SENT'") == 3);
         String sent = received("m2m_text").toString();
         assertTrue(sent, sent.contains("[\"56S\",\"S-1\"]"));
         assertTrue(sent, sent.contains("[\"56C\",\"S-2\",\"Arrived at dock 4\","));
@@ -86,7 +87,7 @@ public class StatusTextTest {
         M2MHelperTest.startApp(true);
         queue("56N", "M-7", "Question", "Where are you, exactly?");
         nextCycle();
-        TestSupport.idleUntil("the message", () -> count("SELECT * FROM Jobs WHERE messageText='Where are you, exactly?'") == 1);
+        until("the message", () -> count("SELECT * FROM Jobs WHERE messageText='Where are you, exactly?'") == 1);
         int message = id("M-7");
 
         reply(message, "At the dock, gate 4");
@@ -105,7 +106,7 @@ public class StatusTextTest {
         }
 
         nextCycle();
-        TestSupport.idleUntil("the replies sent", () -> count("SELECT * FROM Jobs WHERE parentId=" + message + " AND serverState='SENT'") == 2);
+        until("the replies sent", () -> count("SELECT * FROM Jobs WHERE parentId=" + message + " AND serverState='SENT'") == 2);
         JSONArray fields = received("m2m_text").getJSONObject(0).getJSONArray("fields");
         assertEquals("56C", fields.getString(0));
         assertEquals("At the dock, gate 4", fields.getString(2));
