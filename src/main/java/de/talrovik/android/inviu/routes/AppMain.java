@@ -3235,9 +3235,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
     private static MediaPlayer player;
 
-    public static Boolean checkingOwnGeonotes;
+    public static Boolean checkingOwnGeonotes = false;
 
-    public static Boolean checkingOtherGeonotes;
+    public static Boolean checkingOtherGeonotes = false;
 
     public static boolean isNavigating;
 

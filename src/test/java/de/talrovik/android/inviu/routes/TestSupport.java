@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,11 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.talrovik.android.inviu.routes.activities.Main;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -38,6 +42,28 @@ public final class TestSupport {
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
         setStatic(SerialManager.class, "cachedSerial", "");
+        AppMain.prefsEditor = AppMain.preferences.edit();
+        // the map's items, view and once-per-process flags
+        for (Collection<?> items : Arrays.asList(AppMain.selectedIds, AppMain.errorCodes, AppMain.integerIds,
+                AppMain.routeOrder, AppMain.visibleFriendIds, AppMain.mapItems, AppMain.geoNotePoints,
+                AppMain.itemsByType.keySet(), AppMain.friendImageResIds.keySet())) {
+            items.clear();
+        }
+        AppMain.lastGeoPoint = null;
+        AppMain.emptyLocation = new Location("");
+        AppMain.homePosition = null;
+        AppMain.lastMapCenter = null;
+        AppMain.defaultZoomLevel = 15;
+        AppMain.filterMap = AppMain.MapFilter.NONE;
+        AppMain.ready = true;
+        AppMain.pendingConfirm = null;
+        AppMain.isLoggedIn = false;
+        Main.searchActive = false;
+        Main.busy = false;
+        setStatic(Main.class, "activeDialog", null);
+        setStatic(AppMain.class, "counterDecremented", false);
+        setStatic(RoutesService.class, "gpsEnabled", false);
+        RoutesService.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }

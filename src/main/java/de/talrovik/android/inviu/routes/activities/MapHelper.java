@@ -1009,8 +1009,8 @@ public class MapHelper extends Activity
 				if(AppMain.homePosition != null)
 					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
 				
-			// PARKEDCAR falls through into ALL, so choosing it also fits every other point type,
-			// and the home position is added twice.
+				break;
+				
 			case ALL:
 				
 				distance = 0;

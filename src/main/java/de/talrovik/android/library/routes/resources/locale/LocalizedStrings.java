@@ -3,6 +3,8 @@ package de.talrovik.android.library.routes.resources.locale;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.util.Arrays;
@@ -101,10 +103,16 @@ public class LocalizedStrings {
 	}
 
 	/**
-	 * The image of the key, or null if there is none.
+	 * The image of the key, or null if there is none. An image's bitmap is the caller's own, as
+	 * callers recycle the bitmaps they are given (e.g. the map's marker frames).
 	 */
 	public Drawable getDrawable(String key) {
 		int id = getId(key, "drawable");
-		return id == 0 ? null : getResources(null).getDrawable(id, context.getTheme());
+		Drawable drawable = id == 0 ? null : getResources(null).getDrawable(id, context.getTheme());
+		if (drawable instanceof BitmapDrawable) {
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			return new BitmapDrawable(getResources(null), bitmap.copy(bitmap.getConfig(), false));
+		}
+		return drawable;
 	}
 }
