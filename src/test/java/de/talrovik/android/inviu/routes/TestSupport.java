@@ -46,7 +46,8 @@ public final class TestSupport {
         // the map's items, view and once-per-process flags
         for (Collection<?> items : Arrays.asList(AppMain.selectedIds, AppMain.errorCodes, AppMain.integerIds,
                 AppMain.routeOrder, AppMain.visibleFriendIds, AppMain.mapItems, AppMain.geoNotePoints,
-                AppMain.itemsByType.keySet(), AppMain.friendImageResIds.keySet())) {
+                AppMain.itemsByType.keySet(), AppMain.friendImageResIds.keySet(), AppMain.locations, AppMain.trackPoints,
+                AppMain.friendPoints, AppMain.searchResultPoints, AppMain.bitmapById.keySet())) {
             items.clear();
         }
         AppMain.lastGeoPoint = null;

@@ -365,13 +365,7 @@ public class MapScreenTest {
         openMap(null);
         GeoPoint poi = points.get(0);
         GeoPoint picture = points.get(1);
-
-        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Map");   // a map app on the device
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
-        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
-        geo.addCategory(Intent.CATEGORY_DEFAULT);
-        geo.addDataScheme("geo");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        installMapApp();
 
         tap(poi);
         assertTrue(TestSupport.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Mill 52.5"));
@@ -384,12 +378,28 @@ public class MapScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, action(picture, R.id.llSend));
         assertTrue(action(picture, R.id.llCreateGeonote).contains("Radius"));
         assertTrue(action(picture, R.id.llCreatePoi).contains("Lat: 52.5"));
+        assertEquals(Intent.ACTION_VIEW, action(picture, R.id.llOpenGeoIntent));
         assertTrue(action(picture, R.id.btnClose).equals("nothing") && !ShadowDialog.getLatestDialog().isShowing());
 
-        action(poi, R.id.llNavigateTo);   // a route from the own position to the POI, which waits for a fix
-        assertEquals(Arrays.asList(AppMain.ItemType.MYSELF, AppMain.ItemType.POI),
-                Arrays.asList(AppMain.mapItems.get(0).type, AppMain.mapItems.get(1).type));
-        assertEquals(app.getString(R.string.checkfixposition), ShadowToast.getTextOfLatestToast());
+        routeTo(picture, R.id.llNavigateTo, AppMain.ItemType.PICTURE);
+        routeTo(poi, R.id.llNavigateTo, AppMain.ItemType.POI);
+        assertEquals(app.getString(R.string.checkfixposition), ShadowToast.getTextOfLatestToast());   // the route waits for a fix
+    }
+
+    /** A map app on the device, for the geo links of "open in other app". */
+    private void installMapApp() throws Exception {
+        ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Map");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+    }
+
+    /** Taps a "route to" action: the route planned leads from the own position to the item. */
+    private void routeTo(a_2 point, int action, AppMain.ItemType item) {
+        action(point, action);
+        assertEquals(Arrays.asList(AppMain.ItemType.MYSELF, item), Arrays.asList(AppMain.mapItems.get(0).type, AppMain.mapItems.get(1).type));
     }
 
     @Test
@@ -400,15 +410,20 @@ public class MapScreenTest {
         GeoPoint friend = points.get(3);
         GeoPoint job = points.get(2);
         GeoPoint secondJob = points.get(6);
+        installMapApp();
 
         assertEquals(".activities.Friends", action(friend, R.id.llEditTrackable));
         assertTrue(action(friend, R.id.llTraveledRoute).contains("Traveled route"));
         assertTrue(action(friend, R.id.llCreatePoi).contains("Anna 52.53"));
+        assertTrue(action(friend, R.id.llCreateGeonote).contains("Radius"));
+        assertEquals(Intent.ACTION_VIEW, action(friend, R.id.llOpenGeoIntent));
         action(friend, R.id.llFollow);
         assertTrue(AppMain.visibleFriendIds.contains(ids.get("friend")));
 
         assertEquals(".activities.StatusTextConversation", action(job, R.id.llSend));
         assertTrue(action(job, R.id.llCreateGeonote).contains("Radius"));
+        assertTrue(action(job, R.id.llCreatePOI).contains("Lat: 52.53"));
+        assertEquals(Intent.ACTION_VIEW, action(job, R.id.llOpenGeoIntent));
         assertTrue(action(job, R.id.ivAccept).contains("Accept this job?"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
         assertEquals(2, jobState(ids.get("job") - 1));
@@ -418,6 +433,9 @@ public class MapScreenTest {
         assertEquals(3, jobState(ids.get("job")));
         assertEquals(Arrays.asList(ids.get("job") - 1), AppMain.integerIds);
         assertEquals(1, AppMain.friendPoints.size());
+
+        routeTo(friend, R.id.llRoutePath, AppMain.ItemType.TRACKABLE);
+        routeTo(job, R.id.llNavigateToMessage, AppMain.ItemType.MESSAGE);
     }
 
     private int jobState(int id) {
@@ -453,11 +471,12 @@ public class MapScreenTest {
         clickText(popup().getContentView(), "Coordinates");   // without a fix there is no position to send
         assertEquals(app.getString(R.string.checkfixposition), ShadowToast.getTextOfLatestToast());
         AppMain.lastGeoPoint = new GeoPoint(52.5, 13.4);
-        AppMain.emptyLocation.setLatitude(52.5);
+        AppMain.emptyLocation.setLatitude(52.5);   // the own position, as a fix sets it
+        AppMain.emptyLocation.setLongitude(13.4);
         menuItem(spot, "Send location");
         clickText(popup().getContentView(), "Coordinates");
         Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("52.5, 0.0"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("52.5, 13.4"));
     }
 
     /** Long-presses the spot, taps the menu item with the text, and tells what came up. */
@@ -538,7 +557,7 @@ public class MapScreenTest {
     @Test
     public void connectionAndPowerSavingDialogsShowOnceADay() throws Exception {
         AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();
-        Main main = openMap(null);
+        openMap(null);
         Robolectric.buildService(RoutesService.class, shadowOf(app).getNextStartedService()).create();
 
         idle(1100);
