@@ -345,7 +345,7 @@ public class MapHelper extends Activity
 						nf.setMaximumFractionDigits(0);
 
 						// bearing (display)
-						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.flagI == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "•" : AppMain.getLocaleManager().getString("notavailable"));
+						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.flagI == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "°" : AppMain.getLocaleManager().getString("notavailable"));
 
 						
 						// A fix at 0/0 counts as no position yet: the app stays busy and the

@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -282,6 +283,8 @@ public class MapScreenTest {
         assertEquals(AppMain.lastGeoPoint.a(), Main.mapView.n().a());
         fix(locations, 1);
         assertEquals(new Point(Main.mapView.getWidth() / 2, Main.mapView.getHeight() / 2), at(AppMain.lastGeoPoint));
+        assertEquals("52.511000", ((TextView) main.findViewById(R.id.tvLatitude)).getText().toString());   // the details bar
+        assertEquals("90°", ((TextView) main.findViewById(R.id.tvBearing)).getText().toString());
         assertTrue(drawnAt(drawMap(), at(AppMain.lastGeoPoint)));
 
         tap(AppMain.friendPositions.get(ids.get("friend")));
@@ -296,6 +299,7 @@ public class MapScreenTest {
         fix.setLatitude(52.51 + n * 0.001);
         fix.setLongitude(13.4);
         fix.setAccuracy(5);
+        fix.setBearing(90);
         fix.setTime(System.currentTimeMillis() + n * 30000);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
@@ -493,7 +497,7 @@ public class MapScreenTest {
 
     private static void clickText(View view, String text) {
         for (View item : view.getTouchables()) {
-            if (item instanceof android.widget.TextView && ((android.widget.TextView) item).getText().toString().equals(text)) {
+            if (item instanceof TextView && ((TextView) item).getText().toString().equals(text)) {
                 item.performClick();
                 return;
             }
