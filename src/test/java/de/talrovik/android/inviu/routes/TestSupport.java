@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +57,6 @@ public final class TestSupport {
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
-        AppMain.routeOrder.clear();
         FilterMode.lastFixTime = 0;
         setStatic(SerialManager.class, "cachedSerial", "");
         setStatic(M2MHelper.class, "uploadHandler", null);
@@ -63,13 +64,10 @@ public final class TestSupport {
         M2MHelper.blackboxHandler = null;
         M2MHelper.sentCount = 0;
         M2MHelper.notificationIds.clear();
-        AppMain.mapItems.clear();
-        AppMain.integerIds.clear();
         setStatic(Messages.class, "sortField", "timestamp");
         setStatic(Messages.class, "sortOrder", 1);
         // The device has free storage (Robolectric reports none), which the database writes check.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        AppMain.errorCodes.clear();   // the pictures shown on the map
         try {   // the file provider's roots name the folders of the last test
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -81,13 +79,28 @@ public final class TestSupport {
         AppMain.mainActivity = null;
         AppMain.lastPollTime = null;
         AppMain.currentPath = "";
-        AppMain.selectedIds.clear();
-        AppMain.geoNotePoints.clear();
         RoutePlannerActivity.routePoints.clear();
-        Main.searchActive = false;
         setStatic(MapHelper.class, "routeLoading", false);
         setStatic(BatteryMonitor.class, "charging", false);
         setStatic(BatteryMonitor.class, "belowThreshold", false);
+        // the map's items, view and once-per-process flags
+        for (Collection<?> items : Arrays.asList(AppMain.selectedIds, AppMain.errorCodes, AppMain.integerIds,
+                AppMain.routeOrder, AppMain.visibleFriendIds, AppMain.mapItems, AppMain.geoNotePoints,
+                AppMain.itemsByType.keySet(), AppMain.friendImageResIds.keySet(), AppMain.locations, AppMain.trackPoints,
+                AppMain.friendPoints, AppMain.searchResultPoints, AppMain.bitmapById.keySet())) {
+            items.clear();
+        }
+        AppMain.homePosition = null;
+        AppMain.lastMapCenter = null;
+        AppMain.defaultZoomLevel = 15;
+        AppMain.filterMap = AppMain.MapFilter.NONE;
+        AppMain.ready = true;
+        AppMain.isLoggedIn = false;
+        Main.searchActive = false;
+        Main.busy = false;
+        setStatic(Main.class, "activeDialog", null);
+        setStatic(AppMain.class, "counterDecremented", false);
+        setStatic(RoutesService.class, "gpsEnabled", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         // recording: no route, no fix, no running service, GPS off, timer stopped
@@ -114,8 +127,6 @@ public final class TestSupport {
         FilterMode.setLastRecordedLocation(null);
         setStatic(Friends.class, "sortColumn", "trackablename");
         setStatic(Friends.class, "sortReversed", 0);
-        AppMain.friendImageResIds.clear();
-        AppMain.visibleFriendIds.clear();
         AppMain.routeItems.clear();
         online(true);
     }
