@@ -143,11 +143,9 @@ public class NfcReaderService extends BaseService {
 
 	@Override
 	public void dispatchIntent(Intent intent) {
-		// Compares the actions by reference rather than with equals, so an action string that is
-		// equal but a different instance does not match.
-		if (intent.getAction() == NfcAdapter.ACTION_NDEF_DISCOVERED
-				|| intent.getAction() == NfcAdapter.ACTION_TECH_DISCOVERED
-				|| intent.getAction() == NfcAdapter.ACTION_TAG_DISCOVERED) {
+		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())
+				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())
+				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
 
 			String action = intent.getAction();
 			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);

@@ -52,8 +52,8 @@ import java.util.TimeZone;
 public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, GpsStatus.NmeaListener, ClockStateListener, LocationUpdateListener {
 
     /**
-     * Shared by every instance. buildLoginView cancels and drops it, and buildStatusView creates
-     * one only if none exists, so at most one ticking timer refreshes the status view.
+     * Shared by every instance. buildLoginView cancels and drops it, and buildStatusView replaces
+     * it, so at most one ticking timer refreshes the status view shown last.
      */
     private static ClockTimerHandler clockOutTimer;
 
@@ -345,10 +345,11 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
         });
 
         // The constructor of ClockTimerHandler schedules the first tick. Creating it here starts
-        // the one-second refresh of this status view.
-        if (clockOutTimer == null) {
-            clockOutTimer = new ClockTimerHandler();
+        // the one-second refresh of this status view; a timer of an earlier widget is stopped.
+        if (clockOutTimer != null) {
+            clockOutTimer.removeMessages(0);
         }
+        clockOutTimer = new ClockTimerHandler();
 
         return statusView;
     }

@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
  * Sends the clock events that the PIN clock recorded (PinCodeReport rows, oldest first) to the
  * M2M server, as the app sends its route points there: the device identifies itself by its
  * serial, then each event goes out as one text frame and its row is deleted once the server
- * acknowledges it (first answer byte 0x0A). Rows that are not acknowledged stay for the next call.
+ * acknowledges it with an acknowledgement frame (type "54"), as it acknowledges the app's other
+ * texts. Rows that are not acknowledged stay for the next call.
  */
 public class MessageSender {
 
@@ -51,7 +52,7 @@ public class MessageSender {
                 do {
                     output.write(buildReportFrame(serial, reports));
                     byte[] answer = new byte[4096];
-                    if (input.read(answer) <= 0 || answer[0] != (byte) 0x0A) {
+                    if (input.read(answer) < 8 || answer[6] != '5' || answer[7] != '4') {
                         break;
                     }
                     sequenceNumber = (sequenceNumber == 99 ? 0 : sequenceNumber + 1);

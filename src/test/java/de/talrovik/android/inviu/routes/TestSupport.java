@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.obrolio.android.nfcservice.NfcReaderService;
+import com.talrovik.android.widget.PinClockWidget;
+import com.talrovik.android.widget.database.PinCodeDatabase;
+import com.talrovik.android.widget.database.WidgetResources;
+
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
@@ -54,6 +59,12 @@ public final class TestSupport {
         AppMain.integerIds.clear();
         setStatic(Messages.class, "sortField", "timestamp");
         setStatic(Messages.class, "sortOrder", 1);
+        setStatic(PinCodeDatabase.class, "instance", null);
+        setStatic(PinCodeDatabase.class, "stDatabase", null);
+        setStatic(WidgetResources.class, "ssoToken", null);
+        setStatic(WidgetResources.class, "localeManager", null);
+        setStatic(PinClockWidget.class, "clockOutTimer", null);
+        NfcReaderService.alertShown = false;
         // The device has free storage (Robolectric reports none), which the database writes check.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
