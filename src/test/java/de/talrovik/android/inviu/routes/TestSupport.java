@@ -40,6 +40,8 @@ import de.talrovik.android.inviu.routes.activities.Main;
 import de.talrovik.android.inviu.routes.activities.MapHelper;
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
+import de.talrovik.android.inviu.routes.homewidgets.RoutePlannerWidgetProvider;
+import de.talrovik.android.inviu.routes.homewidgets.RoutePlannerWidgetProvider4x2;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 import de.talrovik.android.inviu.routes.util.BatteryMonitor;
@@ -139,6 +141,11 @@ public final class TestSupport {
         setStatic(Friends.class, "sortColumn", "trackablename");
         setStatic(Friends.class, "sortReversed", 0);
         AppMain.routeItems.clear();
+        // the home-screen widgets: the first stop, no trackable chosen, no parked car or trackable to show
+        setStatic(RoutePlannerWidgetProvider.class, "currentIndex", 1);
+        setStatic(RoutePlannerWidgetProvider4x2.class, "routeIndex", 1);
+        AppMain.batteryLevel = 0;
+        AppMain.isLoading = AppMain.isVisible = AppMain.vibrateEnabled = false;
         online(true);
     }
 

@@ -31,8 +31,9 @@ public class LeisureModeWidgetProvider1x1 extends AppWidgetProvider {
                 
                 // Broadcast that leads to the overtime dialog
                 Intent intentClick = new Intent("de.talrovik.android.inviu.routes.widget.displayOvertime");
-                // The broadcast has no component set, so it is implicit and reaches onReceive only
-                // through a matching receiver declaration.
+                // The component makes the broadcast explicit, so it reaches this provider (an
+                // implicit one is not delivered to a manifest receiver from Android 8 on).
+                intentClick.setComponent(thisWidget);
                 PendingIntent overtimePendingIntent = PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // The icon reflects the overtime state only as of this update; it changes only
                 // when onUpdate runs again.
