@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.activities.Messages;
+import de.talrovik.android.inviu.routes.activities.NonUIAlertDialog;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -49,6 +50,8 @@ public final class TestSupport {
         setStatic(M2MHelper.class, "uploadHandler", null);
         setStatic(M2MHelper.class, "connected", false);
         M2MHelper.blackboxHandler = null;
+        M2MHelper.blackboxDialogShown = false;
+        NonUIAlertDialog.currentActivity = null;
         M2MHelper.sentCount = 0;
         M2MHelper.notificationIds.clear();
         AppMain.mapItems.clear();

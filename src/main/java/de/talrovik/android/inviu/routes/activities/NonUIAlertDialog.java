@@ -117,7 +117,8 @@ public class NonUIAlertDialog extends Activity
           dialog.setContentView(R.layout.dialogex_dialog);
           ((LinearLayout) dialog.findViewById(R.id.llBorder)).setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("editroute_border"));
           ((TextView) dialog.findViewById(R.id.txtTitle)).setText(AppMain.getLocaleManager().getString("info_dialog_header"));
-          ((TextView) dialog.findViewById(R.id.txtMessage)).setText(message);
+          // The status notification joins its lines with <br/> tags.
+          ((TextView) dialog.findViewById(R.id.txtMessage)).setText(Html.fromHtml(message));
 
           Button button = (Button) dialog.findViewById(R.id.button);
           button.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_cancel"));
