@@ -449,6 +449,7 @@ public class AppMain extends Application {
 		poiPositions = new HashMap<>();
 		hiddenPoiIds = new HashSet<>();
 		loginInProgress = false;
+		blackBoxLoading = false;
 		statusText = "";
 		statusShown = false;
 		// production hosts when Main.initDone is set, test hosts otherwise
@@ -2278,6 +2279,7 @@ public class AppMain extends Application {
                 byArr.add(response[pos]);
                 pos++;
             }
+            pos++; // the line end
             Byte[] byteArr2 = new Byte[byArr.size()];
             byArr.toArray(byteArr2);
             byteArr = new byte[byArr.size()];
@@ -3409,8 +3411,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
                 // which is 0.
                 playerVolume = (float) (1 - (Math.log(maxVolume - volume) / Math.log(maxVolume)));
             }
-            player.setVolume(playerVolume,playerVolume);
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mediaPlayer.setVolume(playerVolume,playerVolume);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -3419,30 +3421,30 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
             });
             // Reset returns the shared player to its idle state before a new data source is set.
             // The retry on IllegalStateException resets and tries once more.
-            player.reset();
+            mediaPlayer.reset();
             if (path != null){
                 filePath = "Sound/" + path;
                 File externalFile = new File(AppMain.appContext.getFilesDir(), filePath);
                 FileInputStream stream = new FileInputStream(externalFile);
                 try {
-                    player.setDataSource(stream.getFD());
+                    mediaPlayer.setDataSource(stream.getFD());
                 } catch (IllegalStateException e) {
-                    player.reset();
-                    player.setDataSource(stream.getFD());
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(stream.getFD());
                 }
                 // The descriptor only needs to stay open while setDataSource runs. If
                 // setDataSource throws, this close is skipped.
                 stream.close();
             } else {
                 try {
-                    player.setDataSource(context, sound);
+                    mediaPlayer.setDataSource(context, sound);
                 } catch (IllegalStateException e) {
-                    player.reset();
-                    player.setDataSource(context, sound);
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(context, sound);
                 }
             }
-            player.prepare();
-            player.start();
+            mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             showInfoDialog(context, e.getMessage());
         }
@@ -3609,6 +3611,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	 */
 	public static void writeGpsExif(final Context context, final File jpegFile, double lat, byte latRef, double lon, byte lonRef)
 	{
+		// 0,0 is no position, as the map and the address lookup take it: no GPS tags are written.
+		if (lat == 0 && lon == 0) return;
 		try {
 			TiffOutputSet outputSet = new TiffOutputSet();
 			IImageMetadata m = Sanselan.getMetadata(jpegFile);
@@ -3628,16 +3632,14 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	            tempd.add(software);
 	            
 	            // split decimal degrees into whole degrees, whole minutes and seconds
-	            double longideg = (int) lon;
-	            // For a negative coordinate the cast truncates toward zero, so degrees, minutes
-	            // and seconds all come out negative. The hemisphere is carried only by lonRef and
-	            // latRef.
-	            double longimin = (lon-longideg)*60;
+	            // EXIF rationals have no sign: the hemisphere is carried only by lonRef and latRef.
+	            double longideg = (int) Math.abs(lon);
+	            double longimin = (Math.abs(lon)-longideg)*60;
 	            double longisec = (int)longimin;
 	            longisec = (longimin-longisec)*60;
 	                        
-	            double latdef = (int) lat;
-	            double latmin = (lat-latdef)*60;
+	            double latdef = (int) Math.abs(lat);
+	            double latmin = (Math.abs(lat)-latdef)*60;
 	            double latsec = (int)latmin;
 	            latsec = (latmin-latsec)*60;
 
@@ -3694,9 +3696,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 	        OutputStream os = null;
 	        try 
 	        {
-	        	// The temp file name is built from the full absolute path of the JPEG. The JPEG is
-	        	// replaced only after the lossless rewrite has completed.
-	        	tempFile = new File(appContext.getFilesDir(), jpegFile.getAbsolutePath() + "-temp");
+	        	// The temp file lies beside the JPEG. The JPEG is replaced only after the lossless
+	        	// rewrite has completed.
+	        	tempFile = new File(jpegFile.getAbsolutePath() + "-temp");
 	        	
 	        	os = new FileOutputStream(tempFile);
 	        	os = new BufferedOutputStream(os);

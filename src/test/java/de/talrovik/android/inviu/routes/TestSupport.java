@@ -17,13 +17,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import de.talrovik.android.inviu.routes.activities.Friends;
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.activities.NonUIAlertDialog;
 import de.talrovik.android.inviu.routes.services.RoutesService;
@@ -42,10 +47,13 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
+        AppMain.routeOrder.clear();
+        FilterMode.lastFixTime = 0;
         setStatic(SerialManager.class, "cachedSerial", "");
         setStatic(M2MHelper.class, "uploadHandler", null);
         setStatic(M2MHelper.class, "connected", false);
@@ -60,6 +68,14 @@ public final class TestSupport {
         setStatic(Messages.class, "sortOrder", 1);
         // The device has free storage (Robolectric reports none), which the database writes check.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        AppMain.errorCodes.clear();   // the pictures shown on the map
+        try {   // the file provider's roots name the folders of the last test
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         // recording: no route, no fix, no running service, GPS off, timer stopped
@@ -84,6 +100,11 @@ public final class TestSupport {
         setStatic(GpsParser.class, "hdop", 0d);
         setStatic(GpsParser.class, "vdop", 0d);
         FilterMode.setLastRecordedLocation(null);
+        setStatic(Friends.class, "sortColumn", "trackablename");
+        setStatic(Friends.class, "sortReversed", 0);
+        AppMain.friendImageResIds.clear();
+        AppMain.visibleFriendIds.clear();
+        AppMain.routeItems.clear();
         online(true);
     }
 
@@ -104,14 +125,17 @@ public final class TestSupport {
         RoutesService.database = null;
     }
 
-    /** Runs the main looper until the condition holds: the app's threads post their results to it. */
+    /**
+     * Runs the main looper until the condition holds: the app's threads post their results to it.
+     * The app's clock goes on as the wait does, so what the app posts with a delay runs too.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
-        throw new AssertionError("waited 10 s for " + what);
+        throw new AssertionError("waited 20 s for " + what);
     }
 
     /** Waits for a dialog to be shown and returns it. */

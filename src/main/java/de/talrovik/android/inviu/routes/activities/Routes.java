@@ -840,9 +840,9 @@ public class Routes extends Activity {
 	 */
 	private String exportGpx(Boolean silent,String name){
 		AppMain.setConfiguration(this,null);
-		// The literal Z marks UTC, but the formatter uses the default time zone, so times are
-		// local clock values labelled as UTC.
+		// The literal Z marks UTC, so the times are formatted in UTC.
 		SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String fName="Route.gpx";
 		if (name!=null)
 		fName=name;
@@ -1922,12 +1922,10 @@ public class Routes extends Activity {
 						        		nf.setMinimumFractionDigits(0);
 						        		nf.setMaximumFractionDigits(0);
 						        		nf.setGroupingUsed(false);
-										// The difference is taken as a Date and split into fields;
-										// getTimezoneOffset/60 undoes the local offset and each
-										// day past the first adds 24 hours, e.g. 26 h 5 min gives
-										// "26:05:00".
-										Date day=new Date(endDate.getTime()-startDate.getTime());
-						        		routeLength.setText(nf.format(day.getHours()+(day.getTimezoneOffset()/60)+(day.getDate()-1)*24)+":"+nf.format(day.getMinutes())+":"+nf.format(day.getSeconds()));
+										// The difference in seconds is split into hours, minutes
+										// and seconds, e.g. 26 h 5 min gives "26:05:00".
+										long seconds=(endDate.getTime()-startDate.getTime())/1000;
+						        		routeLength.setText(nf.format(seconds/3600)+":"+nf.format(seconds/60%60)+":"+nf.format(seconds%60));
 									}
 								});	
 																						
@@ -2177,8 +2175,7 @@ public class Routes extends Activity {
 						Intent i = new Intent(Routes.this,
 						Pictures.class); 
 						i.putExtra("type","ROUTE");
-						// The picture and POI screens take the route id from selectedRow's tag.
-						i.putExtra("id",Integer.parseInt(selectedRow.getTag().toString()));
+						i.putExtra("id",currentRouteId);
 						startActivity(i);
 					}
 					catch(Exception e)
@@ -2221,7 +2218,7 @@ public class Routes extends Activity {
 				public void onClick(View v) {
 					((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(),0);
 					Intent i = new Intent(Routes.this, POI.class); 
-					i.putExtra("routeId", Integer.parseInt(selectedRow.getTag().toString()));
+					i.putExtra("routeId", currentRouteId);
 					startActivity(i);
 				}
 	        });
@@ -2867,13 +2864,13 @@ public class Routes extends Activity {
 		String gname=null;
 		try
 		{
-			if(!RoutesService.database.tableExists("Geofence"))
+			if(!RoutesService.database.tableExists("Geonotes"))
 			{
 				return null;
 			}
-			// Geofences with myGeofence=0 and a positive radius are checked from the smallest
-			// radius up.
-			crs = RoutesService.database.query("select * from Geofence WHERE myGeofence=0 AND radius>0 ORDER BY radius");
+			// Geofences (the geonotes) with myGeonotes=0 and a positive radius are checked from the
+			// smallest radius up.
+			crs = RoutesService.database.query("select * from Geonotes WHERE myGeonotes=0 AND radius>0 ORDER BY radius");
 	        if(crs != null && crs.getCount()!=0)
 	        {
 	        	crs.moveToFirst();
