@@ -59,6 +59,8 @@ public final class TestSupport {
         setStatic(M2MHelper.class, "connected", false);
         M2MHelper.blackboxHandler = null;
         M2MHelper.blackboxDialogShown = false;
+        AppMain.refreshHandler = null;   // the crash handler of an earlier test's app
+        Thread.setDefaultUncaughtExceptionHandler(null);
         NonUIAlertDialog.currentActivity = null;
         M2MHelper.sentCount = 0;
         M2MHelper.notificationIds.clear();

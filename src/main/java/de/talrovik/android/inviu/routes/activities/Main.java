@@ -791,6 +791,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 				Promotion.pageIndex--;
 			}
 
+			// The walkthrough, whose page was stepped back above, waits beneath the first screen.
+			startActivity(new Intent(this, Promotion.class));
 			startActivity(new Intent(this, FirstActivity.class));
 			return;
 		}

@@ -88,6 +88,7 @@ public class StartTest {
         Intent first = nextScreen(main.get());
         assertEquals("de.talrovik.android.inviu.routes.registrationprocess.FirstActivity",
                 first.getComponent().getClassName());
+        assertEquals(Promotion.class.getName(), nextScreen(main.get()).getComponent().getClassName());   // beneath it
 
         main.pause().stop();
         Activity firstActivity = Robolectric.buildActivity(
