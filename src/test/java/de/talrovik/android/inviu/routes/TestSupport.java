@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.obrolio.android.nfcservice.NfcReaderService;
+import com.talrovik.android.widget.PinClockWidget;
+import com.talrovik.android.widget.database.PinCodeDatabase;
+import com.talrovik.android.widget.database.WidgetResources;
 
 import de.talrovik.android.inviu.routes.activities.Friends;
 import de.talrovik.android.inviu.routes.activities.Main;
@@ -56,7 +63,6 @@ public final class TestSupport {
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
-        AppMain.routeOrder.clear();
         FilterMode.lastFixTime = 0;
         setStatic(SerialManager.class, "cachedSerial", "");
         setStatic(M2MHelper.class, "uploadHandler", null);
@@ -68,13 +74,16 @@ public final class TestSupport {
         NonUIAlertDialog.currentActivity = null;
         M2MHelper.sentCount = 0;
         M2MHelper.notificationIds.clear();
-        AppMain.mapItems.clear();
-        AppMain.integerIds.clear();
         setStatic(Messages.class, "sortField", "timestamp");
         setStatic(Messages.class, "sortOrder", 1);
+        setStatic(PinCodeDatabase.class, "instance", null);
+        setStatic(PinCodeDatabase.class, "stDatabase", null);
+        setStatic(WidgetResources.class, "ssoToken", null);
+        setStatic(WidgetResources.class, "localeManager", null);
+        setStatic(PinClockWidget.class, "clockOutTimer", null);
+        NfcReaderService.alertShown = false;
         // The device has free storage (Robolectric reports none), which the database writes check.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        AppMain.errorCodes.clear();   // the pictures shown on the map
         try {   // the file provider's roots name the folders of the last test
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -86,13 +95,28 @@ public final class TestSupport {
         AppMain.mainActivity = null;
         AppMain.lastPollTime = null;
         AppMain.currentPath = "";
-        AppMain.selectedIds.clear();
-        AppMain.geoNotePoints.clear();
         RoutePlannerActivity.routePoints.clear();
-        Main.searchActive = false;
         setStatic(MapHelper.class, "routeLoading", false);
         setStatic(BatteryMonitor.class, "charging", false);
         setStatic(BatteryMonitor.class, "belowThreshold", false);
+        // the map's items, view and once-per-process flags
+        for (Collection<?> items : Arrays.asList(AppMain.selectedIds, AppMain.errorCodes, AppMain.integerIds,
+                AppMain.routeOrder, AppMain.visibleFriendIds, AppMain.mapItems, AppMain.geoNotePoints,
+                AppMain.itemsByType.keySet(), AppMain.friendImageResIds.keySet(), AppMain.locations, AppMain.trackPoints,
+                AppMain.friendPoints, AppMain.searchResultPoints, AppMain.bitmapById.keySet())) {
+            items.clear();
+        }
+        AppMain.homePosition = null;
+        AppMain.lastMapCenter = null;
+        AppMain.defaultZoomLevel = 15;
+        AppMain.filterMap = AppMain.MapFilter.NONE;
+        AppMain.ready = true;
+        AppMain.isLoggedIn = false;
+        Main.searchActive = false;
+        Main.busy = false;
+        setStatic(Main.class, "activeDialog", null);
+        setStatic(AppMain.class, "counterDecremented", false);
+        setStatic(RoutesService.class, "gpsEnabled", false);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         // recording: no route, no fix, no running service, GPS off, timer stopped
@@ -119,8 +143,6 @@ public final class TestSupport {
         FilterMode.setLastRecordedLocation(null);
         setStatic(Friends.class, "sortColumn", "trackablename");
         setStatic(Friends.class, "sortReversed", 0);
-        AppMain.friendImageResIds.clear();
-        AppMain.visibleFriendIds.clear();
         AppMain.routeItems.clear();
         online(true);
     }
@@ -142,23 +164,21 @@ public final class TestSupport {
         RoutesService.database = null;
     }
 
-    /**
-     * Runs the main looper until the condition holds: the app's threads post their results to it.
-     * The app's clock goes on as the wait does (25 ms a step), so what the app posts with a delay runs too.
-     */
+    /** Runs the main looper until the condition holds: the app's threads post their results to it. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(what, condition, Duration.ofMillis(25), 800);
+        waitFor(what, condition, Duration.ZERO, 400);
     }
 
-    /** Like idleUntil, but the app's clock runs ten times as fast, for its longer timers. */
+    /** Like idleUntil, but lets the main looper's clock run on, so that delayed messages (timers) come due. */
     public static void passTimeUntil(String what, BooleanSupplier condition) throws InterruptedException {
         waitFor(what, condition, Duration.ofMillis(250), 400);
     }
 
-    private static void waitFor(String what, BooleanSupplier condition, Duration step, int steps)
-            throws InterruptedException {
+    /** Runs the main looper, its clock going on by the step each time, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition, Duration step, int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
+            if (step.isZero()) shadowOf(Looper.getMainLooper()).idle();
+            else shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }

@@ -345,7 +345,7 @@ public class MapHelper extends Activity
 						nf.setMaximumFractionDigits(0);
 
 						// bearing (display)
-						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.flagI == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "•" : AppMain.getLocaleManager().getString("notavailable"));
+						((TextView) findViewById(R.id.tvBearing)).setText((AppMain.flagI == true) ? nf.format(AppMain.emptyLocation.getBearing()) + "°" : AppMain.getLocaleManager().getString("notavailable"));
 
 						
 						// A fix at 0/0 counts as no position yet: the app stays busy and the
@@ -1009,8 +1009,8 @@ public class MapHelper extends Activity
 				if(AppMain.homePosition != null)
 					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
 				
-			// PARKEDCAR falls through into ALL, so choosing it also fits every other point type,
-			// and the home position is added twice.
+				break;
+				
 			case ALL:
 				
 				distance = 0;
