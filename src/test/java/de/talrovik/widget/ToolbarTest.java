@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -37,7 +36,7 @@ import de.talrovik.android.inviu.routes.R;
 import de.talrovik.android.inviu.routes.TestSupport;
 import de.talrovik.android.inviu.routes.activities.Main;
 
-/** The toolbar of the screens (here the map screen's): dashboard switches, drag and drop, own images, layout by e-mail. */
+/** The toolbar of the screens (here the map screen's): dashboard switches, drag and drop, own images, layout by e-mail (mirror and rotate: ToolbarLayoutTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolbarTest {
@@ -57,14 +56,11 @@ public class ToolbarTest {
     public void dashboardSwitchesAreKeptForTheNextStart() {
         ActivityController<Main> first = start();
         MainPanelLayout panel = first.get().findViewById(R.id.main_panel_layout);
-        assertEquals(Gravity.LEFT, panel.getPanelGravity());
         assertEquals("Record", text(first.get()));
         click(first.get(), R.id.item_dots);
         assertEquals(View.VISIBLE, first.get().findViewById(R.id.dashboard_layout).getVisibility());
         click(first.get(), R.id.dashboard_properties_visible_secondary_panel_button);
-        click(first.get(), R.id.dashboard_properties_mirror_panel_button);
         click(first.get(), R.id.dashboard_properties_text_visibility_button);
-        assertEquals(Gravity.RIGHT, panel.getPanelGravity());
         assertEquals("", text(first.get()));
         click(first.get(), R.id.dashboard_properties_panel_visibility_button);
         assertEquals(0, panel.getWidth());
@@ -80,7 +76,6 @@ public class ToolbarTest {
         dots.performClick();
         click(next, R.id.dashboard_properties_panel_visibility_button);
         assertTrue(panel.getWidth() > 0);
-        assertEquals(Gravity.RIGHT, panel.getPanelGravity());
         assertEquals(View.VISIBLE, next.findViewById(R.id.secondary_panel).getVisibility());
         assertEquals("", text(next));
     }

@@ -78,7 +78,7 @@ public class OfflineMapsTest {
         FindLocation find = findLocation();
         AutoCompleteTextView address = find.findViewById(R.id.areabyaddress);
         address.setText("Alexander");
-        TestSupport.idleUntil("suggestions", () -> address.getAdapter() != null && address.getAdapter().getCount() > 0);
+        TestSupport.passTimeUntil("suggestions", () -> address.getAdapter() != null && address.getAdapter().getCount() > 0);
         assertTrue(address.getAdapter().getItem(0).toString().contains("Alexanderplatz"));
 
         search(find, R.id.areabyaddress, "Atlantis");
