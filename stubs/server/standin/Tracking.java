@@ -106,7 +106,10 @@ final class Tracking implements StandIn.Part {
         return true;
     }
 
-    /** Records of the account's devices: serial, time, position, accuracy, speed, then a text line. */
+    /**
+     * Records of the account's devices: serial, time, position, accuracy, speed, then a text line of
+     * fields (kind, name with "\," for its commas, address, subject, call number, nick, SMS number, serial).
+     */
     private static byte[] lastPositions(String owner) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String serial : DeviceApi.devicesOf(owner)) {
@@ -120,7 +123,7 @@ final class Tracking implements StandIn.Part {
             }
             out.write(position.array(), 0, position.position());
             String name = DeviceApi.nameOf(serial).replace(",", "\\,");
-            out.writeBytes(("P," + name + ",,,,,\n").getBytes(StandardCharsets.UTF_8));
+            out.writeBytes(("P," + name + ",,,,,," + serial + "\n").getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
     }

@@ -76,6 +76,7 @@ public class FriendsTest {
         assertEquals("58 km", text(anna, R.id.distance));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(ANNA_TIME * 1000)), text(anna, R.id.date));
         assertEquals("Van 2", text(row(friends, 1), R.id.fullname));
+        TestSupport.passTimeUntil("the address", () -> text(row(friends, 0), R.id.address).startsWith("Alexanderplatz 1"));
     }
 
     @Test
@@ -228,6 +229,14 @@ public class FriendsTest {
         widget.getListView().performItemClick(row(widget, 0), 0, 0);
         assertEquals(item(widget, 0).getIndex(), AppMain.preferences.getInt("trackablePositionId", 0));
         assertTrue(widget.isFinishing());
+    }
+
+    @Test
+    public void aNameWithACommaComesWholeFromTheTrackingService() throws Exception {
+        AppMain.preferences.edit().putBoolean("toggle_inviuWeb", false).commit();   // no device status list
+        assertTrue(AppMain.loadBlackBoxes(main, NAME, "secret1", true, false));
+        assertEquals("Berg, Anna", value("SELECT fullName FROM Friends WHERE serial='273000000000011'"));
+        assertEquals("48.137", value("SELECT lat FROM Friends WHERE serial='273000000000012'"));
     }
 
     @Test
