@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.activities.Messages;
+import de.talrovik.android.inviu.routes.receivers.LeisureAlarmReceiver;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 
@@ -81,6 +82,10 @@ public final class TestSupport {
         setStatic(GpsParser.class, "hdop", 0d);
         setStatic(GpsParser.class, "vdop", 0d);
         FilterMode.setLastRecordedLocation(null);
+        // settings and leisure mode: no leisure alarm yet, the power-saving hint not yet shown
+        AppMain.alarmReceiver = null;
+        AppMain.isLoggedIn = false;
+        LeisureAlarmReceiver.leisureModeActive = false;
         online(true);
     }
 

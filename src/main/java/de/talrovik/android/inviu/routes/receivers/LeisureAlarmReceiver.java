@@ -125,7 +125,14 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 		cal.set(day.getYear() + 1900, day.getMonth(), day.getDate(), Integer.parseInt(timeFrom[0]), Integer.parseInt(timeFrom[1]), 0);
 		Calendar cal2 = Calendar.getInstance();
 		cal2.set(day.getYear() + 1900, day.getMonth(), day.getDate(), Integer.parseInt(timeUntil[0]), Integer.parseInt(timeUntil[1]), 0);
+		// a period over midnight ends on the next day
+		if (cal2.getTimeInMillis() <= cal.getTimeInMillis()) cal2.add(Calendar.DATE, 1);
 		cal2.add(Calendar.MINUTE, AppMain.preferences.getInt("leisureovertime", 0));
+		// before the start time the period may still run from the day before
+		if (day.getTime() < cal.getTimeInMillis()) {
+			cal.add(Calendar.DATE, -1);
+			cal2.add(Calendar.DATE, -1);
+		}
 		if (day.getTime() >= cal.getTimeInMillis() && day.getTime() <= cal2.getTimeInMillis()) {
 			result = true;
 		}
@@ -138,6 +145,8 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 		Calendar cal = Calendar.getInstance();
 		cal.set(day.getYear() + 1900, day.getMonth(), day.getDate(), Integer.parseInt(timeFrom[0]), Integer.parseInt(timeFrom[1]), 0);
 		cal.add(Calendar.MINUTE, AppMain.preferences.getInt("leisureovertime", 0));
+		// in a period over midnight, before midnight the end is on the next day
+		if (cal.getTimeInMillis() < day.getTime()) cal.add(Calendar.DATE, 1);
 		return (int) ((cal.getTimeInMillis() - day.getTime()) / 60000);
 	}
 
@@ -197,17 +206,19 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 	private static void showOvertimeNotification(Context context, String minutesLeft) {
 		int requestId = 56550;
 		String notificationTitle = AppMain.getLocaleManager().getString("leisuremode_notification_title");
-		AppMain.getLocaleManager().getFormattedString("leisuremode_notification_message", null, minutesLeft);
+		String message = AppMain.getLocaleManager().getFormattedString("leisuremode_notification_message", null, minutesLeft);
 
 		Intent intent = new Intent(context, LeisureOvertimeDialog.class);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		PendingIntent.getActivity(context, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification noti;
 		noti = new NotificationCompat.Builder(context, "inViuRoutesChannel")
 				.setContentTitle(notificationTitle)
+				.setContentText(message)
+				.setContentIntent(contentIntent)
 				.setSmallIcon(R.drawable.notification_overtime)
 				.build();
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
