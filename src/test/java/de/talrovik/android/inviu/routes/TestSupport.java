@@ -42,6 +42,7 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        AppMain.prefsEditor = AppMain.preferencesEditor = AppMain.preferences.edit();
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;

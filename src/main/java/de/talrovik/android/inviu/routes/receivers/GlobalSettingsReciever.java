@@ -29,7 +29,8 @@ public class GlobalSettingsReciever extends BroadcastReceiver {
 			AppMain.prefsEditor.putString("list_errorreporting", intent.getExtras().getString("list_errorreporting"));
 		if(intent.getExtras().getString("edit_maxlogsize") != null)
 			AppMain.prefsEditor.putString("edit_maxlogsize", intent.getExtras().getString("edit_maxlogsize"));
-		AppMain.prefsEditor.putBoolean("toggle_screenstate", intent.getExtras().getBoolean("toggle_screenstate"));
+		if(intent.getExtras().containsKey("toggle_screenstate"))
+			AppMain.prefsEditor.putBoolean("toggle_screenstate", intent.getExtras().getBoolean("toggle_screenstate"));
 		AppMain.prefsEditor.commit();
 	}
 }
