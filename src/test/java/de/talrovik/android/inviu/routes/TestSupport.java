@@ -78,6 +78,7 @@ public final class TestSupport {
         RoutesService.instance = null;
         RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
         setStatic(RoutesService.class, "locationManager", null);
+        setStatic(RoutesService.class, "gpsEnabled", false);
         setStatic(RoutesService.class, "lastRecordedPoint", null);
         setStatic(GpsParser.class, "fixTime", null);
         setStatic(GpsParser.class, "hdop", 0d);

@@ -116,14 +116,13 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 					newValue2 = 0;
 				}
 
-				if (callChangeListener(newValue2)) {
+				// listeners get the value at that index, as it is persisted
+				if (callChangeListener(bar.getValues()[newValue2])) {
 					bar.setSelectedIndex(newValue2);
 					// Holding and letting go of the thumb right away makes the bar store the value
 					// under its tag and redraw with the thumb at the new position.
 					bar.setDragging(true);
 					bar.setDragging(false);
-					// Stores the value at that index rather than the index itself, so listeners
-					// get an index while persistence sees a value.
 					currentValue = bar.getValues()[newValue2];
 				}
 

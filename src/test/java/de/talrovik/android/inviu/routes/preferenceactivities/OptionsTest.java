@@ -168,6 +168,106 @@ public class OptionsTest {
         assertEquals("50", AppMain.preferences.getString("edit_maxdatabasesize", ""));
     }
 
+
+    @Test
+    public void aSecurityCodeIsAskedForAtTheNextOpeningAndAWrongOneRefused() throws Exception {
+        open();
+        tap("toggle_recordRouteOnBoot");   // the security code and leisure mode need recording on boot
+        tap(null, "leisuremode_title");
+        assertEquals(LeisureMode.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+        tap(null, "options_usesecuritycode");
+        setCode("12", "12");
+        assertTrue(ShadowToast.showedToast(AppMain.getLocaleManager().getString("options_securitycode_minlength")));
+        setCode("4711", "4712");
+        assertTrue(ShadowToast.showedToast(AppMain.getLocaleManager().getString("options_securitycode_notequal")));
+        setCode("4711", "4711");
+        assertEquals("4711", AppMain.preferences.getString("securitycode", ""));
+        assertTrue(options.isFinishing());
+
+        reopen();
+        unlock("1234");
+        assertTrue(ShadowToast.showedToast(AppMain.getLocaleManager().getString("options_securitycode_unlock_notequal")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
+        assertTrue(options.isFinishing());
+        reopen();
+        unlock("4711");
+        assertFalse(options.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void maintenanceCodesDoTheirWorkAndAnUnknownCodeIsRefused() throws Exception {
+        open();
+        assertNull(options.findPreference("edit_maxlogsize"));
+        code("activateLogToFile");
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("options_promotionalcode_logtofileactive"));
+        assertTrue(new File(app.getFilesDir(), "contactsdata.cts").exists());
+        reopen();   // logging on: the log size can be set
+        tap("edit_maxlogsize");
+        enter("50");
+        assertEquals("50", AppMain.preferences.getString("edit_maxlogsize", ""));
+        code("deactivateLogToFile");
+        assertFalse(new File(app.getFilesDir(), "contactsdata.cts").exists());
+
+        code("newSerial273000000000042");
+        assertEquals("273000000000042", SerialManager.getSerial());
+        code("12345");
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("options_promotionalcode_wrongkey"));
+    }
+
+    @Test
+    public void theSettingsExportAsksForAFolderOnceAndWritesTheSettingsFile() throws Exception {
+        open();
+        code("config_setting2014");
+        Intent picker = shadowOf(options).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(options).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackup")));
+        assertNotNull(AppMain.preferences.getString("externalDirectory", null));
+
+        code("config_setting2014");
+        assertNull(shadowOf(options).getNextStartedActivity());
+        File[] written = app.getFilesDir().listFiles((dir, name) -> name.startsWith("settings_") && name.endsWith(".txt"));
+        assertEquals(1, written.length);
+    }
+
+    @Test
+    public void aDamagedSettingsFileOrOneOfAnotherFormatIsRefused() throws Exception {
+        AppMain.preferences.edit().putString("list_unit", "Imperial").commit();
+        open();
+        for (String content : new String[] {"0f3a9c",
+                "{\"routes_settings\":[{\"name\":\"list_unit\",\"type\":\"String\",\"value\":\"Metric\"}]}"}) {
+            File file = new File(app.getCacheDir(), "settings.txt");
+            try (FileWriter out = new FileWriter(file)) {
+                out.write(content);
+            }
+            Robolectric.buildActivity(Options.class, new Intent(app, Options.class).setData(Uri.fromFile(file))).setup();
+            assertEquals(AppMain.getLocaleManager().getString("settings_import_failed"), ShadowToast.getTextOfLatestToast());
+            assertEquals("Imperial", AppMain.preferences.getString("list_unit", ""));
+        }
+    }
+
+    private void code(String code) {
+        tap("edit_promotionalcode");
+        enter(code);
+    }
+
+    private void setCode(String code, String repeated) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtSecurityCode1)).setText(code);
+        ((EditText) dialog.findViewById(R.id.txtSecurityCode2)).setText(repeated);
+        dialog.findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void unlock(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtSecurityCode1)).setText(code);
+        dialog.findViewById(R.id.btnYes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return ((android.widget.TextView) main.get().findViewById(id)).getText().toString();
     }
