@@ -41,6 +41,7 @@ import de.talrovik.android.inviu.routes.activities.MapHelper;
 import de.talrovik.android.inviu.routes.activities.Messages;
 import de.talrovik.android.inviu.routes.activities.NonUIAlertDialog;
 import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
+import de.talrovik.android.inviu.routes.receivers.LeisureAlarmReceiver;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 import de.talrovik.android.inviu.routes.util.BatteryMonitor;
@@ -58,7 +59,7 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
+        AppMain.prefsEditor = AppMain.preferencesEditor = AppMain.preferences.edit();   // as the services make it
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
@@ -136,6 +137,7 @@ public final class TestSupport {
         RoutesService.instance = null;
         RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
         setStatic(RoutesService.class, "locationManager", null);
+        setStatic(RoutesService.class, "gpsEnabled", false);
         setStatic(RoutesService.class, "lastRecordedPoint", null);
         setStatic(GpsParser.class, "fixTime", null);
         setStatic(GpsParser.class, "hdop", 0d);
@@ -144,6 +146,9 @@ public final class TestSupport {
         setStatic(Friends.class, "sortColumn", "trackablename");
         setStatic(Friends.class, "sortReversed", 0);
         AppMain.routeItems.clear();
+        // settings and leisure mode: no leisure alarm yet, the power-saving hint not yet shown
+        AppMain.alarmReceiver = null;
+        LeisureAlarmReceiver.leisureModeActive = false;
         online(true);
     }
 
