@@ -39,9 +39,11 @@ import de.talrovik.android.inviu.routes.activities.Friends;
 import de.talrovik.android.inviu.routes.activities.Main;
 import de.talrovik.android.inviu.routes.activities.MapHelper;
 import de.talrovik.android.inviu.routes.activities.Messages;
+import de.talrovik.android.inviu.routes.activities.NonUIAlertDialog;
 import de.talrovik.android.inviu.routes.activities.RoutePlannerActivity;
 import de.talrovik.android.inviu.routes.homewidgets.RoutePlannerWidgetProvider;
 import de.talrovik.android.inviu.routes.homewidgets.RoutePlannerWidgetProvider4x2;
+import de.talrovik.android.inviu.routes.receivers.LeisureAlarmReceiver;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 import de.talrovik.android.inviu.routes.services.SerialManager;
 import de.talrovik.android.inviu.routes.util.BatteryMonitor;
@@ -59,7 +61,7 @@ public final class TestSupport {
     public static void freshApp() {
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
-        AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
+        AppMain.prefsEditor = AppMain.preferencesEditor = AppMain.preferences.edit();   // as the services make it
         AppMain.stringCache.clear();
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
@@ -69,6 +71,10 @@ public final class TestSupport {
         setStatic(M2MHelper.class, "uploadHandler", null);
         setStatic(M2MHelper.class, "connected", false);
         M2MHelper.blackboxHandler = null;
+        M2MHelper.blackboxDialogShown = false;
+        AppMain.refreshHandler = null;   // the crash handler of an earlier test's app
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        NonUIAlertDialog.currentActivity = null;
         M2MHelper.sentCount = 0;
         M2MHelper.notificationIds.clear();
         setStatic(Messages.class, "sortField", "timestamp");
@@ -133,6 +139,7 @@ public final class TestSupport {
         RoutesService.instance = null;
         RoutesService.ignitionFlags = RoutesService.lastIgnitionValue = 0;
         setStatic(RoutesService.class, "locationManager", null);
+        setStatic(RoutesService.class, "gpsEnabled", false);
         setStatic(RoutesService.class, "lastRecordedPoint", null);
         setStatic(GpsParser.class, "fixTime", null);
         setStatic(GpsParser.class, "hdop", 0d);
@@ -146,6 +153,9 @@ public final class TestSupport {
         setStatic(RoutePlannerWidgetProvider4x2.class, "routeIndex", 1);
         AppMain.batteryLevel = 0;
         AppMain.isLoading = AppMain.isVisible = AppMain.vibrateEnabled = false;
+        // settings and leisure mode: no leisure alarm yet, the power-saving hint not yet shown
+        AppMain.alarmReceiver = null;
+        LeisureAlarmReceiver.leisureModeActive = false;
         online(true);
     }
 
