@@ -153,6 +153,7 @@ public final class TestSupport {
         setStatic(RoutePlannerWidgetProvider4x2.class, "routeIndex", 1);
         AppMain.batteryLevel = 0;
         AppMain.isLoading = AppMain.isVisible = AppMain.vibrateEnabled = false;
+        AppMain.latitudeBase = AppMain.cachedDouble = null;   // no point pressed on the map
         // settings and leisure mode: no leisure alarm yet, the power-saving hint not yet shown
         AppMain.alarmReceiver = null;
         LeisureAlarmReceiver.leisureModeActive = false;
