@@ -3,7 +3,7 @@ package de.talrovik.android.library.routes.resources.locale;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -110,8 +110,7 @@ public class LocalizedStrings {
 		int id = getId(key, "drawable");
 		Drawable drawable = id == 0 ? null : getResources(null).getDrawable(id, context.getTheme());
 		if (drawable instanceof BitmapDrawable) {
-			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-			return new BitmapDrawable(getResources(null), bitmap.copy(bitmap.getConfig(), false));
+			return new BitmapDrawable(getResources(null), BitmapFactory.decodeResource(getResources(null), id));
 		}
 		return drawable;
 	}
