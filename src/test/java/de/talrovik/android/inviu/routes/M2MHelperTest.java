@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.activities.Main;
 import de.talrovik.android.inviu.routes.activities.Messages;
@@ -173,8 +175,10 @@ public class M2MHelperTest {
                 .put("fields", new JSONArray(fields)).toString());
     }
 
-    /** Lets the app's clock run to its next 30 s upload cycle. */
-    public static void nextCycle() {
+    /** Lets the app's clock run to its next 30 s upload cycle, which the running cycle sets as it ends. */
+    public static void nextCycle() throws InterruptedException {
+        Handler cycles = ReflectionHelpers.getStaticField(M2MHelper.class, "uploadHandler");
+        TestSupport.idleUntil("the upload cycle's end", () -> cycles.hasMessages(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 

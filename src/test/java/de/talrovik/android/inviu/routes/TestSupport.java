@@ -10,6 +10,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -55,6 +56,7 @@ public final class TestSupport {
      * without them. Also allows what the splash screen asks for.
      */
     public static void freshApp() {
+        endLastFleetLink();
         Application app = RuntimeEnvironment.getApplication();
         AppMain.preferences = PreferenceManager.getDefaultSharedPreferences(app);
         AppMain.prefsEditor = AppMain.preferences.edit();   // as the services make it when the app starts
@@ -62,6 +64,7 @@ public final class TestSupport {
         AppMain.lastErrorCode = null;
         AppMain.lastErrorMessage = null;
         AppMain.pendingRequestId = null;
+        AppMain.notificationId = 10000;   // notifications are numbered from here in a new process
         FilterMode.lastFixTime = 0;
         setStatic(SerialManager.class, "cachedSerial", "");
         setStatic(M2MHelper.class, "uploadHandler", null);
@@ -140,6 +143,27 @@ public final class TestSupport {
         setStatic(Friends.class, "sortReversed", 0);
         AppMain.routeItems.clear();
         online(true);
+    }
+
+    /**
+     * Waits until the fleet link of the last test's app has ended the cycle it was in, and drops the next
+     * cycles that it left on the main looper: a new process has none, and an old link would take the
+     * stand-in's texts for this test into this test's database.
+     */
+    static void endLastFleetLink() {
+        for (int i = 0; Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().split("\\$")[0].equals(M2MHelper.class.getName()))); i++) {
+            if (i == 2400) throw new AssertionError("the last test's fleet link still runs after 60 s");
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (Handler cycles : Arrays.asList((Handler) ReflectionHelpers.getStaticField(M2MHelper.class, "uploadHandler"),
+                M2MHelper.blackboxHandler)) {
+            if (cycles != null) cycles.removeCallbacksAndMessages(null);
+        }
     }
 
     /** The device's networks as the app reads them (Robolectric's have no type names). */

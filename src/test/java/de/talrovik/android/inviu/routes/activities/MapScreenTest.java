@@ -20,6 +20,8 @@ import android.graphics.Point;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -339,6 +341,8 @@ public class MapScreenTest {
         idle(1100);
         TestSupport.idleUntil("tiles on", () -> (Boolean) field(Main.mapView, "useDataConnection"));
         AppMain.preferences.edit().putBoolean("toggle_wifiData", true).commit();   // and no Wi-Fi here
+        shadowOf(main.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_WIFI))
+                .setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         TestSupport.idleUntil("tiles off", () -> {
             idle(1000);
             return !(Boolean) field(Main.mapView, "useDataConnection");

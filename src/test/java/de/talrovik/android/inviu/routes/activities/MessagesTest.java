@@ -234,8 +234,9 @@ public class MessagesTest {
         queue("56F", "T-2", "3600", "Stays", "J-2", "");
         queue("56F", "T-3", "3600", "Done", "J-3", "");
         nextCycle();
-        until("three jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 3);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        until("three jobs", () -> count("SELECT * FROM Jobs WHERE type='J'") == 3
+                && shadowOf(notifications).getAllNotifications().size() >= 3);   // each is shown after its row
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
         RoutesService.database.updateJobStateById(id("T-3"), 4);
         Thread.sleep(1500);

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -120,6 +121,8 @@ public class RoutePlannerTest {
 
         // Stop clears the planned route
         RoutePlannerActivity again = openPlanner(main);
+        String waiting = AppMain.getLocaleManager().getString("routeplanner_textview_pleasewait");
+        TestSupport.idleUntil("the stop's address", () -> !labelOf(again, 1).equals(waiting));   // looked up again
         assertEquals("Potsdamer Platz 1,  10785 Berlin, Germany", labelOf(again, 1));
         again.findViewById(R.id.btnStop).performClick();
         assertTrue(AppMain.mapItems.isEmpty() && AppMain.geoNotePoints.isEmpty() && RoutePlannerActivity.routePoints.isEmpty());
@@ -226,7 +229,8 @@ public class RoutePlannerTest {
         fix.setTime(System.currentTimeMillis() + SystemClock.elapsedRealtime());   // runs on with the app's clock
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
-        TestSupport.passTimeUntil("the fix", () -> AppMain.lastGeoPoint != null
-                && AppMain.lastGeoPoint.a() == (int) (lat * 1000000) && AppMain.lastGeoPoint.b() == (int) (lon * 1000000));
+        TestSupport.passTimeUntil("the fix", () -> AppMain.lastGeoPoint != null   // and taken: a fix while busy is dropped
+                && AppMain.lastGeoPoint.a() == (int) (lat * 1000000) && AppMain.lastGeoPoint.b() == (int) (lon * 1000000)
+                && !(Boolean) ReflectionHelpers.getStaticField(RoutesService.class, "locationBusy"));
     }
 }

@@ -446,6 +446,8 @@ public class RoutesTest {
 
     @Test
     public void anEmptyRouteExportsNoKmlAndAGpxWithAnEmptyTrack() throws Exception {
+        // no addresses looked up: the list stores the ones it finds, and each save deletes the empty routes
+        AppMain.preferences.edit().putBoolean("toggle_dontusemap", true).commit();
         route("Day", T);
         Routes routes = open();
         View edit = custom(routes, T + 3600, T + 7200);
