@@ -60,6 +60,7 @@ public class RouteToTargetTest {
         assertEquals("212 m", RoutePlannerTest.text(planner, R.id.distance));
 
         // closer to the target: the next refresh asks the router again from there
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));   // the drive: a fix 380 m on in a few seconds is a jump
         RoutePlannerTest.fix(52.5225, 13.4010);
         TestSupport.passTimeUntil("the refresh", () -> RoutePlannerTest.text(planner, R.id.distance).equals("175 m"));
         JSONArray asked = StandInServer.received("route");
