@@ -200,12 +200,6 @@ public class GeonoteGroups extends Activity {
                                         // Each row gets its own geonotegroup_row instance
                                         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         final TableRow row = (TableRow) vi.inflate(R.layout.geonotegroup_row, null);
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                // Add this row onto the list
-                                                groupTable.addView(row);
-                                            }
-                                        });
 
                                         // setOnClickListener on the current row
                                         // which will bring
@@ -417,6 +411,13 @@ public class GeonoteGroups extends Activity {
                                             }
                                         });
 
+                                        // Added once this thread has set the row up: a shown row's views are the UI thread's.
+                                        uiHandler.post(new Runnable() {
+                                            public void run() {
+                                                // Add this row onto the list
+                                                groupTable.addView(row);
+                                            }
+                                        });
                                         // Now add a line to the list
                                         final TableRow line = new TableRow(GeonoteGroups.this);
                                         // A light gray row with a minimum height of 1 pixel serves

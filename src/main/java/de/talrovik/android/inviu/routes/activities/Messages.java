@@ -591,15 +591,6 @@ public class Messages extends Activity {
 
 							final TableRow row = (TableRow) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.message_row, null);
 
-							// The row is queued for adding before its fields are filled. The later
-							// posts fill it in place, either while it is already on screen or just
-							// before.
-							handler.post(new Runnable() {
-								public void run() {
-									messageTable.addView(row);
-								}
-							});
-
 							row.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									try {
@@ -892,6 +883,12 @@ public class Messages extends Activity {
 							});
 
 							cb.setVisibility(View.VISIBLE);
+							// Added once this thread has set the row up: a shown row's views are the UI thread's.
+							handler.post(new Runnable() {
+								public void run() {
+									messageTable.addView(row);
+								}
+							});
 							final TableRow separator = new TableRow(Messages.this);
 							separator.setBackgroundColor(0xffcccccc);
 							separator.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -2060,13 +2060,6 @@ public class POI extends Activity implements ContextMenuListener
 						{
 							LayoutInflater inflater = (LayoutInflater)getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 							final TableRow row = (TableRow)inflater.inflate(R.layout.poi_row, null);
-							handler.post(new Runnable()
-							{
-								public void run()
-								{
-									poiList.addView(row);
-								}
-							});
 							row.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									selectedRow = (TableRow)v;
@@ -2334,6 +2327,14 @@ public class POI extends Activity implements ContextMenuListener
 										cb.setVisibility(View.GONE);
 					    		}
 					    	});
+							// Added once this thread has set the row up: a shown row's views are the UI thread's.
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									poiList.addView(row);
+								}
+							});
 							final TableRow trSpacer = new TableRow(POI.this);
 							trSpacer.setBackgroundColor(Color.LTGRAY);
 							trSpacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -166,15 +166,10 @@ public class PictureGroups extends Activity {
 						do {
 							// Create Row
 							LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-							// The row is inflated here but only attached through the handler. Its
-							// listeners and tag can therefore still be set from this thread,
-							// because the row is not yet on screen.
+							// The row is inflated here but only attached through the handler, once
+							// its listeners and tag are set from this thread (a shown row is the UI
+							// thread's alone).
 							final TableRow row = (TableRow) li.inflate(R.layout.picturegroup_row, null);
-							mainHandler.post(new Runnable() {
-								public void run() {
-									((TableLayout) pictureGroupsTable).addView(row);
-								}
-							});
 							// Clicking a row opens the picture list for that group. Request code
 							// 555 is passed, but onActivityResult switches on resultCode, not on
 							// requestCode.
@@ -318,6 +313,11 @@ public class PictureGroups extends Activity {
 								}
 							});
 
+							mainHandler.post(new Runnable() {
+								public void run() {
+									((TableLayout) pictureGroupsTable).addView(row);
+								}
+							});
 							// Separator
 							final TableRow row2 = new TableRow(PictureGroups.this);
 							// Separators are 1-pixel grey rows with no checkbox or tag. The

@@ -809,16 +809,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 								}
 							});
 
-							uiHandler.post(new Runnable() {
-
-								public void run() {
-									pictureTable.addView(pictureRow);
-
-								}
-							});
-
-							// Tags are set on this thread before the post runs, but only after the
-							// add is queued; the UI reads them only on user input.
+							// Tags and listeners are set on this thread, before the row is added at
+							// the end (a shown row's views are the UI thread's).
 							pictureRow.setTag(c.getInt(c.getColumnIndex("ID")));
 
 							// location thumbnail
@@ -1011,6 +1003,13 @@ public class Pictures extends Activity implements ContextMenuListener {
 								}
 							});
 
+							uiHandler.post(new Runnable() {
+
+								public void run() {
+									pictureTable.addView(pictureRow);
+
+								}
+							});
 							// separate
 							final TableRow tr = new TableRow(Pictures.this);
 							tr.setBackgroundColor(Color.LTGRAY);

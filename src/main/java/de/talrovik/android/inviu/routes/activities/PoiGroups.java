@@ -158,15 +158,8 @@ public class PoiGroups extends Activity {
 	
 							do{
 								// Rows are inflated off the UI thread and only attached to the
-								// table in a posted runnable; listeners and tags set here are in
-								// place before the row is shown.
+								// table in a runnable posted once its listeners and tags are set here.
 								final TableRow row = (TableRow)((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.poigroup_row, null);
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										poiGroupsTable.addView(row);
-									}});
 								row.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
@@ -287,6 +280,12 @@ public class PoiGroups extends Activity {
 								});
 								
 								
+								handler.post(new Runnable() {
+
+									@Override
+									public void run() {
+										poiGroupsTable.addView(row);
+									}});
 								// A 1-pixel light grey row added after each entry to act as a
 								// divider; it has no checkbox and is skipped when checked boxes
 								// are gathered.

@@ -1705,15 +1705,6 @@ public class Routes extends Activity {
 									}    							
 								});
 								
-								// The row is added before its fields are filled; the posts below
-								// are run after it in order.
-								uiHandler.post(new Runnable(){
-
-									@Override
-									public void run() {
-										routeList.addView(row);										
-									}
-								});
 															
 								// From here on, selectedRouteId is the id of this row and is used
 								// to tag its views.
@@ -1962,6 +1953,14 @@ public class Routes extends Activity {
 									public void onClick(View v) {
 										CheckBox checkBox=(CheckBox)((LinearLayout)v).findViewById(R.id.route_checkbox);
 										checkBox.performClick();
+									}
+								});
+								// Added once this thread has set the row up: a shown row's views are the UI thread's.
+								uiHandler.post(new Runnable(){
+
+									@Override
+									public void run() {
+										routeList.addView(row);										
 									}
 								});
 								// A 1-pixel grey row goes after each route row as a separator.

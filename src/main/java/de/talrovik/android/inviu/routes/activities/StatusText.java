@@ -211,14 +211,9 @@ public class StatusText extends Activity{
 						do{
 							final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							// Rows are inflated and configured on this thread and only attached on
-							// the UI thread; each row is set up before its post runs, since the
-							// handler runs later.
+							// the UI thread, by a post made once the row is set up (the handler may
+							// run at once).
 							final TableRow statusRow = (TableRow) inflater.inflate(R.layout.statustext_row, null);
-							handler.post(new Runnable(){
-								public void run(){
-									statusList.addView(statusRow);
-								}
-							});
 							statusRow.setOnClickListener(new OnClickListener(){
 								public void onClick(View view){
 									try{
@@ -295,6 +290,11 @@ public class StatusText extends Activity{
 							
 							checkbox.setVisibility(CheckBox.VISIBLE);
 							
+							handler.post(new Runnable(){
+								public void run(){
+									statusList.addView(statusRow);
+								}
+							});
 							// A 1px grey row is added after each entry as a divider, so every
 							// entry takes two children of statusList.
 							final TableRow row = new TableRow(StatusText.this);
