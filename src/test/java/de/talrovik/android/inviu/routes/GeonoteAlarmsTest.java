@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,17 +173,21 @@ public class GeonoteAlarmsTest {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A GPS fix at the latitude (longitude 13.40), 30 s after the last one, handled by the service. */
+    /** A GPS fix at the latitude (longitude 13.40), 30 s after the last one, handled by the service with its geonote checks. */
     private void fix(double latitude) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(13.40);
         fix.setAccuracy(5);
         fix.setTime(fixTime += 30000);
         shadowOf(locationManager()).simulateLocation(fix);
-        TestSupport.idleUntil("the fix", () -> AppMain.emptyLocation.getLatitude() == latitude);
-        Thread.sleep(100);
-        TestSupport.idleUntil("the checks", () -> !AppMain.checkingOwnGeonotes && !AppMain.checkingOtherGeonotes);
+        TestSupport.idleUntil("the fix", () -> AppMain.emptyLocation.getLatitude() == latitude && !TestSupport.locationBusy());
+        // the checks run on threads of their own, which the service has started by now
+        TestSupport.idleUntil("the checks", () -> !AppMain.checkingOwnGeonotes && !AppMain.checkingOtherGeonotes
+                && Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+                        && (thread.getValue().length == 0 || Arrays.stream(thread.getValue())
+                                .anyMatch(frame -> frame.getClassName().startsWith(AppMain.class.getName() + "$")))));
     }
 
     /** The texts of the geonote alarms shown, oldest first. */

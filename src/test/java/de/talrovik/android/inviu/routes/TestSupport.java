@@ -144,6 +144,8 @@ public final class TestSupport {
         setStatic(RoutesService.class, "locationManager", null);
         setStatic(RoutesService.class, "gpsEnabled", false);
         setStatic(RoutesService.class, "lastRecordedPoint", null);
+        setStatic(RoutesService.class, "locationBusy", false);   // no fix being handled, no geonote check running
+        AppMain.checkingOwnGeonotes = AppMain.checkingOtherGeonotes = false;
         setStatic(GpsParser.class, "fixTime", null);
         setStatic(GpsParser.class, "hdop", 0d);
         setStatic(GpsParser.class, "vdop", 0d);
@@ -182,6 +184,11 @@ public final class TestSupport {
                 M2MHelper.blackboxHandler)) {
             if (cycles != null) cycles.removeCallbacksAndMessages(null);
         }
+    }
+
+    /** Whether the service still handles the last fix: one that comes meanwhile is dropped. */
+    public static boolean locationBusy() {
+        return ReflectionHelpers.getStaticField(RoutesService.class, "locationBusy");
     }
 
     /** The device's networks as the app reads them (Robolectric's have no type names). */

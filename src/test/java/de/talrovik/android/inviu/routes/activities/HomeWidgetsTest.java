@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -249,7 +248,7 @@ public class HomeWidgetsTest {
 
     /** A fix half a minute after the last one was handled (at whole millionths of a degree, which the app may round or cut). */
     private static void fixLater(double lat, double lon) throws Exception {
-        TestSupport.idleUntil("the last fix handled", () -> !(boolean) ReflectionHelpers.getStaticField(RoutesService.class, "locationBusy"));
+        TestSupport.idleUntil("the last fix handled", () -> !TestSupport.locationBusy());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         RoutePlannerTest.fix(lat, lon);
     }

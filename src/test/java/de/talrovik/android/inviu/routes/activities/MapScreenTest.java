@@ -306,7 +306,7 @@ public class MapScreenTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         TestSupport.idleUntil("fix " + n, () -> AppMain.lastGeoPoint != null && Math.abs(AppMain.lastGeoPoint.a() - 52510000 - n * 1000) <= 1
-                && !(Boolean) field(RoutesService.class, "locationBusy"));
+                && !TestSupport.locationBusy());
         idle(100);
     }
 

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -231,6 +230,6 @@ public class RoutePlannerTest {
         shadowOf(locations).simulateLocation(fix);
         TestSupport.passTimeUntil("the fix", () -> AppMain.lastGeoPoint != null   // and taken: a fix while busy is dropped
                 && AppMain.lastGeoPoint.a() == (int) (lat * 1000000) && AppMain.lastGeoPoint.b() == (int) (lon * 1000000)
-                && !(Boolean) ReflectionHelpers.getStaticField(RoutesService.class, "locationBusy"));
+                && !TestSupport.locationBusy());
     }
 }

@@ -117,7 +117,9 @@ public class OptionsTest {
             fix.setAccuracy(5);
             fix.setTime(start + i * 10000);
             shadowOf(gps).simulateLocation(fix);
-            String latitude = String.format(java.util.Locale.ROOT, "%.6f", 52.5 + i / 1000.0);
+            TestSupport.idleUntil("the fix taken", () -> AppMain.emptyLocation.getLatitude() == fix.getLatitude()
+                    && !TestSupport.locationBusy());   // one that comes meanwhile is dropped
+            String latitude = String.format(java.util.Locale.ROOT, "%.6f", fix.getLatitude());
             TestSupport.idleUntil("the fix shown", () -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return latitude.equals(text(R.id.tvLatitude));

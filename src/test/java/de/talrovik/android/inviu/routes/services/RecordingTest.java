@@ -130,7 +130,7 @@ public class RecordingTest {
             shadowOf(gps).simulateLocation(location(52.501, 13.4, 10, 30, now + 10000));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        TestSupport.idleUntil("the first fix handled", () -> !locationBusy());
+        TestSupport.idleUntil("the first fix handled", () -> !TestSupport.locationBusy());
         try (Cursor points = RoutesService.database.query("SELECT lat FROM RouteData")) {
             assertEquals(1, points.getCount());
             points.moveToFirst();
@@ -326,7 +326,7 @@ public class RecordingTest {
     /** A GPS fix (m/s, degrees, ms), waiting until the service has handled it. */
     private void fix(double lat, double lng, float speed, float bearing, long time) throws InterruptedException {
         shadowOf(gps).simulateLocation(location(lat, lng, speed, bearing, time));
-        TestSupport.idleUntil("the fix handled", () -> !locationBusy());
+        TestSupport.idleUntil("the fix handled", () -> !TestSupport.locationBusy());
     }
 
     private void nmea(String sentence) {
@@ -340,16 +340,6 @@ public class RecordingTest {
                 Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return "$GPRMC," + format.format(new Date(time));
-    }
-
-    private static boolean locationBusy() {
-        try {
-            java.lang.reflect.Field busy = RoutesService.class.getDeclaredField("locationBusy");
-            busy.setAccessible(true);
-            return busy.getBoolean(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static int count(String query) {
