@@ -13,7 +13,7 @@ public class CryptoHelper
     	
     	try 
     	{
-    		String hexKey = "<AES_KEY_HEX_PLACEHOLDER>";
+    		String hexKey = "b7e9075ba699ca2aa4bf0ac6a4643ed2185418b6ac6699ac3418330fc3d2f4a2";
     		
     		byte[] aes = trimKey(com.talrovik.android.widget.hex.Hex.decodeString(hexKey));
     		
@@ -43,7 +43,7 @@ public class CryptoHelper
     	
     	try 
     	{
-    		String hexKey = "<AES_KEY_HEX_PLACEHOLDER>";
+    		String hexKey = "b7e9075ba699ca2aa4bf0ac6a4643ed2185418b6ac6699ac3418330fc3d2f4a2";
     		
     	    byte[] aes = trimKey(com.talrovik.android.widget.hex.Hex.decodeString(hexKey));
     		

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +159,81 @@ public class MyPinTest {
     }
 
     @Test
+    public void anAssignedPinClocksInThenOutWithTheTimeAndThePosition() throws Exception {
+        ActivityController<MyPin> controller = clockAfterTheSync();
+        MyPin clock = controller.get();
+        position(clock, 52.52, 13.405);
+        KeyboardView keypad = clock.findViewById(R.id.keyboard_view);
+        for (char digit : "9999".toCharArray()) press(clock, keypad, digit);   // assigned to nobody
+        press(clock, keypad, Keyboard.KEYCODE_DONE);
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("staff_tracker_error_2"));
+        for (char digit : "1234".toCharArray()) press(clock, keypad, digit);
+        long now = System.currentTimeMillis() / 1000;
+        press(clock, keypad, Keyboard.KEYCODE_DONE);
+        TestSupport.idleUntil("the status", () -> clock.findViewById(R.id.workerName) != null);
+        assertEquals("Carl Berg", text(clock, R.id.workerName));
+        assertEquals(AppMain.getLocaleManager().getString("clock_in_success_message"), ShadowToast.getTextOfLatestToast());
+        JSONArray in = event(0);
+        assertEquals("71", in.getString(0));
+        assertEquals("1234", in.getString(1));
+        assertEquals("PIN", in.getString(2));
+        assertEquals(now, in.getLong(3), 5);
+        assertEquals(52.52, in.getDouble(5), 1e-9);
+        assertEquals(13.405, in.getDouble(6), 1e-9);
+
+        clock.findViewById(R.id.btnLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        TestSupport.idleUntil("clocked out", clock::isFinishing);
+        assertEquals(AppMain.getLocaleManager().getString("clock_out_success_message"), ShadowToast.getTextOfLatestToast());
+        JSONArray out = event(1);
+        assertEquals("72", out.getString(0));
+        assertEquals("1234", out.getString(1));
+        assertEquals(52.52, out.getDouble(5), 1e-9);
+    }
+
+    @Test
+    public void anAssignedTagClocksInAndOutTheSameTagAtOnceIsHeldBackAndAnotherPersonIsRefused() throws Exception {
+        ActivityController<MyPin> controller = clockAfterTheSync();
+        MyPin clock = controller.get();
+        position(clock, 48.137, 11.575);
+        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
+        TestSupport.idleUntil("the status", () -> clock.findViewById(R.id.workerName) != null);
+        assertEquals("Carl Berg", text(clock, R.id.workerName));
+        JSONArray in = event(0);
+        assertEquals("71", in.getString(0));
+        assertEquals("04A1B2", in.getString(1));
+        assertEquals("NFC", in.getString(2));
+        assertEquals(48.137, in.getDouble(5), 1e-9);
+
+        // the same person twice in a row: the second read is held back within the read interval
+        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
+        TestSupport.dialogSays(controller.get().getString(R.string.nfcServiceMsgNoReadIntervalPart1SameTag));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // another person cannot clock Carl out
+        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {0x11, (byte) 0xAA, 0x22}));
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("staff_tracker_error_2"));
+        assertEquals("Carl Berg", text(clock, R.id.workerName));
+
+        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
+        TestSupport.idleUntil("clocked out", clock::isFinishing);
+        JSONArray out = event(1);
+        assertEquals("72", out.getString(0));
+        assertEquals("04A1B2", out.getString(1));
+        assertEquals(2, received("m2m_text").length());   // the refused and the held-back reads sent nothing
+    }
+
+    @Test
+    public void theSyncReplacesTheStoredAssignments() throws Exception {
+        clockAfterTheSync();
+        persons(person("Carl", "Berg", "1234", "0004A1B2"), person("Erik", "Holm", "9012", "00C3D4E5"));
+        sync(2, () -> PinCodeDatabase.getInstance().findPinAssignment("9012", "PIN") != null
+                && PinCodeDatabase.getInstance().findPinAssignment("5678", "PIN") == null);
+        assertEquals(2, assignments());
+        assertEquals("Erik", PinCodeDatabase.getInstance().findPinAssignment("C3D4E5", "NFC").getFirstName());
+        assertEquals("Berg", PinCodeDatabase.getInstance().findPinAssignment("1234", "PIN").getLastName());
+    }
+
+    @Test
     public void clockEventsAreSentAndKeptUntilTheServerAcknowledgesThem() throws Exception {
         openClock();
         WidgetResources.FixType fix = WidgetResources.FixType.FIX3D;
@@ -224,6 +303,60 @@ public class MyPinTest {
             // the map's own services
         }
         return Robolectric.buildActivity(MyPin.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** The clock opened with two persons assigned on the server (Carl Berg: PIN 1234, tag 04A1B2; Dora Lind), once its sync has stored them. */
+    private static ActivityController<MyPin> clockAfterTheSync() throws Exception {
+        persons(person("Carl", "Berg", "1234", "0004A1B2"), person("Dora", "Lind", "5678", "0011AA22"));
+        ActivityController<MyPin> controller = openClock();
+        sync(1, () -> assignments() == 2);
+        return controller;
+    }
+
+    private static String person(String firstName, String lastName, String pin, String tag) {
+        return "{\"firstName\":\"" + firstName + "\",\"lastName\":\"" + lastName + "\",\"matchCode\":\"D1\",\"identifiers\":["
+                + "{\"identifierType\":\"PIN\",\"identifier\":\"" + pin + "\"},{\"identifierType\":\"NFC\",\"identifier\":\"" + tag + "\"}]}";
+    }
+
+    private static void persons(String... persons) throws Exception {
+        StandInServer.post("/stand-in/persons", "{\"username\":\"" + NAME + "\",\"persons\":[" + String.join(",", persons) + "]}");
+    }
+
+    /** The clock's upload service started as the clock starts it, until its sync has stored what it should. */
+    private static void sync(int startId, java.util.function.BooleanSupplier stored) throws InterruptedException {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PINTrackerUploadService.class)
+                .putExtra("talrovikSerial", SERIAL).putExtra("productionVersion", true)
+                .putExtra("SSOUsername", NAME).putExtra("SSOPassword", "secret1");
+        Robolectric.buildService(PINTrackerUploadService.class, start).create().startCommand(0, startId);
+        TestSupport.idleUntil("the assignments stored", stored);
+    }
+
+    private static int assignments() {
+        try (Cursor rows = PinCodeDatabase.getInstance().getPinAssignments()) {
+            return rows.getCount();
+        }
+    }
+
+    /** A GPS fix of four satellites with its altitude, as the clock's GPS service gets it. */
+    private static void position(MyPin clock, double latitude, double longitude) {
+        LocationManager gps = clock.getSystemService(LocationManager.class);
+        GnssStatus.Builder satellites = new GnssStatus.Builder();
+        for (int i = 1; i <= 4; i++) satellites.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, true, false, 0, false, 0);
+        shadowOf(gps).simulateGnssStatus(satellites.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAltitude(35);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fields of the n-th clock event that the fleet server received. */
+    private static JSONArray event(int n) throws Exception {
+        TestSupport.idleUntil("clock event " + n, () -> received("m2m_text").length() > n);
+        return received("m2m_text").getJSONObject(n).getJSONArray("fields");
     }
 
     private static void account() throws Exception {

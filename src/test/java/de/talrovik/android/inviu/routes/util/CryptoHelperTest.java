@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/**
- * The key in CryptoHelper is hidden (a placeholder), so encryption itself cannot run here; these
- * are the rules it rests on.
- */
+/** The rules that CryptoHelper's encryption rests on; the jobs that store through it test the encryption itself. */
 public class CryptoHelperTest {
 
     @Test
