@@ -508,6 +508,8 @@ public class AppMain extends Application {
 		logMessage("AppMain.onCreate() STARTED");	
 
 		AppMain.appContext =  getApplicationContext(); 
+		Main.loggingEnabled = contactsFileExists();
+		if (Main.loggingEnabled) timerHandler.scheduleNext(1000);
 
 		convertPreferenceValues();
 		createNotificationChannel2(this);
@@ -4694,6 +4696,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 				// The flag is read back from the file system rather than set to true. It matches
 				// the file's real state even if creating or deleting the file failed.
 				Main.loggingEnabled = contactsFileExists();
+				timerHandler.scheduleNext(1000);
 				showInfoDialog(context, getLocaleManager().getString("options_promotionalcode_logtofileactive"));
 			} else if (promoCode.equals("deactivateLogToFile")) {
 				File file = new File(appContext.getFilesDir(), "contactsdata.cts");
@@ -4941,7 +4944,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 		}
 		// This runs last, so it overrides the exit label set above. Logged-out users see
 		// "mainmenu" and have no preferences button; logged-in users see "logout".
-		if (!AppMain.isLoggedIn) {
+		if (!AppMain.isLoggedIn(activity)) {
 			if (exitButton != null) {
 				exitButton.setSharedText(getLocaleManager().getString("mainmenu"));
 			}
@@ -5343,6 +5346,13 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Logged in means an account is stored.
+     */
+    public static boolean isLoggedIn(Context context) {
+        return !preferences.getString("edit_username", "").equals("");
     }
 
     /**

@@ -114,6 +114,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	public static int selectedIndex = -1;
 	public static Boolean deferredInit = true;
 	public static Boolean loggingEnabled = AppMain.contactsFileExists();
+	public static boolean loggedIn;
 	public static final Boolean initDone = true;
 	private static Boolean gpsDialogVisible = false;
 	private static String languageCode = "en";

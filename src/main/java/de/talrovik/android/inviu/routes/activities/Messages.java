@@ -1713,7 +1713,7 @@ public class Messages extends Activity {
 			// The preference value is multiplied by 1000 and added to a millisecond timestamp, so
 			// it is read as seconds. The default of 4*60*60 = 14400 gives 14,400,000 ms, which is
 			// 4 hours after lastActionTime before a state 4 row is deleted.
-			RoutesService.database.execute("DELETE FROM Jobs WHERE state=4 AND (lastActionTime+" + (minutes * 1000) + ")<" + new Date().getTime());
+			RoutesService.database.execute("DELETE FROM Jobs WHERE state=4 AND (lastActionTime+" + (minutes * 1000L) + ")<" + new Date().getTime());
 			// Rows in any state other than 4 or 2 are deleted once timestamp plus timeout seconds
 			// has passed. In SQL, arithmetic with a NULL timeout yields NULL and the comparison is
 			// never true, so rows without a timeout are kept.

@@ -2029,7 +2029,7 @@ public class Routes extends Activity {
 					// currentCounter sums counter increases in whole units; points with status 1
 					// do not add to it.
 					Integer currentCounter=0;
-					Double prevCounter=0d;
+					Double prevCounter=null;
 					// The route is saved first so its id can be given to every copied point.
 					long routeId=RoutesService.database.saveRoute(null, "", (Long)(AppMain.syncStartDate.getTime()/1000), (Long)(AppMain.lastSync.getTime()/1000), 0d, null,null,null);
 					selectedRouteId=(int)routeId;
@@ -2044,9 +2044,9 @@ public class Routes extends Activity {
 							Double counter=crs.getDouble(crs.getColumnIndex("distancecounter"));
 							if(crs.getInt(crs.getColumnIndex("status"))!=1)
 							{
-								// A zero previous counter is taken from the current point, so the
-								// first counted point adds nothing.
-								if(prevCounter==0d)
+								// Before the first point there is no previous counter; it is taken
+								// from the current point, so the first point adds nothing.
+								if(prevCounter==null)
 								{
 									prevCounter=crs.getDouble(crs.getColumnIndex("distancecounter"));
 								}

@@ -143,6 +143,11 @@ public class FindLocation extends Activity {
 						// constructor.
 						GeoPoint geopoint = new GeoPoint(geocodeToCoordinates[0],
 								geocodeToCoordinates[1]);
+						AppMain.trackScreenPoints.clear();
+						AppMain.trackScreenPoints.add(new Point(geopoint.getLatitudeE6(),
+								geopoint.getLongitudeE6()));
+						startActivity(new Intent(FindLocation.this,
+								OfflineMapLocationPicker.class));
 
 					} else {
 						Toast.makeText(

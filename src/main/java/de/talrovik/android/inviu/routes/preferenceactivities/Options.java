@@ -146,6 +146,9 @@ public class Options extends PreferenceActivity {
 	    AppMain.setConfiguration(this, this.getIntent());
 		setTitle(AppMain.getLocaleManager().getString("app_name"));
 		
+		// Initialize login status
+		Main.loggedIn = AppMain.isLoggedIn(this);
+		
 		if(AppMain.preferences.getString("list_unit", "Metric").equals("Metric"))
 			unitLabel = AppMain.getLocaleManager().getString("kmh");
 		else
@@ -446,7 +449,7 @@ public class Options extends PreferenceActivity {
 		
 		// General category		
 		root.addPreference(generalCategory);
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			generalCategory.addPreference(languagePref);		
 			generalCategory.addPreference(unitPref);
@@ -751,7 +754,7 @@ public class Options extends PreferenceActivity {
 		wifiDataPref.setKey("toggle_wifiData");
 		sendingPositionsCategory.addPreference(wifiDataPref);
 		
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			dontUseMapPref = new CheckBoxPreferenceEx(this);
 			dontUseMapPref.setKey("toggle_dontusemap");
@@ -853,7 +856,7 @@ public class Options extends PreferenceActivity {
 			}
 		});
 		otherCategory.addPreference(helpPref);
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			maxLogSizePref = new EditTextPreferenceEx(this);
 			maxLogSizePref.setKey("edit_maxlogsize");
@@ -975,7 +978,7 @@ public class Options extends PreferenceActivity {
 		wifiDataPref.setTitle(AppMain.getLocaleManager().getString("wifidata"));
 		wifiDataPref.setSummary(AppMain.getLocaleManager().getString("wifidatamessage"));
 		
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			dontUseMapPref.setTitle(AppMain.getLocaleManager().getString("options_dontusemap"));
 			dontUseMapPref.setSummary(AppMain.getLocaleManager().getString("options_dontusemap_message"));				
@@ -1060,7 +1063,7 @@ public class Options extends PreferenceActivity {
 		keepScreenOnPref.setSummary(AppMain.getLocaleManager().getString("keep_screen_on_summary"));
 		
 		
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			NumberFormat nf = NumberFormat.getInstance(new java.util.Locale(AppMain.preferences.getString("list_language", getResources().getConfiguration().locale.getLanguage())));		
 			nf.setMinimumFractionDigits(0);
@@ -1139,7 +1142,7 @@ public class Options extends PreferenceActivity {
 	// Change entries (list preferences only)
 	private void refreshListEntries(Object refreshType)
 	{
-		if(AppMain.isLoggedIn)
+		if(Main.loggedIn)
 		{
 			errorReportingPref.setEntries(new String[] { AppMain.getLocaleManager().getString("options_bugreport_neversend"), AppMain.getLocaleManager().getString("options_bugreport_alwayssend"), AppMain.getLocaleManager().getString("options_bugreport_askbeforesend") });
 			errorReportingPref.setSummary(AppMain.getLocaleManager().getFormattedString("options_bugreport_summary2", null, errorReportingPref.getEntry().toString()));
@@ -1597,7 +1600,7 @@ public class Options extends PreferenceActivity {
 	
 	@Override
 	 public void onBackPressed() {
-	       if(AppMain.isLoggedIn && !AppMain.preferences.getBoolean("toggle_dontusemap", false))
+	       if(Main.loggedIn && !AppMain.preferences.getBoolean("toggle_dontusemap", false))
 	       {
 	    	   Intent intent = new Intent(this,Main.class);
 	    	   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1616,7 +1619,7 @@ public class Options extends PreferenceActivity {
 		 super.onPrepareOptionsMenu(menu);
 		 menu.clear();
 		 
-		 if(AppMain.isLoggedIn)		 
+		 if(Main.loggedIn)		 
 			 menu.add(0, 500, 0, AppMain.getLocaleManager().getString("logout")).setIcon(AppMain.getLocaleManager().getDrawable("icon_logout"));
 		 
 		 return true;

@@ -77,6 +77,8 @@ public class FriendsTest {
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(ANNA_TIME * 1000)), text(anna, R.id.date));
         assertEquals("Van 2", text(row(friends, 1), R.id.fullname));
         TestSupport.passTimeUntil("the address", () -> text(row(friends, 0), R.id.address).startsWith("Alexanderplatz 1"));
+        View shown = friends.getListView().getChildAt(0);   // on screen, the texts keep their width beside the photo
+        assertTrue(shown.findViewById(R.id.fullname).getWidth() > 0);
     }
 
     @Test
@@ -270,7 +272,7 @@ public class FriendsTest {
         } else {
             intent = extras.setClass(main, Friends.class);
         }
-        ActivityController<Friends> controller = Robolectric.buildActivity(Friends.class, intent).setup();
+        ActivityController<Friends> controller = Robolectric.buildActivity(Friends.class, intent).setup().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

@@ -247,6 +247,16 @@ public class MessagesTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
+    @Test
+    public void aDoneJobIsKeptFor30DaysWhenThatIsChosen() throws Exception {
+        RoutesService.database = new RouteDatabase();
+        AppMain.preferences.edit().putInt("list_deletejobstime_new", 30 * 24 * 60 * 60).commit();
+        int done = insert("J", "Done", 4, null);
+        Messages messages = Robolectric.buildActivity(Messages.class).setup().get();
+        TestSupport.idleUntil("the list", () -> rows(messages) == 1);
+        assertEquals(1, count("SELECT * FROM Jobs WHERE ID=" + done));
+    }
+
     static int insert(String type, String text, int state, String serverState) {
         return RoutesService.database.insertJob(type, "", text, "", text, 0, 0, 3600, state, "", serverState, false, 0).intValue();
     }

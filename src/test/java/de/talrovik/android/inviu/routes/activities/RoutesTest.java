@@ -179,6 +179,7 @@ public class RoutesTest {
 
     /** Creates a custom route from the toolbar and returns the edit popup that then opens on it. */
     static View custom(Routes routes, long from, long to) throws InterruptedException {
+        ShadowToast.reset();
         tap(routes, R.id.item_routes_createcustomroute);
         View popup = routes.popupWindow.getContentView();
         type(popup, "datestart", from);
@@ -346,7 +347,7 @@ public class RoutesTest {
             c.moveToFirst();
             assertEquals(T + 60, c.getLong(0));
             assertEquals(T + 180, c.getLong(1));
-            assertEquals(300, c.getInt(2));
+            assertEquals(300, c.getInt(2));   // the first point of the range adds nothing
         }
         try (Cursor c = RoutesService.database.query("SELECT lat FROM RouteData WHERE routeId=" + custom + " ORDER BY sat_time")) {
             assertEquals(3, c.getCount());
@@ -356,6 +357,14 @@ public class RoutesTest {
         // the edit popup opens on the new route, and its buttons act on it
         edit.findViewById(R.id.ivPoi).performClick();
         assertEquals(custom, nextScreen(routes).getIntExtra("routeId", 0));
+
+        // a range from the route's first point, whose counter is 0, keeps the first leg
+        routes.popupWindow.dismiss();
+        custom(routes, T, T + 180);
+        try (Cursor c = RoutesService.database.query("SELECT distance FROM Route WHERE ID=" + routes.currentRouteId)) {
+            c.moveToFirst();
+            assertEquals(400, c.getInt(0));
+        }
     }
 
     @Test

@@ -86,6 +86,10 @@ public class OfflineMapsTest {
         assertEquals("Atlantis", address.getText().toString());
         search(find, R.id.areabyaddress, "Alexanderplatz");
         assertEquals("", address.getText().toString());   // found
+        assertEquals(1, AppMain.trackScreenPoints.size());
+        assertEquals(52520008, AppMain.trackScreenPoints.get(0).x, 1);
+        assertEquals(13404954, AppMain.trackScreenPoints.get(0).y, 1);
+        assertEquals(OfflineMapLocationPicker.class.getName(), shadowOf(find).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens My offline maps from the map screen's app menu. */

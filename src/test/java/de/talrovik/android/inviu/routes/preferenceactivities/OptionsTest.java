@@ -218,6 +218,39 @@ public class OptionsTest {
     }
 
     @Test
+    public void settingsShowForAStoredAccountOnEveryStartAndNotWithout() throws Exception {
+        AppMain.preferences.edit().putBoolean("powersavingdialog_dontshow2", true).commit();
+        main = Robolectric.buildActivity(Main.class).setup().visible();
+        assertEquals(View.GONE, main.get().findViewById(R.id.item_preferences).getVisibility());
+
+        AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();
+        main = Robolectric.buildActivity(Main.class).setup().visible();   // a later start: no power-saving hint
+        reopen();
+        assertNotNull(options.findPreference("list_language"));
+        assertNotNull(options.findPreference("toggle_dontusemap"));
+    }
+
+    @Test
+    public void theFileLogRotatesAtItsSizeAndRunsAfterARestart() throws Exception {
+        open();
+        AppMain.preferences.edit().putString("edit_maxlogsize", "1").commit();   // MB, shared by the two files
+        code("activateLogToFile");
+        try (FileWriter log = new FileWriter(new File(app.getFilesDir(), "routes1.log"))) {
+            log.write(new String(new char[600000]).replace('\0', 'x'));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        AppMain.logMessage("after the rotation");
+        TestSupport.idleUntil("the next log file", () -> new File(app.getFilesDir(), "routes2.log").length() > 0);
+
+        // a new process reads the switch once the app is created
+        Main.loggingEnabled = false;   // as the class loads, before the app has a context
+        ((AppMain) app).onCreate();
+        assertTrue(Robolectric.buildActivity(Main.class).setup().get().getTitle().toString().endsWith(" - LOGGING ENABLED"));
+        code("deactivateLogToFile");
+    }
+
+    @Test
     public void theSettingsExportAsksForAFolderOnceAndWritesTheSettingsFile() throws Exception {
         open();
         code("config_setting2014");
@@ -231,6 +264,27 @@ public class OptionsTest {
         assertNull(shadowOf(options).getNextStartedActivity());
         File[] written = app.getFilesDir().listFiles((dir, name) -> name.startsWith("settings_") && name.endsWith(".txt"));
         assertEquals(1, written.length);
+    }
+
+    @Test
+    public void theExportedSettingsFileRestoresTheSettingsItHolds() throws Exception {
+        AppMain.preferences.edit().putString("list_unit", "Imperial").putBoolean("toggle_wifiData", true)
+                .putInt("rng_addressUpdate_new", 90).putFloat("settingkey_general_fontscale", 1.3f)
+                .putString("externalDirectory", "content://com.android.externalstorage.documents/tree/primary%3ABackup").commit();
+        open();
+        java.util.Map<String, ?> exported = new java.util.HashMap<>(AppMain.preferences.getAll());
+        code("config_setting2014");
+        File[] written = app.getFilesDir().listFiles((dir, name) -> name.startsWith("settings_") && name.endsWith(".txt"));
+        assertEquals(1, written.length);
+
+        AppMain.preferences.edit().clear().putString("list_unit", "Metric").putBoolean("toggle_wifiData", false).commit();
+        Robolectric.buildActivity(Options.class, new Intent(app, Options.class).setData(Uri.fromFile(written[0]))).setup();
+        assertEquals(AppMain.getLocaleManager().getString("settings_import_success"), ShadowToast.getTextOfLatestToast());
+        for (String key : new String[] {"list_unit", "toggle_wifiData", "rng_addressUpdate_new", "settingkey_general_fontscale",
+                "edit_username", "firstime"}) {
+            assertEquals(key, exported.get(key), AppMain.preferences.getAll().get(key));
+        }
+        assertNull(AppMain.preferences.getString("externalDirectory", null));   // not exported
     }
 
     @Test
@@ -274,13 +328,12 @@ public class OptionsTest {
         return ((android.widget.TextView) main.get().findViewById(id)).getText().toString();
     }
 
+    /** Opens Settings as a user with a stored account does. */
     private void open() throws InterruptedException {
+        AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();
         main = Robolectric.buildActivity(Main.class).setup().visible();
         Robolectric.buildService(RoutesService.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSupport.dialogSays(AppMain.getLocaleManager().getString("powersaving_dialogbutton_ok"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        main.pause().resume();
         reopen();
     }
 

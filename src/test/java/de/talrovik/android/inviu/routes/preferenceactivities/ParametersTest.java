@@ -126,15 +126,12 @@ public class ParametersTest {
         assertEquals(Color.parseColor("#0c3f81"), AppMain.getSpeedColor(40f));
     }
 
-    /** Opens Settings from the map screen's toolbar, shown once the power-saving hint was seen. */
+    /** Opens Settings from the map screen's toolbar, shown for a stored account. */
     private void openSettings() throws InterruptedException {
-        org.robolectric.android.controller.ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup().visible();
-        main = controller.get();
+        AppMain.preferences.edit().putString("edit_username", "anna@example.org").commit();
+        main = Robolectric.buildActivity(Main.class).setup().visible().get();
         Robolectric.buildService(RoutesService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSupport.dialogSays(AppMain.getLocaleManager().getString("powersaving_dialogbutton_ok"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        controller.pause().resume();
         main.findViewById(R.id.item_preferences).performClick();
         options = Robolectric.buildActivity(Options.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
     }
