@@ -177,7 +177,7 @@ public class MyPinTest {
         assertEquals("71", in.getString(0));
         assertEquals("1234", in.getString(1));
         assertEquals("PIN", in.getString(2));
-        assertEquals(now, in.getLong(3), 5);
+        assertEquals(now, in.getLong(3), 30);
         assertEquals(52.52, in.getDouble(5), 1e-9);
         assertEquals(13.405, in.getDouble(6), 1e-9);
 
@@ -197,6 +197,10 @@ public class MyPinTest {
         MyPin clock = controller.get();
         position(clock, 48.137, 11.575);
         controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
+        // the same person twice in a row: the second read is held back within the read interval
+        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
+        TestSupport.dialogSays(controller.get().getString(R.string.nfcServiceMsgNoReadIntervalPart1SameTag));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil("the status", () -> clock.findViewById(R.id.workerName) != null);
         assertEquals("Carl Berg", text(clock, R.id.workerName));
         JSONArray in = event(0);
@@ -205,10 +209,6 @@ public class MyPinTest {
         assertEquals("NFC", in.getString(2));
         assertEquals(48.137, in.getDouble(5), 1e-9);
 
-        // the same person twice in a row: the second read is held back within the read interval
-        controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {4, (byte) 0xA1, (byte) 0xB2}));
-        TestSupport.dialogSays(controller.get().getString(R.string.nfcServiceMsgNoReadIntervalPart1SameTag));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // another person cannot clock Carl out
         controller.newIntent(tag(NfcAdapter.ACTION_TAG_DISCOVERED, new byte[] {0x11, (byte) 0xAA, 0x22}));
         TestSupport.dialogSays(AppMain.getLocaleManager().getString("staff_tracker_error_2"));

@@ -238,10 +238,11 @@ public class OptionsTest {
         try (FileWriter log = new FileWriter(new File(app.getFilesDir(), "routes1.log"))) {
             log.write(new String(new char[600000]).replace('\0', 'x'));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Thread.sleep(500);
-        AppMain.logMessage("after the rotation");
-        TestSupport.idleUntil("the next log file", () -> new File(app.getFilesDir(), "routes2.log").length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the log's tick
+        TestSupport.idleUntil("the next log file", () -> {
+            AppMain.logMessage("after the rotation");
+            return new File(app.getFilesDir(), "routes2.log").length() > 0;
+        });
 
         // a new process reads the switch once the app is created
         Main.loggingEnabled = false;   // as the class loads, before the app has a context
