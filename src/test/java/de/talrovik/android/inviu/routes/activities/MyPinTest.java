@@ -64,6 +64,9 @@ public class MyPinTest {
     private static final String NAME = "anna@example.org";
     private static final String SERIAL = "273000000123456";
 
+    /** The upload service's start, as the clock asked for it. */
+    private Intent uploadService;
+
     @Before
     public void freshStart() throws Exception {
         TestSupport.freshApp();
@@ -306,9 +309,10 @@ public class MyPinTest {
     }
 
     /** The clock opened with two persons assigned on the server (Carl Berg: PIN 1234, tag 04A1B2; Dora Lind), once its sync has stored them. */
-    private static ActivityController<MyPin> clockAfterTheSync() throws Exception {
+    private ActivityController<MyPin> clockAfterTheSync() throws Exception {
         persons(person("Carl", "Berg", "1234", "0004A1B2"), person("Dora", "Lind", "5678", "0011AA22"));
         ActivityController<MyPin> controller = openClock();
+        uploadService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         sync(1, () -> assignments() == 2);
         return controller;
     }
@@ -322,12 +326,9 @@ public class MyPinTest {
         StandInServer.post("/stand-in/persons", "{\"username\":\"" + NAME + "\",\"persons\":[" + String.join(",", persons) + "]}");
     }
 
-    /** The clock's upload service started as the clock starts it, until its sync has stored what it should. */
-    private static void sync(int startId, java.util.function.BooleanSupplier stored) throws InterruptedException {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), PINTrackerUploadService.class)
-                .putExtra("talrovikSerial", SERIAL).putExtra("productionVersion", true)
-                .putExtra("SSOUsername", NAME).putExtra("SSOPassword", "secret1");
-        Robolectric.buildService(PINTrackerUploadService.class, start).create().startCommand(0, startId);
+    /** The clock's upload service started with the clock's own intent, until its sync has stored what it should. */
+    private void sync(int startId, java.util.function.BooleanSupplier stored) throws InterruptedException {
+        Robolectric.buildService(PINTrackerUploadService.class, uploadService).create().startCommand(0, startId);
         TestSupport.idleUntil("the assignments stored", stored);
     }
 
