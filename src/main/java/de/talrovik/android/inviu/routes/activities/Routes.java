@@ -2072,13 +2072,13 @@ public class Routes extends Activity {
 	    		uiHandler.post(new Runnable(){
 					@Override
 					public void run() {
-						// loadRouteList sets selectedRouteId to null on its own thread, so the id
-						// is saved and restored around the call.
+						// loadRouteList sets selectedRouteId to null and to each row's id on its own
+						// thread, so the id is saved before the call and the popup gets the copy.
 						int routeId=selectedRouteId;
 			    		loadRouteList();
 			    		Toast.makeText(Routes.this,AppMain.getLocaleManager().getString("routes_customroutecreated"), Toast.LENGTH_SHORT).show();
 			    		selectedRouteId=routeId;
-			    		showRouteEditPopup(false,selectedRouteId);
+			    		showRouteEditPopup(false,routeId);
 					}			        	
 	    		});            		
 			}
