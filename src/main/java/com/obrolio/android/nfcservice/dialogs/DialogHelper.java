@@ -27,9 +27,8 @@ public class DialogHelper {
     }
 
     public static void showTitledMessage(final Context context, String message, String title, final int mode){
-        // The title and icon given here are not passed on, so the dialog always gets no title and
-        // the error icon.
-        showAlertDialog(context, message, -1, null, false, mode);
+        // No icon is passed on, so the dialog always gets the error icon.
+        showAlertDialog(context, message, -1, title, false, mode);
     }
 
     public static void showAlertDialog(final Context context, String message, int icon, String title, final boolean finishOnClose, final int mode){
