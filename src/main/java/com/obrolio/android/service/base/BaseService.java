@@ -161,9 +161,8 @@ public abstract class BaseService implements ServiceControl, ServiceMarker, Serv
 
 
     public String getServiceCode() {
-        // Returns the simple class name while no custom name is set, otherwise an empty string;
-        // the stored code is not returned.
-        return customName == null ? getClass().getSimpleName() : "";
+        // Returns the service code stored at construction.
+        return serviceCode;
     }
 
     public abstract void onStart();
