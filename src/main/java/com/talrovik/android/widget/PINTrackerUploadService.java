@@ -22,9 +22,20 @@ public class PINTrackerUploadService extends Service {
 	String ssoPassword = "";
 	boolean productionVersion = false;
 
+	private Thread uploadThread;
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (uploadThread != null) {
+			uploadThread.interrupt();
+			uploadThread = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -52,11 +63,14 @@ public class PINTrackerUploadService extends Service {
 	 * start an endless loop that syncs PIN assignments and uploads messages every 30 seconds
 	 */
 	private void startUploadLoop() {
-		new Thread(new Runnable() {
+		if (uploadThread != null && uploadThread.isAlive()) {
+			return;
+		}
+		uploadThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				
-				while(true){
+				while(!Thread.currentThread().isInterrupted()){
 
 					try {
 						WidgetResources.logger.log(4, "startUpload()", "autoupload STARTED");
@@ -79,7 +93,8 @@ public class PINTrackerUploadService extends Service {
 					}
 				}
 			}
-		}).start();
+		});
+		uploadThread.start();
 	}
 
 	/**
