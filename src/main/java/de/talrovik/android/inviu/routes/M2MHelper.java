@@ -66,7 +66,9 @@ public class M2MHelper extends Service {
 
 		new Thread(new Runnable() {
 			public void run() {
-				createConnection();
+				synchronized (lock) {
+					createConnection();
+				}
 			}
 		}).start();
 
@@ -474,7 +476,9 @@ public class M2MHelper extends Service {
 					connected = false;
 				} else {
 					AppMain.logMessage("uploadData() executes 2...");
-					createConnection();
+					synchronized (lock) {
+						createConnection();
+					}
 					AppMain.logMessage("uploadData() executes 3...");
 					startSending2();
 				}
