@@ -92,26 +92,27 @@ public class RouteOverlay extends c {
 					ArrayList<Float> speedList = (ArrayList<Float>) itemList.get(4);
 					ArrayList<String> ignPosTiredTimeText = (ArrayList<String>) itemList.get(5);
 
-					// The loop stops one short of the end because every step draws the segment
-					// from point i to point i + 1; a route with fewer than two points draws
+					// Every step draws the segment from point i to point i + 1; the last point
+					// draws no segment, only its marker. A route with fewer than two points draws
 					// nothing.
-					for (int i = 0; i < gpsList.size() - 1; i++) {
+					for (int i = 0; gpsList.size() > 1 && i < gpsList.size(); i++) {
+						int next = Math.min(i + 1, gpsList.size() - 1);
 						Point currentPoint = new Point();
 						Point nextPoint = new Point();
 
 						mapView.f().a(gpsList.get(i), currentPoint);
-						mapView.f().a(gpsList.get(i + 1), nextPoint);
+						mapView.f().a(gpsList.get(next), nextPoint);
 
 						// The segment takes the colour of its starting point's speed.
 						linePaint.setColor(AppMain.getSpeedColor(speedList.get(i)));
 						// No line leaves a point with ignition state 2.
-						if (ignitionList.get(i) != 2) {
+						if (ignitionList.get(i) != 2 && next != i) {
 							canvas.drawLine(currentPoint.x, currentPoint.y, nextPoint.x, nextPoint.y, linePaint);
 						}
 
 						// ignition states 1 and 2 get map markers, 3 and 4 ignition icons, all other points a direction arrow
 						if (ignitionList.get(i) == 1 ||
-								ignitionList.get(i + 1) == 1 && (i + 1) == timeList.size()) {
+								ignitionList.get(next) == 1 && (i + 1) == timeList.size()) {
 							if (RoutesOverlay.showLabels) {
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionMapOn.getHeight() - 5, strokePaint);
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionMapOn.getHeight() - 5, textPaint);
@@ -119,7 +120,7 @@ public class RouteOverlay extends c {
 							canvas.drawBitmap(ignitionMapOn, currentPoint.x - ignitionMapOn.getWidth() / 2, currentPoint.y - ignitionMapOn.getHeight(), null);
 
 						} else if (ignitionList.get(i) == 2 ||
-								ignitionList.get(i + 1) == 2 || (i + 1) == timeList.size()) {
+								ignitionList.get(next) == 2 || (i + 1) == timeList.size()) {
 							if (RoutesOverlay.showLabels) {
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionMapOff.getHeight() - 5, strokePaint);
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionMapOff.getHeight() - 5, textPaint);
@@ -127,7 +128,7 @@ public class RouteOverlay extends c {
 							canvas.drawBitmap(ignitionMapOff, currentPoint.x - ignitionMapOff.getWidth() / 2, currentPoint.y - ignitionMapOff.getHeight(), null);
 
 						} else if (ignitionList.get(i) == 3 ||
-								ignitionList.get(i + 1) == 3 && (i + 1) == ignitionList.size()) {
+								ignitionList.get(next) == 3 && (i + 1) == ignitionList.size()) {
 							if (RoutesOverlay.showLabels) {
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionOn.getHeight() - 5, strokePaint);
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionOn.getHeight() - 5, textPaint);
@@ -138,7 +139,7 @@ public class RouteOverlay extends c {
 							canvas.drawBitmap(ignitionOn, currentPoint.x - ignitionOn.getWidth() / 2 + density / 2 * 10, currentPoint.y - ignitionOn.getHeight() + density / 2 * 10, null);
 
 						} else if (ignitionList.get(i) == 4 ||
-								ignitionList.get(i + 1) == 4 && (i + 1) == ignitionList.size()) {
+								ignitionList.get(next) == 4 && (i + 1) == ignitionList.size()) {
 							if (RoutesOverlay.showLabels) {
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionOff.getHeight() - 5, strokePaint);
 								canvas.drawText(ignPosTiredTimeText.get(i), currentPoint.x, currentPoint.y - ignitionOff.getHeight() - 5, textPaint);
