@@ -1201,10 +1201,15 @@ public class RoutesOverlay extends c {
         Point p1 = new Point();
         mapView.f().a(p, p1);
 
-        // This has no try block, so a pin without a bitmap throws a NullPointerException into the
-        // caller's catch and no further lookups happen.
+        // Pins without a bitmap are skipped, as in draw, and no position map means no pin hit.
+        if (AppMain.friendPositions == null) {
+            return null;
+        }
         for (int intval : AppMain.friendPositions.keySet()) {
             Bitmap bitmap = AppMain.bitmapById.get(intval);
+            if (bitmap == null) {
+                continue;
+            }
 
             Point p2 = new Point();
             mapView.f().a(AppMain.friendPositions.get(intval), p2);
