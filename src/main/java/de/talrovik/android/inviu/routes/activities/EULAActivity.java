@@ -93,9 +93,13 @@ public class EULAActivity extends Activity implements
 				showingDialog = savedInstanceState.getBoolean("isShowing");
 
 				if (showingDialog) {
-					// After recreation, the old dialog is reattached while a download is still
-					// running; otherwise the finished result is shown straight away.
+					// After recreation, a new dialog for this activity is shown while a download is
+					// still running; otherwise the finished result is shown straight away.
 					if (progressDialog != null && downloadThread != null) {
+						progressDialog = new ProgressDialog(this);
+						progressDialog.setTitle(AppMain.getLocaleManager().getString("title"));
+						progressDialog.setMessage(AppMain.getLocaleManager().getString("message"));
+						progressDialog.setCancelable(false);
 						progressDialog.setOwnerActivity(this);
 						progressDialog.setOnDismissListener(this);
 						progressDialog.show();
