@@ -103,6 +103,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	Boolean geonoteEnter2 = false;
 	int geonoteId2 = 0;
 	private Runnable loadRunnable;
+	private volatile Thread loadThread;
 	private FriendsRefreshHandler friendsRefreshHandler = new FriendsRefreshHandler();
 	private AddressHandler addressHandler = new AddressHandler();
 	int editFriendId = 0;
@@ -203,41 +204,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		adapter = new FriendsAdapter(this, R.layout.row, friendList);
 		this.setListAdapter(adapter);
 		
-		registerForContextMenu(getListView());
-		getListView().setOnItemClickListener(this);
-		// A long press only marks the row as selected. It never clears a selection.
-		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				selectedFriend = (RouteItem) getListView().getItemAtPosition(position);
-				selectedFriend.setSelected(true);
-				if(adapter != null){
-					adapter.notifyDataSetChanged();
-				}
-				return true;
-			}
-		});
-		
-		EditText searchEdit = (EditText)this.findViewById(R.id.search);
-		searchEdit.setHint(AppMain.getLocaleManager().getString("trackableslist_search"));
-		searchEdit.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void afterTextChanged(Editable s) {
-				// Every keystroke reruns the full query and reload.
-				searchText = s.toString();
-				refreshList();
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-			}
-		});
+		setupListViews();
 		
 		//Start periodic update of trackable data and addresses
 		friendsRefreshHandler.schedule(10 * 1000);
@@ -254,6 +221,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	 * exception is logged and the final refresh still runs.
 	 */
 	private void loadFriends(){
+		final Thread loader = Thread.currentThread();
 		try {
 			String where = "";
 			String orderClause = "";
@@ -432,7 +400,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
                             	  this.runOnUiThread(new Runnable() {
                                       @Override
                                       public void run() {
-                                    	  friendList.add(routeTemp);
+                                    	  if(friendList != null && loadThread == loader){
+                                    		  friendList.add(routeTemp);
+                                    	  }
                                       }
                             	  });                     	                     	
                            	      this.runOnUiThread(refreshRunnable);
@@ -1026,6 +996,44 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	    }
 	}
 	
+	private void setupListViews(){
+		registerForContextMenu(getListView());
+		getListView().setOnItemClickListener(this);
+		// A long press only marks the row as selected. It never clears a selection.
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				selectedFriend = (RouteItem) getListView().getItemAtPosition(position);
+				selectedFriend.setSelected(true);
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
+				return true;
+			}
+		});
+		
+		EditText searchEdit = (EditText)this.findViewById(R.id.search);
+		searchEdit.setHint(AppMain.getLocaleManager().getString("trackableslist_search"));
+		searchEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Every keystroke reruns the full query and reload.
+				searchText = s.toString();
+				refreshList();
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+			}
+		});
+	}
+	
 	private void updateEmptyView(){
 		handler.post(new Runnable() {
          @Override
@@ -1034,6 +1042,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		    AppMain.setConfiguration(Friends.this,null);
 		    
 	        TextView empty =(TextView)findViewById(R.id.emptylist); 
+	        if (adapter == null){
+	        	return;
+	        }
 	        if (adapter.getCount() == 0){
 	        	empty.setVisibility(View.VISIBLE);
 	        	if(geonoteId != 0){
@@ -1711,10 +1722,10 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	
     private ArrayAdapter<GroupItem> createGroupAdapter(){   
     	Cursor cursor = RoutesService.database.query("select * from Groups order by name");
-        GroupItem[] items = null;
+        GroupItem[] items = new GroupItem[0];
     	
-        // When there are no groups, items stays null and goes to the ArrayAdapter. The cursor is
-        // also closed without a null check.
+        // When there are no groups, items stays empty. The cursor is also closed without a null
+        // check.
         if (cursor != null && cursor.getCount() != 0) {
         	items = new GroupItem[cursor.getCount()]; 
             cursor.moveToFirst();              
@@ -2038,7 +2049,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
             	loadFriends();
             }
         };
-        new Thread(null, loadRunnable, "getFriendsData").start();  
+        Thread thread = new Thread(null, loadRunnable, "getFriendsData");
+        loadThread = thread;
+        thread.start();
 	}
 	
 	/**
@@ -2047,6 +2060,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	 * table.
 	 */
 	private void loadFriendsData(){
+		final Thread loader = loadThread;
 		try{		
 			String where = "";
 			String orderClause = "";
@@ -2196,9 +2210,17 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 					        
 					      if(create && friendList != null){
                               synchronized (friendList) {
-                            	  // Unlike loadFriends, this adds to the Vector from the
-                            	  // background thread, holding only the lock.
-                            	  friendList.add(route);                      	                     	
+                            	  // Like loadFriends, new rows are appended on the UI thread,
+                            	  // unless a newer reload has started since.
+                            	  final RouteItem routeTemp = route;
+                            	  this.runOnUiThread(new Runnable() {
+                                      @Override
+                                      public void run() {
+                                    	  if(friendList != null && loadThread == loader){
+                                    		  friendList.add(routeTemp);
+                                    	  }
+                                      }
+                            	  });
                               }		
 					      }                            
 					      
@@ -2294,6 +2316,9 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
     class FriendsRefreshHandler extends Handler {
     	@Override
         public void handleMessage(Message msg) {
+    		if(friendsRefreshHandler == null){
+    			return;
+    		}
     		Thread thread = new Thread(new Runnable() {
     			@Override
 	        	public void run() {
@@ -2652,6 +2677,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		
 		toolbar = (ToolbarLayout) findViewById(R.id.toolbar_layout);
         updateToolbar();
+        setupListViews();
         
         refreshList();
         

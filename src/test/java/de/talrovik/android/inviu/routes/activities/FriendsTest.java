@@ -101,6 +101,8 @@ public class FriendsTest {
     @Test
     public void editingATrackableSavesIt() throws Exception {
         Friends friends = refreshed();
+        friends.onConfigurationChanged(new android.content.res.Configuration(friends.getResources().getConfiguration()));   // turned
+        TestSupport.passTimeUntil("the list in the new layout", () -> rows(friends) == 2);
         friends.getListView().performItemClick(row(friends, 0), 0, 0);
         View popup = friends.friendPopup.getContentView();
         assertEquals("Berg, Anna", ((EditText) popup.findViewById(R.id.txtFullName)).getText().toString());
