@@ -150,12 +150,15 @@ public class Geonotes extends Activity implements ContextMenuListener {
 		
 		if(getIntent().getExtras() != null)
 		{
-			// The list is filtered only when a type is given. Without extras, the static filter is
+			// The list is filtered only when a type is given. Without a type, the static filter is
 			// reset, so a previous filtered call does not carry over.
 			if(getIntent().getExtras().getString("type") != null)
 			{
 				geonoteType = getIntent().getExtras().getString("type");
 				linkedId = getIntent().getExtras().getInt("id", 0);
+			} else {
+				geonoteType = "";
+				linkedId = 0;
 			}
 			calledFromRoutePlanner = getIntent().getExtras().getBoolean("calledFromRoutePlanner", false);
 			editGeonoteId = getIntent().getExtras().getInt("editGeonoteId", 0);
@@ -2040,6 +2043,16 @@ public class Geonotes extends Activity implements ContextMenuListener {
 				public void onClick(View v) {
 					((Button)popupWindow.getContentView().findViewById(R.id.btnSet)).performClick();
 
+					// A failed save leaves the popup open, so no other geonote is opened.
+					if(popupWindow != null && popupWindow.isShowing()) {
+						try {
+							dialog.dismiss();
+						} catch(Exception er) {
+							er.printStackTrace();
+						}
+						return;
+					}
+
 					// The Yes button saves through the Set button and then reopens the dialog on
 					// the highest ID. That row is the one just inserted, so friends can now be
 					// assigned. The ID is 0 if the table is empty.
@@ -2291,7 +2304,14 @@ public class Geonotes extends Activity implements ContextMenuListener {
 			} else {
 				// hideAfterSave true keeps the popup open. The tag on the name field then makes
 				// later saves update this row instead of inserting again.
-				int id = saveGeonote(this, poiId, pictureId, true);
+				int id;
+				try {
+					id = saveGeonote(this, poiId, pictureId, true);
+				} catch (Exception e) {
+					Log.e(this.getClass().getName(), "Error during Geonotes saving", e);
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+					id = -1;
+				}
 				if(id != -1) {
 					geonoteId = id;
 					((EditText)popupWindow.getContentView().findViewById(R.id.txtName)).setTag(geonoteId);

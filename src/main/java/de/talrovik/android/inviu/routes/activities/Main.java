@@ -1906,7 +1906,14 @@ public class Main extends MapHelper implements ContextMenuListener {
                 intentFriends.putExtra("geonoteId2", Geonotes.geonoteId);
                 startActivityForResult(intentFriends, 4);
             } else {
-                int result = Geonotes.saveGeonote(this, Geonotes.poiId, Geonotes.pictureId, true);
+                int result;
+                try {
+                    result = Geonotes.saveGeonote(this, Geonotes.poiId, Geonotes.pictureId, true);
+                } catch (Exception e) {
+                    Log.e(this.getClass().getName(), "Error during Geonotes saving", e);
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    result = -1;
+                }
 
                 // A result of -1 means the save failed, and the friends list is then not opened.
                 if (result != -1) {

@@ -1,6 +1,7 @@
 package de.talrovik.android.inviu.routes.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,15 @@ public class GeonotesTest {
         popup.findViewById(R.id.btnSet).performClick();
         assertTrue(TestSupport.textOf(TestSupport.dialogShown().getWindow().getDecorView())
                 .contains("The radius must be at least 50 m."));
+        assertEquals(1, RoutesService.database.countRows("Geonotes"));
+
+        // no radius at all: assigning friends from the list saves nothing and opens no picker
+        ((EditTextEx) popup.findViewById(R.id.txtRadius)).setTextWithAffixes("");
+        shadowOf(screen).clearNextStartedActivities();
+        popup.findViewById(R.id.chkEnterNotification).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewWithTag(1000).performClick();   // "assign from list"
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
         assertEquals(1, RoutesService.database.countRows("Geonotes"));
     }
 
