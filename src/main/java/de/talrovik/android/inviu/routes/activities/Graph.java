@@ -30,6 +30,8 @@ public class Graph extends Activity {
 
     ImageView zoomInButton;
     ImageView zoomOutButton;
+    View.OnClickListener zoomInClick, zoomOutClick;
+    View.OnTouchListener zoomInTouch, zoomOutTouch;
     int zoomLevel = 1;
     public double centerRatio = 0;
     public HorizontalScrollView scrollView;
@@ -58,7 +60,7 @@ public class Graph extends Activity {
         updateZoomButtons();
         updateDrawView();
 
-        zoomInButton.setOnClickListener(new View.OnClickListener() {
+        zoomInButton.setOnClickListener(zoomInClick = new View.OnClickListener() {
             public void onClick(View view) {
                 DrawView drawView2 = (DrawView) findViewById(R.id.drawview2);
                 // Clicks are ignored until the view has finished its bitmap, so the zoom level
@@ -80,7 +82,7 @@ public class Graph extends Activity {
             }
         });
 
-        zoomInButton.setOnTouchListener(new View.OnTouchListener() {
+        zoomInButton.setOnTouchListener(zoomInTouch = new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the click listener still run after the pressed image is
                 // shown; at the limit a disabled-focussed image is used instead.
@@ -93,7 +95,7 @@ public class Graph extends Activity {
             }
         });
 
-        zoomOutButton.setOnClickListener(new View.OnClickListener() {
+        zoomOutButton.setOnClickListener(zoomOutClick = new View.OnClickListener() {
             public void onClick(View view) {
                 DrawView drawView2 = (DrawView) findViewById(R.id.drawview2);
                 if (drawView2.bitmapReady) {
@@ -110,7 +112,7 @@ public class Graph extends Activity {
             }
         });
 
-        zoomOutButton.setOnTouchListener(new View.OnTouchListener() {
+        zoomOutButton.setOnTouchListener(zoomOutTouch = new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && zoomLevel == 1) {
                     zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
@@ -229,7 +231,7 @@ public class Graph extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The activity handles configuration changes itself, so the layout is chosen again here;
-        // the view fields still point at views of the previous layout.
+        // the view fields and listeners are then bound to the views of the new layout.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth(), height = display.getHeight();
         if (width > height) {
@@ -237,6 +239,15 @@ public class Graph extends Activity {
         } else {
             setContentView(R.layout.graph_portrait);
         }
+        zoomInButton = (ImageView) findViewById(R.id.ivZoomIn);
+        zoomInButton.setOnClickListener(zoomInClick);
+        zoomInButton.setOnTouchListener(zoomInTouch);
+        zoomOutButton = (ImageView) findViewById(R.id.ivZoomOut);
+        zoomOutButton.setOnClickListener(zoomOutClick);
+        zoomOutButton.setOnTouchListener(zoomOutTouch);
+        scrollView = (HorizontalScrollView) findViewById(R.id.graphView);
+        updateZoomButtons();
+        updateDrawView();
         super.onConfigurationChanged(newConfig);
     }
 
