@@ -593,7 +593,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 				imageThread.setPriority(Thread.MAX_PRIORITY);
 				imageThread.start();
 
-			} else if (requestCode != 333 && requestCode != 54321 && requestCode != 2002) {
+			} else if (requestCode != 333 && requestCode != 54321 && requestCode != 2002 && requestCode != 4 && requestCode != 1234 && requestCode != 0x40000001) {
 
 				this.closeApplication2();
 
@@ -1596,13 +1596,13 @@ public class Main extends MapHelper implements ContextMenuListener {
     public void toggleRecording(View view) {
         // With a security code set, stopping a running recording from the UI needs an unlock
         // first. A null view marks a call from code, which bypasses the unlock.
-        if (!AppMain.preferences.getString("securitycode", "").equals("") && AppMain.pendingConfirm
+        if (!AppMain.preferences.getString("securitycode", "").equals("") && Boolean.TRUE.equals(AppMain.pendingConfirm)
                 && (view != null)) {
             Options.showUnlockDialog(this, true, AppMain.getLocaleManager().getString("securitycodeunlock_stoprecording"));
-        } else if (AppMain.pendingConfirm == false && !isGpsEnabled(this)) {
+        } else if (!Boolean.TRUE.equals(AppMain.pendingConfirm) && !isGpsEnabled(this)) {
             showGpsDialog();
         } else {
-            if (AppMain.pendingConfirm == true) {
+            if (Boolean.TRUE.equals(AppMain.pendingConfirm)) {
                 // While the leisure period is active, stopping is refused and the recording stays
                 // on.
                 if (LeisureAlarmReceiver.isInLeisurePeriod(this)) {
@@ -1631,7 +1631,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                 AppMain.distances.clear();
                 AppMain.routeNames.clear();
                 AppMain.floatValues.clear();
-                AppMain.pendingConfirm = !AppMain.pendingConfirm;
+                AppMain.pendingConfirm = true;
 
                 // Start location logging service:
                 if (RoutesService.instance == null) {

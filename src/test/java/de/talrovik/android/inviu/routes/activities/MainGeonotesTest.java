@@ -1,6 +1,7 @@
 package de.talrovik.android.inviu.routes.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,20 @@ public class MainGeonotesTest {
                 Robolectric.buildActivity(Geonotes.class, shadowOf(main).getNextStartedActivity()).setup();
         editor.windowFocusChanged(true);
         assertEquals("Gate", ((EditText) Geonotes.popupWindow.getContentView().findViewById(R.id.txtName)).getText().toString());
+    }
+
+    @Test
+    public void backingOutOfTheFriendsPickerKeepsTheMapOpen() {
+        longPress(Main.mapView.getWidth() / 2 + 40, Main.mapView.getHeight() / 2);
+        menuItem(1);   // "create geonote"
+        View popup = Geonotes.popupWindow.getContentView();
+        ((EditText) popup.findViewById(R.id.txtName)).setText("Gate");
+        popup.findViewById(R.id.chkEnterNotification).performClick();
+        menuItem(1000);   // "assign from list"
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Friends.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
     }
 
     @Test
