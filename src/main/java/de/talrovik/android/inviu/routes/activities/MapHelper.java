@@ -72,6 +72,7 @@ public class MapHelper extends Activity
 
 	private static boolean drawingOverlay = false;
 	private static boolean routeLoading = false;
+	private static boolean routeRetryPending = false;
 
 	public static Bitmap overlayBitmap;
 	public static Rect overlayBounds;
@@ -134,8 +135,9 @@ public class MapHelper extends Activity
 		((ImageView) findViewById(R.id.ivServerConnection)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_server_off"));
 		((ImageView) findViewById(R.id.ivIconBearingHolder)).setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_bearing_holder"));
 		
-		if (MapHelper.routePathHandler == null)
-			MapHelper.routePathHandler = new RoutePathHandler();
+		if (MapHelper.routePathHandler != null)
+			MapHelper.routePathHandler.removeMessages(0);
+		MapHelper.routePathHandler = new RoutePathHandler();
 		
 		this.requestRoutePath();
 		
@@ -378,7 +380,7 @@ public class MapHelper extends Activity
 		// value as the attempt number. With fewer items, the check is just retried after the
 		// configured interval.
 		if (AppMain.mapItems.size() >= 2)
-			loadRoutePath(AppMain.mapItems, true, mapView.h());
+			loadRoutePath(AppMain.mapItems, true, (mapView != null) ? mapView.h() : AppMain.defaultZoomLevel);
 		else
 			MapHelper.routePathHandler.scheduleRoutePath(AppMain.preferences.getInt("list_routepathtime_new", 600) * 1000);
 	}
@@ -388,6 +390,8 @@ public class MapHelper extends Activity
 		// at once and its items are dropped. Every path that starts a new load from inside the
 		// worker clears the flag first, because the nested call would otherwise see it set and do
 		// nothing.
+		final boolean isRetry = routeRetryPending;
+		routeRetryPending = false;
 		if(routeLoading == true) {
 			return;
 		} else {
@@ -406,8 +410,9 @@ public class MapHelper extends Activity
 				boolean showDialog = false;
 				
 				// With no route geometry yet, the request uses the caller's attempt number, capped
-				// at 8, and shows the download dialog. Once geometry exists, the attempt number is
-				// forced to 18, which selects the full overview below and never shows the dialog.
+				// at 8, and shows the download dialog. Once geometry exists, a new request uses
+				// attempt number 18, which selects the full overview below, a retry keeps the
+				// attempt number it was given, and the dialog is never shown.
 				if(AppMain.geoNotePoints.size() == 0) {
 					currentAttemptNo = attemptNo;
 					showDialog = true;
@@ -415,7 +420,7 @@ public class MapHelper extends Activity
 					if(currentAttemptNo > 8)
 						currentAttemptNo = 8;
 				} else {
-					currentAttemptNo = 18;
+					currentAttemptNo = isRetry ? attemptNo : 18;
 					showDialog = false;
 				}
 				
@@ -679,10 +684,9 @@ public class MapHelper extends Activity
 	                    int lengthOfFile = connection.getContentLength();
 						AppMain.logMessage("getRoutePath -> content length:" + lengthOfFile);
 						Log.e("RoutePath", "content length:" + lengthOfFile);
-	                    // The body is read from a second stream opened on the URL, not from the
-	                    // configured connection, so the timeouts set above apply to the first
-	                    // connection only.
-	                    inputStream = urlConnection.openStream();
+	                    // The body is read from the configured connection, so the timeouts set
+	                    // above apply to the read as well.
+	                    inputStream = connection.getInputStream();
 	                    inputStream = new BufferedInputStream(inputStream, 5 * 1024);
 	                    byte[] buffer = new byte[5 * 1024];
 	                    int bufferLength = 0;
@@ -718,6 +722,7 @@ public class MapHelper extends Activity
 						Log.e("RoutePath", "finished reading the content from the server");
 	                    
 	                    outputStream.flush();
+	                    connection.disconnect();
 						end = new Date().getTime();
 	                    JSONObject json = new JSONObject(outputStream.toString());
 	                    String status = json.getString("code");
@@ -785,6 +790,7 @@ public class MapHelper extends Activity
 	                        // and the user is told no route exists.
 	                        if (currentAttemptNo > 1) {
 	                        	routeLoading = false;
+	                            routeRetryPending = true;
 	                            loadRoutePath(items, true, currentAttemptNo - 1);
 	                        } else {
 	                            uiHandler.post(new Runnable() {
@@ -840,7 +846,10 @@ public class MapHelper extends Activity
                     Log.e(MapHelper.class.getName(), "Error getting the route path1", e);
 					
 					routeLoading = false;
-                    loadRoutePath(items, true, currentAttemptNo);
+                    if (currentAttemptNo > 1) {
+                        routeRetryPending = true;
+                        loadRoutePath(items, true, currentAttemptNo - 1);
+                    }
                 } catch(Exception e) {
                     Log.e(MapHelper.class.getName(), "Error getting the route path2", e);
                     AppMain.logException(e);

@@ -516,7 +516,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                 Log.e("widget RoutePath", "content length:" + contentLength);
 
                 // download the response
-                in = new BufferedInputStream(url.openStream(), 5 * 1024);
+                in = new BufferedInputStream(urlConnection.getInputStream(), 5 * 1024);
 
                 byte data[] = new byte[5 * 1024];
                 long total = 0;
@@ -545,6 +545,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                 Log.e("widget RoutePath", "finished reading the content from the server");
 
                 outStream.flush();
+                urlConnection.disconnect();
 
                 result = outStream.toString();
 

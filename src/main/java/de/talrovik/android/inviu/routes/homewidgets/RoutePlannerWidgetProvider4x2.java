@@ -544,7 +544,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                 int lenghtOfFile = httpConnection.getContentLength();
                 AppMain.logMessage("widget getRoutePath -> content length:" + lenghtOfFile);
                 Log.e("widget RoutePath", "content length:" + lenghtOfFile);
-                in = new BufferedInputStream(url.openStream(), 5 * 1024);
+                in = new BufferedInputStream(httpConnection.getInputStream(), 5 * 1024);
                 byte data[] = new byte[5 * 1024];
                 int total = 0;
                 int currentProgress = 0;
@@ -565,6 +565,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                 AppMain.logMessage("widget getRoutePath -> finished reading the content from the server");
                 Log.e("widget RoutePath", "finished reading the content from the server");
                 out.flush();
+                httpConnection.disconnect();
                 String jsonString = out.toString();
                 JSONObject json = new JSONObject(jsonString);
                 String status = json.getString("code");

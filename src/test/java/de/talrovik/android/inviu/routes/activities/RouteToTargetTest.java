@@ -77,7 +77,7 @@ public class RouteToTargetTest {
         TestSupport.passTimeUntil("no route", () -> TestSupport.textOf(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(noRoute));
         assertTrue(AppMain.mapItems.isEmpty() && AppMain.geoNotePoints.isEmpty());
-        assertEquals(8, StandInServer.received("route").length() / 2);
+        assertEquals(8, StandInServer.received("route").length());
     }
 
     /** Puts a new POI on the map from the POI list (long press on its image) and taps its marker. */
