@@ -5756,9 +5756,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 						
 						return true;
 					}
-					// A null result means the address could not be geocoded; otherwise index 0 is
-					// latitude and index 1 is longitude for the GeoPoint below.
-					Double[] tmp = RoutesService.geocodeAddress(v.getText().toString(), "", "");
+					// The geocoder runs on a worker thread and its result is handled on the UI
+					// thread. A null result means the address could not be geocoded; otherwise
+					// index 0 is latitude and index 1 is longitude for the GeoPoint below.
+					final String query = v.getText().toString();
+					new Thread(new Runnable() {
+						public void run() {
+					final Double[] tmp = RoutesService.geocodeAddress(query, "", "");
+					runOnUiThread(new Runnable() {
+						public void run() {
 					if (tmp != null)
 					{
 						final RelativeLayout searchLayout = (RelativeLayout) findViewById(R.id.rlSearch);
@@ -5799,7 +5805,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			        	
 			        	requestRoutePath();
 						
-						return true;
+						return;
 					}
 					
 					// A failed geocode clears any earlier search marker before the error toast, so
@@ -5814,6 +5820,10 @@ public class Main extends MapHelper implements ContextMenuListener {
 					}
 					
 					Toast.makeText(Main.this, AppMain.getLocaleManager().getString("map_findalocation_error"), Toast.LENGTH_SHORT).show();
+						}
+					});
+						}
+					}).start();
 					// Returning true for every search action consumes the event; other editor
 					// actions fall through with false.
 					return true;

@@ -379,10 +379,15 @@ public class MapLocationPicker extends Activity {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					handled = true;
-					// The search runs the geocoder directly inside the editor callback, so the UI
-					// thread waits for it; the two empty strings are passed as the extra
-					// arguments.
-					Double[] crd = RoutesService.geocodeAddress(v.getText().toString(), "", "");
+					// The search runs the geocoder on a worker thread and handles the result on
+					// the UI thread through uiHandler; the two empty strings are passed as the
+					// extra arguments.
+					final String query = v.getText().toString();
+					new Thread(new Runnable() {
+						public void run() {
+					final Double[] crd = RoutesService.geocodeAddress(query, "", "");
+					uiHandler.post(new Runnable() {
+						public void run() {
 					// A null result clears the selected point and shows an error toast, so Set
 					// then has nothing to return until a later search or pick succeeds.
 					if (crd != null) {
@@ -421,6 +426,10 @@ public class MapLocationPicker extends Activity {
 						Toast.makeText(MapLocationPicker.this, AppMain.getLocaleManager().getString("map_findalocation_error"),
 								Toast.LENGTH_SHORT).show();
 					}
+						}
+					});
+						}
+					}).start();
 				}
 				return handled;
 			}

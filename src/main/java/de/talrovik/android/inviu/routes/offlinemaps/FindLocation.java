@@ -121,10 +121,15 @@ public class FindLocation extends Activity {
 						return true;
 					}
 
-					// search
+					// search on a worker thread; the result is handled on the UI thread
+					final String query = v.getText().toString();
+					new Thread(new Runnable() {
+						public void run() {
 					final Double[] geocodeToCoordinates = RoutesService
-							.geocodeAddress(v.getText().toString(), "",
+							.geocodeAddress(query, "",
 									"");
+					runOnUiThread(new Runnable() {
+						public void run() {
 					// A null result means no match and shows the error toast; the input text is
 					// kept so the user can correct it.
 					if (geocodeToCoordinates != null) {
@@ -156,6 +161,10 @@ public class FindLocation extends Activity {
 										"map_findalocation_error"),
 								Toast.LENGTH_SHORT).show();
 					}
+						}
+					});
+						}
+					}).start();
 					return true;
 				} else {
 					return false;

@@ -290,9 +290,14 @@ public class OfflineMapLocationPicker extends Activity {
                 // Only the IME search action is handled; other actions return false so the default
                 // handling runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // Geocoding runs on the UI thread, so a slow lookup blocks input until it
-                    // returns.
-                    Double[] l = RoutesService.geocodeAddress(v.getText().toString(), "", "");
+                    // Geocoding runs on a worker thread and its result is handled on the UI
+                    // thread, so a slow lookup does not block input.
+                    final String query = v.getText().toString();
+                    new Thread(new Runnable() {
+                        public void run() {
+                    final Double[] l = RoutesService.geocodeAddress(query, "", "");
+                    runOnUiThread(new Runnable() {
+                        public void run() {
                     if (l != null) {
                         // Hiding the keyboard is best effort; a failure is logged and the map
                         // still moves to the result.
@@ -326,6 +331,10 @@ public class OfflineMapLocationPicker extends Activity {
                         mapView.invalidate();
                         Toast.makeText(OfflineMapLocationPicker.this, AppMain.getLocaleManager().getString("map_findalocation_error"), Toast.LENGTH_SHORT).show();
                     }
+                        }
+                    });
+                        }
+                    }).start();
                     handled = true;
                 }
                 return handled;

@@ -57,7 +57,7 @@ public class AddressSearchTest {
         search.setListSelection(0);
         search.performCompletion();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(52516275, Main.mapView.n().a());
+        TestSupport.idleUntil("the found address", () -> Main.mapView.n().a() == 52516275);
         assertEquals(13377704, Main.mapView.n().b());
         assertEquals(View.GONE, main.findViewById(R.id.rlSearch).getVisibility());
 
@@ -65,7 +65,7 @@ public class AddressSearchTest {
         main.findViewById(R.id.item_findlocation).performClick();
         assertEquals(List.of(), suggestions(search, "Atlantis"));
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(AppMain.getLocaleManager().getString("map_findalocation_error"), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil("the error", () -> AppMain.getLocaleManager().getString("map_findalocation_error").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -78,6 +78,7 @@ public class AddressSearchTest {
         search.setListSelection(0);
         search.performCompletion();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.idleUntil("the found address", () -> picker.mapView.n().a() != 52520008);
         picker.findViewById(R.id.btnSet).performClick();
 
         assertEquals(54321, shadowOf(picker).getResultCode());

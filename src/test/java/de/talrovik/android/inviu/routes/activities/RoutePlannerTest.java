@@ -87,7 +87,9 @@ public class RoutePlannerTest {
         MapLocationPicker picker = Robolectric.buildActivity(MapLocationPicker.class, pickPoint).setup().visible().get();
         TextView search = picker.findViewById(R.id.txtSearch);
         search.setText("Potsdamer Platz");
+        int before = picker.mapView.n().a();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.idleUntil("the found place", () -> picker.mapView.n().a() != before);
         GeoPoint pressed = longPress(picker.findViewById(R.id.mapView), 170, 250);
         picker.findViewById(R.id.btnSet).performClick();
         assertEquals(54321, shadowOf(picker).getResultCode());

@@ -61,10 +61,10 @@ public class OfflineMapsTest {
         OfflineMapLocationPicker picker = Robolectric.buildActivity(OfflineMapLocationPicker.class, picking).setup().get();
         MapView map = picker.findViewById(R.id.mapView);
         search(picker, R.id.txtSearch, "Pariser Platz");
-        assertEquals(52.516275, ((GeoPoint) map.n()).getLatitude(), 1e-6);
+        TestSupport.idleUntil("the found place", () -> Math.abs(((GeoPoint) map.n()).getLatitude() - 52.516275) < 1e-6);
         assertEquals(13.377704, ((GeoPoint) map.n()).getLongitude(), 1e-6);
         search(picker, R.id.txtSearch, "Atlantis");
-        assertEquals(AppMain.getLocaleManager().getString("map_findalocation_error"), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil("the error", () -> AppMain.getLocaleManager().getString("map_findalocation_error").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(52.516275, ((GeoPoint) map.n()).getLatitude(), 1e-6);
 
         picker.findViewById(R.id.btnSet).performClick();
@@ -82,10 +82,10 @@ public class OfflineMapsTest {
         assertTrue(address.getAdapter().getItem(0).toString().contains("Alexanderplatz"));
 
         search(find, R.id.areabyaddress, "Atlantis");
-        assertEquals(AppMain.getLocaleManager().getString("map_findalocation_error"), ShadowToast.getTextOfLatestToast());
+        TestSupport.idleUntil("the error", () -> AppMain.getLocaleManager().getString("map_findalocation_error").equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Atlantis", address.getText().toString());
         search(find, R.id.areabyaddress, "Alexanderplatz");
-        assertEquals("", address.getText().toString());   // found
+        TestSupport.idleUntil("the found address", () -> address.getText().toString().equals(""));
         assertEquals(1, AppMain.trackScreenPoints.size());
         assertEquals(52520008, AppMain.trackScreenPoints.get(0).x, 1);
         assertEquals(13404954, AppMain.trackScreenPoints.get(0).y, 1);
