@@ -70,6 +70,7 @@ public class Messages extends Activity {
 	Dialog planRouteDialog = null;
 	int pendingJobId = 0;
 	Boolean calledFromRoutePlanner = false;
+	private final Object reloadLock = new Object();
 
 	public static PopupWindow messagePopup;
 
@@ -183,12 +184,13 @@ public class Messages extends Activity {
 		if ((messagePopup != null) && (messagePopup.isShowing())) {
 			View messageText = messagePopup.getContentView().findViewById(R.id.message_text);
 
-			int messageId = (Integer) messageText.getTag();
+			Object messageId = messageText.getTag();
 
 			messagePopup.dismiss();
 			messagePopup = null;
 
-			showMessagePopup(this, messageId, false);
+			if (messageId != null)
+				showMessagePopup(this, (Integer) messageId, false);
 		}
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -529,6 +531,7 @@ public class Messages extends Activity {
 		// placeholder appear in the order they were posted.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				synchronized (reloadLock) {
 				try {
 
 					// The pending id is captured once at the start, so a row is marked as selected
@@ -912,6 +915,7 @@ public class Messages extends Activity {
 					Log.e(getClass().getName(), "Error during creating a Messages list", exc);
 					AppMain.logException(exc);
 				}
+				}
 			}
 		});
 
@@ -1224,9 +1228,10 @@ public class Messages extends Activity {
 					// Rows in state 0 or 2 stay in the database even after this delete.
 					RoutesService.database.execute("delete from Jobs WHERE NOT (state=0 OR state=2) AND ID=" + deletePress.getTag());
 
-					// The list is refreshed through the static instance, which is set in onCreate
-					// and cleared in onDestroy.
-					instance.reloadMessages();
+					// When the list is open, it is refreshed through the static instance, which is
+					// set in onCreate and cleared in onDestroy.
+					if (instance != null)
+						instance.reloadMessages();
 
 				} catch (Exception ex) {
 					AppMain.showInfoDialog(activity, ex.getMessage());

@@ -106,6 +106,7 @@ public class POI extends Activity implements ContextMenuListener
 	 * cleared so it opens only once.
 	 */
 	int editPoiId = 0;
+	private final Object reloadLock = new Object();
 	/**
 	 * When non-zero, the list shows only POIs linked to this picture through PictureToPoi.
 	 */
@@ -2004,6 +2005,7 @@ public class POI extends Activity implements ContextMenuListener
     {
         new Thread(new Runnable() {
             public void run() {
+		    	synchronized (reloadLock) {
 		    	try
 		    	{
 			    	AppMain.setConfiguration(POI.this, null);
@@ -2368,6 +2370,7 @@ public class POI extends Activity implements ContextMenuListener
 		    	{
 		    		Log.e(this.getClass().getName(), "Error during creating a POI list", e);
 		    		AppMain.logException(e);
+		    	}
 		    	}
             }
 		}).start();

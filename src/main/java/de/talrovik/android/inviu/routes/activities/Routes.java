@@ -132,6 +132,7 @@ public class Routes extends Activity {
 	int editRouteId=0;
 	String searchName="";
 	Boolean allSelected=false;
+	private final Object reloadLock = new Object();
 	/**
 	 * Route shown in the edit popup; the popup buttons copy it into selectedRouteId before they
 	 * act.
@@ -1588,6 +1589,7 @@ public class Routes extends Activity {
 
 			@Override
 			public void run() {
+				synchronized (reloadLock) {
 				try
 				{
 					AppMain.setConfiguration(Routes.this, null);
@@ -2006,6 +2008,7 @@ public class Routes extends Activity {
 						}
 					});
 				} catch (Exception e) {Log.e(getClass().getName(), "Error creating a routes list", e); AppMain.logException(e);}
+				}
 			}			
 		}).start();
 	}
