@@ -234,6 +234,8 @@ public class POI extends Activity implements ContextMenuListener
     	// which exists only once the window has focus.
     	if (editPoiId != 0)
     	{
+    		selectedRow = new TableRow(POI.this);
+    		selectedRow.setTag(Integer.valueOf(editPoiId));
     		showPoiEditPopup(POI.this, editPoiId, true, null, null, null);
     		editPoiId = 0;
     	}
@@ -810,7 +812,7 @@ public class POI extends Activity implements ContextMenuListener
 	    		CheckBox cb = (CheckBox)row.findViewById(R.id.poi_checkbox);
 	    		if (cb != null)
 	    		{
-	    			if (cb.isChecked() == true)
+	    			if (cb.isChecked() == true && cb.getTag() != null)
 	    			{
 						identifiers += Integer.toString(((Integer)cb.getTag()).intValue()) + ",";
 	    			}

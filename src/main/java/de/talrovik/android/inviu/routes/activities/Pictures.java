@@ -613,7 +613,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 					for (int i = 0; i < pictureTable.getChildCount(); i++) {
 						CheckBox cB = (CheckBox) pictureTable.getChildAt(i).findViewById(R.id.pictures_checkbox);
 
-						if (cB != null) {
+						if (cB != null && cB.getTag() != null) {
 							cB.setChecked(true);
 						}
 					}

@@ -287,6 +287,9 @@ public class PoiTest {
         assertTrue(((CheckBox) row(third, "Museum").findViewById(R.id.poi_checkbox)).isChecked());
         assertTrue(TestSupport.textOf(third.findViewById(R.id.item_selectallrows)).contains(
                 AppMain.getLocaleManager().getString("routes_deselectall")));
+        AppMain.selectedIds.clear();
+        third.findViewById(R.id.item_poi_showselectedonmap).performClick();   // the all-POIs row is no POI
+        assertEquals(java.util.Arrays.asList(bakery, museum), AppMain.selectedIds);
     }
 
     @Test
