@@ -170,6 +170,11 @@ public class PictureGallery extends Activity
       matchcodes = new String[0];
     }
 
+    if (cursor != null)
+    {
+      cursor.close();
+    }
+
     gallery = (SlowGallery) findViewById(R.id.gallery);
     gallery.setSpacing(10);
 
