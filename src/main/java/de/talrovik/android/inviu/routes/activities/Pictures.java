@@ -91,6 +91,13 @@ public class Pictures extends Activity implements ContextMenuListener {
 	 */
 	static int listId;
 	static String listType = "";
+	/**
+	 * This instance's own filter, put back into listId and listType in onStart; filterOwner is the
+	 * instance that last did so.
+	 */
+	String ownListType = "";
+	int ownListId;
+	static WeakReference<Pictures> filterOwner;
 	PopupWindow popupWindow;
 	TableRow selectedRow;
 	ToolbarLayout toolbarLayout;
@@ -104,8 +111,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 	 */
 	WeakReference<Bitmap> previewBitmap;
 	/**
-	 * Filled by loadPictureList on a worker thread and drained by loadThumbnails, which clears it
-	 * when done; keys are picture IDs.
+	 * Filled by loadPictureList on a worker thread and drained by loadThumbnails, which copies and
+	 * clears it; access is synchronized on the map; keys are picture IDs.
 	 */
 	private HashMap<Integer, ImageView> thumbnailViews = new HashMap<Integer, ImageView>();
 	/**
@@ -158,16 +165,21 @@ public class Pictures extends Activity implements ContextMenuListener {
 			listType = "";
 			listId = 0;
 		}
+		ownListType = listType;
+		ownListId = listId;
 		
 		toolbarLayout = (ToolbarLayout) findViewById(R.id.toolbar_layout);
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Reset so the next instance created without a "type" extra, and the full list left open
-		// below this one, do not inherit this list's filter.
-		listType = "";
-		listId = 0;
+		// Reset, unless another instance has put back its own filter since, so the next instance
+		// created without a "type" extra does not inherit this list's filter.
+		if (filterOwner == null || filterOwner.get() == this) {
+			listType = "";
+			listId = 0;
+			filterOwner = null;
+		}
 		super.onDestroy();
 	}
 
@@ -177,6 +189,10 @@ public class Pictures extends Activity implements ContextMenuListener {
 		Options.setKeepScreenOn(this, AppMain.preferences.getBoolean("toggle_screenstate", false));
 
 		super.onStart();
+
+		listType = ownListType;
+		listId = ownListId;
+		filterOwner = new WeakReference<Pictures>(this);
 
 		AppMain.setConfiguration(this, getIntent());
 
@@ -195,7 +211,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 		// Views of this instance must not be touched by background work after stop; both maps are
 		// refilled on the next onStart.
 		addressPoints.clear();
-		thumbnailViews.clear();
+		synchronized (thumbnailViews) {
+			thumbnailViews.clear();
+		}
 		super.onStop();
 	}
 
@@ -861,7 +879,9 @@ public class Pictures extends Activity implements ContextMenuListener {
 							}
 
 							// Only registered here; the bitmaps load after every row is queued.
-							thumbnailViews.put(c.getInt(c.getColumnIndex("ID")), thImg);
+							synchronized (thumbnailViews) {
+								thumbnailViews.put(c.getInt(c.getColumnIndex("ID")), thImg);
+							}
 
 							// name
 							final TextView nameText = (TextView) pictureRow.findViewById(R.id.pictures_name);
@@ -1969,15 +1989,20 @@ public class Pictures extends Activity implements ContextMenuListener {
 	}
 
 	/**
-	 * Iterates the live thumbnailViews key set on a low-priority thread; a concurrent change to
-	 * the map throws, which is caught and logged.
+	 * Takes a copy of thumbnailViews and empties it, then loads the copied thumbnails on a
+	 * low-priority thread.
 	 */
 	private void loadThumbnails() {
+		final HashMap<Integer, ImageView> views;
+		synchronized (thumbnailViews) {
+			views = new HashMap<Integer, ImageView>(thumbnailViews);
+			thumbnailViews.clear();
+		}
 		Thread gt = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Cursor c;
-					Set<Integer> tempInts = thumbnailViews.keySet();
+					Set<Integer> tempInts = views.keySet();
 					Iterator<Integer> it = tempInts.iterator();
 					while (it.hasNext()) {
 						// find picture in database
@@ -1993,7 +2018,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 									final Bitmap b = AppMain
 											.getPicture(c.getBlob(c.getColumnIndex("thumbnail")), 1,
 													c.getInt(c.getColumnIndex("orientation")));
-									final ImageView imageView = thumbnailViews.get(c.getInt(c
+									final ImageView imageView = views.get(c.getInt(c
 											.getColumnIndex("ID")));
 									if (imageView != null) {
 										uiHandler.post(new Runnable() {
@@ -2012,7 +2037,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 				} finally {
 					try {
 						// Always emptied, so the views are released even after a failure.
-						thumbnailViews.clear();
+						views.clear();
 					} catch (Exception ex) {
 						AppMain.logException(ex);
 					}
@@ -2308,9 +2333,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 				SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy H:mm:ss");
 
-				// The raw database name is used again, so a NULL Matchcode throws here even though
-				// the file name had a fallback.
-				String nameText = c.getString(c.getColumnIndex("name")).equals("") ? "" : AppMain
+				// The raw database name is used again; a NULL Matchcode counts as no name.
+				String nameText = (c.isNull(c.getColumnIndex("name")) || c.getString(c.getColumnIndex("name")).equals("")) ? "" : AppMain
 						.getLocaleManager()
 						.getFormattedString("picture_send_message_withname",
 								null,
@@ -2359,7 +2383,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 						nameText, dateText, a, appName, location, downloadLink);
 
 				String title = c.getString(c.getColumnIndex("name"));
-				if (title.equals(""))
+				if (title == null || title.equals(""))
 					title = AppMain.getLocaleManager().getString("picture_send_title_1");
 				else
 					title = AppMain.getLocaleManager().getString("picture_send_title_1")

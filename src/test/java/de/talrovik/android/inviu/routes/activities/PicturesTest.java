@@ -174,7 +174,11 @@ public class PicturesTest {
         int poi = RoutesService.database.insertPoi("Cafe", 52.0, 13.0, "", 0).intValue();
         RoutesService.database.insertPictureToPoi(harbour, poi, 0);
 
-        Pictures ofPoi = openPictures("POI", poi);
+        org.robolectric.android.controller.ActivityController<Pictures> poiList = Robolectric.buildActivity(Pictures.class,
+                new Intent(RuntimeEnvironment.getApplication(), Pictures.class).putExtra("type", "POI").putExtra("id", poi)).setup();
+        poiList.pause().stop();
+        Robolectric.buildActivity(Pictures.class).setup().pause().stop().destroy();   // the full list, opened over it and closed
+        Pictures ofPoi = poiList.start().resume().get();
         ofPoi.findViewById(R.id.item_pictures_deleteall).performClick();
         TestSupport.dialogShown().findViewById(R.id.btnYes).performClick();
         assertEquals(0, count("SELECT * FROM PictureToPoi"));
