@@ -455,8 +455,8 @@ public class GeonoteGroups extends Activity {
         AppMain.setConfiguration(GeonoteGroups.this, (Intent) null);
 
         // addAllGeonotesRow adds two children, its row and its divider. The message row is added
-        // only when the table holds fewer than two children.
-        if (groupTable.getChildCount() < 2) {
+        // only when the table holds two children or fewer.
+        if (groupTable.getChildCount() <= 2) {
             TableRow tblRow = new TableRow(this);
             tblRow.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT));

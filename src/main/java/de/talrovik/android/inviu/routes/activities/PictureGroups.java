@@ -354,13 +354,12 @@ public class PictureGroups extends Activity {
 	}
 
 	/**
-	 * The "all pictures" row and its separator always make two children. Fewer than two therefore
-	 * means the table was not populated yet, and the message is added only then. It is not shown
-	 * when there are no groups, because those two rows are already present.
+	 * The "all pictures" row and its separator always make two children. Two or fewer therefore
+	 * means there are no groups, and the message is added only then.
 	 */
 	private void addEmptyMessage() {
         AppMain.setConfiguration(this, null);
-		if (pictureGroupsTable.getChildCount() < 2) {
+		if (pictureGroupsTable.getChildCount() <= 2) {
 			TableRow nopoirow = new TableRow(this);
 			nopoirow.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			nopoirow.setHorizontalGravity(Gravity.CENTER);

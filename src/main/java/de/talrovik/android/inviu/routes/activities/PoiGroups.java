@@ -330,9 +330,9 @@ public class PoiGroups extends Activity {
 
 	private void addEmptyMessage(){
 		AppMain.setConfiguration(this, null);
-		// The "all POIs" row and its divider always make two children, so fewer than two children
+		// The "all POIs" row and its divider always make two children, so two children or fewer
 		// is taken to mean no route rows; the message row is added only in that case.
-		if (poiGroupsTable.getChildCount()<2){
+		if (poiGroupsTable.getChildCount()<=2){
 			TableRow row = new TableRow(PoiGroups.this);
 			row.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			row.setHorizontalGravity(Gravity.CENTER);

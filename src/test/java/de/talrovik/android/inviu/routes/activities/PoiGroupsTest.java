@@ -142,6 +142,7 @@ public class PoiGroupsTest {
         confirm();
         assertEquals(0, count("PoiToRoute"));
         assertEquals(3, count("Poi"));
+        shown(groups, AppMain.getLocaleManager().getString("nopoigroups"));   // beneath the all-POIs row
     }
 
     private static PoiGroups groupsScreen() throws InterruptedException {
