@@ -72,6 +72,13 @@ public class Promotion extends Activity {
     PopupWindow popupWindow;
     ImageView spinner;
 
+    private final Runnable showWaitingRunnable = new Runnable() {
+        @Override
+        public void run() {
+            showWaitingPopup();
+        }
+    };
+
     String username = "";
     String password = "";
     /**
@@ -372,12 +379,7 @@ public class Promotion extends Activity {
                 pageIndex--;
 
                 //show waiting popup
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showWaitingPopup();
-                    }
-                }, 500);
+                handler.postDelayed(showWaitingRunnable, 500);
 
                 //create layout
                 layout = new LinearLayout(this);
@@ -443,7 +445,9 @@ public class Promotion extends Activity {
                                         AppMain.applyLocaleSettings(Promotion.this, null);
 
                                         //close waiting popup
-                                        popupWindow.dismiss();
+                                        handler.removeCallbacks(showWaitingRunnable);
+                                        if (popupWindow != null)
+                                            popupWindow.dismiss();
 
                                         //show close button
                                         nextButton.setVisibility(View.VISIBLE);
@@ -479,6 +483,7 @@ public class Promotion extends Activity {
                                     @Override
                                     public void run() {
                                         //dismiss popup window
+                                        handler.removeCallbacks(showWaitingRunnable);
                                         if (popupWindow != null)
                                             popupWindow.dismiss();
 
@@ -546,7 +551,9 @@ public class Promotion extends Activity {
                                 @Override
                                 public void run() {
                                     //dismiss popup window
-                                    popupWindow.dismiss();
+                                    handler.removeCallbacks(showWaitingRunnable);
+                                    if (popupWindow != null)
+                                        popupWindow.dismiss();
 
                                     //show error
                                     nextButton.setVisibility(View.VISIBLE);
