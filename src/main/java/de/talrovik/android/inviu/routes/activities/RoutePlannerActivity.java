@@ -679,11 +679,21 @@ public class RoutePlannerActivity extends Activity
 		spinner.setSelection(defaultSelection);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
+			/** Set until the first selection callback, which reports the default position from layout. */
+			boolean first = true;
+			
 			/* (non-Javadoc)
 			 * @see android.widget.AdapterView.OnItemSelectedListener#onItemSelected(android.widget.AdapterView, android.view.View, int, long)
 			 */
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
-				onSourceSelected(((Integer)spinner.getTag()).intValue(), position);
+				int index = ((Integer)spinner.getTag()).intValue();
+				if (first)
+				{
+					first = false;
+					// keep a point that was restored for this row
+					if (points.get(index) != null) return;
+				}
+				onSourceSelected(index, position);
 			}
 
 			/* (non-Javadoc)
