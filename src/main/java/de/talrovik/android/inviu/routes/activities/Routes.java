@@ -2087,7 +2087,12 @@ public class Routes extends Activity {
 			}
     		catch(Exception e)
     		{
-    			Toast.makeText(Routes.this,AppMain.getLocaleManager().getString("wrongdatetimeformat"), Toast.LENGTH_LONG).show();
+    			uiHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						Toast.makeText(Routes.this,AppMain.getLocaleManager().getString("wrongdatetimeformat"), Toast.LENGTH_LONG).show();
+					}
+    			});
     		}
 			finally
 			{
