@@ -63,7 +63,10 @@ public class SpeedLegend extends Activity {
 		else{
 			this.setContentView(R.layout.speedlegend_portrait);
 		}
+		this.setupViews();
+	}
 
+	private void setupViews() {
 		TableRow trLine1 = (TableRow)this.findViewById(R.id.trLine1);
 		trLine1.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("line"));
 
@@ -201,6 +204,7 @@ public class SpeedLegend extends Activity {
 			this.setContentView(R.layout.speedlegend_portrait);
 		}
 		super.onConfigurationChanged(newConfig);
+		this.setupViews();
 	}
 
 	private void loadRouteSpeeds(int routeID){
