@@ -50,6 +50,7 @@ public class DrawView extends ImageView
 	public int scale = 1;
 
 	public boolean bitmapReady = false;
+	private boolean rendering = false;
 	ProgressDialog progressDialog;
 	
 	SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");	
@@ -156,8 +157,9 @@ public class DrawView extends ImageView
 
 		// Rendering happens off the UI thread once per bitmap. A null bitmap triggers it, and
 		// clearBitmap() forces a redraw.
-		if (bitmap == null)
+		if (bitmap == null && !rendering)
 		{
+			rendering = true;
 			bitmapReady  = false;
 			progressDialog = ProgressDialog.show(context, 
 					AppMain.getLocaleManager().getString("graphprogress_title"),
@@ -176,6 +178,9 @@ public class DrawView extends ImageView
 					{
 						public void run() 
 						{
+							// A failed render leaves bitmapReady false; rendering then stays set,
+							// so onDraw does not start the same failing render again.
+							rendering = !bitmapReady;
 							invalidate();
 						}
 					});
@@ -803,12 +808,14 @@ public class DrawView extends ImageView
 		catch(Exception e) 
 		{
 			AppMain.logException(e);
-			renderBitmap(Bitmap.Config.RGB_565);
+			if (config != Bitmap.Config.RGB_565)
+				renderBitmap(Bitmap.Config.RGB_565);
 		}
 		catch(OutOfMemoryError e)
 		{
 			AppMain.logException(e);
-			renderBitmap(Bitmap.Config.RGB_565);
+			if (config != Bitmap.Config.RGB_565)
+				renderBitmap(Bitmap.Config.RGB_565);
 		}
 	}
 	
