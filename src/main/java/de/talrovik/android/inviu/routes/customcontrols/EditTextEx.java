@@ -54,9 +54,9 @@ public class EditTextEx extends EditText {
 		this.focused = focused;
 		
 		if (!focused) {
-			// A field holding only its prefix, or any field without a prefix, is cleared when
+			// A field holding only its prefix, or nothing when there is no prefix, is cleared when
 			// focus leaves.
-			if(prefix == null || super.getText().toString().equals(prefix)) {
+			if(super.getText().toString().equals(prefix == null ? "" : prefix)) {
 				setText("");
 			} else {
 				if(!suffix.equals("")) setText(super.getText().toString() + suffix);
@@ -73,10 +73,9 @@ public class EditTextEx extends EditText {
 					setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				}
 			}
-			if(!suffix.equals("")) {
+			if(!suffix.equals("") && super.getText().toString().endsWith(suffix)) {
 				String input=super.getText().toString();
-				// Drops as many trailing characters as the suffix has, expecting them to be the
-				// suffix appended on the last blur.
+				// Drops the suffix appended on the last blur.
 				setText(input.substring(0, input.length()-suffix.length()));				
 			}
 		}
@@ -97,8 +96,8 @@ public class EditTextEx extends EditText {
 	}
 	
 	public void setTextWithAffixes(String text) {
-		// The prefix is added only when the current text does not already start with it.
-		if(prefix == null || (super.getText().length() >= prefix.length() && super.getText().subSequence(0, prefix.length()).equals(prefix))) {
+		// The prefix is added only when the given text does not already start with it.
+		if(prefix == null || text.startsWith(prefix)) {
 			setText(text + suffix);
 		} else {
 			setText(prefix + text + suffix);
