@@ -53,7 +53,7 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec)  - getPaddingRight() - getPaddingLeft();
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec)  - getPaddingRight() - getPaddingLeft();
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec)  - getPaddingTop() - getPaddingBottom();
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
