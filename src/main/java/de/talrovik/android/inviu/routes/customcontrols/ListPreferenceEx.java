@@ -149,8 +149,8 @@ public class ListPreferenceEx extends Preference{
 			row_text.setText(entries[i]);
 		
 			ImageView selector = (ImageView)entry_row.findViewById(R.id.selector);
-			// Needs a stored value or a non-null default, because a null currentValue throws here.
-			if (currentValue.equals(entryValues[i]))
+			// With no stored value and no default, no row is marked as selected.
+			if (entryValues[i].equals(currentValue))
 				selector.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_custom_checkbox_on"));
 			else
 				selector.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_custom_checkbox_off"));
