@@ -597,10 +597,10 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	public void setNormalizedMin(final double value) {
 		if (minThumbVisible) {
 			normalizedMin = Math.max(0d, Math.min(1d, Math.min(value, normalizedMax)));
-			// Snaps the clamped position to a value the number type can hold, by dividing the
-			// selected min by maxValue. With range 0 to 100 and Integer, 0.374 gives 37 and then
+			// Snaps the clamped position to a value the number type can hold, by normalizing the
+			// selected min against the range. With range 0 to 100 and Integer, 0.374 gives 37 and then
 			// 0.37. While the min thumb is hidden, normalizedMin is always 0.
-			normalizedMin = 1/maxValue.doubleValue() * getSelectedMinValue().doubleValue();
+			normalizedMin = valueToNormalized(getSelectedMinValue());
 		} else {
 			normalizedMin = 0;
 		}
@@ -616,10 +616,12 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 	 */
 	public void setNormalizedMax(final double value) {
 		normalizedMax = Math.max(0d, Math.min(1d, Math.max(value, normalizedMin)));
-		// Same snapping as for the min: the clamped position becomes getSelectedMaxValue() /
-		// maxValue. With range 0 to 100 and Integer, 0.626 gives 63 and then 0.63. The first line
-		// keeps normalizedMax between normalizedMin and 1.
-		normalizedMax = 1/maxValue.doubleValue() * getSelectedMaxValue().doubleValue();
+		// Same snapping as for the min: the clamped position becomes getSelectedMaxValue()
+		// normalized against the range. With range 0 to 100 and Integer, 0.626 gives 63 and then 0.63. The first line
+		// keeps normalizedMax between normalizedMin and 1. An empty range keeps the clamped position.
+		if (absoluteMax != absoluteMin) {
+			normalizedMax = valueToNormalized(getSelectedMaxValue());
+		}
 		invalidate();
 	}
 
@@ -910,7 +912,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
 			}
 			catch (Exception e) {
 			}
-			persistIndex(idx);
+			persistIndex(indexOf(values, idx));
 		}
 
 		// position of the value in the values array, 0 if not present
