@@ -318,7 +318,9 @@ public class RangeSeekBarPreference extends PreferenceEx implements
 
 		// Ignores restoreValue; the bar turns the given number into its stored value, and that
 		// result is persisted.
-		currentValue = this.seekBar.loadSavedIndex(((Integer) defaultValue).intValue());
+		final int given = defaultValue != null ? ((Integer) defaultValue).intValue()
+				: this.seekBar.getSelectedIndex();
+		currentValue = this.seekBar.loadSavedIndex(given);
 		persistInt(currentValue);
 	}
 
