@@ -189,7 +189,7 @@ public class ZoomableImageView extends View {
 			// otherwise they fit the height and are centered horizontally. The fitted scale
 			// becomes the minimum zoom.
 			if (scaleMode == 0) {
-				if (bitmapWidth > viewWidth) {
+				if ((long) bitmapWidth * viewHeight > (long) viewWidth * bitmapHeight) {
 					// Scale image from width
 					newScale = (float) viewWidth / (float) bitmapWidth;
 					int scaledImageHeight = (int) (bitmapHeight * newScale);
