@@ -552,8 +552,8 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                 JSONObject jobj = new JSONObject(result);
 
                 String code = jobj.getString("code");
-                // A code other than "Ok" makes the method call itself again with the same items.
-                // Repeated failures keep recursing until an error ends it.
+                // A code other than "Ok" is logged, and distance, duration and address keep their
+                // current values.
                 if (code.contains("Ok")) {
                     JSONArray jsonArray = jobj.getJSONArray("routes");
                     // Only the first route is read. The request asks for no alternatives, so there
@@ -569,7 +569,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                     address = RoutesService.reverseGeocode(point, false, false, false);
                 }
                 else
-                    getRoutePath(mapItems);
+                    AppMain.logMessage("widget getRoutePath -> server code:" + code);
             }
         } catch (EOFException e) {
             Log.e(MapHelper.class.getName(), "Error getting the route path1", e);

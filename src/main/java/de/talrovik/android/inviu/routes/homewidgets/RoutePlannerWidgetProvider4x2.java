@@ -569,7 +569,8 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                 String jsonString = out.toString();
                 JSONObject json = new JSONObject(jsonString);
                 String status = json.getString("code");
-                // OSRM reports success as code "Ok". Any other code repeats the same request.
+                // OSRM reports success as code "Ok". Any other code is logged and the old values
+                // stay.
                 if (status.contains("Ok")) {
                     JSONArray routes = json.getJSONArray("routes");
                     JSONObject route = routes.getJSONObject(0);
@@ -580,7 +581,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                     // get the destination address
                     destinationAddress = RoutesService.reverseGeocode(point, false, false, false);
                 } else {
-                    getRoutePath(otherMapItems);
+                    AppMain.logMessage("widget getRoutePath -> server code:" + status);
                 }
             }
         } catch (EOFException ex) {
