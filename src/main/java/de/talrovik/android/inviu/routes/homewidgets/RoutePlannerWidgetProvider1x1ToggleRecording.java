@@ -64,7 +64,7 @@ public class RoutePlannerWidgetProvider1x1ToggleRecording extends AppWidgetProvi
 	        	AppMain.logMessage("RoutePlannerWidgetProvider1x1ToggleRecording START");
 
 		        // A running recording protected by a security code is not stopped from the widget
-		        if (!AppMain.preferences.getString("securitycode", "").equals("") && AppMain.pendingConfirm) {
+		        if (!AppMain.preferences.getString("securitycode", "").equals("") && AppMain.pendingConfirm != null && AppMain.pendingConfirm) {
 		        	// This return skips the super call for the broadcast.
 		        	return;
 		        }

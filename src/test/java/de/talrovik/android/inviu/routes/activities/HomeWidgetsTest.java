@@ -193,6 +193,15 @@ public class HomeWidgetsTest {
     }
 
     @Test
+    public void withASecurityCodeTheToggleStartsARecordingBeforeTheAppRan() throws Exception {
+        AppMain.preferences.edit().putBoolean("toggle_dontusemap", true).putString("securitycode", "1234").commit();
+        int widget = place(RoutePlannerWidgetProvider1x1ToggleRecording.class);
+        assertNull(tap(widget, R.id.toggleRecording));
+        assertTrue(AppMain.pendingConfirm);
+        iconBecomes(widget, R.id.toggleRecording, R.drawable.icon_stop_recording);
+    }
+
+    @Test
     public void trackableWidgetWarnsWithoutAFleetAccountAndShowsThePickedTrackable() throws Exception {
         openMapWithoutFix();
         int widget = place(RoutePlannerWidgetProvider1x1TrackablePosition.class);
