@@ -202,7 +202,7 @@ public class RoutePlannerWidgetProvider4x1Icons extends AppWidgetProvider {
 				// With a security code set, stopping a running recording from the widget is
 				// refused, so it must be confirmed inside the app.
 				if (!AppMain.preferences.getString("securitycode", "").equals(
-						"") && AppMain.pendingConfirm) {
+						"") && AppMain.pendingConfirm != null && AppMain.pendingConfirm) {
 					return;
 				} else {
 					PowerManager powerManager = (PowerManager) context
