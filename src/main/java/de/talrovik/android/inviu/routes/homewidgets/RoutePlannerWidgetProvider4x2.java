@@ -321,7 +321,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                 AppMain.logMessage("RoutePlannerWidgetProvider1x1ToggleRecording START");
                 // When a security code is set, recording cannot be stopped from the widget, so the
                 // tap is ignored while recording is running.
-                if (!AppMain.preferences.getString("securitycode", "").equals("") && AppMain.pendingConfirm)
+                if (!AppMain.preferences.getString("securitycode", "").equals("") && AppMain.pendingConfirm != null && AppMain.pendingConfirm)
                     return;
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // The partial wake lock keeps the CPU running while the point is recorded or the
