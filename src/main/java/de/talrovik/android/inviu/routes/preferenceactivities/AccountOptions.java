@@ -214,12 +214,18 @@ public class AccountOptions extends PreferenceActivity {
 						public void onClick(View v) {
 							dialog.dismiss();
 							
-							try {
-								AppMain.unregisterDevice(AppMain.preferences.getString("edit_username", ""), AppMain.preferences.getString("edit_password", ""));
-							}
-							catch(Exception e) {
-								AppMain.logException(e);
-							}
+							final String username = AppMain.preferences.getString("edit_username", "");
+							final String password = AppMain.preferences.getString("edit_password", "");
+							new Thread(new Runnable() {
+								public void run() {
+									try {
+										AppMain.unregisterDevice(username, password);
+									}
+									catch(Exception e) {
+										AppMain.logException(e);
+									}
+								}
+							}).start();
 							
 							Editor editor = AppMain.preferences.edit();
 							editor.putString("edit_username", "");
@@ -437,11 +443,15 @@ public class AccountOptions extends PreferenceActivity {
 													// check sharepoint role
 													AppMain.checkMessengerRole2(usernameField.getText().toString(), passwordField.getText().toString());
 													
-													accountCategory.removePreference(createAccountPreference);
-													
-													if (AppMain.preferences.getBoolean("isMessengerRoleActivated", false) == true) {															
-														refreshTexts();
-													}													
+													mainHandler.post(new Runnable() {
+														public void run() {
+															accountCategory.removePreference(createAccountPreference);
+															
+															if (AppMain.preferences.getBoolean("isMessengerRoleActivated", false) == true) {
+																refreshTexts();
+															}
+														}
+													});
 													
 													// refresh preferences screen
 													refreshLinkAccountPreference();
@@ -925,31 +935,50 @@ public class AccountOptions extends PreferenceActivity {
 								final String inputMobileNumber = mobileNumberField.getText().toString();
 								final String inputCompanyName = companyNameField.getText().toString();
 								
+								dialog.dismiss();
+								
 								// verify match of password
 								if (!inputPassword.equals(inputRetypePassword)) {
 									showErrorWithRetryFull(AppMain.getLocaleManager().getString("createinviuaccount_checkpassword"), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);									
 								}
 								else {													
-									try {									
-										// call createaccount
-										Context context = AccountOptions.this;
-										AuthClient.SignupResponse signupResponse = AppMain.signUp(context, inputEmail, inputPassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
-										
-										if (signupResponse.code.equals("0")) {
-											// success
-											showErrorMessage(AppMain.getLocaleManager().getFormattedString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
+									new Thread(new Runnable() {
+										public void run() {
+											try {
+												// call createaccount
+												Context context = AccountOptions.this;
+												AuthClient.SignupResponse signupResponse = AppMain.signUp(context, inputEmail, inputPassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
+												
+												if (signupResponse.code.equals("0")) {
+													// success
+													mainHandler.post(new Runnable() {
+														public void run() {
+															showErrorMessage(AppMain.getLocaleManager().getFormattedString("createinviuaccount_success", null, inputEmail), inputEmail, inputPassword);
+														}
+													});
+												}
+												else {
+													// error
+													final String errorMessage = AppMain.getSignupErrorMessage(context, Integer.parseInt(signupResponse.code));
+													mainHandler.post(new Runnable() {
+														public void run() {
+															showErrorWithRetryFull(errorMessage, inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
+														}
+													});
+												}
+											}
+											catch (final Exception ex) {
+												mainHandler.post(new Runnable() {
+													public void run() {
+														showErrorWithRetryFull(AppMain.getLocaleManager().getString("ticketerror_unexpected_error") + "\n" + ex.getMessage(), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
+													}
+												});
+												
+												// send exception
+												AppMain.logException(ex);
+											}
 										}
-										else {
-											// error
-											showErrorWithRetryFull(AppMain.getSignupErrorMessage(context, Integer.parseInt(signupResponse.code)), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
-										}
-									}
-									catch (Exception ex) {
-										showErrorWithRetryFull(AppMain.getLocaleManager().getString("ticketerror_unexpected_error") + "\n" + ex.getMessage(), inputEmail, inputPassword, inputRetypePassword, inputFirstName, inputLastName, inputMobileNumber, inputCompanyName);
-										
-										// send exception
-										AppMain.logException(ex);
-									}
+									}).start();
 								}
 							}
 						});

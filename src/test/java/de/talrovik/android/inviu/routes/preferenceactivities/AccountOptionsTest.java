@@ -88,9 +88,7 @@ public class AccountOptionsTest {
 
         click("link_account_remove");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        JSONArray after = StandInServer.received("device");
-        assertEquals("unregister", after.getJSONObject(after.length() - 1).getString("action"));
+        TestSupport.idleUntil("the unregistration", () -> lastDeviceAction().equals("unregister"));
         assertEquals("", AppMain.preferences.getString("edit_username", "x"));
         assertEquals(AppMain.getLocaleManager().getString("link_account"), preference("link_account").getTitle());
     }
@@ -131,6 +129,15 @@ public class AccountOptionsTest {
     private static String lastAttributesName() {
         try {
             return lastAttributes().optString("name");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String lastDeviceAction() {
+        try {
+            JSONArray device = StandInServer.received("device");
+            return device.getJSONObject(device.length() - 1).getString("action");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
