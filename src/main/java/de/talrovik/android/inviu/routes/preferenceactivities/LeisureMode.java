@@ -563,6 +563,11 @@ public class LeisureMode extends Activity {
 
 				showDialog(32);
 			} else if (itemId == R.id.item_leisuremode_import) {
+				if (readOnly) {
+					AppMain.showInfoDialog(this, AppMain.getLocaleManager().getString("leisuremode_readonly_message"));
+					return;
+				}
+
 				// The import picker asks for text/plain, the type of the exported .txt files; it
 				// returns with request code 5000.
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -619,8 +624,8 @@ public class LeisureMode extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		AppMain.setConfiguration(this, null);
 
-		// The open editor cannot survive a layout swap, so its field texts are saved, a fresh
-		// popup is opened, and the texts are written back. The popup is reopened with id 0.
+		// The open editor cannot survive a layout swap, so its field texts, tags and days are
+		// saved, a fresh popup is opened with id 0, and they are written back.
 		if (popupWindow != null) {
 			if (popupWindow.isShowing()) {
 				String saveName = ((EditText) popupWindow.getContentView().findViewById(R.id.txtName)).getText()
@@ -635,6 +640,10 @@ public class LeisureMode extends Activity {
 						.toString();
 				String saveDateUntil = ((Button) popupWindow.getContentView().findViewById(R.id.dateUntil)).getText()
 						.toString();
+				Object saveId = ((EditText) popupWindow.getContentView().findViewById(R.id.txtName)).getTag();
+				Object saveDateFromTag = ((Button) popupWindow.getContentView().findViewById(R.id.dateFrom)).getTag();
+				Object saveDateUntilTag = ((Button) popupWindow.getContentView().findViewById(R.id.dateUntil)).getTag();
+				String saveDays = buildActivatedDays(popupWindow);
 
 				try {
 					popupWindow.dismiss();
@@ -653,6 +662,10 @@ public class LeisureMode extends Activity {
 				((Button) popupWindow.getContentView().findViewById(R.id.timeUntil)).setText(saveTimeUntil);
 				((Button) popupWindow.getContentView().findViewById(R.id.dateFrom)).setText(saveDateFrom);
 				((Button) popupWindow.getContentView().findViewById(R.id.dateUntil)).setText(saveDateUntil);
+				((EditText) popupWindow.getContentView().findViewById(R.id.txtName)).setTag(saveId);
+				((Button) popupWindow.getContentView().findViewById(R.id.dateFrom)).setTag(saveDateFromTag);
+				((Button) popupWindow.getContentView().findViewById(R.id.dateUntil)).setTag(saveDateUntilTag);
+				setActivatedDays(saveDays, popupWindow);
 			}
 		}
 
@@ -1103,6 +1116,8 @@ public class LeisureMode extends Activity {
 		final Button btn;
 		btn = (Button) ctrl;
 		String strTime = btn.getText().toString();
+		if (strTime.length() == 0)
+			strTime = new SimpleDateFormat("HH:mm").format(new Date());
 		String arrTime[] = strTime.split(":");
 
 		TimePickerDialog dlgTime = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {

@@ -79,9 +79,11 @@ public class LeisureModeTest {
 
         rowsOf(screen).getChildAt(0).performClick();
         ((EditText) popup(R.id.txtName)).setText("Evenings");
+        screen.onConfigurationChanged(new android.content.res.Configuration(screen.getResources().getConfiguration()));   // turned
         popup(R.id.btnSet).performClick();
         assertTrue(list(screen).contains("Evenings"));
         assertEquals(1, count("SELECT * FROM LeisureMode WHERE Name='Evenings'"));
+        assertEquals(1, count("SELECT * FROM LeisureMode"));
 
         rowsOf(screen).getChildAt(0).findViewById(R.id.leisuremode_image).performClick();
         assertEquals(1, count("SELECT * FROM LeisureMode WHERE active=1"));
@@ -112,6 +114,9 @@ public class LeisureModeTest {
         screen.findViewById(R.id.item_leisuremode_add).performClick();
         TestSupport.dialogSays(AppMain.getLocaleManager().getString("leisuremode_readonly_message"));
         assertNull(LeisureMode.popupWindow);
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(R.id.item_leisuremode_import).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());   // no import either
 
         AppMain.handleMenuClick(main.findViewById(R.id.item_myleisuremode), main);
         screen = Robolectric.buildActivity(LeisureMode.class, shadowOf(main).getNextStartedActivity()).setup().visible().get();
