@@ -1063,6 +1063,15 @@ public class Options extends PreferenceActivity {
 		keepScreenOnPref.setSummary(AppMain.getLocaleManager().getString("keep_screen_on_summary"));
 		
 		
+		recommendPref.setTitle(AppMain.getLocaleManager().getString("recommendtofriend"));
+		recommendPref.setSummary(AppMain.getLocaleManager().getString("recommendtofriendsummary"));
+		
+		importDatabasePref.setTitle(AppMain.getLocaleManager().getString("preference_import_title"));
+		importDatabasePref.setSummary(AppMain.getLocaleManager().getString("preference_import_message"));
+		
+		batteryOptimizationPref.setTitle(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_title"));
+		batteryOptimizationPref.setSummary(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_message"));
+		
 		if(Main.loggedIn)
 		{
 			NumberFormat nf = NumberFormat.getInstance(new java.util.Locale(AppMain.preferences.getString("list_language", getResources().getConfiguration().locale.getLanguage())));		
@@ -1079,15 +1088,6 @@ public class Options extends PreferenceActivity {
 			errorReportingPref.setTitle(AppMain.getLocaleManager().getString("options_bugreport"));
 			
 			errorReportingPref.setNegativeButtonLabel(AppMain.getLocaleManager().getString("cancel"));
-			
-			recommendPref.setTitle(AppMain.getLocaleManager().getString("recommendtofriend"));		
-			recommendPref.setSummary(AppMain.getLocaleManager().getString("recommendtofriendsummary"));
-			
-			importDatabasePref.setTitle(AppMain.getLocaleManager().getString("preference_import_title"));
-			importDatabasePref.setSummary(AppMain.getLocaleManager().getString("preference_import_message"));
-			
-			batteryOptimizationPref.setTitle(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_title"));
-			batteryOptimizationPref.setSummary(AppMain.getLocaleManager().getString("preference_disable_battery_optimizaton_message"));
 			
 			aboutPref.setTitle(AppMain.getLocaleManager().getString("about"));			
 			aboutPref.setSummary(AppMain.getLocaleManager().getString("aboutmessage"));
@@ -1762,7 +1762,16 @@ public class Options extends PreferenceActivity {
 											// kill the process
 											android.os.Process.killProcess(android.os.Process.myPid());
 										}
-										catch(Exception e){}															
+										catch(Exception e){
+											AppMain.logException(e);
+											try {
+												RoutesService.database.ensureOpen();
+											}
+											catch(Exception e2) {
+												AppMain.logException(e2);
+											}
+											AppMain.showToast(Options.this, e.getMessage());
+										}															
 									}
 								});
 					}
