@@ -288,8 +288,7 @@ public class Promotion extends Activity {
 
                 //username box
                 final EditText usernameBox = new EditText(this);
-                // Only the email variation flag is set, with no text class bits.
-                usernameBox.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                usernameBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 usernameBox.setText(username);
 
                 //password label

@@ -358,7 +358,7 @@ public class AccountOptions extends PreferenceActivity {
 						final EditText usernameField = (EditText) dialog.findViewById(R.id.txtUsername);
 						usernameField.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
 						usernameField.setHint(AppMain.getLocaleManager().getString("credentials_username"));
-						usernameField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						usernameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						usernameField.setText(username);
 
 						final EditText passwordField = (EditText) dialog.findViewById(R.id.txtPassword);

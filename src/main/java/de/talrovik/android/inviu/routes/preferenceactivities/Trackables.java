@@ -282,7 +282,7 @@ public class Trackables extends PreferenceActivity {
                     final EditText usernameFld = (EditText) dialog.findViewById(R.id.txtUsername);
                     usernameFld.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
                     usernameFld.setHint(AppMain.getLocaleManager().getString("username"));
-                    usernameFld.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    usernameFld.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     usernameFld.setText(username);
                     final EditText passwordFld = (EditText) dialog.findViewById(R.id.txtPassword);
                     passwordFld.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("edittext_background"));
@@ -305,8 +305,14 @@ public class Trackables extends PreferenceActivity {
                     btnSet.setBackgroundDrawable(AppMain.getLocaleManager().getDrawable("button_ok"));
                     btnSet.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            String ticket = AppMain.fetchAuthToken(usernameFld.getText().toString(), passwordFld.getText().toString(), false);
-                            boolean loadSuccess = ticket != null ? true : AppMain.loadBlackBoxes(Trackables.this, usernameFld.getText().toString(), passwordFld.getText().toString(), true, true);
+                            final String user = usernameFld.getText().toString();
+                            final String pass = passwordFld.getText().toString();
+                            new Thread(new Runnable() {
+                                public void run() {
+                            String ticket = AppMain.fetchAuthToken(user, pass, false);
+                            final boolean loadSuccess = ticket != null ? true : AppMain.loadBlackBoxes(Trackables.this, user, pass, true, true);
+                            handler.post(new Runnable() {
+                                public void run() {
                             if (!loadSuccess) {
                                 boolean show = locationUpdates;
                                 if (AppMain.lastErrorCode != null && (AppMain.lastErrorCode.intValue() == 3 || AppMain.lastErrorCode.intValue() == 26)) show = true;
@@ -327,6 +333,10 @@ public class Trackables extends PreferenceActivity {
                                 AppMain.showInfoDialog(Trackables.this, AppMain.getLocaleManager().getString("blackbox_check_credentials_valid"));
                             }
                             dialog.dismiss();
+                                }
+                            });
+                                }
+                            }).start();
                         }
                     });
 

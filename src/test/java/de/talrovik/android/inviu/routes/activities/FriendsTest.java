@@ -188,7 +188,7 @@ public class FriendsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();   // back to the credentials
         shadowOf(Looper.getMainLooper()).idle();
         credentials(NAME, "secret1");
-        assertEquals(NAME, AppMain.preferences.getString("edit_username_blackbox", ""));
+        TestSupport.idleUntil("the stored credentials", () -> NAME.equals(AppMain.preferences.getString("edit_username_blackbox", "")));
         TestSupport.passTimeUntil("the trackables", () -> count() == 2);
     }
 
