@@ -29,9 +29,10 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		PowerManager.WakeLock wl = null;
 		try {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 			wl.acquire();
 			if (RoutesService.database == null) {
 				RoutesService.database = new RouteDatabase();
@@ -81,6 +82,10 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 			wl.release();
 		} catch (Exception e) {
 			AppMain.logException(e);
+		} finally {
+			if (wl != null && wl.isHeld()) {
+				wl.release();
+			}
 		}
 	}
 
