@@ -86,11 +86,25 @@ public class FirstActivity extends Activity {
         // whether the account can log in yet. If it can, a congratulations dialog replaces the
         // current one.
         if (dialog != null && dialog.isShowing()) {
-            // This call runs on the main thread and uses the stored credentials.
-            if (AppMain.fetchAuthToken(username, password, false) != null) {
-                dialog.dismiss();
-                showCrossDialog(FirstActivity.this, AppMain.getLocaleManager().getString("createinviuaccount_congratulations_title"), AppMain.getLocaleManager().getString("createinviuaccount_congratulations_message").replace("\\", ""));
-            }
+            // This call runs on a background thread and uses the stored credentials.
+            final Dialog shownDialog = dialog;
+            final String storedUsername = username, storedPassword = password;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppMain.fetchAuthToken(storedUsername, storedPassword, false) != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (dialog == shownDialog && shownDialog.isShowing()) {
+                                    dialog.dismiss();
+                                    showCrossDialog(FirstActivity.this, AppMain.getLocaleManager().getString("createinviuaccount_congratulations_title"), AppMain.getLocaleManager().getString("createinviuaccount_congratulations_message").replace("\\", ""));
+                                }
+                            }
+                        });
+                    }
+                }
+            }).start();
         }
     }
 
