@@ -69,6 +69,9 @@ public class ImeiRequest {
 					return;
 				}
 				str = str.replace("\n", "");
+				if (str.length() < 7) {
+					return;
+				}
 				// drop the 7-character prefix of the response
 				str = str.substring(7, str.length());
 				SerialManager.saveSerial(str);
