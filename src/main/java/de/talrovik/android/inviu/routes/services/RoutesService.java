@@ -215,6 +215,12 @@ public class RoutesService extends Service implements LocationListener {
 	
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".onDestroy()");
         
+		statusPollHandler.removeCallbacksAndMessages(null);
+        syncHandler.removeCallbacksAndMessages(null);
+        databaseCheckHandler.removeCallbacksAndMessages(null);
+        notificationHandler.removeCallbacksAndMessages(null);
+        idleIgnitionHandler.removeCallbacksAndMessages(null);
+        stopRecordingTimer();
 		gpsDisableHandler.removeMessages(0);
         gpsDisableHandler=null;
         gpsEnableHandler.removeMessages(0);
@@ -463,7 +469,7 @@ public class RoutesService extends Service implements LocationListener {
                 }
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {	// satellite counts
+                    locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatus.Callback() {	// satellite counts
                         @Override
                         public void onSatelliteStatusChanged(GnssStatus status) {
                             int satsInView=0;
@@ -482,7 +488,7 @@ public class RoutesService extends Service implements LocationListener {
                         }
                     });
                 } else {
-                    locationManager.addGpsStatusListener(new GpsStatus.Listener() {	// satellite counts
+                    locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {	// satellite counts
                         @Override
                         public void onGpsStatusChanged(int statusEvent) {
                             // The busy flag skips status events that arrive while a previous count
@@ -513,7 +519,7 @@ public class RoutesService extends Service implements LocationListener {
                 }
 
                 if (Build.VERSION.SDK_INT > 24) {
-                    locationManager.addNmeaListener(new OnNmeaMessageListener() {
+                    locationManager.addNmeaListener(nmeaMessageListener = new OnNmeaMessageListener() {
 
                         @Override
                         public void onNmeaMessage(String message, long timestamp) {
@@ -523,7 +529,7 @@ public class RoutesService extends Service implements LocationListener {
                         }
                     });
                 } else {
-                     locationManager.addNmeaListener(new android.location.GpsStatus.NmeaListener() {
+                     locationManager.addNmeaListener(legacyNmeaListener = new android.location.GpsStatus.NmeaListener() {
                          @Override
                          public void onNmeaReceived(long timestamp, String nmea) {
                             if (nmea!=null) {
@@ -541,10 +547,23 @@ public class RoutesService extends Service implements LocationListener {
         }
 	}
 	
+	private GnssStatus.Callback gnssStatusCallback;
+	private GpsStatus.Listener gpsStatusListener;
+	private OnNmeaMessageListener nmeaMessageListener;
+	private GpsStatus.NmeaListener legacyNmeaListener;
+	
 	public void disableGps() {  //GPS Scheduler task - disabling GPS
 		try {
             if (locationManager != null) {
             	locationManager.removeUpdates(this);
+            	if (gnssStatusCallback != null) locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+            	gnssStatusCallback = null;
+            	if (gpsStatusListener != null) locationManager.removeGpsStatusListener(gpsStatusListener);
+            	gpsStatusListener = null;
+            	if (nmeaMessageListener != null) locationManager.removeNmeaListener(nmeaMessageListener);
+            	nmeaMessageListener = null;
+            	if (legacyNmeaListener != null) locationManager.removeNmeaListener(legacyNmeaListener);
+            	legacyNmeaListener = null;
                 locationManager=null;
             }
             gpsEnabled=false;
