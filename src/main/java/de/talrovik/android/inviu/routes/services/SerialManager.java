@@ -34,7 +34,8 @@ public class SerialManager {
 			if(serialFile.exists()) {
 				try {
 					BufferedReader bufferedReader = new BufferedReader(new FileReader(serialFile));
-					cachedSerial = bufferedReader.readLine();
+					String line = bufferedReader.readLine();
+					cachedSerial = line != null ? line : "";
 					bufferedReader.close();
 				} catch (Exception e) {
 					e.printStackTrace();
