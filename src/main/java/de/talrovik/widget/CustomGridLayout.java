@@ -50,8 +50,8 @@ public class CustomGridLayout extends LinearLayout {
     	int editedColumns = columns > visibleChildCount ? visibleChildCount : columns;
 		int[] columnWidthCache = new int[editedColumns];
 		
-		int x = l;
-		int y = t;
+		int x = 0;
+		int y = 0;
 		int currentCellWidth = 0;
 		int currentMaxRowHeight = 0;
 		
@@ -102,7 +102,7 @@ public class CustomGridLayout extends LinearLayout {
 	    	// After the last column, x returns to the left edge and y moves down by the tallest
 	    	// child of the finished row.
 	    	if (p%columns == columns-1) {
-	    		x = l;
+	    		x = 0;
 	    	} else {
 	    		x += currentCellWidth;
 	    	}

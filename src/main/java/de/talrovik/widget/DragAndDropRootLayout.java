@@ -51,7 +51,7 @@ public class DragAndDropRootLayout extends ViewGroup implements Runnable {
             int widthSpec = MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY);
             int heightSpec = MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY);
             child.measure(widthSpec, heightSpec);
-            child.layout(l, t, r, b);
+            child.layout(0, 0, r - l, b - t);
         }
     }
 

@@ -703,7 +703,7 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-		Rect rect = new Rect(l, t, r, b);
+		Rect rect = new Rect(0, 0, r - l, b - t);
 
 		if (mainPanel != null) {
 			layoutPanel2(rect, mainPanel);
