@@ -171,6 +171,8 @@ public class ToolbarButton extends Button {
                 options.inSampleSize = Math.max(options.outWidth / min_width, options.outHeight / min_height);
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            if (bitmap == null)
+                return;
             Log.d("ToolbarButton", "bitmap width: " + bitmap.getWidth() + ", height: bitmap: " + bitmap.getHeight());
             bitmap = Bitmap.createScaledBitmap(bitmap, min_width, min_height, false);
             Log.d("ToolbarButton", "bitmap width: " + bitmap.getWidth() + ", height: bitmap: " + bitmap.getHeight());

@@ -115,6 +115,14 @@ public class ToolbarTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
 
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("no image".getBytes());
+        }
+        int before = iconColour(main, R.id.item_camera);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(before, iconColour(main, R.id.item_camera));   // no image: the icon stays
+
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "own.png");
         Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
