@@ -64,7 +64,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
-import androidx.documentfile.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.SVBar;
 import de.talrovik.android.inviu.routes.activities.Friends;
@@ -5583,11 +5583,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
     private static void backupLogFiles(Context context) {
         File logFile1 = new File(appContext.getFilesDir(), "routes1.log");
         if (logFile1.exists()) {
-            StorageHelper.copyToExternalDirectory(a_2.a(logFile1).a(), "routes1.log");
+            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(logFile1).getUri(), "routes1.log");
         }
         File logFile2 = new File(appContext.getFilesDir(), "routes2.log");
         if (logFile2.exists()) {
-            StorageHelper.copyToExternalDirectory(a_2.a(logFile2).a(), "routes2.log");
+            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(logFile2).getUri(), "routes2.log");
         }
     }
 
@@ -5596,11 +5596,11 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
         // with it.
         File databaseLogFile = new File(appContext.getDatabasePath("EGT.db3").toString());
         if (databaseLogFile.exists()) {
-            StorageHelper.copyToExternalDirectory(a_2.a(databaseLogFile).a(), "EGT.db3");
+            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(databaseLogFile).getUri(), "EGT.db3");
         }
         File journalFile = new File(appContext.getDatabasePath("EGT.db3-journal").toString());
         if (journalFile.exists()) {
-            StorageHelper.copyToExternalDirectory(a_2.a(journalFile).a(), "EGT.db3-journal");
+            StorageHelper.copyToExternalDirectory(DocumentFile.fromFile(journalFile).getUri(), "EGT.db3-journal");
         }
     }
 

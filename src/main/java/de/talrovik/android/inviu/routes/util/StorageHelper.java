@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.UriPermission;
 import android.net.Uri;
 
-import androidx.documentfile.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import de.talrovik.android.inviu.routes.AppMain;
 
@@ -47,10 +47,10 @@ public class StorageHelper
     			Uri newDirectory = permissions.get(0).getUri();
     					
     			// get the directory opened
-    			a_2 opened = a_2.a(AppMain.appContext, newDirectory);
+    			DocumentFile opened = DocumentFile.fromTreeUri(AppMain.appContext, newDirectory);
     			
     			// create the file and get the uri
-    			Uri file = opened.a(null, filename).a();
+    			Uri file = opened.createFile(null, filename).getUri();
     			
     			// copy
     			copyStream(source, file);

@@ -1,4 +1,4 @@
-package androidx.documentfile.a;
+package androidx.documentfile.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +22,10 @@ public class DocumentFileTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
 
-        a_2 created = a_2.a(dir).a("image/png", "photo");
+        DocumentFile created = DocumentFile.fromFile(dir).createFile("image/png", "photo");
 
         File file = new File(dir, "photo.png");
         assertTrue(file.exists());
-        assertEquals(Uri.fromFile(file), created.a());
+        assertEquals(Uri.fromFile(file), created.getUri());
     }
 }

@@ -1,4 +1,4 @@
-package androidx.documentfile.a;
+package androidx.documentfile.provider;
 
 import android.net.Uri;
 import android.util.Log;
@@ -7,16 +7,16 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.IOException;
 
-/* package */ class b extends a_2 {
-    private File a;
+/* package */ class RawDocumentFile extends DocumentFile {
+    private File mFile;
 
-    /* package */ b(a_2 parent, File file) {
+    /* package */ RawDocumentFile(DocumentFile parent, File file) {
         super(parent);
-        this.a = file;
+        this.mFile = file;
     }
 
     @Override
-    public a_2 a(String mimeType, String displayName) {
+    public DocumentFile createFile(String mimeType, String displayName) {
         String result = null;
 
         // The extension comes from the MIME type, e.g. "image/png" with name "photo" gives
@@ -29,11 +29,11 @@ import java.io.IOException;
             result = displayName;
         }
 
-        File target = new File(a, result);
+        File target = new File(mFile, result);
         try {
             // An already existing file is still returned wrapped; only an IOException yields null.
             target.createNewFile();
-            return new b(this, target);
+            return new RawDocumentFile(this, target);
         } catch (IOException e) {
             Log.w("DocumentFile", "Failed to createFile: " + e);
             return null;
@@ -41,7 +41,7 @@ import java.io.IOException;
     }
 
     @Override
-    public Uri a() {
-        return Uri.fromFile(a);
+    public Uri getUri() {
+        return Uri.fromFile(mFile);
     }
 }

@@ -1,4 +1,4 @@
-package androidx.documentfile.a;
+package androidx.documentfile.provider;
 
 import android.content.Context;
 import android.net.Uri;
@@ -11,23 +11,23 @@ import java.io.File;
  * Base for documents that keep the parent they were created from; roots made by the static
  * factories have a null parent.
  */
-public abstract class a_2 {
-	private final a_2 a;
+public abstract class DocumentFile {
+	private final DocumentFile mParent;
 
-	a_2(a_2 parent) {
-		a = parent;
+	DocumentFile(DocumentFile parent) {
+		mParent = parent;
 	}
 
-    public static a_2 a(File file) {
-        return new b(null, file);
+    public static DocumentFile fromFile(File file) {
+        return new RawDocumentFile(null, file);
     }
 
     /**
-     * Create a new {@link a_2} representing the
+     * Create a new {@link DocumentFile} representing the
      * document tree rooted at the given {@link Uri}.
      * Returns null below API 21.
      */
-    public static a_2 a(Context context, Uri treeUri) {
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
         if (Build.VERSION.SDK_INT >= 21) {
             final String docId = DocumentsContract.getTreeDocumentId(treeUri);
             // If the URI also names a document inside the tree, that document becomes the root;
@@ -35,7 +35,7 @@ public abstract class a_2 {
             final String documentId = DocumentsContract.isDocumentUri(context, treeUri) ?
 				DocumentsContract.getDocumentId(treeUri) : docId;
 
-            return new c(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
+            return new TreeDocumentFile(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
         } else {
             return null;
         }
@@ -45,7 +45,7 @@ public abstract class a_2 {
     /**
      * Return the {@link Uri} for this document.
      */
-    public abstract Uri a();
+    public abstract Uri getUri();
 
     /**
      * Create a new document as a direct child of this directory.
@@ -53,6 +53,6 @@ public abstract class a_2 {
      * @param mimeType The MIME type of the new document.
      * @param displayName The display name of the new document.
      */
-    public abstract a_2 a(String mimeType, String displayName);
+    public abstract DocumentFile createFile(String mimeType, String displayName);
 
 }
