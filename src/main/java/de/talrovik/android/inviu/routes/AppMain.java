@@ -5393,7 +5393,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 
         SVBar svBar = popupWindow.getContentView().findViewById(R.id.svbar);
         picker.addSVBar(svBar);
-        picker.a((int) iv1.getTag());
+        picker.setColor((int) iv1.getTag());
 
         try {
             if (activity instanceof Main) {
@@ -5408,9 +5408,9 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
         }
 
         // The popup closes after the first color change is reported.
-        picker.a(new ColorPicker.a_2() {
+        picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
             @Override
-            public void a(int i) {
+            public void onColorChanged(int i) {
                 iv1.setTag(i);
                 iv1.setBackgroundColor(i);
                 if (iv2 != null) {

@@ -2564,7 +2564,7 @@ public class POI extends Activity implements ContextMenuListener
 		ColorPicker colorPicker = (ColorPicker)dialog.getContentView().findViewById(R.id.picker);
 		SVBar colorBar = (SVBar)dialog.getContentView().findViewById(R.id.svbar);
 		colorPicker.addSVBar(colorBar);
-		colorPicker.a(AppMain.HIGHLIGHT_COLOR);
+		colorPicker.setColor(AppMain.HIGHLIGHT_COLOR);
 		
 		try
 		{
@@ -2576,10 +2576,10 @@ public class POI extends Activity implements ContextMenuListener
 		}
     	// Picking a color writes it to every checked POI, then closes the picker and reloads the
     	// list. The tag check skips rows that have no id.
-    	colorPicker.a(new ColorPicker.a_2()
+    	colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener()
 		{
 			@Override
-			public void a(int color)
+			public void onColorChanged(int color)
 			{
 		    	try
 		    	{

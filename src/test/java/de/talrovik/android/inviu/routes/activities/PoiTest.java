@@ -466,11 +466,12 @@ public class PoiTest {
         picker.layout(0, 0, 400, 400);
         long now = SystemClock.uptimeMillis();
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 375, 200, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 375, 200, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 375, 200, 0));
         float[] hsv = new float[3];
-        Color.colorToHSV(AppMain.HIGHLIGHT_COLOR, hsv);
-        hsv[0] = 0;
-        return Color.HSVToColor(hsv);
+        Color.colorToHSV(picker.getColor(), hsv);
+        assertEquals(0, hsv[0], 1);   // red
+        return picker.getColor();
     }
 
     static void longPress(View view, float x, float y) {
