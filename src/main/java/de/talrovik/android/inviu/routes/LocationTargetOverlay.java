@@ -13,14 +13,14 @@ import de.talrovik.android.inviu.routes.activities.MapLocationPicker;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Map overlay that marks the point picked on the map with a target icon.
  *
  * @see MapLocationPicker
  */
-public class LocationTargetOverlay extends c {
+public class LocationTargetOverlay extends Overlay {
 
     /**
      * The field is static, so the picked point is shared by all instances and persists after the
@@ -49,45 +49,45 @@ public class LocationTargetOverlay extends c {
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean onDown(MotionEvent event, MapView mapView) {
         // if zoom holder is not animated, display it with fade in effect
         if (picker.zoomHolder.getAnimation() == null) {
             LinearLayout zoomHolder = picker.zoomHolder;
             zoomHolder.startAnimation(picker.createFadeInAnimation(picker));
         }
-        return super.a(event, mapView);
+        return super.onDown(event, mapView);
     }
 
     @Override
-    public boolean b(MotionEvent event, MapView mapView) {
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             picker.updateZoomIcons(mapView);
         }
-        return super.b(event, mapView);
+        return super.onTouchEvent(event, mapView);
     }
 
     @Override
-    public boolean c(MotionEvent event, MapView mapView) {
+    public boolean onLongPress(MotionEvent event, MapView mapView) {
         lastEvent = event;
 
         try {
-            selectedPoint = new GeoPoint(mapView.f().a((int) event.getX(), (int) event.getY()).a(), mapView.f()
-                    .a((int) event.getX(), (int) event.getY()).b());
+            selectedPoint = new GeoPoint(mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY()).getLatitudeE6(), mapView.getProjection()
+                    .fromPixels((int) event.getX(), (int) event.getY()).getLongitudeE6());
             // vibrate
             AppMain.vibrator.vibrate(50);
         } catch (Exception e) {
             AppMain.logException(e);
         }
-        return super.c(event, mapView);
+        return super.onLongPress(event, mapView);
     }
 
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         try {
             // draw target marker
             if (selectedPoint != null) {
                 Point screenCoords = new Point();
-                mapView.f().a(selectedPoint, screenCoords);
+                mapView.getProjection().toPixels(selectedPoint, screenCoords);
                 // Centers the bitmap on the point by shifting it half its width and half its
                 // height.
                 int left = screenCoords.x - targetBitmap.getWidth() / 2;

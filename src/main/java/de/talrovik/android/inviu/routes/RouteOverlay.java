@@ -21,13 +21,13 @@ import de.talrovik.android.inviu.routes.activities.SpeedLegend;
 import java.util.ArrayList;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Overlay that draws each tracked item's route as speed-coloured segments, with ignition markers,
  * optional labels and direction arrows, and fades in the zoom controls when the map is touched.
  */
-public class RouteOverlay extends c {
+public class RouteOverlay extends Overlay {
 	/**
 	 * The paints are static, so every instance shares them and the last constructed instance's
 	 * density sets their sizes.
@@ -71,7 +71,7 @@ public class RouteOverlay extends c {
 	}
 
 	@Override
-	public void a(Canvas canvas, MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		try {
 
 
@@ -86,7 +86,7 @@ public class RouteOverlay extends c {
 				// states, courses, speeds and label texts, all indexed by point.
 				for (ArrayList<Object> itemList : AppMain.itemsByType.values()) {
 					ArrayList<Long> timeList = (ArrayList<Long>) itemList.get(0);
-					ArrayList<org.osmdroid.a.a_2> gpsList = (ArrayList<org.osmdroid.a.a_2>) itemList.get(1);
+					ArrayList<org.osmdroid.api.IGeoPoint> gpsList = (ArrayList<org.osmdroid.api.IGeoPoint>) itemList.get(1);
 					ArrayList<Integer> ignitionList = (ArrayList<Integer>) itemList.get(2);
 					ArrayList<Float> courseList = (ArrayList<Float>) itemList.get(3);
 					ArrayList<Float> speedList = (ArrayList<Float>) itemList.get(4);
@@ -100,8 +100,8 @@ public class RouteOverlay extends c {
 						Point currentPoint = new Point();
 						Point nextPoint = new Point();
 
-						mapView.f().a(gpsList.get(i), currentPoint);
-						mapView.f().a(gpsList.get(next), nextPoint);
+						mapView.getProjection().toPixels(gpsList.get(i), currentPoint);
+						mapView.getProjection().toPixels(gpsList.get(next), nextPoint);
 
 						// The segment takes the colour of its starting point's speed.
 						linePaint.setColor(AppMain.getSpeedColor(speedList.get(i)));
@@ -170,7 +170,7 @@ public class RouteOverlay extends c {
 	}
 
 	@Override
-	public boolean a(MotionEvent event, MapView mapView) {
+	public boolean onDown(MotionEvent event, MapView mapView) {
 		// Only touches inside SpeedLegend or SendRouteMap show zoom controls; an animation already
 		// attached means a fade is running, so it is not restarted.
 		if (this.context instanceof SpeedLegend) {
@@ -184,7 +184,7 @@ public class RouteOverlay extends c {
 		}
 		// The touch is always passed on to the base overlay, so showing the controls never
 		// consumes it.
-		return super.a(event, mapView);
+		return super.onDown(event, mapView);
 	}
 
 	/**

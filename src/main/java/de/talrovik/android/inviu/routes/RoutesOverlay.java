@@ -34,7 +34,7 @@ import java.util.TimeZone;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Map overlay that draws stops, pictures, the route, markers, pins, history points, the searched
@@ -42,7 +42,7 @@ import org.osmdroid.views.overlay.c;
  * marker selection and stop editing. Most state it draws comes from static fields of AppMain, so
  * the lists there must stay index-aligned.
  */
-public class RoutesOverlay extends c {
+public class RoutesOverlay extends Overlay {
 
     Context context;
     static GeoPoint pendingPoint;
@@ -218,7 +218,7 @@ public class RoutesOverlay extends c {
      * degrees the factor is 2, so 100 m counts as 200 m of ground.
      */
     private static int metersToPixels(float meters, MapView mapView, double latitude) {
-        double ground = mapView.f().a(meters);
+        double ground = mapView.getProjection().metersToEquatorPixels(meters);
         double factor = 1 / Math.cos(Math.toRadians(latitude));
 
         return (int) (ground * factor);
@@ -226,17 +226,17 @@ public class RoutesOverlay extends c {
 
     // draws stops, pictures, the route, markers, pins, history and the own position
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         try {
             textStrokePaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            Rect projection = mapView.f().c();
+            Rect projection = mapView.getProjection().getScreenRect();
 
-            BoundingBox box = mapView.e();
-            // The cache is rebuilt only when flagged invalid or when the visible box's f() or g()
-            // differs from the last frame. The comparison is by value, so panning within the same
+            BoundingBox box = mapView.getBoundingBox();
+            // The cache is rebuilt only when flagged invalid or when the visible box's getLatNorth()
+            // or getLonWest() differs from the last frame. The comparison is by value, so panning within the same
             // values does not trigger a rebuild.
-            if (MapHelper.routeLoaded || (lastBox == null || lastBox.f() != box.f() || lastBox.g() != box.g())) {
+            if (MapHelper.routeLoaded || (lastBox == null || lastBox.getLatNorth() != box.getLatNorth() || lastBox.getLonWest() != box.getLonWest())) {
                 MapHelper.routeLoaded = false;
 
                 // The label paints are copied inside update, so later changes to the static text
@@ -252,7 +252,7 @@ public class RoutesOverlay extends c {
             }
 
             canvas.save();
-            mapView.h();
+            mapView.getZoomLevel();
 
             try {
                 if (AppMain.searchResultPoints != null) {
@@ -262,7 +262,7 @@ public class RoutesOverlay extends c {
                         // blue, not at its stored point. activeStopNumber is one-based, hence the
                         // - 1.
                         if ((AppMain.searchResultIndex - 1) == i) {
-                            mapView.f().a(AppMain.lastGeoPoint, p);
+                            mapView.getProjection().toPixels(AppMain.lastGeoPoint, p);
                             // The latitude for the radius comes from currentLocation, not
                             // currentPosition, so both must be set while a stop is active.
                             // Otherwise the NullPointerException ends the whole stop loop through
@@ -271,7 +271,7 @@ public class RoutesOverlay extends c {
                             canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(AppMain.searchResultIndex - 1), mapView, AppMain.emptyLocation.getLatitude()), blueCircleStrokePaint);
 
                         } else {
-                            mapView.f().a(AppMain.searchResultPoints.get(i), p);
+                            mapView.getProjection().toPixels(AppMain.searchResultPoints.get(i), p);
 
                             double widthCalculate = geoNoteMarker.getWidth() / 1.5;
                             int width = (int) (widthCalculate * density);
@@ -297,10 +297,10 @@ public class RoutesOverlay extends c {
                             circleFillPaint.setAlpha(30);
                             // GeoPoint latitude is in microdegrees here, so / 1E6 gives degrees
                             // for the cos correction in metersToPixels.
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).a() / 1E6), circleFillPaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).getLatitudeE6() / 1E6), circleFillPaint);
                             circleStrokePaint.setColor(colors.get(i));
                             circleStrokePaint.setAlpha(200);
-                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).a() / 1E6), circleStrokePaint);
+                            canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.searchResultDistances.get(i), mapView, AppMain.searchResultPoints.get(i).getLatitudeE6() / 1E6), circleStrokePaint);
                         }
                     }
                 }
@@ -314,12 +314,12 @@ public class RoutesOverlay extends c {
 
                         // Pictures with coordinates 0,0 have no location and are skipped rather
                         // than drawn in the Gulf of Guinea.
-                        if (AppMain.trackPoints.get(i).a() == 0 && AppMain.trackPoints.get(i).b() == 0) {
+                        if (AppMain.trackPoints.get(i).getLatitudeE6() == 0 && AppMain.trackPoints.get(i).getLongitudeE6() == 0) {
                             continue;
                         }
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.trackPoints.get(i), p);
+                        mapView.getProjection().toPixels(AppMain.trackPoints.get(i), p);
 
                         // Only the anchor point is tested, so a marker whose anchor is just
                         // off-screen is not drawn even if part of its bitmap would show.
@@ -371,7 +371,7 @@ public class RoutesOverlay extends c {
                     // the final branch can still connect it to the current position.
                     if (AppMain.geoPoints.size() == 1) {
                         current = new Point();
-                        mapView.f().a(AppMain.geoPoints.get(0), current);
+                        mapView.getProjection().toPixels(AppMain.geoPoints.get(0), current);
                     }
                     Point previous = null;
                     // No loop condition: the else branch runs exactly once, when i reaches the
@@ -383,8 +383,8 @@ public class RoutesOverlay extends c {
                         if (i < AppMain.geoPoints.size() - 1) {
                             previous = new Point();
                             current = new Point();
-                            mapView.f().a(AppMain.geoPoints.get(i), previous);
-                            mapView.f().a(AppMain.geoPoints.get(i + 1), current);
+                            mapView.getProjection().toPixels(AppMain.geoPoints.get(i), previous);
+                            mapView.getProjection().toPixels(AppMain.geoPoints.get(i + 1), current);
                             int startX = previous.x < current.x ? previous.x : current.x;
                             int startY = previous.y < current.y ? previous.y : current.y;
                             int endX = previous.x > current.x ? previous.x : current.x;
@@ -488,7 +488,7 @@ public class RoutesOverlay extends c {
                                     previous = new Point();
                                 }
 
-                                mapView.f().a(AppMain.lastGeoPoint, previous);
+                                mapView.getProjection().toPixels(AppMain.lastGeoPoint, previous);
                                 canvas.drawLine(current.x, current.y, previous.x, previous.y,
                                         routeLinePaint);
                             }
@@ -516,7 +516,7 @@ public class RoutesOverlay extends c {
                     for (int i = 0; i < AppMain.bitmaps.size(); i++) {
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.locations.get(i), p);
+                        mapView.getProjection().toPixels(AppMain.locations.get(i), p);
 
                         if (p.x < projection.left || p.x > projection.right || p.y < projection.top
                                 || p.y > projection.bottom) {
@@ -563,7 +563,7 @@ public class RoutesOverlay extends c {
                     for (int i = 0; i < AppMain.friendPictures.size(); i++) {
 
                         Point p = new Point();
-                        mapView.f().a(AppMain.friendPoints.get(i), p);
+                        mapView.getProjection().toPixels(AppMain.friendPoints.get(i), p);
 
                         if (p.x < projection.left) {
                             continue;
@@ -615,9 +615,9 @@ public class RoutesOverlay extends c {
                     for (int intval : AppMain.friendImageResIds.keySet()) {
                         if (AppMain.friendPositions != null) {
                             if (AppMain.friendPositions.get(intval) != null) {
-                                if (AppMain.friendPositions.get(intval).a() != 0 || AppMain.friendPositions.get(intval).b() != 0) {
+                                if (AppMain.friendPositions.get(intval).getLatitudeE6() != 0 || AppMain.friendPositions.get(intval).getLongitudeE6() != 0) {
                                     Point p = new Point();
-                                    mapView.f().a(AppMain.friendPositions.get(intval), p);
+                                    mapView.getProjection().toPixels(AppMain.friendPositions.get(intval), p);
                                     Bitmap bitmap = AppMain.bitmapById.get(intval);
                                     if (bitmap == null) {
                                         continue;
@@ -679,14 +679,14 @@ public class RoutesOverlay extends c {
                     // history draws nothing.
                     if(AppMain.routeItems.size() == 1){
                         Point previous = new Point();
-                        mapView.f().a(AppMain.routeItems.get(0).location, previous);
+                        mapView.getProjection().toPixels(AppMain.routeItems.get(0).location, previous);
                     }
 
                     for (int i = 0; i < AppMain.routeItems.size() - 1; i++) {
                         Point previous = new Point();
                         Point current = new Point();
-                        mapView.f().a(AppMain.routeItems.get(i).location, previous);
-                        mapView.f().a(AppMain.routeItems.get(i + 1).location, current);
+                        mapView.getProjection().toPixels(AppMain.routeItems.get(i).location, previous);
+                        mapView.getProjection().toPixels(AppMain.routeItems.get(i + 1).location, current);
                         int startX = previous.x < current.x ? previous.x : current.x;
                         int startY = previous.y < current.y ? previous.y : current.y;
                         int endX = previous.x > current.x ? previous.x : current.x;
@@ -819,7 +819,7 @@ public class RoutesOverlay extends c {
             try {
                 if (AppMain.selectedPosition != null) {
                     Point p = new Point();
-                    mapView.f().a(AppMain.selectedPosition, p);
+                    mapView.getProjection().toPixels(AppMain.selectedPosition, p);
 
                     int x1 = (int) (p.x - addressMarker.getWidth() / 2);
                     int y1 = (int) (p.y - addressMarker.getHeight());
@@ -833,11 +833,11 @@ public class RoutesOverlay extends c {
             try {
                 if (AppMain.lastGeoPoint != null) {
                     Point p = new Point();
-                    mapView.f().a(AppMain.lastGeoPoint, p);
+                    mapView.getProjection().toPixels(AppMain.lastGeoPoint, p);
                     canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.emptyLocation.getAccuracy(), mapView,
-                            AppMain.lastGeoPoint.a() / 1E6), accuracyFillPaint);
+                            AppMain.lastGeoPoint.getLatitudeE6() / 1E6), accuracyFillPaint);
                     canvas.drawCircle(p.x, p.y, metersToPixels(AppMain.emptyLocation.getAccuracy(), mapView,
-                            AppMain.lastGeoPoint.a() / 1E6), accuracyStrokePaint);
+                            AppMain.lastGeoPoint.getLatitudeE6() / 1E6), accuracyStrokePaint);
 
                     Matrix matrix = new Matrix();
 
@@ -859,7 +859,7 @@ public class RoutesOverlay extends c {
             try {
                 if (pendingPoint != null) {
                     Point p = new Point();
-                    mapView.f().a(pendingPoint, p);
+                    mapView.getProjection().toPixels(pendingPoint, p);
 
                     int x = (int) (p.x - addressMarker.getWidth() / 2);
                     int y = (int) (p.y - addressMarker.getHeight());
@@ -882,25 +882,25 @@ public class RoutesOverlay extends c {
     }
 
     @Override
-    public boolean a(MotionEvent e, MapView mapView) {
+    public boolean onDown(MotionEvent e, MapView mapView) {
         // The fade-in starts only when no animation is running, so touches during a fade do not
         // restart it.
         if (MapHelper.zoomHolder.getAnimation() == null) {
             MapHelper.zoomHolder.startAnimation(createFadeInAnimation(context));
         }
-        return super.a(e, mapView);
+        return super.onDown(e, mapView);
     }
 
     // touch up stores an edited stop position, touch down clears the released flag
     @Override
-    public boolean b(MotionEvent e, MapView mapView) {
+    public boolean onTouchEvent(MotionEvent e, MapView mapView) {
         if (e.getAction() == MotionEvent.ACTION_UP) {
             // The stop position is saved only on release, after dragging has moved it in memory.
             // reset() then ends edit mode.
             if (isEditing()) {
                 GeoPoint p = AppMain.searchResultPoints.get(selectedPointIndex);
-                RoutesService.database.updateGeonoteLocation(selectedRouteIndex, Double.valueOf(p.c()),
-                        Double.valueOf(p.d()));
+                RoutesService.database.updateGeonoteLocation(selectedRouteIndex, Double.valueOf(p.getLatitude()),
+                        Double.valueOf(p.getLongitude()));
                 reset();
             }
 
@@ -912,17 +912,17 @@ public class RoutesOverlay extends c {
             touchReleased = false;
         }
 
-        return super.b(e, mapView);
+        return super.onTouchEvent(e, mapView);
     }
 
     // scroll gesture; while editing, the selected stop follows the finger
     @Override
-    public boolean a(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY,
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY,
             MapView mapView) {
         // Any scroll stops following the own position.
         AppMain.ready = false;
         if (isEditing()) {
-            GeoPoint p = (GeoPoint) mapView.f().a((int) e2.getX(), (int) e2.getY());
+            GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e2.getX(), (int) e2.getY());
 
             // The bounds check keeps a stale index from adding or throwing. The drag is consumed
             // so the map itself does not pan.
@@ -934,12 +934,12 @@ public class RoutesOverlay extends c {
             return true;
         }
 
-        return super.a(e1, e2, distanceX, distanceY, mapView);
+        return super.onScroll(e1, e2, distanceX, distanceY, mapView);
     }
 
     // single tap opens the details of the tapped marker
     @Override
-    public boolean d(MotionEvent e, MapView mapView) {
+    public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
         try {
             
             // The lookups run in this order and the first hit wins: pictures, then route markers,
@@ -979,28 +979,28 @@ public class RoutesOverlay extends c {
             AppMain.logException(e1);
         }
 
-        return super.d(e, mapView);
+        return super.onSingleTapConfirmed(e, mapView);
     }
 
     // long press remembers the pressed coordinates and opens a popup
     @Override
-    public boolean c(MotionEvent e, MapView mapView) {
+    public boolean onLongPress(MotionEvent e, MapView mapView) {
         lastEvent = e;
 
         try {
             // The long-press pixel is turned back into coordinates and converted from microdegrees
             // to degrees.
-            AppMain.latitudeBase = mapView.f()
-                    .a((int) e.getX(), (int) e.getY()).a() / 1E6;
-            AppMain.cachedDouble = mapView.f()
-                    .a((int) e.getX(), (int) e.getY()).b() / 1E6;
+            AppMain.latitudeBase = mapView.getProjection()
+                    .fromPixels((int) e.getX(), (int) e.getY()).getLatitudeE6() / 1E6;
+            AppMain.cachedDouble = mapView.getProjection()
+                    .fromPixels((int) e.getX(), (int) e.getY()).getLongitudeE6() / 1E6;
 
             checkAction();
         } catch (Exception e1) {
             AppMain.logException(e1);
         }
 
-        return super.c(e, mapView);
+        return super.onLongPress(e, mapView);
     }
 
     private void checkAction() {
@@ -1052,12 +1052,12 @@ public class RoutesOverlay extends c {
 
         // The touch is projected to a GeoPoint and back to pixels, so the hit test uses the same
         // projection as the marker positions.
-        GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+        GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
         Point p1 = new Point();
-        mapView.f().a(p, p1);
+        mapView.getProjection().toPixels(p, p1);
         // display my position
         Point p2 = new Point();
-        mapView.f().a(AppMain.lastGeoPoint, p2);
+        mapView.getProjection().toPixels(AppMain.lastGeoPoint, p2);
         // The own position counts as hit within a 100 by 100 pixel square, which does not scale
         // with density.
         Rect myPosition = new Rect(p2.x - 50, p2.y - 50, p2.x + 50, p2.y + 50);
@@ -1078,9 +1078,9 @@ public class RoutesOverlay extends c {
     private Integer findRouteMarkerAt(MotionEvent e, MapView mapView) {
         Integer stopUid = null;
         try {
-            GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+            GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
             Point p1 = new Point();
-            mapView.f().a(p, p1);
+            mapView.getProjection().toPixels(p, p1);
 
             // check if the touch hits one of the markers
             for (int i = 0; i < AppMain.errorCodes.size(); i++) {
@@ -1088,7 +1088,7 @@ public class RoutesOverlay extends c {
                     Bitmap bitmap = AppMain.mapBitmaps.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.trackPoints.get(i), p2);
+                    mapView.getProjection().toPixels(AppMain.trackPoints.get(i), p2);
                     // The hit box uses the raw bitmap size and a fixed 20 pixel lift. It does not
                     // match the scaled rectangle that draw uses.
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
@@ -1112,9 +1112,9 @@ public class RoutesOverlay extends c {
     private Integer findIgnitionMarkerAt(MotionEvent e, MapView mapView) {
         Integer stopUid = null;
         try {
-            GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+            GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
             Point p1 = new Point();
-            mapView.f().a(p, p1);
+            mapView.getProjection().toPixels(p, p1);
 
             // check if the touch hits one of the markers
             for (int i = 0; i < AppMain.selectedIds.size(); i++) {
@@ -1122,7 +1122,7 @@ public class RoutesOverlay extends c {
                     Bitmap bitmap = AppMain.bitmaps.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.locations.get(i), p2);
+                    mapView.getProjection().toPixels(AppMain.locations.get(i), p2);
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                             - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
@@ -1197,9 +1197,9 @@ public class RoutesOverlay extends c {
     }
 
     private Integer findPinAt(MotionEvent e, MapView mapView) {
-        GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+        GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
         Point p1 = new Point();
-        mapView.f().a(p, p1);
+        mapView.getProjection().toPixels(p, p1);
 
         // Pins without a bitmap are skipped, as in draw, and no position map means no pin hit.
         if (AppMain.friendPositions == null) {
@@ -1212,7 +1212,7 @@ public class RoutesOverlay extends c {
             }
 
             Point p2 = new Point();
-            mapView.f().a(AppMain.friendPositions.get(intval), p2);
+            mapView.getProjection().toPixels(AppMain.friendPositions.get(intval), p2);
             Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                     - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
@@ -1236,9 +1236,9 @@ public class RoutesOverlay extends c {
         Integer uid = null;
 
         try {
-            GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+            GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
             Point p1 = new Point();
-            mapView.f().a(p, p1);
+            mapView.getProjection().toPixels(p, p1);
 
             // check if the touch hits one of the markers
             for (int i = 0; i < AppMain.integerIds.size(); i++) {
@@ -1247,7 +1247,7 @@ public class RoutesOverlay extends c {
                     Bitmap bitmap = AppMain.friendPictures.get(i);
 
                     Point p2 = new Point();
-                    mapView.f().a(AppMain.friendPoints.get(i), p2);
+                    mapView.getProjection().toPixels(AppMain.friendPoints.get(i), p2);
                     Rect markerRect = new Rect(p2.x - bitmap.getWidth() / 2, p2.y - (10 * 2)
                             - bitmap.getHeight(), p2.x + bitmap.getWidth() / 2, p2.y - (10 * 2));
 
@@ -1268,13 +1268,13 @@ public class RoutesOverlay extends c {
 
     // fling gesture, consumed while editing
     @Override
-    public boolean b(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY,
             MapView mapView) {
         if (isEditing()) {
             return true;
         }
 
-        return super.b(e1, e2, velocityX, velocityY, mapView);
+        return super.onFling(e1, e2, velocityX, velocityY, mapView);
     }
 
     /**
@@ -1331,14 +1331,14 @@ public class RoutesOverlay extends c {
     private Integer findStopAt(MotionEvent e, MapView mapView) {
         Integer uid = null;
         try {
-            GeoPoint p = (GeoPoint) mapView.f().a((int) e.getX(), (int) e.getY());
+            GeoPoint p = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 
             // check if the touch lies within the radius of a stop
             for (int i = 0; i < AppMain.routeOrder.size(); i++) {
                 try {
                     // Stops are hit by ground distance within their radius, not by pixel box.
                     // Units follow GeoPoint's distance call.
-                    float distance = p.a(AppMain.searchResultPoints.get(i));
+                    float distance = (float) p.distanceToAsDouble(AppMain.searchResultPoints.get(i));
 
                     if (distance <= AppMain.searchResultDistances.get(i)) {
                         uid = AppMain.routeOrder.get(i);

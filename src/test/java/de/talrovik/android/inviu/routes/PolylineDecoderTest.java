@@ -21,10 +21,10 @@ public class PolylineDecoderTest {
         List<GeoPoint> points = PolylineDecoder.decodePolyline(ROUTE);
 
         assertEquals(2, points.size());
-        assertEquals(52520008, points.get(0).a());
-        assertEquals(13404954, points.get(0).b());
-        assertEquals(52516275, points.get(1).a());
-        assertEquals(13377704, points.get(1).b());
+        assertEquals(52520008, points.get(0).getLatitudeE6());
+        assertEquals(13404954, points.get(0).getLongitudeE6());
+        assertEquals(52516275, points.get(1).getLatitudeE6());
+        assertEquals(13377704, points.get(1).getLongitudeE6());
     }
 
     @Test
@@ -32,7 +32,7 @@ public class PolylineDecoderTest {
         List<GeoPoint> points = PolylineDecoder.decodePolyline(ROUTE.substring(0, 14));
 
         assertEquals(1, points.size());
-        assertEquals(52520008, points.get(0).a());
+        assertEquals(52520008, points.get(0).getLatitudeE6());
     }
 
     @Test
@@ -47,11 +47,11 @@ public class PolylineDecoderTest {
                 new JSONObject(answer).getJSONArray("routes").getJSONObject(0).getString("geometry"));
 
         assertEquals(3, points.size());
-        assertEquals(52520008, points.get(0).a());
-        assertEquals(13404954, points.get(0).b());
-        assertEquals(51507351, points.get(1).a());
-        assertEquals(-127758, points.get(1).b());
-        assertEquals(53550341, points.get(2).a());
-        assertEquals(9992196, points.get(2).b());
+        assertEquals(52520008, points.get(0).getLatitudeE6());
+        assertEquals(13404954, points.get(0).getLongitudeE6());
+        assertEquals(51507351, points.get(1).getLatitudeE6());
+        assertEquals(-127758, points.get(1).getLongitudeE6());
+        assertEquals(53550341, points.get(2).getLatitudeE6());
+        assertEquals(9992196, points.get(2).getLongitudeE6());
     }
 }

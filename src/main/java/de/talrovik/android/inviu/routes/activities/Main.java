@@ -76,7 +76,7 @@ import android.location.LocationManager;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.view.Display;
-import org.osmdroid.d.b.h;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.views.MapView;
 import java.util.ArrayList;
 import android.content.SharedPreferences.Editor;
@@ -1071,7 +1071,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 					@Override
 					public void run() {
 						try {
-							mapController.b(center);
+							mapController.setCenter(center);
 							// Cleared after the first successful move, so the map recenters only
 							// once per pending center value.
 							center = null;
@@ -1261,9 +1261,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 		MapHelper.overlayBounds = null;
 
 		// Only the first RoutesOverlay has its pending point cleared.
-		for (int i = 0; i < mapView.b().size(); i++) {
-			if (mapView.b().get(i) instanceof RoutesOverlay) {
-				((RoutesOverlay) mapView.b().get(i)).setPendingPoint(null);
+		for (int i = 0; i < mapView.getOverlays().size(); i++) {
+			if (mapView.getOverlays().get(i) instanceof RoutesOverlay) {
+				((RoutesOverlay) mapView.getOverlays().get(i)).setPendingPoint(null);
 				break;
 			}
 		}
@@ -1273,8 +1273,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 		ed.commit();
 
 		AppMain.homePosition = null;
-		// Moves the map back to the point returned by mapView.n() after all items are cleared.
-		mapController.b(mapView.n());
+		// Moves the map back to the point returned by mapView.getMapCenter() after all items are cleared.
+		mapController.setCenter(mapView.getMapCenter());
 		mapView.invalidate();
 		AppMain.updateAllWidgets(this);
 	}
@@ -1697,7 +1697,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             if (AppMain.visibleFriendIds.size() > 0) {
                 zoomToFollow2();
             } else if (AppMain.lastGeoPoint != null) {
-                mapController.b(AppMain.lastGeoPoint);
+                mapController.setCenter(AppMain.lastGeoPoint);
             }
         }
 
@@ -2204,9 +2204,9 @@ public class Main extends MapHelper implements ContextMenuListener {
 
     // The map center is held in integer microdegrees and is stored in degrees, for example
     // 48137154 becomes 48.137154.
-    AppMain.prefsEditor.putFloat("lastLat", (float) (((double) mapView.n().a()) / 1.0E6));
-    AppMain.prefsEditor.putFloat("lastLng", (float) (((double) mapView.n().b()) / 1.0E6));
-    AppMain.prefsEditor.putInt("lastZoom", mapView.h());
+    AppMain.prefsEditor.putFloat("lastLat", (float) (((double) mapView.getMapCenter().getLatitudeE6()) / 1.0E6));
+    AppMain.prefsEditor.putFloat("lastLng", (float) (((double) mapView.getMapCenter().getLongitudeE6()) / 1.0E6));
+    AppMain.prefsEditor.putInt("lastZoom", mapView.getZoomLevel());
     AppMain.prefsEditor.commit();
 
   }
@@ -2355,8 +2355,8 @@ public class Main extends MapHelper implements ContextMenuListener {
                   // Clearing ready stops the map from following the own position after it has been
                   // moved to a chosen point.
                   AppMain.ready = false;
-                  mapController.b(AppMain.targetPosition);
-                  mapController.a(mapView.k());
+                  mapController.setCenter(AppMain.targetPosition);
+                  mapController.setZoom(mapView.getMaxZoomLevel());
                   AppMain.targetPosition = null;
                 } else if (AppMain.isVisible) {
                   if (mapView != null && mapView.isShown() && AppMain.homePosition != null) {
@@ -2378,7 +2378,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                   }
                 } else if (!zoomToSpan2()
-                    && (AppMain.ready || (mapView.n().a() == 0 && mapView.n().b() == 0))) {
+                    && (AppMain.ready || (mapView.getMapCenter().getLatitudeE6() == 0 && mapView.getMapCenter().getLongitudeE6() == 0))) {
                   if (mapView != null && mapView.isShown()) {
                   if (AppMain.visibleFriendIds.size() > 0) {
                     zoomToFollow2();
@@ -2389,15 +2389,15 @@ public class Main extends MapHelper implements ContextMenuListener {
                       // A stored position of exactly 0 in either coordinate counts as none and
                       // falls through to the network location.
                       if (AppMain.preferences.getFloat("lastLat", 0) != 0 && AppMain.preferences.getFloat("lastLng", 0) != 0) {
-                        mapController.b(new GeoPoint((float) (AppMain.preferences.getFloat("lastLat", 0)), (float) (AppMain.preferences.getFloat("lastLng", 0))));
-                        mapController.a(AppMain.preferences.getInt("lastZoom", 1));
+                        mapController.setCenter(new GeoPoint((float) (AppMain.preferences.getFloat("lastLat", 0)), (float) (AppMain.preferences.getFloat("lastLng", 0))));
+                        mapController.setZoom(AppMain.preferences.getInt("lastZoom", 1));
 
                       } else if (myLocation != null) {
-                        mapController.b(new GeoPoint(myLocation.getLatitude(), myLocation.getLongitude()));
+                        mapController.setCenter(new GeoPoint(myLocation.getLatitude(), myLocation.getLongitude()));
                       }
                     
                   } else {
-                    mapController.b(AppMain.lastGeoPoint);
+                    mapController.setCenter(AppMain.lastGeoPoint);
                   }
 
                   }
@@ -2642,8 +2642,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 		GeoPoint mapCenter = new GeoPoint(0, 0);
 		int zoomLevel = 14;
 		if (mapView != null) {
-			mapCenter = (GeoPoint) mapView.n();
-			zoomLevel = mapView.h();
+			mapCenter = (GeoPoint) mapView.getMapCenter();
+			zoomLevel = mapView.getZoomLevel();
 			collectVisiblePoints();
 		}
 		// -1 marks an unset font scale; it still selects the normal layouts because -1 <= 1.0.
@@ -2689,13 +2689,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 		}
 		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.setTag("mapView");
-		mapView.b(false);
+		mapView.setBuiltInZoomControls(false);
 		mapView.setVisibility(View.VISIBLE);
-		mapView.c(true);
-		mapView.a(false);
+		mapView.setMultiTouchControls(true);
+		mapView.setUseDataConnection(false);
 		if (initDone) {
-			mapView.a(
-					new h(
+			mapView.setTileSource(
+					new XYTileSource(
 							"ExampleMaps",
 							0,
 							18,
@@ -2703,8 +2703,8 @@ public class Main extends MapHelper implements ContextMenuListener {
 							".png",
 							new String[] { "https://tiles.example/osm/" } ));	
 		} else {
-			mapView.a(
-					new h(
+			mapView.setTileSource(
+					new XYTileSource(
 							"ExampleMaps",
 							0,
 							18,
@@ -2712,21 +2712,21 @@ public class Main extends MapHelper implements ContextMenuListener {
 							".png",
 							new String[] { "https://tiles.example/osm/" } ));
 		}
-		mapController = mapView.a();
-		mapController.a(15);
+		mapController = mapView.getController();
+		mapController.setZoom(15);
 		RoutesOverlay j = new RoutesOverlay(Main.this);
 		// A fresh layout has no overlays, so the overlay is added. Otherwise slot 1 is replaced,
 		// which needs at least two overlays to be present.
-		if (mapView.b().size() == 0) {
-			mapView.b().add(j);
+		if (mapView.getOverlays().size() == 0) {
+			mapView.getOverlays().add(j);
 		} else {
-			mapView.b().set(1, j);
+			mapView.getOverlays().set(1, j);
 		}
 		toggleScaleBar();
 		mapView.invalidate();
 		// Centre and zoom are restored after the fixed zoom of 15, so the saved view wins.
-		mapController.b(mapCenter);
-		mapController.a(zoomLevel);
+		mapController.setCenter(mapCenter);
+		mapController.setZoom(zoomLevel);
 		findViewById(R.id.tvOSMLicense).setVisibility(View.VISIBLE);
 		zoomHolder = (LinearLayout) findViewById(R.id.zoomHolder);
 		setZoomListeners();
@@ -5469,7 +5469,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                     // The ready flag is set before the tracker is handed the last fix that starts
                     // routing.
                     AppMain.ready = true;
-                    AppMain.mainActivity.mapView.a().b(AppMain.lastGeoPoint);
+                    AppMain.mainActivity.mapView.getController().setCenter(AppMain.lastGeoPoint);
                 }
             }
         }
@@ -5505,7 +5505,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                     Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();
                 } else {
                     AppMain.ready = true;
-                    AppMain.mainActivity.mapView.a().b(AppMain.lastGeoPoint);
+                    AppMain.mainActivity.mapView.getController().setCenter(AppMain.lastGeoPoint);
                 }
             }
         }
@@ -5683,7 +5683,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 	        {
 		        AppMain.ready = true;
 		            	
-		        mapView.a().b(AppMain.lastGeoPoint);
+		        mapView.getController().setCenter(AppMain.lastGeoPoint);
 	        } else
 	        {
 	        	Toast.makeText(AppMain.mainActivity.getApplicationContext(), AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG).show();	
@@ -5743,11 +5743,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 						
 						searchActive = false;
 						
-						for (int i=0;i<mapView.b().size();i++)
+						for (int i=0;i<mapView.getOverlays().size();i++)
 						{
-							if (mapView.b().get(i) instanceof RoutesOverlay)
+							if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
 							{
-								((RoutesOverlay)mapView.b().get(i)).setPendingPoint(null);
+								((RoutesOverlay)mapView.getOverlays().get(i)).setPendingPoint(null);
 								break;
 							}
 						}
@@ -5788,15 +5788,15 @@ public class Main extends MapHelper implements ContextMenuListener {
 			        	
 			        	final GeoPoint pt = new GeoPoint(tmp[0], tmp[1]);
 			        	
-			        	mapController.b(pt);
+			        	mapController.setCenter(pt);
 			        	
 			        	// Only the first RoutesOverlay in the overlay list receives the search
 			        	// point; the loop stops once it is set.
-			        	for (int i=0;i<mapView.b().size();i++)
+			        	for (int i=0;i<mapView.getOverlays().size();i++)
 						{
-							if (mapView.b().get(i) instanceof RoutesOverlay)
+							if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
 							{
-								((RoutesOverlay)mapView.b().get(i)).setPendingPoint(pt);
+								((RoutesOverlay)mapView.getOverlays().get(i)).setPendingPoint(pt);
 								break;
 							}
 						}
@@ -5810,11 +5810,11 @@ public class Main extends MapHelper implements ContextMenuListener {
 					
 					// A failed geocode clears any earlier search marker before the error toast, so
 					// the map never keeps a point from a previous query.
-					for (int i=0;i<mapView.b().size();i++)
+					for (int i=0;i<mapView.getOverlays().size();i++)
 					{
-						if (mapView.b().get(i) instanceof RoutesOverlay)
+						if (mapView.getOverlays().get(i) instanceof RoutesOverlay)
 						{
-							((RoutesOverlay)mapView.b().get(i)).setPendingPoint(null);
+							((RoutesOverlay)mapView.getOverlays().get(i)).setPendingPoint(null);
 							break;
 						}
 					}

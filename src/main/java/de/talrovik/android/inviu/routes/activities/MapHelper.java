@@ -45,11 +45,11 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osmdroid.d.b.h;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
-import org.osmdroid.views.overlay.f;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 
 // -------------------------------------------------------------------------
 public class MapHelper extends Activity
@@ -60,7 +60,7 @@ public class MapHelper extends Activity
 	
 	private MapUpdateHandler mapUpdateHandler = new MapUpdateHandler();
 	public static RoutePathHandler routePathHandler;
-	public org.osmdroid.a.b mapController;
+	public org.osmdroid.api.IMapController mapController;
 	public GeoPoint center;
 
 	private Handler uiHandler = new Handler();
@@ -147,35 +147,35 @@ public class MapHelper extends Activity
 		MapHelper.mapView = (MapView) findViewById(R.id.mapView);
 		MapHelper.mapView.setTag("mapView");
 		
-		MapHelper.mapView.b(false);
+		MapHelper.mapView.setBuiltInZoomControls(false);
 		
 		MapHelper.mapView.setVisibility(View.VISIBLE);
-		MapHelper.mapView.c(true);
-		MapHelper.mapView.a(false);
+		MapHelper.mapView.setMultiTouchControls(true);
+		MapHelper.mapView.setUseDataConnection(false);
 
 		if(Main.initDone) {
-			h tileSource = new h("TalroVik", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" });
-			MapHelper.mapView.a(tileSource);
+			XYTileSource tileSource = new XYTileSource("TalroVik", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" });
+			MapHelper.mapView.setTileSource(tileSource);
 		} else {
-			h tileSource = new h("TalroVik", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" });
-			MapHelper.mapView.a(tileSource);
+			XYTileSource tileSource = new XYTileSource("TalroVik", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" });
+			MapHelper.mapView.setTileSource(tileSource);
 		}
 		
-		this.mapController = MapHelper.mapView.a();
-		this.mapController.a(AppMain.defaultZoomLevel);
+		this.mapController = MapHelper.mapView.getController();
+		this.mapController.setZoom(AppMain.defaultZoomLevel);
 
 		if (AppMain.lastMapCenter != null) {
-			this.mapController.b(AppMain.lastMapCenter);
+			this.mapController.setCenter(AppMain.lastMapCenter);
 		}
 
 		RoutesOverlay overlay = new RoutesOverlay(this);
 		
 		// The routes overlay takes slot 0 on an empty list; otherwise it replaces index 1, which
 		// needs at least two overlays to be present already.
-		if(MapHelper.mapView.b().size() == 0) {
-			MapHelper.mapView.b().add(overlay);
+		if(MapHelper.mapView.getOverlays().size() == 0) {
+			MapHelper.mapView.getOverlays().add(overlay);
 		} else {
-			MapHelper.mapView.b().set(1, overlay);
+			MapHelper.mapView.getOverlays().set(1, overlay);
 		}
 		
 		MapHelper.mapView.invalidate();
@@ -200,8 +200,8 @@ public class MapHelper extends Activity
 		if(MapHelper.mapView != null) {
 			// Zoom and centre are saved in shared state, so a recreated activity, such as after
 			// rotation, restores the same view.
-			AppMain.defaultZoomLevel = MapHelper.mapView.h();
-			AppMain.lastMapCenter = (GeoPoint) MapHelper.mapView.n();
+			AppMain.defaultZoomLevel = MapHelper.mapView.getZoomLevel();
+			AppMain.lastMapCenter = (GeoPoint) MapHelper.mapView.getMapCenter();
 		}
 		
 		this.mapUpdateHandler.removeMessages(0);
@@ -233,7 +233,7 @@ public class MapHelper extends Activity
 									}
 								} else {
 									if (AppMain.lastGeoPoint != null) {
-										MapHelper.this.mapController.b(AppMain.lastGeoPoint);
+										MapHelper.this.mapController.setCenter(AppMain.lastGeoPoint);
 										mapView.invalidate();
 									}
 								}
@@ -380,7 +380,7 @@ public class MapHelper extends Activity
 		// value as the attempt number. With fewer items, the check is just retried after the
 		// configured interval.
 		if (AppMain.mapItems.size() >= 2)
-			loadRoutePath(AppMain.mapItems, true, (mapView != null) ? mapView.h() : AppMain.defaultZoomLevel);
+			loadRoutePath(AppMain.mapItems, true, (mapView != null) ? mapView.getZoomLevel() : AppMain.defaultZoomLevel);
 		else
 			MapHelper.routePathHandler.scheduleRoutePath(AppMain.preferences.getInt("list_routepathtime_new", 600) * 1000);
 	}
@@ -538,9 +538,9 @@ public class MapHelper extends Activity
                                 case NONE:
                                     if (AppMain.mapItems.get(i).point != null) {
                                         if (i == 0) {
-                                            startPoint = new GeoPoint(AppMain.mapItems.get(i).point.a(), AppMain.mapItems.get(i).point.b());
+                                            startPoint = new GeoPoint(AppMain.mapItems.get(i).point.getLatitudeE6(), AppMain.mapItems.get(i).point.getLongitudeE6());
                                         } else {
-                                            endPoint = new GeoPoint(AppMain.mapItems.get(i).point.a(), AppMain.mapItems.get(i).point.b());
+                                            endPoint = new GeoPoint(AppMain.mapItems.get(i).point.getLatitudeE6(), AppMain.mapItems.get(i).point.getLongitudeE6());
                                         }
                                     }
                                     break;
@@ -620,7 +620,7 @@ public class MapHelper extends Activity
                             // point does, it is removed from the list and the whole load restarts
                             // with the shorter list. The early return skips the finally-based
                             // reschedule of this run; the restarted load schedules its own.
-                            if (startPoint.a(endPoint) < point.a(endPoint)) {
+                            if (startPoint.distanceToAsDouble(endPoint) < point.distanceToAsDouble(endPoint)) {
                                 items.remove(item);
                                 copyRouteList(items);
 
@@ -639,9 +639,9 @@ public class MapHelper extends Activity
 
                         if (point != null) {
                             pointCount++;
-                            stringBuilder.append(Double.toString(point.d()));
+                            stringBuilder.append(Double.toString(point.getLongitude()));
                             stringBuilder.append(",");
-                            stringBuilder.append(Double.toString(point.c()));
+                            stringBuilder.append(Double.toString(point.getLatitude()));
                             stringBuilder.append(";");
                         }
                     }
@@ -921,38 +921,38 @@ public class MapHelper extends Activity
 					// five points: its centre and one at its radius in each of the four
 					// directions, so the whole circle fits in the view. Waypoints and
 					// waypointDistances are matched by index and must stay the same length.
-					if(point.a() == 0 && point.b() == 0) {
+					if(point.getLatitudeE6() == 0 && point.getLongitudeE6() == 0) {
 						point = new GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 						
-						if(point.a() != 0 || point.b() != 0) {
-							AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+						if(point.getLatitudeE6() != 0 || point.getLongitudeE6() != 0) {
+							AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 
-							GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							GeoPoint drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 90.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 180.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 270.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 0.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 						}
 					} else {
-						AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 	
-						GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 	
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 	
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 	
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 					}
 					
 					distance++;
@@ -963,17 +963,17 @@ public class MapHelper extends Activity
 			case POI:
 				
 				for (GeoPoint point : AppMain.locations)
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				
 				break;
 			
 			case PICTURE:
 				
 				for (GeoPoint point : AppMain.trackPoints) {
-					if(point.a() == 0 && point.b() == 0)
+					if(point.getLatitudeE6() == 0 && point.getLongitudeE6() == 0)
 						continue;
 					 
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				}
 				
 				break;
@@ -988,7 +988,7 @@ public class MapHelper extends Activity
 				}
 				
 				for (int i=0; i<itemLists.size(); i++) {
-					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists.get(i)).a(), ((GeoPoint) itemLists.get(i)).b()));
+					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists.get(i)).getLatitudeE6(), ((GeoPoint) itemLists.get(i)).getLongitudeE6()));
 				}
 				
 				break;
@@ -997,8 +997,8 @@ public class MapHelper extends Activity
 				
 				for(int id : AppMain.friendImageResIds.keySet()) {
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(id) != null) {
-						if((AppMain.friendPositions.get(id).a() != 0 || AppMain.friendPositions.get(id).b() != 0)) { 
-							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
+						if((AppMain.friendPositions.get(id).getLatitudeE6() != 0 || AppMain.friendPositions.get(id).getLongitudeE6() != 0)) { 
+							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).getLatitudeE6(), (int)AppMain.friendPositions.get(id).getLongitudeE6()));
 						}
 					}
 				}
@@ -1008,7 +1008,7 @@ public class MapHelper extends Activity
 			case MESSAGE:
 				
 				for (GeoPoint point : AppMain.friendPoints) {
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				}
 				
 				break;
@@ -1016,7 +1016,7 @@ public class MapHelper extends Activity
 			case PARKEDCAR:
 				
 				if(AppMain.homePosition != null)
-					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.getLatitudeE6(), AppMain.homePosition.getLongitudeE6()));
 				
 				break;
 				
@@ -1025,38 +1025,38 @@ public class MapHelper extends Activity
 				distance = 0;
 				
 				for (GeoPoint point : AppMain.searchResultPoints) {
-					if(point.a() == 0 && point.b() == 0) {
+					if(point.getLatitudeE6() == 0 && point.getLongitudeE6() == 0) {
 						point = new GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 						
-						if(point.a() != 0 || point.b() != 0) {
-							AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+						if(point.getLatitudeE6() != 0 || point.getLongitudeE6() != 0) {
+							AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 
-							GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							GeoPoint drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 90.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 180.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 270.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-							drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
-							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+							drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 0.0);
+							AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 						}
 					} else {
-						AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 
-						GeoPoint drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 90.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 180.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 270.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = point.b(AppMain.searchResultDistances.get(distance), 0.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = point.destinationPoint(AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 					}
 					
 					distance++;
@@ -1064,19 +1064,19 @@ public class MapHelper extends Activity
 				
 				
 				for (GeoPoint point : AppMain.locations)
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				 
 				for (GeoPoint point : AppMain.trackPoints) {
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				}
 				
 				for (GeoPoint point : AppMain.friendPoints) {
-					AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
 				}
 				 
 				synchronized (AppMain.geoNotePoints) {
                     for (GeoPoint point : AppMain.geoNotePoints) {
-                        AppMain.mapPoints.add(new android.graphics.Point(point.a(), point.b()));
+                        AppMain.mapPoints.add(new android.graphics.Point(point.getLatitudeE6(), point.getLongitudeE6()));
                     }
                 }
 				
@@ -1088,19 +1088,19 @@ public class MapHelper extends Activity
 				}
 				
 				for (int i=0; i<itemLists2.size(); i++) {
-					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists2.get(i)).a(), ((GeoPoint) itemLists2.get(i)).b()));
+					AppMain.mapPoints.add(new android.graphics.Point(((GeoPoint) itemLists2.get(i)).getLatitudeE6(), ((GeoPoint) itemLists2.get(i)).getLongitudeE6()));
 				}
 				
 				for(int id : AppMain.friendImageResIds.keySet()) {
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(id) != null) {
-						if((AppMain.friendPositions.get(id).a() != 0 || AppMain.friendPositions.get(id).b() != 0)) { 
-							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).a(), (int)AppMain.friendPositions.get(id).b()));
+						if((AppMain.friendPositions.get(id).getLatitudeE6() != 0 || AppMain.friendPositions.get(id).getLongitudeE6() != 0)) { 
+							AppMain.mapPoints.add(new android.graphics.Point((int)AppMain.friendPositions.get(id).getLatitudeE6(), (int)AppMain.friendPositions.get(id).getLongitudeE6()));
 						}
 					}
 				}
 
 				if(AppMain.homePosition != null)
-					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.a(), AppMain.homePosition.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.homePosition.getLatitudeE6(), AppMain.homePosition.getLongitudeE6()));
 				
 				break;
 		}
@@ -1148,12 +1148,12 @@ public class MapHelper extends Activity
 
 			AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan() ... " + lonSpanE6 + " ... " + latSpanE6);
 			
-			this.mapController.b(lonSpanE6, latSpanE6);
+			this.mapController.zoomToSpan(lonSpanE6, latSpanE6);
 			
 			// The centre is the integer midpoint of the box. Summing two microdegree values stays
 			// within int range for valid coordinates, e.g. (52000000 + 53000000) / 2 = 52500000.
 			center = new GeoPoint((left + right) / 2, (top + bottom) / 2);
-			this.mapController.b(center);
+			this.mapController.setCenter(center);
 			
 			mapView.invalidate();
 			
@@ -1171,53 +1171,53 @@ public class MapHelper extends Activity
 	 * zoomToPoints consumes and clears it.
 	 */
 	public void collectVisiblePoints() {
-		Rect screenBounds = MapHelper.mapView.f().c();
+		Rect screenBounds = MapHelper.mapView.getProjection().getScreenRect();
 		int distance = 0;
 
 		android.graphics.Point point;
 		
 		for (org.osmdroid.util.GeoPoint pt : AppMain.searchResultPoints) {
-			if(pt.a() == 0 && pt.b() == 0) {
+			if(pt.getLatitudeE6() == 0 && pt.getLongitudeE6() == 0) {
 				pt = new org.osmdroid.util.GeoPoint(AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude());
 
-				if(pt.a() != 0 || pt.b() != 0) {
+				if(pt.getLatitudeE6() != 0 || pt.getLongitudeE6() != 0) {
 					point = new android.graphics.Point();
-					MapHelper.mapView.f().a(pt, point);
+					MapHelper.mapView.getProjection().toPixels(pt, point);
 					
 					if(point.x >= screenBounds.left && point.x <= screenBounds.right && point.y >= screenBounds.top && point.y <= screenBounds.bottom) {
-						AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+						AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 
-						GeoPoint drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 90.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						GeoPoint drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 90.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 180.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 180.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 270.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 270.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 
-						drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 0.0);
-						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+						drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 0.0);
+						AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 					}
 				}
 			} else {
 				point = new android.graphics.Point();
-				MapHelper.mapView.f().a(pt, point);
+				MapHelper.mapView.getProjection().toPixels(pt, point);
 				
 				if(point.x >= screenBounds.left && point.x <= screenBounds.right && point.y >= screenBounds.top && point.y <= screenBounds.bottom) {
-					AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		
-					GeoPoint drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 90.0);
-					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					GeoPoint drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 90.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 		
-					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 180.0);
-					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 180.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 		
-					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 270.0);
-					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 270.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 		
-					drawingPoint = pt.b((float)AppMain.searchResultDistances.get(distance), 0.0);
-					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.a(), drawingPoint.b()));
+					drawingPoint = pt.destinationPoint((float)AppMain.searchResultDistances.get(distance), 0.0);
+					AppMain.mapPoints.add(new android.graphics.Point(drawingPoint.getLatitudeE6(), drawingPoint.getLongitudeE6()));
 				}
 			}
 			
@@ -1226,43 +1226,43 @@ public class MapHelper extends Activity
 		
 		for (org.osmdroid.util.GeoPoint pt : AppMain.locations) {
 			point = new android.graphics.Point();
-			MapHelper.mapView.f().a(pt, point);
+			MapHelper.mapView.getProjection().toPixels(pt, point);
 			
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		}
 		
 		for (GeoPoint pt : AppMain.trackPoints) {
 			point = new android.graphics.Point();
-			MapHelper.mapView.f().a(pt, point);
+			MapHelper.mapView.getProjection().toPixels(pt, point);
 			
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		}
 		
 		for (GeoPoint pt : AppMain.friendPoints) {
 			point = new android.graphics.Point();
-			MapHelper.mapView.f().a(pt, point);
+			MapHelper.mapView.getProjection().toPixels(pt, point);
 
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		}
 		
 		synchronized (AppMain.geoNotePoints) {
             for (GeoPoint pt : AppMain.geoNotePoints) {
 	            point = new android.graphics.Point();
-	            MapHelper.mapView.f().a(pt, point);
+	            MapHelper.mapView.getProjection().toPixels(pt, point);
 
 	            if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 					continue;
 
-	            AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+	            AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
             }
         }
 		
@@ -1274,29 +1274,29 @@ public class MapHelper extends Activity
 		}
 		
 		for (int i=0; i<itemLists2.size(); i++) {
-			org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(((GeoPoint) itemLists2.get(i)).a(), ((GeoPoint) itemLists2.get(i)).b());
+			org.osmdroid.util.GeoPoint pt = new org.osmdroid.util.GeoPoint(((GeoPoint) itemLists2.get(i)).getLatitudeE6(), ((GeoPoint) itemLists2.get(i)).getLongitudeE6());
 			
 			point = new android.graphics.Point();
-			MapHelper.mapView.f().a(pt, point);
+			MapHelper.mapView.getProjection().toPixels(pt, point);
 			
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				continue;
 			
-			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		}
 		
 		for(int id : AppMain.friendImageResIds.keySet()) {
 			if(AppMain.friendPositions != null && AppMain.friendPositions.get(id) != null) {
-				if((AppMain.friendPositions.get(id).a() != 0 || AppMain.friendPositions.get(id).b() != 0)) {
+				if((AppMain.friendPositions.get(id).getLatitudeE6() != 0 || AppMain.friendPositions.get(id).getLongitudeE6() != 0)) {
 					GeoPoint pt = AppMain.friendPositions.get(id);
 					
 					point = new android.graphics.Point();
-					MapHelper.mapView.f().a(pt, point);
+					MapHelper.mapView.getProjection().toPixels(pt, point);
 					
 					if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 						continue;
 					
-					AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 				}
 			}
 		}
@@ -1305,13 +1305,13 @@ public class MapHelper extends Activity
 			GeoPoint pt = AppMain.homePosition;
 
 			point = new android.graphics.Point();
-			MapHelper.mapView.f().a(pt, point);
+			MapHelper.mapView.getProjection().toPixels(pt, point);
 			
 			// The home position is the last check, so returning here only skips adding it.
 			if(point.x < screenBounds.left || point.x > screenBounds.right || point.y < screenBounds.top || point.y > screenBounds.bottom)
 				return;
 			
-			AppMain.mapPoints.add(new android.graphics.Point(pt.a(), pt.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(pt.getLatitudeE6(), pt.getLongitudeE6()));
 		}
 	}
 	
@@ -1359,10 +1359,10 @@ public class MapHelper extends Activity
 
 			AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan() ... " + lonSpanE6 + " ... " + latSpanE6);
 			
-			this.mapController.b(lonSpanE6, latSpanE6);
+			this.mapController.zoomToSpan(lonSpanE6, latSpanE6);
 			
 			center = new GeoPoint((left + right) / 2, (top + bottom) / 2);
-			this.mapController.b(center);
+			this.mapController.setCenter(center);
 			
 			mapView.invalidate();
 			
@@ -1428,8 +1428,8 @@ public class MapHelper extends Activity
 				if(MapHelper.mapView != null) {
 					// Zooming in stops at the map's maximum zoom, and zooming out below stops at
 					// its minimum, so buttons never request a level out of range.
-					if(MapHelper.mapView.h() < MapHelper.mapView.k()) {
-						MapHelper.this.mapController.a(MapHelper.mapView.h()+1);
+					if(MapHelper.mapView.getZoomLevel() < MapHelper.mapView.getMaxZoomLevel()) {
+						MapHelper.this.mapController.setZoom(MapHelper.mapView.getZoomLevel()+1);
 					}
 					
 					MapHelper.updateZoomButtons(MapHelper.mapView);
@@ -1446,9 +1446,9 @@ public class MapHelper extends Activity
             		
 					// The touch listener only swaps the pressed icon and returns false, so the
 					// click and long-click handlers still receive the event.
-					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() == MapHelper.mapView.k()) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.getZoomLevel() == MapHelper.mapView.getMaxZoomLevel()) {
             			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
-            		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() != MapHelper.mapView.k()) {
+            		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.getZoomLevel() != MapHelper.mapView.getMaxZoomLevel()) {
             			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
             		}
         		}
@@ -1464,7 +1464,7 @@ public class MapHelper extends Activity
 				if(MapHelper.mapView != null) {
 		    		AppMain.vibrator.vibrate(50);
 					// A long press jumps straight to maximum zoom and turns follow mode back on.
-					MapHelper.this.mapController.a(MapHelper.mapView.k());
+					MapHelper.this.mapController.setZoom(MapHelper.mapView.getMaxZoomLevel());
 					
 					updateZoomButtons(MapHelper.mapView);
 					
@@ -1489,8 +1489,8 @@ public class MapHelper extends Activity
 				// again.
 				if(suppressZoomOut == false) {
 					if(MapHelper.mapView != null) {
-						if(MapHelper.mapView.h() > MapHelper.mapView.j()) {
-							MapHelper.this.mapController.a(MapHelper.mapView.h()-1);
+						if(MapHelper.mapView.getZoomLevel() > MapHelper.mapView.getMinZoomLevel()) {
+							MapHelper.this.mapController.setZoom(MapHelper.mapView.getZoomLevel()-1);
 							zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 						}
 						
@@ -1509,9 +1509,9 @@ public class MapHelper extends Activity
         		if(MapHelper.mapView != null) {
             		MapHelper.zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(MapHelper.this));
             		
-					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() == MapHelper.mapView.j()) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.getZoomLevel() == MapHelper.mapView.getMinZoomLevel()) {
             			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
-            		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.h() != MapHelper.mapView.j()) {
+            		} else if (event.getAction() == MotionEvent.ACTION_DOWN && MapHelper.mapView.getZoomLevel() != MapHelper.mapView.getMinZoomLevel()) {
             			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
             		}
         		}
@@ -1548,10 +1548,10 @@ public class MapHelper extends Activity
 		MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 		MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		
-		if(mapView.h() == mapView.j()) {
+		if(mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
 			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
-		} else if(mapView.h() == mapView.k()) {
+		} else if(mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
 			MapHelper.zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 			MapHelper.zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		}
@@ -1572,14 +1572,14 @@ public class MapHelper extends Activity
 		for(int id : AppMain.visibleFriendIds) {
 			if(id == 0) {
 				if(AppMain.lastGeoPoint != null)
-					AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
+					AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.getLatitudeE6(), AppMain.lastGeoPoint.getLongitudeE6()));
 			} else {
 				if(AppMain.friendImageResIds != null && AppMain.friendImageResIds.get(id) != null) {
 					int friendId = AppMain.friendImageResIds.get(id);
 					
 					if(AppMain.friendPositions != null && AppMain.friendPositions.get(friendId) != null) {
-						if((AppMain.friendPositions.get(friendId).a() != 0 || AppMain.friendPositions.get(friendId).b() != 0)) {
-							AppMain.mapPoints.add(new android.graphics.Point((int) AppMain.friendPositions.get(friendId).a(), (int) AppMain.friendPositions.get(friendId).b()));
+						if((AppMain.friendPositions.get(friendId).getLatitudeE6() != 0 || AppMain.friendPositions.get(friendId).getLongitudeE6() != 0)) {
+							AppMain.mapPoints.add(new android.graphics.Point((int) AppMain.friendPositions.get(friendId).getLatitudeE6(), (int) AppMain.friendPositions.get(friendId).getLongitudeE6()));
 						}
 					}
 				}
@@ -1587,7 +1587,7 @@ public class MapHelper extends Activity
 		}
 		
 		if(AppMain.mapPoints.size() == 0 && AppMain.lastGeoPoint != null) {
-			AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.a(), AppMain.lastGeoPoint.b()));
+			AppMain.mapPoints.add(new android.graphics.Point(AppMain.lastGeoPoint.getLatitudeE6(), AppMain.lastGeoPoint.getLongitudeE6()));
 		}
 		
 		if(AppMain.mapPoints.size() > 0) {			
@@ -1624,10 +1624,10 @@ public class MapHelper extends Activity
 
 			AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan() ... " + lonSpanE6 + " ... " + latSpanE6);
 			
-			this.mapController.b(lonSpanE6, latSpanE6);
+			this.mapController.zoomToSpan(lonSpanE6, latSpanE6);
 			
 			center = new GeoPoint((left + right) / 2, (top + bottom) / 2);
-			this.mapController.b(center);
+			this.mapController.setCenter(center);
 			
 			// postInvalidate is used because this can run from refreshUi's callback or from
 			// another thread.
@@ -1674,7 +1674,7 @@ public class MapHelper extends Activity
 			
 						Point finalPointEdit = new Point(), finalPointEdit2 = new Point();
 						Rect rec = new Rect(0, 0, 0, 0);
-						Rect screenBounds = mapView.f().c();
+						Rect screenBounds = mapView.getProjection().getScreenRect();
 			
 						ArrayList<Object> itemLists;
 			
@@ -1704,8 +1704,8 @@ public class MapHelper extends Activity
 									int arrowInterval = itemPoints.size() / 10;
 					
 									for (int j = 0; j < itemPoints.size() - 1; j++) {
-										mapView.f().a((org.osmdroid.a.a_2) itemPoints.get(j), finalPointEdit);
-										mapView.f().a((org.osmdroid.a.a_2) itemPoints.get(j + 1), finalPointEdit2);
+										mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) itemPoints.get(j), finalPointEdit);
+										mapView.getProjection().toPixels((org.osmdroid.api.IGeoPoint) itemPoints.get(j + 1), finalPointEdit2);
 					
 										rec.set(finalPointEdit.x < finalPointEdit2.x ? finalPointEdit.x
 												: finalPointEdit2.x, finalPointEdit.y < finalPointEdit2.y ? finalPointEdit.y
@@ -1876,8 +1876,8 @@ public class MapHelper extends Activity
 							// When a segment is off screen, the path built so far is drawn and
 							// restarted, so no line jumps across the hidden part.
 							for (int i = 0; i < routeGeoNotePointsTotal - 1; i++) {
-								mapView.f().a(AppMain.geoNotePoints.get(i), routeFinalPointEdit);
-								mapView.f().a(AppMain.geoNotePoints.get(i + 1), routeFinalPointEdit2);
+								mapView.getProjection().toPixels(AppMain.geoNotePoints.get(i), routeFinalPointEdit);
+								mapView.getProjection().toPixels(AppMain.geoNotePoints.get(i + 1), routeFinalPointEdit2);
 								
 								routeRec.set(routeFinalPointEdit.x < routeFinalPointEdit2.x ? routeFinalPointEdit.x : routeFinalPointEdit2.x, routeFinalPointEdit.y < routeFinalPointEdit2.y ? routeFinalPointEdit.y : routeFinalPointEdit2.y, routeFinalPointEdit.x > routeFinalPointEdit2.x ? routeFinalPointEdit.x
 										: routeFinalPointEdit2.x, routeFinalPointEdit.y > routeFinalPointEdit2.y ? routeFinalPointEdit.y : routeFinalPointEdit2.y);
@@ -1970,11 +1970,11 @@ public class MapHelper extends Activity
 					// again every 10 seconds.
 					if(AppMain.preferences.getBoolean("toggle_dontusemap", false) == true || (AppMain.preferences.getBoolean("toggle_wifiData", false) == true && AppMain.isNetworkConnected2(MapHelper.this) == false)) {
 						if(MapHelper.mapView != null) {
-							MapHelper.mapView.a(false);
+							MapHelper.mapView.setUseDataConnection(false);
 						}
 					} else {
 						if(MapHelper.mapView != null) {
-							MapHelper.mapView.a(true);
+							MapHelper.mapView.setUseDataConnection(true);
 						}
 					}
 					
@@ -2033,21 +2033,21 @@ public class MapHelper extends Activity
             boolean scaleBarExists = false;
             
             // check to see if scalebar is in overlays
-            for (c currentOverlay : mapView.b())
+            for (Overlay currentOverlay : mapView.getOverlays())
             {
         
                 // Only the first scale bar overlay is updated, so at most one is expected in the
                 // overlay list.
-                if (currentOverlay instanceof f)
+                if (currentOverlay instanceof ScaleBarOverlay)
                 {
-                    f sbo = (f)currentOverlay;
+                    ScaleBarOverlay sbo = (ScaleBarOverlay)currentOverlay;
                     scaleBarExists = true;
         
                     if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-						sbo.a(f.a_2.metric);
+						sbo.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         
 					} else {
-						sbo.a(f.a_2.imperial);
+						sbo.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
                     }
                     break;
                 }
@@ -2056,26 +2056,26 @@ public class MapHelper extends Activity
             if (scaleBarExists == false)
             {
                 
-                f sbo2 = new f(mapView);
-                sbo2.a((int)(10.0f * scale / 1.5), (int)(30.0f * scale / 1.5));
+                ScaleBarOverlay sbo2 = new ScaleBarOverlay(mapView);
+                sbo2.setScaleBarOffset((int)(10.0f * scale / 1.5), (int)(30.0f * scale / 1.5));
                 
-                sbo2.a((int)(scale * 2.0f / 1.5));
+                sbo2.setLineWidth((int)(scale * 2.0f / 1.5));
                 
                 if (AppMain.preferences.getString("list_unit", "Metric").equals("Metric")) {
-					sbo2.a(f.a_2.metric);
+					sbo2.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
 				} else {
-					sbo2.a(f.a_2.imperial);
+					sbo2.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.imperial);
 				}
                 
-                mapView.b().add(sbo2);
+                mapView.getOverlays().add(sbo2);
             }
         } else {
-            for (c currentOverlay : mapView.b())
+            for (Overlay currentOverlay : mapView.getOverlays())
             {
                 
-                if (currentOverlay instanceof f)
+                if (currentOverlay instanceof ScaleBarOverlay)
                 {
-                    mapView.b().remove(currentOverlay);
+                    mapView.getOverlays().remove(currentOverlay);
                     break;
                 }
             }

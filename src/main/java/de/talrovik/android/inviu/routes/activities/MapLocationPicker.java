@@ -32,15 +32,15 @@ import de.talrovik.android.inviu.routes.LocationTargetOverlay;
 import de.talrovik.android.inviu.routes.RoutesOverlay;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 
-import org.osmdroid.a.b;
-import org.osmdroid.d.b.h;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 public class MapLocationPicker extends Activity {
 
 	MapView mapView;
-	b mapController;
+	IMapController mapController;
 	SearchHandler searchHandler;
 
 	/** Zoom */
@@ -61,19 +61,19 @@ public class MapLocationPicker extends Activity {
 		setTitle(AppMain.getLocaleManager().getString("map_findalocation"));
 		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.setTag("mapView");
-		mapView.b(false);
+		mapView.setBuiltInZoomControls(false);
 		mapView.setVisibility(View.VISIBLE);
-		mapView.c(true);
-		mapView.a(false);
+		mapView.setMultiTouchControls(true);
+		mapView.setUseDataConnection(false);
 
 		if (Main.initDone) {
-			mapView.a(new h("MapTiles", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" }));
+			mapView.setTileSource(new XYTileSource("MapTiles", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" }));
 		} else {
-			mapView.a(new h("MapTiles", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" }));
+			mapView.setTileSource(new XYTileSource("MapTiles", 0, 18, 256, ".png", new String[] { "https://tiles.example/osm/" }));
 		}
 
-		mapController = mapView.a();
-		mapController.a(AppMain.defaultZoomLevel);
+		mapController = mapView.getController();
+		mapController.setZoom(AppMain.defaultZoomLevel);
 
 		LocationTargetOverlay tOverlay = new LocationTargetOverlay(this);
 		// Coordinates arrive as int extras, not doubles; the caller must put them under "latitude"
@@ -82,22 +82,22 @@ public class MapLocationPicker extends Activity {
 
 		// The coordinate extras default to 0 when absent, so 0/0 means no point was passed in; the
 		// picker then starts at the current position, and with none known no point is selected.
-		if (pnt.a() == 0 && pnt.b() == 0) {
+		if (pnt.getLatitudeE6() == 0 && pnt.getLongitudeE6() == 0) {
 			if (AppMain.lastMapCenter != null) {
 				tOverlay.setSelectedPoint(AppMain.lastMapCenter);
-				mapController.b(AppMain.lastMapCenter);
+				mapController.setCenter(AppMain.lastMapCenter);
 			}
 		} else {
 			tOverlay.setSelectedPoint(pnt);
-			mapController.b(pnt);
+			mapController.setCenter(pnt);
 		}
 
 		// An empty overlay list gets the target overlay appended; otherwise the overlay at index 1
 		// is replaced, so the list must already hold at least two entries in that case.
-		if (mapView.b().size() == 0) {
-			mapView.b().add(tOverlay);
+		if (mapView.getOverlays().size() == 0) {
+			mapView.getOverlays().add(tOverlay);
 		} else {
-			mapView.b().set(1, tOverlay);
+			mapView.getOverlays().set(1, tOverlay);
 		}
 
 		mapView.invalidate();
@@ -124,17 +124,17 @@ public class MapLocationPicker extends Activity {
 			if (!AppMain.preferences.getBoolean("toggle_wifiData", false) || AppMain.isNetworkConnected2(this)) {
 
 				if (mapView != null) {
-					mapView.a(true);
+					mapView.setUseDataConnection(true);
 				}
 			} else {
 				if (mapView != null) {
-					mapView.a(false);
+					mapView.setUseDataConnection(false);
 				}
 			}
 		} else {
 
 			if (mapView != null) {
-				mapView.a(false);
+				mapView.setUseDataConnection(false);
 			}
 		}
 
@@ -160,9 +160,9 @@ public class MapLocationPicker extends Activity {
 					GeoPoint pnt = null;
 					// Only the first LocationTargetOverlay in the list is read, matching the
 					// search handler, which also updates only the first one.
-					for (int i = 0; i < mapView.b().size(); i++) {
-						if (mapView.b().get(i) instanceof LocationTargetOverlay) {
-							pnt = ((LocationTargetOverlay) mapView.b().get(i))
+					for (int i = 0; i < mapView.getOverlays().size(); i++) {
+						if (mapView.getOverlays().get(i) instanceof LocationTargetOverlay) {
+							pnt = ((LocationTargetOverlay) mapView.getOverlays().get(i))
 									.getSelectedPoint();
 							break;
 						}
@@ -172,8 +172,8 @@ public class MapLocationPicker extends Activity {
 					// cleared it, tapping Set does nothing and the activity stays open.
 					if (pnt != null) {
 						Intent intent = new Intent();
-						intent.putExtra("lat", pnt.a());
-						intent.putExtra("lon", pnt.b());
+						intent.putExtra("lat", pnt.getLatitudeE6());
+						intent.putExtra("lon", pnt.getLongitudeE6());
 						// The caller tells a confirmed pick apart from Cancel by result code
 						// 54321; Cancel only finishes, so no result is set and the caller sees the
 						// default.
@@ -200,8 +200,8 @@ public class MapLocationPicker extends Activity {
 
 			public void onClick(View v) {
 
-				if (mapView.h() < mapView.k()) {
-					mapController.a(mapView.h() + 1);
+				if (mapView.getZoomLevel() < mapView.getMaxZoomLevel()) {
+					mapController.setZoom(mapView.getZoomLevel() + 1);
 				}
 
 				// Set the correct icon for the selected zoom level
@@ -220,9 +220,9 @@ public class MapLocationPicker extends Activity {
 
 				// The touch handler only swaps to the pressed or disabled-focussed icon on
 				// ACTION_DOWN; returning false leaves the event to reach the click listener.
-				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.k()) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
 					zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
-				} else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.k()) {
+				} else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMaxZoomLevel()) {
 					zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
 				}
 
@@ -239,10 +239,10 @@ public class MapLocationPicker extends Activity {
 				// this class sets it to true.
 				if (!suppressZoomOut) {
 
-					if (mapView.h() > mapView.j()) {
-						mapController.a(mapView.h() - 1);
+					if (mapView.getZoomLevel() > mapView.getMinZoomLevel()) {
+						mapController.setZoom(mapView.getZoomLevel() - 1);
 						// Any step down first sets this icon, and updateZoomIcons just below then
-						// sets it again from the new value of h().
+						// sets it again from the new value of getZoomLevel().
 						zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 					}
 
@@ -261,9 +261,9 @@ public class MapLocationPicker extends Activity {
 				ctx = MapLocationPicker.this;
 				zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(ctx));
 
-				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.j()) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
 					zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
-				} else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.j()) {
+				} else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMinZoomLevel()) {
 					zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
 				}
 
@@ -273,17 +273,18 @@ public class MapLocationPicker extends Activity {
 	}
 
 	/**
-	 * Both icons are first reset to normal, so at most one side ends up disabled, when h() equals
-	 * j() or k(); any other value leaves both enabled.
+	 * Both icons are first reset to normal, so at most one side ends up disabled, when
+	 * getZoomLevel() equals getMinZoomLevel() or getMaxZoomLevel(); any other value leaves both
+	 * enabled.
 	 */
 	public void updateZoomIcons(MapView mapView) {
 		zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 		zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 
-		if (mapView.h() == mapView.j()) {
+		if (mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
 			zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 			zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
-		} else if (mapView.h() == mapView.k()) {
+		} else if (mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
 			zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 			zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		}
@@ -404,19 +405,19 @@ public class MapLocationPicker extends Activity {
 						// crd[0] goes to the first GeoPoint argument and crd[1] to the second, so
 						// the geocoder must return them in that order.
 						GeoPoint pnt = new GeoPoint(crd[0], crd[1]);
-						mapController.b(pnt);
+						mapController.setCenter(pnt);
 
-						for (int i = 0; i < mapView.b().size(); i++) {
-							if (mapView.b().get(i) instanceof LocationTargetOverlay) {
-								((LocationTargetOverlay) mapView.b().get(i)).setSelectedPoint(pnt);
+						for (int i = 0; i < mapView.getOverlays().size(); i++) {
+							if (mapView.getOverlays().get(i) instanceof LocationTargetOverlay) {
+								((LocationTargetOverlay) mapView.getOverlays().get(i)).setSelectedPoint(pnt);
 								break;
 							}
 						}
 					} else {
 
-						for (int i = 0; i < mapView.b().size(); i++) {
-							if (mapView.b().get(i) instanceof LocationTargetOverlay) {
-								((LocationTargetOverlay) mapView.b().get(i)).setSelectedPoint(null);
+						for (int i = 0; i < mapView.getOverlays().size(); i++) {
+							if (mapView.getOverlays().get(i) instanceof LocationTargetOverlay) {
+								((LocationTargetOverlay) mapView.getOverlays().get(i)).setSelectedPoint(null);
 								break;
 							}
 						}

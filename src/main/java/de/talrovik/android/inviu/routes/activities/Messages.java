@@ -1487,7 +1487,7 @@ public class Messages extends Activity {
 				else {
 					AppMain.ready = true;
 
-					AppMain.mainActivity.mapController.b(AppMain.lastGeoPoint);
+					AppMain.mainActivity.mapController.setCenter(AppMain.lastGeoPoint);
 				}
 			}
 			finish();

@@ -753,7 +753,7 @@ public class POI extends Activity implements ContextMenuListener
 	            	{
 	            		AppMain.ready = true;
 						//position on the fixed location
-	            		Main.mapView.a().b(AppMain.lastGeoPoint);
+	            		Main.mapView.getController().setCenter(AppMain.lastGeoPoint);
 	            	}
 	    		}
 

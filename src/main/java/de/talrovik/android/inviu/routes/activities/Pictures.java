@@ -1186,8 +1186,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 					longitudeE6 = (int) (Double.parseDouble(txtLongitude.getStrippedText().toString().replace(",", ".")) * 1E6);
 				} catch (Exception e) {
 					if (AppMain.lastGeoPoint != null) {
-						latitudeE6 = AppMain.lastGeoPoint.a();
-						longitudeE6 = AppMain.lastGeoPoint.b();
+						latitudeE6 = AppMain.lastGeoPoint.getLatitudeE6();
+						longitudeE6 = AppMain.lastGeoPoint.getLongitudeE6();
 					}
 				}
 				Intent intent = new Intent(Pictures.this, MapLocationPicker.class);
@@ -1836,8 +1836,8 @@ public class Pictures extends Activity implements ContextMenuListener {
 
 					if (AppMain.lastGeoPoint != null) {
 						AppMain.ready = true;
-						Main.mapView.a()
-								.b(AppMain.lastGeoPoint);
+						Main.mapView.getController()
+								.setCenter(AppMain.lastGeoPoint);
 					} else {
 						Toast.makeText(AppMain.mainActivity.getApplicationContext(),
 								AppMain.getLocaleManager().getString("checkfixposition"), Toast.LENGTH_LONG)
@@ -2067,7 +2067,7 @@ public class Pictures extends Activity implements ContextMenuListener {
 					GeoPoint gp = addressPoints.get(tempTextView);
 
 					// point equal 0,0
-					if ((gp.a() == 0) && (gp.b() == 0)) {
+					if ((gp.getLatitudeE6() == 0) && (gp.getLongitudeE6() == 0)) {
 						loadedAddresses.put(tempTextView, "");
 						RoutesService.database.updatePictureAddress(((Integer) tempTextView.getTag()).intValue(),
 								"");

@@ -471,7 +471,7 @@ public class RoutePlannerActivity extends Activity
 					if (AppMain.mainActivity != null)
 					{
 						AppMain.geoNotePoints.clear();
-						AppMain.mainActivity.loadRoutePath(AppMain.mapItems, true, Main.mapView.h());
+						AppMain.mainActivity.loadRoutePath(AppMain.mapItems, true, Main.mapView.getZoomLevel());
 					}
 				}
 				else

@@ -29,15 +29,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.osmdroid.a.b;
-import org.osmdroid.d.b.h;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 public class SendRouteMap extends Activity {
 
 	MapView mapView;
-	b mapController;
+	IMapController mapController;
 
 	ImageView zoomInView;
 	ImageView zoomOutView;
@@ -59,24 +59,24 @@ public class SendRouteMap extends Activity {
 		// Map view setup
 		mapView = (MapView) findViewById(R.id.mapView);
 		mapView.setTag("mapView");
-		mapView.b(false);
-		mapView.c(true);
+		mapView.setBuiltInZoomControls(false);
+		mapView.setMultiTouchControls(true);
 
 		if (Main.initDone) {
-			mapView.a(new h("RouteMaps", 0, 18, 256, ".png", new String[] { "https://tile.maps.example/osm/" }));
+			mapView.setTileSource(new XYTileSource("RouteMaps", 0, 18, 256, ".png", new String[] { "https://tile.maps.example/osm/" }));
 		} else {
-			mapView.a(new h("RouteMaps", 0, 18, 256, ".png", new String[] { "https://tile.maps.example/osm/" }));
+			mapView.setTileSource(new XYTileSource("RouteMaps", 0, 18, 256, ".png", new String[] { "https://tile.maps.example/osm/" }));
 		}
 
 		// Map controller
-		mapController = mapView.a();
-		mapController.a(15);
+		mapController = mapView.getController();
+		mapController.setZoom(15);
 
 		// Route overlay
 		RouteOverlay routeOverlay = new RouteOverlay(this);
 		// On first use the overlay is added. Otherwise it replaces the entry at index 1.
-		if (mapView.b().size() == 0) mapView.b().add(routeOverlay);
-		else mapView.b().set(1, routeOverlay);
+		if (mapView.getOverlays().size() == 0) mapView.getOverlays().add(routeOverlay);
+		else mapView.getOverlays().set(1, routeOverlay);
 
 		mapView.invalidate();
 
@@ -285,7 +285,7 @@ public class SendRouteMap extends Activity {
 
 		if (geoPoints != null) {
 			for (int i = 0; i < geoPoints.size(); i++) {
-				AppMain.mapPoints.add(new Point(geoPoints.get(i).a(), geoPoints.get(i).b()));
+				AppMain.mapPoints.add(new Point(geoPoints.get(i).getLatitudeE6(), geoPoints.get(i).getLongitudeE6()));
 			}
 		}
 
@@ -317,14 +317,14 @@ public class SendRouteMap extends Activity {
 
 			AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan() ... " + (highlat - lowlat) + " ... " + (highlon - lowlon));
 
-			mapController.b(highlat - lowlat, highlon - lowlon);
+			mapController.zoomToSpan(highlat - lowlat, highlon - lowlon);
 
 			// Integer division keeps the centre in microdegrees; for example (52000000 + 52100000)
 			// / 2 = 52050000.
 			GeoPoint calculatedCenter = new GeoPoint((highlat + lowlat) / 2, (highlon + lowlon) / 2);
 
-			mapController.b(calculatedCenter);
-			mapController.b(new GeoPoint((highlat + lowlat) / 2, (highlon + lowlon) / 2));
+			mapController.setCenter(calculatedCenter);
+			mapController.setCenter(new GeoPoint((highlat + lowlat) / 2, (highlon + lowlon) / 2));
 
 			mapView.forceLayout();
 
@@ -337,7 +337,7 @@ public class SendRouteMap extends Activity {
 		zoomInView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (mapView.h() < mapView.k()) mapController.a(mapView.h() + 1);
+				if (mapView.getZoomLevel() < mapView.getMaxZoomLevel()) mapController.setZoom(mapView.getZoomLevel() + 1);
 				updateZoomButtons();
 			}
 		});
@@ -347,9 +347,9 @@ public class SendRouteMap extends Activity {
 				zoomControls.startAnimation(RoutesOverlay.createFadeOutAnimation(SendRouteMap.this));
 				// Returning false lets the click and long-click listeners still fire after the
 				// pressed image is set.
-				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.k())
+				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMaxZoomLevel())
 					zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
-				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.k())
+				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMaxZoomLevel())
 					zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
 				return false;
 			}
@@ -357,7 +357,7 @@ public class SendRouteMap extends Activity {
 		zoomInView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			public boolean onLongClick(View v) {
-				mapController.a(mapView.k());
+				mapController.setZoom(mapView.getMaxZoomLevel());
 				updateZoomButtons();
 				return true;
 			}
@@ -366,8 +366,8 @@ public class SendRouteMap extends Activity {
 		zoomOutView.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (mapView.h() > mapView.j()) {
-					mapController.a(mapView.h() - 1);
+				if (mapView.getZoomLevel() > mapView.getMinZoomLevel()) {
+					mapController.setZoom(mapView.getZoomLevel() - 1);
 					zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 				}
 				updateZoomButtons();
@@ -377,9 +377,9 @@ public class SendRouteMap extends Activity {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				zoomControls.startAnimation(RoutesOverlay.createFadeOutAnimation(SendRouteMap.this));
-				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.j())
+				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMinZoomLevel())
 					zoomOutView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
-				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.j())
+				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMinZoomLevel())
 					zoomOutView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
 				return false;
 			}
@@ -400,8 +400,8 @@ public class SendRouteMap extends Activity {
 		zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 		zoomOutView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
 		// Only one button is shown disabled at a time. The zoom-out check takes precedence.
-		if (mapView.h() == mapView.j()) zoomOutView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
-		else if (mapView.h() == mapView.k()) zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
+		if (mapView.getZoomLevel() == mapView.getMinZoomLevel()) zoomOutView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
+		else if (mapView.getZoomLevel() == mapView.getMaxZoomLevel()) zoomInView.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 	}
 
 	public String captureMapImage() {

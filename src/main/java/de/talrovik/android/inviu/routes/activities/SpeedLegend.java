@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import org.osmdroid.a.b;
-import org.osmdroid.d.b.h;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
@@ -37,7 +37,7 @@ import org.osmdroid.views.MapView;
  */
 public class SpeedLegend extends Activity {
 
-	b mapController;
+	IMapController mapController;
 	MapView mapView;
 	public static LinearLayout zoomHolder;
 	ImageView zoomInButton;
@@ -113,27 +113,27 @@ public class SpeedLegend extends Activity {
 		//initialize mapview
 		this.mapView = (MapView) this.findViewById(R.id.mapView);
 		this.mapView.setTag("mapView");
-		this.mapView.b(false);
-		this.mapView.c(true);
+		this.mapView.setBuiltInZoomControls(false);
+		this.mapView.setMultiTouchControls(true);
 		if(Main.initDone){
-			this.mapView.a(new h("TileServer", 0, 18, 256, ".png", 
+			this.mapView.setTileSource(new XYTileSource("TileServer", 0, 18, 256, ".png", 
 					new String[] { "https://tile.maps.example/osm/"}));
 		}
 		else{
-			this.mapView.a(new h("TileServer", 0, 18, 256, ".png", 
+			this.mapView.setTileSource(new XYTileSource("TileServer", 0, 18, 256, ".png", 
 					new String[] { "https://tile.maps.example/osm/"}));
 		}
 
 		//initiate map controller 
-		this.mapController = this.mapView.a();
-		this.mapController.a(15);
+		this.mapController = this.mapView.getController();
+		this.mapController.setZoom(15);
 
 		RouteOverlay routeOverlay = new RouteOverlay(this);
 		//overlays
-		if (mapView.b().size() == 0) {
-			mapView.b().add(routeOverlay);
+		if (mapView.getOverlays().size() == 0) {
+			mapView.getOverlays().add(routeOverlay);
 		}else {
-			mapView.b().set(1, routeOverlay);
+			mapView.getOverlays().set(1, routeOverlay);
 		}
 		mapView.invalidate();
 		
@@ -335,7 +335,7 @@ public class SpeedLegend extends Activity {
 			for (int i = 0; i < pointsList.size(); i++) {
 				// Point here holds micro-degree latitude as x and longitude as y, not screen
 				// pixels.
-				AppMain.mapPoints.add(new Point(((GeoPoint)pointsList.get(i)).a(), ((GeoPoint)pointsList.get(i)).b()));
+				AppMain.mapPoints.add(new Point(((GeoPoint)pointsList.get(i)).getLatitudeE6(), ((GeoPoint)pointsList.get(i)).getLongitudeE6()));
 			}
 		}      		
 
@@ -369,10 +369,10 @@ public class SpeedLegend extends Activity {
 
 			// The span is given in micro-degrees, e.g. a track from 52.50 to 52.52 spans 20000 in
 			// latitude.
-			mapController.b(maxX - minX, maxY - minY);
-			mapController.b(new GeoPoint((maxX + minX) / 2, (maxY + minY) / 2));		
+			mapController.zoomToSpan(maxX - minX, maxY - minY);
+			mapController.setCenter(new GeoPoint((maxX + minX) / 2, (maxY + minY) / 2));		
 
-			mapController.b(new GeoPoint((maxX + minX) / 2, (maxY + minY) / 2));
+			mapController.setCenter(new GeoPoint((maxX + minX) / 2, (maxY + minY) / 2));
 			mapView.forceLayout();
 		}
 
@@ -384,8 +384,8 @@ public class SpeedLegend extends Activity {
 
 		zoomInButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {        			
-				if (mapView.h() < mapView.k()){
-					mapController.a(mapView.h() + 1);
+				if (mapView.getZoomLevel() < mapView.getMaxZoomLevel()){
+					mapController.setZoom(mapView.getZoomLevel() + 1);
 				}         
 				updateZoomButtons();
 			}
@@ -400,10 +400,10 @@ public class SpeedLegend extends Activity {
 
 					// Returning false below lets the click and long-click listeners still receive
 					// the event; this only swaps the pressed image.
-					if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.k()) { 
+					if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMaxZoomLevel()) { 
 						zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
 					}
-					else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.k()) {
+					else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMaxZoomLevel()) {
 						zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
 					}
 				} catch (Exception e) {
@@ -416,7 +416,7 @@ public class SpeedLegend extends Activity {
 		// A long press jumps straight to the maximum zoom.
 		zoomInButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
-				mapController.a(mapView.k()); 
+				mapController.setZoom(mapView.getMaxZoomLevel()); 
 				updateZoomButtons();
 				return true;
 			}      
@@ -424,8 +424,8 @@ public class SpeedLegend extends Activity {
 
 		zoomOutButton.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {         	
-				if (mapView.h() > mapView.j()){
-					mapController.a(mapView.h() - 1);  
+				if (mapView.getZoomLevel() > mapView.getMinZoomLevel()){
+					mapController.setZoom(mapView.getZoomLevel() - 1);  
 					zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 				}         
 				updateZoomButtons();
@@ -436,10 +436,10 @@ public class SpeedLegend extends Activity {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(SpeedLegend.this));
-				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.j()) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
 					zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
 				}
-				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.j()) {
+				else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMinZoomLevel()) {
 					zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
 				}
 
@@ -467,10 +467,10 @@ public class SpeedLegend extends Activity {
 	private void updateZoomButtons() {
 		zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
 		zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
-		if (mapView.h() == mapView.j()) {
+		if (mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
 			zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
 		}
-		else if (mapView.h() == mapView.k()) {
+		else if (mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
 			zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
 		}
 	}

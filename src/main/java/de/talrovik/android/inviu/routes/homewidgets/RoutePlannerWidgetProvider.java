@@ -467,7 +467,7 @@ public class RoutePlannerWidgetProvider extends AppWidgetProvider {
                 }
 
                 //Filter out points which are far
-                if (location != null && start != null && location.a(start) < point.a(start)) {
+                if (location != null && start != null && location.distanceToAsDouble(start) < point.distanceToAsDouble(start)) {
                     // A point that fails the comparison against start is left out of the request
                     // and not counted. Only points that pass are added to the URL.
                     point = null;

@@ -295,7 +295,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                 AppMain.homePosition = AppMain.lastGeoPoint;
                 SharedPreferences.Editor editor = AppMain.preferences.edit();
                 // Written in the format that onUpdate parses back when the widget redraws.
-                editor.putString("widgetParkedCar", "" + AppMain.homePosition.a() + "," + AppMain.homePosition.b());
+                editor.putString("widgetParkedCar", "" + AppMain.homePosition.getLatitudeE6() + "," + AppMain.homePosition.getLongitudeE6());
                 editor.commit();
                 AppMain.updateAllWidgets(context);
             } else {
@@ -506,14 +506,14 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                     }
                 }
                 // skip points that lie farther from the destination than the start point
-                if (myFirstMapPoint != null && myEndPos != null && myFirstMapPoint.a(myEndPos) < point.a(myEndPos))
+                if (myFirstMapPoint != null && myEndPos != null && myFirstMapPoint.distanceToAsDouble(myEndPos) < point.distanceToAsDouble(myEndPos))
                     point = null;
                 if (point != null) {
                     coordinatesCount++;
                     // OSRM expects longitude then latitude for each waypoint, separated by ';'.
-                    sb.append(Double.toString(point.d()));
+                    sb.append(Double.toString(point.getLongitude()));
                     sb.append(",");
-                    sb.append(Double.toString(point.c()));
+                    sb.append(Double.toString(point.getLatitude()));
                     sb.append(";");
                 }
             }

@@ -30,8 +30,8 @@ import de.talrovik.android.inviu.routes.RoutesOverlay;
 import de.talrovik.android.inviu.routes.activities.Main;
 import de.talrovik.android.inviu.routes.services.RoutesService;
 
-import org.osmdroid.a.b;
-import org.osmdroid.d.b.h;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
@@ -41,7 +41,7 @@ import org.osmdroid.views.MapView;
  */
 public class OfflineMapLocationPicker extends Activity {
     MapView mapView;
-    b mapController;
+    IMapController mapController;
     SearchHandler searchHandler;
     protected LinearLayout zoomHolder;
     protected ImageView zoomInButton, zoomOutButton;
@@ -63,28 +63,28 @@ public class OfflineMapLocationPicker extends Activity {
         setTitle(AppMain.getLocaleManager().getString("map_findalocation"));
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.setTag("mapView");
-        mapView.b(false);
+        mapView.setBuiltInZoomControls(false);
         mapView.setVisibility(View.VISIBLE);
-        mapView.c(true);
-        mapView.a(false);
+        mapView.setMultiTouchControls(true);
+        mapView.setUseDataConnection(false);
 
         if (Main.initDone) {
-            mapView.a(new h("TileProvider", 0, 18, 256, ".png", new String[]{"https://tile.maps.example/osm/"}));
+            mapView.setTileSource(new XYTileSource("TileProvider", 0, 18, 256, ".png", new String[]{"https://tile.maps.example/osm/"}));
         } else {
-            mapView.a(new h("TileProvider", 0, 18, 256, ".png", new String[]{"https://tile.maps.example/osm/"}));
+            mapView.setTileSource(new XYTileSource("TileProvider", 0, 18, 256, ".png", new String[]{"https://tile.maps.example/osm/"}));
 
         }
 
-        mapController = mapView.a();
+        mapController = mapView.getController();
 
         PickerOverlay ro = new PickerOverlay(this);
 
         // An empty overlay list gets the picker appended; otherwise index 1 is replaced, which
         // throws if the list holds exactly one overlay.
-        if (mapView.b().size() == 0)
-            mapView.b().add(ro);
+        if (mapView.getOverlays().size() == 0)
+            mapView.getOverlays().add(ro);
         else
-            mapView.b().set(1, ro);
+            mapView.getOverlays().set(1, ro);
         mapView.invalidate();
 
         TextView tv = (TextView) findViewById(R.id.tvOSMLicense);
@@ -99,14 +99,14 @@ public class OfflineMapLocationPicker extends Activity {
         setupZoomButtons();
 
         // With "don't use map" on, or with the Wi-Fi-only preference on while the network check
-        // fails, the map view is switched with a(false), otherwise a(true).
+        // fails, the map view is switched with setUseDataConnection(false), otherwise setUseDataConnection(true).
         if (AppMain.preferences.getBoolean("toggle_dontusemap", false)
                 || (AppMain.preferences.getBoolean("toggle_wifiData", false) && !AppMain.isNetworkConnected2(this))) {
             if (mapView != null)
-                mapView.a(false);
+                mapView.setUseDataConnection(false);
         } else {
             if (mapView != null)
-                mapView.a(true);
+                mapView.setUseDataConnection(true);
         }
 
         Button btnCancel = (Button) findViewById(R.id.btnCancel);
@@ -129,8 +129,8 @@ public class OfflineMapLocationPicker extends Activity {
                 try {
                     // Loops until the first PickerOverlay and breaks without using it; any
                     // exception is logged and the activity stays open.
-                    for (int i = 0; i < mapView.b().size(); i++) {
-                        Object elem = mapView.b().get(i);
+                    for (int i = 0; i < mapView.getOverlays().size(); i++) {
+                        Object elem = mapView.getOverlays().get(i);
                         if (elem instanceof PickerOverlay) {
                             break;
                         }
@@ -150,10 +150,10 @@ public class OfflineMapLocationPicker extends Activity {
 
             @Override
             public void onClick(View v) {
-                // The map zooms in only while below k(), so a click at that level just refreshes
+                // The map zooms in only while below getMaxZoomLevel(), so a click at that level just refreshes
                 // the icons.
-                if (mapView.h() < mapView.k())
-                    mapController.a(mapView.h() + 1);
+                if (mapView.getZoomLevel() < mapView.getMaxZoomLevel())
+                    mapController.setZoom(mapView.getZoomLevel() + 1);
                 updateZoomButtons(mapView);
             }
         });
@@ -164,9 +164,9 @@ public class OfflineMapLocationPicker extends Activity {
                 // Every touch event restarts the fade-out, so the controls stay up only until the
                 // touch ends and the animation runs out.
                 zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(OfflineMapLocationPicker.this));
-                if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.k()) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
                     zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled_focussed"));
-                } else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.k()) {
+                } else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMaxZoomLevel()) {
                     zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_pressed"));
                 }
                 // Returning false leaves the event unconsumed, so the click listener still fires
@@ -180,8 +180,8 @@ public class OfflineMapLocationPicker extends Activity {
             public void onClick(View v) {
                 // A pending skip swallows exactly one zoom-out click and then clears itself.
                 if (!skipNextZoomOut) {
-                    if (mapView.h() > mapView.j()) {
-                        mapController.a(mapView.h() - 1);
+                    if (mapView.getZoomLevel() > mapView.getMinZoomLevel()) {
+                        mapController.setZoom(mapView.getZoomLevel() - 1);
                         // This icon is replaced right away by updateZoomButtons below.
                         zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
                     }
@@ -196,9 +196,9 @@ public class OfflineMapLocationPicker extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 zoomHolder.startAnimation(RoutesOverlay.createFadeOutAnimation(OfflineMapLocationPicker.this));
-                if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() == mapView.j()) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
                     zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled_focussed"));
-                } else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.h() != mapView.j()) {
+                } else if (event.getAction() == MotionEvent.ACTION_DOWN && mapView.getZoomLevel() != mapView.getMinZoomLevel()) {
                     zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_pressed"));
                 }
                 return false;
@@ -208,16 +208,16 @@ public class OfflineMapLocationPicker extends Activity {
     }
 
     /**
-     * Resets both icons to normal, then disables the one at the limit: zoom-out at j(), zoom-in at
-     * k(). The j() check runs first, so if both limits are equal only zoom-out shows disabled.
+     * Resets both icons to normal, then disables the one at the limit: zoom-out at getMinZoomLevel(), zoom-in at
+     * getMaxZoomLevel(). The getMinZoomLevel() check runs first, so if both limits are equal only zoom-out shows disabled.
      */
     public void updateZoomButtons(MapView mapView) {
         zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
         zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
-        if (mapView.h() == mapView.j()) {
+        if (mapView.getZoomLevel() == mapView.getMinZoomLevel()) {
             zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in"));
             zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out_disabled"));
-        } else if (mapView.h() == mapView.k()) {
+        } else if (mapView.getZoomLevel() == mapView.getMaxZoomLevel()) {
             zoomInButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_in_disabled"));
             zoomOutButton.setImageDrawable(AppMain.getLocaleManager().getDrawable("icon_zoom_out"));
         }
@@ -312,9 +312,9 @@ public class OfflineMapLocationPicker extends Activity {
                         }
                         // l[0] is used as latitude and l[1] as longitude.
                         GeoPoint gp = new GeoPoint(l[0], l[1]);
-                        mapController.b(gp);
-                        for (int i = 0; i < mapView.b().size(); i++) {
-                            Object elem = mapView.b().get(i);
+                        mapController.setCenter(gp);
+                        for (int i = 0; i < mapView.getOverlays().size(); i++) {
+                            Object elem = mapView.getOverlays().get(i);
                             if (elem instanceof PickerOverlay) {
                                 break;
                             }
@@ -322,8 +322,8 @@ public class OfflineMapLocationPicker extends Activity {
                     } else {
                         // On a failed lookup the map is redrawn and a short error toast shown; the
                         // search is still reported as handled.
-                        for (int i = 0; i < mapView.b().size(); i++) {
-                            Object elem = mapView.b().get(i);
+                        for (int i = 0; i < mapView.getOverlays().size(); i++) {
+                            Object elem = mapView.getOverlays().get(i);
                             if (elem instanceof PickerOverlay) {
                                 break;
                             }

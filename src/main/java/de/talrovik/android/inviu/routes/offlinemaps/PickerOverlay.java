@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Invisible overlay that uses map touches to show and refresh the picker's zoom controls.
  */
-class PickerOverlay extends c {
+class PickerOverlay extends Overlay {
 
 
     public PickerOverlay(Context ctx) {
@@ -21,26 +21,26 @@ class PickerOverlay extends c {
 
     OfflineMapLocationPicker picker;
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
     }
 
     // touch down: fade in the zoom controls
     @Override
-    public boolean a(MotionEvent event, MapView mapView) {
+    public boolean onDown(MotionEvent event, MapView mapView) {
         // Starts a fade-in only if none is running, so repeated touches don't restart it.
         if (picker.zoomHolder.getAnimation() == null)
             picker.zoomHolder.startAnimation(picker.fadeInZoomControls(picker));
         // Calls through to super, so the map's own touch handling still runs.
-        return super.a(event, mapView);
+        return super.onDown(event, mapView);
     }
 
     // touch up: refresh the zoom button states
     @Override
-    public boolean b(MotionEvent event, MapView mapView) {
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             picker.updateZoomButtons(mapView);
         }
-        return super.b(event, mapView);
+        return super.onTouchEvent(event, mapView);
     }
 }

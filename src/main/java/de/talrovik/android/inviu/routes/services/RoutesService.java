@@ -1449,7 +1449,7 @@ public class RoutesService extends Service implements LocationListener {
     	try {
     		// Map centre 0/0 is taken to mean no position has been shown yet. Only then is the
     		// quick fix applied, so a later network fix never moves a map that is already placed.
-    		if (Main.mapView.n().a()==0 && Main.mapView.n().b()==0) {
+    		if (Main.mapView.getMapCenter().getLatitudeE6()==0 && Main.mapView.getMapCenter().getLongitudeE6()==0) {
 			    AppMain.lastGeoPoint = new GeoPoint(firstFix.getLatitude(), firstFix.getLongitude());
 			    AppMain.ready=true;
 			    if (mainActivity!=null && mainActivity.uiHandler!=null) mainActivity.uiHandler.post(
@@ -1458,7 +1458,7 @@ public class RoutesService extends Service implements LocationListener {
         		            AppMain.logException(e);
         	            }
         	            try {
-        		            mainActivity.mapController.b(AppMain.lastGeoPoint);
+        		            mainActivity.mapController.setCenter(AppMain.lastGeoPoint);
         	            } catch (Exception e) {
         		            AppMain.logException(e);
         	            }

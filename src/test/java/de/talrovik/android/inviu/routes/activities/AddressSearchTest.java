@@ -57,8 +57,8 @@ public class AddressSearchTest {
         search.setListSelection(0);
         search.performCompletion();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.idleUntil("the found address", () -> Main.mapView.n().a() == 52516275);
-        assertEquals(13377704, Main.mapView.n().b());
+        TestSupport.idleUntil("the found address", () -> Math.abs(Main.mapView.getMapCenter().getLatitudeE6() - 52516275) < 50);   // within a pixel
+        assertEquals(13377704, Main.mapView.getMapCenter().getLongitudeE6(), 50);
         assertEquals(View.GONE, main.findViewById(R.id.rlSearch).getVisibility());
 
         // an address that the geocoder does not know: no suggestions, and the search says so
@@ -78,7 +78,7 @@ public class AddressSearchTest {
         search.setListSelection(0);
         search.performCompletion();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.idleUntil("the found address", () -> picker.mapView.n().a() != 52520008);
+        TestSupport.idleUntil("the found address", () -> Math.abs(picker.mapView.getMapCenter().getLatitudeE6() - 52525083) < 50);
         picker.findViewById(R.id.btnSet).performClick();
 
         assertEquals(54321, shadowOf(picker).getResultCode());

@@ -202,7 +202,7 @@ public class FriendsTest {
 
         travelledRoute(anna, ANNA_TIME - 60, ANNA_TIME + 120);
         TestSupport.passTimeUntil("the way points", () -> AppMain.routeItems.size() == 2);
-        assertEquals(52.53, AppMain.routeItems.get(1).location.c(), 1e-6);
+        assertEquals(52.53, AppMain.routeItems.get(1).location.getLatitude(), 1e-6);
         assertEquals(40, AppMain.routeItems.get(1).speed);
         JSONObject asked = StandInServer.received("way_points").getJSONObject(0);
         assertEquals("273000000000011", asked.getString("trackableSerials"));

@@ -161,8 +161,8 @@ public class HomeWidgetsTest {
         fixLater(52.5, 13.40625);
         Main shown = Robolectric.buildActivity(Main.class, tap(car, R.id.parkedCar)).setup().visible().windowFocusChanged(true).get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(52.5, Main.mapView.n().a() / 1e6, 0.001);
-        assertEquals(13.375, Main.mapView.n().b() / 1e6, 0.001);
+        assertEquals(52.5, Main.mapView.getMapCenter().getLatitudeE6() / 1e6, 0.001);
+        assertEquals(13.375, Main.mapView.getMapCenter().getLongitudeE6() / 1e6, 0.001);
 
         shown.findViewById(R.id.item_clearmap).performClick();
         iconBecomes(car, R.id.parkedCar, R.drawable.marked_position_inactive);
@@ -220,7 +220,7 @@ public class HomeWidgetsTest {
 
         Robolectric.buildActivity(Main.class, tap(widget, R.id.trackablePosition)).setup().visible().windowFocusChanged(true);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(48.137, Main.mapView.n().a() / 1e6, 0.001);
+        assertEquals(48.137, Main.mapView.getMapCenter().getLatitudeE6() / 1e6, 0.001);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class MainGeonotesTest {
         TestSupport.freshApp();
         AppMain.preferences.edit().putBoolean("firstime", false).commit();
         main = Robolectric.buildActivity(Main.class).setup().get();
-        Main.mapView.setZoomLevel(16);
-        Main.mapView.setMapCenter(new GeoPoint(52.52, 13.40));
+        Main.mapView.getController().setZoom(16);
+        Main.mapView.getController().setCenter(new GeoPoint(52.52, 13.40));
     }
 
     @After
@@ -53,7 +53,7 @@ public class MainGeonotesTest {
     public void createsAGeonoteFromTheContextMenuAndOpensItForEditing() {
         int x = Main.mapView.getWidth() / 2 + 40;
         int y = Main.mapView.getHeight() / 2;
-        GeoPoint pressed = Main.mapView.f().a(x, y);
+        GeoPoint pressed = (GeoPoint) Main.mapView.getProjection().fromPixels(x, y);
         longPress(x, y);
         menuItem(1);   // "create geonote"
         View popup = Geonotes.popupWindow.getContentView();
@@ -61,8 +61,8 @@ public class MainGeonotesTest {
         popup.findViewById(R.id.btnSet).performClick();
 
         int id = (int) GeonotesTest.longOf("Gate", "ID");
-        assertEquals(pressed.c(), GeonotesTest.doubleOf("Gate", "lat"), 1e-6);
-        assertEquals(pressed.d(), GeonotesTest.doubleOf("Gate", "lng"), 1e-6);
+        assertEquals(pressed.getLatitude(), GeonotesTest.doubleOf("Gate", "lat"), 1e-6);
+        assertEquals(pressed.getLongitude(), GeonotesTest.doubleOf("Gate", "lng"), 1e-6);
         assertTrue(AppMain.routeOrder.contains(id));
         assertEquals(1, AppMain.searchResultPoints.size());
 
@@ -96,7 +96,7 @@ public class MainGeonotesTest {
         AppMain.routeOrder.add(id);
         AppMain.routeOrder.add(kiosk);
         main.loadGeonotes();
-        android.graphics.Point at = Main.mapView.f().a(new GeoPoint(52.521, 13.40), null);
+        android.graphics.Point at = Main.mapView.getProjection().toPixels(new GeoPoint(52.521, 13.40), null);
 
         longPress(at.x, at.y);
         menuItem(3000);   // "drag geonote"
@@ -106,9 +106,9 @@ public class MainGeonotesTest {
         dispatch(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, at.x + 60, at.y + 20, 0));
         dispatch(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, at.x + 60, at.y + 20, 0));
 
-        GeoPoint dropped = Main.mapView.f().a(at.x + 60, at.y + 20);
-        assertEquals(dropped.c(), GeonotesTest.doubleOf("Gate", "lat"), 1e-6);
-        assertEquals(dropped.d(), GeonotesTest.doubleOf("Gate", "lng"), 1e-6);
+        GeoPoint dropped = (GeoPoint) Main.mapView.getProjection().fromPixels(at.x + 60, at.y + 20);
+        assertEquals(dropped.getLatitude(), GeonotesTest.doubleOf("Gate", "lat"), 1e-6);
+        assertEquals(dropped.getLongitude(), GeonotesTest.doubleOf("Gate", "lng"), 1e-6);
         assertEquals(52.52, GeonotesTest.doubleOf("Kiosk", "lat"), 1e-9);
     }
 

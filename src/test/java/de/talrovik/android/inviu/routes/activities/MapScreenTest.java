@@ -44,10 +44,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.a.a_2;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.c;
-import org.osmdroid.views.overlay.f;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -149,8 +149,8 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static Point at(a_2 point) {
-        return Main.mapView.f().a(point, null);
+    private static Point at(IGeoPoint point) {
+        return Main.mapView.getProjection().toPixels(point, null);
     }
 
     private static boolean onScreen(Point p) {
@@ -158,6 +158,9 @@ public class MapScreenTest {
     }
 
     private static Bitmap drawMap() {
+        // tiles still loading (none are fetched here) are drawn in the background colour
+        Main.mapView.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(BACKGROUND);
+        Main.mapView.getOverlayManager().getTilesOverlay().setLoadingLineColor(BACKGROUND);
         Bitmap map = Bitmap.createBitmap(Main.mapView.getWidth(), Main.mapView.getHeight(), Bitmap.Config.ARGB_8888);
         Main.mapView.draw(new Canvas(map));
         return map;
@@ -178,7 +181,7 @@ public class MapScreenTest {
     }
 
     /** A tap on the marker standing on the point. */
-    private static void tap(a_2 point) {
+    private static void tap(IGeoPoint point) {
         tap(new Point(at(point).x, at(point).y - 25));
     }
 
@@ -207,7 +210,7 @@ public class MapScreenTest {
     }
 
     /** Taps the action of the popup that the tap on the point opens, and tells what came up. */
-    private String action(a_2 point, int action) {
+    private String action(IGeoPoint point, int action) {
         tap(point);
         Dialog info = ShadowDialog.getLatestDialog();
         PopupWindow before = popup();
@@ -280,9 +283,9 @@ public class MapScreenTest {
 
         fix(locations, 0);
         assertFalse(waiting.isShowing());
-        Main.mapView.a().b(new GeoPoint(50.0, 8.0));   // the user moves the map away
+        Main.mapView.getController().setCenter(new GeoPoint(50.0, 8.0));   // the user moves the map away
         main.findViewById(R.id.item_ibfollowmarker).performClick();
-        assertEquals(AppMain.lastGeoPoint.a(), Main.mapView.n().a());
+        assertEquals(AppMain.lastGeoPoint.getLatitudeE6(), Main.mapView.getMapCenter().getLatitudeE6(), 50);   // within a pixel
         fix(locations, 1);
         assertEquals(new Point(Main.mapView.getWidth() / 2, Main.mapView.getHeight() / 2), at(AppMain.lastGeoPoint));
         assertEquals("52.511000", ((TextView) main.findViewById(R.id.tvLatitude)).getText().toString());   // the details bar
@@ -292,7 +295,7 @@ public class MapScreenTest {
         tap(AppMain.friendPositions.get(ids.get("friend")));
         ShadowDialog.getLatestDialog().findViewById(R.id.llFollow).performClick();
         main.findViewById(R.id.item_ibfollowmarker).performClick();
-        assertEquals(AppMain.friendPositions.get(ids.get("friend")).a(), Main.mapView.n().a());
+        assertEquals(AppMain.friendPositions.get(ids.get("friend")).getLatitudeE6(), Main.mapView.getMapCenter().getLatitudeE6(), 50);
     }
 
     /** A GPS fix north of the last, 30 s later, and waits until the app took it. */
@@ -305,7 +308,7 @@ public class MapScreenTest {
         fix.setTime(System.currentTimeMillis() + n * 30000);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
-        TestSupport.idleUntil("fix " + n, () -> AppMain.lastGeoPoint != null && Math.abs(AppMain.lastGeoPoint.a() - 52510000 - n * 1000) <= 1
+        TestSupport.idleUntil("fix " + n, () -> AppMain.lastGeoPoint != null && Math.abs(AppMain.lastGeoPoint.getLatitudeE6() - 52510000 - n * 1000) <= 1
                 && !TestSupport.locationBusy());
         idle(100);
     }
@@ -315,16 +318,16 @@ public class MapScreenTest {
         put("poi", 52.50, 13.38);
         put("poi", 52.56, 13.44);
         Main main = openMap(null);
-        int zoom = Main.mapView.h();
+        int zoom = Main.mapView.getZoomLevel();
 
         MapHelper.zoomInButton.performClick();
-        assertEquals(zoom + 1, Main.mapView.h());
+        assertEquals(zoom + 1, Main.mapView.getZoomLevel());
         MapHelper.zoomOutButton.performClick();
         MapHelper.zoomOutButton.performClick();
-        assertEquals(zoom - 1, Main.mapView.h());
+        assertEquals(zoom - 1, Main.mapView.getZoomLevel());
         AppMain.ready = false;
         MapHelper.zoomInButton.performLongClick();
-        assertEquals(Main.mapView.k(), Main.mapView.h());
+        assertEquals(Main.mapView.getMaxZoomLevel(), Main.mapView.getZoomLevel(), 0);
         assertTrue(AppMain.ready);   // follows the own position again
         assertFalse(onScreen(at(points.get(0))) && onScreen(at(points.get(1))));
         MapHelper.zoomOutButton.performLongClick();   // fits every item
@@ -332,26 +335,26 @@ public class MapScreenTest {
 
         AppMain.preferences.edit().putBoolean("toggle_displayscalebar", true).putString("list_unit", "Imperial").commit();
         controller.pause().resume();
-        assertEquals(f.a_2.imperial, field(scaleBar(), "units"));
+        assertEquals(ScaleBarOverlay.UnitsOfMeasure.imperial, scaleBar().getUnitsOfMeasure());
         AppMain.preferences.edit().putBoolean("toggle_displayscalebar", false).commit();
         controller.pause().resume();
         assertNull(scaleBar());
 
-        assertEquals(false, field(Main.mapView, "useDataConnection"));   // none until the first check
+        assertFalse(Main.mapView.useDataConnection());   // none until the first check
         idle(1100);
-        TestSupport.idleUntil("tiles on", () -> (Boolean) field(Main.mapView, "useDataConnection"));
+        TestSupport.idleUntil("tiles on", () -> Main.mapView.useDataConnection());
         AppMain.preferences.edit().putBoolean("toggle_wifiData", true).commit();   // and no Wi-Fi here
         shadowOf(main.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_WIFI))
                 .setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         TestSupport.idleUntil("tiles off", () -> {
             idle(1000);
-            return !(Boolean) field(Main.mapView, "useDataConnection");
+            return !Main.mapView.useDataConnection();
         });
     }
 
-    private static f scaleBar() {
-        for (c overlay : Main.mapView.b()) {
-            if (overlay instanceof f) return (f) overlay;
+    private static ScaleBarOverlay scaleBar() {
+        for (Overlay overlay : Main.mapView.getOverlays()) {
+            if (overlay instanceof ScaleBarOverlay) return (ScaleBarOverlay) overlay;
         }
         return null;
     }
@@ -405,7 +408,7 @@ public class MapScreenTest {
     }
 
     /** Taps a "route to" action: the route planned leads from the own position to the item. */
-    private void routeTo(a_2 point, int action, AppMain.ItemType item) {
+    private void routeTo(IGeoPoint point, int action, AppMain.ItemType item) {
         action(point, action);
         assertEquals(Arrays.asList(AppMain.ItemType.MYSELF, item), Arrays.asList(AppMain.mapItems.get(0).type, AppMain.mapItems.get(1).type));
     }
@@ -472,7 +475,7 @@ public class MapScreenTest {
         Point spot = new Point(Main.mapView.getWidth() / 2, Main.mapView.getHeight() / 3);
 
         assertTrue(menuItem(spot, "Create POI").contains("Lat: "));
-        assertEquals(AppMain.latitudeBase, ((GeoPoint) Main.mapView.f().a(spot.x, spot.y)).c(), 1e-6);
+        assertEquals(AppMain.latitudeBase, ((GeoPoint) Main.mapView.getProjection().fromPixels(spot.x, spot.y)).getLatitude(), 1e-6);
         assertTrue(menuItem(spot, "Create geonote").contains("Radius"));
         assertEquals(".activities.RoutePlannerActivity", menuItem(spot, "Route planner"));
         assertTrue(menuItem(spot, "Send location").contains("Map image"));
@@ -515,7 +518,7 @@ public class MapScreenTest {
         AppMain.preferences.edit().putString("widgetParkedCar", "52560000,13440000").commit();
         AppMain.filterMap = AppMain.MapFilter.ALL;
         Main main = openMap(null);
-        a_2 centre = Main.mapView.n();
+        IGeoPoint centre = Main.mapView.getMapCenter();
         shadowOf(app).clearBroadcastIntents();
 
         main.findViewById(R.id.item_clearmap).performClick();
@@ -523,7 +526,7 @@ public class MapScreenTest {
                 && AppMain.friendPoints.isEmpty() && AppMain.friendPositions.isEmpty() && AppMain.searchResultPoints.isEmpty());
         assertNull(AppMain.homePosition);
         assertFalse(AppMain.preferences.contains("widgetParkedCar"));
-        assertEquals(centre.a(), Main.mapView.n().a());
+        assertEquals(centre.getLatitudeE6(), Main.mapView.getMapCenter().getLatitudeE6(), 50);
         Bitmap map = drawMap();
         for (GeoPoint point : points) assertFalse(drawnAt(map, at(point)));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "android.appwidget.action.APPWIDGET_UPDATE".equals(i.getAction())));
@@ -625,8 +628,8 @@ public class MapScreenTest {
     @Test
     public void exitSavesTheMapPositionForTheNextStartAndStopsTheServices() throws Exception {
         Main main = openMap(null);
-        Main.mapView.a().b(new GeoPoint(48.137, 11.575));
-        Main.mapView.a().a(12);
+        Main.mapView.getController().setCenter(new GeoPoint(48.137, 11.575));
+        Main.mapView.getController().setZoom(12);
         main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         main.findViewById(R.id.item_exitapp).performClick();
         Intent exit = shadowOf(app).getNextStartedActivity();
@@ -641,9 +644,9 @@ public class MapScreenTest {
         ShadowProcess.clearKilledProcesses();
         TestSupport.freshApp();   // the next process
         openMap(null);
-        assertEquals(48137000, Main.mapView.n().a(), 2);
-        assertEquals(11575000, Main.mapView.n().b(), 2);
-        assertEquals(12, Main.mapView.h());
+        assertEquals(48137000, Main.mapView.getMapCenter().getLatitudeE6(), 300);   // within a pixel at zoom 12
+        assertEquals(11575000, Main.mapView.getMapCenter().getLongitudeE6(), 300);
+        assertEquals(12, Main.mapView.getZoomLevel());
     }
 
     @Test

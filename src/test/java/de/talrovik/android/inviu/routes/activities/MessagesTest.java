@@ -183,7 +183,7 @@ public class MessagesTest {
         assertEquals(Main.class.getName(), map.getComponent().getClassName());
         Robolectric.buildActivity(Main.class, map).setup();
         TestSupport.idleUntil("the job's marker", () -> AppMain.friendPoints.size() == 1);
-        assertEquals(52520000, AppMain.friendPoints.get(0).a());
+        assertEquals(52520000, AppMain.friendPoints.get(0).getLatitudeE6());
 
         messages = open(job);
         popup(R.id.btnCreateGeonote).performClick();

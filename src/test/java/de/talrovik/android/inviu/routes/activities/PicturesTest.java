@@ -212,7 +212,7 @@ public class PicturesTest {
         assertTrue(pictures.isFinishing());
         map.pause().resume();
         TestSupport.idleUntil("a marker", () -> AppMain.trackPoints.size() == 1);
-        assertEquals(52_500_000, AppMain.trackPoints.get(0).a());
+        assertEquals(52_500_000, AppMain.trackPoints.get(0).getLatitudeE6());
 
         openPictures("", 0).findViewById(R.id.item_pictures_showallpictures).performClick();
         map.pause().resume();

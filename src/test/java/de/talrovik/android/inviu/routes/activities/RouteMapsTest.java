@@ -45,8 +45,8 @@ public class RouteMapsTest {
     @Before
     public void freshStart() {
         new RoutesTest().freshStart();
-        // along one latitude: 30 km/h, then 120 km/h, then 200 km/h at the end
-        id = route("Lake", T, p(52.50, 13.40, 30, 30, 0), p(52.50, 13.42, 30, 120, 1400), p(52.50, 13.44, 30, 200, 2800));
+        // north-eastwards: 30 km/h, then 120 km/h, then 200 km/h at the end
+        id = route("Lake", T, p(latAt(13.40), 13.40, 30, 30, 0), p(latAt(13.42), 13.42, 30, 120, 1400), p(latAt(13.44), 13.44, 30, 200, 2800));
     }
 
     @After
@@ -64,9 +64,21 @@ public class RouteMapsTest {
 
     /** The colour the map shows halfway between two points. */
     static int colourBetween(MapView map, Bitmap drawn, double lng1, double lng2) {
-        Point a = map.f().a(new GeoPoint(52.50, lng1), new Point());
-        Point b = map.f().a(new GeoPoint(52.50, lng2), new Point());
-        return drawn.getPixel((a.x + b.x) / 2, a.y);
+        Point a = map.getProjection().toPixels(new GeoPoint(latAt(lng1), lng1), new Point());
+        Point b = map.getProjection().toPixels(new GeoPoint(latAt(lng2), lng2), new Point());
+        return drawn.getPixel((a.x + b.x) / 2, (a.y + b.y) / 2);
+    }
+
+    /** The point lies in the middle of the map, to the pixel. */
+    static void assertCentredOn(MapView map, double lat, double lng) {
+        Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), new Point());
+        assertEquals(map.getWidth() / 2, p.x, 1);
+        assertEquals(map.getHeight() / 2, p.y, 1);
+    }
+
+    /** The route's latitude at a longitude: a straight line through 52.50, 13.42. */
+    static double latAt(double lng) {
+        return 52.50 + (lng - 13.42) / 40;
     }
 
     @Test
@@ -80,7 +92,7 @@ public class RouteMapsTest {
                 + text(screen, R.id.averagespeed));
 
         MapView map = legend.findViewById(R.id.mapView);
-        assertEquals(new GeoPoint(52.50, 13.42).a(), map.n().a());
+        assertCentredOn(map, 52.50, 13.42);
         Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(drawn));
         assertEquals(AppMain.getSpeedColor(30f), colourBetween(map, drawn, 13.40, 13.42));
@@ -91,7 +103,7 @@ public class RouteMapsTest {
     public void sendRouteMapSharesTheMapWithTheRoutesTitleAndText() {
         SendRouteMap send = screen(SendRouteMap.class, id);
         MapView map = send.findViewById(R.id.mapView);
-        assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());
+        assertCentredOn(map, 52.50, 13.42);
 
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
@@ -116,7 +128,7 @@ public class RouteMapsTest {
         Main main = Robolectric.buildActivity(Main.class, nextScreen(routes)).setup().visible().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapView map = main.findViewById(R.id.mapView);
-        assertEquals(new GeoPoint(52.50, 13.42).b(), map.n().b());
+        assertCentredOn(map, 52.50, 13.42);
         Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(drawn));
         // the map's overlay draws the routes into a picture of their own, on a thread

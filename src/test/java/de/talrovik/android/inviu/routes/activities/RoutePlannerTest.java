@@ -87,13 +87,12 @@ public class RoutePlannerTest {
         MapLocationPicker picker = Robolectric.buildActivity(MapLocationPicker.class, pickPoint).setup().visible().get();
         TextView search = picker.findViewById(R.id.txtSearch);
         search.setText("Potsdamer Platz");
-        int before = picker.mapView.n().a();
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.idleUntil("the found place", () -> picker.mapView.n().a() != before);
+        TestSupport.idleUntil("the found place", () -> Math.abs(picker.mapView.getMapCenter().getLatitudeE6() - 52509669) < 50);
         GeoPoint pressed = longPress(picker.findViewById(R.id.mapView), 170, 250);
         picker.findViewById(R.id.btnSet).performClick();
         assertEquals(54321, shadowOf(picker).getResultCode());
-        assertEquals(pressed.a(), shadowOf(picker).getResultIntent().getIntExtra("lat", 0));
+        assertEquals(pressed.getLatitudeE6(), shadowOf(picker).getResultIntent().getIntExtra("lat", 0));
         shadowOf(planner).receiveResult(pickPoint, 54321, shadowOf(picker).getResultIntent());
         TestSupport.idleUntil("the destination address", () -> labelOf(planner, Integer.MAX_VALUE).equals("Potsdamer Platz 1,  10785 Berlin, Germany"));
 
@@ -112,10 +111,10 @@ public class RoutePlannerTest {
         int minutes = (arrival / 100 * 60 + arrival % 100 - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE) + 1440) % 1440;
         assertTrue(minutes == 3 || minutes == 4);
         // the router got the stops in the planner's order, and the route's points are the map's route line
-        assertEquals("13.404954,52.520008;" + pressed.b() / 1e6 + "," + pressed.a() / 1e6 + ";13.390391,52.507538",
+        assertEquals("13.404954,52.520008;" + pressed.getLongitudeE6() / 1e6 + "," + pressed.getLatitudeE6() / 1e6 + ";13.390391,52.507538",
                 StandInServer.received("route").getJSONObject(0).getString("coordinates"));
         assertEquals(3, AppMain.geoNotePoints.size());
-        assertEquals(pressed.a(), AppMain.geoNotePoints.get(1).a());
+        assertEquals(pressed.getLatitudeE6(), AppMain.geoNotePoints.get(1).getLatitudeE6());
 
         planner.findViewById(R.id.btnOk).performClick();
         assertTrue(planner.isFinishing());
@@ -187,7 +186,7 @@ public class RoutePlannerTest {
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        return map.f().a(x, y);
+        return (GeoPoint) map.getProjection().fromPixels(x, y);
     }
 
     static RoutePlannerActivity openPlanner(Main main) {
@@ -231,7 +230,7 @@ public class RoutePlannerTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         TestSupport.passTimeUntil("the fix", () -> AppMain.lastGeoPoint != null   // and taken: a fix while busy is dropped
-                && AppMain.lastGeoPoint.a() == (int) (lat * 1000000) && AppMain.lastGeoPoint.b() == (int) (lon * 1000000)
+                && AppMain.lastGeoPoint.getLatitudeE6() == (int) (lat * 1000000) && AppMain.lastGeoPoint.getLongitudeE6() == (int) (lon * 1000000)
                 && !TestSupport.locationBusy());
     }
 }

@@ -91,7 +91,7 @@ public class RouteToTargetTest {
         main.loadPoisFromDb();
         TestSupport.idleUntil("the marker", () -> AppMain.bitmaps.size() == 1);
         Point at = new Point();
-        Main.mapView.f().a(new GeoPoint(lat, lon), at);
+        Main.mapView.getProjection().toPixels(new GeoPoint(lat, lon), at);
         int y = at.y - 20 - AppMain.bitmaps.get(0).getHeight() / 2;
         long down = SystemClock.uptimeMillis();
         Main.mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, y, 0));
