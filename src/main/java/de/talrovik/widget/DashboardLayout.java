@@ -63,7 +63,7 @@ public class DashboardLayout extends LinearLayout {
 		} else {
 			
 			if (child instanceof ToolbarButton) {
-				((ToolbarButton)child).setBackgroundGravity2(Gravity.TOP);
+				((ToolbarButton)child).setBackgroundGravity(Gravity.TOP);
 			}
 			grid.addView(child);
 			

@@ -49,7 +49,7 @@ public class DragAndDropGridLayout extends CustomGridLayout implements View.OnLo
         View child = masterView.getChildAt(0);
 		
 		if (child instanceof ToolbarButton) {
-			((ToolbarButton)child).setBackgroundGravity2(Gravity.TOP);
+			((ToolbarButton)child).setBackgroundGravity(Gravity.TOP);
 		}
 		// The copy is measured at its natural size, but laid out with the size of the original
 		// view so both look alike.

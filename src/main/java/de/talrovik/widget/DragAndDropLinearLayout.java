@@ -42,7 +42,7 @@ public class DragAndDropLinearLayout extends LinearLayout implements View.OnLong
         if (child instanceof ToolbarButton) {
             child.setOnLongClickListener(this);
             ToolbarButton node = (ToolbarButton) child;
-            node.setBackgroundGravity2(buttonMode);
+            node.setBackgroundGravity(buttonMode);
             node.setTextVisible(buttonSelected);
         }
     }

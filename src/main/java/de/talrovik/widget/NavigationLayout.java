@@ -48,7 +48,7 @@ public class NavigationLayout extends LinearLayout {
         } else {
             if (child instanceof ToolbarButton) {
                 ToolbarButton node = (ToolbarButton) child;
-                node.setBackgroundGravity2(Gravity.LEFT);
+                node.setBackgroundGravity(Gravity.LEFT);
                 // Navigation buttons are left-aligned and capped at a dimension-resource width
                 // before they go into the single grid column.
                 node.setMaxWidth((int)this.getResources().getDimension(

@@ -82,7 +82,7 @@ public class PanelLayout extends LinearLayout {
     /**
      * @param gravity gravity as defined in Gravity class.
      */
-    public void setPanelGravity2 (int gravity) {
+    public void setPanelGravity (int gravity) {
         Log.d ("PanelLayout", "setPanelGravity(gravity: " + gravity + ")");
         panelGravity = gravity;
         // Requires dragAndDropLayout, scrollView and horizontalScrollView to be set, as
@@ -158,10 +158,10 @@ public class PanelLayout extends LinearLayout {
                 case Gravity.LEFT:
                 case Gravity.RIGHT:
                 case Gravity.TOP:
-                    ((ToolbarButton)child).setBackgroundGravity2 (Gravity.TOP);
+                    ((ToolbarButton)child).setBackgroundGravity (Gravity.TOP);
                     break;
                 case Gravity.BOTTOM:
-                    ((ToolbarButton)child).setBackgroundGravity2 (Gravity.BOTTOM);
+                    ((ToolbarButton)child).setBackgroundGravity (Gravity.BOTTOM);
                     break;
             }
         }

@@ -29,7 +29,7 @@ public class SecondaryPanelLayout extends PanelLayout {
         }
 
         // These lookups must come after the inflate; if the layout was not found they stay null
-        // and setPanelGravity2 would fail.
+        // and setPanelGravity would fail.
         scrollView = (ScrollView) findViewById (R.id.secondary_panel_scroll_view);
         horizontalScrollView = (HorizontalScrollView) findViewById (R.id.secondary_panel_horizontal_scroll_view);
 

@@ -97,7 +97,7 @@ public class ToolbarButton extends Button {
         // The current gravity is saved first, because the reset to CENTER below overwrites
         // this.gravity.
         int gravity = this.gravity;
-        setBackgroundGravity2(Gravity.CENTER);
+        setBackgroundGravity(Gravity.CENTER);
         Bitmap bitmap = null;
         byte bytes[] = loadIconBytes();
         // A user icon stored in the database wins over the cache, and the cache wins over the
@@ -108,7 +108,7 @@ public class ToolbarButton extends Button {
             Drawable drawable = drawableCache.get(backgroundResId);
             if (drawable != null) {
                 super.setBackgroundDrawable(drawable);
-                setBackgroundGravity2(gravity);
+                setBackgroundGravity(gravity);
                 return;
             }
         }
@@ -117,7 +117,7 @@ public class ToolbarButton extends Button {
         } else {
             super.setBackgroundResource(backgroundResId);
         }
-        setBackgroundGravity2(gravity);
+        setBackgroundGravity(gravity);
     }
 
     /**
@@ -189,7 +189,7 @@ public class ToolbarButton extends Button {
 
     }
 
-    public void setBackgroundGravity2 (int gravity) {
+    public void setBackgroundGravity (int gravity) {
         Log.d ("ToolbarButton", "setBackgroundGravity(gravity: " + gravity + ") " + this);
 
         // The current icon is the first compound drawable found, or else the background; it is
@@ -247,7 +247,7 @@ public class ToolbarButton extends Button {
                 setText(null);
             }
             textVisible = visible;
-            setBackgroundGravity2(gravity);
+            setBackgroundGravity(gravity);
         }
     }
 

@@ -706,10 +706,10 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 		Rect rect = new Rect(0, 0, r - l, b - t);
 
 		if (mainPanel != null) {
-			layoutPanel2(rect, mainPanel);
+			layoutPanel(rect, mainPanel);
 		}
 		if (secondaryPanel != null) {
-			layoutPanel2(rect, secondaryPanel);
+			layoutPanel(rect, secondaryPanel);
 		}
 		if (contentView != null) {
 			int width = MeasureSpec.makeMeasureSpec(rect.width(), MeasureSpec.EXACTLY);
@@ -732,7 +732,7 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 		
 	}
 
-	private void layoutPanel2(Rect rect, PanelLayout panel) {
+	private void layoutPanel(Rect rect, PanelLayout panel) {
 		
 		Log.d("ToolbarLayout", "layoutPanel(...)");
 
@@ -793,7 +793,7 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 			}
 		}
 
-		panel.setPanelGravity2(gravity);
+		panel.setPanelGravity(gravity);
 		
 		int width;
 		int height;
@@ -963,7 +963,7 @@ public class ToolbarLayout extends DragAndDropRootLayout implements OnClickListe
 			return;
 		}
 		
-		// Uses the panel's gravity, which layoutPanel2 has just set from mainGravity.
+		// Uses the panel's gravity, which layoutPanel has just set from mainGravity.
 		int gravity = mainPanel.getPanelGravity();
 		switch (gravity) {
 		case Gravity.LEFT:

@@ -512,7 +512,7 @@ public class AppMain extends Application {
 		if (Main.loggingEnabled) timerHandler.scheduleNext(1000);
 
 		convertPreferenceValues();
-		createNotificationChannel2(this);
+		createNotificationChannel(this);
 		// The VM policy is replaced with an empty one, so any VM checks set earlier are turned off
 		// from here on.
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -2524,7 +2524,7 @@ public class AppMain extends Application {
 	/**
 	 * Returns null when bm is null or when drawing runs out of memory.
 	 */
-	public static Bitmap createFriendBitmap2(Context context, Bitmap bm, Integer iBlinkDarkColor,
+	public static Bitmap createFriendBitmap(Context context, Bitmap bm, Integer iBlinkDarkColor,
 			boolean bBitmapShouldBeDrawnUpon) {
 		try {
 			Drawable myMarkerOverlay;
@@ -4176,7 +4176,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
      * Fetches the user's roles and stores whether the messenger and pin roles are active in the
      * shared preferences.
      */
-    public static void checkMessengerRole2(final String authID, final String authPassword) {
+    public static void checkMessengerRole(final String authID, final String authPassword) {
         long rx = 0, tx = 0;
         boolean success = true;
         // once the roles have arrived, a later failure keeps the roles read so far
@@ -5557,7 +5557,7 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
         }
     }
 
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // The NotificationChannel class exists only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "inViuRoutesChannel";

@@ -203,14 +203,14 @@ public class M2MHelper extends Service {
 		return value;
 	}
 
-	private void startSending2() {
+	private void startSending() {
 		synchronized (lock) {
 			try {
 				AppMain.logMessage("startSending() socket connected: " + socket.isConnected());
 				if (socket.isConnected()) {
 					connected = true;
 					sendMessages2();
-					sendNavigationStatus2();
+					sendNavigationStatus();
 					receiveJobs();
 				} else {
 					closeConnection();
@@ -480,7 +480,7 @@ public class M2MHelper extends Service {
 						createConnection();
 					}
 					AppMain.logMessage("uploadData() executes 3...");
-					startSending2();
+					startSending();
 				}
 				uploadHandler.scheduleDelayed(30 * 1000);
 			}
@@ -496,7 +496,7 @@ public class M2MHelper extends Service {
 				startUpload();
 			}
 
-			checkRouteServiceState2();
+			checkRouteServiceState();
 		}
 
 		public void scheduleDelayed(long delay) {
@@ -770,7 +770,7 @@ public class M2MHelper extends Service {
 		socket = null;
 	}
 
-	private void sendNavigationStatus2() throws IOException {
+	private void sendNavigationStatus() throws IOException {
 		long rxBytes = 0, txBytes = 0;
 		try {
 			rxBytes = TrafficStats.getUidRxBytes(Main.selectedIndex);
@@ -858,7 +858,7 @@ public class M2MHelper extends Service {
 		return msg;
 	}
 
-	private void checkRouteServiceState2() {
+	private void checkRouteServiceState() {
 		boolean isRunning = false;
 		try {
 			AppMain.logMessage("checkRouteServiceState() running!");

@@ -289,7 +289,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	                do {                	          
 	                		// Is the friend followed?
 	                		int resourceId = 0;                		
-	                		// resourceId 1 marks a followed friend for createFriendBitmap2.
+	                		// resourceId 1 marks a followed friend for createFriendBitmap.
 	                		// Otherwise it is 0.
 	                		if(AppMain.visibleFriendIds.contains(cursor.getInt(cursor.getColumnIndex("ID")))){
 	                			resourceId = 1;
@@ -309,22 +309,22 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                	//Is thumbnail available?
 		                	if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
 		                		Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
-		                	    route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
+		                	    route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, true));
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 		                		int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
 		                		// Builds a drawable name from the icon number, for example iconId
 		                		// 5 gives "icon_friends5", looked up in the app package.
 		                		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),this.getResources().getIdentifier("icon_friends" + iconId, "drawable", "de.talrovik.android.inviu.routes"));
-								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));
+								route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));
 		                	//is an icon name available?
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("fileName")) && !cursor.getString(cursor.getColumnIndex("fileName")).equals("")){
 		                		String icon = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
 		                		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),this.getResources().getIdentifier(icon, "drawable", "de.talrovik.android.inviu.routes"));
-								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
+								route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	
 		                	//Fallback: no photo
 		                	}else{
 		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
-					        	route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
+					        	route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	                		
 		                	}
 			                
 			                route.setTitle(cursor.getString(cursor.getColumnIndex("fullName")));	
@@ -1424,12 +1424,12 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 				
 				if(AppMain.pendingPicture != null){
 					Bitmap bitmap = AppMain.getPicture(AppMain.pendingPicture, 1, cursor.getInt(cursor.getColumnIndex("orientation")));
-					bitmap = AppMain.createFriendBitmap2(this, bitmap, null, true);	
+					bitmap = AppMain.createFriendBitmap(this, bitmap, null, true);	
 					pictureView.setImageBitmap(bitmap);	
 					pictureView.setTag(cursor.getInt(cursor.getColumnIndex("pictureId")));						
 				}else{
 					Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
-					bitmap = AppMain.createFriendBitmap2(this, bitmap, null, false);	
+					bitmap = AppMain.createFriendBitmap(this, bitmap, null, false);	
 					pictureView.setImageBitmap(AppMain.scaleBitmap(bitmap, 100));
 				}
 									
@@ -1680,7 +1680,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	    	}
 	        case 1234:  
 	        	try{
-		        	pictureView.setImageBitmap(AppMain.createFriendBitmap2(this,AppMain.loadPictureBitmap(data.getExtras().getInt("pictureId"), 100, true), null, true));
+		        	pictureView.setImageBitmap(AppMain.createFriendBitmap(this,AppMain.loadPictureBitmap(data.getExtras().getInt("pictureId"), 100, true), null, true));
 		        	pictureView.setTag(data.getExtras().getInt("pictureId"));
 		        	pictureButton.setText(AppMain.getLocaleManager().getString("friendscreate_clear"));
 	        	}catch(Exception e){
@@ -1689,7 +1689,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	        	break;   
 	        case 2000:
 	        	if(pictureView.getTag() == null){
-		        	pictureView.setImageBitmap(AppMain.createFriendBitmap2(this,((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), null, true));
+		        	pictureView.setImageBitmap(AppMain.createFriendBitmap(this,((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), null, true));
 				}
 	        	break;
 	        case 200:
@@ -2142,20 +2142,20 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 		                	//Is thumbnail available?
 		                	if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
 		                		Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
-		                	    route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
+		                	    route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, true));
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 		                		int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
 		                		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),this.getResources().getIdentifier("icon_friends" + iconId, "drawable", "de.talrovik.android.inviu.routes"));
-								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));
+								route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));
 		                	//is an icon name available?
 		                	}else if(!cursor.isNull(cursor.getColumnIndex("fileName")) && !cursor.getString(cursor.getColumnIndex("fileName")).equals("")){
 		                		String icon = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
 		                		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),this.getResources().getIdentifier(icon, "drawable", "de.talrovik.android.inviu.routes"));
-								route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
+								route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	
 		                	//Fallback: no photo
 		                	}else{
 		                		Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
-					        	route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
+					        	route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	                		
 		                	}
 			                
 			                route.setTitle(cursor.getString(cursor.getColumnIndex("fullName")));	
@@ -2265,20 +2265,20 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	        	   //Is thumbnail available?
 	        	   if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null){
 	        		   Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));	                		
-	        		   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, true));
+	        		   route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, true));
 	               }else if(!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0){
 	            	   int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
 	            	   Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), this.getResources().getIdentifier("icon_friends" + iconId, "drawable", "de.talrovik.android.inviu.routes"));
-	            	   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));
+	            	   route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));
 	               //is an icon name available?
 	               }else if(!cursor.isNull(cursor.getColumnIndex("fileName")) && !cursor.getString(cursor.getColumnIndex("fileName")).equals("")){
 	            	   String icon = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
 	            	   Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), this.getResources().getIdentifier(icon, "drawable", "de.talrovik.android.inviu.routes"));
-	            	   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	
+	            	   route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	
 	               //Fallback: no photo
 	               }else{
 	            	   Bitmap bitmap = ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap();
-	            	   route.setImage(AppMain.createFriendBitmap2(this, bitmap, resourceId, false));	                		
+	            	   route.setImage(AppMain.createFriendBitmap(this, bitmap, resourceId, false));	                		
 	               }
 		        }
     	   }

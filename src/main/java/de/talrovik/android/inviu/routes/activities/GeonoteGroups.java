@@ -549,9 +549,9 @@ public class GeonoteGroups extends Activity {
         LinearLayout panelLayout = (LinearLayout) findViewById(R.id.main_panel_layout);
         if (panelLayout != null) {
             if (metrics.getWidth() > metrics.getHeight()) {
-                ((PanelLayout) panelLayout).setPanelGravity2(Gravity.LEFT);
+                ((PanelLayout) panelLayout).setPanelGravity(Gravity.LEFT);
             } else {
-                ((PanelLayout) panelLayout).setPanelGravity2(Gravity.TOP);
+                ((PanelLayout) panelLayout).setPanelGravity(Gravity.TOP);
             }
 
             setupToolbarButtons((LinearLayout) panelLayout);
@@ -560,9 +560,9 @@ public class GeonoteGroups extends Activity {
         panelLayout = (LinearLayout) findViewById(R.id.secondary_panel);
         if (panelLayout != null) {
             if (metrics.getWidth() > metrics.getHeight()) {
-                ((PanelLayout) panelLayout).setPanelGravity2(Gravity.RIGHT);
+                ((PanelLayout) panelLayout).setPanelGravity(Gravity.RIGHT);
             } else {
-                ((PanelLayout) panelLayout).setPanelGravity2(Gravity.BOTTOM);
+                ((PanelLayout) panelLayout).setPanelGravity(Gravity.BOTTOM);
             }
             setupToolbarButtons(panelLayout);
         }

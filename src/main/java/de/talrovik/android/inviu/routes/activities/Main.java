@@ -595,7 +595,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 			} else if (requestCode != 333 && requestCode != 54321 && requestCode != 2002 && requestCode != 4 && requestCode != 1234 && requestCode != 0x40000001) {
 
-				this.closeApplication2();
+				this.closeApplication();
 
 			}
 
@@ -817,7 +817,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 					AppMain.logMessage("RECORDING POINT from: onStart()");
 
-					RoutesService.recordPoint2(2, true);
+					RoutesService.recordPoint(2, true);
 					AppMain.pendingConfirm = !AppMain.pendingConfirm;
 
 					AppMain.prefsEditor.putBoolean("manualRecordRoute",
@@ -831,7 +831,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 		}
 
-		checkRecording2();
+		checkRecording();
 
 		updateStatusViews();
 
@@ -841,7 +841,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
 				@Override
 				public void run() {
-					AppMain.checkMessengerRole2(
+					AppMain.checkMessengerRole(
 							AppMain.preferences.getString(
 									"edit_username", ""),
 									AppMain.preferences.getString(
@@ -1179,7 +1179,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		}
 	}
 
-	private void checkRecording2() {
+	private void checkRecording() {
 		AppMain.setConfiguration(this, null);
 
 		// pendingConfirm is initialised only once, while it is still null; after that, later calls
@@ -1372,7 +1372,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		super.onNewIntent(intent);
 	}
 
-	private void closeApplication2() {
+	private void closeApplication() {
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".closeApplication()");
 		// Save map position
 		saveMapPosition();
@@ -1394,7 +1394,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 			AppMain.logMessage("RECORD POINT ACTION: event = 2");
 			AppMain.logMessage("RECORDING POINT from: closeApplication()");
 			// A final point with event 2 is recorded before shutdown.
-			RoutesService.recordPoint2(2, true);
+			RoutesService.recordPoint(2, true);
 
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Integer.MAX_VALUE);
 
@@ -1428,7 +1428,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		// Only the first matching extra in this chain is handled, so the order of the checks sets
 		// which extra wins.
 		if (extras != null && extras.getBoolean("finishActivity")) {
-			closeApplication2();
+			closeApplication();
 		} else if (extras != null && extras.getBoolean("startInBackground")) {
 			this.moveTaskToBack(true);
 
@@ -1613,7 +1613,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                     AppMain.logMessage("RECORDING POINT from: toggleRecording()");
                     // One last point is recorded before the state flips to stopped, so the route
                     // ends at the current position.
-                    RoutesService.recordPoint2(2, true);
+                    RoutesService.recordPoint(2, true);
                     AppMain.pendingConfirm = !AppMain.pendingConfirm;
                     gpsDialogVisible = false;
                 }
@@ -1646,7 +1646,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                 }
 
             }
-            checkRecording2();
+            checkRecording();
 
             // The saved preference, the static manualRecording flag and pendingConfirm all end up
             // holding the same recording state.
@@ -1695,7 +1695,7 @@ public class Main extends MapHelper implements ContextMenuListener {
             // When friends are being followed, the zoom is set to frame them; otherwise the map
             // only centers on the last own position.
             if (AppMain.visibleFriendIds.size() > 0) {
-                zoomToFollow2();
+                zoomToFollow();
             } else if (AppMain.lastGeoPoint != null) {
                 mapController.setCenter(AppMain.lastGeoPoint);
             }
@@ -2365,7 +2365,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                     AppMain.ready = false;
                     AppMain.filterMap = AppMain.MapFilter.PARKEDCAR;
-                    zoomToSpan2();
+                    zoomToSpan();
 
                   }
                 } else if (AppMain.vibrateEnabled) {
@@ -2374,14 +2374,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 
                     AppMain.ready = false;
                     AppMain.filterMap = AppMain.MapFilter.ALL;
-                    zoomToSpan2();
+                    zoomToSpan();
 
                   }
-                } else if (!zoomToSpan2()
+                } else if (!zoomToSpan()
                     && (AppMain.ready || (mapView.getMapCenter().getLatitudeE6() == 0 && mapView.getMapCenter().getLongitudeE6() == 0))) {
                   if (mapView != null && mapView.isShown()) {
                   if (AppMain.visibleFriendIds.size() > 0) {
-                    zoomToFollow2();
+                    zoomToFollow();
                   } else if (AppMain.lastGeoPoint == null) {
                       LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                       Location myLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -2746,7 +2746,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 		}
 		updateStatusViews();
 		resizeLabels();
-		checkRecording2();
+		checkRecording();
 		refreshUi(false);
 		// Each open dialog is dismissed and rebuilt for the new layout. The id it showed is read
 		// from a view tag before the dismiss. Dismiss failures are only printed, so the reopen
@@ -2864,14 +2864,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 								// createMarkerIcon.
 								if (cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
 									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
+											AppMain.scaleBitmap(AppMain.createFriendBitmap(context,
 													AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
 															Integer.valueOf(cursor.getInt(cursor.getColumnIndex("orientation")))),
 													Integer.valueOf(status), true), 100.0F));
 								} else if (!cursor.isNull(cursor.getColumnIndex("iconId")) && cursor.getInt(cursor.getColumnIndex("iconId")) != 0) {
 									int iconId = cursor.getInt(cursor.getColumnIndex("iconId"));
 									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
+											AppMain.scaleBitmap(AppMain.createFriendBitmap(context,
 													BitmapFactory.decodeResource(context.getResources(),
 															context.getResources().getIdentifier("icon_friends" + iconId, "drawable",
 																	"de.talrovik.android.inviu.routes")),
@@ -2880,14 +2880,14 @@ public class Main extends MapHelper implements ContextMenuListener {
 										&& !cursor.getString(cursor.getColumnIndex("fileName")).equals("")) {
 									String iconName = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
 									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
+											AppMain.scaleBitmap(AppMain.createFriendBitmap(context,
 													BitmapFactory.decodeResource(context.getResources(),
 															context.getResources().getIdentifier(iconName, "drawable",
 																	"de.talrovik.android.inviu.routes")),
 													Integer.valueOf(status), false), 100.0F));
 								} else {
 									AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
-											AppMain.scaleBitmap(AppMain.createFriendBitmap2(context,
+											AppMain.scaleBitmap(AppMain.createFriendBitmap(context,
 													((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(),
 													Integer.valueOf(status), false), 100.0F));
 								}
@@ -3030,7 +3030,7 @@ public class Main extends MapHelper implements ContextMenuListener {
                         // Marker image: photo, then own icon, then group icon, then placeholder
                         if(cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
                             orig = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1, cursor.getInt(cursor.getColumnIndex("orientation")));
-                            AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, orig, visibility, true), 100.0f));
+                            AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap(context, orig, visibility, true), 100.0f));
                         } else {
                             // An iconId of 0 counts as no icon, the same as NULL, and falls
                             // through to the group icon.
@@ -3039,12 +3039,12 @@ public class Main extends MapHelper implements ContextMenuListener {
                                 // The drawable is looked up by name, so iconId 3 resolves to
                                 // "icon_friends3"; a name with no matching resource gives id 0.
                                 src = BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier("icon_friends" + iconId, "drawable", "de.talrovik.android.inviu.routes"));
-                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, src, visibility, false), 100.0f));
+                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap(context, src, visibility, false), 100.0f));
                             } else if (!cursor.isNull(cursor.getColumnIndex("fileName")) && !cursor.getString(cursor.getColumnIndex("fileName")).equals("")) {
                                 iconName = "icon_" + cursor.getString(cursor.getColumnIndex("fileName"));
-                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", "de.talrovik.android.inviu.routes")), visibility, false), 100.0f));
+                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap(context, BitmapFactory.decodeResource(context.getResources(), context.getResources().getIdentifier(iconName, "drawable", "de.talrovik.android.inviu.routes")), visibility, false), 100.0f));
                             } else
-                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap2(context, ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), visibility, false), 100.0f));
+                                AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")), AppMain.scaleBitmap(AppMain.createFriendBitmap(context, ((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo")).getBitmap(), visibility, false), 100.0f));
                         }
 
                         updateFriendStatusAsync(context,
@@ -4038,13 +4038,13 @@ public class Main extends MapHelper implements ContextMenuListener {
 						.getColumnIndex("thumbnail"));
 				// Picture priority: the friend's stored thumbnail, then the numbered icon
 				// resource, then the group's icon file, then the generic no-photo icon. Only the
-				// stored thumbnail is passed true to createFriendBitmap2.
+				// stored thumbnail is passed true to createFriendBitmap.
 				if (bitmapBytes != null) {
 					Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor
 							.getColumnIndex("thumbnail")), 1, cursor
 							.getInt(cursor.getColumnIndex("orientation")));
 
-					bitmap = AppMain.createFriendBitmap2(this, bitmap,
+					bitmap = AppMain.createFriendBitmap(this, bitmap,
 							nFriendVisibilityState, true);
 					bitmap = AppMain.scaleBitmap(bitmap, 100.0f);
 					result.setImage(bitmap);
@@ -4058,7 +4058,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								getResources().getIdentifier("icon_friends"
 										+ id2, "drawable",
 										"de.talrovik.android.inviu.routes"));
-						bitmap = AppMain.createFriendBitmap2(this, bitmap,
+						bitmap = AppMain.createFriendBitmap(this, bitmap,
 								nFriendVisibilityState, false);
 						bitmap = AppMain.scaleBitmap(bitmap, 100.0f);
 						result.setImage(bitmap);
@@ -4073,7 +4073,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								getResources(),
 								getResources().getIdentifier(group, "drawable",
 										"de.talrovik.android.inviu.routes"));
-						bitmap = AppMain.createFriendBitmap2(this, bitmap,
+						bitmap = AppMain.createFriendBitmap(this, bitmap,
 								nFriendVisibilityState, false);
 						bitmap = AppMain.scaleBitmap(bitmap, 100.0f);
 						result.setImage(bitmap);
@@ -4081,7 +4081,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 						Drawable drawable = AppMain.getLocaleManager()
 								.getDrawable("icon_no_photo");
 						Bitmap icon0 = ((BitmapDrawable) drawable).getBitmap();
-						icon0 = AppMain.createFriendBitmap2(this, icon0,
+						icon0 = AppMain.createFriendBitmap(this, icon0,
 								nFriendVisibilityState, false);
 						icon0 = AppMain.scaleBitmap(icon0, 100.0f);
 						result.setImage(icon0);
@@ -4684,7 +4684,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 							if (cursor.getBlob(cursor.getColumnIndex("thumbnail")) != null) {
 								Bitmap bitmap = AppMain.getPicture(cursor.getBlob(cursor.getColumnIndex("thumbnail")), 1,
 										cursor.getInt(cursor.getColumnIndex("orientation")));
-								Bitmap friendImage = AppMain.createFriendBitmap2(context, bitmap, state, true);
+								Bitmap friendImage = AppMain.createFriendBitmap(context, bitmap, state, true);
 								AppMain.bitmapById.put(cursor.getInt(cursor.getColumnIndex("ID")),
 										AppMain.scaleBitmap(friendImage, 100.0F));
 							} else if (!cursor.isNull(cursor.getColumnIndex("iconId"))
@@ -4692,7 +4692,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								AppMain.bitmapById.put(
 										cursor.getInt(cursor.getColumnIndex("ID")),
 										AppMain.scaleBitmap(
-												AppMain.createFriendBitmap2(
+												AppMain.createFriendBitmap(
 														context,
 														BitmapFactory.decodeResource(
 																context.getResources(),
@@ -4705,7 +4705,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								AppMain.bitmapById.put(
 										cursor.getInt(cursor.getColumnIndex("ID")),
 										AppMain.scaleBitmap(
-												AppMain.createFriendBitmap2(
+												AppMain.createFriendBitmap(
 														context,
 														BitmapFactory.decodeResource(
 																context.getResources(),
@@ -4717,7 +4717,7 @@ public class Main extends MapHelper implements ContextMenuListener {
 								AppMain.bitmapById.put(
 										cursor.getInt(cursor.getColumnIndex("ID")),
 										AppMain.scaleBitmap(
-												AppMain.createFriendBitmap2(context,
+												AppMain.createFriendBitmap(context,
 														((BitmapDrawable) AppMain.getLocaleManager().getDrawable("icon_no_photo"))
 																.getBitmap(), state, false),
 												100.0F));

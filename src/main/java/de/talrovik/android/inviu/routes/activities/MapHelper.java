@@ -229,7 +229,7 @@ public class MapHelper extends Activity
 							try {
 								if (AppMain.visibleFriendIds.size() > 0) {
 									if (MapHelper.mapView != null && MapHelper.mapView.isShown() && updateMap == true) {
-										zoomToFollow2();
+										zoomToFollow();
 									}
 								} else {
 									if (AppMain.lastGeoPoint != null) {
@@ -892,7 +892,7 @@ public class MapHelper extends Activity
 	 * centres on it. The filter is reset to NONE afterwards, so each choice applies once. Returns
 	 * true only if at least one point was found.
 	 */
-	public Boolean zoomToSpan2()
+	public Boolean zoomToSpan()
 	{
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan()");
 
@@ -1528,7 +1528,7 @@ public class MapHelper extends Activity
 		    		AppMain.vibrator.vibrate(50);
 		    		// A long press fits every known point type into view.
 		    		AppMain.filterMap = AppMain.MapFilter.ALL;
-					zoomToSpan2();
+					zoomToSpan();
 					
 					updateZoomButtons(MapHelper.mapView);
 					
@@ -1562,7 +1562,7 @@ public class MapHelper extends Activity
 	 * skipping friends at 0/0. With no such position, it falls back to the last own position.
 	 * Returns false when there is nothing to show.
 	 */
-	public Boolean zoomToFollow2()
+	public Boolean zoomToFollow()
 	{
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToFollow()");
 		AppMain.mapPoints.clear();

@@ -434,7 +434,7 @@ public class Promotion extends Activity {
                                 editor.putString("edit_password", password);
                                 editor.commit();
 
-                                AppMain.checkMessengerRole2(username, password);
+                                AppMain.checkMessengerRole(username, password);
 
                                 //success
                                 handler.post(new Runnable() {
@@ -510,7 +510,7 @@ public class Promotion extends Activity {
                                             editor.putString("edit_password", password);
                                             editor.commit();
 
-                                            AppMain.checkMessengerRole2(username, password);
+                                            AppMain.checkMessengerRole(username, password);
 
                                             //remove spinner
                                             if (spinner!=null)

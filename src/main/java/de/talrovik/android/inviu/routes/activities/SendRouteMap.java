@@ -102,7 +102,7 @@ public class SendRouteMap extends Activity {
 		mapView.post(new Runnable() {
 			@Override
 			public void run() {
-				zoomToSpan3();
+				zoomToSpan();
 			}
 		});
 
@@ -208,7 +208,7 @@ public class SendRouteMap extends Activity {
 
 		AppMain.setConfiguration((Activity) this, (Intent) null);
 
-		// The shared map is cleared so that zoomToSpan3 sees only this route.
+		// The shared map is cleared so that zoomToSpan sees only this route.
 		AppMain.itemsByType.clear();
 		ArrayList<Object> list;
 		list = new ArrayList<Object>();
@@ -263,14 +263,14 @@ public class SendRouteMap extends Activity {
 				list.add(justDataTime);
 			}
 		}
-		// Without any rows the list stays empty but is still stored under routeId, and zoomToSpan3
+		// Without any rows the list stays empty but is still stored under routeId, and zoomToSpan
 		// then leaves the map unchanged.
 		cursor.close();
 
 		AppMain.itemsByType.put(routeId, list);
 	}
 
-	protected void zoomToSpan3() {
+	protected void zoomToSpan() {
 
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan()");
 
@@ -389,7 +389,7 @@ public class SendRouteMap extends Activity {
 			public boolean onLongClick(View v) {
 				// A long press on zoom-out resets the filter to ALL and refits the whole route.
 				AppMain.filterMap = AppMain.MapFilter.ALL;
-				zoomToSpan3();
+				zoomToSpan();
 				updateZoomButtons();
 				return true;
 			}

@@ -156,7 +156,7 @@ public class SpeedLegend extends Activity {
 		mapView.post(new Runnable() {
 			@Override
 			public void run() {
-				zoomToSpan4();
+				zoomToSpan();
 			}
 		});
 	}
@@ -210,7 +210,7 @@ public class SpeedLegend extends Activity {
 	private void loadRouteSpeeds(int routeID){
 
 		AppMain.setConfiguration(this, null);          
-		// itemsByType is cleared first so zoomToSpan4 only finds this route's points.
+		// itemsByType is cleared first so zoomToSpan only finds this route's points.
 		AppMain.itemsByType.clear();
 
 		ArrayList<Object> routeItems = new ArrayList<Object>();
@@ -256,7 +256,7 @@ public class SpeedLegend extends Activity {
 				cnt++;
 			}while(rdcé.moveToNext());
 
-			// The order of these lists is fixed: index 0 is the point list that zoomToSpan4 reads.
+			// The order of these lists is fixed: index 0 is the point list that zoomToSpan reads.
 			routeItems.add(geoPointsUD);
 			routeItems.add(geoPointsUD1);
 			routeItems.add(status);
@@ -269,7 +269,7 @@ public class SpeedLegend extends Activity {
 			rdcé.close();
 		}
 
-		// The entry is stored even when empty, so zoomToSpan4 skips it by checking its size.
+		// The entry is stored even when empty, so zoomToSpan skips it by checking its size.
 		AppMain.itemsByType.put(routeID, routeItems);
 
 		if(minSpeed==Integer.MAX_VALUE){
@@ -317,7 +317,7 @@ public class SpeedLegend extends Activity {
 	 * Fits the map to the bounding box of the loaded route and centres on its middle; does nothing
 	 * when no points are loaded.
 	 */
-	protected void zoomToSpan4() {   
+	protected void zoomToSpan() {   
 
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".zoomToSpan()");      	
 
@@ -452,7 +452,7 @@ public class SpeedLegend extends Activity {
 		zoomOutButton.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View v) {
 				AppMain.filterMap = AppMain.MapFilter.ALL;
-				zoomToSpan4();
+				zoomToSpan();
 				updateZoomButtons();
 				return true;
 			}      

@@ -86,7 +86,7 @@ public class RoutePlannerWidgetProvider1x1ToggleRecording extends AppWidgetProvi
 		        	if (!LeisureAlarmReceiver.isInLeisurePeriod(context)) {
 		        		AppMain.logMessage("RECORDING POINT from: toggleRecording()");
 		        		
-		        		RoutesService.recordPoint2(2, true);
+		        		RoutesService.recordPoint(2, true);
 		        		// The flag is flipped only after the point has been recorded.
 		        		AppMain.pendingConfirm = !AppMain.pendingConfirm;
 		        	}

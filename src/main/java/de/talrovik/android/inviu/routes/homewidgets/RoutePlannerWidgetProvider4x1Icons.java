@@ -222,7 +222,7 @@ public class RoutePlannerWidgetProvider4x1Icons extends AppWidgetProvider {
 							AppMain.logMessage("RECORDING POINT from: toggleRecording()");
 							// A final point is recorded and the flag flipped only when leisure
 							// mode is off; during leisure mode the recording keeps running.
-							RoutesService.recordPoint2(2, true);
+							RoutesService.recordPoint(2, true);
 							AppMain.pendingConfirm = !AppMain.pendingConfirm;
 						}
 					} else {

@@ -337,7 +337,7 @@ public class RoutePlannerWidgetProvider4x2 extends AppWidgetProvider {
                     // on.
                     if (!LeisureAlarmReceiver.isInLeisurePeriod(context)) {
                         AppMain.logMessage("RECORDING POINT from: toggleRecording()");
-                        RoutesService.recordPoint2(2, true);
+                        RoutesService.recordPoint(2, true);
                         AppMain.pendingConfirm = !AppMain.pendingConfirm;
                     }
                 } else {

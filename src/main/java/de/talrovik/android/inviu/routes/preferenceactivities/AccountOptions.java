@@ -411,7 +411,7 @@ public class AccountOptions extends PreferenceActivity {
 														new Thread(new Runnable() {
 															public void run() {
 																// check sharepoint role
-																AppMain.checkMessengerRole2(usernameField.getText().toString(), passwordField.getText().toString());																
+																AppMain.checkMessengerRole(usernameField.getText().toString(), passwordField.getText().toString());																
 
 																mainHandler.post(new Runnable() {
 																	public void run() {
@@ -441,7 +441,7 @@ public class AccountOptions extends PreferenceActivity {
 													editor.commit();
 													
 													// check sharepoint role
-													AppMain.checkMessengerRole2(usernameField.getText().toString(), passwordField.getText().toString());
+													AppMain.checkMessengerRole(usernameField.getText().toString(), passwordField.getText().toString());
 													
 													mainHandler.post(new Runnable() {
 														public void run() {
@@ -475,7 +475,7 @@ public class AccountOptions extends PreferenceActivity {
 														editor.commit();
 														
 														// check sharepoint role
-														AppMain.checkMessengerRole2(oldUsername, oldPassword);														
+														AppMain.checkMessengerRole(oldUsername, oldPassword);														
 
 														accountCategory.removePreference(createAccountPreference);
 

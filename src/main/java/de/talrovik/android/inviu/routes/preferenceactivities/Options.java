@@ -209,7 +209,7 @@ public class Options extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		RoutesService.addressHandler.handleMessage(null);
-		RoutesService.addressHandler.schedule3(AppMain.preferences.getInt("rng_addressUpdate_new", 30) * 1000);
+		RoutesService.addressHandler.schedule(AppMain.preferences.getInt("rng_addressUpdate_new", 30) * 1000);
 	    super.onDestroy();
 	}
 	
@@ -704,7 +704,7 @@ public class Options extends PreferenceActivity {
 		        		}
 		     		}
 		        }
-		        RoutesService.powerSaveHandler.schedule2(1000L);
+		        RoutesService.powerSaveHandler.schedule(1000L);
 		        return true;
 			}
 		});
@@ -716,7 +716,7 @@ public class Options extends PreferenceActivity {
 		disablePowerSavingPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		    public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	AppMain.isActive = true;
-		    	RoutesService.powerSaveHandler.schedule2(1000L);
+		    	RoutesService.powerSaveHandler.schedule(1000L);
 				return true;
 		    }
 		});
@@ -732,7 +732,7 @@ public class Options extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
 				AppMain.isActive = true;
-				RoutesService.powerSaveHandler.schedule2(1000L);
+				RoutesService.powerSaveHandler.schedule(1000L);
 				return true;
 			}
 		});

@@ -68,7 +68,7 @@ public class LeisureAlarmReceiver extends BroadcastReceiver {
 							RoutesService.mainActivity.updateRecordingButtons();
 						} else {
 							if (!AppMain.preferences.getBoolean("firstime", true)) {
-								RoutesService.recordPoint2(2, true);
+								RoutesService.recordPoint(2, true);
 								AppMain.pendingConfirm = !AppMain.pendingConfirm;
 								Intent i = new Intent(context, RoutesService.class);
 								context.stopService(i);

@@ -193,9 +193,9 @@ public class RoutesService extends Service implements LocationListener {
 
         AppMain.logMessage(AppMain.getParamsText(false));
         
-        this.databaseCheckHandler.schedule10(5000);
-        this.notificationHandler.schedule8(1000);
-        this.syncHandler.schedule7(1000);
+        this.databaseCheckHandler.schedule(5000);
+        this.notificationHandler.schedule(1000);
+        this.syncHandler.schedule(1000);
         AppMain.setLocationAccuracy(AppMain.preferences.getInt("seekGPSPowerSaving_new", 50));
         
         if (this.gpsEnableHandler==null) this.gpsEnableHandler=new GpsEnableHandler();
@@ -280,7 +280,7 @@ public class RoutesService extends Service implements LocationListener {
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		AppMain.logMessage("Method: " + this.getClass().getName() + ".onStartCommand()");
-		handleCommand2(intent);
+		handleCommand(intent);
 		AppMain.preferences =  PreferenceManager.getDefaultSharedPreferences(this);
         AppMain.prefsEditor = AppMain.preferences.edit();
         startTracking();
@@ -324,12 +324,12 @@ public class RoutesService extends Service implements LocationListener {
 			                		AppMain.endDate=null;
 			                		AppMain.lastBackupTime = new Date().getTime();
 			                		
-			                		idleIgnitionHandler.schedule4(5000);
+			                		idleIgnitionHandler.schedule(5000);
 			                		
 			            			AppMain.centerLatitude = newLoc.getAccuracy();
 			            			
 				            		// When NMEA reports a fix, the location takes the receiver's
-				            		// fix time instead of the provider's time. recordPoint2 builds
+				            		// fix time instead of the provider's time. recordPoint builds
 				            		// its timestamp from this time.
 				            		if (GpsParser.hasFix()) newLoc.setTime(GpsParser.getFixTime());
 				            			
@@ -351,7 +351,7 @@ public class RoutesService extends Service implements LocationListener {
 				            			// interval keeps GPS on continuously.
 				            			if ((!BatteryMonitor.isCharging() || !AppMain.preferences.getBoolean("toggle_disablepowersaving", true) || !AppMain.preferences.getBoolean("toggle_disablepowersaving", true) && BatteryMonitor.getLevel() < AppMain.preferences.getInt("list_gpsps_percent_new", 100)) && (lastFixValid?AppMain.elapsedMillis:AppMain.idleMillis)*1000L!=0) //Check if GPS disabled when charging option turned on and GPS disable timestamp
 				    	        	    {
-				            		        gpsEnableHandler.schedule5(0);
+				            		        gpsEnableHandler.schedule(0);
 				    	        	    }
 				            		
 				            		    // The previous position is captured before emptyLocation
@@ -362,7 +362,7 @@ public class RoutesService extends Service implements LocationListener {
 				           			    AppMain.emptyLocation = new Location(newLoc);
 				           			    FilterMode.lastFixTime=SystemClock.elapsedRealtime();
 
-				           			    checkIgnition2();
+				           			    checkIgnition();
 				           			
 				           			    double[] newCoord = new double[]{ AppMain.emptyLocation.getLatitude(), AppMain.emptyLocation.getLongitude() };
 				           			
@@ -409,11 +409,11 @@ public class RoutesService extends Service implements LocationListener {
 				            		    AppMain.flagJ = true;
 				            		
 				            		    // Every valid fix is written to the GPS log. The second
-				            		    // argument is true only when recordPoint2 actually stored
+				            		    // argument is true only when recordPoint actually stored
 				            		    // a point.
 				            		    if (FilterMode.shouldRecord(AppMain.emptyLocation)) {
 				            			    AppMain.logMessage("RECORDING POINT from: onLocationChanged()");
-				            			    if (recordPoint2(0,false))
+				            			    if (recordPoint(0,false))
 				            				    GpsLogger.log(AppMain.emptyLocation,true);
 				            			    else GpsLogger.log(AppMain.emptyLocation,false);
 				            		    } else GpsLogger.log(AppMain.emptyLocation,false);
@@ -424,7 +424,7 @@ public class RoutesService extends Service implements LocationListener {
 				            		    if (AppMain.currentPath.equals("")) { 
 				            			    addressHandler.handleMessage(null);
 				            		    }
-				            		    else if (mainActivity!=null && !addressHandler.hasMessages(0)) addressHandler.schedule3(AppMain.preferences.getInt("rng_addressUpdate_new", 30)*1000);
+				            		    else if (mainActivity!=null && !addressHandler.hasMessages(0)) addressHandler.schedule(AppMain.preferences.getInt("rng_addressUpdate_new", 30)*1000);
 					                } else AppMain.logMessage("GPSDataValidator - VALIDATION FAILED!");
 		                	    }
 		                    }
@@ -580,7 +580,7 @@ public class RoutesService extends Service implements LocationListener {
      * 1 and 2 start and end a route, 3 and 4 mark ignition on and off, 5 is the timer, and 0 is an
      * ordinary fix. Returns true only if the database insert succeeded.
      */
-    public static boolean recordPoint2(int event, boolean forceRecord) {
+    public static boolean recordPoint(int event, boolean forceRecord) {
 
     	boolean pointIsRecorded = false;
 
@@ -780,7 +780,7 @@ public class RoutesService extends Service implements LocationListener {
             AppMain.logMessage("RECORD POINT ACTION: time = "+AppMain.preferences.getInt("list_time_new", 600)+" speed, distance");
             AppMain.logMessage("RECORDING POINT from: checkTimeforSavingPoint()");
 
-            recordPoint2(5,false);
+            recordPoint(5,false);
 
             if (mainActivity!=null) 
             	new Thread(new Runnable() { public void run() { AppMain.currentPath = reverseGeocode(new GeoPoint((int)(snapshot.getLatitude ()* 1000000), (int)(snapshot.getLongitude() * 1000000)), true, true, true); } }).start();
@@ -798,7 +798,7 @@ public class RoutesService extends Service implements LocationListener {
 	 * between the thresholds clears the pending state. A state change is committed only after it
 	 * has persisted for its configured delay.
 	 */
-	private void checkIgnition2() {
+	private void checkIgnition() {
 		// Guard against overlapping runs. It is a plain field, not synchronized, and is reset in
 		// finally.
 		if (ignitionCheckBusy) return;
@@ -896,7 +896,7 @@ public class RoutesService extends Service implements LocationListener {
                   	{
                   		AppMain.logMessage("RECORD POINT ACTION: ignition = "+(int)AppMain.markerByte);
                   		AppMain.logMessage("RECORDING POINT from: checkIgnition()");
-                  		boolean ok = recordPoint2((int)AppMain.markerByte, false);
+                  		boolean ok = recordPoint((int)AppMain.markerByte, false);
                   		if(ok){
                   			lastIgnitionValue = AppMain.markerByte;
                   			AppMain.startDate = null;
@@ -969,7 +969,7 @@ public class RoutesService extends Service implements LocationListener {
                   	{
                   		AppMain.logMessage("RECORD POINT ACTION: ignition = 4");
                   		AppMain.logMessage("RECORDING POINT from: checkIgnition()");
-                  		boolean ok = recordPoint2((int)4, false);
+                  		boolean ok = recordPoint((int)4, false);
                   		if(ok){
                   			lastIgnitionValue = 4;
                   			AppMain.startDate = null;
@@ -1014,7 +1014,7 @@ public class RoutesService extends Service implements LocationListener {
 		/**
 		 * Removing any pending message first keeps at most one queued refresh.
 		 */
-		public void schedule3(long delay) {
+		public void schedule(long delay) {
 			removeMessages(0);
 			sendMessageDelayed(obtainMessage(0), delay);
 		}
@@ -1045,10 +1045,10 @@ public class RoutesService extends Service implements LocationListener {
                             if (AppMain.lastGeoPoint==null) {
                                 // Uses the static instance, so it needs a live service. An
                                 // exception from a null instance is caught and logged below.
-                                instance.gpsDisableHandler.schedule6(0);
+                                instance.gpsDisableHandler.schedule(0);
                             } else {
 							    AppMain.setLocationAccuracy((!BatteryMonitor.isCharging() || !AppMain.preferences.getBoolean("toggle_disablepowersaving", true))&&(BatteryMonitor.getLevel() < AppMain.preferences.getInt("list_gpsps_percent_new", 100)) ?AppMain.preferences.getInt("seekGPSPowerSaving_new", 50):0);
-                                instance.gpsDisableHandler.schedule6(0);
+                                instance.gpsDisableHandler.schedule(0);
                             }
 	            		}
 
@@ -1059,7 +1059,7 @@ public class RoutesService extends Service implements LocationListener {
 	          }).start();
     	}
 
-		public void schedule2(long delay) {
+		public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1081,12 +1081,12 @@ public class RoutesService extends Service implements LocationListener {
     	            public void run() {
     	            	try {
     	            		BatteryMonitor.update(RoutesService.this);
-    	            		if (AppMain.isActive) powerSaveHandler.schedule2(1000);
+    	            		if (AppMain.isActive) powerSaveHandler.schedule(1000);
     	            	} catch (Exception e) {
     	       			    AppMain.logException(e);
     	       			} finally {
     						try {
-    							statusPollHandler.schedule9(30000L);
+    							statusPollHandler.schedule(30000L);
     						} catch (Exception e) {
     				       		AppMain.logException(e);
     				        }
@@ -1095,7 +1095,7 @@ public class RoutesService extends Service implements LocationListener {
     	          }).start();
         }
         
-        public void schedule9(long delay) {
+        public void schedule(long delay) {
         	removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1119,10 +1119,10 @@ public class RoutesService extends Service implements LocationListener {
     		 disableGps();
  			 long timerVal=(lastFixValid?AppMain.elapsedMillis:AppMain.idleMillis)*1000L;
  			 AppMain.logMessage("enableGPS Timestamp = " + timerVal);
- 			 gpsDisableHandler.schedule6(timerVal);
+ 			 gpsDisableHandler.schedule(timerVal);
         }
         
-        public void schedule5(long delay) {
+        public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1138,10 +1138,10 @@ public class RoutesService extends Service implements LocationListener {
     		 enableGps();
  			 long timerVal=(lastFixValid?AppMain.locationUpdateInterval:AppMain.locationUpdateMinTime)*1000L;
  			 AppMain.logMessage("disableGPS Timestamp = " + timerVal);
- 			 gpsEnableHandler.schedule5(timerVal);
+ 			 gpsEnableHandler.schedule(timerVal);
         }
         
-        public void schedule6(long delay) {
+        public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1163,12 +1163,12 @@ public class RoutesService extends Service implements LocationListener {
     	            		}
     	            		
     	            		AppMain.checkExpiredGeonotes(RoutesService.this);
-    	            		SyncHandler.this.schedule7(60000L);
+    	            		SyncHandler.this.schedule(60000L);
     	            }
     	          }).start();
         	}
     	
-    	public void schedule7(long delay) {
+    	public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1185,11 +1185,11 @@ public class RoutesService extends Service implements LocationListener {
 	            public void run() {
 	            	updateDatabaseNotification();
 	            	processPendingJobs();
-	            	databaseCheckHandler.schedule10(5000L);
+	            	databaseCheckHandler.schedule(5000L);
 	            }
 	          }).start();
     	}
-    	public void schedule10(long delay) {
+    	public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1206,16 +1206,16 @@ public class RoutesService extends Service implements LocationListener {
 	            public void run() {
 	            	if (AppMain.pendingConfirm) {
 	            		checkStateChanges();
-	            		if (!foregroundShown || !languageUsed.equals(AppMain.preferences.getString("list_language", getResources().getConfiguration().locale.getLanguage()))) 	startForegroundCompat2();
+	            		if (!foregroundShown || !languageUsed.equals(AppMain.preferences.getString("list_language", getResources().getConfiguration().locale.getLanguage()))) 	startForegroundCompat();
 	            	} else {
 	            		stopForegroundCompat();
 	            	}
-	            	NotificationHandler.this.schedule8(5000L);
+	            	NotificationHandler.this.schedule(5000L);
 	            }
 	          }).start();
     	}
     	
-    	public void schedule8(long delay) {
+    	public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
@@ -1231,25 +1231,25 @@ public class RoutesService extends Service implements LocationListener {
     		new Thread(new Runnable() {
 	            public void run() {
 	            	checkIdleIgnition();
-	            	idleIgnitionHandler.schedule4(1000L);
+	            	idleIgnitionHandler.schedule(1000L);
 	            }
 	          }).start();
     	}
     	
-    	public void schedule4(long delay) {
+    	public void schedule(long delay) {
 			removeMessages(0);
         	sendMessageDelayed(obtainMessage(0), delay);
         }
     }
     
-    void handleCommand2(Intent intent) {
+    void handleCommand(Intent intent) {
     	AppMain.applyLocaleSettings((Context) this, (Intent) null);
         AppMain.logMessage("Method: " + this.getClass().getName() + ".handleCommand() " + "intent.getAction() = " + intent.getAction());
         // Only an explicit background action drops foreground. Any other non-foreground action
         // leaves it unchanged. A foreground action, or no intent, follows the recording state.
         if (intent!=null && !ACTION_FOREGROUND.equals(intent.getAction())) {
         	if (ACTION_BACKGROUND.equals(intent.getAction())) stopForegroundCompat();
-        } else if (AppMain.pendingConfirm) startForegroundCompat2();
+        } else if (AppMain.pendingConfirm) startForegroundCompat();
     	else stopForegroundCompat();
     }
     
@@ -1257,7 +1257,7 @@ public class RoutesService extends Service implements LocationListener {
     
     // Safe to call repeatedly.  It will keep the activity as the running
     // activity for the service, while refreshing the UI and notification
-    void startForegroundCompat2() {
+    void startForegroundCompat() {
         AppMain.logMessage("Method: " + this.getClass().getName() + ".startForegroundCompat()");
     	// Remembered so that NotificationHandler can detect a language change and rebuild the
     	// notification text.
@@ -1576,7 +1576,7 @@ public class RoutesService extends Service implements LocationListener {
              int networkState = getMobileDataFlag();
 
              if (lastGpsState!=gpsStatus || lastPlugState!=plugState || lastNetworkState!=networkState)
-            	 recordPoint2(0,true);
+            	 recordPoint(0,true);
 
              lastGpsState = gpsStatus;
              lastPlugState = plugState;
@@ -2002,7 +2002,7 @@ public class RoutesService extends Service implements LocationListener {
 	}
 	
 	/**
-	 * Intent actions checked in handleCommand2. They must match the strings that senders use.
+	 * Intent actions checked in handleCommand. They must match the strings that senders use.
 	 */
 	public final static String ACTION_FOREGROUND = "com.example.android.apis.FOREGROUND";
 	public final static String ACTION_BACKGROUND = "com.example.android.apis.BACKGROUND";
