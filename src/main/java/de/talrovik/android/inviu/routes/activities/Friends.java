@@ -396,15 +396,7 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 					      // later.
 					      if(create && friendList != null){
                               synchronized (friendList) {
-                            	  final RouteItem routeTemp = route;
-                            	  this.runOnUiThread(new Runnable() {
-                                      @Override
-                                      public void run() {
-                                    	  if(friendList != null && loadThread == loader){
-                                    		  friendList.add(routeTemp);
-                                    	  }
-                                      }
-                            	  });                     	                     	
+                            	  addRowLater(route, loader);
                            	      this.runOnUiThread(refreshRunnable);
                               }		
 					      }                            
@@ -994,6 +986,21 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 	    }catch(Exception e){
 	    	AppMain.logException(e);
 	    }
+	}
+	
+	/**
+	 * Appends the row on the UI thread, unless the screen is gone or a newer load than the given
+	 * one has started since.
+	 */
+	private void addRowLater(final RouteItem route, final Thread loader){
+		this.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(friendList != null && loadThread == loader){
+					friendList.add(route);
+				}
+			}
+		});
 	}
 	
 	private void setupListViews(){
@@ -2210,17 +2217,8 @@ public class Friends extends ListActivity implements AdapterView.OnItemClickList
 					        
 					      if(create && friendList != null){
                               synchronized (friendList) {
-                            	  // Like loadFriends, new rows are appended on the UI thread,
-                            	  // unless a newer reload has started since.
-                            	  final RouteItem routeTemp = route;
-                            	  this.runOnUiThread(new Runnable() {
-                                      @Override
-                                      public void run() {
-                                    	  if(friendList != null && loadThread == loader){
-                                    		  friendList.add(routeTemp);
-                                    	  }
-                                      }
-                            	  });
+                            	  // Like loadFriends, new rows are appended on the UI thread.
+                            	  addRowLater(route, loader);
                               }		
 					      }                            
 					      
