@@ -251,6 +251,12 @@ public final class TestSupport {
         }
     }
 
+    /** Whether the point lies in the middle of the map, to the pixel. */
+    public static boolean centredOn(org.osmdroid.views.MapView map, org.osmdroid.api.IGeoPoint point) {
+        android.graphics.Point p = map.getProjection().toPixels(point, null);
+        return Math.abs(p.x - map.getWidth() / 2) <= 1 && Math.abs(p.y - map.getHeight() / 2) <= 1;
+    }
+
     /** All the text that a view shows, its children's included. */
     public static String textOf(View view) {
         StringBuilder text = new StringBuilder();

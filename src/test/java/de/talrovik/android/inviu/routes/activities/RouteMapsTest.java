@@ -69,13 +69,6 @@ public class RouteMapsTest {
         return drawn.getPixel((a.x + b.x) / 2, (a.y + b.y) / 2);
     }
 
-    /** The point lies in the middle of the map, to the pixel. */
-    static void assertCentredOn(MapView map, double lat, double lng) {
-        Point p = map.getProjection().toPixels(new GeoPoint(lat, lng), new Point());
-        assertEquals(map.getWidth() / 2, p.x, 1);
-        assertEquals(map.getHeight() / 2, p.y, 1);
-    }
-
     /** The route's latitude at a longitude: a straight line through 52.50, 13.42. */
     static double latAt(double lng) {
         return 52.50 + (lng - 13.42) / 40;
@@ -92,7 +85,7 @@ public class RouteMapsTest {
                 + text(screen, R.id.averagespeed));
 
         MapView map = legend.findViewById(R.id.mapView);
-        assertCentredOn(map, 52.50, 13.42);
+        assertTrue(TestSupport.centredOn(map, new GeoPoint(52.50, 13.42)));
         Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(drawn));
         assertEquals(AppMain.getSpeedColor(30f), colourBetween(map, drawn, 13.40, 13.42));
@@ -103,7 +96,7 @@ public class RouteMapsTest {
     public void sendRouteMapSharesTheMapWithTheRoutesTitleAndText() {
         SendRouteMap send = screen(SendRouteMap.class, id);
         MapView map = send.findViewById(R.id.mapView);
-        assertCentredOn(map, 52.50, 13.42);
+        assertTrue(TestSupport.centredOn(map, new GeoPoint(52.50, 13.42)));
 
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Uri uri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
@@ -128,7 +121,7 @@ public class RouteMapsTest {
         Main main = Robolectric.buildActivity(Main.class, nextScreen(routes)).setup().visible().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         MapView map = main.findViewById(R.id.mapView);
-        assertCentredOn(map, 52.50, 13.42);
+        assertTrue(TestSupport.centredOn(map, new GeoPoint(52.50, 13.42)));
         Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(drawn));
         // the map's overlay draws the routes into a picture of their own, on a thread

@@ -62,10 +62,10 @@ public class OfflineMapsTest {
         MapView map = picker.findViewById(R.id.mapView);
         search(picker, R.id.txtSearch, "Pariser Platz");
         GeoPoint found = new GeoPoint(52.516275, 13.377704);
-        TestSupport.idleUntil("the found place", () -> centredOn(map, found));
+        TestSupport.idleUntil("the found place", () -> TestSupport.centredOn(map, found));
         search(picker, R.id.txtSearch, "Atlantis");
         TestSupport.idleUntil("the error", () -> AppMain.getLocaleManager().getString("map_findalocation_error").equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(centredOn(map, found));
+        assertTrue(TestSupport.centredOn(map, found));
 
         picker.findViewById(R.id.btnSet).performClick();
         assertFalse(picker.isFinishing());   // Set keeps the picker open
@@ -102,12 +102,6 @@ public class OfflineMapsTest {
         assertTrue(region.isFinishing());
         Intent find = shadowOf(region).getNextStartedActivity();
         return Robolectric.buildActivity(FindLocation.class, find).setup().get();
-    }
-
-    /** Whether the point lies in the middle of the map, to the pixel. */
-    private static boolean centredOn(MapView map, GeoPoint point) {
-        android.graphics.Point p = map.getProjection().toPixels(point, null);
-        return Math.abs(p.x - map.getWidth() / 2) <= 1 && Math.abs(p.y - map.getHeight() / 2) <= 1;
     }
 
     private static void search(Activity screen, int field, String text) {
