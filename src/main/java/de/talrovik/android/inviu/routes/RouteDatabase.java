@@ -831,7 +831,8 @@ public class RouteDatabase {
 
 	public synchronized Long obtainRouteId(long time) {	// time on which proposed route record was started
 		Long rc = (long) -1;
-		while (rc==-1) {
+		// while storage is unavailable no route can be stored: -1 is returned, and the recording asks again at its next point
+		while (rc==-1 && AppMain.isStorageAvailable()) {
 			// trying to get an ID of yet not used route
 			AppMain.logMessage("TRYING TO GET A ROUTE ID...");
 			try {
@@ -842,7 +843,7 @@ public class RouteDatabase {
 			rc = saveRoute(null, "", time, time, 0d, null, null, null);
 		}
 		AppMain.logMessage("NEXT ROUTE ID: " + rc);
-		return rc;	// return a valid route ID
+		return rc;	// return a valid route ID, or -1 while storage is unavailable
 	}
 	
 	// Saves a route either updating (if routeId is not null) or creating new in

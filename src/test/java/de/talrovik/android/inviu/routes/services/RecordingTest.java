@@ -139,6 +139,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void aDatabaseOverItsSizeLimitStoresNoPointUntilTheLimitIsRaised() throws Exception {
+        startMap();
+        AppMain.preferences.edit().putString("edit_maxdatabasesize", "0").commit();
+        main.findViewById(R.id.item_recording).performClick();
+        long now = System.currentTimeMillis();
+        fix(52.5, 13.4, 10, 0, now);
+        assertEquals(0, count("SELECT * FROM RouteData"));
+
+        AppMain.preferences.edit().putString("edit_maxdatabasesize", "100").commit();
+        fix(52.501, 13.4, 10, 30, now + 10000);
+        assertEquals(1, count("SELECT * FROM RouteData WHERE routeId=" + AppMain.lastPollMillis));
+    }
+
+    @Test
     public void timerStoresAPointWhenNoFixMadeOne() throws Exception {
         AppMain.preferences.edit().putInt("list_time_new", 1).commit();
         startMap();
