@@ -1,6 +1,8 @@
 package de.talrovik.android.inviu.routes.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -40,15 +42,28 @@ public class SplashScreenActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Denied permissions only show a dialog; the app still goes on to the next screen.
+        // Denied permissions only show a dialog; the app still goes on to the next screen, once
+        // the first dialog (the one beneath the others) is closed.
+        Dialog dialog = null;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                PermissionHelper.showManualPermissionDialog(this, permissions[i]);
+                Dialog shown = PermissionHelper.showManualPermissionDialog(this, permissions[i]);
+                if (dialog == null) dialog = shown;
             }
         }
         
-        openNextScreen();
-        finish();
+        if (dialog == null) {
+            openNextScreen();
+            finish();
+        } else {
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface closed) {
+                    openNextScreen();
+                    finish();
+                }
+            });
+        }
     }
 
     private void openNextScreen() {

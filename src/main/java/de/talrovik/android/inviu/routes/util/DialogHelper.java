@@ -14,7 +14,7 @@ import de.talrovik.android.inviu.routes.R;
 
 public class DialogHelper 
 {		
-	public static void showMessageDialog(Context context, String title, String message, String button, OnClickListener listener)
+	public static Dialog showMessageDialog(Context context, String title, String message, String button, OnClickListener listener)
 	{	
 		try
 		{
@@ -64,10 +64,13 @@ public class DialogHelper
 			}
 			
 			dialog.show();
+			
+			return dialog;
 		}
 		catch (Exception ex)
 		{
 			AppMain.logException(ex);
+			return null;
 		}
 	}
 	

@@ -2,6 +2,7 @@ package de.talrovik.android.inviu.routes.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -89,7 +90,10 @@ public class PermissionHelper
 	}
 	
 	
-	public static void showManualPermissionDialog(final Activity context, String permission)
+	/**
+	 * Returns the dialog shown, or null when none is shown.
+	 */
+	public static Dialog showManualPermissionDialog(final Activity context, String permission)
 	{
 		// only when no rationale is to be shown
 		if (ActivityCompat.shouldShowRequestPermissionRationale(context, permission) == false) 
@@ -123,11 +127,12 @@ public class PermissionHelper
 					
 				default:
 					// unknown permission: no dialog
-					return;
+					return null;
 			}
 			
 			// notify user for permission
-			DialogHelper.showMessageDialog(context, messageTitle, messageDescription, messageClose, null);
+			return DialogHelper.showMessageDialog(context, messageTitle, messageDescription, messageClose, null);
 		}
+		return null;
 	}
 }

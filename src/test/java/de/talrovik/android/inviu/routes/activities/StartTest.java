@@ -1,13 +1,16 @@
 package de.talrovik.android.inviu.routes.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.talrovik.android.inviu.routes.AppMain;
 import de.talrovik.android.inviu.routes.R;
@@ -58,6 +63,25 @@ public class StartTest {
         eula.findViewById(R.id.btnConfirm).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), nextScreen(eula).getComponent().getClassName());
         assertFalse(AppMain.preferences.getBoolean("showEULA", true));
+    }
+
+    @Test
+    public void aDeniedPermissionIsExplainedBeforeTheNextScreenOpens() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity splash = splash();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        shadowOf(splash).getNextStartedActivity();   // the system's prompt
+        // the system's answer: denied, and not to be asked again
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("msgBoxPermissionManuallyEnableAudioState"));
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        assertEquals(EULAActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
