@@ -53,7 +53,8 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
     /**
      * Shared by every instance. buildLoginView cancels and drops it, and buildStatusView replaces
-     * it, so at most one ticking timer refreshes the status view shown last.
+     * it, so at most one ticking timer refreshes the status view shown last. It ends itself once
+     * the worker has clocked out or the widget's activity is destroyed.
      */
     private static ClockTimerHandler clockOutTimer;
 
@@ -704,9 +705,10 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
                                 }
                             }).start();
 
-                            // Clock-out removes only the stored preference. The in-memory session
-                            // keeps its values.
+                            // Clock-out removes the stored session and clears the one in memory, so a
+                            // later tag or logout on this widget finds nobody clocked in.
                             clearSession();
+                            session.clear();
 
                             // stopGps also stops the shared static logger.
                             stopGps();
@@ -924,15 +926,22 @@ public class PinClockWidget extends LinearLayout implements GpsStatus.Listener, 
 
         /**
          * Each tick refreshes all three times from the current statusView and the session, then
-         * schedules the next tick one second later.
+         * schedules the next tick one second later. With the session cleared or the activity
+         * destroyed, no tick is scheduled and the timer is dropped.
          */
         @Override
         public void handleMessage(Message msg) {
+            Date clockIn = session.getTimestamp();
+            if (clockIn == null || activity.isDestroyed()) {
+                if (clockOutTimer == this) clockOutTimer = null;
+                return;
+            }
+
             TextView txtClockIn = (TextView) statusView.findViewById(R.id.txtClockIn);
-            txtClockIn.setText(df.format(session.getTimestamp()));
+            txtClockIn.setText(df.format(clockIn));
 
             Date now = new Date();
-            Date booking = new Date(now.getTime() - session.getTimestamp().getTime());
+            Date booking = new Date(now.getTime() - clockIn.getTime());
 
             TextView txtBookingTime = (TextView) statusView.findViewById(R.id.txtBookingTime);
             txtBookingTime.setText(bdf.format(booking));

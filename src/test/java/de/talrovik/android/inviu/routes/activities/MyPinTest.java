@@ -192,6 +192,12 @@ public class MyPinTest {
         assertEquals("72", out.getString(0));
         assertEquals("1234", out.getString(1));
         assertEquals(52.52, out.getDouble(5), 1e-9);
+
+        // logging out once more on the closing clock finds nobody clocked in
+        clock.findViewById(R.id.btnLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+        TestSupport.dialogSays(AppMain.getLocaleManager().getString("staff_tracker_error_2"));
+        assertEquals(2, received("m2m_text").length());
     }
 
     @Test
@@ -282,6 +288,9 @@ public class MyPinTest {
         first.get().findViewById(R.id.btnClose).performClick();
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
+        ((TextView) first.get().findViewById(R.id.txtBookingTime)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", text(first.get(), R.id.txtBookingTime));   // a closed clock is no longer refreshed
 
         MyPin clock = Robolectric.buildActivity(MyPin.class, new Intent()).setup().get();
         assertEquals("Carl Berg", text(clock, R.id.workerName));
