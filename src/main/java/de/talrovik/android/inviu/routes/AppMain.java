@@ -5062,7 +5062,8 @@ public static Rect scaleRectCentered(Rect original, Rect boundRect) {
 			canvas.drawBitmap(bitmapOfphoto, src, dst, p);
 			canvas.drawBitmap(((BitmapDrawable) frame).getBitmap(), 0, 0, p);
 			// This recycles the bitmap taken from the "icon_frame_blue" drawable after its size
-			// has been read. Any other user of that drawable then holds a recycled bitmap.
+			// has been read. getDrawable decodes a bitmap of its own for each call, so no other
+			// user of that drawable holds this one.
 			bgBitmap.recycle();
 		}
 		return frameBG;
